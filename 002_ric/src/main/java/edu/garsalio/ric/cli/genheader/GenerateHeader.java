@@ -1,0 +1,25 @@
+package edu.garsalio.ric.cli.genheader;
+
+import edu.garsalio.ric.cli.Utility;
+
+/**
+ * Deprecated utility that only prints a deprecation notice.
+ */
+public class GenerateHeader implements Utility {
+    
+    /**
+     * Ignores all arguments and only prints the deprecation notice from getUsage.
+     */
+    public static void main(String [] args) {
+        GenerateHeader genHeader = new GenerateHeader();
+        System.out.println(genHeader.getUsage());
+    }
+
+    @Override
+    public String getUsage() {
+        String usage = "This utility has been deprecated.";
+        
+        return usage;
+    }
+    
+}

@@ -1,0 +1,6 @@
+package edu.garsalio.ric.mango.core;
+
+public interface Paintable
+{
+	public void repaint();
+}

@@ -1,0 +1,27 @@
+package edu.garsalio.ric.mango;
+
+/**
+ * Plain holder with public fields; the no-argument constructor leaves isSurfaceOnly false.
+ */
+public class ToolBoxState
+{
+	public OrthogonalViewer viewer;	
+	public ScreenVolume baseVol, screenVol;
+	
+	/**The timepoint the user has chosen to display.*/
+	public int currentTimepoint;
+	
+	/**The overlay that the user has chosen to display.*/	
+	public int overlay;
+	
+	public boolean isSurfaceOnly;
+	
+	public ToolBoxState()
+	{
+	}
+	
+	public ToolBoxState(boolean isSurfaceOnly)
+	{
+		this.isSurfaceOnly = isSurfaceOnly;
+	}
+}

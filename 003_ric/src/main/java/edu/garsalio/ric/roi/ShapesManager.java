@@ -1,0 +1,18 @@
+package edu.garsalio.ric.roi;
+
+import java.awt.Shape;
+import java.util.List;
+
+/** The interface used to manage lines on a per volume and per slice basis */
+public interface ShapesManager
+{
+	public List<Line> getSelectedLines();
+	public List<Line> getUsedLines();
+	
+	/**
+	 * Shapes are looked up per slice and palette color index.
+	 */
+	public Shape[] getShapes(int slice, int index);
+	public Shape addShape(Shape shape, int slice, int index);
+	public void removeShape(Shape shape);
+}

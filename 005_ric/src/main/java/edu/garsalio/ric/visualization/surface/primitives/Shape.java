@@ -1,0 +1,11 @@
+package edu.garsalio.ric.visualization.surface.primitives;
+
+import javax.vecmath.Point3d;
+
+/**
+ * A primitive described by its points and a color array.
+ */
+public interface Shape {
+    public Point3d[] getPoints();
+    public float[] getColor();    
+}

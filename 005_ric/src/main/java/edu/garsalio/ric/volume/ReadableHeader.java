@@ -1,0 +1,58 @@
+package edu.garsalio.ric.volume;
+
+import edu.garsalio.ric.mango.MangoPluginType;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.ByteBuffer;
+
+public interface ReadableHeader extends MangoPluginType {
+
+	/**
+	 * Values returned by getOrientationCertainty, ordered from low to high.
+	 */
+	public static final int ORIENTATION_CERTAINTY_LOW = 0;
+
+	public static final int ORIENTATION_CERTAINTY_MID = 1;
+
+	public static final int ORIENTATION_CERTAINTY_HIGH = 2;
+
+	public ImageDimensions getImageDimensions();
+
+	public VoxelDimensions getVoxelDimensions();
+
+	public ImageType getImageType();
+
+	public ImageRange getImageRange();
+
+	public ImageDescription getImageDescription();
+
+	public String getOrientation();
+
+	public int getOrientationCertainty();
+
+	public Coordinate getOrigin();
+
+	public URI getImageFile();
+
+	public ByteBuffer getImage();
+
+	public ImageTransform[] getTransforms();
+
+	public String toString();
+
+	@Deprecated
+	public String getName();
+
+	public String getPreferredFileExtension();
+
+	/**
+	 * Both overloads take a local directory alongside the header location, as a URI or as a File.
+	 */
+	public void readHeader(URI headerUri, File localDirectory) throws InvalidHeaderException, Exception;
+
+	public void readHeader(File headerFile, File localDirectory) throws InvalidHeaderException, Exception;
+
+	public boolean isThisFormat(File file);
+
+}
