@@ -9,8 +9,8 @@ import edu.garsalio.ric.volume.VoxelDimensions;
 
 import java.util.Vector;
 
-import quickhull3d.Point3d;
-import quickhull3d.QuickHull3D;
+import com.github.quickhull3d.Point3d;
+import com.github.quickhull3d.QuickHull3D;
 
 /**
  * Collects edge voxels that either pass a value range (image mode) or lie in the selected ROIs

@@ -26,7 +26,6 @@ import java.util.zip.GZIPInputStream;
 
 import javax.swing.JTextField;
 
-import sun.misc.Cleaner;
 
 /**
  * Static helpers for Swing component trees, byte and string cleanup, 2D line geometry, runtime
@@ -170,8 +169,8 @@ public class Utilities {
         try {
           Method getCleanerMethod = buffer.getClass().getMethod("cleaner", new Class[0]);
           getCleanerMethod.setAccessible(true);
-          Cleaner cleaner = (Cleaner) getCleanerMethod.invoke(buffer, new Object[0]);
-          cleaner.clean();
+          Object cleaner = getCleanerMethod.invoke(buffer, new Object[0]);
+          cleaner.getClass().getMethod("clean").invoke(cleaner);
         } catch (Exception e) {
           e.printStackTrace();
         }

@@ -13,8 +13,8 @@ import java.util.Vector;
 
 import javax.vecmath.Vector4d;
 
-import quickhull3d.Point3d;
-import quickhull3d.QuickHull3D;
+import com.github.quickhull3d.Point3d;
+import com.github.quickhull3d.QuickHull3D;
 
 /**
  * Builds the convex hull of the edge voxels of an intensity range or ROI mask, then tests points

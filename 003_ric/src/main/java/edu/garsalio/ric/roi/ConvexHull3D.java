@@ -9,8 +9,8 @@ import edu.garsalio.ric.volume.VoxelDimensions;
 
 import java.util.Vector;
 
-import quickhull3d.Point3d;
-import quickhull3d.QuickHull3D;
+import com.github.quickhull3d.Point3d;
+import com.github.quickhull3d.QuickHull3D;
 
 /**
  * Creates a convex hull roi from either the current slice or the entire volume.

@@ -1,6 +1,6 @@
 package edu.garsalio.ric.mango;
 
-import com.sun.java.swing.plaf.windows.WindowsSliderUI;
+import javax.swing.plaf.basic.BasicSliderUI;
 
 import javax.swing.JSlider;
 import javax.swing.plaf.SliderUI;
@@ -15,7 +15,7 @@ public class WindowsSliderPlusUI {
         return new WindowsSliderPlusUIOb(aSlider, val);
     }
 
-    static class WindowsSliderPlusUIOb extends WindowsSliderUI {
+    static class WindowsSliderPlusUIOb extends BasicSliderUI {
         private final int inc;
 
         public WindowsSliderPlusUIOb(JSlider aSlider, int val) {

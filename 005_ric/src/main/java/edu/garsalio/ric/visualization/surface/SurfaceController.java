@@ -3,7 +3,7 @@ package edu.garsalio.ric.visualization.surface;
 import edu.garsalio.ric.mango.BasicController;
 import edu.garsalio.ric.visualization.surface.primitives.Surface;
 
-import javax.media.opengl.awt.GLCanvas;
+import com.jogamp.opengl.awt.GLCanvas;
 import javax.swing.JFrame;
 
 /**

@@ -2,7 +2,7 @@ package edu.garsalio.ric.visualization.surface;
 
 import edu.garsalio.ric.mango.MangoPluginType;
 
-import javax.media.opengl.GLAutoDrawable;
+import com.jogamp.opengl.GLAutoDrawable;
 
 /**
  * Plugin given the surface controller to operate on and a GL drawable to draw into.

@@ -9,8 +9,8 @@ import edu.garsalio.ric.volume.Coordinate;
 import java.awt.Point;
 import java.nio.FloatBuffer;
 
-import javax.media.opengl.GL2;
-import javax.media.opengl.glu.GLU;
+import com.jogamp.opengl.GL2;
+import com.jogamp.opengl.glu.GLU;
 import javax.vecmath.Point3d;
 
 /**

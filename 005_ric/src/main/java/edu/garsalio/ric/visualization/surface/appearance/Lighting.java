@@ -1,6 +1,6 @@
 package edu.garsalio.ric.visualization.surface.appearance;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 import javax.vecmath.Vector3f;
 
 /**

@@ -2,7 +2,7 @@ package edu.garsalio.ric.visualization.surface.appearance;
 
 import java.awt.Color;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 
 /**
  * While a temp material is set, apply and the polygon type, mode, shade model and transparency

@@ -17,7 +17,7 @@ import java.nio.IntBuffer;
 import java.util.Iterator;
 import java.util.Vector;
 
-import javax.media.opengl.GL2;
+import com.jogamp.opengl.GL2;
 import javax.vecmath.Point3d;
 
 /**
