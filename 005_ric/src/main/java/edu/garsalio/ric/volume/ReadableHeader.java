@@ -41,9 +41,6 @@ public interface ReadableHeader extends MangoPluginType {
 
 	public String toString();
 
-	@Deprecated
-	public String getName();
-
 	public String getPreferredFileExtension();
 
 	/**
