@@ -336,7 +336,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             addTag(tags, createExplicitTag(Dictionary.TAG_0028_PIXEL_REP, 0x0)); // The data is unsigned integer
 
             // Acquisition context sequence
-            addTag(tags, createSequenceTag(Dictionary.TAG_0040_ACQUISITION_CONTEXT_SQ, ExportableSOPClassPET.createListFromItem(null)));
+            addTag(tags, createSequenceTag(Dictionary.TAG_0040_ACQUISITION_CONTEXT_SQ, createListFromItem(null)));
 
             // Slice stacking information
             addTag(tags, createExplicitTag(Dictionary.TAG_0018_SLICE_LOCATION_VECTOR,
@@ -352,7 +352,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             final Item pixelMeasureItem1 = createExplicitTag(Dictionary.TAG_0018_SLICE_THICKNESS, new double[] { voxelDimensions.getSliceThickness(true) });
             final Item pixelMeasureItem2 = createExplicitTag(Dictionary.TAG_0028_PIXEL_SPACING, new double[] { voxelDimensions.getRowSize(true), voxelDimensions.getColSize(true) });
             pixelMeasureItem1.setNext(pixelMeasureItem2);
-            final Item pixelMeasuresSequence = createSequenceTag(Dictionary.TAG_0028_PIXEL_MEASURES_SQ, ExportableSOPClassPET.createListFromItem(pixelMeasureItem1));
+            final Item pixelMeasuresSequence = createSequenceTag(Dictionary.TAG_0028_PIXEL_MEASURES_SQ, createListFromItem(pixelMeasureItem1));
 
             // Get the orientation direction, row direction, and column direction
             final Coordinate lastPixelFirstRow = makeRealWorldCoordinateAt(imageDimensions.getCols() - 1, 0, 0, orientation, imageDimensions, voxelDimensions, dicomOrigin);
@@ -375,7 +375,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
 
             // Build the plane orientation sequence
             final Item imageOrientationTag = createExplicitTag(Dictionary.TAG_0020_IMAGE_ORIENTATION, new double[] { vecRow.x, vecRow.y, vecRow.z, vecCol.x, vecCol.y, vecCol.z });
-            final Item planeOrientationSequence = createSequenceTag(Dictionary.TAG_0020_PLANE_ORIENTATION_SQ, ExportableSOPClassPET.createListFromItem(imageOrientationTag));
+            final Item planeOrientationSequence = createSequenceTag(Dictionary.TAG_0020_PLANE_ORIENTATION_SQ, createListFromItem(imageOrientationTag));
 
             // Anatomic region organ code
             final Item anatomicRegionCodeItem = makeCodeSequence(Dictionary.TAG_0008_ANATOMIC_REGION_SQ, mappedDicomTags);
@@ -383,7 +383,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             // The laterality item is linked after the anatomic region code, inside the same frame
             // anatomy sequence.
             anatomicRegionCodeItem.setNext(frameLateralityItem);
-            final Item frameAnatomySequence = createSequenceTag(Dictionary.TAG_0020_FRAME_ANATOMY_SQ, ExportableSOPClassPET.createListFromItem(anatomicRegionCodeItem));
+            final Item frameAnatomySequence = createSequenceTag(Dictionary.TAG_0020_FRAME_ANATOMY_SQ, createListFromItem(anatomicRegionCodeItem));
 
             // Slice scaling information
             final Item rescanInterceptItem = createExplicitTag(Dictionary.TAG_0028_RESCALE_INTERCEPT, new double[] { imageRange.getDataScaleIntercepts()[seriesIndex * imageDimensions.getSlices()] });
@@ -393,7 +393,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             // handed to the sequence as its head.
             rescanInterceptItem.setNext(rescaleSlopeItem);
             rescaleSlopeItem.setNext(rescaleTypeItem);
-            final Item pixelTransformationSequence = createSequenceTag(Dictionary.TAG_0028_PIXEL_TRANSFORMATION_SQ, ExportableSOPClassPET.createListFromItem(rescanInterceptItem));
+            final Item pixelTransformationSequence = createSequenceTag(Dictionary.TAG_0028_PIXEL_TRANSFORMATION_SQ, createListFromItem(rescanInterceptItem));
 
             // Pixel range information
             final Item windowWidthTag = createExplicitTag(Dictionary.TAG_0028_WINDOW_WIDTH, new double[] { imageRange.getDisplayMax() - imageRange.getDisplayMin() });
@@ -401,7 +401,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             // The center is chained first, so it comes before the width inside the frame VOI LUT
             // sequence.
             windowCenterTag.setNext(windowWidthTag);
-            final Item frameVoiLutItem = createSequenceTag(Dictionary.TAG_0028_FRAME_VOI_LUT_SQ, ExportableSOPClassPET.createListFromItem(windowCenterTag));
+            final Item frameVoiLutItem = createSequenceTag(Dictionary.TAG_0028_FRAME_VOI_LUT_SQ, createListFromItem(windowCenterTag));
 
             final Item lutExplanationItem = createTag(Dictionary.TAG_0028_LUT_EXPLANATION, mappedDicomTags);
 
@@ -421,11 +421,11 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             realWorldLastValueTag.setNext(realWorldFirstValueTag);
             realWorldFirstValueTag.setNext(realWorldValueInterceptTag);
             realWorldValueInterceptTag.setNext(realWorldValueSlopeTag);
-            final Item realWorldMappingSqTag = createSequenceTag(Dictionary.TAG_0040_REAL_WORLD_MAPPING_SQ, ExportableSOPClassPET.createListFromItem(lutExplanationItem));
+            final Item realWorldMappingSqTag = createSequenceTag(Dictionary.TAG_0040_REAL_WORLD_MAPPING_SQ, createListFromItem(lutExplanationItem));
 
             // Radio pharmaceutical information
             final Item radiopharmaAgentNumberTag = createTag(Dictionary.TAG_0018_RADIOPHARMA_AGENT_NUMBER, mappedDicomTags);
-            final Item radiopharmaUsageSqTag = createSequenceTag(Dictionary.TAG_0018_RADIOPHARMA_USAGE_SQ, ExportableSOPClassPET.createListFromItem(radiopharmaAgentNumberTag));
+            final Item radiopharmaUsageSqTag = createSequenceTag(Dictionary.TAG_0018_RADIOPHARMA_USAGE_SQ, createListFromItem(radiopharmaAgentNumberTag));
 
             final Item frameTypeTag = createExplicitTag(Dictionary.TAG_0008_FRAME_TYPE, CollectionUtilities.array(FRAME_TYPE));
             final Item pixelPresentationTag = createExplicitTag(Dictionary.TAG_0008_PIXEL_PRESENTATION, "MONOCHROME");
@@ -435,7 +435,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             pixelPresentationTag.setNext(volumetricPropertiesTag);
             volumetricPropertiesTag.setNext(volBasedCalcTechTag);
 
-            final Item petFrameTypeSqTag = createSequenceTag(Dictionary.TAG_0018_PET_FRAME_TYPE_SQ, ExportableSOPClassPET.createListFromItem(frameTypeTag));
+            final Item petFrameTypeSqTag = createSequenceTag(Dictionary.TAG_0018_PET_FRAME_TYPE_SQ, createListFromItem(frameTypeTag));
 
             // PET Frame Acquisition Attributes
             final Item dataCollectionDiameterTag = createTag(Dictionary.TAG_0018_DATA_COLLECTION_DIAMETER, mappedDicomTags);
@@ -445,7 +445,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             dataCollectionDiameterTag.setNext(gantryDetectorTiltTag);
             gantryDetectorTiltTag.setNext(gantryDetectorSkewTag);
             gantryDetectorSkewTag.setNext(tableHeightTag);
-            final Item petFrameAcquisitionSqTag = createSequenceTag(Dictionary.TAG_0018_PET_FRAME_ACQUISITION_SQ, ExportableSOPClassPET.createListFromItem(dataCollectionDiameterTag));
+            final Item petFrameAcquisitionSqTag = createSequenceTag(Dictionary.TAG_0018_PET_FRAME_ACQUISITION_SQ, createListFromItem(dataCollectionDiameterTag));
 
             // PET Frame position
             final Item dataCollectionCenterPtTag = createTag(Dictionary.TAG_0018_DATA_COLLECTION_CENTER_PATIENT, mappedDicomTags);
@@ -453,7 +453,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             final Item tablePositionTag = createTag(Dictionary.TAG_0018_TABLE_POSITION, mappedDicomTags);
             dataCollectionCenterPtTag.setNext(recTgtCntPtTag);
             recTgtCntPtTag.setNext(tablePositionTag);
-            final Item petPositionSqTag = createSequenceTag(Dictionary.TAG_0018_PET_POSITION_SQ, ExportableSOPClassPET.createListFromItem(dataCollectionCenterPtTag));
+            final Item petPositionSqTag = createSequenceTag(Dictionary.TAG_0018_PET_POSITION_SQ, createListFromItem(dataCollectionCenterPtTag));
 
             // PET Frame Correction Factors
             final Item primaryCountsAccumulatedTag = createTag(Dictionary.TAG_0054_PRIMARY_COUNTS_ACCUMULATED, mappedDicomTags);
@@ -463,7 +463,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             primaryCountsAccumulatedTag.setNext(sliceSensitivityFactorTag);
             sliceSensitivityFactorTag.setNext(scatterFractionFactorTag);
             scatterFractionFactorTag.setNext(deadTimeFactorTag);
-            final Item perFrameCorrectionFactorsSequence = createSequenceTag(Dictionary.TAG_0018_PET_FRAME_CORRECTION_FACTORS_SQ, ExportableSOPClassPET.createListFromItem(primaryCountsAccumulatedTag));
+            final Item perFrameCorrectionFactorsSequence = createSequenceTag(Dictionary.TAG_0018_PET_FRAME_CORRECTION_FACTORS_SQ, createListFromItem(primaryCountsAccumulatedTag));
 
             // PET Reconstruction Information
             final Item reconstructionDiameterTag = createTag(Dictionary.TAG_0018_RECONSTRUCTION_DIAMETER, mappedDicomTags);
@@ -473,7 +473,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             reconstructionDiameterTag.setNext(reconstructionAlgorithmTag);
             reconstructionAlgorithmTag.setNext(reconstructionTypeTag);
             reconstructionTypeTag.setNext(iterativeReconstructionMethodTag);
-            final Item petReconstructionSqTag = createSequenceTag(Dictionary.TAG_0018_PET_RECONSTRUCTION_SQ, ExportableSOPClassPET.createListFromItem(reconstructionDiameterTag));
+            final Item petReconstructionSqTag = createSequenceTag(Dictionary.TAG_0018_PET_RECONSTRUCTION_SQ, createListFromItem(reconstructionDiameterTag));
 
             // Construct the functional group sequence
             petFrameAcquisitionSqTag.setNext(petPositionSqTag);
@@ -489,7 +489,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             pixelTransformationSequence.setNext(realWorldMappingSqTag);
 
             // Shared Functional Groups
-            addTag(tags, createSequenceTag(Dictionary.TAG_5200_SHARED_FUNCTIONAL_GROUPS_SQ, ExportableSOPClassPET.createListFromItem(petFrameAcquisitionSqTag)));
+            addTag(tags, createSequenceTag(Dictionary.TAG_5200_SHARED_FUNCTIONAL_GROUPS_SQ, createListFromItem(petFrameAcquisitionSqTag)));
 
             // For each slice in the series, create the appropriate functional group record
             final List<Item> perFrameFunctionalGroups = new ArrayList<Item>();
@@ -507,12 +507,12 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
                 inStackPositionNumberTag.setNext(temporalPositionIndexTag);
                 temporalPositionIndexTag.setNext(dimensionIndexValuesTag);
 
-                final Item frameContentSequence = createSequenceTag(Dictionary.TAG_0020_FRAME_CONTENT_SQ, ExportableSOPClassPET.createListFromItem(stackIdTag));
+                final Item frameContentSequence = createSequenceTag(Dictionary.TAG_0020_FRAME_CONTENT_SQ, createListFromItem(stackIdTag));
 
                 // Plane Position Sequence
                 final Coordinate slicePosition = makeRealWorldCoordinateAt(0, 0, ctr, orientation, imageDimensions, voxelDimensions, dicomOrigin);
                 final Item imagePositionTag = createExplicitTag(Dictionary.TAG_0020_IMAGE_POSITION, slicePosition.getValues());
-                final Item planePositionSequence = createSequenceTag(Dictionary.TAG_0020_PLANE_POSITION_SQ, ExportableSOPClassPET.createListFromItem(imagePositionTag));
+                final Item planePositionSequence = createSequenceTag(Dictionary.TAG_0020_PLANE_POSITION_SQ, createListFromItem(imagePositionTag));
                 // The plane position sequence is linked after the frame content sequence, so each
                 // per-frame group holds both.
                 frameContentSequence.setNext(planePositionSequence);
@@ -526,7 +526,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
 
             // Dimension Organization Sequence
             final Item dimOrgIdTag = createExplicitTag(Dictionary.TAG_0020_DIMENSION_ORGANIZATION_ID, dimensionOrganizationUID);
-            addTag(tags, createSequenceTag(Dictionary.TAG_0020_DIMENSION_ORGANIZATION_SQ, ExportableSOPClassPET.createListFromItem(dimOrgIdTag)));
+            addTag(tags, createSequenceTag(Dictionary.TAG_0020_DIMENSION_ORGANIZATION_SQ, createListFromItem(dimOrgIdTag)));
 
             // Dimension Index Sequence
             final Item dimOrgId2Tag = createExplicitTag(Dictionary.TAG_0020_DIMENSION_ORGANIZATION_ID, dimensionOrganizationUID);
@@ -539,7 +539,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
                     new short[] { Dictionary.TAG_0020_PLANE_POSITION_SQ.getGroupId(), Dictionary.TAG_0020_PLANE_POSITION_SQ.getElementId() });
             dimOrgId2Tag.setNext(dimIndexPointerTag);
             dimIndexPointerTag.setNext(funcGroupPointerTag);
-            addTag(tags, createSequenceTag(Dictionary.TAG_0020_DIMENSION_INDEX_SQ, ExportableSOPClassPET.createListFromItem(dimOrgId2Tag)));
+            addTag(tags, createSequenceTag(Dictionary.TAG_0020_DIMENSION_INDEX_SQ, createListFromItem(dimOrgId2Tag)));
 
             // Radiopharmaceutical information
             final Item radionuclideTotalDoseTag = createTag(Dictionary.TAG_0018_RADIONUCLIDE_TOTAL_DOSE, mappedDicomTags);
@@ -561,7 +561,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             radiopharmaAgentNumberTag2.setNext(radionuclideCodeSqTag);
             radionuclideCodeSqTag.setNext(administrationRouteCodeSqTag);
             administrationRouteCodeSqTag.setNext(radiopharmaCodeSqTag);
-            addTag(tags, createSequenceTag(Dictionary.TAG_0054_RADIOPHARMA_INFORMATION_SQ, ExportableSOPClassPET.createListFromItem(radionuclideTotalDoseTag)));
+            addTag(tags, createSequenceTag(Dictionary.TAG_0054_RADIOPHARMA_INFORMATION_SQ, createListFromItem(radionuclideTotalDoseTag)));
 
             // Additional PET modules
             addTag(tags, createTag(Dictionary.TAG_0018_ACQUISITION_START_CONDITON, mappedDicomTags));
@@ -576,7 +576,7 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             final Item energyWindowLowerLimitTag = createTag(Dictionary.TAG_0054_ENERGY_WINDOW_LOWER_LIMIT, mappedDicomTags);
             final Item energyWindowUpperLimitTag = createTag(Dictionary.TAG_0054_ENERGY_WINDOW_UPPER_LIMIT, mappedDicomTags);
             energyWindowLowerLimitTag.setNext(energyWindowUpperLimitTag);
-            addTag(tags, createSequenceTag(Dictionary.TAG_0054_ENERGY_WINDOW_RANGE_SQ, ExportableSOPClassPET.createListFromItem(energyWindowLowerLimitTag)));
+            addTag(tags, createSequenceTag(Dictionary.TAG_0054_ENERGY_WINDOW_RANGE_SQ, createListFromItem(energyWindowLowerLimitTag)));
             addTag(tags, createTag(Dictionary.TAG_0018_TABLE_MOTION, mappedDicomTags));
             addTag(tags, createTag(Dictionary.TAG_0018_TIME_OF_FLIGHT_INFO_USED, mappedDicomTags));
             addTag(tags, makeCodeSequence(Dictionary.TAG_0054_VIEW_CODE_SQ, mappedDicomTags));
@@ -611,10 +611,10 @@ public class ExportableSOPClassPET extends ExportableSOPClass implements Writabl
             addTag(tags, createExplicitTag(Dictionary.TAG_2050_PRESENTATION_LUT_SHAPE, "IDENTITY"));
             // Image and series extremes are both derived from the image min and max of the same
             // range, so each pair is equal in every header.
-            addTag(tags, createExplicitTag(Dictionary.TAG_0028_SMALLEST_IMAGE_PIXEL_VALUE, ExportableSOPClassPET.convertToActualPixelValue(imageRange.getImageMin(), imageRange)));
-            addTag(tags, createExplicitTag(Dictionary.TAG_0028_LARGEST_IMAGE_PIXEL_VALUE, ExportableSOPClassPET.convertToActualPixelValue(imageRange.getImageMax(), imageRange)));
-            addTag(tags, createExplicitTag(Dictionary.TAG_0028_SMALLEST_SERIES_PIXEL_VALUE, ExportableSOPClassPET.convertToActualPixelValue(imageRange.getImageMin(), imageRange)));
-            addTag(tags, createExplicitTag(Dictionary.TAG_0028_LARGEST_SERIES_PIXEL_VALUE, ExportableSOPClassPET.convertToActualPixelValue(imageRange.getImageMax(), imageRange)));
+            addTag(tags, createExplicitTag(Dictionary.TAG_0028_SMALLEST_IMAGE_PIXEL_VALUE, convertToActualPixelValue(imageRange.getImageMin(), imageRange)));
+            addTag(tags, createExplicitTag(Dictionary.TAG_0028_LARGEST_IMAGE_PIXEL_VALUE, convertToActualPixelValue(imageRange.getImageMax(), imageRange)));
+            addTag(tags, createExplicitTag(Dictionary.TAG_0028_SMALLEST_SERIES_PIXEL_VALUE, convertToActualPixelValue(imageRange.getImageMin(), imageRange)));
+            addTag(tags, createExplicitTag(Dictionary.TAG_0028_LARGEST_SERIES_PIXEL_VALUE, convertToActualPixelValue(imageRange.getImageMax(), imageRange)));
             addTag(tags, createExplicitTag(Dictionary.TAG_0028_WINDOW_WIDTH, new double[] { imageRange.getDisplayMax() - imageRange.getDisplayMin() }));
             addTag(tags, createExplicitTag(Dictionary.TAG_0028_WINDOW_CENTER, new double[] { (imageRange.getDisplayMax() + imageRange.getDisplayMin()) / 2.0 }));
             addTag(tags, createExplicitTag(Dictionary.TAG_0028_PIXEL_SPACING, new double[] { voxelDimensions.getRowSize(true), voxelDimensions.getColSize(true) }));
