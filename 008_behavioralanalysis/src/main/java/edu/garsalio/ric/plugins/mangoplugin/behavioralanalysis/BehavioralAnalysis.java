@@ -10,8 +10,8 @@ import edu.garsalio.ric.mango.ViewerController;
 import edu.garsalio.ric.mango.components.MangoColorSelectedListener;
 import edu.garsalio.ric.mango.viewerslice.VolumeManager;
 import edu.garsalio.ric.plugins.mangoplugin.behavioralanalysis.components.MangoSquareButton;
-import edu.garsalio.ric.plugins.mangoplugin.behavioralanalysis.components.StringUtilities;
-import edu.garsalio.ric.plugins.mangoplugin.behavioralanalysis.components.URLUtilities;
+import edu.garsalio.ric.utilities.StringUtilities;
+import edu.garsalio.ric.utilities.URLUtilities;
 import edu.garsalio.ric.plugins.mangoplugin.behavioralanalysis.utilities.DesEncrypter;
 import edu.garsalio.ric.roi.ROIData;
 import edu.garsalio.ric.utilities.AppLogger;
@@ -197,7 +197,7 @@ public class BehavioralAnalysis implements ActionListener, AnalysisManager, Mang
 			// writes nothing.
 			File selectedFile = null;
 			File loadedFile = new File(viewer.getLoadedURI());
-			String name = StringUtilities.getImageName(loadedFile.getName());
+			String name = StringUtilities.makeNiceImageName(loadedFile.getName());
 			name += FILE_SUFFIX;
 			selectedFile = makeSaveFileChooser(frame, loadedFile.getParent(), name);
 			doExport(selectedFile);

@@ -1,6 +1,6 @@
 package edu.garsalio.ric.plugins.mangoplugin.diseaseanalysis;
 
-import edu.garsalio.ric.plugins.mangoplugin.diseaseanalysis.components.MangoNumberFormatter;
+import edu.garsalio.ric.mango.components.MangoNumberFormatter;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

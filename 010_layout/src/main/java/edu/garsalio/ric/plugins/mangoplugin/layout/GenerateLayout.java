@@ -178,7 +178,6 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 	/**
 	 * Does nothing; the layout is only generated with a ViewerController
 	 */
-	@Override
 	public void doOperation(MangoData data, BasicController controller) {
 	
 	}//end doOperation(MangoData data, BasicController controller)

@@ -1,6 +1,6 @@
 package edu.garsalio.ric.plugins.mangoplugin.paradigmanalysis;
 
-import edu.garsalio.ric.plugins.mangoplugin.paradigmanalysis.components.MangoNumberFormatter;
+import edu.garsalio.ric.mango.components.MangoNumberFormatter;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

@@ -10,8 +10,8 @@ import edu.garsalio.ric.mango.ViewerController;
 import edu.garsalio.ric.mango.components.MangoColorSelectedListener;
 import edu.garsalio.ric.mango.viewerslice.VolumeManager;
 import edu.garsalio.ric.plugins.mangoplugin.paradigmanalysis.components.MangoSquareButton;
-import edu.garsalio.ric.plugins.mangoplugin.paradigmanalysis.components.StringUtilities;
-import edu.garsalio.ric.plugins.mangoplugin.paradigmanalysis.components.URLUtilities;
+import edu.garsalio.ric.utilities.StringUtilities;
+import edu.garsalio.ric.utilities.URLUtilities;
 import edu.garsalio.ric.plugins.mangoplugin.paradigmanalysis.utilities.DesEncrypter;
 import edu.garsalio.ric.roi.ROIData;
 import edu.garsalio.ric.utilities.AppLogger;
@@ -716,7 +716,7 @@ public class ParadigmAnalysis implements ActionListener, AnalysisManager, MangoC
 		} else if (command.equals(ACTION_EXPORT)) {
 			File selectedFile = null;
 			File loadedFile = new File(viewer.getLoadedURI());
-			String name = StringUtilities.getImageName(loadedFile.getName());
+			String name = StringUtilities.makeNiceImageName(loadedFile.getName());
 			name = name + FILE_SUFFIX;
 			// The suggested file is named after the loaded image with FILE_SUFFIX appended, in
 			// that image's folder.
