@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import org.vallavik.util.ByteConverter;
+import edu.garsalio.ric.utilities.ByteConverter;
 
 /**
  * Holds the parsed tags of one DICOM file, or of a DICOMDIR when isFileSet is set, and reads typed

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import org.vallavik.util.ByteConverter;
+import edu.garsalio.ric.utilities.ByteConverter;
 
 /**
  * A node in a tree of DICOM directory records. child is the first record one level down, and next

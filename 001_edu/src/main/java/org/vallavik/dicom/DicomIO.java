@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Vector;
 
-import org.vallavik.util.ByteConverter;
+import edu.garsalio.ric.utilities.ByteConverter;
 
 /**
  * A Dicom reader.

@@ -1,6 +1,6 @@
 package org.vallavik.dicom;
 
-import org.vallavik.util.ByteConverter;
+import edu.garsalio.ric.utilities.ByteConverter;
 
 /**
  * A representation of a tag encountered in a DICOM file. This DicomItem
