@@ -1,8 +1,14 @@
 package edu.garsalio.ric.volume;
 
+import java.net.URI;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
 /**
- * Every setter marks the description as edited; the constructors do not. clone is shallow and
- * copies the edited flag.
+ * Every setter of the ID, name, time, date and description marks the description as edited, and
+ * so does anonymize; the constructors and the setters of the file, title, type description,
+ * associated files and DICOM items do not. clone is shallow and copies the edited flag.
  */
 public class ImageDescription implements Cloneable {
 
@@ -12,6 +18,12 @@ public class ImageDescription implements Cloneable {
   private String scanDate;
   private String description;
   private boolean edited;
+  private Date studyDate;
+  private URI file;
+  private String title;
+  private String imageTypeDescription;
+  private URI[] associatedFiles;
+  private Map<Long, String> dicomItems;
 
   public ImageDescription() {
     description = "";
@@ -30,7 +42,18 @@ public class ImageDescription implements Cloneable {
     this.description = description;
   }
 
-  public Object clone() {
+  /**
+   * The date and time strings are formatted from the study date, "yyyy-MM-dd" and "HH:mm:ss", or
+   * empty when the date is null.
+   */
+  public ImageDescription(String ID, String name, Date studyDate, String description) {
+    this(ID, name, (studyDate == null) ? "" : new SimpleDateFormat("HH:mm:ss").format(studyDate),
+        (studyDate == null) ? "" : new SimpleDateFormat("yyyy-MM-dd").format(studyDate), description);
+
+    this.studyDate = studyDate;
+  }
+
+  public Object clone() throws CloneNotSupportedException {
     Object a = null;
     try {
       // The class implements Cloneable, so this does not throw and the result is never null.
@@ -96,5 +119,93 @@ public class ImageDescription implements Cloneable {
 
   public boolean hasBeenEdited() {
     return edited;
+  }
+
+  /**
+   * The study date, or null when the description was made from date and time strings.
+   */
+  public Date getStudyDate() {
+    return studyDate;
+  }
+
+  public String getStudyDateString() {
+    return scanDate;
+  }
+
+  public String getStudyTimeString() {
+    return scanTime;
+  }
+
+  /**
+   * The date and time joined by a space, trimmed, so an empty part leaves no extra space.
+   */
+  public String getStudyDateTimeString() {
+    return getAllTime().trim();
+  }
+
+  /**
+   * The location the description was read from.
+   */
+  public URI getFile() {
+    return file;
+  }
+
+  public void setFile(URI file) {
+    this.file = file;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+
+  /**
+   * A finer name for the kind of image than the format's, such as a DICOM SOP class.
+   */
+  public String getImageTypeDescription() {
+    return imageTypeDescription;
+  }
+
+  public void setImageTypeDescription(String imageTypeDescription) {
+    this.imageTypeDescription = imageTypeDescription;
+  }
+
+  /**
+   * The files that hold the image data when it is spread across several files, or null.
+   */
+  public URI[] getAssociatedFiles() {
+    return associatedFiles;
+  }
+
+  public void setAssociatedFiles(URI[] associatedFiles) {
+    this.associatedFiles = associatedFiles;
+  }
+
+  /**
+   * Metadata as DICOM values keyed by their mappable tag ID (group and element), or null.
+   */
+  public Map<Long, String> getDicomItems() {
+    return dicomItems;
+  }
+
+  public void setDicomItems(Map<Long, String> dicomItems) {
+    this.dicomItems = dicomItems;
+  }
+
+  /**
+   * Clears the fields that identify the subject: the ID, the name, the study date and time, and
+   * the DICOM items, which hold the patient's details.
+   */
+  public void anonymize() {
+    scanID = "";
+    scanName = "";
+    scanTime = "";
+    scanDate = "";
+    studyDate = null;
+    dicomItems = null;
+    edited = true;
   }
 }

@@ -29,6 +29,12 @@ public class VoxelDimensions implements Cloneable {
   /** The unit of the <code>Volume</code>'s temporal dimensions. */
   private int temporalUnit;
   
+  /** The duration of each series point, when they differ; otherwise <code>null</code>. */
+  private float[] variableTiming;
+  
+  /** The spacing of each slice, when they differ; otherwise <code>null</code>. */
+  private float[] variableSpacing;
+  
   /** Unknown units. */
   public static final short UNITS_UNKNOWN							 =  0;
   /** Meters. */
@@ -92,9 +98,9 @@ public class VoxelDimensions implements Cloneable {
    * 
    * @return The unique copy of this <code>VoxelDimensions</code> object.
    */
-  public Object clone() {
-  	// The class implements Cloneable, so super.clone() succeeds here. Every field is a primitive,
-  	// so the copy shares no state with this object.
+  public Object clone() throws CloneNotSupportedException {
+  	// The class implements Cloneable, so super.clone() succeeds here. The copy shares only the
+  	// variable timing and spacing arrays with this object; every other field is a primitive.
   	Object o = null;
     try {
       o = super.clone();
@@ -147,6 +153,8 @@ public class VoxelDimensions implements Cloneable {
     this.TE2 = d.TE2;
     this.spatialUnit = d.spatialUnit;
     this.temporalUnit = d.temporalUnit;
+    this.variableTiming = d.variableTiming;
+    this.variableSpacing = d.variableSpacing;
     
     if(includeRotationMatrix) {
     	this.xSize = d.xSize;
@@ -362,6 +370,42 @@ public class VoxelDimensions implements Cloneable {
   
   public int getTemporalUnit() {
   	return this.temporalUnit;
+  }
+  
+  /**
+   * The factor that turns a time in the temporal unit into seconds: 0.001 for milliseconds,
+   * 0.000001 for microseconds, and 1 for seconds or any other unit.
+   */
+  public double getTemporalUnitMultiplier() {
+  	if(this.temporalUnit == UNITS_MSEC)
+  		return 0.001;
+  	else if(this.temporalUnit == UNITS_USEC)
+  		return 0.000001;
+  	else
+  		return 1;
+  }
+  
+  /**
+   * Query for whether the column axis is flipped, which a negative column size marks.
+   */
+  public boolean isFlip() {
+  	return this.colSize < 0;
+  }
+  
+  public float[] getVariableTiming() {
+  	return this.variableTiming;
+  }
+  
+  public void setVariableTiming(float[] times) {
+  	this.variableTiming = times;
+  }
+  
+  public float[] getVariableSpacing() {
+  	return this.variableSpacing;
+  }
+  
+  public void setVariableSpacing(float[] spacing) {
+  	this.variableSpacing = spacing;
   }
   
   public double getXSize() {

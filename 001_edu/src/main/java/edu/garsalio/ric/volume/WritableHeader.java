@@ -22,24 +22,70 @@ public interface WritableHeader extends ReadableHeader {
 	 * 						  information and specifications.
 	 * @param desc The {@link ImageDescription} object with <code>Volume</code>
 	 * 						  information and specifications.
-	 * @param writeHeader <code>true</code> if a header file is to be written.
+	 * @param compress <code>true</code> if the image data is to be compressed.
 	 * @param origin The {@link Coordinate} object with <code>Volume</code>
 	 * 						  information and specifications.
-	 * @param name The name of the <code>Volume</code> for which the header
-	 * 						  is being written.
+	 * @param orientation The orientation string of the <code>Volume</code>.
 	 * @param transforms The {@link ImageTransform}s of the <code>Volume</code>.
 	 * @param headerFile The header file.
 	 * @param imageFile The image file.
-	 * @param buffer The image data buffer.
-	 * @param continuationFile An additional output file.
+	 * @param imageBuffers The image data buffers.
+	 * @param tempDir A directory for temporary files.
 	 * @return The <code>array</code> of bytes with the Volume header (or
 	 * 				 <code>null</code> if case a problem has occured).
 	 */
 	public byte[] writeHeader(ImageDimensions dim, VoxelDimensions voxel,
 			ImageType type, ImageRange range, ImageDescription desc,
-      boolean writeHeader, Coordinate origin, String name,
+      boolean compress, Coordinate origin, String orientation,
   		ImageTransform[] transforms, File headerFile, File imageFile,
-      ByteBuffer buffer, File continuationFile) throws Exception;
+      ByteBuffer[] imageBuffers, File tempDir) throws Exception;
+	
+	/**
+	 * Writes one header per series point, for formats that write each series
+	 * point to its own file; the parameters are those of
+	 * {@link #writeHeader(ImageDimensions, VoxelDimensions, ImageType, ImageRange, ImageDescription, boolean, Coordinate, String, ImageTransform[], File, File, ByteBuffer[], File) writeHeader}.
+	 * 
+	 * @return One header per series point, or an empty <code>array</code> when
+	 * 				 the format writes a single header.
+	 */
+	public byte[][] writeSeriesHeaders(ImageDimensions dim, VoxelDimensions voxel,
+			ImageType type, ImageRange range, ImageDescription desc,
+      boolean compress, Coordinate origin, String orientation,
+  		ImageTransform[] transforms, File headerFile, File imageFile,
+      ByteBuffer[] imageBuffers, File tempDir) throws VolumeIOException;
+	
+	/**
+	 * The numbers of bytes per voxel this format can write for the given
+	 * {@link ImageType} byte type.
+	 */
+	public int[] getSupportedBytesForType(int type);
+	
+	/**
+	 * The {@link ImageType} byte types this format can write with the given
+	 * number of bytes per voxel.
+	 */
+	public int[] getSupportedTypesForBytes(int bytes);
+	
+	/**
+	 * The orientation strings this format can write, or <code>null</code> for
+	 * any.
+	 */
+	public String[] getSupportedOrientations();
+	
+	public boolean isSupportedBigEndian();
+	
+	public boolean isSupportedLittleEndian();
+	
+	/**
+	 * Query for whether this format stores a data scale intercept.
+	 */
+	public boolean isSupportedDataScaleIntercept();
+	
+	/**
+	 * Query for whether this format stores a data scale for each slice rather
+	 * than one for the whole image.
+	 */
+	public boolean isSupportedMultipleDataScales();
 	
 	/**
 	 * User is allowed to typically modify the name of the Image file(s).

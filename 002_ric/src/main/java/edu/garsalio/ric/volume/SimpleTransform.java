@@ -25,6 +25,14 @@ public class SimpleTransform implements ImageTransform {
         return copy;
     }
 
+    /**
+     * The matrix maps voxel indices to world (mm) coordinates, as a NIfTI qform or sform does.
+     */
+    @Override
+    public int getType() {
+        return TYPE_WORLD;
+    }
+
     public Coordinate getOrigin() {
         return origin;
     }

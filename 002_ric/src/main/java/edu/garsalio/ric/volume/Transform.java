@@ -750,6 +750,14 @@ public final class Transform implements ImageTransform {
         updateWorldMat();
     }
 
+    /**
+     * The type passed to the constructor, TYPE_INDEX or TYPE_WORLD.
+     */
+    @Override
+    public int getType() {
+        return type;
+    }
+
     public Coordinate transform(Coordinate coor) {
         // Maps through indexMat, so orientation is included. The argument is changed in place.
         return transform(coor, indexMat, false);

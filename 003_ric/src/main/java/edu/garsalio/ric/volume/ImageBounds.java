@@ -5,7 +5,8 @@ public class ImageBounds
         private int xMin,xMax,yMin,yMax,zMin,zMax;
         private int tMin,tMax;
         /**
-         * Set only by setValues; setTimeRange leaves it unchanged.
+         * Set only by setValues and copied by the copy constructor; the setRange and
+         * setTimeRange methods leave it unchanged.
          */
         private boolean valuesSet;
 
@@ -17,6 +18,22 @@ public class ImageBounds
         public ImageBounds(int minX,int maxX,int minY,int maxY,int minZ,int maxZ)
         {
                 setValues(minX,maxX,minY,maxY,minZ,maxZ);
+        }
+
+        /** Creates a copy of the given bounds, time range included.
+         * @param ib the bounds to copy
+         */
+        public ImageBounds(ImageBounds ib)
+        {
+                xMin=ib.xMin;
+                xMax=ib.xMax;
+                yMin=ib.yMin;
+                yMax=ib.yMax;
+                zMin=ib.zMin;
+                zMax=ib.zMax;
+                tMin=ib.tMin;
+                tMax=ib.tMax;
+                valuesSet=ib.valuesSet;
         }
 
         public void setValues(int minX,int maxX,int minY,int maxY,int minZ,int maxZ)
@@ -38,6 +55,53 @@ public class ImageBounds
         {
             tMin=minT;
             tMax=maxT;
+        }
+
+        /** Set the range of columns.
+         * @param minX the minimum column to be set
+         * @param maxX the maximum column to be set
+         */
+        public void setRangeX(int minX,int maxX)
+        {
+            xMin=minX;
+            xMax=maxX;
+        }
+
+        /** Set the range of rows.
+         * @param minY the minimum row to be set
+         * @param maxY the maximum row to be set
+         */
+        public void setRangeY(int minY,int maxY)
+        {
+            yMin=minY;
+            yMax=maxY;
+        }
+
+        /** Set the range of slices.
+         * @param minZ the minimum slice to be set
+         * @param maxZ the maximum slice to be set
+         */
+        public void setRangeZ(int minZ,int maxZ)
+        {
+            zMin=minZ;
+            zMax=maxZ;
+        }
+
+        /** Set the range of timepoints; the same as setTimeRange.
+         * @param minT the minimum timepoint to be set
+         * @param maxT the maximum timepoint to be set
+         */
+        public void setRangeT(int minT,int maxT)
+        {
+            setTimeRange(minT,maxT);
+        }
+
+        /** Returns true if the voxel lies within the spatial ranges, ends included; the time
+         * range is ignored.
+         */
+        public boolean inBounds(int x,int y,int z)
+        {
+            return(x>=xMin && x<=xMax && y>=yMin && y<=yMax && z>=zMin && z<=zMax);
         }
 
         public boolean valuesHaveBeenSet()

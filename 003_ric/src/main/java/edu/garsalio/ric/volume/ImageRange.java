@@ -8,6 +8,8 @@ public class ImageRange implements Cloneable
          * be set before cloning.
          */
         private float[] slopes,intercepts;
+        /** The file offsets of the voxels that hold the image max and min values. */
+        private long imageMaxOffset,imageMinOffset;
 
         public final static double DEFAULT_DATA_SCALE_SLOPE=1;
         public final static double DEFAULT_DATA_SCALE_INTERCEPT=0;
@@ -24,9 +26,11 @@ public class ImageRange implements Cloneable
                 displayMax=dMax;
         }
 
-        public Object clone()
+        public Object clone() throws CloneNotSupportedException
         {
                 ImageRange ir=new ImageRange(imageMin,imageMax,displayMin,displayMax);
+                ir.imageMaxOffset=imageMaxOffset;
+                ir.imageMinOffset=imageMinOffset;
                 // The arrays are copied element by element, so changing the clone's slopes or
                 // intercepts does not affect this object.
                 ir.slopes=new float[slopes.length];
@@ -246,5 +250,25 @@ public class ImageRange implements Cloneable
         public double getDisplayMax()
         {
                 return(displayMax);
+        }
+
+        public void setImageMaxOffset(long val)
+        {
+                imageMaxOffset=val;
+        }
+
+        public long getImageMaxOffset()
+        {
+                return(imageMaxOffset);
+        }
+
+        public void setImageMinOffset(long val)
+        {
+                imageMinOffset=val;
+        }
+
+        public long getImageMinOffset()
+        {
+                return(imageMinOffset);
         }
 }

@@ -6,6 +6,13 @@ package edu.garsalio.ric.volume;
 public interface LabelManager {
 
 	/**
+	 * The label at the index, or null when the label is blank.
+	 */
+	public default String getLabel(int index) {
+		return getLabel(index, null);
+	}
+
+	/**
 	 * The label at the index, or defaultStr when the label is blank.
 	 */
 	public String getLabel(int index, String defaultStr);

@@ -150,6 +150,15 @@ public class Coordinate {
 	}
 
 	/**
+	 * Returns the x,y,z double values as an array.
+	 * 
+	 * @return a new array holding xDbl, yDbl and zDbl, in that order.
+	 */
+	public double[] getValues() {
+		return new double[] { xDbl, yDbl, zDbl };
+	}
+
+	/**
 	 * Determines if all of the x,y,z values are set to zero. Only the double
 	 * values are checked, not the integer values.
 	 * 

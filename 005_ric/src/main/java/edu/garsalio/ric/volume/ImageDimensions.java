@@ -25,6 +25,15 @@ public class ImageDimensions implements Cloneable {
 
 	private int timepoints;
 
+	/* The number of padding bytes that follow the image data in the file */
+	private int imageTrailer;
+
+	/* The offset of the image data in each file, for images stored across several files */
+	private int[] imageOffsets;
+
+	/* If the slices are stored as tiles of a single larger image (e.g. a mosaic) */
+	private boolean tiled;
+
 	public static final int SLICE_DIRECTION_AXIAL = 0;
 
 	public static final int SLICE_DIRECTION_CORONAL = 1;
@@ -62,8 +71,8 @@ public class ImageDimensions implements Cloneable {
 	}
 
 	@Override
-	public Object clone() {
-		// All fields are primitives, so the shallow clone is fully independent.
+	public Object clone() throws CloneNotSupportedException {
+		// The clone shares the imageOffsets array; every other field is a primitive.
 		Object ob = null;
 
 		try {
@@ -118,6 +127,9 @@ public class ImageDimensions implements Cloneable {
 		slices = id.slices;
 		timepoints = id.timepoints;
 		imageOffset = id.imageOffset;
+		imageTrailer = id.imageTrailer;
+		imageOffsets = id.imageOffsets;
+		tiled = id.tiled;
 
 		// With updateXYZ false, the current x, y and z are kept.
 		if (updateXYZ) {
@@ -311,6 +323,65 @@ public class ImageDimensions implements Cloneable {
 	 */
 	public void setImageOffset(int num) {
 		imageOffset = num;
+	}
+
+	/**
+	 * Retrieves the number of padding bytes that follow the image data.
+	 * 
+	 * @return the number of padding bytes that follow the image data.
+	 */
+	public int getImageTrailer() {
+		return imageTrailer;
+	}
+
+	/**
+	 * Sets the number of padding bytes that follow the image data.
+	 * 
+	 * @param num
+	 *            the number of padding bytes that follow the image data.
+	 */
+	public void setImageTrailer(int num) {
+		imageTrailer = num;
+	}
+
+	/**
+	 * Retrieves the offset of the image data in each file of a multi-file
+	 * image.
+	 * 
+	 * @return the offsets, one per file, or null if the image is stored in a
+	 *         single file.
+	 */
+	public int[] getImageOffsets() {
+		return imageOffsets;
+	}
+
+	/**
+	 * Sets the offset of the image data in each file of a multi-file image.
+	 * 
+	 * @param offsets
+	 *            the offsets, one per file, or null.
+	 */
+	public void setImageOffsets(int[] offsets) {
+		imageOffsets = offsets;
+	}
+
+	/**
+	 * Returns true if the slices are stored as tiles of a single larger image.
+	 * 
+	 * @return true if the slices are stored as tiles.
+	 */
+	public boolean isTiled() {
+		return tiled;
+	}
+
+	/**
+	 * Sets whether the slices are stored as tiles of a single larger image.
+	 * 
+	 * @param bool
+	 *            true if the slices are stored as tiles.
+	 */
+	public void setTiled(boolean bool) {
+		tiled = bool;
 	}
 
 	/**

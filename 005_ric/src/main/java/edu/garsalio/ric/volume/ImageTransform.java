@@ -19,4 +19,10 @@ public interface ImageTransform {
 
     public Coordinate transformNative(Coordinate imageCoordinates);
 
+    /**
+     * Replaces the matrix with the given one. preferredOrigin and origin choose the point of
+     * rotation, as the volume's loadTransform does.
+     */
+    public void loadTransform(double[][] matrix, int preferredOrigin, Coordinate origin);
+
 }

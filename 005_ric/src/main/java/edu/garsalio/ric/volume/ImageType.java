@@ -49,6 +49,24 @@ public class ImageType implements Cloneable {
 	 */
 	private boolean ascii;
 
+	/* How the image data is compressed: 0 for none, 1 for GZIP, or one of the DICOM encodings (6 JPEG baseline, 10 JPEG lossless, 18 JPEG 2000, 34 RLE) */
+	private int compressionType;
+
+	/* If the voxels are RGB colors rather than scalar values */
+	private boolean rgbMode;
+
+	/* If RGB samples are stored by plane (all red, then all green, then all blue) rather than interleaved by voxel */
+	private boolean rgbBySample;
+
+	/* If the voxels are indices into a color palette */
+	private boolean rgbPalette;
+
+	/* If the data is too large to be converted to the work buffer and must be read as stored */
+	private boolean readOnly;
+
+	/* The type the data has in its file, when the reader converts it to this type */
+	private ImageType nativeType;
+
 	/**
 	 * Constructor.
 	 * 
@@ -89,7 +107,7 @@ public class ImageType implements Cloneable {
 	}
 
 	@Override
-	public Object clone() {
+	public Object clone() throws CloneNotSupportedException {
 		Object ob = null;
 
 		try {
@@ -150,6 +168,100 @@ public class ImageType implements Cloneable {
 
 	public boolean isAscii() {
 		return ascii;
+	}
+
+	public void setCompressionType(int type) {
+		compressionType = type;
+	}
+
+	public int getCompressionType() {
+		return compressionType;
+	}
+
+	/**
+	 * Returns true if the image data is compressed in any way.
+	 * 
+	 * @return true if the compression type is not 0
+	 */
+	public boolean isCompressed() {
+		return compressionType != 0;
+	}
+
+	/**
+	 * Returns a string form of the compression type (e.g. GZIP, JPEG 2000).
+	 * 
+	 * @return a string form of the compression type
+	 */
+	public String getCompressionTypeString() {
+		if (compressionType == 0)
+			return "None";
+		if (compressionType == 1)
+			return "GZIP";
+		if (compressionType == 6)
+			return "JPEG Baseline";
+		if (compressionType == 10)
+			return "JPEG Lossless";
+		if (compressionType == 18)
+			return "JPEG 2000";
+		if (compressionType == 34)
+			return "RLE";
+
+		return "Unknown";
+	}
+
+	public void setRGBMode(boolean bool) {
+		rgbMode = bool;
+	}
+
+	public boolean isRGBMode() {
+		return rgbMode;
+	}
+
+	public void setRGBBySample(boolean bool) {
+		rgbBySample = bool;
+	}
+
+	public boolean isRGBBySample() {
+		return rgbBySample;
+	}
+
+	public void setRGBPalette(boolean bool) {
+		rgbPalette = bool;
+	}
+
+	public boolean isRGBPalette() {
+		return rgbPalette;
+	}
+
+	public void setReadOnly(boolean bool) {
+		readOnly = bool;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	public void setNativeType(ImageType it) {
+		nativeType = it;
+	}
+
+	/**
+	 * Returns the type the data has in its file, or null if the data is not
+	 * converted from another type.
+	 * 
+	 * @return the type the data has in its file, or null
+	 */
+	public ImageType getNativeType() {
+		return nativeType;
+	}
+
+	/**
+	 * Returns true if the data is a signed or unsigned integer type.
+	 * 
+	 * @return true if the data is a signed or unsigned integer type
+	 */
+	public boolean isInteger() {
+		return (byteType == BYTE_TYPE_INTEGER || byteType == BYTE_TYPE_INTEGER_UNSIGNED);
 	}
 
 	/**
@@ -365,6 +477,24 @@ public class ImageType implements Cloneable {
 			typeMin = -Float.MAX_VALUE;
 
 		return typeMin;
+	}
+
+	/**
+	 * Returns the minimum value that the data represented by this type can use.
+	 * 
+	 * @param forceAsUnsigned
+	 *            if true, forces the value to be as if it were an unsigned
+	 *            value (e.g. 0)
+	 * @param forceAsSigned
+	 *            if true, an unsigned integer type gives the minimum of the
+	 *            signed type of the same size (e.g. -32768 for 2 bytes)
+	 * @return the minimum value that the data represented by this type can use.
+	 */
+	public double getTypeMin(boolean forceAsUnsigned, boolean forceAsSigned) {
+		if (forceAsSigned && !forceAsUnsigned && byteType == BYTE_TYPE_INTEGER_UNSIGNED)
+			return new ImageType(numBytes, BYTE_TYPE_INTEGER, bitsStored, littleEndian).getTypeMin(false);
+
+		return getTypeMin(forceAsUnsigned);
 	}
 
 	/**

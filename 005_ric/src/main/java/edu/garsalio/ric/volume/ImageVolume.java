@@ -72,8 +72,6 @@ public interface ImageVolume {
 
 	public void volumeOperationCompleted(String message);
 
-	public boolean isBeingKilled();
-
 	public int getXDim();
 
 	public int getYDim();
@@ -90,8 +88,36 @@ public interface ImageVolume {
 
 	public Coordinate getOriginNativeOffsets();
 
-	public float getVolumeIntercept();
+	public double getVolumeIntercept();
 
-	public float getVolumeInterceptScreen();
+	public double getVolumeInterceptScreen();
+
+	public ImageDimensions getImageDimensions();
+
+	public VoxelDimensions getVoxelDimensions();
+
+	public ImageType getImageType();
+
+	public ImageRange getImageRange();
+
+	public ImageTransform getImageTransform();
+
+	public int getSeriesLength();
+
+	public int getCurrentSeriesPoint();
+
+	public void setCurrentSeriesPoint(int point);
+
+	public void setOrigin(Coordinate coor);
+
+	public Coordinate getCenter();
+
+	public long getNativeIntegerValueAtIndex(int x, int y, int z, int seriesIndex);
+
+	public void setForceLoadInThead(boolean forceLoadInThread);
+
+	public void setImageAsDirty();
+
+	public void setReadOnly(boolean readOnly);
 
 }

@@ -37,6 +37,27 @@ public interface ReadableHeader extends MangoPluginType {
 
 	public ByteBuffer getImage();
 
+	/**
+	 * Image data the reader has already decoded, one buffer per series point or file; an empty
+	 * array when the volume reads the data from the image file itself.
+	 */
+	public ByteBuffer[] getImageBuffers();
+
+	/**
+	 * Voxel values of one slice for a preview, or null or an empty array when there is none.
+	 */
+	public float[] getPreviewImage();
+
+	/**
+	 * Overlay mask to draw over the slice (e.g. DICOM overlay planes), or null or an empty array.
+	 */
+	public short[] getSliceAnnotation(int slice, int seriesPoint);
+
+	/**
+	 * Text describing the slice (e.g. the DICOM header of its file), or null.
+	 */
+	public String getSliceMetadata(int slice, int seriesPoint);
+
 	public ImageTransform[] getTransforms();
 
 	public String toString();
