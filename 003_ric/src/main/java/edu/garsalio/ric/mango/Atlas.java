@@ -60,16 +60,21 @@ public interface Atlas extends MangoPluginType {
   /**
    * Get the JPanel used to configure the atlas.
    * 
-   * @return Customized panel to configure the atlas
+   * @return Customized panel to configure the atlas; an atlas with nothing to configure gives an
+   * empty panel
    */
-  JPanel getOptionsPanel();
+  default JPanel getOptionsPanel() {
+    return new JPanel();
+  }
 
   /**
    * Get the name used to represent this atlas.
    * 
-   * @return Name used to refer to this atlas
+   * @return Name used to refer to this atlas; unless the atlas gives another, its plugin name
    */
-  String getName();
+  default String getName() {
+    return getPluginName();
+  }
 
   /**
    * Release any resources used by this atlas.

@@ -173,7 +173,10 @@ public interface ImageLoader extends MangoPluginType {
 	 * of loading an image through a URI dialog, then this name will be larger
 	 * and more prominent that the typical image name.
 	 * 
-	 * @return A name to distinguish this image loader.
+	 * @return A name to distinguish this image loader; unless the loader gives another, its
+	 * plugin name.
 	 */
-	String getName();
+	default String getName() {
+		return getPluginName();
+	}
 }

@@ -1,5 +1,7 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.roi.ROIData;
+
 /*
 * This is a data transfer class for passing around the 'data' of a Mango field
 * of the viewer GUI.
@@ -9,6 +11,8 @@ public class MangoData {
 	private MangoImage baseImage;
 	private MangoImage[] overlays;
 	private MangoROI roi;
+	private ScreenImage[] screenImages;
+	private ROIData roiData;
 	
 	
 	/**
@@ -18,6 +22,22 @@ public class MangoData {
 		baseImage = bi;
 		overlays = ol;
 		roi = ro;
+		roiData = ro;
+	}
+	
+	/**
+	 * The screen images list the base image's first, then the overlays' in order. The arrays are
+	 * stored and returned as given, with no copy made.
+	 */
+	public MangoData(MangoImage bi, MangoImage[] ol, ScreenImage[] si, ROIData rd) {
+		baseImage = bi;
+		overlays = ol;
+		screenImages = si;
+		roiData = rd;
+		// Plugins written for the older form read the ROI through getROI.
+		if (rd instanceof MangoROI) {
+			roi = (MangoROI) rd;
+		}
 	}
 	
 	public MangoImage getBaseImage() {
@@ -30,5 +50,13 @@ public class MangoData {
 	
 	public MangoROI getROI() {
 		return roi;
+	}
+	
+	public ScreenImage getBaseScreenImage() {
+		return screenImages[0];
+	}
+	
+	public ROIData getROIData() {
+		return roiData;
 	}
 }

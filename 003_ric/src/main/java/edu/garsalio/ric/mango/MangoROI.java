@@ -1,25 +1,34 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.roi.Line;
+import edu.garsalio.ric.roi.Point;
 import edu.garsalio.ric.roi.PointsManager;
 import edu.garsalio.ric.roi.PointsSpecialManager;
+import edu.garsalio.ric.roi.ROI;
+import edu.garsalio.ric.roi.ROIData;
 import edu.garsalio.ric.roi.ROIMaskManager;
 import edu.garsalio.ric.roi.ShapesManager;
 import edu.garsalio.ric.roi.ShapesSpecialManager;
+import edu.garsalio.ric.roi.mask.ROIMaskBuffer;
 import edu.garsalio.ric.volume.Coordinate;
+import edu.garsalio.ric.volume.LabelManager;
 
 import java.awt.Color;
 import java.awt.Shape;
 import java.awt.Stroke;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Convenience class for use by plugin writers to manipulate ROI data. This class is a collection
  * of other objects that are used in mango to store the ROI mask, shapes and points.
  */
-public class MangoROI
+public class MangoROI implements ROIData
 {
 	/**
-	 * The mask is a byte per voxel, so at most eight ROIs can be told apart by bit.
+	 * The byte forms of the mask see at most eight ROIs, one per bit; the long forms see one per
+	 * bit of a long.
 	 */
 	private ROIMaskManager roiMask;
 
@@ -48,9 +57,10 @@ public class MangoROI
 
 	/**
 	 * Both arrays need at least three entries, in the order axial, coronal, sagittal, matching the
-	 * SLICE_DIRECTION constants.
+	 * SLICE_DIRECTION constants. The special managers may be null where there are none, as on the
+	 * command line; the special shape and point methods then cannot be used.
 	 */
-	protected MangoROI(ROIMaskManager rm, ShapesManager [] sm, ShapesSpecialManager [] ssm,
+	public MangoROI(ROIMaskManager rm, ShapesManager [] sm, ShapesSpecialManager [] ssm,
 		PointsManager pm, PointsSpecialManager psm)
 	{
 		roiMask = rm;
@@ -59,9 +69,12 @@ public class MangoROI
 		coronalShapes = sm[1];
 		sagittalShapes = sm[2];
 
-		axialShapesP = ssm[0];
-		coronalShapesP = ssm[1];
-		sagittalShapesP = ssm[2];
+		if(ssm != null)
+		{
+			axialShapesP = ssm[0];
+			coronalShapesP = ssm[1];
+			sagittalShapesP = ssm[2];
+		}
 
 		points = pm;
 
@@ -381,6 +394,328 @@ public class MangoROI
 	public ByteBuffer getROIMaskBuffer()
 	{
 		return roiMask.getROIMaskBuffer();
+	}
+
+
+	/**
+	 * The special shape manager of the sliceDirection, or null for an unknown direction.
+	 */
+	private ShapesSpecialManager getSpecialManager(int sliceDirection)
+	{
+		if(sliceDirection == SLICE_DIRECTION_AXIAL)
+			return axialShapesP;
+		else if(sliceDirection == SLICE_DIRECTION_CORONAL)
+			return coronalShapesP;
+		else if(sliceDirection == SLICE_DIRECTION_SAGITTAL)
+			return sagittalShapesP;
+
+		return null;
+	}
+
+
+	/**
+	 * Adds a shape with a color not listed in Maskable by sliceDirection such as
+	 * MangoROI.SLICE_DIRECTION_AXIAL. A slice of -1 (any negative slice) adds a static shape, one
+	 * drawn on every slice. The shape managers draw outlines only, so isFilled has no effect.
+	 */
+	@Override
+	public Shape addSpecialShape(int sliceDirection, int slice, Color color, Shape shape,
+		Stroke stroke, boolean isFilled, boolean isHighlighted)
+	{
+		ShapesSpecialManager manager = getSpecialManager(sliceDirection);
+
+		if(manager == null)
+			return null;
+
+		Shape added;
+
+		if(slice < 0)
+			added = manager.addStaticShape(shape, color, stroke);
+		else
+			added = manager.addShape(shape, slice, color, stroke);
+
+		manager.setShapeHighlightState(added, isHighlighted);
+
+		return added;
+	}
+
+
+	/**
+	 * Adds a Coordinate not listed in Maskable to the PointsSpecialManager, with its highlight
+	 * state.
+	 */
+	@Override
+	public void addSpecialPoint(Coordinate point, Color color, boolean isHighlighted)
+	{
+		pointsSpecial.addPoint(point, color);
+		pointsSpecial.setPointHighlightState(point, color, isHighlighted);
+	}
+
+
+	@Override
+	public Color getROIColor(int index)
+	{
+		return roiMask.getROIColor(index);
+	}
+
+
+	@Override
+	public String getROILabel(int index)
+	{
+		return roiMask.getROILabel(index);
+	}
+
+
+	@Override
+	public ROIMaskBuffer getROIDataBuffer()
+	{
+		return roiMask.getROIDataBuffer();
+	}
+
+
+	@Override
+	public void initMask(long value)
+	{
+		roiMask.initMask(value);
+	}
+
+
+	@Override
+	public long getMaskValue(int x, int y, int z, int t)
+	{
+		return roiMask.getMaskValue(x, y, z, t);
+	}
+
+
+	@Override
+	public long getMaskValue(int x, int y, int z)
+	{
+		return roiMask.getMaskValue(x, y, z);
+	}
+
+
+	@Override
+	public void addMaskValue(int x, int y, int z, long value)
+	{
+		roiMask.addMaskValue(x, y, z, value);
+	}
+
+
+	@Override
+	public void addMaskValue(int x, int y, int z, int t, long value)
+	{
+		roiMask.addMaskValue(x, y, z, t, value);
+	}
+
+
+	@Override
+	public void replaceMaskValue(int x, int y, int z, long value)
+	{
+		roiMask.replaceMaskValue(x, y, z, value);
+	}
+
+
+	@Override
+	public void replaceMaskValue(int x, int y, int z, int t, long value)
+	{
+		roiMask.replaceMaskValue(x, y, z, t, value);
+	}
+
+
+	@Override
+	public long getAvailableMask()
+	{
+		return roiMask.getAvailableMask();
+	}
+
+
+	@Override
+	public void initROIMask(byte value)
+	{
+		roiMask.initROIMask(value);
+	}
+
+
+	@Override
+	public byte getROIMaskValue(int x, int y, int z, int t)
+	{
+		return roiMask.getROIMaskValue(x, y, z, t);
+	}
+
+
+	@Override
+	public void addROIMaskValue(int x, int y, int z, int t, byte value)
+	{
+		roiMask.addROIMaskValue(x, y, z, t, value);
+	}
+
+
+	@Override
+	public void replaceROIMaskValue(int x, int y, int z, int t, byte value)
+	{
+		roiMask.replaceROIMaskValue(x, y, z, t, value);
+	}
+
+
+	@Override
+	public void setUseROISeries(boolean value)
+	{
+		roiMask.setUseROISeries(value);
+	}
+
+
+	/**
+	 * The used masks, then the used lines of the three slice directions, then the used points.
+	 */
+	@Override
+	public List<ROI> getAllROIs()
+	{
+		List<ROI> rois = new ArrayList<ROI>(roiMask.getUsedMasks());
+		rois.addAll(getUsedLines());
+		rois.addAll(getUsedPoints());
+
+		return rois;
+	}
+
+
+	/**
+	 * The selected masks, then the selected lines of the three slice directions, then the selected
+	 * points.
+	 */
+	@Override
+	public List<ROI> getSelectedROIs()
+	{
+		List<ROI> rois = new ArrayList<ROI>(roiMask.getSelectedMasks());
+		rois.addAll(getSelectedLines());
+		rois.addAll(getSelectedPoints());
+
+		return rois;
+	}
+
+
+	@Override
+	public List<ROI> getSelectedMasks()
+	{
+		return roiMask.getSelectedMasks();
+	}
+
+
+	@Override
+	public List<ROI> getUsedMasks()
+	{
+		return roiMask.getUsedMasks();
+	}
+
+
+	@Override
+	public List<Point> getSelectedPoints()
+	{
+		return points.getSelectedPoints();
+	}
+
+
+	@Override
+	public List<Point> getUsedPoints()
+	{
+		return points.getUsedPoints();
+	}
+
+
+	@Override
+	public boolean isInsideSelectedMaskAtOffset(int offset)
+	{
+		return roiMask.isInsideSelectedROIs(offset);
+	}
+
+
+	@Override
+	public boolean hasSelectedMaskInRange(int startX, int startY, int startZ, int endX, int endY,
+		int endZ)
+	{
+		return roiMask.hasSelectedInRange(startX, endX, startY, endY, startZ, endZ);
+	}
+
+
+	@Override
+	public long getSelectedMask()
+	{
+		return roiMask.getSelectedMask();
+	}
+
+
+	@Override
+	public long getUsedMask()
+	{
+		return roiMask.getUsedMask();
+	}
+
+
+	/**
+	 * The selected lines of the axial, coronal and sagittal managers, in that order.
+	 */
+	@Override
+	public List<Line> getSelectedLines()
+	{
+		List<Line> lines = new ArrayList<Line>(axialShapes.getSelectedLines());
+		lines.addAll(coronalShapes.getSelectedLines());
+		lines.addAll(sagittalShapes.getSelectedLines());
+
+		return lines;
+	}
+
+
+	/**
+	 * The used lines of the axial, coronal and sagittal managers, in that order.
+	 */
+	@Override
+	public List<Line> getUsedLines()
+	{
+		List<Line> lines = new ArrayList<Line>(axialShapes.getUsedLines());
+		lines.addAll(coronalShapes.getUsedLines());
+		lines.addAll(sagittalShapes.getUsedLines());
+
+		return lines;
+	}
+
+
+	/**
+	 * The ROI mask manager, which also holds the labels of the mask indices.
+	 */
+	@Override
+	public LabelManager getLabelManager()
+	{
+		return roiMask;
+	}
+
+
+	/**
+	 * Bit index set, as in the long mask values: index 0 gives MASK_RED 0x1.
+	 */
+	@Override
+	public long createMask(int index)
+	{
+		return 1L << index;
+	}
+
+
+	@Override
+	public boolean isUsed(int index)
+	{
+		return roiMask.isUsed(index);
+	}
+
+
+	@Override
+	public boolean isSelected(int index)
+	{
+		return roiMask.isSelected(index);
+	}
+
+
+	@Override
+	public int getMaximumColors()
+	{
+		return roiMask.getMaximumColors();
 	}
 
 }

@@ -16,6 +16,17 @@ public interface ProgressMeter{
     public void start(int min, int max, int start);
 
     /**
+     * Starts the progress meter's lifecycle with its minimum, current and maximum values, in that
+     * order.
+     *
+     * @param min the minimum value the progress meter can have
+     * @param current the current value of the progress meter
+     * @param max the maximum value the progress meter can have
+     * @param forceStart true to report the start at once rather than only when the task is slow
+     */
+    public void start(int min, int current, int max, boolean forceStart);
+
+    /**
      * Sets the description text for the progress meter.
      *
      * @param desc the description of the task the progress meter is representing

@@ -15,4 +15,15 @@ public interface ShapesManager
 	public Shape[] getShapes(int slice, int index);
 	public Shape addShape(Shape shape, int slice, int index);
 	public void removeShape(Shape shape);
+
+	/**
+	 * The slice direction and slice number the user's main view shows.
+	 */
+	public int getMainSliceDirection();
+	public int getMainSliceNumber();
+
+	/**
+	 * The number of slices whose shapes this manager keeps.
+	 */
+	public int getSlices();
 }

@@ -4074,7 +4074,7 @@ public final class Volume implements ImageListener, ImageVolume, TimepointUser, 
      * already exists, that transform keeps its loaded matrix and only gets the new world matrix.
      * updateWorldMat then decides whether that world matrix stays in force.
      */
-    private void resetTransforms(boolean resetTransform) {
+    public void resetTransforms(boolean resetTransform) {
         makeTransformOrientation();
         makeTransformWorld();
         if (resetTransform || transform == null) {

@@ -98,6 +98,7 @@ public interface BasicController
     public String getImageTitle();
     public MangoData getMangoData();
     public ProgressMeter makeProgressMeter(String title);
+    public ProgressMeter makeProgressMeter();
     @Deprecated
     public void setImageOrigin(Coordinate origin);
     public Coordinate getImageOrigin();

@@ -37,7 +37,7 @@ public class MangoImage {
 	 * Every argument is stored exactly as passed, with no null checks, so each getter returns
 	 * whatever the caller supplied, including null.
 	 */
-	protected MangoImage(ImageVolume image, ImageDimensions imageDim,
+	public MangoImage(ImageVolume image, ImageDimensions imageDim,
 						 VoxelDimensions voxelDim, ImageType imageType,
 						 ImageRange imageRange, ImageDescription imageDescription,
 						 String description, Coordinate origin, Coordinate nativeOrigin,
@@ -120,9 +120,8 @@ public class MangoImage {
 	}
 	
 	public boolean isBeingKilled() {
-		// This delegates to the volume, so a MangoImage built with a null volume throws
-		// NullPointerException here.
-		return this.image.isBeingKilled();
+		// The program's volumes have no kill state: loading is never cancelled through them.
+		return false;
 	}
 
 	/**

@@ -7,7 +7,7 @@ package edu.garsalio.ric.volume;
  * more simple.
  * 
  */
-public class Coordinate {
+public class Coordinate implements Cloneable {
 
 	/** The value on the x axis (column). (image coordinates) */
 	public double xDbl;
@@ -45,6 +45,11 @@ public class Coordinate {
 	 * Constructor.
 	 */
 	public Coordinate() {
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 
 	/**

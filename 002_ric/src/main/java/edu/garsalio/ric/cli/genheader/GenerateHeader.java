@@ -7,6 +7,8 @@ import edu.garsalio.ric.cli.Utility;
  */
 public class GenerateHeader implements Utility {
     
+    public static final String COMMAND_LINE_NAME = "genheader";
+    
     /**
      * Ignores all arguments and only prints the deprecation notice from getUsage.
      */
@@ -20,6 +22,11 @@ public class GenerateHeader implements Utility {
         String usage = "This utility has been deprecated.";
         
         return usage;
+    }
+    
+    @Override
+    public String getCommandLineName() {
+        return COMMAND_LINE_NAME;
     }
     
 }

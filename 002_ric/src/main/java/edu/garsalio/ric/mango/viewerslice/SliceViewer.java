@@ -5310,6 +5310,11 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 		return toolBox.isVOIMode();
 	}
 
+	@Override
+	public boolean isVOIMode() {
+		return toolBox.isVOIMode();
+	}
+
 	public boolean isNavigationDisabled() {
 		return navigationDisabled;
 	}

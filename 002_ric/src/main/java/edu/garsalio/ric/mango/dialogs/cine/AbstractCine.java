@@ -599,10 +599,18 @@ public abstract class AbstractCine extends JFrame implements ActionListener, Vid
                     VideoFormatKeys.HeightKey, frameSize.height); 
               
             ((MovieWriter)writer).addTrack(videoFormat); 
-            ((MovieWriter)writer).setPalette(0, frames.get(0).getColorModel()); 
+            // Only the AVI writer takes a palette.
+            if (writer instanceof AVIWriter) { 
+                ((AVIWriter)writer).setPalette(0, frames.get(0).getColorModel()); 
+            } 
               
             for (BufferedImage image : frames) { 
-                ((MovieWriter)writer).write(0, image, 1); 
+                if (writer instanceof AVIWriter) { 
+                    ((AVIWriter)writer).write(0, image, 1); 
+                } 
+                else { 
+                    ((QuickTimeWriter)writer).write(0, image, 1); 
+                } 
                 mipb.setValue(mipb.getCurrent() + 1); 
             } 
         } 

@@ -16,6 +16,7 @@ public final class SurfaceData implements Surface {
     private final String name;
     private String description;
     private float threshold;
+    private boolean hidden;
 
     /**
      * The buffers are kept as given. indices may be null when every triangle lists its own three
@@ -128,5 +129,10 @@ public final class SurfaceData implements Surface {
 
     public void setThreshold(float threshold) {
         this.threshold = threshold;
+    }
+
+    @Override
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 }

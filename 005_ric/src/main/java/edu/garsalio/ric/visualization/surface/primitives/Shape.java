@@ -8,4 +8,10 @@ import javax.vecmath.Point3d;
 public interface Shape {
     public Point3d[] getPoints();
     public float[] getColor();    
+    public void setVisible(boolean visible);
+    /**
+     * The length of the shape's line segments, taken from consecutive pairs of points; 0 for a
+     * single point.
+     */
+    public double getDistance();
 }

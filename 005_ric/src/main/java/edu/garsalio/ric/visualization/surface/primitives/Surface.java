@@ -28,4 +28,11 @@ public interface Surface {
     public String getDescription();
     public float[] getColor();
     public float getThreshold();
+
+    public void setDescription(String description);
+    public void setThreshold(float threshold);
+    /**
+     * A hidden surface is not drawn.
+     */
+    public void setHidden(boolean hidden);
 }

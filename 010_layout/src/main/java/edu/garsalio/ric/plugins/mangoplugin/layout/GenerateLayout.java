@@ -1,11 +1,13 @@
 package edu.garsalio.ric.plugins.mangoplugin.layout;
 
 import edu.garsalio.ric.mango.BasicController;
+import edu.garsalio.ric.mango.MangoContext;
 import edu.garsalio.ric.mango.MangoData;
 import edu.garsalio.ric.mango.MangoImage;
 import edu.garsalio.ric.mango.MangoPlugin;
 import edu.garsalio.ric.mango.ProgressMeter;
 import edu.garsalio.ric.mango.ViewerController;
+import edu.garsalio.ric.mango.viewerslice.VolumeManager;
 import edu.garsalio.ric.utilities.FileChooserSave;
 import edu.garsalio.ric.utilities.JComboBoxSpecial;
 import edu.garsalio.ric.volume.Coordinate;
@@ -182,6 +184,11 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 	
 	}//end doOperation(MangoData data, BasicController controller)
 	
+	@Override
+	public void doOperation(MangoContext context, VolumeManager viewer) {
+		doOperation(viewer.getMangoData(), (ViewerController) viewer);
+	}
+
 	/**
 	 * Builds the plugin frame and generates the initial layout
 	 * @param data

@@ -1,9 +1,11 @@
 package edu.garsalio.ric.plugins.mangoplugin.sn;
 
+import edu.garsalio.ric.mango.MangoContext;
 import edu.garsalio.ric.mango.MangoData;
 import edu.garsalio.ric.mango.MangoPlugin;
 import edu.garsalio.ric.mango.ProgressMeter;
 import edu.garsalio.ric.mango.ViewerController;
+import edu.garsalio.ric.mango.viewerslice.VolumeManager;
 import edu.garsalio.ric.utilities.AppLogger;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.ImageDimensions;
@@ -957,6 +959,11 @@ public class SN implements ActionListener, MangoPlugin {
 
         // Runs after every command, so each branch only has to set currentLevel.
         updateEnabledItems();
+    }
+
+    @Override
+    public void doOperation(MangoContext context, VolumeManager viewer) {
+        doOperation(viewer.getMangoData(), (ViewerController) viewer);
     }
 
     @Override

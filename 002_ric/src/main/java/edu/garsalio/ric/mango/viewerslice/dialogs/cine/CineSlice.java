@@ -224,13 +224,17 @@ public class CineSlice extends AbstractCine implements SliceDirectionListener
                                         VideoFormatKeys.WidthKey, manager.getVideoCaptureSize(),
                                         VideoFormatKeys.HeightKey, manager.getVideoCaptureSize());
       writer.addTrack(videoFormat);
-      // The palette comes from the first frame's color model only.
-      writer.setPalette(0, frames.get(0).getColorModel());
+      // The palette comes from the first frame's color model only. Only the AVI writer takes one.
+      if(writer instanceof AVIWriter)
+        ((AVIWriter) writer).setPalette(0, frames.get(0).getColorModel());
       
       for(BufferedImage frame : frames)
       {
         // Each frame lasts one time unit. For example, 30 frames at 10 fps make a 3-second video.
-        writer.write(0, frame, 1);
+        if(writer instanceof AVIWriter)
+          ((AVIWriter) writer).write(0, frame, 1);
+        else
+          ((QuickTimeWriter) writer).write(0, frame, 1);
       }
     }
     catch(IOException ex)

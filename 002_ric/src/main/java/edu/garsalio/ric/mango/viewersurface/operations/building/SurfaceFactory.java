@@ -360,7 +360,7 @@ public class SurfaceFactory implements OctantRunner {
 				for (int ctrX = 0; ctrX < xDim; ctrX++) {					
 					int overlaysHash = 0;
 					for (int ctr = 0; ctr < allOverlays.size(); ctr++) {
-						Volume volume = allOverlays.get(ctr);
+						Volume volume = (Volume) allOverlays.get(ctr);
 						
 						// first check if this voxel is on in this overlay
 						double value = volsData[ctr].getValue(ctrX, ctrY, ctrZ);

@@ -50,6 +50,11 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
   private Vector<ROI> allPoints;
   private boolean isCumulativesMode, isDataMode, isDerivativesMode, isPressed,
       manualAxisRange, mouseIsInside, updating, yAxisSelected;
+  /**
+   * Whether the x-axis is labelled with the timepoints' real time offsets rather than their
+   * 1-based indices.
+   */
+  private boolean showAsTime;
   private double highest, lowest, mean, cumulatives[], derivatives[], values[];
   private int currentIndex, datatype, longest, numPoints;
   private final Ellipse2D.Double marker = new Ellipse2D.Double();
@@ -189,6 +194,10 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 
   public boolean isWorldMode() {
     return viewer.getToolBox().isWorldMode();
+  }
+
+  public boolean isShowAsTime() {
+    return showAsTime;
   }
 
   @Override
@@ -349,6 +358,25 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 
   public void setParentFrame(TimeseriesTool aFrame) {
     dialog = aFrame;
+  }
+
+  public void setShowAsTime(boolean asTime) {
+    showAsTime = asTime;
+  }
+
+  /**
+   * The real time offset at a 0-based timepoint position of the current volume. A position
+   * between two timepoints lies as far between their offsets.
+   */
+  private double getTimeOffset(double index) {
+    final Volume volume = viewer.getCurrentScreenVolume().getVolume();
+    final int before = (int) Math.floor(index);
+    final double fraction = index - before;
+    double offset = volume.getRealTimeOffset(before);
+    if(fraction > 0) {
+      offset += fraction * (volume.getRealTimeOffset(before + 1) - offset);
+    }
+    return offset;
   }
 
   public void updateTimeseries() {
@@ -686,6 +714,10 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
         // values are 1, 3.5, 6, 8.5 and 11.
         double temp = (((longest - 1) * (0.25 * ctr)) + 1);
         String string = FORMATTER.format(temp);
+        // Shown as time, the label is the real time offset at that position instead.
+        if(showAsTime) {
+          string = FORMATTER_LARGE.format(getTimeOffset(temp - 1));
+        }
         TextLayout textLayout = new TextLayout(string, FONT, g2d.getFontRenderContext());
         int textLayoutWidth = (int) textLayout.getBounds().getWidth();
         int startX = (int) (width * (0.25 * ctr)) + INSETS_LEFT;
