@@ -1,11 +1,15 @@
 package edu.garsalio.ric.roi;
 
+import edu.garsalio.ric.mango.viewerslice.dialogs.cluster.ClusterRejectionData;
+import edu.garsalio.ric.mango.viewerslice.dialogs.cluster.ClusterStat;
 import edu.garsalio.ric.roi.mask.ROIMaskBuffer;
+import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.LabelManager;
 
 import java.awt.Color;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Used and selected ROIs are each reported as a single byte, so one call can flag at most eight.
@@ -81,4 +85,34 @@ public interface ROIMaskManager extends ColorManager, LabelManager {
 	 * Switches between one mask for the whole series and one mask per series point.
 	 */
 	public void setUseROISeries(boolean useSeries);
+
+	public void addShape2D(Coordinate startPoint, int sliceDirection, int sizeX, int sizeY, int sizeZ, double originalSize, boolean isSquare, boolean isCircle);
+
+	public void clear();
+
+	public void clear(long mask, boolean skipResetClipboards, boolean sameThread);
+
+	public void clear(int xMin, int xMax, int yMin, int yMax, int zMin, int zMax, long mask, boolean skipResetClipboards, boolean sameThread);
+
+	public void clearSelected(boolean skipResetClipboards);
+
+	public void clearSelected(int xMin, int xMax, int yMin, int yMax, int zMin, int zMax, boolean skipResetClipboards, boolean sameThread);
+
+	public void clearUsedROIs();
+
+	public void close2D(int sliceNum, int sliceDirection, int kernel, long mask);
+
+	public void close3D(int kernel, long mask);
+
+	public void copy(boolean sameThread);
+
+	public void deselectAll();
+
+	public void dilate2D(int sliceNum, int sliceDirection, int kernel, long mask);
+
+	public void dilate3D(int kernel, long mask);
+
+	public void doClusterROI(ClusterRejectionData data, int[] clusterDataMap, Map<Integer, ClusterStat> clusterMap, long colorMask, long clearMask, int increaseColors);
+
+	public void doFilterClusterROI(ClusterRejectionData crd, int roiColor);
 }
