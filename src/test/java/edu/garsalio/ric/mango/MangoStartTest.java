@@ -48,6 +48,7 @@ class MangoStartTest {
 	void opensImageAndFollowsClicks() throws Exception {
 		File home = new File(System.getProperty("user.home"));
 		FileUtils.deleteDirectory(new File(home, "Mango"));
+		home.mkdirs();
 		File image = new File(home, "cube.nii");
 		writeNifti(image);
 
