@@ -90,6 +90,16 @@ class MangoStartTest {
 		assertTrue(shown.containsAll(List.of(String.valueOf(after.xInt), String.valueOf(after.yInt),
 				String.valueOf(after.zInt))), where);
 		assertTrue(shown.contains(String.valueOf(voxel(after.xInt, NY - 1 - after.yInt, NZ - 1 - after.zInt))), where);
+
+		// A client's command reaches the running program through its server and opens a second image.
+		File second = new File(home, "second.nii");
+		writeNifti(second);
+		Mango.getInstance().setServer(true, 0);
+		File portFile = new File(edu.garsalio.ric.mango.platform.Platform.getTempDir(), MangoServer.PORT_FILENAME);
+		waitFor(() -> portFile.length() > 0 ? portFile : null);
+		MangoClient.setLauncher(true);
+		MangoClient.main(new String[] { second.getPath() });
+		waitFor(() -> Mango.getAllSliceViewers().length == 2 ? Boolean.TRUE : null);
 	}
 
 	private static void writeNifti(File file) throws Exception {

@@ -1537,6 +1537,10 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 		return success;
 	}
 
+	public static TreeMap<String, String> getKnownFileAssociations() {
+		return fileAssociationsKnown;
+	}
+
 	/**
 	 * Built-in formats go in first, and a plugin format with the same name replaces the built-in
 	 * entry. A leading dot is stripped, so ".foo" is stored as "foo". A readable format's
