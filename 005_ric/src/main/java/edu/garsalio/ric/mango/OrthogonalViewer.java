@@ -5994,7 +5994,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		for (int ctr = 0; ctr < countIndex; ctr++)
 		{
 			volume.getIndexTransform(ctr);
-			Transform.setNearestNeighborState(bool);
+			Transform.setGlobalNearestNeighborState(bool);
 		}
 
 		int worldIndex = 1;
@@ -6002,7 +6002,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		for (int ctr = 0; ctr < worldIndex; ctr++)
 		{
 			volume.getWorldTransform(ctr);
-			Transform.setNearestNeighborState(bool);
+			Transform.setGlobalNearestNeighborState(bool);
 		}
 
 		// Screen slices are recomputed so the new interpolation setting shows immediately.

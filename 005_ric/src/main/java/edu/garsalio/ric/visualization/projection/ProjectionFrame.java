@@ -8,6 +8,7 @@ import edu.garsalio.ric.mango.MangoSliceViewer;
 import edu.garsalio.ric.mango.OrthogonalViewer;
 import edu.garsalio.ric.mango.PlatformSpecificSafe;
 import edu.garsalio.ric.mango.ViewerAssociated;
+import edu.garsalio.ric.mango.viewerprojection.ProjectionData;
 import edu.garsalio.ric.utilities.ProgressBar;
 import edu.garsalio.ric.utilities.ProgressBarListener;
 import edu.garsalio.ric.visualization.projection.building.BuildProjectionParameters;

@@ -5,6 +5,7 @@ import edu.garsalio.ric.mango.LookupTableManager;
 import edu.garsalio.ric.mango.OrthogonalViewer;
 import edu.garsalio.ric.mango.ScreenVolume;
 import edu.garsalio.ric.mango.StickyWindow;
+import edu.garsalio.ric.mango.viewerprojection.ProjectionData;
 import edu.garsalio.ric.visualization.projection.appearance.ProjectionOptions;
 import edu.garsalio.ric.visualization.projection.appearance.ProjectionOptionsPanel;
 

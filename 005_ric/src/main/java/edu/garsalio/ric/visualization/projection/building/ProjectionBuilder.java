@@ -5,7 +5,7 @@ import Jama.Matrix;
 import edu.garsalio.ric.mango.MangoSliceViewer;
 import edu.garsalio.ric.utilities.ProgressBar;
 import edu.garsalio.ric.utilities.RankSearch;
-import edu.garsalio.ric.visualization.projection.ProjectionData;
+import edu.garsalio.ric.mango.viewerprojection.ProjectionData;
 import edu.garsalio.ric.volume.ImageTransform;
 import edu.garsalio.ric.volume.Transform;
 import edu.garsalio.ric.volume.Volume;
@@ -54,7 +54,7 @@ public class ProjectionBuilder{
 
         // Coarse steps (smoothness 0 to 2) sample with nearest neighbour. This global state is set
         // before any worker starts and is cleared in addProjection once every angle is done.
-        if(params.smoothness<SMOOTHNESS_THRESHOLD) Transform.setNearestNeighborState(true);
+        if(params.smoothness<SMOOTHNESS_THRESHOLD) Transform.setGlobalNearestNeighborState(true);
 
         // smoothness must lie in 0..4. Steps of 20 down to 1 degree cover half a turn in 9, 18,
         // 36, 90 or 180 projections.
@@ -122,7 +122,7 @@ public class ProjectionBuilder{
             pd.setMax(maxVal);
             pd.setMin(minVal);
             listener.projectionsCompleted(pd, this.params);
-            Transform.setNearestNeighborState(false);
+            Transform.setGlobalNearestNeighborState(false);
             viewer.updateViewer();
         }
     }

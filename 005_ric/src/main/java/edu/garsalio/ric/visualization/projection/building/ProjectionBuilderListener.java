@@ -1,6 +1,6 @@
 package edu.garsalio.ric.visualization.projection.building;
 
-import edu.garsalio.ric.visualization.projection.ProjectionData;
+import edu.garsalio.ric.mango.viewerprojection.ProjectionData;
 
 public interface ProjectionBuilderListener{
     /**
