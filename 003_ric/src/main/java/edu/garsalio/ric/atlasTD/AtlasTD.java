@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.BoxLayout;
@@ -322,7 +323,6 @@ public class AtlasTD implements Atlas, ActionListener {
 
 	}
 
-	@Override
 	public void setInitialState(String arg0) {
 		// Matching is by substring. "tal" wins over "mni", and "abs" wins over "ngm". A string
 		// with neither leaves that setting unchanged.
@@ -339,12 +339,10 @@ public class AtlasTD implements Atlas, ActionListener {
 		doUpdate();		
 	}
 
-	@Override
 	public void updateState(String arg0) {
 		setInitialState(arg0);		
 	}
 
-	@Override
 	public ImageIcon getCurrentIcon() {
 		if(this.isAbs){
 			if(this.isMNI)
@@ -372,6 +370,35 @@ public class AtlasTD implements Atlas, ActionListener {
 		this.currentData = null;		
 	}	
 	
+	@Override
+	public String getPluginName() {
+		return NAME;
+	}
+
+	/**
+	 * This atlas carries no version information: it needs no minimum program version, has no
+	 * version of its own and no page to update it from, which the plugin manager shows as unknown.
+	 */
+	@Override
+	public String getMinimumVersionSupported() {
+		return null;
+	}
+
+	@Override
+	public String getVersion() {
+		return null;
+	}
+
+	@Override
+	public boolean hasNewerVersion() {
+		return false;
+	}
+
+	@Override
+	public URL getPluginURL() {
+		return null;
+	}
+
 	public int getMaxReturnedLabels(){
 		return 4;
 	}

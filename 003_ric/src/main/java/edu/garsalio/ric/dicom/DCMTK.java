@@ -2,6 +2,7 @@ package edu.garsalio.ric.dicom;
 
 import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.PlatformSpecificSafe;
+import edu.garsalio.ric.mango.platform.Platform;
 import edu.garsalio.ric.volume.DCM;
 import edu.garsalio.ric.volume.DCMDCMTK;
 import edu.garsalio.ric.volume.ImageDescription;
@@ -439,7 +440,7 @@ public class DCMTK {
 			BufferedInputStream fileRead=null;
 			BufferedOutputStream fileWrite=null;
 			
-			File libDir=Mango.getLibDir();
+			File libDir=Platform.getLibDir();
 			
 			// copy the bundled native library into the library directory
 			try {

@@ -324,7 +324,7 @@ public class AddTransformPanel extends JPanel
     // In both cases the fields keep their current values.
     if (command.equals("file")) {
       File selectedFile = ViewerMenuAction.makeOpenFileChooser(Transform.
-          COMMON_EXTENSIONS, Mango.getInstance().getLoadFileDirectory(),
+          COMMON_EXTENSIONS.toArray(new String[0]), Mango.getInstance().getLoadFileDirectory(),
           "All Transform Files");
 
       if (selectedFile != null) {

@@ -110,7 +110,7 @@ public class JSliderSpecial extends JSlider {
 			public void mouseReleased(MouseEvent me) {
 
 				user.updateSurfaceTextures();
-				screenVol.notifyListenersOfChange();
+				screenVol.notifyListenersOfChange(false);
 
 				menu.setPopupMenuVisible(false);
 				user.getPopupOverlay().setVisible(false);

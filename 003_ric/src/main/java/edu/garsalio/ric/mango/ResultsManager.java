@@ -740,7 +740,7 @@ public class ResultsManager extends JFrame implements ActionListener {
             if (timepoint < 0) {
                 timepoint = 0;
             } // end if
-            viewer.setCurrentTimepoint(timepoint);
+            viewer.setCurrentTimepoint(timepoint, null);
 
             // Bring the window to the front
             if (viewer.getFrame() != null) {

@@ -860,7 +860,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 				currentIndex = -1;
 			}
 			if (currentIndex != -1) {
-				viewer.setCurrentTimepoint(currentIndex);
+				viewer.setCurrentTimepoint(currentIndex, null);
 			}
 			repaint();
 		}
@@ -886,7 +886,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 				currentIndex = drawValues.length - 1;
 			}
 			if (currentIndex != -1) {
-				viewer.setCurrentTimepoint(currentIndex);
+				viewer.setCurrentTimepoint(currentIndex, null);
 			}
 			repaint();
 		}
@@ -904,7 +904,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 				if (currentIndex == -1) {
 					currentIndex = 0;
 				}
-				viewer.setCurrentTimepoint(currentIndex);
+				viewer.setCurrentTimepoint(currentIndex, null);
 			}
 		}
 		repaint();
@@ -949,7 +949,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 			updateSelectedPoint(me.getPoint());
 			isPressed = true;
 			if (currentIndex != -1) {
-				viewer.setCurrentTimepoint(currentIndex);
+				viewer.setCurrentTimepoint(currentIndex, null);
 			} else if (me.getClickCount() == 2) {
 				// Double-click y-axis for editing.
 				yAxisSelected = true;
@@ -981,7 +981,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 		if (drawValues != null && drawValues.length > 0) {
 			if (updateSelectedPoint(me.getPoint())) {
 				if (currentIndex != -1) {
-					viewer.setCurrentTimepoint(currentIndex);
+					viewer.setCurrentTimepoint(currentIndex, null);
 				}
 				repaint();
 			}

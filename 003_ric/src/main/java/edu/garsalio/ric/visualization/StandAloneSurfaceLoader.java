@@ -4,7 +4,7 @@ import edu.garsalio.ric.mango.MangoExecutive;
 import edu.garsalio.ric.mango.MangoSurfaceViewer;
 import edu.garsalio.ric.mango.ToolBoxAssociated;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 
 import java.awt.Dimension;
 import java.awt.Point;

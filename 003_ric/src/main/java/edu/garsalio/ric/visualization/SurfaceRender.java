@@ -61,7 +61,7 @@ import edu.garsalio.ric.roi.LOIManager;
 import edu.garsalio.ric.roi.LOIShape;
 import edu.garsalio.ric.roi.POI;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.volume.Coordinate;
 import java.awt.Cursor;
 import java.awt.Point;
@@ -5672,6 +5672,10 @@ public class SurfaceRender extends Canvas3D implements MouseListener,
         shape.getSurfaceOverlays().removeAllElements();
     }
 
+    public void overlayChanged(Object image, boolean createTrueColorSlice) {
+        overlayChanged(image);
+    }
+
     /**
      * Same refresh as addedShapeOverlayChanged, but for the main surface, using this renderer's
      * overlay list and base color.
@@ -5968,19 +5972,16 @@ public class SurfaceRender extends Canvas3D implements MouseListener,
 		addOverlaysWhenFinishedBuilding = bool;
 	}
 	
-	@Override
 	public int lookupDefaultRed(int index)
 	{
 		return viewer.lookupDefaultRed(index);
 	}
 	
-	@Override
 	public int lookupDefaultGreen(int index)
 	{
 		return viewer.lookupDefaultGreen(index);
 	}
 	
-	@Override
 	public int lookupDefaultBlue(int index)
 	{
 		return viewer.lookupDefaultBlue(index);

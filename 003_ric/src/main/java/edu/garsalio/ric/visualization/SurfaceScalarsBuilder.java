@@ -3,7 +3,7 @@ package edu.garsalio.ric.visualization;
 import edu.garsalio.ric.mango.MangoSurfaceViewer;
 import edu.garsalio.ric.mango.ScreenVolume;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.Volume;
 
@@ -258,9 +258,9 @@ public class SurfaceScalarsBuilder
 			current = 0;
 			
 			if(isWorldMode)
-				current = volume.getVoxelValueAtCoordinate(vertex.x+(normal.x*currentDistance), vertex.y+(normal.y*currentDistance), vertex.z+(normal.z*currentDistance), isWorldTransformMode, true);
+				current = volume.getVoxelValueAtCoordinate(vertex.x+(normal.x*currentDistance), vertex.y+(normal.y*currentDistance), vertex.z+(normal.z*currentDistance), volume.getCurrentTimepoint(), isWorldTransformMode, true);
 			else
-				current = volume.getVoxelValueAtMM(vertex.x+(normal.x*currentDistance), vertex.y+(normal.y*currentDistance), vertex.z+(normal.z*currentDistance), isIndexTransformMode, true);
+				current = volume.getVoxelValueAtMM(vertex.x+(normal.x*currentDistance), vertex.y+(normal.y*currentDistance), vertex.z+(normal.z*currentDistance), volume.getCurrentTimepoint(), isIndexTransformMode, true);
 				
 			// NaN becomes Float.MIN_VALUE, a tiny positive number, so it almost never wins the
 			// magnitude test.
@@ -277,9 +277,9 @@ public class SurfaceScalarsBuilder
 			current = 0;
 			
 			if(isWorldMode)
-				current = volume.getVoxelValueAtCoordinate(vertex.x-(normal.x*currentDistance), vertex.y-(normal.y*currentDistance), vertex.z-(normal.z*currentDistance), isWorldTransformMode, true);
+				current = volume.getVoxelValueAtCoordinate(vertex.x-(normal.x*currentDistance), vertex.y-(normal.y*currentDistance), vertex.z-(normal.z*currentDistance), volume.getCurrentTimepoint(), isWorldTransformMode, true);
 			else
-				current = volume.getVoxelValueAtMM(vertex.x-(normal.x*currentDistance), vertex.y-(normal.y*currentDistance), vertex.z-(normal.z*currentDistance), isIndexTransformMode, true);
+				current = volume.getVoxelValueAtMM(vertex.x-(normal.x*currentDistance), vertex.y-(normal.y*currentDistance), vertex.z-(normal.z*currentDistance), volume.getCurrentTimepoint(), isIndexTransformMode, true);
 			
 			if(Double.isNaN(current))
 				current = Float.MIN_VALUE;

@@ -397,6 +397,11 @@ public class SurfaceShape implements OverlayListener
 		render.addedShapeOverlayChanged(this, image);
 	}
 	
+	public void overlayChanged(Object image, boolean createTrueColorSlice)
+	{
+		overlayChanged(image);
+	}
+	
 	public void overlayRemoved(Object image)
 	{
 		render.addedShapeOverlayRemoved(this, image);

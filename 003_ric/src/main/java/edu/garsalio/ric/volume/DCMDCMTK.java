@@ -1,7 +1,7 @@
 package edu.garsalio.ric.volume;
 
 import edu.garsalio.ric.dicom.DCMTK;
-import edu.garsalio.ric.dicom.DICOM;
+import org.vallavik.dicom.DICOM;
 import edu.garsalio.ric.utilities.Utilities;
 
 import java.io.File;

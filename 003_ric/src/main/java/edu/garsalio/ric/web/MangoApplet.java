@@ -1,6 +1,6 @@
 package edu.garsalio.ric.web;
 
-import edu.garsalio.ric.atlasfsl.AtlasFSL;
+import edu.garsalio.ric.mango.plugin.atlases.atlasfsl.AtlasFSL;
 import edu.garsalio.ric.mango.Atlas;
 import edu.garsalio.ric.mango.Capturable;
 import edu.garsalio.ric.mango.ImageLoader;
@@ -1420,7 +1420,7 @@ public class MangoApplet extends JApplet implements MangoExecutive, KeyEventDisp
 	public void setCookie(String cname, String val, String days){
 
 		try{
-			JSObject win = JSObject.getWindow(this);
+			JSObject win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, this);
 
 			String[] args = {cname, val, days};
 
@@ -1429,7 +1429,7 @@ public class MangoApplet extends JApplet implements MangoExecutive, KeyEventDisp
 			if(win == null){
 				Enumeration<Applet> en = this.getAppletContext().getApplets();
 				while(en.hasMoreElements()){
-					win = JSObject.getWindow(en.nextElement());
+					win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, en.nextElement());
 					if(win != null){
 						break;
 					}
@@ -1449,13 +1449,13 @@ public class MangoApplet extends JApplet implements MangoExecutive, KeyEventDisp
 
 		String val = "";
 		try{
-			JSObject win = JSObject.getWindow(this);
+			JSObject win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, this);
 
 			String[] args = {cname};
 			if(win == null){
 				Enumeration<Applet> en = this.getAppletContext().getApplets();
 				while(en.hasMoreElements()){
-					win = JSObject.getWindow(en.nextElement());
+					win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, en.nextElement());
 					if(win != null){
 						break;
 					}

@@ -19,7 +19,7 @@ import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.utilities.JOptionPaneFocusable;
 import edu.garsalio.ric.utilities.ListeningTextField;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.utilities.Utilities;
 import edu.garsalio.ric.utilities.multiThumbSlider.BasicMThumbSliderUI;
 import edu.garsalio.ric.utilities.multiThumbSlider.MThumbSlider;
@@ -659,13 +659,13 @@ public class MangoAppletToolBox extends JPanel implements MangoToolBox, Progress
       // Asks for the browser window of this applet. If there is none, the other applets on the
       // page are tried in turn until one yields a window. If all fail, win stays null, and the
       // call below throws into the catch.
-      JSObject win = JSObject.getWindow(mango);
+      JSObject win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, mango);
       String[] args = {urlString};
       if(win == null) {
         Enumeration<Applet> en = mango.getAppletContext().getApplets();
         do {
           if(en.hasMoreElements() == false) break;
-          win = JSObject.getWindow(en.nextElement());
+          win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, en.nextElement());
         } while(win == null );
       }
       // Calls a JavaScript function named openWindow in the page, with the URL as its only
@@ -1154,9 +1154,9 @@ public class MangoAppletToolBox extends JPanel implements MangoToolBox, Progress
           // The base volume's listeners are notified when the base volume is current; otherwise
           // the current overlay's listeners are.
           if(mango.getViewer().getCurrentScreenVol().isBaseImage())
-            mango.getViewer().getBaseScreenVol().notifyListenersOfChange();
+            mango.getViewer().getBaseScreenVol().notifyListenersOfChange(false);
           else
-            mango.getViewer().getCurrentScreenVol().notifyListenersOfChange();
+            mango.getViewer().getCurrentScreenVol().notifyListenersOfChange(false);
           updateSurfaceTextures();
         }
       }
@@ -1515,7 +1515,7 @@ public class MangoAppletToolBox extends JPanel implements MangoToolBox, Progress
       updateSlider();
       viewer.clearOverlayData();
       viewer.updateScreenSlices();
-      viewer.getCurrentScreenVol().notifyListenersOfChange();
+      viewer.getCurrentScreenVol().notifyListenersOfChange(false);
       updateSurfaceTextures();
     } else if(command.indexOf("Remove Transform ") != -1) {
       // 17 is the length of "Remove Transform ". The menu number is 1-based, while removeTransform
@@ -1563,7 +1563,7 @@ public class MangoAppletToolBox extends JPanel implements MangoToolBox, Progress
       String lutName = action.substring(startParse, endParse);
 
       setLUT(lutName);
-      viewer.getCurrentScreenVol().notifyListenersOfChange();
+      viewer.getCurrentScreenVol().notifyListenersOfChange(false);
       updateSurfaceTextures();
     }
     else if(command.equals("Navigate Mode")) {
@@ -1968,6 +1968,36 @@ public class MangoAppletToolBox extends JPanel implements MangoToolBox, Progress
   }
 
   /**
+   * Method called when a progress meter bar is added.
+   * @param progressBar edu.garsalio.ric.mango.components.progressbar.ProgressBar
+   */
+  public void progressBarStarted(final edu.garsalio.ric.mango.components.progressbar.ProgressBar progressBar) {
+	SwingUtilities.invokeLater(new Runnable() {
+		public void run() {
+		  progressBarPanel.add(progressBar);
+		  progressBarPanel.revalidate();
+		  progressBarsShowing++;
+		  updateMiddlePanel();
+		}
+	  });
+  }
+
+  /**
+   * Method called when a progress meter bar finishes and is removed.
+   * @param progressBar edu.garsalio.ric.mango.components.progressbar.ProgressBar
+   */
+  public void progressBarFinished(final edu.garsalio.ric.mango.components.progressbar.ProgressBar progressBar) {
+	SwingUtilities.invokeLater(new Runnable() {
+		public void run() {
+		  progressBarsShowing--;
+		  updateMiddlePanel();
+		  progressBarPanel.remove(progressBar);
+		  progressBarPanel.revalidate();
+		}
+	  });
+  }
+
+  /**
    * Method called to switch the card panel layout.
    */
   public void updateMiddlePanel() {
@@ -2198,7 +2228,7 @@ public class MangoAppletToolBox extends JPanel implements MangoToolBox, Progress
 
     mango.getViewer().clearOverlayData();
     mango.getViewer().updateScreenSlices();
-    mango.getViewer().getCurrentScreenVol().notifyListenersOfChange();
+    mango.getViewer().getCurrentScreenVol().notifyListenersOfChange(true);
     updateSurfaceTextures();
   }
   public void updateOverlayButton() {
@@ -2294,16 +2324,16 @@ public class MangoAppletToolBox extends JPanel implements MangoToolBox, Progress
   public boolean isCurrentState(Object obj) {
     return true;
   }
-  public void setMouseLabelInfoIncrement(int sliceType) {
-    // Steps the stored location only when the slice being moved is the one under the mouse:
-    // direction 0 moves z, 1 moves y and 2 moves x. Slice type 3 only refreshes the labels.
+  public void setMouseLabelInfoIncrement(int sliceType, int inc) {
+    // Steps the stored location by inc only when the slice being moved is the one under the
+    // mouse: direction 0 moves z, 1 moves y and 2 moves x. Slice type 3 only refreshes the labels.
     if (sliceType == mousePlane) {
       if (sliceType == 0) {
-		zLoc++;
+		zLoc += inc;
 	  } else if (sliceType == 1) {
-		yLoc++;
+		yLoc += inc;
 	  } else if (sliceType == 2) {
-		xLoc++;
+		xLoc += inc;
       }
       updateLabels();
     }
@@ -2659,8 +2689,8 @@ public class MangoAppletToolBox extends JPanel implements MangoToolBox, Progress
         final String text;
         // The info text comes from the world or the index transform list, matching the coordinate
         // mode counted above.
-        if(isWorldMode()) text = viewer.getVolume().getWorldTransformText(ctr - 1);
-        else text = viewer.getVolume().getIndexTransformText(ctr - 1);
+        if(isWorldMode()) text = viewer.getVolume().getWorldTransform(ctr - 1).getTitle();
+        else text = viewer.getVolume().getIndexTransform(ctr - 1).getTitle();
         mp.setPreferredSize(new Dimension(HEIGHT - 5, HEIGHT - 5));
         mp.setBackground(POPUP_MENU_ITEM_COLOR);
         mp.setContentAreaFilled(true);
@@ -2770,8 +2800,10 @@ public class MangoAppletToolBox extends JPanel implements MangoToolBox, Progress
     return this.getCurrentAtlas();
   }
 
-  public void setSelectionMode(boolean bool) {
-    if(bool) roiEditButton.setIcon(ICON_SELECTION);
+  public void setSelectionMode(int mode) {
+    // Modes 1 to 4 are the navigation modes, all shown with the selection icon. Mode 0 restores
+    // the ROI edit icon.
+    if(mode != 0) roiEditButton.setIcon(ICON_SELECTION);
     else setROIEditMode(getROIEditMode());
   }
   public void formatAtlasLabels(String[] labels) {

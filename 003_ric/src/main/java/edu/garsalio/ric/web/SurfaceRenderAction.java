@@ -1115,7 +1115,7 @@ public class SurfaceRenderAction extends AbstractAction {
         }
         else if (actionCommand.equals("Switch To DirectX")) {
             try {
-                JSObject win = JSObject.getWindow((java.applet.Applet)render.getViewer().getMangoExecutive());
+                JSObject win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, (java.applet.Applet)render.getViewer().getMangoExecutive());
                 // The three strings are passed unchanged to the page's setCookie function. The
                 // middle one is the Java3D render mode constant.
                 String[] args = {"java3dRenderMode", PlatformSpecificSafe.JAVA3D_RENDER_D3D, "365"};
@@ -1128,7 +1128,7 @@ public class SurfaceRenderAction extends AbstractAction {
                         Applet applet = en.nextElement();
                         // The assignment inside the test keeps the first window found and stops
                         // the search.
-                        if ((win = JSObject.getWindow(applet)) != null) {
+                        if ((win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet)) != null) {
                             break;
                         }
                     }
@@ -1141,7 +1141,7 @@ public class SurfaceRenderAction extends AbstractAction {
         }
         else if (actionCommand.equals("Switch To OpenGL")) {
             try {
-                JSObject win = JSObject.getWindow((java.applet.Applet)render.getViewer().getMangoExecutive());
+                JSObject win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, (java.applet.Applet)render.getViewer().getMangoExecutive());
                 // This uses the same window lookup as Switch To DirectX, with the OpenGL render
                 // mode constant.
                 String[] args = {"java3dRenderMode", PlatformSpecificSafe.JAVA3D_RENDER_OGL, "365"};
@@ -1149,7 +1149,7 @@ public class SurfaceRenderAction extends AbstractAction {
                     Enumeration<Applet> en = ((JApplet)render.getViewer().getMangoExecutive()).getAppletContext().getApplets();
                     while (en.hasMoreElements()) {
                         Applet applet = en.nextElement();
-                        if ((win = JSObject.getWindow(applet)) != null) {
+                        if ((win = (JSObject)JSObject.class.getMethod("getWindow", Applet.class).invoke(null, applet)) != null) {
                             break;
                         }
                     }

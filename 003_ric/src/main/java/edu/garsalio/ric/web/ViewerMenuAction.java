@@ -312,8 +312,8 @@ public class ViewerMenuAction extends AbstractAction
 			{
 				// Recomputes the display range over the time series of the current screen volume,
 				// not just the visible volume.
-				viewer.getCurrentScreenVol().getVolume().findMaxMin(
-					viewer.getCurrentScreenVol(), true);
+				viewer.getCurrentScreenVol().getVolume().findRangeSeriesAsync(
+					viewer.getCurrentScreenVol());
 			}
 			else if (command.equals("Undo"))
 			{
@@ -479,7 +479,7 @@ public class ViewerMenuAction extends AbstractAction
 			else if (command.equals("Time-series ROI Stats"))
 				viewer.doROITimeseriesStats();
 			else if (command.equals("Volume ROI Stats"))
-				viewer.doROIVolumeStats();
+				viewer.doROIVolumeStats(true);
 			else if (command.equals("Current Slice Stats"))
 				viewer.doSliceStats();
 			else if (command.equals("Current Slice ROI Stats"))
@@ -675,8 +675,9 @@ public class ViewerMenuAction extends AbstractAction
 						String operationString = input;
 						ROIOperationTreeNode startNode;
 						// Replacements are applied before validation. The untouched input is kept
-						// to label the result below.
-						operationString = ROIOperationTreeNode.makeReplacements(operationString);
+						// to label the result below. The applet's ROIs have no labels, so there is
+						// no label manager for [label] references.
+						operationString = ROIOperationTreeNode.makeReplacements(operationString, null);
 						//Check the number of operators against the operands
 						int validOperatorsCode = ROIOperationTreeNode.hasValidNumOperators(operationString);
 
