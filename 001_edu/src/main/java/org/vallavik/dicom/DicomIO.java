@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.util.Vector;
 
 import edu.garsalio.ric.utilities.ByteConverter;
+import edu.garsalio.ric.volume.formats.dicom.Dictionary;
 
 /**
  * A Dicom reader.
@@ -314,7 +315,7 @@ public class DicomIO
         }
         if (vr == null)
         {
-            vr = DicomDictionary.getVR(group, element);
+            vr = Dictionary.getVR(group, element);
         }
 
         byte[] value = null;

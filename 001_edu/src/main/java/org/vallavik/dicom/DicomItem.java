@@ -1,6 +1,7 @@
 package org.vallavik.dicom;
 
 import edu.garsalio.ric.utilities.ByteConverter;
+import edu.garsalio.ric.volume.formats.dicom.Dictionary;
 
 /**
  * A representation of a tag encountered in a DICOM file. This DicomItem
@@ -61,7 +62,7 @@ public class DicomItem
         this.element = element;
         if (vr == null)
         {
-            this.vr = DicomDictionary.getVR(this.group, this.element);
+            this.vr = Dictionary.getVR(this.group, this.element);
         }
         else
         {
@@ -282,7 +283,7 @@ public class DicomItem
         }
         else
         {
-            String tag = DicomDictionary.getDescription(group, element);
+            String tag = Dictionary.getDescription(group, element);
             if (tag == null)
             {
                 tag = "Unknown";

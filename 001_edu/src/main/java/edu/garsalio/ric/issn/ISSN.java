@@ -3,9 +3,9 @@ package edu.garsalio.ric.issn;
 import Jama.EigenvalueDecomposition;
 import Jama.Matrix;
 
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.utilities.FileChooserOpen;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
 import edu.garsalio.ric.utilities.Utilities;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.Header;
@@ -31,6 +31,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -48,6 +49,7 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -455,6 +457,9 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 		
 		try{ UIManager.setLookAndFeel( UIManager.getSystemLookAndFeelClassName() ); } catch(Exception e) {}
 		
+		// Header reads only the formats that Volume has registered.
+		Volume.loadFormats();
+		
 		( new ISSN() ).createGUI();
 	}
 
@@ -635,11 +640,11 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 					
 				// transformed roi header file
 				transformedROIHeaderFiles[i] = new File( workingFolder.toString(),
-											baseNames[i] + FILE_IMAGE_OUTPUT_SUFFIX + FILE_ROI_HEADER_OUTPUT_EXT + GZ_EXT );
+											baseNames[i] + FILE_IMAGE_OUTPUT_SUFFIX + FILE_ROI_HEADER_OUTPUT_EXT );
 					
 				// transformed roi image file
 				transformedROIImageFiles[i] = new File( workingFolder.toString(),
-											baseNames[i] + FILE_IMAGE_OUTPUT_SUFFIX + FILE_ROI_IMAGE_OUTPUT_EXT + GZ_EXT );
+											baseNames[i] + FILE_IMAGE_OUTPUT_SUFFIX + FILE_ROI_IMAGE_OUTPUT_EXT );
 					
 				// transformed roi file
 				transformedROIFiles[i] = new File( workingFolder.toString(),
@@ -860,6 +865,37 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 		}
 		
 		return buffer;
+	}
+	
+	// write binary ROI file
+	public void writeROIFile( File imageFile, File file ) throws IOException {
+		
+		// Raw ROI format, as readROIFile reads it: a gzip stream of the stored ROI header bytes,
+		// then the voxel bytes of the uncompressed image file, which is removed afterwards.
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
+		
+		try {
+			
+			in = new BufferedInputStream( new FileInputStream( imageFile ) );
+			out = new BufferedOutputStream( new GZIPOutputStream( new FileOutputStream( file ) ) );
+			out.write( roiHeader );
+			
+			int len = in.read( this.buffer, 0, BUFFER_SIZE );
+			
+			while ( len != -1 ) {
+				
+				out.write( this.buffer, 0, len );
+				len = in.read( this.buffer );
+			}
+			
+		} finally {
+			
+			if ( null != in ) in.close();
+			if ( null != out ) out.close();
+		}
+		
+		imageFile.delete();
 	}
 	
 	// read single binary ROI image file
@@ -3119,7 +3155,9 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 				writeLog( "Creating incidence map..." );
 				Header header = new Header( itOut, imageDimensions, voxelDimensions, imageRange );
 				header.setImageFile( mapFile );
-				mapVolume = new Volume( header, true );
+				mapVolume = new Volume( header, true, null );
+				// The map is written gzipped, in imageType.
+				imageType.setCompressionType( 1 );
 			}
 			
 			if ( averageFlag ) {
@@ -3127,7 +3165,9 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 				writeLog( "Creating average..." );
 				Header header = new Header( itOut, imageDimensions, voxelDimensions, imageRangeAverage );
 				header.setImageFile( averageFile );
-				averageVolume = new Volume( header, true );
+				averageVolume = new Volume( header, true, null );
+				// The average is written gzipped, in itOut.
+				itOut.setCompressionType( 1 );
 			}
 			
 			// Progress value 1 marks that the map and average volumes are set up.
@@ -3145,8 +3185,8 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 					volumeData = new Volume( imageFiles[i] );
 					// The mm-space transform goes to Volume as an index transform. getArrayCopy
 					// leaves finalTransforms[i] unchanged.
-					volumeData.addTransform( volumeData.convertToIndexTransform( finalTransforms[i].getArrayCopy() ), 0, "" );
-					volumeData.setCompression( true );
+					volumeData.loadTransform( new Matrix( volumeData.convertToIndexTransform( finalTransforms[i].getArrayCopy() ) ), 0, null );
+					itOut.setCompressionType( 1 );
 					volumeData.setDisplayValues( 0.0, 0.0 );
 					volumeData.setCurrentIndexTransform( 0 );
 					
@@ -3162,12 +3202,13 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 						writeLog( "Writing transformed image (" + transformedFiles[i].getName() + ")..." );
 						volumeData.writeFilesAs( transformedFiles[i],
 									itOut, 1, volumeData.getOrientationString(), volumeData.getOrigin(), true,
-										3, null, false, false, null, false, -1,
+										"NIFTI", false, false, null, false, -1,
 										false, true, false, false, 0.0, false, false, false, bounds,
 										largestSizeX, largestSizeY, largestSizeZ, 0.0, true );
 					}
 
 					Volume volumeROI = null;
+					ImageType imageTypeROIImage = null;
 					
 					if ( roiFiles[i].toString().endsWith( ROI_EXT + GZ_EXT ) ) {
 						
@@ -3197,21 +3238,23 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 						new Orientation( header2.getOrientationString(), header2.getImageDimensions(),
 								header2.getVoxelDimensions(), header2.getOrigin() );
 						header2.setImageFile( roiFiles[i] );
-						volumeROI = new Volume( header2, true );
+						volumeROI = new Volume( header2, true, null );
+						volumeROI.doReadFiles();
 						// The volume was loaded from the ROI file; the header now points at the
 						// output image file for the write below.
 						header2.setImageFile( transformedROIImageFiles[i] );
-						volumeROI.addTransform( volumeROI.convertToIndexTransform( finalTransforms[i].getArrayCopy() ), 0, "" );
+						volumeROI.loadTransform( new Matrix( volumeROI.convertToIndexTransform( finalTransforms[i].getArrayCopy() ) ), 0, null );
 						volumeROI.setCurrentIndexTransform( 0 );
 						
 					} else { // standard image -> ROI
 						
 						volumeROI = new Volume( roiFiles[i] );
-						volumeROI.addTransform( volumeROI.convertToIndexTransform( finalTransforms[i].getArrayCopy() ), 0, "" );
+						volumeROI.loadTransform( new Matrix( volumeROI.convertToIndexTransform( finalTransforms[i].getArrayCopy() ) ), 0, null );
 						volumeROI.setCurrentIndexTransform( 0 );
 						
-						// compress (to ensure correct bit depth)
-						volumeROI.setCompression( true );
+						// written gzipped, in the ROI image's own type
+						imageTypeROIImage = volumeROI.getImageType();
+						imageTypeROIImage.setCompressionType( 1 );
 					}
 					
 					// calculate skew of transformed data
@@ -3234,27 +3277,27 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 
 						if ( roiFiles[i].toString().endsWith( ROI_EXT + GZ_EXT ) ) {
 							
-							// write header/image pair, then keep only the image renamed as ROI file
+							// write header/image pair, then keep only the image gzipped as ROI file
 							writeLog( "Writing transformed ROI (" + transformedROIFiles[i].getName() + ")..." );
-							// Written as a header/image pair with the stored roiHeader bytes in
-							// front.
+							// Written as an uncompressed Analyze header/image pair.
 							volumeROI.writeFilesAs( transformedROIHeaderFiles[i],
 								imageTypeROI, 1, DEFAULT_ORIENTATION, DEFAULT_ORIGIN,
-									true, 1, null,
+									true, "Analyze",
 											false, false, null, false, -1, true, false, false, false,
 												0.0, false, false, false, boundsROI, largestSizeX,
-													largestSizeY, largestSizeZ, 0.0, true, roiHeader );
-							// The header is dropped and the image is renamed to the .roi.gz name,
-							// giving the same layout as the input ROI.
+													largestSizeY, largestSizeZ, 0.0, true );
+							// The header is dropped and the image is gzipped to the .roi.gz name
+							// behind the stored roiHeader bytes, giving the same layout as the
+							// input ROI.
 							transformedROIHeaderFiles[i].delete();
-							transformedROIImageFiles[i].renameTo( transformedROIFiles[i] );
+							writeROIFile( transformedROIImageFiles[i], transformedROIFiles[i] );
 							
 						} else {
 							
 							writeLog("Writing transformed ROI (" + transformedROIHeaderFiles[i].getName() + ")...");
 							volumeROI.writeFilesAs( transformedROIHeaderFiles[i],
-								volumeROI.getImageType(), 1, DEFAULT_ORIENTATION, DEFAULT_ORIGIN,
-									true, 3, null,
+								imageTypeROIImage, 1, DEFAULT_ORIENTATION, DEFAULT_ORIGIN,
+									true, "NIFTI",
 										false, false, null, false, -1, true, false, false, false,
 											0.0, false, false, false, bounds, largestSizeX,
 												largestSizeY, largestSizeZ, 0.0, true );
@@ -3263,9 +3306,9 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 
 					// Each subject's volumes are released before the next subject loads, so at
 					// most one image/ROI pair is held at once.
-					volumeData.clear();
+					volumeData.clear( false );
 					volumeData = null;
-					volumeROI.clear();
+					volumeROI.clear( false );
 					volumeROI = null;
 					System.gc();
 					System.gc();
@@ -3293,7 +3336,7 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 				if ( translateFlag ) mapVolume.setOrigin( origin );
 				mapVolume.writeFilesAs( mapFile,
 							imageType, 0, DEFAULT_ORIENTATION, DEFAULT_ORIGIN, true,
-								3, null, false, false,
+								"NIFTI", false, false,
 									null, false, -1, true, false, false, false, 0.0, false, false, 
 										false, bounds, largestSizeX, largestSizeY, largestSizeZ,
 											0.0, true );
@@ -3308,7 +3351,7 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 				if ( translateFlag ) averageVolume.setOrigin( origin );
 				averageVolume.writeFilesAs( averageFile,
 							itOut, 0, DEFAULT_ORIENTATION, DEFAULT_ORIGIN, true,
-								3, null, false, false,
+								"NIFTI", false, false,
 									null, false, -1, true, false, false, false, 0.0, false, 
 										false, false, bounds, largestSizeX, largestSizeY, largestSizeZ,
 											0.0, true );
@@ -3342,6 +3385,9 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 				zSize = voxelDimensions.getZSize(),
 				roiVal;
 		
+		// The ROI is sampled by nearest neighbour.
+		roi.setTemporaryForceNearestNeighbor( true );
+		
 		for ( int k = 0; k < maxZ; k++ )
 			
 			for ( int j = 0; j < maxY; j++ )
@@ -3349,7 +3395,7 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 				for ( int i = 0; i < maxX; i++ ) {
 						
 					roiVal = roi.getVoxelValueAtMM( i * xSize, j * ySize, k * zSize,
-							0, true, true, 0, true, false, false );
+							0, true, true );
 					
 					// Any nonzero sampled value counts as one subject, so each ROI adds at most 1
 					// per voxel.
@@ -3358,6 +3404,8 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 					map.putVoxelValueAtIndex( i, j, k,
 							roiVal + map.getRawVoxelValueAtIndex( i, j, k ) );
 				}
+		
+		roi.setTemporaryForceNearestNeighbor( false );
 	}
 	
 	public double[] postCalculateSkew( Volume roi ) {
@@ -3395,7 +3443,7 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 						
 					// The transformed ROI may hold interpolated values, so 0.5 is the membership
 					// cut-off. An empty result gives NaN skews.
-					if ( roi.getVoxelValueAtIndex( i, j, k, true, false ) >= 0.5 ) {
+					if ( roi.getVoxelValueAtIndex( i, j, k, 0, true, false ) >= 0.5 ) {
 						
 						x = i * xSize;
 						y = j * ySize;
@@ -3455,7 +3503,7 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 					average.putVoxelValueAtIndex( i, j, k,
 							addition.getVoxelValueAtMM(
 									i * xSize, j * ySize, k * zSize, 0,
-										true, true, 0, false, true, false ) / n
+										true, true ) / n
 											+ average.getRawVoxelValueAtIndex( i, j, k ) );
 	}
 	
@@ -4009,6 +4057,8 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 	// methods that are called by the ProgressBarListener interface
 	public void progressBarStarted( ProgressBar bar ) {}
 	public void progressBarFinished( ProgressBar bar ) {}
+	public void progressBarStarted( edu.garsalio.ric.mango.components.progressbar.ProgressBar bar ) {}
+	public void progressBarFinished( edu.garsalio.ric.mango.components.progressbar.ProgressBar bar ) {}
 	
 	public Color getProgressBarBackgroundColor() {
 		

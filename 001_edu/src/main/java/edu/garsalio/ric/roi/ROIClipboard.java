@@ -1,7 +1,7 @@
 package edu.garsalio.ric.roi;
 
+import edu.garsalio.ric.utilities.AppLogger;
 import edu.garsalio.ric.volume.Coordinate;
-import edu.garsalio.ric.volume.Volume;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -358,7 +358,7 @@ public void initializePutting()
 	{
 		System.err.println("Problem copying ROI data to clipboard!");
 		System.err.println("Exception: "+e.getMessage());
-		if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+		AppLogger.error(e);
 		putInitialized = false;
 		if (currentUser != null) currentUser.copyCompleted(false, "Problem using ROI clipboard!");
 	}
@@ -383,7 +383,7 @@ public void finishPutting()
 	{
 		System.err.println("Problem copying ROI data to clipboard!");
 		System.err.println("Exception: "+e.getMessage());
-		if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+		AppLogger.error(e);
 		putInitialized = false;
 		if (currentUser != null) currentUser.copyCompleted(false, "Problem using ROI clipboard!");
 	}
@@ -413,7 +413,7 @@ public void put(byte data)
 	{
 		System.err.println("Problem copying ROI data to clipboard!");
 		System.err.println("Exception: "+e.getMessage());
-		if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+		AppLogger.error(e);
 		putInitialized = false;
 		if (currentUser != null) currentUser.copyCompleted(false, "Problem using ROI clipboard!");
 	}
@@ -440,7 +440,7 @@ public void put(byte[] buf, int length)
 	{
 		System.err.println("Problem copying ROI data to clipboard!");
 		System.err.println("Exception: "+e.getMessage());
-		if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+		AppLogger.error(e);
 		putInitialized = false;
 		if (currentUser != null) currentUser.copyCompleted(false, "Problem using ROI clipboard!");
 	}
@@ -467,7 +467,7 @@ public void initializeGetting()
 	{
 		System.err.println("Problem pasting ROI data from clipboard!");
 		System.err.println("Exception: "+e.getMessage());
-		if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+		AppLogger.error(e);
 		getInitialized = false;
 		if (currentUser != null) currentUser.pasteCompleted(false, "Problem using ROI clipboard!");
 	}
@@ -486,7 +486,7 @@ public void finishGetting()
 	{
 		System.err.println("Problem pasting ROI data from clipboard!");
 		System.err.println("Exception: "+e.getMessage());
-		if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+		AppLogger.error(e);
 		getInitialized = false;
 		if (currentUser != null) currentUser.pasteCompleted(false, "Problem using ROI clipboard!");
 	}
@@ -526,7 +526,7 @@ public byte get()
 	{
 		System.err.println("Problem pasting ROI data from clipboard!");
 		System.err.println("Exception: "+e.getMessage());
-		if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+		AppLogger.error(e);
 		getInitialized = false;
 		if (currentUser != null) currentUser.pasteCompleted(false, "Problem using ROI clipboard!");
 		// A failure also returns 0, which cannot be told apart from a data byte of 0.
@@ -566,7 +566,7 @@ public int get(byte[] buf)
 	{
 		System.err.println("Problem pasting ROI data from clipboard!");
 		System.err.println("Exception: "+e.getMessage());
-		if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+		AppLogger.error(e);
 		getInitialized = false;
 		if (currentUser != null) currentUser.pasteCompleted(false, "Problem using ROI clipboard!");
 		return 0;
