@@ -9,6 +9,7 @@ import edu.garsalio.ric.mango.platform.Platform;
 import edu.garsalio.ric.utilities.AppLogger;
 import edu.garsalio.ric.utilities.JVMUtilities;
 import edu.garsalio.ric.volume.Coordinate;
+import edu.garsalio.ric.volume.ImageType;
 import edu.garsalio.ric.volume.InvalidHeaderException;
 import edu.garsalio.ric.volume.Transform;
 import edu.garsalio.ric.volume.Volume;
@@ -105,6 +106,7 @@ public class ApplyTransform implements Utility {
         double[] transformSingle;
         double[][] transform;
         Volume vol;
+        ImageType it;
         double[] decomp;
         File outputFile;
         File tempFile;
@@ -166,8 +168,10 @@ public class ApplyTransform implements Utility {
                 vol.loadTransform(new Matrix(transform), 0, null);
             }
 
-            // Output is always NIFTI and keeps the input's image type.
-            vol.writeFilesAs(outputFile, "NIFTI", vol.getImageType(), null, false, false, true);
+            // Output is always gzipped NIFTI and keeps the input's image type.
+            it = vol.getImageType();
+            it.setCompressionType(1);
+            vol.writeFilesAs(outputFile, "NIFTI", it, null, false, false, true);
         }
     }
 

@@ -158,6 +158,12 @@ public class GroupVolumes implements Utility {
             
         }
         
+        // Without one readable input there is no series to build.
+        if(!foundDims) {
+            AppLogger.error(getUsage());
+            return;
+        }
+        
         // Create a custom image header
         File outputFile = null;
         
@@ -174,7 +180,7 @@ public class GroupVolumes implements Utility {
         
         outputFile = CLIUtils.makeOutputFile(
                 new File(infiles.get(0)).getAbsoluteFile(),
-                outputFile, null, "_series", ".nii.gz", "series", false);
+                outputFile, null, null, ".nii.gz", "series", false);
 
         
         // id is the first input's dimension object, reused and changed for the output. The
@@ -195,6 +201,8 @@ public class GroupVolumes implements Utility {
         if(forceFloat) {
             it = new ImageType(4, 4, 32, it.isLittleEndian());
         }
+        // The output is always written gzipped, as its .nii.gz name says.
+        it.setCompressionType(1);
         
         Header headerOut = new Header(it, id, vd);
         headerOut.setImageFile(outputFile);

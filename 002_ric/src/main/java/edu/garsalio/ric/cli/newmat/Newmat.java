@@ -8,6 +8,7 @@ import edu.garsalio.ric.utilities.FileUtilities;
 import edu.garsalio.ric.volume.Header;
 import edu.garsalio.ric.volume.ImageBounds;
 import edu.garsalio.ric.volume.ImageDimensions;
+import edu.garsalio.ric.volume.ImageType;
 import edu.garsalio.ric.volume.InvalidHeaderException;
 import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.VolumeIOException;
@@ -180,7 +181,10 @@ public class Newmat implements Utility {
             }  
             // Recompute the value range over the new bounds before writing.
             vol.updateMaxMin(vol.findRangeInBounds(ib));
-            vol.writeFilesAs(outputFile, vol.getImageType(), 0, vol.getOrientationString(), null, 
+            // The output is always written gzipped, as its .nii.gz name says.
+            ImageType it = vol.getImageType();
+            it.setCompressionType(1);
+            vol.writeFilesAs(outputFile, it, 0, vol.getOrientationString(), null, 
                     overwriting, outFormatName, false, false, null, false, -1, 
                     false, false, false, false, -1.0, false, false, false, ib, xSize, ySize, zSize, 1.0, true);
             

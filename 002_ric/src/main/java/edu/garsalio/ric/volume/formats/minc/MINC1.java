@@ -443,7 +443,8 @@ public class MINC1 implements ReadableHeader {
             
             int[] magicNum = getMagicNumber();
             byte[] firstBytes = new byte[magicNum.length];
-            int bytesRead = fileIn.read(firstBytes);
+            // A file that cannot be opened gives no stream and counts as reading nothing.
+            int bytesRead = fileIn != null ? fileIn.read(firstBytes) : -1;
             int matchCount = 0;
             // Only bytes actually read are compared. A short or empty file reads fewer bytes than
             // the magic number, or -1, and can never reach a full match.

@@ -1472,7 +1472,9 @@ public class Series implements EditableHeader, ReadableHeader {
               int valueLength = (int) item.getValueLengthEncapsulated();
               int valueOffset = (int) (item.getOffsetEnd() - valueLength);
 
-              if (isRLE() || CompressionUtilities.containsJpegTag(uri, valueOffset)
+              // Each RLE frame is one fragment; the first item is the Basic Offset Table.
+              if ((isRLE() && item != items.get(0))
+                  || CompressionUtilities.containsJpegTag(uri, valueOffset)
                   || CompressionUtilities.containsJpeg2000Tag(uri, valueOffset)) {
                 part = new CompressedPart(uri);
                 addCompressedPart(part);
@@ -1969,7 +1971,6 @@ public class Series implements EditableHeader, ReadableHeader {
     final ImageType it = getImageType();
     final ImageDimensions id = getImageDimensions();
     final List<CompressedPart> parts = getCompressedParts();
-    parts.remove(0);
     final int numTimepoints = id.getTimepoints();
     final int numJpegsPerSeriesPoint = parts.size() / numTimepoints;
     final long mask = it.createBitMask();

@@ -1,0 +1,38 @@
+package edu.garsalio.ric.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import edu.garsalio.ric.mango.MangoContext;
+import edu.garsalio.ric.mango.viewerslice.VolumeManager;
+import edu.garsalio.ric.volume.ImageVolume;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Proxy hands the remaining arguments and the command-line context to a class's doOperation. */
+class ProxyTest {
+
+	/** A console plugin that opens the image it is given. */
+	public static class Target {
+		static String seen;
+
+		public Object doOperation(MangoContext context, String... args) throws Exception {
+			VolumeManager manager = context.makeNewVolumeManager(args[0]);
+			ImageVolume volume = manager.getBaseVolume();
+			seen = volume.getXDim() + "x" + volume.getYDim() + "x" + volume.getZDim() + " " + args[1];
+			return null;
+		}
+	}
+
+	@Test
+	void callsDoOperation(@TempDir Path dir) throws Exception {
+		File nii = TinyImages.writeNifti(dir, "brain.nii", 0);
+
+		TinyImages.run(() -> Proxy.main(new String[] { Target.class.getName(), nii.toString(), "extra" }));
+
+		assertEquals("4x3x2 extra", Target.seen);
+	}
+}
