@@ -190,7 +190,7 @@ public final class FileUtilities {
 				}
 			}
 		} catch (IOException ex) {
-			if (ex.getMessage().indexOf("GZIP format") != -1)
+			if (ex.getMessage() != null && ex.getMessage().indexOf("GZIP format") != -1)
 				return getInputStream(uri, !isCompressed);
 		}
 		return input;
