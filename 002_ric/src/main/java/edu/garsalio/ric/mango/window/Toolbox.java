@@ -2849,6 +2849,7 @@ public class Toolbox extends JFrame implements ActionListener, MenuListener, Pop
 		if ((sv != null) && (currentViewer != null)) {
 			sv.setAlpha((100 - aSlider.getValue()) / 100.0);
 			currentViewer.clearOverlayData();
+			currentViewer.forceImageUpdate();
 			currentViewer.updateScreenSlices();
 		}
 	}

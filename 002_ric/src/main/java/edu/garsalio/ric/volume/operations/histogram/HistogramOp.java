@@ -83,10 +83,10 @@ public class HistogramOp implements Operation<Histogram>
 				for(int ctrX = xMin; ctrX <= xMax; ctrX++) {
 					current = volData.getValue(ctrX, ctrY, ctrZ);
 
-					//the maximum value itself is excluded from the histogram
-					if(current >= min && current < max) {
+					//only values within the bins' edges are counted; in integer mode the last bin holds the maximum
+					if(current >= binMins[0] && current < binMaxs[numBins - 1]) {
 						if(!histogram.isExcludeZero() || Math.abs(current) > EPSILON) {
-							index = (int)((current - min) * binMultiplier);
+							index = (int)((current - binMins[0]) * binMultiplier);
 							// This check keeps any floating-point rounding in the multiply from
 							// indexing past either end.
 							if(index >= 0 && index < bins.length) {

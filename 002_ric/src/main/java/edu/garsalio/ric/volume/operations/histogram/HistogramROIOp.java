@@ -85,9 +85,9 @@ public class HistogramROIOp extends HistogramOp implements Operation<Histogram>
 					//a bitwise compare is used since the selected ROIs form a bit mask
 					if((roiIndex & selectedROIs) != 0) {
 						current = volData.getValue(ctrX, ctrY, ctrZ);
-						if(current >= min && current < max) {
+						if(current >= binMins[0] && current < binMaxs[numBins - 1]) {
 							if(!histogram.isExcludeZero() || Math.abs(current) > EPSILON) {
-								index = (int)((current - min) * binMultiplier);
+								index = (int)((current - binMins[0]) * binMultiplier);
 								if(index >= 0 && index < bins.length) {
 									bins[index]++;
 								}
