@@ -570,7 +570,10 @@ public class ViewerMenuAction extends AbstractAction {
 				// Any existing projection is cleared and detached before the new one is built, so
 				// only one projection stays attached.
 				if(viewer.getProjection()!=null){
-					viewer.getProjection().getProjectionView().clear();
+					// A build that never finished has no view to clear.
+					if(viewer.getProjection().getProjectionView()!=null){
+						viewer.getProjection().getProjectionView().clear();
+					}
 					viewer.setProjection(null);
 				}
 				

@@ -1,6 +1,5 @@
 package edu.garsalio.ric.mango.viewersurface.operations.io.formats.vtk;
 
-import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.ViewerController;
 import edu.garsalio.ric.mango.components.MangoNumberFormatter;
 import edu.garsalio.ric.mango.viewerslice.VolumeManager;
@@ -282,7 +281,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 				+" "+METADATA_IMAGETHRESHOLD+"="+baseSurface.getThreshold()
 				+" "+METADATA_IMAGETITLE+"="+controller.toString()
 				+" "+METADATA_DATE+"="+DateUtilities.today()
-				+" "+METADATA_MANGOVERSION+"="+Mango.getInstance().getVersion();	
+				+" "+METADATA_MANGOVERSION+"="+controller.getVersion();	
 		if(description.length()>MAX_DESCRIPTION_SIZE) {
 			description=description.substring(0, MAX_DESCRIPTION_SIZE);
 		}

@@ -1,0 +1,102 @@
+package edu.garsalio.ric.mango.viewersurface;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.garsalio.ric.cli.Manager;
+import edu.garsalio.ric.mango.viewersurface.core.CompositeSurface;
+import edu.garsalio.ric.mango.viewersurface.operations.io.SurfaceData;
+import edu.garsalio.ric.mango.viewersurface.operations.io.SurfaceReader;
+import edu.garsalio.ric.mango.viewersurface.operations.io.formats.gifti.GiftiFormat;
+import edu.garsalio.ric.mango.viewersurface.operations.io.formats.vtk.VTKFormat;
+import edu.garsalio.ric.visualization.surface.io.SurfaceFormat;
+import edu.garsalio.ric.visualization.surface.primitives.Shape;
+import edu.garsalio.ric.visualization.surface.primitives.Surface;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Build Surface on a bright ball (marching cubes, no GL), then Export As GIFTI and As VTK the way the
+ * surface viewer's File menu does, and load both files again: same points, same triangles, same places.
+ */
+class SurfaceBuildSaveLoadTest {
+
+	private static final int DIM = 20, CENTER = 10, RADIUS = 5;
+
+	@Test
+	void buildsSavesAndLoadsBall(@TempDir Path dir) throws Exception {
+		ByteBuffer buf = ByteBuffer.allocate(352 + DIM * DIM * DIM * 2).order(ByteOrder.LITTLE_ENDIAN);
+		buf.putInt(0, 348);
+		short[] dim = { 3, DIM, DIM, DIM, 1, 1, 1, 1 };
+		for (int ctr = 0; ctr < dim.length; ctr++) {
+			buf.putShort(40 + 2 * ctr, dim[ctr]);
+		}
+		buf.putShort(70, (short) 4).putShort(72, (short) 16);
+		for (int ctr = 0; ctr < 4; ctr++) {
+			buf.putFloat(76 + 4 * ctr, 1f);
+		}
+		buf.putFloat(108, 352f).putFloat(112, 1f);
+		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		int index = 352;
+		for (int z = 0; z < DIM; z++) {
+			for (int y = 0; y < DIM; y++) {
+				for (int x = 0; x < DIM; x++, index += 2) {
+					int r2 = (x - CENTER) * (x - CENTER) + (y - CENTER) * (y - CENTER) + (z - CENTER) * (z - CENTER);
+					buf.putShort(index, (short) (r2 <= RADIUS * RADIUS ? 200 : 0));
+				}
+			}
+		}
+		File image = dir.resolve("ball.nii").toFile();
+		Files.write(image.toPath(), buf.array());
+
+		Manager manager = new Manager();
+		manager.addNewVolume(image.toURI());
+		// the dialog's defaults: shrink wrap, no image smoothing, voxel resolution, surface smoothing
+		manager.buildSurface(100, false, true, false, false, 0, 0, 1, 1, 1, true, 0.2, 44, 1);
+		CompositeSurface built = (CompositeSurface) manager.getBaseSurface();
+		assertTrue(built.getNumTriangles() > 100, "triangles: " + built.getNumTriangles());
+		// closed surface of a sphere: V - E + F = 2 with E = 3F/2
+		assertEquals(2, built.getNumPoints() - built.getNumTriangles() / 2);
+		float[] points = points(built);
+		double[] mean = new double[3];
+		for (int ctr = 0; ctr < points.length; ctr++) {
+			mean[ctr % 3] += points[ctr] * 3.0 / points.length;
+		}
+		for (int ctr = 0; ctr < points.length; ctr += 3) {
+			double radius = Math.sqrt(Math.pow(points[ctr] - mean[0], 2) + Math.pow(points[ctr + 1] - mean[1], 2)
+					+ Math.pow(points[ctr + 2] - mean[2], 2));
+			assertTrue(radius > RADIUS - 1 && radius < RADIUS + 1, "radius " + radius);
+		}
+
+		for (SurfaceFormat format : new SurfaceFormat[] { new GiftiFormat(), new VTKFormat() }) {
+			File file = dir.resolve("ball." + format.getPreferredFileExtension()).toFile();
+			Surface[] surfaces = { built };
+			format.getOptionsPanel(surfaces, new Shape[0], manager);
+			format.writeSurfaceFile(file, surfaces, new Shape[0], manager);
+
+			// as the surface viewer takes a loaded surface
+			CompositeSurface read = new CompositeSurface((SurfaceData) new SurfaceReader().doReadFile(file, manager, null, true, null)[0]);
+			assertEquals(built.getNumPoints(), read.getNumPoints(), file.getName());
+			assertEquals(built.getNumTriangles(), read.getNumTriangles(), file.getName());
+			float[] pointsRead = points(read);
+			for (int ctr = 0; ctr < points.length; ctr++) {
+				assertEquals(points[ctr], pointsRead[ctr], 1e-3, file.getName() + " point value " + ctr);
+			}
+		}
+	}
+
+	private static float[] points(CompositeSurface surface) {
+		FloatBuffer buffer = surface.getPointsBuffer(0);
+		float[] points = new float[surface.getNumPoints() * 3];
+		buffer.get(0, points);
+		return points;
+	}
+}
