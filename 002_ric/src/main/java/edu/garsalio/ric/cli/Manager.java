@@ -1922,7 +1922,9 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 
 	@Override
 	public ROIData getRoiData() {
-
+		initializeROIManager();
+		initializeLineManagers();
+		initializePointManager();
 		return new MangoROI(roiManager, new ShapesManager[]{loiManagerAxial, loiManagerCoronal, loiManagerSagittal}, null, poiManager, null);
 	}
 
@@ -4639,7 +4641,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 	}
 
 	private void updateROIShape(int updateSlice, int size) {
-		if (initializeROIManager() && roiManager.hasROI()) {
+		if (initializeROIManager() && initializeLineManagers() && initializePointManager() && roiManager.hasROI()) {
 			// ROI shapes are built already in screen space for this size, whereas line and point
 			// shapes are transformed while drawing. The size here must match the size later passed
 			// to paintComponent.

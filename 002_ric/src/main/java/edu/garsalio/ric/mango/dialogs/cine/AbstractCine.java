@@ -113,7 +113,7 @@ public abstract class AbstractCine extends JFrame implements ActionListener, Vid
      * Indexed by formatsBox, and by the format argument in silent mode, to get the encoding passed
      * to Format.
      */
-    public static final List<String>  FORMATS                       = CollectionUtilities.immutable(new String[] {"MJPG",  "png ",  "DIB ",  "jpeg",  "png ",  "rle ",   "raw "});
+    public static final List<String>  FORMATS                       = CollectionUtilities.immutable(new String[] {"MJPG",  "png ",  VideoFormatKeys.ENCODING_AVI_DIB,  "jpeg",  "png ",  "rle ",   "raw "});
     public static final List<String>  OPTION_FORMATS                = CollectionUtilities.immutable(new String[] {"AVI (MJPG)", "AVI (PNG)", "AVI (Raw)", "MOV (JPG)", "MOV (PNG)", "MOV (Raw)"});
     /**
      * Parallel to OPTION_FPS. getFps parses the combo text rather than reading this list.

@@ -1,0 +1,41 @@
+package edu.garsalio.ric.mango.dialogs.script;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import edu.garsalio.ric.cli.Context;
+import edu.garsalio.ric.cli.TinyImages;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A Jython script run by the Script Manager uses the program's scripting API: it opens an image
+ * through m_Mango_mango, reads one voxel and its dimensions, and writes them to a file.
+ */
+class ScriptManagerTest {
+
+	@Test
+	void scriptOpensImageAndReadsValue(@TempDir Path dir) throws Exception {
+		File image = TinyImages.writeNifti(dir, "a.nii", 0);
+		File out = dir.resolve("out.txt").toFile();
+		File script = dir.resolve("read.py").toFile();
+		Files.writeString(script.toPath(), "vm = m_Mango_mango.makeNewVolumeManager(\"" + image + "\")\n"
+				+ "vol = vm.getBaseVolume()\n"
+				+ "f = open(\"" + out + "\", \"w\")\n"
+				+ "f.write(\"%d %d %d %g\" % (vol.getXDim(), vol.getYDim(), vol.getZDim(), vol.getVoxelValueAtIndex(3, 0, 1)))\n"
+				+ "f.close()\n");
+
+		Context.clearContext();
+		ScriptManager.runScriptConsole(script, Context.getContext(), null);
+
+		// index (3, 0, 1) counts rows and slices the other way round from the file: its voxel (3, 2, 0)
+		assertEquals(TinyImages.COLS + " " + TinyImages.ROWS + " " + TinyImages.SLICES + " " + TinyImages.value(3, 2, 0),
+				Files.readString(out.toPath(), StandardCharsets.UTF_8));
+		Context.clearContext();
+	}
+}

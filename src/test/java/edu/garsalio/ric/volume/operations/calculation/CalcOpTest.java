@@ -1,0 +1,45 @@
+package edu.garsalio.ric.volume.operations.calculation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import edu.garsalio.ric.cli.Context;
+import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.mango.viewerslice.VolumeManager;
+import edu.garsalio.ric.volume.ImageVolume;
+import edu.garsalio.ric.volume.operations.OperationBuilder;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The image calculator's run on two open images: "this + 1000 * other(1)" is evaluated voxel by voxel
+ * into the first image, as the calculator's Run Calculation does with output "this".
+ */
+class CalcOpTest {
+
+	@Test
+	void addsOtherImageTimesThousand(@TempDir Path dir) throws Exception {
+		Context.clearContext();
+		Context ctx = Context.getContext();
+		VolumeManager first = ctx.makeNewVolumeManager(TinyImages.writeNifti(dir, "a.nii", 0).toString());
+		VolumeManager second = ctx.makeNewVolumeManager(TinyImages.writeNifti(dir, "b.nii", 7).toString());
+
+		ImageCalcExpression expression = new ImageCalcExpressionImpl("this + 1000 * other(1)", first, 0, false, false);
+		new OperationBuilder<Void>(first, new CalcOp(ctx, first, expression)).runSynchronously();
+
+		ImageVolume result = first.getBaseVolume();
+		ImageVolume other = second.getBaseVolume();
+		for (int k = 0; k < TinyImages.SLICES; k++)
+			for (int j = 0; j < TinyImages.ROWS; j++)
+				for (int i = 0; i < TinyImages.COLS; i++) {
+					// the viewer counts rows and slices the other way round from the file
+					int y = TinyImages.ROWS - 1 - j, z = TinyImages.SLICES - 1 - k;
+					assertEquals(TinyImages.value(i, j, k) + 7, other.getVoxelValueAtIndex(i, y, z), 1e-6);
+					assertEquals(TinyImages.value(i, j, k) + 1000 * (TinyImages.value(i, j, k) + 7),
+							result.getVoxelValueAtIndex(i, y, z), 1e-3, "voxel " + i + "," + j + "," + k);
+				}
+		Context.clearContext();
+	}
+}
