@@ -3407,10 +3407,13 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 		} else {
 			// A single copied ROI is re-labelled onto the current ROI. The label at the copy
 			// mask's highest set bit goes to the index of the highest set bit of
-			// MASKS[currentROI].
+			// MASKS[currentROI]. A copy without labels (a magic wand copy, or a paste after the
+			// first) leaves the labels alone.
 			int copyIndex = BitUtilities.findHighestOneBitIndex(copyMask);
 			int pastIndex = BitUtilities.findHighestOneBitIndex(MASKS[currentROI]);
-			labels.setLabel(pastIndex, copiedLabels[copyIndex]);
+			if (copiedLabels != null) {
+				labels.setLabel(pastIndex, copiedLabels[copyIndex]);
+			}
 		}
 
 		// Labels are set before any voxels are pasted. Exactly one of slice, volume or series copy
@@ -11102,6 +11105,7 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 					equivSetManager.incrementSetMap();
 					componentCtr++;
 					slice[offsetROI] = componentCtr;
+					equivSetManager.addPair(slice[offsetROI], slice[offsetROI]);
 				}
 			}
 		}
@@ -11182,6 +11186,7 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 					equivSetManager.incrementSetMap();
 					componentCtr++;
 					slice[offsetROI] = componentCtr;
+					equivSetManager.addPair(slice[offsetROI], slice[offsetROI]);
 				} 
 			}
 		}
@@ -11276,11 +11281,13 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
                         }
 
                     } else {
-                        // Keeps the equivalence sets in step with the new label number.
+                        // Keeps the equivalence sets in step with the new label number, and pairs
+                        // the label with itself so it forms a set even if nothing merges into it.
                         equivSetManager.incrementSetMap();
 
                         componentCtr++;
                         slice[offsetROI] = componentCtr;
+                        equivSetManager.addPair(slice[offsetROI], slice[offsetROI]);
                     }
                 }
             }
