@@ -3,11 +3,14 @@ package edu.garsalio.ric.cli;
 import edu.garsalio.ric.mango.MangoContext;
 import edu.garsalio.ric.mango.platform.Platform;
 import edu.garsalio.ric.utilities.AppLogger;
+import edu.garsalio.ric.utilities.FileUtilities;
 import edu.garsalio.ric.utilities.JVMUtilities;
+import edu.garsalio.ric.volume.InvalidHeaderException;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 ///
 /// Calls plugin main methods.
@@ -31,6 +34,8 @@ public class Proxy implements Utility {
         try {
             CLIUtils.prepUtilityProgram();
             CLIUtils.addAllPlugins();
+            // Plugins copy their native libraries into this folder before loading them.
+            FileUtilities.mkdirs(Platform.getLibDir());
             JVMUtilities.addLibraryDir(Platform.getLibDir().toString());
 
             if (args.length > 0) {
@@ -40,9 +45,16 @@ public class Proxy implements Utility {
                 // The class needs an accessible no-argument constructor. Otherwise the resulting
                 // exception is logged below.
                 Object obj = cls.newInstance();
-                // The target must have a public doOperation(MangoContext, String[]). Any other
-                // signature gives NoSuchMethodException.
-                Method meth = cls.getMethod("doOperation", MangoContext.class, String[].class);
+                // The target must have a public doOperation(MangoContext, String[]), or be a
+                // ScriptablePlugin, which runs in its script form below. Otherwise this gives
+                // NoSuchMethodException.
+                Method meth = null;
+                try {
+                    meth = cls.getMethod("doOperation", MangoContext.class, String[].class);
+                } catch (NoSuchMethodException ex) {
+                    if (!(obj instanceof ScriptablePlugin) || args.length < 2)
+                        throw ex;
+                }
                 // Drops the class name, so ["a.B", "x", "y"] becomes ["x", "y"]. With only a class
                 // name, the array is empty, not null.
                 String[] argsNew = new String[args.length - 1];
@@ -50,12 +62,20 @@ public class Proxy implements Utility {
                     argsNew[ctr] = args[ctr + 1];
                 
                 Context ctx = Context.getContext();
-                meth.invoke(obj, ctx, argsNew);
+                // A scriptable plugin runs on a volume manager of the image named first; the
+                // arguments after it are the plugin's script arguments.
+                if (meth != null)
+                    meth.invoke(obj, ctx, argsNew);
+                else
+                    ((ScriptablePlugin) obj).doOperation(ctx, ctx.makeNewVolumeManager(argsNew[0]), true, Arrays.copyOfRange(argsNew, 1, argsNew.length));
             }
             else
                 displayUsage();
         }
         catch (IOException ex) {
+            AppLogger.error(ex);
+        }
+        catch (InvalidHeaderException ex) {
             AppLogger.error(ex);
         }
         catch (ClassNotFoundException ex) {

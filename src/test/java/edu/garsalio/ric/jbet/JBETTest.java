@@ -1,0 +1,60 @@
+package edu.garsalio.ric.jbet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import edu.garsalio.ric.cli.Context;
+import edu.garsalio.ric.mango.platform.Platform;
+import edu.garsalio.ric.mango.viewerslice.VolumeManager;
+import edu.garsalio.ric.utilities.FileUtilities;
+import edu.garsalio.ric.utilities.JVMUtilities;
+import edu.garsalio.ric.volume.ImageVolume;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * JBET's script form ("4" = brain mask, fractional intensity 0.5) on a bright ball inside a dimmer
+ * shell, with a small bright spot apart from it: the mask is the ball alone. Needs the native
+ * library that the build makes from stubs/native/jbet.c.
+ */
+class JBETTest {
+	private static final int N = 13;
+
+	private static int value(int x, int y, int z) {
+		int r2 = (x - 6) * (x - 6) + (y - 6) * (y - 6) + (z - 6) * (z - 6);
+		return r2 <= 9 ? 100 : (r2 >= 20 && r2 <= 30) ? 30 : (y == 0 && z == 0 && x < 2) ? 100 : 0;
+	}
+
+	@Test
+	void masksTheBall(@TempDir Path dir) throws Exception {
+		ByteBuffer buf = ByteBuffer.allocate(352 + N * N * N * 2).order(ByteOrder.LITTLE_ENDIAN);
+		buf.putInt(0, 348).putShort(40, (short) 3).putShort(42, (short) N).putShort(44, (short) N).putShort(46, (short) N);
+		buf.putShort(48, (short) 1).putShort(70, (short) 4).putShort(72, (short) 16);
+		buf.putFloat(76, 1).putFloat(80, 1).putFloat(84, 1).putFloat(88, 1).putFloat(108, 352).putFloat(112, 1);
+		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		for (int ctr = 0; ctr < N * N * N; ctr++)
+			buf.putShort(352 + 2 * ctr, (short) value(ctr % N, ctr / N % N, ctr / (N * N)));
+		Path nii = dir.resolve("head.nii");
+		Files.write(nii, buf.array());
+
+		// as the program does at its start: the folder the library is copied into, on the library path
+		FileUtilities.mkdirs(Platform.getLibDir());
+		JVMUtilities.addLibraryDir(Platform.getLibDir().toString());
+		Context ctx = Context.getContext();
+		VolumeManager manager = ctx.makeNewVolumeManager(nii.toString());
+		new JBET().doOperation(ctx, manager, true, "4", "0.5");
+
+		ImageVolume volume = manager.getBaseVolume();
+		for (int z = 0; z < N; z++)
+			for (int y = 0; y < N; y++)
+				for (int x = 0; x < N; x++) {
+					int r2 = (x - 6) * (x - 6) + (y - 6) * (y - 6) + (z - 6) * (z - 6);
+					assertEquals(r2 <= 9 ? 1 : 0, volume.getVoxelValueAtIndex(x, y, z), 1e-6, x + "," + y + "," + z);
+				}
+	}
+}

@@ -1,0 +1,60 @@
+package edu.garsalio.ric.jflirt;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import edu.garsalio.ric.cli.Context;
+import edu.garsalio.ric.mango.platform.Platform;
+import edu.garsalio.ric.mango.viewerslice.VolumeManager;
+import edu.garsalio.ric.utilities.FileUtilities;
+import edu.garsalio.ric.utilities.JVMUtilities;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * JFLIRT's script form, with the command the dialog makes (12 DOF, "Not Aligned"), on a ball and
+ * the same ball moved by (+2, -1, +1) voxels of 2 mm: the matrix moves the one onto the other. The
+ * viewer counts y from anterior and z from superior, so y and z change sign. Needs the native
+ * library that the build makes from stubs/native/jflirt.c.
+ */
+class JFLIRTTest {
+
+	private static Path ball(Path dir, String name, int cx, int cy, int cz) throws Exception {
+		int nx = 18, ny = 18, nz = 16;
+		ByteBuffer buf = ByteBuffer.allocate(352 + nx * ny * nz * 4).order(ByteOrder.LITTLE_ENDIAN);
+		buf.putInt(0, 348).putShort(40, (short) 3).putShort(42, (short) nx).putShort(44, (short) ny).putShort(46, (short) nz);
+		buf.putShort(48, (short) 1).putShort(70, (short) 16).putShort(72, (short) 32);
+		buf.putFloat(76, 1).putFloat(80, 2).putFloat(84, 2).putFloat(88, 2).putFloat(108, 352).putFloat(112, 1);
+		buf.putShort(254, (short) 1).putFloat(280, 2).putFloat(300, 2).putFloat(320, 2);
+		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		for (int ctr = 0; ctr < nx * ny * nz; ctr++) {
+			int x = ctr % nx - cx, y = ctr / nx % ny - cy, z = ctr / (nx * ny) - cz;
+			buf.putFloat(352 + 4 * ctr, x * x + y * y + z * z <= 9 ? 100 : 0);
+		}
+		Path nii = dir.resolve(name);
+		Files.write(nii, buf.array());
+		return nii;
+	}
+
+	@Test
+	void alignsShiftedBall(@TempDir Path dir) throws Exception {
+		Path in = ball(dir, "in.nii", 8, 9, 7);
+		Path ref = ball(dir, "ref.nii", 10, 8, 8);
+
+		// as the program does at its start: the folder the library is copied into, on the library path
+		FileUtilities.mkdirs(Platform.getLibDir());
+		JVMUtilities.addLibraryDir(Platform.getLibDir().toString());
+		Context ctx = Context.getContext();
+		VolumeManager manager = ctx.makeNewVolumeManager(in.toString());
+		float[] mat = (float[]) new JFLIRT().doOperation(ctx, manager, true, "true", "-dof", "12",
+				"-searchrx", "-90", "90", "-searchry", "-90", "90", "-searchrz", "-90", "90", "-cost", "corratio",
+				"-searchcost", "corratio", "-bins", "256", "-in", "BUFFER", "-ref", ref.toString(), "-omat", "BUFFER");
+
+		assertArrayEquals(new float[] { 1, 0, 0, 4, 0, 1, 0, 2, 0, 0, 1, -2, 0, 0, 0, 1 }, mat, 1e-4f);
+	}
+}
