@@ -94,8 +94,9 @@ class MangoStartTest {
 		// A client's command reaches the running program through its server and opens a second image.
 		File second = new File(home, "second.nii");
 		writeNifti(second);
-		Mango.getInstance().setServer(true, 0);
 		File portFile = new File(edu.garsalio.ric.mango.platform.Platform.getTempDir(), MangoServer.PORT_FILENAME);
+		portFile.delete();
+		Mango.getInstance().setServer(true, 0);
 		waitFor(() -> portFile.length() > 0 ? portFile : null);
 		MangoClient.setLauncher(true);
 		MangoClient.main(new String[] { second.getPath() });
