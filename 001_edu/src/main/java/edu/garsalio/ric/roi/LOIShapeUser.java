@@ -26,6 +26,8 @@ public interface LOIShapeUser {
     
     public double getXSize(int nonWorldXLength);
     public double getYSize(int nonWorldYLength);
+    public int getMainSliceDirection();
+    public int getMainSliceNumber();
 
     
 }

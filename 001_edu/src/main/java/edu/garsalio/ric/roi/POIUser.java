@@ -53,4 +53,7 @@ public interface POIUser {
      * @return slice number for display
      */
     int getMainSliceNumber();
+    int getAxialSliceNumber();
+    int getCoronalSliceNumber();
+    int getSagittalSliceNumber();
 }

@@ -1,7 +1,24 @@
 package edu.garsalio.ric.roi;
 
+import edu.garsalio.ric.volume.ImageDimensions;
+import com.github.quickhull3d.QuickHull3D;
+import com.github.quickhull3d.Point3d;
+import Jama.Matrix;
+import edu.garsalio.ric.mango.viewerslice.dialogs.cluster.ClusterStat;
+import edu.garsalio.ric.roi.mask.ROIMaskBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.Map;
+import java.util.Iterator;
+import edu.garsalio.ric.mango.ClusterRejectionData;
+import edu.garsalio.ric.mango.Cluster;
+import edu.garsalio.ric.volume.ImageStats;
+import edu.garsalio.ric.volume.Analysis;
+import edu.garsalio.ric.volume.operations.stats.AnalysisImpl;
+import edu.garsalio.ric.utilities.AppLogger;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.ImageBounds;
 import edu.garsalio.ric.volume.Volume;
@@ -114,6 +131,7 @@ public class ROIManager implements ROIMaskManager {
 
 	// clipboard for previous, next, and current ROI data
 	private ROIClipboard undoClipboard, redoClipboard, editClipboard;
+	private Volume loadedROIVolume;
 
 	/**
 	 * Chunk size and scratch array for copy(); the array is reused on every copy.
@@ -438,6 +456,451 @@ public class ROIManager implements ROIMaskManager {
 
 	public int getSize() {
 		return xDim * yDim * zDim;
+	}
+
+	/**
+	 * Returns the volume the ROI was last loaded or imported from, or null if none was.
+	 */
+	public Volume getLoadedROIVolume() {
+		return loadedROIVolume;
+	}
+
+	/**
+	 * Returns the first voxel, in slice, row and column order, that belongs to the ROI of the given
+	 * color (0 to 7), or null when that ROI is empty.
+	 */
+	public Coordinate findROI(int color) {
+		for (int z = 0; z < zDim - 1; z++) {
+			for (int y = 0; y < yDim - 1; y++) {
+				for (int x = 0; x < xDim - 1; x++) {
+					if ((getROIMaskValue(x, y, z) & storedMask[color]) != 0) {
+						return new Coordinate(x, y, z);
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Labels the 6-connected regions of the voxels of vol at or above min (at or below it when
+	 * isNegative), zeros excluded. The labels of each slice are put into storageBuffer in turn, and
+	 * labels that touch are recorded as equivalent in equivSetManager.
+	 *
+	 * @return the number of labels used
+	 */
+	public int findComponentMap(double min, boolean isNegative, Volume vol, IntBuffer storageBuffer,
+			EquivalentSetManager equivSetManager) {
+		equivSetManager.addStartVal(0);
+
+		int componentCtr = 0;
+		int[] sliceUpper = xyBuffer;
+		int[] slice = axialBuffer;
+
+		for (int ctr = 0; ctr < xyBuffer.length; ctr++) {
+			slice[ctr] = 0;
+			sliceUpper[ctr] = 0;
+		}
+
+		ProgressBar pb = new ProgressBar(pbListener, "Finding Clusters");
+		pb.init(0, 0, zDim);
+
+		// Only the already-scanned neighbours at -X, -Y and -Z (held in sliceUpper) are consulted.
+		for (int ctrZ = 0; ctrZ < (zDim - 1); ctrZ++) {
+			pb.setValue(ctrZ);
+
+			for (int ctrY = 0; ctrY < (yDim - 1); ctrY++) {
+				int offsetROIY = xDim * ctrY;
+				int offsetROIYMinusY = xDim * (ctrY - 1);
+
+				for (int ctrX = 0; ctrX < (xDim - 1); ctrX++) {
+					int offsetROI = ctrX + offsetROIY;
+					int offsetROIMinusX = ctrX - 1 + offsetROIY;
+					int offsetROIMinusY = ctrX + offsetROIYMinusY;
+					double current = vol.getVoxelValueAtIndex(ctrX, ctrY, ctrZ);
+
+					if ((((isNegative) && (current <= min)) || ((!isNegative) && (current >= min))) && (current != 0)) {
+						boolean hasX = (ctrX != 0) && (slice[offsetROIMinusX] != 0);
+						boolean hasY = (ctrY != 0) && (slice[offsetROIMinusY] != 0);
+						boolean hasZ = (ctrZ != 0) && (sliceUpper[offsetROI] != 0);
+
+						// The voxel takes the -X label first, then -Y, then -Z, and every pair of
+						// differing neighbour labels is recorded so the regions can be merged.
+						if (hasX || hasY || hasZ) {
+							slice[offsetROI] = hasX ? slice[offsetROIMinusX] : (hasY ? slice[offsetROIMinusY] : sliceUpper[offsetROI]);
+							equivSetManager.count(slice[offsetROI]);
+
+							if (hasX && hasY && (slice[offsetROIMinusX] != slice[offsetROIMinusY]))
+								equivSetManager.addPair(slice[offsetROIMinusX], slice[offsetROIMinusY]);
+							if (hasX && hasZ && (slice[offsetROIMinusX] != sliceUpper[offsetROI]))
+								equivSetManager.addPair(slice[offsetROIMinusX], sliceUpper[offsetROI]);
+							if (hasY && hasZ && (slice[offsetROIMinusY] != sliceUpper[offsetROI]))
+								equivSetManager.addPair(slice[offsetROIMinusY], sliceUpper[offsetROI]);
+						} else {
+							// No labelled neighbour, so a new label is started.
+							equivSetManager.incrementSetMap();
+							componentCtr++;
+							slice[offsetROI] = componentCtr;
+							equivSetManager.count(slice[offsetROI]);
+							equivSetManager.addPair(componentCtr, componentCtr);
+						}
+					} else {
+						slice[offsetROI] = 0;
+					}
+				}
+			}
+
+			storageBuffer.put(slice, 0, slice.length);
+
+			int[] temp = sliceUpper;
+			sliceUpper = slice;
+			slice = temp;
+		}
+
+		pb.setValue(pb.getMax());
+		return componentCtr;
+	}
+
+	/**
+	 * Maps every label of a non-empty equivalent set to that set's hash code, which serves as the
+	 * cluster ID. Labels of empty sets are left unchanged.
+	 */
+	public static void mapAllClusters(int[] map, EquivalentSetManager equivSetManager) {
+		Iterator<EquivalentSet> it = equivSetManager.getAllSets().iterator();
+		while (it.hasNext()) {
+			EquivalentSet set = it.next();
+
+			if (equivSetManager.getCountsInSet(set) > 0) {
+				Vector<Integer> labels = set.getLabels();
+				for (int ctr = 0; ctr < labels.size(); ctr++) {
+					map[labels.get(ctr).intValue()] = set.hashCode();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds each voxel whose label maps to a cluster of clusterMap to that cluster's ROI color, or to
+	 * the current ROI when the cluster's color is -1. colorMask holds the colors the clusters use; 0
+	 * means only the current ROI.
+	 */
+	public void doClusterROI(ClusterRejectionData data, int[] clusterDataMap, Map<Integer, Cluster> clusterMap, byte colorMask) {
+		if (maskBuffer == null) {
+			user.makeROIFileBuffer();
+			if (maskBuffer == null) // file access error
+				return;
+		}
+
+		usedROIs |= (colorMask != 0) ? colorMask : storedMask[currentROI];
+
+		user.resetAllClipboardsUndo();
+		isDirty = true;
+		hasUndo = true;
+		hasRedo = false;
+		setUndoDimensions(0, xDim - 2, 0, yDim - 2, 0, zDim - 2, 0);
+		undoClipboard.initializePutting();
+
+		ProgressBar pb = new ProgressBar(pbListener, "Making ROI");
+		pb.init(0, 0, zDim - 2);
+
+		for (int ctrZ = 0; ctrZ <= zDim - 2; ctrZ++) {
+			pb.setValue(ctrZ);
+
+			for (int ctrY = 0; ctrY <= yDim - 2; ctrY++) {
+				for (int ctrX = 0; ctrX <= xDim - 2; ctrX++) {
+					int offsetROI = ctrX + (xDim * (ctrY + (yDim * ctrZ)));
+					byte oldMaskData = maskBuffer.get(offsetROI);
+					undoClipboard.put(oldMaskData);
+
+					Cluster cluster = clusterMap.get(clusterDataMap[data.buffer.get(offsetROI)]);
+
+					if (cluster != null) {
+						int roiIndex = (cluster.roiColor != -1) ? cluster.roiColor : currentROI;
+						maskBuffer.put(offsetROI, (byte) (oldMaskData | storedMask[roiIndex]));
+					}
+				}
+			}
+		}
+
+		pb.setValue(pb.getMax());
+		user.roiHasChanged(rois[currentROI], "created");
+	}
+
+	/*
+	 * The mask manager interface of the plugins. This manager holds one 3D mask of up to eight ROIs,
+	 * one bit each, so series points share it and masks above eight bits are cut to their low byte.
+	 */
+
+	public void replaceROIMaskValue(int x, int y, int z, int t, byte value) {
+		replaceROIMaskValue(x, y, z, value);
+	}
+
+	public void addROIMaskValue(int x, int y, int z, int t, byte adjustByte) {
+		addROIMaskValue(x, y, z, adjustByte);
+	}
+
+	public byte getROIMaskValue(int x, int y, int z, int t) {
+		return getROIMaskValue(x, y, z);
+	}
+
+	/**
+	 * Marks every ROI whose bit is set in value as used, initializing the ones not used yet.
+	 */
+	public void initROIMask(byte value) {
+		for (int ctr = 0; ctr < ROIManager.ROI_MAXIMUM_NUM; ctr++) {
+			if (((value & storedMask[ctr]) != 0) && ((usedROIs & storedMask[ctr]) == 0)) {
+				initROI(ctr);
+			}
+		}
+	}
+
+	public Color getROIColor(int index) {
+		return ROIColor.getColor(index);
+	}
+
+	public String getROILabel(int index) {
+		return rois[index].getLabel();
+	}
+
+	/**
+	 * The mask buffer seen through the plugins' buffer interface: one series point of eight colors.
+	 */
+	public ROIMaskBuffer getROIDataBuffer() {
+		return new ROIMaskBuffer() {
+			public long get(int offset, int index) {
+				return getCurrent(offset);
+			}
+
+			public long getCurrent(int offset) {
+				return (maskBuffer == null) ? 0 : (maskBuffer.get(offset) & 0xFF);
+			}
+
+			public int getMaximumColors() {
+				return ROIManager.ROI_MAXIMUM_NUM;
+			}
+
+			public int getSeriesLength() {
+				return 1;
+			}
+		};
+	}
+
+	public void initMask(long mask) {
+		initROIMask((byte) mask);
+	}
+
+	public long getMaskValue(int x, int y, int z) {
+		return getROIMaskValue(x, y, z) & 0xFF;
+	}
+
+	public long getMaskValue(int x, int y, int z, int t) {
+		return getMaskValue(x, y, z);
+	}
+
+	public void addMaskValue(int x, int y, int z, long mask) {
+		addROIMaskValue(x, y, z, (byte) mask);
+	}
+
+	public void addMaskValue(int x, int y, int z, int t, long mask) {
+		addMaskValue(x, y, z, mask);
+	}
+
+	public void replaceMaskValue(int x, int y, int z, long mask) {
+		replaceROIMaskValue(x, y, z, (byte) mask);
+	}
+
+	public void replaceMaskValue(int x, int y, int z, int t, long mask) {
+		replaceMaskValue(x, y, z, mask);
+	}
+
+	public long getAvailableMask() {
+		return 0xFF;
+	}
+
+	public long getSelectedMask() {
+		return selectedROIs & 0xFF;
+	}
+
+	public long getUsedMask() {
+		return usedROIs & 0xFF;
+	}
+
+	public List<ROI> getSelectedMasks() {
+		List<ROI> masks = new ArrayList<ROI>();
+		for (int ctr = 0; ctr < ROIManager.ROI_MAXIMUM_NUM; ctr++) {
+			if ((selectedROIs & storedMask[ctr]) != 0) {
+				masks.add(rois[ctr]);
+			}
+		}
+		return masks;
+	}
+
+	public List<ROI> getUsedMasks() {
+		List<ROI> masks = new ArrayList<ROI>();
+		for (int ctr = 0; ctr < ROIManager.ROI_MAXIMUM_NUM; ctr++) {
+			if ((usedROIs & storedMask[ctr]) != 0) {
+				masks.add(rois[ctr]);
+			}
+		}
+		return masks;
+	}
+
+	/**
+	 * A series of ROIs cannot be held here, so a request for one is refused with a warning.
+	 */
+	public void setUseROISeries(boolean useSeries) {
+		if (useSeries) {
+			AppLogger.warn("This viewer keeps one ROI mask for all series points.");
+		}
+	}
+
+	/**
+	 * Clears the ROIs in mask over the whole volume. The clearing runs on its own thread, as all
+	 * clears here do.
+	 */
+	public void clear(long mask, boolean skipResetClipboards, boolean sameThread) {
+		clear(0, xDim - 2, 0, yDim - 2, 0, zDim - 2, mask, skipResetClipboards, sameThread);
+	}
+
+	public void clear(int xMin, int xMax, int yMin, int yMax, int zMin, int zMax, long mask, boolean skipResetClipboards, boolean sameThread) {
+		selectedROIs = (byte) mask;
+		clearROI(xMin, xMax, yMin, yMax, zMin, zMax);
+	}
+
+	public void clearSelected(boolean skipResetClipboards) {
+		clearROI();
+	}
+
+	public void clearSelected(int xMin, int xMax, int yMin, int yMax, int zMin, int zMax, boolean skipResetClipboards, boolean sameThread) {
+		clearROI(xMin, xMax, yMin, yMax, zMin, zMax);
+	}
+
+	public void clearUsedROIs() {
+		usedROIs = 0;
+		selectedROIs = 0;
+	}
+
+	/**
+	 * The morphology operations work on the selected ROIs, so the ROIs in mask become the selection.
+	 */
+	public void close2D(int sliceNum, int sliceDirection, int kernel, long mask) {
+		selectedROIs = (byte) mask;
+		close2D(sliceNum, sliceDirection, kernel);
+	}
+
+	public void close3D(int kernel, long mask) {
+		selectedROIs = (byte) mask;
+		close3D(kernel);
+	}
+
+	public void copy(boolean sameThread) {
+		copy();
+	}
+
+	public void dilate3D(int kernel, long mask) {
+		selectedROIs = (byte) mask;
+		dilate3D(kernel);
+	}
+
+	public void dilate2D(int sliceNum, int sliceDirection, int kernel, long mask) {
+		selectedROIs = (byte) mask;
+		dilate2D(sliceNum, sliceDirection, kernel, true);
+	}
+
+	public boolean isUsed(int index) {
+		return hasROI(index);
+	}
+
+	public int getMaximumColors() {
+		return ROIManager.ROI_MAXIMUM_NUM;
+	}
+
+	/**
+	 * No labels are stored with this manager's ROIs, so every ROI has the default label.
+	 */
+	public String getLabel(int index, String defaultStr) {
+		return defaultStr;
+	}
+
+	public String[] getLabelModel() {
+		return new String[ROIManager.ROI_MAXIMUM_NUM];
+	}
+
+	public void labelChanged() {
+		isDirty = true;
+	}
+
+	/**
+	 * The plugins' form of doClusterROI: voxels of clearMask's ROIs are cleared first, then every
+	 * voxel whose label maps to a cluster is added to the cluster's color (the current ROI when
+	 * -1). Only eight colors exist here, so increaseColors cannot add any.
+	 */
+	public void doClusterROI(edu.garsalio.ric.mango.viewerslice.dialogs.cluster.ClusterRejectionData data, int[] clusterDataMap,
+			Map<Integer, ClusterStat> clusterMap, long colorMask, long clearMask, int increaseColors) {
+		if (maskBuffer == null) {
+			user.makeROIFileBuffer();
+			if (maskBuffer == null) // file access error
+				return;
+		}
+
+		usedROIs |= (colorMask != 0) ? (byte) colorMask : storedMask[currentROI];
+
+		user.resetAllClipboardsUndo();
+		isDirty = true;
+		hasUndo = true;
+		hasRedo = false;
+		setUndoDimensions(0, xDim - 2, 0, yDim - 2, 0, zDim - 2, 0);
+		undoClipboard.initializePutting();
+
+		for (int ctrZ = 0; ctrZ <= zDim - 2; ctrZ++) {
+			for (int ctrY = 0; ctrY <= yDim - 2; ctrY++) {
+				for (int ctrX = 0; ctrX <= xDim - 2; ctrX++) {
+					int offsetROI = ctrX + (xDim * (ctrY + (yDim * ctrZ)));
+					byte oldMaskData = maskBuffer.get(offsetROI);
+					undoClipboard.put(oldMaskData);
+
+					byte roiData = (byte) (oldMaskData & ~clearMask);
+					ClusterStat cluster = clusterMap.get(clusterDataMap[data.buffer.get(offsetROI)]);
+					if (cluster != null) {
+						roiData |= storedMask[(cluster.roiColor != -1) ? cluster.roiColor : currentROI];
+					}
+					maskBuffer.put(offsetROI, roiData);
+				}
+			}
+		}
+
+		user.roiHasChanged(rois[currentROI], "created");
+	}
+
+	/**
+	 * Removes the roiColor bit from every voxel whose label is not kept in crd.contains.
+	 */
+	public void doFilterClusterROI(edu.garsalio.ric.mango.viewerslice.dialogs.cluster.ClusterRejectionData crd, int roiColor) {
+		if (maskBuffer == null)
+			return;
+
+		user.resetAllClipboardsUndo();
+		isDirty = true;
+		hasUndo = true;
+		hasRedo = false;
+		setUndoDimensions(0, xDim - 2, 0, yDim - 2, 0, zDim - 2, 0);
+		undoClipboard.initializePutting();
+
+		for (int ctrZ = 0; ctrZ <= zDim - 2; ctrZ++) {
+			for (int ctrY = 0; ctrY <= yDim - 2; ctrY++) {
+				for (int ctrX = 0; ctrX <= xDim - 2; ctrX++) {
+					int offsetROI = ctrX + (xDim * (ctrY + (yDim * ctrZ)));
+					byte oldMaskData = maskBuffer.get(offsetROI);
+					undoClipboard.put(oldMaskData);
+
+					if (!crd.contains[crd.buffer.get(offsetROI)]) {
+						maskBuffer.put(offsetROI, (byte) (oldMaskData & ~storedMask[roiColor]));
+					}
+				}
+			}
+		}
+
+		user.roiHasChanged(rois[roiColor], "filtered");
 	}
 
 	public int getXDim() {
@@ -1410,6 +1873,7 @@ public class ROIManager implements ROIMaskManager {
      * @param importVolume the volume to load from
      */
     public void loadROI(Volume importVolume) {
+        loadedROIVolume = importVolume;
         user.resetAllClipboardsUndo();
         hasUndo = true;
         hasRedo = false;
@@ -1469,7 +1933,7 @@ public class ROIManager implements ROIMaskManager {
                     undoClipboard.finishPutting();
                     editingDisabled = false;
                     
-                    user.importROICompleted(importVolume);
+                    user.importROICompleted(importVolume, null);
                     user.roiHasChanged(rois[currentROI], "imported");
                     pb.setValue(pb.getMax());
                 } catch (KillException ke) {
@@ -1483,7 +1947,7 @@ public class ROIManager implements ROIMaskManager {
                             "ROI Load Failed");
                     System.err.println(e.getMessage());
                     editingDisabled = false;
-                    user.importROICompleted(importVolume);
+                    user.importROICompleted(importVolume, null);
                     user.roiHasChanged(rois[currentROI], null);
                     pb.setValue(pb.getMax());
                     e.printStackTrace();
@@ -1500,6 +1964,7 @@ public class ROIManager implements ROIMaskManager {
      * @param forceWorld true to sample the volume in world coordinates even when not in world mode
      */
     public void importROI(Volume importVolume, boolean forceWorld) {
+        loadedROIVolume = importVolume;
         user.resetAllClipboardsUndo();
         isDirty = true;
         hasUndo = true;
@@ -1534,7 +1999,7 @@ public class ROIManager implements ROIMaskManager {
                     // findMaxMinFast scans the whole volume, so the bar stays indeterminate until
                     // labels are detected.
                     pb.setIndeterminateMode(true);
-                    importVolume.findMaxMinFast();
+                    ImageStats.getImageStats(importVolume).doFindMaxMinFast(null);
                     double maxValue = importVolume.getImageMax();
                     double minValue = importVolume.getImageMin();
 
@@ -1581,7 +2046,7 @@ public class ROIManager implements ROIMaskManager {
                                         importVolume.getVoxelValueAtMM(
                                         xIndex * xSize,
                                         yIndex * ySize,
-                                        zIndex * zSize, false, true);
+                                        zIndex * zSize, false, 0);
                                 }
                                 if (xIndex < xDim - 1 && yIndex < yDim - 1 &&
                                         zIndex < zDim - 1) {
@@ -1621,7 +2086,7 @@ public class ROIManager implements ROIMaskManager {
                     undoClipboard.finishPutting();
                     editingDisabled = false;
                     
-                    user.importROICompleted(importVolume);
+                    user.importROICompleted(importVolume, null);
                     user.roiHasChanged(rois[currentROI], "imported");
                     pb.setValue(pb.getMax());
                 } catch (KillException ke) {
@@ -1633,7 +2098,7 @@ public class ROIManager implements ROIMaskManager {
                             "ROI Load Failed");
                     System.err.println(e.getMessage());
                     editingDisabled = false;
-                    user.importROICompleted(importVolume);
+                    user.importROICompleted(importVolume, null);
                     user.roiHasChanged(rois[currentROI], null);
                     pb.setValue(pb.getMax());
                 }
@@ -1722,9 +2187,9 @@ public class ROIManager implements ROIMaskManager {
                 }
               } else {
 				  if (nVTMode) {
-					  voxelValue = curRealVol.getVoxelValueAtMM(x * xsize, y * ysize, index * zsize, true, true);
+					  voxelValue = curRealVol.getVoxelValueAtMM(x * xsize, y * ysize, index * zsize, true, 0);
 				  } else {
-					  voxelValue = curRealVol.getVoxelValueAtMM(x * xsize, y * ysize, index * zsize, false, true);
+					  voxelValue = curRealVol.getVoxelValueAtMM(x * xsize, y * ysize, index * zsize, false, 0);
 				  }
 			  }	
               // The test uses the voxel centre, so a voxel counts only if its middle lies in the
@@ -1775,9 +2240,9 @@ public class ROIManager implements ROIMaskManager {
 
               } else {
 				  if (nVTMode) {
-					  voxelValue = curRealVol.getVoxelValueAtMM(x * xsize, index * ysize, z * zsize, true, true);
+					  voxelValue = curRealVol.getVoxelValueAtMM(x * xsize, index * ysize, z * zsize, true, 0);
 				  } else {
-					  voxelValue = curRealVol.getVoxelValueAtMM(x * xsize, index * ysize, z * zsize, false, true);
+					  voxelValue = curRealVol.getVoxelValueAtMM(x * xsize, index * ysize, z * zsize, false, 0);
 				  }
 			  }	
               if (shape1.contains(x + .5, z + .5)) {
@@ -1823,9 +2288,9 @@ public class ROIManager implements ROIMaskManager {
                 }
               } else {
 				  if (nVTMode) {
-					  voxelValue = curRealVol.getVoxelValueAtMM(index * xsize, y * ysize, z * zsize, true, true);
+					  voxelValue = curRealVol.getVoxelValueAtMM(index * xsize, y * ysize, z * zsize, true, 0);
 				  } else {
-					  voxelValue = curRealVol.getVoxelValueAtMM(index * xsize, y * ysize, z * zsize, false, true);
+					  voxelValue = curRealVol.getVoxelValueAtMM(index * xsize, y * ysize, z * zsize, false, 0);
 				  }
 			  }	
               if (shape1.contains(y + .5, z + .5)) {
@@ -1856,14 +2321,14 @@ public class ROIManager implements ROIMaskManager {
     } catch (KillException e) {
       System.err.println("Error accessing work files!");
       System.err.println("Exception: " + e.getMessage());
-      if (Volume.PRINT_STACK_TRACES) {
+      if (AppLogger.isDebugEnabled()) {
         e.printStackTrace(System.err);
       }
       editingDisabled = false;
     } catch (Exception e) {
       System.err.println("Error accessing work files!");
       System.err.println("Exception: " + e.getMessage());
-      if (Volume.PRINT_STACK_TRACES) {
+      if (AppLogger.isDebugEnabled()) {
         e.printStackTrace(System.err);
       }
       user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
@@ -1973,14 +2438,14 @@ public class ROIManager implements ROIMaskManager {
 	  } catch (KillException e) {
 		  System.err.println("Error accessing work files!");
 		  System.err.println("Exception: " + e.getMessage());
-		  if (Volume.PRINT_STACK_TRACES) {
+		  if (AppLogger.isDebugEnabled()) {
 			  e.printStackTrace(System.err);
 		  }
 		  editingDisabled = false;
 	  } catch (Exception e) {
 		  System.err.println("Error accessing work files!");
 		  System.err.println("Exception: " + e.getMessage());
-		  if (Volume.PRINT_STACK_TRACES) {
+		  if (AppLogger.isDebugEnabled()) {
 			  e.printStackTrace(System.err);
 		  }
 		  user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
@@ -2177,7 +2642,7 @@ public class ROIManager implements ROIMaskManager {
           } catch (KillException e) {
             System.err.println("Error accessing work files!");
             System.err.println("Exception: " + e.getMessage());
-            if (Volume.PRINT_STACK_TRACES) {
+            if (AppLogger.isDebugEnabled()) {
               e.printStackTrace(System.err);
             }
             pb.setValue(pb.getMax());
@@ -2185,7 +2650,7 @@ public class ROIManager implements ROIMaskManager {
           } catch (Exception e2) {
             System.err.println("Error accessing work files!");
             System.err.println("Exception: " + e2.getMessage());
-            if (Volume.PRINT_STACK_TRACES) {
+            if (AppLogger.isDebugEnabled()) {
               e2.printStackTrace(System.err);
             }
             editingDisabled = false;
@@ -2283,10 +2748,10 @@ public class ROIManager implements ROIMaskManager {
                 }
                 else {
                   if (indexTransform) {
-                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, true);
+                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, 0);
                   }
                   else {
-                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, true);
+                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, 0);
                   }
                 }
                 
@@ -2350,10 +2815,10 @@ public class ROIManager implements ROIMaskManager {
                 }
                 else {
                   if (indexTransform) {
-                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, true);
+                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, 0);
                   }
                   else {
-                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, true);
+                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, 0);
                   }
                 }
                 
@@ -2413,10 +2878,10 @@ public class ROIManager implements ROIMaskManager {
                 }
                 else {
                   if (indexTransform) {
-                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, true);
+                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, 0);
                   }
                   else {
-                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, true);
+                    value = otherVolume.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, 0);
                   }
                 }
                 
@@ -2457,13 +2922,13 @@ public class ROIManager implements ROIMaskManager {
     catch (KillException e) {
       System.err.println("Error accessing work files!");
       System.err.println("Exception: " + e.getMessage());
-      if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+      if (AppLogger.isDebugEnabled()) e.printStackTrace(System.err);
       editingDisabled = false;
     }
     catch (Exception e) {
       System.err.println("Error accessing work files!");
       System.err.println("Exception: " + e.getMessage());
-      if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+      if (AppLogger.isDebugEnabled()) e.printStackTrace(System.err);
       user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
       editingDisabled = false;
     }
@@ -2928,7 +3393,7 @@ public class ROIManager implements ROIMaskManager {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + e.getMessage());
 					
-					if(Volume.PRINT_STACK_TRACES)
+					if(AppLogger.isDebugEnabled())
 						e.printStackTrace(System.err);
 					
 					if(bar != null)
@@ -2939,7 +3404,7 @@ public class ROIManager implements ROIMaskManager {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + e.getMessage());
 					
-					if(Volume.PRINT_STACK_TRACES)
+					if(AppLogger.isDebugEnabled())
 						e.printStackTrace(System.err);
 				
 					editingDisabled = false;
@@ -3394,7 +3859,7 @@ public class ROIManager implements ROIMaskManager {
 					System.err.println("Exception while undoing ROI!");
 					System.err.println(e.toString());
 					
-					if(Volume.PRINT_STACK_TRACES)
+					if(AppLogger.isDebugEnabled())
 						e.printStackTrace(System.err);
 					
 					if(bar != null)
@@ -3405,7 +3870,7 @@ public class ROIManager implements ROIMaskManager {
 					System.err.println("Exception while undoing ROI!");
 					System.err.println(e.toString());
 					
-					if(Volume.PRINT_STACK_TRACES)
+					if(AppLogger.isDebugEnabled())
 						e.printStackTrace(System.err);
 					
 					if(bar != null)
@@ -3765,7 +4230,7 @@ public class ROIManager implements ROIMaskManager {
                     // finishPutting is also skipped, but editing is re-enabled.
                     System.err.println("Error accessing work files!");
                     System.err.println("Exception: " + e.getMessage());
-                    if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+                    if (AppLogger.isDebugEnabled()) e.printStackTrace(System.err);
                     if (bar != null) bar.setValue(bar.getMax());
                     editingDisabled = false;
                 }
@@ -3774,7 +4239,7 @@ public class ROIManager implements ROIMaskManager {
                     // with a null action.
                     System.err.println("Error accessing work files!");
                     System.err.println("Exception: " + e.getMessage());
-                    if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+                    if (AppLogger.isDebugEnabled()) e.printStackTrace(System.err);
                     if (bar != null) bar.setValue(bar.getMax());
                     user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
                     editingDisabled = false;
@@ -3977,7 +4442,7 @@ public class ROIManager implements ROIMaskManager {
         catch (Exception e) {
             System.err.println("Error accessing work files!");
             System.err.println("Exception: " + e.getMessage());
-            if (Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+            if (AppLogger.isDebugEnabled()) e.printStackTrace(System.err);
             editingDisabled = false;
             user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
         }
@@ -4149,7 +4614,7 @@ public class ROIManager implements ROIMaskManager {
 					// dialog.
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + k.getMessage());
-					if(Volume.PRINT_STACK_TRACES) {
+					if(AppLogger.isDebugEnabled()) {
 						k.printStackTrace(System.err);
 					}
 					pb.setValue(pb.getMax());
@@ -4157,7 +4622,7 @@ public class ROIManager implements ROIMaskManager {
 				} catch(Exception e) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + e.getMessage());
-					if(Volume.PRINT_STACK_TRACES) {
+					if(AppLogger.isDebugEnabled()) {
 						e.printStackTrace(System.err);
 					}
 					editingDisabled = false;
@@ -4347,7 +4812,7 @@ public class ROIManager implements ROIMaskManager {
 				} catch(KillException k) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + k.getMessage());
-					if(Volume.PRINT_STACK_TRACES) {
+					if(AppLogger.isDebugEnabled()) {
 						k.printStackTrace(System.err);
 					}
 					pb.setValue(pb.getMax());
@@ -4355,7 +4820,7 @@ public class ROIManager implements ROIMaskManager {
 				} catch(Exception e) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + e.getMessage());
-					if(Volume.PRINT_STACK_TRACES) {
+					if(AppLogger.isDebugEnabled()) {
 						e.printStackTrace(System.err);
 					}
 					editingDisabled = false;
@@ -4679,7 +5144,7 @@ public class ROIManager implements ROIMaskManager {
 		} catch(KillException k) {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: " + k.getMessage());
-			if(Volume.PRINT_STACK_TRACES) {
+			if(AppLogger.isDebugEnabled()) {
 				k.printStackTrace(System.err);
 			}
 			// An abort while closing shows no dialog.
@@ -4687,7 +5152,7 @@ public class ROIManager implements ROIMaskManager {
 		} catch(Exception e) {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: " + e.getMessage());
-			if(Volume.PRINT_STACK_TRACES) {
+			if(AppLogger.isDebugEnabled()) {
 				e.printStackTrace(System.err);
 			}
 			user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
@@ -4882,7 +5347,7 @@ public class ROIManager implements ROIMaskManager {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: "+e.getMessage());
 			
-			if(Volume.PRINT_STACK_TRACES)
+			if(AppLogger.isDebugEnabled())
 				e.printStackTrace(System.err);
 			
 			editingDisabled = false;
@@ -4892,7 +5357,7 @@ public class ROIManager implements ROIMaskManager {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: "+e.getMessage());
 			
-			if(Volume.PRINT_STACK_TRACES)
+			if(AppLogger.isDebugEnabled())
 				e.printStackTrace(System.err);
 			
 			user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
@@ -5088,7 +5553,7 @@ public class ROIManager implements ROIMaskManager {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: "+e.getMessage());
 			
-			if(Volume.PRINT_STACK_TRACES)
+			if(AppLogger.isDebugEnabled())
 				e.printStackTrace(System.err);
 		}
 		catch(Exception e)
@@ -5096,7 +5561,7 @@ public class ROIManager implements ROIMaskManager {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: "+e.getMessage());
 			
-			if(Volume.PRINT_STACK_TRACES)
+			if(AppLogger.isDebugEnabled())
 				e.printStackTrace(System.err);
 			
 			user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
@@ -5353,7 +5818,7 @@ public class ROIManager implements ROIMaskManager {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: "+e.getMessage());
 			
-			if(Volume.PRINT_STACK_TRACES)
+			if(AppLogger.isDebugEnabled())
 				e.printStackTrace(System.err);
 			
 			editingDisabled = false;
@@ -5363,7 +5828,7 @@ public class ROIManager implements ROIMaskManager {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: "+e.getMessage());
 			
-			if(Volume.PRINT_STACK_TRACES)
+			if(AppLogger.isDebugEnabled())
 				e.printStackTrace(System.err);
 			
 			user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
@@ -5632,9 +6097,9 @@ public class ROIManager implements ROIMaskManager {
 							}
 						} else {
 							if (currentIndexTransformMode) {
-								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, true, true);
+								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, true, 0);
 							} else {
-								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, false, true);
+								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, false, 0);
 							}
 						}
 						// Exclude zeros if directed to do so
@@ -5660,7 +6125,7 @@ public class ROIManager implements ROIMaskManager {
 		} catch (KillException e) {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: " + e.getMessage());
-			if (Volume.PRINT_STACK_TRACES) {
+			if (AppLogger.isDebugEnabled()) {
 				e.printStackTrace(System.err);
 			}
 			if (pb != null) {
@@ -5670,7 +6135,7 @@ public class ROIManager implements ROIMaskManager {
 		} catch (Exception e) {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: " + e.getMessage());
-			if (Volume.PRINT_STACK_TRACES) {
+			if (AppLogger.isDebugEnabled()) {
 				e.printStackTrace(System.err);
 			}
 			if (pb != null) {
@@ -5853,9 +6318,9 @@ public class ROIManager implements ROIMaskManager {
 							}
 						} else  {
 							if (currentIndexTransformMode) {
-								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, true, true);
+								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, true, 0);
 							} else {
-								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, false, true);
+								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, false, 0);
 							}
 						}
 
@@ -5882,7 +6347,7 @@ public class ROIManager implements ROIMaskManager {
 		} catch (KillException e) {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: " + e.getMessage());
-			if (Volume.PRINT_STACK_TRACES) {
+			if (AppLogger.isDebugEnabled()) {
 				e.printStackTrace(System.err);
 			}
 			if (pb != null) {
@@ -5892,7 +6357,7 @@ public class ROIManager implements ROIMaskManager {
 		} catch (Exception e) {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: " + e.getMessage());
-			if (Volume.PRINT_STACK_TRACES) {
+			if (AppLogger.isDebugEnabled()) {
 				e.printStackTrace(System.err);
 			}
 			if (pb != null) {
@@ -6056,9 +6521,9 @@ public class ROIManager implements ROIMaskManager {
 							}
 						} else {
 							if (currentIndexTransformMode) {
-								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, true, true);
+								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, true, 0);
 							} else {
-								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, false, true);
+								value = currentVolume.getVoxelValueAtMM(xIdx * xVoxDim, yIdx * yVoxDim, zIdx * zVoxDim, false, 0);
 							}
 						}
 
@@ -6099,7 +6564,7 @@ public class ROIManager implements ROIMaskManager {
 		} catch (KillException e) {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: " + e.getMessage());
-			if (Volume.PRINT_STACK_TRACES) {
+			if (AppLogger.isDebugEnabled()) {
 				e.printStackTrace(System.err);
 			}
 			if (pb != null) {
@@ -6109,7 +6574,7 @@ public class ROIManager implements ROIMaskManager {
 		} catch (Exception e) {
 			System.err.println("Error accessing work files!");
 			System.err.println("Exception: " + e.getMessage());
-			if (Volume.PRINT_STACK_TRACES) {
+			if (AppLogger.isDebugEnabled()) {
 				e.printStackTrace(System.err);
 			}
 			if (pb != null) {
@@ -6245,7 +6710,7 @@ public class ROIManager implements ROIMaskManager {
 				} catch (KillException e) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + e.getMessage());
-					if (Volume.PRINT_STACK_TRACES) {
+					if (AppLogger.isDebugEnabled()) {
 						e.printStackTrace(System.err);
 					}
 					if (pb != null) {
@@ -6255,7 +6720,7 @@ public class ROIManager implements ROIMaskManager {
 				} catch (Exception e) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + e.getMessage());
-					if (Volume.PRINT_STACK_TRACES) {
+					if (AppLogger.isDebugEnabled()) {
 						e.printStackTrace(System.err);
 					}
 					if (pb != null) {
@@ -6396,14 +6861,14 @@ public class ROIManager implements ROIMaskManager {
 				} catch (KillException k) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + k.getMessage());
-					if (Volume.PRINT_STACK_TRACES) k.printStackTrace(System.err);
+					if (AppLogger.isDebugEnabled()) k.printStackTrace(System.err);
 					if (pb != null) pb.setValue(pb.getMax());
 					editingDisabled = false;
 					
 				} catch (Exception ex) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + ex.getMessage());
-					if (Volume.PRINT_STACK_TRACES) ex.printStackTrace(System.err);
+					if (AppLogger.isDebugEnabled()) ex.printStackTrace(System.err);
 					if (pb != null) pb.setValue(pb.getMax());
 					user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
 					editingDisabled = false;
@@ -6528,14 +6993,14 @@ public class ROIManager implements ROIMaskManager {
 				} catch (KillException k) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + k.getMessage());
-					if (Volume.PRINT_STACK_TRACES) k.printStackTrace(System.err);
+					if (AppLogger.isDebugEnabled()) k.printStackTrace(System.err);
 					if (pb != null) pb.setValue(pb.getMax());
 					editingDisabled = false;
 					
 				} catch (Exception ex) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + ex.getMessage());
-					if (Volume.PRINT_STACK_TRACES) ex.printStackTrace(System.err);
+					if (AppLogger.isDebugEnabled()) ex.printStackTrace(System.err);
 					if (pb != null) pb.setValue(pb.getMax());
 					user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
 					editingDisabled = false;
@@ -6648,14 +7113,14 @@ public class ROIManager implements ROIMaskManager {
 				} catch (KillException k) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + k.getMessage());
-					if (Volume.PRINT_STACK_TRACES) k.printStackTrace(System.err);
+					if (AppLogger.isDebugEnabled()) k.printStackTrace(System.err);
 					if (pb != null) pb.setValue(pb.getMax());
 					editingDisabled = false;
 					
 				} catch (Exception ex) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + ex.getMessage());
-					if (Volume.PRINT_STACK_TRACES) ex.printStackTrace(System.err);
+					if (AppLogger.isDebugEnabled()) ex.printStackTrace(System.err);
 					if (pb != null) pb.setValue(pb.getMax());
 					user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
 					editingDisabled = false;
@@ -6753,7 +7218,7 @@ public class ROIManager implements ROIMaskManager {
 	 * An unset bounds object is filled in place with the ROI's own bounding box, and this happens
 	 * even when the time point is out of range.
 	 */
-	public StatsHolder getStats(int index, ImageBounds bounds, int timePt) {
+	public Analysis getStats(int index, ImageBounds bounds, int timePt) {
 		double mean, minVal, maxVal, sum, sd;
 		double x2Sum, voxelVal;
 		int voxelCount, numTimepoints, minX, maxX, minY, maxY, minZ, maxZ, zOffset, yOffset;
@@ -6799,7 +7264,7 @@ public class ROIManager implements ROIMaskManager {
 		
 		// A time point past the last one yields all-zero stats.
 		if (timePt > numTimepoints-1) {
-			return new StatsHolder(0, 0, 0, 0, 0, 0);	
+			return new AnalysisImpl(0, 0, 0, 0, 0, 0);	
 		}
 		
 		for (int z=minZ; z<=maxZ; z++) {
@@ -6863,7 +7328,7 @@ public class ROIManager implements ROIMaskManager {
 		// Mean stays 0 when the ROI has no voxel in range.
 		if (voxelCount != 0) mean = sum / voxelCount; 
 		
-		return new StatsHolder(mean, minVal, maxVal, sum, sd, voxelCount);
+		return new AnalysisImpl(mean, minVal, maxVal, sum, sd, voxelCount);
 	}
 	
 	public void setHighlighted(boolean highlighted, int index) {		
@@ -6933,10 +7398,10 @@ public class ROIManager implements ROIMaskManager {
 			} else {
 				if (oldTransform)
 					value = treatmentVolume.getVoxelValueAtMM((double) position.xInt * voxXSize,
-							(double) position.yInt * voxYSize, (double) position.zInt * voxZSize, true, true);
+							(double) position.yInt * voxYSize, (double) position.zInt * voxZSize, true, 0);
 				else
 					value = treatmentVolume.getVoxelValueAtMM((double) position.xInt * voxXSize,
-							(double) position.yInt * voxYSize, (double) position.zInt * voxZSize, false, true);
+							(double) position.yInt * voxYSize, (double) position.zInt * voxZSize, false, 0);
 			}
 
 			// In smart add, a seed value outside [bottom, top], bounds included, aborts before any
@@ -7093,10 +7558,10 @@ public class ROIManager implements ROIMaskManager {
 										} else {
 											if (oldTransform)
 												value = treatmentVolume.getVoxelValueAtMM((double) x * voxXSize,
-														(double) y * voxYSize, (double) z * voxZSize, true, true);
+														(double) y * voxYSize, (double) z * voxZSize, true, 0);
 											else
 												value = treatmentVolume.getVoxelValueAtMM((double) x * voxXSize,
-														(double) y * voxYSize, (double) z * voxZSize, false, true);
+														(double) y * voxYSize, (double) z * voxZSize, false, 0);
 										}
 										// A voxel outside the region gains the ROI bit if any of
 										// its six face neighbours is inside; in smart mode its
@@ -7154,10 +7619,10 @@ public class ROIManager implements ROIMaskManager {
 										} else {
 											if (oldTransform)
 												value = treatmentVolume.getVoxelValueAtMM((double) x * voxXSize,
-														(double) y * voxYSize, (double) z * voxZSize, true, true);
+														(double) y * voxYSize, (double) z * voxZSize, true, 0);
 											else
 												value = treatmentVolume.getVoxelValueAtMM((double) x * voxXSize,
-														(double) y * voxYSize, (double) z * voxZSize, false, true);
+														(double) y * voxYSize, (double) z * voxZSize, false, 0);
 										}
 										if (inRegion[xyBuf[y_x_zTmp2 + x]]) {
 											// A value equal to inLower or inUpper counts as
@@ -7263,12 +7728,12 @@ public class ROIManager implements ROIMaskManager {
 				} catch (KillException kE) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + kE.getMessage());
-					if (Volume.PRINT_STACK_TRACES)
+					if (AppLogger.isDebugEnabled())
 						kE.printStackTrace(System.err);
 				} catch (Exception e) {
 					System.err.println("Error accessing work files!");
 					System.err.println("Exception: " + e.getMessage());
-					if (Volume.PRINT_STACK_TRACES)
+					if (AppLogger.isDebugEnabled())
 						e.printStackTrace(System.err);
 					user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
 				} finally {
@@ -7465,11 +7930,11 @@ public class ROIManager implements ROIMaskManager {
                 // index 10 at 0.5 mm gives 5.0.
                 seedVal = vol.getVoxelValueAtMM(coordinate.xInt*xdim, 
                     coordinate.yInt*ydim, coordinate.zInt*zdim, 
-                    true, true);
+                    true, 0);
             } else {
                 seedVal = vol.getVoxelValueAtMM(coordinate.xInt*xdim, 
                     coordinate.yInt*ydim, coordinate.zInt*zdim, 
-                    false, true);
+                    false, 0);
             }
         }
         // From here the labeling follows findSetOfConnectedLabels3D. Only the membership test
@@ -7519,10 +7984,10 @@ public class ROIManager implements ROIMaskManager {
                     } else {
                         if (currentIndex) {
                             val = vol.getVoxelValueAtMM(i*xdim, j*ydim, k*zdim,
-                                    true, true);
+                                    true, 0);
                         } else {
                             val = vol.getVoxelValueAtMM(i*xdim, j*ydim, k*zdim,
-                                    false, true);
+                                    false, 0);
                         }
                     }
                     // Without a range, a voxel joins only on exact equality with the seed value.
@@ -7901,9 +8366,9 @@ public class ROIManager implements ROIMaskManager {
                               // Index to millimetres by voxel size, e.g. curX = 10 with xSize =
                               // 0.5 gives 5.0. The sizes come from the base volume, but the value
                               // is read from the current volume.
-                              color = colorVolume.getVoxelValueAtMM(curX*xSize,curY*ySize,plane*zSize,true,true);
+                              color = colorVolume.getVoxelValueAtMM(curX*xSize,curY*ySize,plane*zSize,true,0);
                            }
-                           else color = colorVolume.getVoxelValueAtMM(curX*xSize,curY*ySize,plane*zSize,false,true);
+                           else color = colorVolume.getVoxelValueAtMM(curX*xSize,curY*ySize,plane*zSize,false,0);
                            // With byColor, a voxel is added only if its value lies in [minColor,
                            // maxColor], both ends inclusive.
                            if (!labelCrossReference[buffer[bufferOffset]]) { 
@@ -7943,9 +8408,9 @@ public class ROIManager implements ROIMaskManager {
                                  color = colorVolume.getVoxelValueAtCoordinate(coordinate.xDbl,coordinate.yDbl,coordinate.zDbl,false);
                               }
                            } else if (indexMode) {
-                              color = colorVolume.getVoxelValueAtMM(curX*xSize,curY*ySize,plane*zSize,true,true);
+                              color = colorVolume.getVoxelValueAtMM(curX*xSize,curY*ySize,plane*zSize,true,0);
                            }
-                           else color = colorVolume.getVoxelValueAtMM(curX*xSize,curY*ySize,plane*zSize,false,true);
+                           else color = colorVolume.getVoxelValueAtMM(curX*xSize,curY*ySize,plane*zSize,false,0);
                            // Erosion clears the bit of a component voxel lying on row 0 or column
                            // 0, or with any of its four neighbours outside the component. As with
                            // dilation, labels stay fixed, so one layer is removed per call.
@@ -8154,9 +8619,9 @@ public class ROIManager implements ROIMaskManager {
                                  color = colorVolume.getVoxelValueAtCoordinate(coordinate.xDbl,coordinate.yDbl,coordinate.zDbl, false);
                               }
                            } else if (indexMode) {
-                              color = colorVolume.getVoxelValueAtMM(curX*xSize,plane*ySize,curY*zSize,true,true);
+                              color = colorVolume.getVoxelValueAtMM(curX*xSize,plane*ySize,curY*zSize,true,0);
                            }
-                           else color = colorVolume.getVoxelValueAtMM(curX*xSize,plane*ySize,curY*zSize,false,true);
+                           else color = colorVolume.getVoxelValueAtMM(curX*xSize,plane*ySize,curY*zSize,false,0);
                            if (!labelCrossReference[buffer[bufferOffset]]) { 
                               if (curX > 0 && labelCrossReference[buffer[bufferOffset - 1]] && color >= minColor && color <= maxColor) {
                                  maskBuffer.put(onesNumber, (byte) (maskValue | storedMask[currentROI]));
@@ -8192,9 +8657,9 @@ public class ROIManager implements ROIMaskManager {
                                  color = colorVolume.getVoxelValueAtCoordinate(coordinate.xDbl,coordinate.yDbl,coordinate.zDbl, false);
                               }
                            } else if (indexMode) {
-                              color = colorVolume.getVoxelValueAtMM(curX*xSize,plane*ySize,curY*zSize,true,true);
+                              color = colorVolume.getVoxelValueAtMM(curX*xSize,plane*ySize,curY*zSize,true,0);
                            }
-                           else color = colorVolume.getVoxelValueAtMM(curX*xSize,plane*ySize,curY*zSize,false,true);
+                           else color = colorVolume.getVoxelValueAtMM(curX*xSize,plane*ySize,curY*zSize,false,0);
                            if (labelCrossReference[buffer[bufferOffset]]) {
                               if ((curX == 0 || curY == 0) && (color <= minColor || color >= maxColor)) {
                                  maskBuffer.put(onesNumber, (byte) (maskValue & ~storedMask[currentROI]));
@@ -8377,9 +8842,9 @@ public class ROIManager implements ROIMaskManager {
                                     color = colorVolume.getVoxelValueAtCoordinate(coordinate.xDbl,coordinate.yDbl,coordinate.zDbl, false);
                                  }
                               } else if (indexMode) {
-                                 color = colorVolume.getVoxelValueAtMM(plane*xSize,curX*ySize,curY*zSize,true,true);
+                                 color = colorVolume.getVoxelValueAtMM(plane*xSize,curX*ySize,curY*zSize,true,0);
                               }
-                              else color = colorVolume.getVoxelValueAtMM(plane*xSize,curX*ySize,curY*zSize,false,true);
+                              else color = colorVolume.getVoxelValueAtMM(plane*xSize,curX*ySize,curY*zSize,false,0);
                               if (!labelCrossReference[buffer[bufferOffset]]) { 
                                  if (curX > 0 && labelCrossReference[buffer[bufferOffset - 1]] && color >= minColor && color <= maxColor) {
                                     maskBuffer.put(onesNumber, (byte) (maskValue | storedMask[currentROI]));
@@ -8415,9 +8880,9 @@ public class ROIManager implements ROIMaskManager {
                                     color = colorVolume.getVoxelValueAtCoordinate(coordinate.xDbl,coordinate.yDbl,coordinate.zDbl, false);
                                  }
                               } else if (indexMode) {
-                                 color = colorVolume.getVoxelValueAtMM(plane*xSize,curX*ySize,curY*zSize,true,true);
+                                 color = colorVolume.getVoxelValueAtMM(plane*xSize,curX*ySize,curY*zSize,true,0);
                               }
-                              else color = colorVolume.getVoxelValueAtMM(plane*xSize,curX*ySize,curY*zSize,false,true);
+                              else color = colorVolume.getVoxelValueAtMM(plane*xSize,curX*ySize,curY*zSize,false,0);
                               if (labelCrossReference[buffer[bufferOffset]]) {
                                  if ((curX == 0 || curY == 0) && (color <= minColor || color >= maxColor)) {
                                     maskBuffer.put(onesNumber, (byte) (maskValue & ~storedMask[currentROI]));
@@ -8509,14 +8974,14 @@ public class ROIManager implements ROIMaskManager {
             // Mask bytes written before the interruption stay changed.
             System.err.println("Error accessing work files!");
             System.err.println("Exception: " + e.getMessage());
-            if(Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err);
+            if(AppLogger.isDebugEnabled()) e.printStackTrace(System.err);
          }
             
          catch (Exception e)
          {
             System.err.println("Error accessing work files!");
             System.err.println("Exception: " + e.getMessage());
-            if(Volume.PRINT_STACK_TRACES) e.printStackTrace(System.err); 
+            if(AppLogger.isDebugEnabled()) e.printStackTrace(System.err); 
             
             // Any other failure also reaches the user as a dialog, after the console report.
             user.showErrorDialog("Problem accessing work files!", "Image Operation Failed");
@@ -8632,13 +9097,13 @@ public class ROIManager implements ROIMaskManager {
                 {
                     value = vol.getVoxelValueAtMM(
                             current.x * dimX, current.y * dimY, sliceNumber * dimZ,
-                            true, true);
+                            true, 0);
                 }
                 else
                 {
                     value = vol.getVoxelValueAtMM(
                             current.x * dimX, current.y * dimY, sliceNumber * dimZ,
-                            false, true);
+                            false, 0);
                 }
 
                 //only proceed if the value is within the specified range
@@ -8701,13 +9166,13 @@ public class ROIManager implements ROIMaskManager {
                             {
                                 value = vol.getVoxelValueAtMM(
                                         j * dimX, i * dimY, sliceNumber * dimZ,
-                                        true, true);
+                                        true, 0);
                             }
                             else
                             {
                                 value = vol.getVoxelValueAtMM(
                                         j * dimX, i * dimY, sliceNumber * dimZ,
-                                        false, true);
+                                        false, 0);
                             }
 
                             //ignore value if not within specified range
@@ -8835,13 +9300,13 @@ public class ROIManager implements ROIMaskManager {
                 {
                     value = vol.getVoxelValueAtMM(
                             current.x * dimX, sliceNumber * dimY, current.y * dimZ,
-                            true, true);
+                            true, 0);
                 }
                 else
                 {
                     value = vol.getVoxelValueAtMM(
                             current.x * dimX, sliceNumber * dimY, current.y * dimZ,
-                            false, true);
+                            false, 0);
                 }
 
                 //only proceed if the value is within the specified range
@@ -8897,13 +9362,13 @@ public class ROIManager implements ROIMaskManager {
                             {
                                 value = vol.getVoxelValueAtMM(
                                         j * dimX, sliceNumber * dimY, i * dimZ,
-                                        true, true);
+                                        true, 0);
                             }
                             else
                             {
                                 value = vol.getVoxelValueAtMM(
                                         j * dimX, sliceNumber * dimY, i * dimZ,
-                                        false, true);
+                                        false, 0);
                             }
 
                             //ignore value if not within specified range
@@ -9014,13 +9479,13 @@ public class ROIManager implements ROIMaskManager {
                 {
                     value = vol.getVoxelValueAtMM(
                             sliceNumber * dimX, current.x * dimY, current.y * dimZ,
-                            true, true);
+                            true, 0);
                 }
                 else
                 {
                     value = vol.getVoxelValueAtMM(
                             sliceNumber * dimX, current.x * dimY, current.y * dimZ,
-                            false, true);
+                            false, 0);
                 }
 
                 //only proceed if the value is within the specified range
@@ -9075,13 +9540,13 @@ public class ROIManager implements ROIMaskManager {
                             {
                                 value = vol.getVoxelValueAtMM(
                                         sliceNumber * dimX, j * dimY, i * dimZ,
-                                        true, true);
+                                        true, 0);
                             }
                             else
                             {
                                 value = vol.getVoxelValueAtMM(
                                         sliceNumber * dimX, j * dimY, i * dimZ,
-                                        false, true);
+                                        false, 0);
                             }
 
                             //ignore value if not within specified range
@@ -9189,7 +9654,7 @@ public class ROIManager implements ROIMaskManager {
             // A kill is reported on stderr only; any other exception also shows an error dialog.
             System.err.println("Error accessing work files!");
             System.err.println("Exception: " + e.getMessage());
-            if(Volume.PRINT_STACK_TRACES)
+            if(AppLogger.isDebugEnabled())
             {
                 e.printStackTrace(System.err);
             }
@@ -9198,7 +9663,7 @@ public class ROIManager implements ROIMaskManager {
         {
             System.err.println("Error accessing work files!");
             System.err.println("Exception: " + e.getMessage());
-            if(Volume.PRINT_STACK_TRACES)
+            if(AppLogger.isDebugEnabled())
             {
                 e.printStackTrace(System.err);
             }
@@ -9452,7 +9917,7 @@ public class ROIManager implements ROIMaskManager {
         	// A kill comes from the user closing; it is logged but no error dialog is shown.
         	System.err.println("Error accessing work files!");
     		System.err.println("Exception: " + e.getMessage());
-    		if (Volume.PRINT_STACK_TRACES)
+    		if (AppLogger.isDebugEnabled())
     		{
     			e.printStackTrace(System.err);
     		}
@@ -9461,7 +9926,7 @@ public class ROIManager implements ROIMaskManager {
         {
         	System.err.println("Error accessing work files!");
     		System.err.println("Exception: " + e.getMessage());
-    		if (Volume.PRINT_STACK_TRACES)
+    		if (AppLogger.isDebugEnabled())
     		{
     			e.printStackTrace(System.err);
     		}
@@ -9594,12 +10059,12 @@ public class ROIManager implements ROIMaskManager {
                     	if (currentIndexTransformMode)
                     	{
                             val = baseVolume.getVoxelValueAtMM (i * voxX, j * voxY, z * voxZ,
-                                                                true, true);
+                                                                true, 0);
                     	}
                     	else
                     	{
                             val = baseVolume.getVoxelValueAtMM (i * voxX, j * voxY, z * voxZ,
-                                    							false, true);
+                                    							false, 0);
                     	}
                     }
                     
@@ -9944,7 +10409,7 @@ public class ROIManager implements ROIMaskManager {
 	    	{
 	    		System.err.println("Error accessing work files!");
 	    		System.err.println("Exception: " + e.getMessage());
-	    		if (Volume.PRINT_STACK_TRACES)
+	    		if (AppLogger.isDebugEnabled())
 	    		{
 	    			e.printStackTrace(System.err);
 	    		}
@@ -9953,7 +10418,7 @@ public class ROIManager implements ROIMaskManager {
 	    	{
 	    		System.err.println("Error accessing work files!");
 	    		System.err.println("Exception: " + e.getMessage());
-	    		if (Volume.PRINT_STACK_TRACES)
+	    		if (AppLogger.isDebugEnabled())
 	    		{
 	    			e.printStackTrace(System.err);
 	    		}
@@ -10028,7 +10493,7 @@ public class ROIManager implements ROIMaskManager {
 	    	    	{
 	    	    		System.err.println("Error accessing work files!");
 	    	    		System.err.println("Exception: " + e.getMessage());
-	    	    		if (Volume.PRINT_STACK_TRACES)
+	    	    		if (AppLogger.isDebugEnabled())
 	    	    		{
 	    	    			e.printStackTrace(System.err);
 	    	    		}
@@ -10037,7 +10502,7 @@ public class ROIManager implements ROIMaskManager {
 	    	    	{
 	    	    		System.err.println("Error accessing work files!");
 	    	    		System.err.println("Exception: " + e.getMessage());
-	    	    		if (Volume.PRINT_STACK_TRACES)
+	    	    		if (AppLogger.isDebugEnabled())
 	    	    		{
 	    	    			e.printStackTrace(System.err);
 	    	    		}
@@ -10232,9 +10697,9 @@ public class ROIManager implements ROIMaskManager {
                                     }
                                 else{
                                     if(indexTransformMode)
-                                        voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, true);
+                                        voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, 0);
                                     else
-                                        voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, true);
+                                        voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, 0);
                                     }
                                 // True for values outside the inclusive range. With a range of
                                 // 10..20, a value of 20 gives false and 20.5 gives true.
@@ -10448,9 +10913,9 @@ public class ROIManager implements ROIMaskManager {
                                     }
                                 else{
                                     if(indexTransformMode)
-                                        voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, true);
+                                        voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, 0);
                                     else
-                                        voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, true);
+                                        voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, 0);
                                     }
                                 ref = voxelValue < targetVal || voxelValue > targetVal2;
 
@@ -10635,9 +11100,9 @@ public class ROIManager implements ROIMaskManager {
                                         }
                                     else{
                                         if(indexTransformMode)
-                                            voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, true);
+                                            voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, true, 0);
                                         else
-                                            voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, true);
+                                            voxelValue = m.getVoxelValueAtMM(x * xSize, y * ySize, z * zSize, false, 0);
                                         }
                                     ref = voxelValue < targetVal || voxelValue > targetVal2;
                                     
@@ -10797,5 +11262,475 @@ public class ROIManager implements ROIMaskManager {
     */
 	public void setNoAllowClear(boolean noAllowClear) {
 		this.noAllowClear = noAllowClear;
+	}
+
+	/*
+	 * The convex hull this manager fills its ROIs with; a top-level class of the same name now
+	 * works on the program's ROI manager.
+	 */
+	/**
+	 * Collects edge voxels that either pass a value range (image mode) or lie in the selected ROIs
+	 * (ROI mode). It builds their convex hull and adds every voxel inside the hull to the current ROI.
+	 */
+	static class ConvexHull3D {
+	
+		private ROIManagerUser user;
+		private Volume volume;
+		private Volume currentVolume;
+		private ROIManager roi;
+	
+		private Vector4d[] planes;
+	
+		private Coordinate tempCoor = new Coordinate();
+	
+		private double min;
+		private double max;
+		private double xSize;
+		private double ySize;
+		private double zSize;
+	
+		boolean doRange;
+		boolean excludeZero;
+		boolean isSliceOnly;
+		boolean doROIMode;
+		boolean isWorldMode;
+		boolean isWorldTransformMode;
+		boolean isIndexTransformMode;
+	
+		private int currentColor;
+		private int xDim;
+		private int yDim;
+		private int zDim;
+		private int xMin;
+		private int xMax;
+		private int yMin;
+		private int yMax;
+	    private int zMin;
+		private int zMax;
+	
+		private int sliceDir;
+		private int sliceNum;
+	
+		private byte inputMask;
+		private byte outputMask;
+	
+		public ConvexHull3D(ROIManager roi) {
+			this.roi = roi;
+			this.user = this.roi.getUser();
+			volume = user.getBaseVolume();
+			currentVolume = user.getCurrentVolume();
+		}
+	
+		public void makeConvexHullROI(boolean isSliceOnly) {
+			doROIMode = true;
+			// ROI mode switches to a single slice when the selected ROIs already span only one slice.
+			makeConvexHull(0, 0, false, false, isSliceOnly | roi.getROIBounds(roi.getSelectedROIs()).isSingleSlice());
+		}
+	
+		public void makeConvexHull(double min, double max, boolean doRange, boolean excludeZero, boolean isSliceOnly) {
+			this.isSliceOnly = isSliceOnly;
+			sliceDir = user.getMainSliceDirection();
+			sliceNum = user.getMainSliceNumber();
+			try {
+				isWorldMode = user.isWorldMode();
+				isWorldTransformMode = user.isCurrentWorldTransformMode();
+				isIndexTransformMode = user.isCurrentIndexTransformMode();
+			
+				ImageDimensions id = volume.getImageDimensions();
+				xDim = id.getX();
+				yDim = id.getY();
+				zDim = id.getZ();
+				VoxelDimensions vd = volume.getVoxelDimensions();
+				xSize = vd.getXSize();
+				ySize = vd.getYSize();
+				zSize = vd.getZSize();
+				currentColor = roi.getCurrentROI();
+				inputMask = roi.getSelectedROIs();
+				// currentColor must be 0 to 7 to fit a byte. For example, color 3 gives bit 0x08.
+				outputMask = (byte)(1 << currentColor);
+			
+				this.min = min;
+				this.max = max;
+				this.doRange = doRange;
+				this.excludeZero = excludeZero;
+			
+				int startX = 0;
+				int endX = xDim-1;
+				int startY = 0;
+				int endY = yDim-1;
+				int startZ = 0;
+				int endZ = zDim-1;
+			
+				// Slice direction: 0 = z, 1 = y, otherwise x.
+				if (this.isSliceOnly) {
+					// Scans one neighbour on each side of the slice, clamped to the volume, so the
+					// hull points are not all coplanar.
+					if (sliceDir == 0) {
+						startZ = Math.max(sliceNum-1, 0);
+						endZ = Math.min(sliceNum+1, zDim-1);
+					} else if (sliceDir == 1) {
+						startY = Math.max(sliceNum-1, 0);
+						endY = Math.min(sliceNum+1, yDim-1);
+					} else {
+						startX = Math.max(sliceNum-1, 0);
+						endX = Math.min(sliceNum+1, xDim-1);
+					}
+				}
+			
+				Vector<Point3d> points = findPoints(startX, endX, startY, endY, startZ, endZ);
+			
+				// If completely flat in z, y, or x directions, then only do this one slice plus neighbors.
+				boolean doVolume = true;
+				if (!this.isSliceOnly) {
+					if (zMin == zMax) {
+						doVolume = false;
+						sliceDir = 0;
+						sliceNum = zMin;
+						// These bounds are not clamped and may fall one outside the volume. Because
+						// isSliceOnly is set before the rescan, reads collapse onto sliceNum, so those
+						// rows still give edge points and the hull keeps its thickness.
+						startZ = sliceNum - 1;
+						endZ = sliceNum + 1;
+					} else if (yMin == yMax) {
+						doVolume = false;
+						sliceDir = 1;
+						sliceNum = yMin;
+						startY = sliceNum - 1;
+						endY = sliceNum + 1;
+					} else if (xMin == xMax) {
+						doVolume = false;
+						sliceDir = 2;
+						sliceNum = xMin;
+						startX = sliceNum - 1;
+						endX = sliceNum + 1;
+					}
+				}
+			
+				if (!doVolume) {
+					// Must be set before findPoints runs again so that getValue and getROIValue
+					// collapse onto sliceNum.
+					this.isSliceOnly = true;
+					points = findPoints(startX, endX, startY, endY, startZ, endZ);
+				}
+			
+				if (this.isSliceOnly) {
+					// The hull spans three slices, but filling is restricted to the one slice.
+					if (sliceDir == 0) { zMin = zMax = sliceNum; }
+					else if (sliceDir == 1) { yMin = yMax = sliceNum; }
+					else { xMin = xMax = sliceNum; }
+				}
+			
+				Point3d[] p = new Point3d[points.size()];
+				points.toArray(p);
+			
+				QuickHull3D qh = new QuickHull3D();
+				// Fewer than four points, or degenerate input, makes build throw. The outer catch
+				// reports that.
+				qh.build(p);
+			
+				Point3d[] vertices = qh.getVertices();
+				int[][] faceIndices = qh.getFaces();
+				planes = new Vector4d[faceIndices.length];
+			
+				// One matrix is reused for every face; createPlane overwrites all nine entries.
+				Matrix m = new Matrix(new double[3][3]);
+			
+				for (int i=0; i<faceIndices.length; i++) {
+					// Each face is planar, so its first three vertices define the plane. Faces come
+					// counter-clockwise seen from outside, so positive values mean outside, as
+					// intersects expects.
+					planes[i] = createPlane(vertices[faceIndices[i][0]], vertices[faceIndices[i][1]], vertices[faceIndices[i][2]], m);
+				}
+			
+				Point3d test = new Point3d();
+			
+				// Undo covers the bounding box of the edge points.
+				roi.setUndoDimensions(xMin, xMax, yMin, yMax, zMin, zMax, 0);
+				ROIClipboard clipboard = roi.getClipboard();
+				if (clipboard != null)
+					clipboard.initializePutting();
+			
+				for (int z = zMin; z <= zMax; z++) {
+					for (int y = yMin; y <= yMax; y++) {
+						for (int x = xMin; x <= xMax; x++) {
+						
+							// Records each voxel's mask before it is modified, in z, y, x order.
+							if (clipboard != null)
+								clipboard.put(roi.getROIMaskValue(x, y, z));
+						
+							// Voxels that already pass the range or selection are added without a hull
+							// test.
+							if (!doROIMode) {
+								double v = getValue(x, y, z);
+								if ((v >= this.min) && (!this.doRange || v <= this.max) && (!this.excludeZero || v != 0.0)) {
+									roi.addROIMaskValue(x, y, z, outputMask);
+									continue;
+								}
+							} else {
+								if ((roi.getROIMaskValue(x, y, z) & inputMask) != 0) {
+									roi.addROIMaskValue(x, y, z, outputMask);
+									continue;
+								}
+							}
+						
+							test.x = x;
+							test.y = y;
+							test.z = z;
+						
+							if (intersects(test)) {
+								roi.addROIMaskValue(x, y, z, outputMask);
+							}
+						}
+					}
+				}
+			
+				if (clipboard != null)
+					clipboard.finishPutting();
+			} catch (Exception e) {
+				System.err.println("ConvexHull3D: " + e.getMessage());
+				if (user != null)
+					user.showErrorDialog("Could not make convex hull!", "ROI Error");
+			}
+		}
+	
+		/**
+		 * Also sets xMin..zMax to the bounding box of the points found. If no point is found, those
+		 * bounds keep earlier values.
+		 */
+		private Vector<Point3d> findPoints(int startX, int endX, int startY, int endY, int startZ, int endZ) {
+			Vector<Point3d> points = new Vector<Point3d>();
+		
+			boolean first = true;
+		
+			for (int z = startZ; z <= endZ; z++) {
+				for (int y = startY; y <= endY; y++) {
+					for (int x = startX; x <= endX; x++) {
+					
+						if (testForEdge(x, y, z)) {
+							points.add(new Point3d(x, y, z));
+						
+							// Keep track of min and max x, y, and z.
+							if (first) {
+								xMax = xMin = x;
+								yMax = yMin = y;
+								zMax = zMin = z;
+								first = false;
+							} else {
+								if (xMin > x) {
+									xMin = x;
+								} else if (xMax < x) {
+									xMax = x;
+								}
+							
+								if (yMin > y) {
+									yMin = y;
+								} else if (yMax < y) {
+									yMax = y;
+								}
+							
+								if (zMin > z) {
+									zMin = z;
+								} else if (zMax < z) {
+									zMax = z;
+								}
+							}
+						
+						}
+					}
+				}
+			}
+		
+			return points;
+		}
+	
+		/**
+		 * In slice-only mode the coordinate along the slice direction is replaced by sliceNum. Index
+		 * mode reads at index times voxel size in mm.
+		 */
+		private double getValue(int x, int y, int z) {
+			double v = 0.0;
+		
+			if (isSliceOnly) {
+				if (sliceDir == 0) {
+					z = sliceNum;
+				} else if (sliceDir == 1) {
+					y = sliceNum;
+				} else {
+					x = sliceNum;
+				}
+			}
+		
+			if (isWorldMode) {
+				tempCoor.setValues(x, y, z);
+				user.convertIndexToWorldCoordinate(tempCoor);
+				if (isWorldTransformMode) {
+					v = currentVolume.getVoxelValueAtCoordinate(tempCoor.xDbl, tempCoor.yDbl, tempCoor.zDbl, true);
+				} else {
+					v = currentVolume.getVoxelValueAtCoordinate(tempCoor.xDbl, tempCoor.yDbl, tempCoor.zDbl, false);
+				}
+			} else {
+				if (isIndexTransformMode) {
+					v = currentVolume.getVoxelValueAtMM(x*xSize, y*ySize, z*zSize, true, 0);
+				} else {
+					v = currentVolume.getVoxelValueAtMM(x*xSize, y*ySize, z*zSize, false, 0);
+				}
+			}
+		
+			return v;
+		}
+	
+		public boolean testForEdge(int x, int y, int z) {
+			if (!doROIMode) {
+				return testForEdgeImage(x, y, z);
+			} else {
+				return testForEdgeROI(x, y, z);
+			}
+		}
+	
+		public boolean testForEdgeImage(int x, int y, int z) {
+			double v = getValue(x, y, z);
+		
+			// An edge voxel passes the test and has at least one of its 26 neighbours outside the
+			// volume or failing the test. Interior voxels add nothing to a hull.
+			if (v >= this.min && (!this.doRange || v <= this.max) && (!this.excludeZero || v != 0.0)) {
+				for (int i=-1; i<=1; i++) {
+					for (int j=-1; j<=1; j++) {
+						for (int k=-1; k<=1; k++) {
+							if (x+i < 0 || x+i >= xDim || y+j < 0 || y+j >= yDim
+									|| z+k < 0 || z+k >= zDim) {
+								return true;
+							} else {
+								double vNeighbor = getValue(x+i, y+j, z+k);
+								if (vNeighbor < this.min || (this.doRange && vNeighbor > this.max) || (this.excludeZero && vNeighbor == 0.0))
+									return true;
+							}
+						}
+					}
+				}
+			}
+		
+			return false;
+		}
+	
+		private byte getROIValue(int x, int y, int z) {
+			if (isSliceOnly) {
+				if (sliceDir == 0) {
+					z = sliceNum;
+				} else if (sliceDir == 1) {
+					y = sliceNum;
+				} else {
+					x = sliceNum;
+				}
+			}
+		
+			return roi.getROIMaskValue(x, y, z);
+		}
+	
+		public boolean testForEdgeROI(int x, int y, int z) {
+			// Same edge rule as testForEdgeImage, using membership in the selected ROIs.
+			if ((getROIValue(x, y, z) & inputMask) != 0) {
+				for (int i=-1; i<=1; i++) {
+					for (int j=-1; j<=1; j++) {
+						for (int k=-1; k<=1; k++) {
+							if (x+i < 0 || x+i >= xDim || y+j < 0 || y+j >= yDim
+									|| z+k < 0 || z+k >= zDim) {
+								return true;
+							} else {
+								if ((getROIValue(x+i, y+j, z+k) & inputMask) == 0)
+									return true;
+							}
+						}
+					}
+				}
+			}
+		
+			return false;
+		}
+	
+		/** Computes the plane coefficients (A, B, C, D) through three points using determinants. */
+		public Vector4d createPlane(Point3d a, Point3d b, Point3d c, Matrix m) {
+			double[][] mA = m.getArray();
+		
+			double A, B, C, D;
+
+			mA[0][0] = 1.0;
+			mA[0][1] = a.y;
+			mA[0][2] = a.z;
+			mA[1][0] = 1.0;
+			mA[1][1] = b.y;
+			mA[1][2] = b.z;
+			mA[2][0] = 1.0;
+			mA[2][1] = c.y;
+			mA[2][2] = c.z;
+		
+			A = m.det();
+		
+			mA[0][0] = a.x;
+			mA[0][1] = 1.0;
+			mA[0][2] = a.z;
+			mA[1][0] = b.x;
+			mA[1][1] = 1.0;
+			mA[1][2] = b.z;
+			mA[2][0] = c.x;
+			mA[2][1] = 1.0;
+			mA[2][2] = c.z;
+		
+			B = m.det();
+		
+			mA[0][0] = a.x;
+			mA[0][1] = a.y;
+			mA[0][2] = 1.0;
+			mA[1][0] = b.x;
+			mA[1][1] = b.y;
+			mA[1][2] = 1.0;
+			mA[2][0] = c.x;
+			mA[2][1] = c.y;
+			mA[2][2] = 1.0;
+		
+			C = m.det();
+		
+			mA[0][0] = a.x;
+			mA[0][1] = a.y;
+			mA[0][2] = a.z;
+			mA[1][0] = b.x;
+			mA[1][1] = b.y;
+			mA[1][2] = b.z;
+			mA[2][0] = c.x;
+			mA[2][1] = c.y;
+			mA[2][2] = c.z;
+		
+			D = -1.0 * m.det();
+		
+			return new Vector4d(A, B, C, D);
+		}
+	
+		public boolean intersects(Point3d b) {
+			for (int i=0; i<planes.length; i++) {
+				double dot = b.x * planes[i].x + b.y * planes[i].y + b.z * planes[i].z + planes[i].w;
+				// Coefficients are not normalized, so the tolerance scales with the face's size. It
+				// keeps voxels lying on a face counted as inside.
+				if (dot > EPSILON) {
+					return false;
+				}
+			}
+			return true;
+		}
+	
+		class Vector4d {
+			public double x;
+			public double y;
+			public double z;
+			public double w;
+		
+			public Vector4d(double x, double y, double z, double w) {
+				this.x = x;
+				this.y = y;
+				this.z = z;
+				this.w = w;
+			}
+		}
+	
+		public final static double EPSILON = 0.000001d;
+	
 	}
 }

@@ -28,6 +28,12 @@ import java.util.TreeMap;
  * static synchronized methods take, so these calls never overlap.
  */
 public class DCMTK {
+	/**
+	 * When set, DICOM files are read through DCMTK instead of the native reader; shared by every
+	 * reader, as the preference that sets it is.
+	 */
+	public static boolean forceNonNativeRead = false;
+
 	private File[] loadedFiles;
 	private ImageDimensions id;
 	private VoxelDimensions vd;

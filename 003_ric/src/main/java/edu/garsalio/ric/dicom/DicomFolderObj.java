@@ -1,5 +1,6 @@
 package edu.garsalio.ric.dicom;
 
+import java.net.URI;
 import edu.garsalio.ric.volume.Header;
 
 import java.io.File;
@@ -23,12 +24,16 @@ public class DicomFolderObj {
 	public Header makeHeader() {
 		Header header = new Header();
 		File[] fileArray = files.toArray(new File[files.size()]);
-		header.readDICOMFiles(fileArray, false);
+		URI[] uriArray = new URI[fileArray.length];
+		for (int ctr = 0; ctr < fileArray.length; ctr++) {
+			uriArray[ctr] = fileArray[ctr].toURI();
+		}
 
-		// A second read with different arguments runs only when the first read produced no DCM.
-		if (header.getDCM() == null) {
-			//no DICOM data was read from the set of files, so try reading them again
-			header.readDICOMFiles(fileArray, 0, true);
+		// A set of files the DICOM reader cannot read leaves the header without a readable format.
+		try {
+			header.createFromDICOMFiles(uriArray);
+		} catch (Exception ex) {
+			System.err.println("makeHeader(): " + ex.getMessage());
 		}
 		
 		return header;

@@ -40,7 +40,7 @@ public class DicomChooser extends JFrame implements ToolBoxAssociated {
         
         @Override
         public void run() {
-          ProgressBar pbIndeterminate = new ProgressBar(Mango.toolBox, "");
+          ProgressBar pbIndeterminate = new ProgressBar(Mango.getInstance().getToolBox(), "");
           pbIndeterminate.init(0, 0, 100);
           pbIndeterminate.setValue(1);
           pbIndeterminate.setIndeterminateMode(true);
@@ -101,7 +101,7 @@ public class DicomChooser extends JFrame implements ToolBoxAssociated {
       setResizable(false);
       
       setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-      setLocation(Mango.toolBox.getNextAssociatedWindowLocation(this));
+      setLocation(Mango.getInstance().getToolBox().getNextAssociatedWindowLocation(this));
 
       setVisible(true);
       validate();

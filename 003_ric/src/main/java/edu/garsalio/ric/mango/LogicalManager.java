@@ -541,11 +541,19 @@ public class LogicalManager extends JFrame implements ViewerAssociated, LogicalL
 	public void overlayAdded(){
 		updateOverlayButtons();
 	}
+
+	public void overlayAdded(ScreenVolume sender){
+		overlayAdded();
+	}
 	
 	/**
 	 * Listens for an Overlay change.
 	 */
 	public void overlayChanged(Object overlay){}
+
+	public void overlayChanged(Object overlay, boolean createTrueColorSlice){
+		overlayChanged(overlay);
+	}
 	
 	/**
 	 * Removes the logical panels that contain the removed Overlay.
@@ -577,6 +585,10 @@ public class LogicalManager extends JFrame implements ViewerAssociated, LogicalL
 	 */
 	public void overlayRemoved(){
 		updateLogicals();
+	}
+
+	public void overlayRemoved(ScreenVolume sender){
+		overlayRemoved();
 	}
 	
 	/**
@@ -933,9 +945,11 @@ public class LogicalManager extends JFrame implements ViewerAssociated, LogicalL
 		
 		// Outside VOI mode, the ROI is limited to the main slice number and direction.
 		if(viewer.isVOIMode()){
-			viewer.getROIManager().makeLogicalROI(log);
+			new LogicalOperations(viewer).createROI(log, 0, viewer.getVolume().getXDim()-1, 0, viewer.getVolume().getYDim()-1, 0, viewer.getVolume().getZDim()-1);
 		}else{
-			viewer.getROIManager().makeLogicalROI(log, viewer.getMainSliceNumber(), viewer.getMainSliceDirection());
+			int slice = viewer.getMainSliceNumber(), direction = viewer.getMainSliceDirection();
+			new LogicalOperations(viewer).createROI(log, direction==2 ? slice : 0, direction==2 ? slice : viewer.getVolume().getXDim()-1,
+				direction==1 ? slice : 0, direction==1 ? slice : viewer.getVolume().getYDim()-1, direction==0 ? slice : 0, direction==0 ? slice : viewer.getVolume().getZDim()-1);
 		}
 	}
 	

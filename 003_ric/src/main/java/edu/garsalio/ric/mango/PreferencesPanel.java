@@ -889,7 +889,7 @@ public class PreferencesPanel extends JPanel implements ActionListener, PopupMen
 
 		String[] pluginNames = Mango.getPluginNames();
 		String[] surfacePluginNames = Mango.getSurfacePluginNames();
-		String[] filterNames = Mango.filterManager.getAllFilterNames();
+		String[] filterNames = Mango.getInstance().getFilterManager().getAllFilterNames();
 
 		for (int ctr = 0; ctr < ViewerMenuAction.FILE_MENU_ACTIONS.length; ctr++) {
 			treeSet.add(ViewerMenuAction.FILE_MENU_ACTIONS[ctr]);
@@ -1179,7 +1179,7 @@ public class PreferencesPanel extends JPanel implements ActionListener, PopupMen
 			listenPort.setEnabled(false);
 			listenPortLabel.setEnabled(false);
 		}
-		listenPort.setText("" + Mango.getPort() );
+		listenPort.setText("" + Mango.getInstance().getPort() );
 
 		if (mango.isCaptureToDesktop()) {
 			desktopButton.setSelected(true);

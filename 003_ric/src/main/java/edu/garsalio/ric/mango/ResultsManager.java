@@ -802,7 +802,7 @@ public class ResultsManager extends JFrame implements ActionListener {
     public void makeLinePOITimeseries(MangoSliceViewer viewer, Volume volume,
     String[] descriptions, byte calculatedROIs) {
         // Get the image statistics
-        ImageStats stats = volume.getImageStats();
+        ImageStats stats = ImageStats.getImageStats(volume);
 
         // voxelSize becomes 1 for every calculated ROI here, so slot 2 holds the plain voxel
         // count.
@@ -875,7 +875,7 @@ public class ResultsManager extends JFrame implements ActionListener {
     public void makeLine(MangoSliceViewer viewer, Volume volume, String[] descriptions,
     byte calculatedROIs) {
     // Get the image statistics
-        ImageStats stats = volume.getImageStats();
+        ImageStats stats = ImageStats.getImageStats(volume);
 
         // The factor carries over between loop passes. A description matching none of the keywords
         // keeps the previous ROI's factor, or 0.0 for the first. Keywords are tested in order, so
@@ -1024,7 +1024,7 @@ public class ResultsManager extends JFrame implements ActionListener {
         // One line from the volume's overall statistics, skipped when their size is 0. A slice
         // description without x=, y= or z= keeps the factor of 1. Anything that is not a slice
         // uses the voxel volume.
-        ImageStats stats = volume.getImageStats();
+        ImageStats stats = ImageStats.getImageStats(volume);
 
         // Determine conversion factor
         double voxelSize = 1;

@@ -1,10 +1,12 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.utilities.StringUtilities;
+import edu.garsalio.ric.volume.formats.dicom.Series;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.utilities.Utilities;
 import edu.garsalio.ric.volume.ImageDimensions;
 import edu.garsalio.ric.volume.ImageType;
-import edu.garsalio.ric.volume.NIFTI;
+import edu.garsalio.ric.volume.formats.nifti.NIFTI;
 import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.VoxelDimensions;
 
@@ -87,11 +89,11 @@ public class SummaryPanel extends JPanel
       }
     }
     
-    boolean isDICOM = volume.isDICOM();
+    boolean isDICOM = volume.getReadableHeader() instanceof Series;
     boolean isFile = Utilities.URIisFile(uri);
     boolean fileExists = isFile && Utilities.exists(uri);
     // Header type 0 with an existing file is reported as an image opened without a header.
-    boolean isRawImageOpen = volume.getLoadedHeaderType()==0 && fileExists;
+    boolean isRawImageOpen = volume.getReadableHeader() == null && fileExists;
     boolean isTempImage = viewer.isTempImage();
     boolean isVariableSpacing = viewer.getVolume().isVariableSliceSpacing();
     boolean isVariableTiming = viewer.getVolume().isVariableVolumeTiming();
@@ -170,7 +172,7 @@ public class SummaryPanel extends JPanel
       else
       {
         //not a local file or running as an applet: show the location instead of the working directory
-        if (volume.isPublic())
+        if (viewer.isPublic())
           message.append("Location: "+Utilities.getParent(uri)+"\n");
 
         message.append("File Privileges: READ\n");
@@ -201,15 +203,15 @@ public class SummaryPanel extends JPanel
     
     VoxelDimensions vd = volume.getVoxelDimensions();
     
-    String spaceSizeStr = NIFTI.NIFTI_UNIT_STRING[volume.getVoxelDimensions().getSpatialUnit()];
+    String spaceSizeStr = NIFTI.getNiftiUnitString(volume.getVoxelDimensions().getSpatialUnit());
     if (spaceSizeStr.equals(VoxelDimensions.UNIT_STRING[0])) spaceSizeStr = "(Unit Unknown)";
     
     // A single loaded timepoint is shown as a range with the same start and end.
-    if (volume.isLoadedSingleTimepoint())
-      message.append("Number of Timepoints: "+volume.getLoadedTimepointRangeFull()+" (Loaded "+volume.getLoadedSingleTimepoint()+" to "+volume.getLoadedSingleTimepoint()+")\n\n");
-    else if (volume.isLoadedTimepointRange())
-      message.append("Number of Timepoints: "+volume.getLoadedTimepointRangeFull()+" (Loaded "+volume.getLoadedTimepointRangeMin()+" to "+
-                     (volume.getLoadedTimepointRangeMin()+volume.getNumTimepoints()-1)+")\n\n");
+    if (volume.isLoadedSeriesAsSinglePoint())
+      message.append("Number of Timepoints: "+volume.getSeriesOffsetOriginalRange()+" (Loaded "+(volume.getSeriesOffset()+1)+" to "+(volume.getSeriesOffset()+1)+")\n\n");
+    else if (volume.isLoadedSeriesAsSubset())
+      message.append("Number of Timepoints: "+volume.getSeriesOffsetOriginalRange()+" (Loaded "+(volume.getSeriesOffset()+1)+" to "+
+                     (volume.getSeriesOffset()+volume.getNumTimepoints())+")\n\n");
     else
       message.append("Number of Timepoints: "+volume.getNumTimepoints()+"\n\n");
     
@@ -221,8 +223,8 @@ public class SummaryPanel extends JPanel
                    formatter.format(vd.getSliceThickness(true))+" "+spaceSizeStr+
                    (isVariableSpacing ? "(variable)\n" : "\n"));
     
-    String timeSizeStr = NIFTI.NIFTI_UNIT_STRING[volume.getVoxelDimensions().getTemporalUnit()];
-    if (timeSizeStr.equals(NIFTI.NIFTI_UNIT_STRING[0])) timeSizeStr = "(Unit Unknown)";
+    String timeSizeStr = NIFTI.getNiftiUnitString(volume.getVoxelDimensions().getTemporalUnit());
+    if (timeSizeStr.equals(NIFTI.getNiftiUnitString(0))) timeSizeStr = "(Unit Unknown)";
     
     message.append("Size of Timepoint: "+(isVariableTiming ? "(variable)" : formatter.format(volume.getVoxelDimensions().getTR()))+" "+timeSizeStr+"\n\n");
     
@@ -234,7 +236,7 @@ public class SummaryPanel extends JPanel
     if (it.getNumBytesPerVoxel()>1)
       message.append("Byte Order: "+(it.isLittleEndian() ? "Little":"Big")+" Endian\n");
     
-    if (volume.isUsingHeaderCompression() || volume.isUsingImageCompression())
+    if (volume.isCompressed())
       message.append("Compressed: Yes\n");
     else
       message.append("Compressed: No\n");
@@ -270,16 +272,16 @@ public class SummaryPanel extends JPanel
     
     if (volume!=null && file!=null)
     {
-      if (volume.isDICOM())
+      if (volume.getReadableHeader() instanceof Series)
       {
-        name = volume.getDICOMName();
+        name = volume.getTitle();
         
         if (name==null || name.trim().length()==0)
-          name = Utilities.getImageName(Utilities.getName(file));
+          name = StringUtilities.makeNiceImageName(Utilities.getName(file));
       }
       else
       {
-        name = Utilities.getImageName(Utilities.getName(file));
+        name = StringUtilities.makeNiceImageName(Utilities.getName(file));
       }
     }
     

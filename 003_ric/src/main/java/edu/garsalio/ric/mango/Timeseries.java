@@ -1,7 +1,7 @@
 package edu.garsalio.ric.mango;
 
 import edu.garsalio.ric.roi.ROI;
-import edu.garsalio.ric.roi.StatsHolder;
+import edu.garsalio.ric.volume.Analysis;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.utilities.JOptionPaneFocusable;
 import edu.garsalio.ric.utilities.ListeningTextField;
@@ -118,7 +118,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 	/**
 	 * The stats holders (mean, min, max, sum, and stdev).
 	 */
-	private StatsHolder[] stats;
+	private Analysis[] stats;
 	
 	/**
 	 * The number of points in the values, derivatives, and cumulative arrays.
@@ -367,7 +367,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 				for (int ctr = 0; ctr < rois.length; ctr++) {
 					// Keeps the same ROI selected across sets by matching labels. If several
 					// match, the last one wins. If none match, index 0 is used.
-					if (rois[ctr].getLabel().equals(oldCurrentROI.getLabel())) {
+					if (rois[ctr].getLabel(false).equals(oldCurrentROI.getLabel(false))) {
 						currentPointIndex = ctr;
 					}
 				}
@@ -620,7 +620,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 			// A single-timepoint volume has no series. Stats are fetched only when there is more
 			// than one timepoint.
 			if (numTimepoints > 1) {
-				stats = new StatsHolder[numTimepoints];		
+				stats = new Analysis[numTimepoints];		
 				allPoints = new Vector<ROI>();
 				allPoints.add(currentROI);
 				for (int ctr = 0; ctr < numTimepoints; ctr++) {
@@ -657,13 +657,13 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 				if (isMean) {
 					value = stats[ctr].getMean();
 				} else if (isMin) {
-					value = stats[ctr].getMin();
+					value = stats[ctr].getMinValue();
 				} else if (isMax) {
-					value = stats[ctr].getMax();
+					value = stats[ctr].getMaxValue();
 				} else if (isSum) {
 					value = stats[ctr].getSum();
 				} else if (isStdev) {
-					value = stats[ctr].getSD();
+					value = stats[ctr].getStandardDev();
 				}
 				double mean = this.mean;
 				values[ctr] = value;

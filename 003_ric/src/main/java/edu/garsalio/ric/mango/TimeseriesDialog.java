@@ -1,5 +1,6 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.volume.Analysis;
 import edu.garsalio.ric.roi.ROI;
 import edu.garsalio.ric.roi.StatsHolder;
 import edu.garsalio.ric.utilities.FileChooserSave;
@@ -341,7 +342,7 @@ public class TimeseriesDialog extends JFrame implements ActionListener, KeyListe
 		//nothing to do without an ROI
 		if (roi != null)
 		{
-			ImageBounds ib = roi.getROIBounds();
+			ImageBounds ib = roi.getROIBounds(false);
 			//current slice direction and location
 			int sliceDirection = viewer.getMainSliceDirection();
 			int sliceNum = viewer.getMainSliceNumber();
@@ -525,7 +526,7 @@ public class TimeseriesDialog extends JFrame implements ActionListener, KeyListe
 						
 						for (int ctr = 0;ctr < timepoints;ctr++)
 						{
-							StatsHolder sh = rois[ctrT].getStats(ctr);							
+							Analysis sh = rois[ctrT].getStats(ctr);							
 							
 							//stores the statistic value of data
 							double value = 0.0;
@@ -535,11 +536,11 @@ public class TimeseriesDialog extends JFrame implements ActionListener, KeyListe
 							if (stat == 0)
 								value = sh.getMean();
 							else if (stat == 1)
-								value = sh.getMax();
+								value = sh.getMaxValue();
 							else if (stat == 2)
-								value = sh.getMin();
+								value = sh.getMinValue();
 							else if (stat == 3)
-								value = sh.getSD();
+								value = sh.getStandardDev();
 							else if (stat == 4)
 								value = sh.getSum();
 							
@@ -575,7 +576,7 @@ public class TimeseriesDialog extends JFrame implements ActionListener, KeyListe
 					
 					for (int ctrT = 0;ctrT < data.length;ctrT++)
 					{
-						labels += ",\"" + rois[ctrT].getLabel() + "\"";
+						labels += ",\"" + rois[ctrT].getLabel(false) + "\"";
 					}
 					
 					writer.println(labels);

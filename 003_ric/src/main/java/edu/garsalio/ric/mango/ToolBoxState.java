@@ -5,7 +5,7 @@ package edu.garsalio.ric.mango;
  */
 public class ToolBoxState
 {
-	public OrthogonalViewer viewer;	
+	public BasicViewer viewer;	
 	public ScreenVolume baseVol, screenVol;
 	
 	/**The timepoint the user has chosen to display.*/

@@ -36,10 +36,10 @@ public class ViewerWindowManager {
                 // The window is raised and toolbox fields refreshed only if the toolbox is active
                 // or a min/max field was edited, and the toolbox already holds this viewer's
                 // state.
-                if ((Mango.toolBox.isActive() || Mango.toolBox.textFieldMinTouched || Mango.toolBox.textFieldMaxTouched) && viewer.getToolBoxState() == Mango.toolBox.getCurrentState()) {
+                if ((Mango.getInstance().getToolBox().isActive() || Mango.getInstance().getToolBox().textFieldMinTouched || Mango.getInstance().getToolBox().textFieldMaxTouched) && viewer.getToolBoxState() == Mango.getInstance().getToolBox().getCurrentState()) {
                     aWindow.toFront();
-                    Mango.toolBox.updateTextFields();
-                    Mango.toolBox.updateFocusState();
+                    Mango.getInstance().getToolBox().updateTextFields();
+                    Mango.getInstance().getToolBox().updateFocusState();
                 }
             }
         });

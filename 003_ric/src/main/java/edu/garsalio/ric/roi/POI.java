@@ -1,10 +1,12 @@
 package edu.garsalio.ric.roi;
 
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
+import edu.garsalio.ric.volume.Analysis;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.ImageBounds;
 import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.VoxelDimensions;
+import edu.garsalio.ric.volume.operations.stats.AnalysisImpl;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -21,7 +23,7 @@ import java.awt.Point;
  ** in the same slice in all three slice directions.
  **/
 
-public class POI implements ROI
+public class POI implements edu.garsalio.ric.roi.Point
 	{
 	/**
 	 ** Indices of this POI within the volume.
@@ -170,6 +172,11 @@ public class POI implements ROI
 		    formatter.format(aCoor.zDbl) + ")";
 		}
 
+	public String getLabel(boolean isVerbose)
+		{
+		return getLabel();
+		}
+
 	/**
 	 ** Returns a new ImageBounds for this POI.
 	 **
@@ -181,7 +188,12 @@ public class POI implements ROI
 		return new ImageBounds(xLoc, xLoc, yLoc, yLoc, zLoc, zLoc);
 		}
 
-	public StatsHolder getStats()
+	public ImageBounds getROIBounds(boolean is3D)
+		{
+		return getROIBounds();
+		}
+
+	public Analysis getStats()
 		{
 		return getStats(0);
 		}
@@ -190,7 +202,7 @@ public class POI implements ROI
 	 * Reads the single voxel value under this POI, in world or index space as the user's mode
 	 * dictates.
 	 */
-	public StatsHolder getStats(int timepoint)
+	public Analysis getStats(int timepoint)
 		{
 		double mean = 0;
 		boolean isWorldMode = user.isWorldMode();
@@ -233,7 +245,7 @@ public class POI implements ROI
 			}
 
 		// One voxel has no spread, so the same value fills the four leading statistics.
-		return new StatsHolder(mean, mean, mean, mean, 0, 1);
+		return new AnalysisImpl(mean, mean, mean, mean, 0, 1);
 		}
 
 	/**

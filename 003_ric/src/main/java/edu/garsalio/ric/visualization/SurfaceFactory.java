@@ -1,5 +1,9 @@
 package edu.garsalio.ric.visualization;
 
+import edu.garsalio.ric.mango.viewersurface.core.Cube;
+import edu.garsalio.ric.mango.viewersurface.operations.building.MarchingCubesRenderer;
+import edu.garsalio.ric.mango.BasicViewer;
+import edu.garsalio.ric.volume.VolumeOperations;
 import com.sun.j3d.utils.geometry.GeometryInfo;
 import com.sun.j3d.utils.geometry.NormalGenerator;
 import com.sun.j3d.utils.geometry.Stripifier;
@@ -15,7 +19,7 @@ import edu.garsalio.ric.mango.ShrinkWrap;
 import edu.garsalio.ric.roi.ROIManager;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.Image;
 import edu.garsalio.ric.volume.ImageBounds;
@@ -321,7 +325,7 @@ public class SurfaceFactory
 						int numType = it.getByteType();
 						// The intercept is 0 for ROI and logical data, because their temp values
 						// are raw 0 and 1 rather than scaled image values.
-						FilterBuffer filterBuffer = new FilterBuffer(sliceSize, numType, numBytes, ((ByteBuffer)tempBuffer.rewind()), !isROI && !isLogical ? renderVolume.getVolumeIntercept() : 0);
+						FilterBuffer filterBuffer = new FilterBuffer(sliceSize, numType, numBytes, ((ByteBuffer)tempBuffer.rewind()), !isROI && !isLogical ? (float) renderVolume.getVolumeIntercept() : 0);
 						filterBuffer.initialize();
 						// Converts FWHM to a Gaussian standard deviation, since FWHM = 2·sqrt(2·ln
 						// 2)·SD ≈ 2.3548·SD. Example: width 4 gives SD ≈ 1.699.
@@ -331,7 +335,7 @@ public class SurfaceFactory
 														"((1/(sqrt(2*pi)*" + SD + ")) * exp(-.5*pow((row/" + SD + "),2)))",
 														"((1/(sqrt(2*pi)*" + SD + ")) * exp(-.5*pow((slice/" + SD + "),2)))",
 														filterSize, true);
-						success = renderVolume.doFilter(filter, filterBuffer, false, true);
+						success = new VolumeOperations(renderVolume, (BasicViewer) render.getViewer()).doFilter(filter, filterBuffer, false, true);
 					}
 					// On a failed filter no flag is set and nothing calls doNext, so the chain
 					// stops here.
@@ -618,11 +622,10 @@ public class SurfaceFactory
 						{
 							tempCoor.setValues(locX, locY, locZ);
 							render.convertIndexToWorldCoordinate(tempCoor);
-							return (float)renderVolume.getVoxelValueAtCoordinateTemp(tempCoor.xDbl, tempCoor.yDbl, tempCoor.zDbl, 
-																					 useMMmodeTransform, transformNumMM, true);
+							return (float)renderVolume.getVoxelValueAtCoordinateTemp(tempCoor.xDbl, tempCoor.yDbl, tempCoor.zDbl, useMMmodeTransform, true);
 						}
 						else
-							return (float)renderVolume.getVoxelValueAtMMTemp(locX * xRes, locY * yRes, locZ * zRes, true, useMMmodeTransform, transformNumMM);
+							return (float)renderVolume.getVoxelValueAtMMTemp(locX * xRes, locY * yRes, locZ * zRes, true, useMMmodeTransform);
 					}
 					else
 						return (float)renderVolume.getVoxelValueAtIndexTemp(locX, locY, locZ, true);
@@ -642,10 +645,9 @@ public class SurfaceFactory
 						if (isWorldMode)
 							return (float)renderVolume.getVoxelValueAtCoordinateTemp(locX * xRes - origin.xInt * xSize, 
 																		  			 origin.yInt * ySize - locY * yRes, 
-																		  			 origin.zInt * zSize - locZ * zRes, 
-																		  			 useMMmodeTransform, transformNumMM, true);
+																		  			 origin.zInt * zSize - locZ * zRes, useMMmodeTransform, true);
 						else
-							return (float)renderVolume.getVoxelValueAtMMTemp(locX * xRes, locY * yRes, locZ * zRes, true, useMMmodeTransform, transformNumMM);
+							return (float)renderVolume.getVoxelValueAtMMTemp(locX * xRes, locY * yRes, locZ * zRes, true, useMMmodeTransform);
 					}
 				else
 					return (float)renderVolume.getVoxelValueAtMMTemp(locX * xRes, locY * yRes, locZ * zRes, false);//interpolate is not needed for ROIs
@@ -782,9 +784,9 @@ public class SurfaceFactory
 					cube.points[6].y = yLocPlus;
 					cube.points[6].z = zLoc;
 					if (useRange)
-						triangleGeom = mcr.polygonize(cube, thresholdMin, thresholdMax, useShrinkWrap, sliceDirection);
+						triangleGeom = mcr.polygonize(cube, thresholdMin, thresholdMax, useShrinkWrap);
 					else
-						triangleGeom = mcr.polygonize(cube, thresholdMin, useShrinkWrap, sliceDirection);
+						triangleGeom = mcr.polygonize(cube, thresholdMin, useShrinkWrap);
 					if (triangleGeom != null)
 					{
 						for (int ctr=0; ctr<triangleGeom.length; ctr+=3)

@@ -1,7 +1,7 @@
 package edu.garsalio.ric.visualization;
 
 import edu.garsalio.ric.mango.Mango;
-import edu.garsalio.ric.mango.PluginManager;
+import edu.garsalio.ric.mango.dialogs.modal.PluginManagerDialog;
 import edu.garsalio.ric.mango.ViewerController;
 
 import java.io.BufferedInputStream;
@@ -29,7 +29,7 @@ public class SurfaceReader{
 	}
 	
 	public static void addFormat(SurfaceFormat aFormat){
-		loadedFormats.put(PluginManager.getPluginName(aFormat), aFormat);
+		loadedFormats.put(PluginManagerDialog.getPluginName(aFormat), aFormat);
 		updateFormatExtensions();
 	}
 	

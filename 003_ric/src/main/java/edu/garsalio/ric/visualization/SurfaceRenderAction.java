@@ -1,8 +1,10 @@
 package edu.garsalio.ric.visualization;
 
+import edu.garsalio.ric.mango.BasicViewer;
+import edu.garsalio.ric.mango.MangoPlugin;
 import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.PlatformSpecificSafe;
-import edu.garsalio.ric.mango.PluginManager;
+import edu.garsalio.ric.mango.dialogs.modal.PluginManagerDialog;
 import edu.garsalio.ric.mango.ScreenVolume;
 import edu.garsalio.ric.mango.ViewerController;
 import edu.garsalio.ric.utilities.BrowserLauncher;
@@ -287,7 +289,7 @@ public class SurfaceRenderAction extends AbstractAction
             while (it.hasNext())
             {
                 SurfaceFormat aFormat = (SurfaceFormat)it.next();
-                String formatName = PluginManager.getPluginName(aFormat);
+                String formatName = PluginManagerDialog.getPluginName(aFormat);
 
                 if (commandName.equals(formatName))
                 {
@@ -1286,7 +1288,9 @@ public class SurfaceRenderAction extends AbstractAction
         {
             // The plugin name starts two characters after the first "|", so "Plugin| Name" gives
             // "Name".
-            Mango.usePlugin(render.getViewer(), actionCommand.substring(actionCommand.indexOf("|") + 2));
+            Object plugin = Mango.findPlugin(actionCommand.substring(actionCommand.indexOf("|") + 2));
+            if (plugin instanceof MangoPlugin)
+                ((MangoPlugin) plugin).doOperation(((BasicViewer) render.getViewer()).getMangoData(), (ViewerController) render.getViewer());
         }
 
         else if (actionCommand.startsWith("Goto:"))

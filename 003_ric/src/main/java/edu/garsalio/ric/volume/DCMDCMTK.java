@@ -27,6 +27,10 @@ public class DCMDCMTK extends DCM
      * return.
      */
     private String description,studyDes,studyTime,studyDate,studyID,seriesDes;
+    /**
+     * The DCMTK code of the transfer syntax the files were stored with.
+     */
+    private int transferSyntax;
 
     public DCMDCMTK()
     {
@@ -36,6 +40,11 @@ public class DCMDCMTK extends DCM
     /** Set the image files managed by this dicom.
      * @param files the image files managed by this Dicom
      */
+    public void setTransferSyntax(int syntax)
+    {
+        transferSyntax = syntax;
+    }
+
     public void setFiles(java.io.File[] files)
     {
         imageFiles=files;

@@ -1,5 +1,6 @@
 package edu.garsalio.ric.web;
 
+import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.mango.BasicController;
 import edu.garsalio.ric.mango.BasicViewer;
 import edu.garsalio.ric.mango.Crosssection;
@@ -119,6 +120,7 @@ public class MangoAppletViewer extends BasicViewer implements KeyListener, Basic
 		try {
 			startIndeterminateProgressBar();
 			setLoadedURI(file);
+			setPublic(isPublic);
 
 			volume = new Volume();
 			volume.addListener(this);
@@ -279,7 +281,7 @@ public class MangoAppletViewer extends BasicViewer implements KeyListener, Basic
 							screenVol.setScreenMin(volume.getDisplayMin());
 							screenVol.setScreenMax(volume.getDisplayMax());
 						} else {
-							volume.updateMaxMin(volume.findRangeVolume());
+							volume.updateMaxMin(volume.findRangeSeriesSlowly());
 							screenVol.setScreenMin(volume.getImageMin());
 							screenVol.setScreenMax(volume.getImageMax());
 						}
@@ -347,6 +349,11 @@ public class MangoAppletViewer extends BasicViewer implements KeyListener, Basic
 					initializeLOIManagers();
 					initializePOIManager();
 
+					// The slices are laid out from the preferred width: the main slice on top and the
+					// two lower slices, half its size, below it, together filling the viewer's height.
+					int sliceWidth = (getHeight() - 12) * 2 / 3;
+					setPreferredSize(new Dimension(sliceWidth + 8, getHeight()));
+
 					setLayout(new OverlayLayout(MangoAppletViewer.this));
 					add(lowerImageLeft);
 					add(lowerImageRight);
@@ -400,7 +407,7 @@ public class MangoAppletViewer extends BasicViewer implements KeyListener, Basic
 				minScreen = overlayVolume.getDisplayMin();
 				maxScreen = overlayVolume.getDisplayMax();
 			} else {
-				overlayVolume.updateMaxMin(overlayVolume.findRangeVolume());
+				overlayVolume.updateMaxMin(overlayVolume.findRangeSeriesSlowly());
 				minScreen = overlayVolume.getImageMin();
 				maxScreen = overlayVolume.getImageMax();
 			}
@@ -783,7 +790,7 @@ public class MangoAppletViewer extends BasicViewer implements KeyListener, Basic
 			return;
 		}
 
-		aVolume.updateMaxMin(aVolume.findRangeVolume());
+		aVolume.updateMaxMin(aVolume.findRangeSeriesSlowly());
 		screenVol.setScreenMin(aVolume.getImageMin());
 		screenVol.setScreenMax(aVolume.getImageMax());
 		screenVol.updateScreenRatio();
@@ -823,7 +830,7 @@ public class MangoAppletViewer extends BasicViewer implements KeyListener, Basic
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (success) {
-					vol.findRangeVolumeAsync(vol == volume ? screenVol : getCurrentScreenVol());
+					ImageStats.getImageStats(vol).findMaxMinFast(vol == volume ? screenVol : getCurrentScreenVol(), false);
 				} else {
 					showErrorDialog("Problem with that operation!", "Image Operation Failed");
 				}

@@ -1,5 +1,6 @@
 package edu.garsalio.ric.web;
 
+import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.basicloader.BasicLoader;
 import edu.garsalio.ric.filter.Filter;
 import edu.garsalio.ric.filter.FilterRank;
@@ -312,8 +313,8 @@ public class ViewerMenuAction extends AbstractAction
 			{
 				// Recomputes the display range over the time series of the current screen volume,
 				// not just the visible volume.
-				viewer.getCurrentScreenVol().getVolume().findRangeSeriesAsync(
-					viewer.getCurrentScreenVol());
+				ImageStats.getImageStats(viewer.getCurrentScreenVol().getVolume()).findMaxMinFast(
+					viewer.getCurrentScreenVol(), true);
 			}
 			else if (command.equals("Undo"))
 			{

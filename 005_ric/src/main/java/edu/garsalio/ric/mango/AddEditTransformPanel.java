@@ -223,7 +223,7 @@ public class AddEditTransformPanel
     yImageDim = viewer.getVolume().getYDim();
     zImageDim = viewer.getVolume().getZDim();
 
-    spatialUnitMultiplier = viewer.getVolume().getVoxelDimensions().getSpatialUnitMultiplier();
+    spatialUnitMultiplier = findSpatialUnitMultiplier(viewer.getVolume().getVoxelDimensions().getSpatialUnit());
 
     // This is the diagonal of 1 / voxel size. Every size must be nonzero, because this matrix is
     // inverted on each use. Sizes of 2, 1 and 0.5 give a diagonal of 0.5, 1, 2, 1.
@@ -265,6 +265,21 @@ public class AddEditTransformPanel
 
     createGUI();
   }
+
+  /**
+   * Factor that turns the slider's millimetres into the volume's spatial unit, from the NIfTI unit
+   * code: 1 is metres (0.001), 3 is microns (1000), and millimetres or an unknown unit give 1.
+   */
+  private static double findSpatialUnitMultiplier(int spatialUnit) {
+    if (spatialUnit == 1) {
+      return 0.001;
+    }
+    else if (spatialUnit == 3) {
+      return 1000.0;
+    }
+    return 1.0;
+  }
+
 
   /**
    * Neutral values: 0 for translation, rotation and skew, and 1 for scale. With these, a fresh

@@ -115,7 +115,7 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 		 */
 		public void updateDialog()
 			{
-				this.updateParametersFromViewer(Mango.getCurrentSliceViewer());
+				this.updateParametersFromViewer(Mango.getInstance().getCurrentSliceViewer());
 				useViewer.setEnabled(imageTool.getNumSliceViewers() > 0);
 				useViewer.setSelected(false);
 				compatibleBox.setEnabled(false);

@@ -1,4 +1,8 @@
 package edu.garsalio.ric.mango;
+import edu.garsalio.ric.volume.VolumeOperations;
+import edu.garsalio.ric.volume.operations.range.Range;
+import Jama.Matrix;
+import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.filter.FilterBuffer;
 import edu.garsalio.ric.roi.LOIManager;
 import edu.garsalio.ric.roi.LOIOrthogonal;
@@ -16,7 +20,6 @@ import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.ImageStatsUser;
 import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.VolumeListener;
-import edu.garsalio.ric.volume.VolumeUser;
 import java.awt.Point;
 import java.io.File;
 import java.net.URI;
@@ -27,7 +30,7 @@ import javax.swing.JPanel;
 import edu.garsalio.ric.roi.POI;
 import edu.garsalio.ric.volume.Image;
 import edu.garsalio.ric.roi.LOIShape;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.volume.ImageDimensions;
 import edu.garsalio.ric.volume.ImageType;
 import java.awt.Graphics;
@@ -46,7 +49,7 @@ import edu.garsalio.ric.roi.ROIOperationTreeNode;
 import edu.garsalio.ric.volume.Transform;
 import java.util.Vector;
 import edu.garsalio.ric.volume.Header;
-import edu.garsalio.ric.volume.NIFTI;
+import edu.garsalio.ric.volume.formats.nifti.NIFTI;
 import edu.garsalio.ric.volume.Orientation;
 import java.awt.Dimension;
 import java.io.BufferedInputStream;
@@ -94,7 +97,7 @@ import java.awt.geom.Line2D;
  */
 @SuppressWarnings("serial")
 public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
-        ROIManagerUser, ImageStatsUser, POIUser, LOIShapeUser, VolumeUser,
+        ROIManagerUser, ImageStatsUser, POIUser, LOIShapeUser,
         VolumeListener, CoordinateConverter {
 
     /** Used to "round" the values when displaying them to the user. */
@@ -324,6 +327,8 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
     private boolean isClosing;    
     /** Whether we should navigate by slices or not. */
     private boolean scrollwheelSlices;
+    /** Whether the loaded image's location may be shown, as the loader was told. */
+    private boolean isPublic;
 	
 	public void setZoomFactorPrevious(double val){ zoomFactorPrevious = val; }
 	/**
@@ -969,7 +974,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 		// A max not above the min means the range is unknown. In that case the range is found
 		// first and the overlay is handed to findMaxMin instead of being initialized here.
 		if (vol.getImageMax() <= vol.getImageMin()) {
-			vol.findMaxMin(overlay);
+			ImageStats.getImageStats(vol).findMaxMinFast(overlay, false);
 		} else {
 			initializeOverlay(overlay);
 		}
@@ -1020,7 +1025,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 
 		// The matrix always goes into slot 0 under the fixed name "Transform". The post-load step
 		// runs only after it is in the volume.
-		volume.loadTransform(mat, 0, "Transform", 0, null);
+		volume.loadTransform(new Matrix(mat), 0, null);
 
 		//post load methods
 		addTransformPost();
@@ -1211,8 +1216,8 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 		// pushed to that screen volume.
 		ScreenVolume sv = (ScreenVolume) si;
 
-		sv.getVolume().findMaxMinFast();
-		sv.getVolume().updateMaxMin(sv);
+		ImageStats.getImageStats(sv.getVolume()).doFindMaxMinFast(null);
+		sv.getVolume().updateMaxMin(sv, new Range(ImageStats.getImageStats(sv.getVolume()).getImageMin(), ImageStats.getImageStats(sv.getVolume()).getImageMax()));
 	}
 
 	public void updateToolBox() {
@@ -1404,7 +1409,6 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 					navigationDisabled = true;
 
 					final Volume roiVol = new Volume();
-					roiVol.setUser(viewer);
 					roiVol.readFiles(externalROIFile);
 
 					byte vectorData[] = roiVol.getExtension();
@@ -1533,8 +1537,8 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 				boolean sameDims = xDim == getXDim() && yDim == getYDim() && zDim == getZDim();
 
 				boolean isMangoROIByFile = roiHeader
-					.hasExtension(NIFTI.NIFTI_HEADER_EXTENSION_MAGIC_NUMBER_OLD[0])
-					|| roiHeader.hasExtension(NIFTI.NIFTI_HEADER_EXTENSION_MAGIC_NUMBER_1[0]);
+					.hasExtension(NIFTI.getHeaderExtensionMagicNumberOld()[0])
+					|| roiHeader.hasExtension(NIFTI.getHeaderExtensionMagicNumber1()[0]);
 
 				if (!isMangoROIByFile) {
 					String description = roiHeader.getImageDescription().getDescription();
@@ -1566,8 +1570,8 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 				roiHeader.getVoxelDimensions(), roiHeader.getOrigin());
 
 			boolean isMangoROIByFile = roiHeader
-				.hasExtension(NIFTI.NIFTI_HEADER_EXTENSION_MAGIC_NUMBER_OLD[0])
-				|| roiHeader.hasExtension(NIFTI.NIFTI_HEADER_EXTENSION_MAGIC_NUMBER_1[0]);
+				.hasExtension(NIFTI.getHeaderExtensionMagicNumberOld()[0])
+				|| roiHeader.hasExtension(NIFTI.getHeaderExtensionMagicNumber1()[0]);
 
 			if (!isMangoROIByFile) {
 				String description = roiHeader.getImageDescription().getDescription();
@@ -1597,7 +1601,6 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 					navigationDisabled = true;
 
 					final Volume importVolume = new Volume();
-					importVolume.setUser(viewer);
 					importVolume.readFiles(uri);
 
 					navigationDisabled = false;
@@ -1606,7 +1609,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
-							roiManager.importROI(importVolume, forceWorld, isMangoROI);
+							roiManager.importROI(importVolume, forceWorld);
 						}
 					});
 				} catch (Exception ex) {
@@ -2060,14 +2063,14 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
     public void doOperationFilterImage(Filter filter){
        try{
             //Do nothing if an operation is already running
-             if(volume.operationIsInProgress()) return;
+             if(volume.isOperationInProgress()) return;
             //Make the filter buffers if not made yet
             if(filterBuffer==null) makeFilterBuffers();
         //Initialize the filter buffer if needed and then run volume operation on it
             if(!filterBuffer.isInitialized())
                 filterBuffer.initialize();
 
-            volume.doOperationFilter(filter, filterBuffer);
+            new VolumeOperations(volume, this).doOperationFilter(filter, filterBuffer);
         }
         catch(Exception ex){
             System.err.println("Error switching to work file!");
@@ -2080,14 +2083,14 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
     public void doOperationRankFilterImage(FilterRank filter){
        try{
             //Do nothing if an operation is already running
-             if(volume.operationIsInProgress()) return;
+             if(volume.isOperationInProgress()) return;
             //Make the filter buffers if not made yet
             if(filterBuffer==null) makeFilterBuffers();
         //Initialize the filter buffer if needed and then run volume operation on it
             if(!filterBuffer.isInitialized())
                 filterBuffer.initialize();
 
-            volume.doOperationRankFilter(filter, filterBuffer);
+            new VolumeOperations(volume, this).doOperationRankFilter(filter, filterBuffer);
         }
         catch(Exception ex){
             System.err.println("Error switching to work file!");
@@ -2125,7 +2128,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                     xMin = xMax = mainImage.getCurrentSlice();
             }
             // The ROI manager is passed only when the operation is ROI-bound.
-            volume.doOperation(op, xMin, xMax, yMin, yMax, zMin, zMax, (isROI ? roiManager : null), isROIInside, isROISliceOnly, useDataScale, isAllTimepoints, sliceDirection, fromVolume);
+            new VolumeOperations(volume, this).doOperation(op, xMin, xMax, yMin, yMax, zMin, zMax, (isROI ? roiManager : null), isROIInside, isROISliceOnly, useDataScale, isAllTimepoints, sliceDirection, fromVolume);
         }
         catch(Exception ex){
             System.err.println("Error switching to work file!");
@@ -2166,7 +2169,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
         mango.getToolBox().reconcileTransformButton();
     }
 
-    //For VolumeUser interface
+    //For VolumeListener interface
     public void volumeReloaded(final boolean success){
             // Always runs on the event thread. The progress bar is ended and the reload flag
             // cleared whether or not the reload worked.
@@ -2218,16 +2221,15 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 
             if(pb!=null) pb.setIndeterminateMode(true);
 
-            // The URI is set first, because preload reads it back. The user, stats user and
-            // progress listener are attached again only after reload.
+            // The URI is set first, because preload reads it back. The stats user and progress
+            // listener are attached again only after reload.
             setLoadedURI(file);
 
-            volume.preload(getLoadedURI());
+            volume.preload();
 
-            volume.reload();
+            volume.readFiles(getLoadedURI());
 
-            volume.setUser(this);
-            volume.setImageStatsUser(this);
+            ImageStats.getImageStats(volume).setUser(this);
 
             volume.setProgressBarListener((ProgressBarListener)getToolBox());
 
@@ -2345,8 +2347,13 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
     }
 
     public int getTransformIndex(Transform aTransform){
-        // The returned index is one above the volume's index, so volume index 0 gives 1.
-        return volume.getTransformIndex(aTransform, isWorldMode())+1;
+        // The returned index is one above the volume's index, so volume index 0 gives 1, and a
+        // transform the volume does not hold gives 0.
+        int numTransforms = isWorldMode() ? volume.getNumWorldTransforms() : volume.getNumIndexTransforms();
+        for(int ctr = 0; ctr < numTransforms; ctr++){
+            if((isWorldMode() ? volume.getWorldTransform(ctr) : volume.getIndexTransform(ctr)) == aTransform) return ctr+1;
+        }
+        return 0;
     }
 
     public int getCurrentIndexTransformIndex(){
@@ -2367,11 +2374,11 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
     public void removeTransform(int index){
         // In both modes, users are told of the removal before the screen index goes back to 0.
         if(toolBox.isWorldMode()){
-            volume.getWorldTransform(index).notifyUsersOfRemove();
+            screenVol.transformRemoved();
             screenVol.setIndex(0);
         }
         else{
-            volume.getIndexTransform(index).notifyUsersOfRemove();
+            screenVol.transformRemoved();
             screenVol.setIndex(0);
         }
 
@@ -2388,7 +2395,6 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
     public void setROIFile(URI uri){
     }
 
-    @Override
     public void doAllROISliceStats() {
         POI aPOI;
         LOIShape aLOI;
@@ -2444,7 +2450,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                         // orientation, not just the selected lines. Selecting one line on the
                         // current slice computes stats for all lines of that color.
                         if((colorMask & (1 << aLOI.getColor())) != 0) {
-                            getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, aLOI, "axial", volume.getCurrentTimepoint());
+                            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(aLOI, "axial", volume.getCurrentTimepoint());
                         }
                         aLOI = aLOI.getNext();
                     }
@@ -2464,7 +2470,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                     aLOI = loiManagerCoronal.getShape(ctr);
                     while(aLOI != null) {
                         if((colorMask & (1 << aLOI.getColor())) != 0) {
-                            getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, aLOI, "coronal", volume.getCurrentTimepoint());
+                            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(aLOI, "coronal", volume.getCurrentTimepoint());
                         }
                         aLOI = aLOI.getNext();
                     }
@@ -2484,7 +2490,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                     aLOI = loiManagerSagittal.getShape(ctr);
                     while(aLOI != null) {
                         if((colorMask & (1 << aLOI.getColor())) != 0) {
-                            getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, aLOI, "sagittal", volume.getCurrentTimepoint());
+                            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(aLOI, "sagittal", volume.getCurrentTimepoint());
                         }
                         aLOI = aLOI.getNext();
                     }
@@ -2493,10 +2499,9 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
         }
 
         // ROI stats run only when some ROI is selected, and only for the current slice direction.
-        if(hasSelectedROIs()) getCurrentScreenVol().getVolume().calculateStatsWithinAllROISlices(this, roiManager.getBuffer(), roiManager.getSelectedROIs(), sliceStatsDirection);
+        if(hasSelectedROIs()) ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateAllROISliceStats(roiManager.getBuffer(), roiManager.getSelectedROIs(), sliceStatsDirection);
     }
 
-    @Override
     public void doAllROIVolumeStats() {
         int numTimepoints = volume.getNumTimepoints();
         POI aPOI;
@@ -2573,7 +2578,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                     aLOI = loiManagerAxial.getShape(ctr);
                     while(aLOI != null) {
                         if((colorMask & (1 << aLOI.getColor())) != 0) {
-                            getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, aLOI, "axial", ctrT);
+                            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(aLOI, "axial", ctrT);
                         }
 
                         aLOI = aLOI.getNext();
@@ -2586,7 +2591,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                     aLOI = loiManagerCoronal.getShape(ctr);
                     while(aLOI != null) {
                         if((colorMask & (1 << aLOI.getColor())) != 0) {
-                            getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, aLOI, "coronal", ctrT);
+                            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(aLOI, "coronal", ctrT);
                         }
 
                         aLOI = aLOI.getNext();
@@ -2599,7 +2604,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                     aLOI = loiManagerSagittal.getShape(ctr);
                     while(aLOI != null) {
                         if((colorMask & (1 << aLOI.getColor())) != 0) {
-                            getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, aLOI, "sagittal", ctrT);
+                            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(aLOI, "sagittal", ctrT);
                         }
 
                         aLOI = aLOI.getNext();
@@ -2609,7 +2614,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
         }
 
         // Unlike the slice version, this takes no direction, so it covers the whole ROI volume.
-        if(hasSelectedROIs()) getCurrentScreenVol().getVolume().calculateStatsWithinAllROIVolumes(this, roiManager.getBuffer(), roiManager.getSelectedROIs());
+        if(hasSelectedROIs()) ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateAllROIVolumeStats(roiManager.getBuffer(), roiManager.getSelectedROIs());
     }
 
     @Override
@@ -3033,7 +3038,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
     }
     
     public void doVolumeStats() {
-        getCurrentScreenVol().getVolume().calculateVolumeStats(this);
+        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateStats();
     }
      
      public void updateScreenSliceTransforms() {
@@ -3044,7 +3049,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
      }
      
     public void doTimeseriesStats() {
-        getCurrentScreenVol().getVolume().calculateTimeseriesStats(this);
+        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateTimeseriesStats();
     }
 
     /**
@@ -3066,7 +3071,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
             for(int ctr=0; ctr<volume.getZDim(); ctr++) {
                 for(poi = poiManager.getPOIs(ctr,0); poi!=null; poi=poi.getNextAxial()) {
                     if(poi.isSelected()) {
-                        getCurrentScreenVol().getVolume().calculateTimeseriesStatsInPOI(this, poi);
+                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculatePOITimeseriesStats(poi);
                     }
                 }
             }
@@ -3074,7 +3079,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
             for(int ctr=0; ctr<volume.getYDim(); ctr++) {
                 for(poi = poiManager.getPOIs(ctr,1); poi!=null; poi=poi.getNextCoronal()) {
                     if(poi.isSelected()) {
-                        getCurrentScreenVol().getVolume().calculateTimeseriesStatsInPOI(this, poi);
+                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculatePOITimeseriesStats(poi);
                     }
                 }
             }
@@ -3082,7 +3087,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
             for(int ctr=0; ctr<volume.getXDim(); ctr++) {
                 for(poi = poiManager.getPOIs(ctr,2); poi!=null; poi=poi.getNextSagittal()) {
                     if(poi.isSelected()) {
-                        getCurrentScreenVol().getVolume().calculateTimeseriesStatsInPOI(this, poi);
+                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculatePOITimeseriesStats(poi);
                     }
                 }
             }
@@ -3124,7 +3129,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                 shape = loiManagerAxial.getShape(ctr);
                 for(; shape!=null; shape=shape.getNext()) {
                     if((colorMask&(1<<shape.getColor()))!=0)
-                        getCurrentScreenVol().getVolume().calculateTimeseriesStatsAlongLOI(this, shape, "axial");
+                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOITimeseriesStats(shape, "axial");
                 }
             }
         }
@@ -3133,7 +3138,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                 shape = loiManagerCoronal.getShape(ctr);
                 for(; shape!=null; shape=shape.getNext()) {
                     if((colorMask&(1<<shape.getColor()))!=0)
-                        getCurrentScreenVol().getVolume().calculateTimeseriesStatsAlongLOI(this, shape, "coronal");
+                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOITimeseriesStats(shape, "coronal");
                 }
             }
         }
@@ -3142,13 +3147,13 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                 shape = loiManagerSagittal.getShape(ctr);
                 for(; shape!=null; shape=shape.getNext()) {
                     if((colorMask&(1<<shape.getColor()))!=0)
-                        getCurrentScreenVol().getVolume().calculateTimeseriesStatsAlongLOI(this, shape, "sagittal");
+                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOITimeseriesStats(shape, "sagittal");
                 }
             }
         }
 
         if(hasSelectedROIs()) {
-            getCurrentScreenVol().getVolume().calculateStatsWithinROITimeseries(this, roiManager.getBuffer(), roiManager.getSelectedROIs());
+            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateROITimeseriesStats(roiManager.getBuffer(), roiManager.getSelectedROIs());
         }
     }
      
@@ -3226,7 +3231,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 	                shape = loiManagerAxial.getShape(ctr);
 	                for(; shape!=null; shape=shape.getNext()) {
 	                    if((colorMask&(1<<shape.getColor()))!=0) {
-	                        getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, shape, "axial", volume.getCurrentTimepoint());
+	                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(shape, "axial", volume.getCurrentTimepoint());
 	                    }
 	                }
 	            }
@@ -3236,7 +3241,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 	                shape = loiManagerCoronal.getShape(ctr);
 	                for(; shape!=null; shape=shape.getNext()) {
 	                    if((colorMask&(1<<shape.getColor()))!=0) {
-	                        getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, shape, "coronal", volume.getCurrentTimepoint());
+	                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(shape, "coronal", volume.getCurrentTimepoint());
 	                    }
 	                }
 	            }
@@ -3246,7 +3251,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 	                shape = loiManagerSagittal.getShape(ctr);
 	                for(; shape!=null; shape=shape.getNext()) {
 	                    if((colorMask&(1<<shape.getColor()))!=0) {
-	                        getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, shape, "sagittal", volume.getCurrentTimepoint());
+	                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(shape, "sagittal", volume.getCurrentTimepoint());
 	                    }
 	                }
 	            }
@@ -3254,7 +3259,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 	    }
 
         if(hasSelectedROIs()) {
-            getCurrentScreenVol().getVolume().calculateStatsWithinROIVolume(this, roiManager.getBuffer(), roiManager.getSelectedROIs());
+            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateROIStats(roiManager.getBuffer(), roiManager.getSelectedROIs());
         }
     }
 
@@ -3267,11 +3272,11 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
         int sliceStatsDirection = mainImage.getSliceDirection();
         int sliceStatsCurrentSlice = mainImage.getCurrentSlice();
         if(sliceStatsDirection==0) {
-            getCurrentScreenVol().getVolume().calculateSliceStats(this, 0, volume.getXDim()-1, 0, volume.getYDim()-1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, sliceStatsCurrentSlice, sliceStatsDirection);
+            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateStats(0, volume.getXDim()-1, 0, volume.getYDim()-1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, sliceStatsCurrentSlice, sliceStatsDirection);
         } else if(sliceStatsDirection==1) {
-            getCurrentScreenVol().getVolume().calculateSliceStats(this, 0, volume.getXDim()-1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getZDim()-1, sliceStatsCurrentSlice, sliceStatsDirection);
+            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateStats(0, volume.getXDim()-1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getZDim()-1, sliceStatsCurrentSlice, sliceStatsDirection);
         } else {
-            getCurrentScreenVol().getVolume().calculateSliceStats(this, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getYDim()-1, 0, volume.getZDim()-1, sliceStatsCurrentSlice, sliceStatsDirection);
+            ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateStats(sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getYDim()-1, 0, volume.getZDim()-1, sliceStatsCurrentSlice, sliceStatsDirection);
         }
     }
 
@@ -3293,7 +3298,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 		// A transform index of -1 means no MM-mode transform is applied.
 		boolean useMMmodeTransform = transformNumMM!=-1;
 		// The value is read from the current screen volume but with the main volume's voxel sizes.
-		double value = getCurrentScreenVol().getVolume().getPOIValue(poi, isWorldMode, isWorldTransformMode, isIndexTransformMode, isMMmode, useMMmodeTransform, transformNumMM, volume.getXSize(), volume.getYSize(), volume.getZSize(), this, currentTimepoint);
+		double value = new VolumeOperations(getCurrentScreenVol().getVolume(), this).getPOIValue(poi, isWorldMode, isWorldTransformMode, isIndexTransformMode, isMMmode, useMMmodeTransform, transformNumMM, volume.getXSize(), volume.getYSize(), volume.getZSize(), this, currentTimepoint);
 
         // The overlay name is added only when the current screen volume is not the main volume.
         // That overlay must then be registered with the overlay manager.
@@ -3344,7 +3349,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                 shape = loiManagerAxial.getShape(sliceStatsCurrentSlice);
                 for(; shape!=null; shape=shape.getNext()) {
                     if(shape.isSelected()) {
-                        getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, shape, "axial", volume.getCurrentTimepoint());
+                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(shape, "axial", volume.getCurrentTimepoint());
                     }
                 }
             }
@@ -3353,7 +3358,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                 shape = loiManagerCoronal.getShape(sliceStatsCurrentSlice);
                 for(; shape!=null; shape=shape.getNext()) {
                     if(shape.isSelected()) {
-                        getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, shape, "coronal", volume.getCurrentTimepoint());
+                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(shape, "coronal", volume.getCurrentTimepoint());
                     }
                 }
             }
@@ -3362,7 +3367,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                 shape = loiManagerSagittal.getShape(sliceStatsCurrentSlice);
                 for(; shape!=null; shape=shape.getNext()) {
                     if(shape.isSelected()) {
-                        getCurrentScreenVol().getVolume().calculateStatsAlongLOI(this, shape, "sagittal", volume.getCurrentTimepoint());
+                        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateLOIStats(shape, "sagittal", volume.getCurrentTimepoint());
                     }
                 }
             }
@@ -3370,22 +3375,22 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
         
         if(hasSelectedROIs()) {
             if(sliceStatsDirection==0) {
-                getCurrentScreenVol().getVolume().calculateStatsWithinROISlice(this, roiManager.getBuffer(), roiManager.getSelectedROIs(), 0, volume.getXDim()-1, 0, volume.getYDim()-1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, sliceStatsCurrentSlice, sliceStatsDirection);
+                ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateROIStats(roiManager.getBuffer(), roiManager.getSelectedROIs(), 0, volume.getXDim()-1, 0, volume.getYDim()-1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, sliceStatsCurrentSlice, sliceStatsDirection);
             } else if(sliceStatsDirection==1) {
-                getCurrentScreenVol().getVolume().calculateStatsWithinROISlice(this, roiManager.getBuffer(), roiManager.getSelectedROIs(), 0, volume.getXDim()-1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getZDim()-1, sliceStatsCurrentSlice, sliceStatsDirection);
+                ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateROIStats(roiManager.getBuffer(), roiManager.getSelectedROIs(), 0, volume.getXDim()-1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getZDim()-1, sliceStatsCurrentSlice, sliceStatsDirection);
             } else {
-                getCurrentScreenVol().getVolume().calculateStatsWithinROISlice(this, roiManager.getBuffer(), roiManager.getSelectedROIs(), sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getYDim()-1, 0, volume.getZDim()-1, sliceStatsCurrentSlice, sliceStatsDirection);
+                ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateROIStats(roiManager.getBuffer(), roiManager.getSelectedROIs(), sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getYDim()-1, 0, volume.getZDim()-1, sliceStatsCurrentSlice, sliceStatsDirection);
             }
         }
     }
     
     public void doAllSliceStats() {
         int sliceStatsDirection = mainImage.getSliceDirection();
-        getCurrentScreenVol().getVolume().calculateAllSliceStats(this, sliceStatsDirection);
+        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateAllSliceStats(sliceStatsDirection);
     }
     
     public void doAllVolumeStats() {
-        getCurrentScreenVol().getVolume().calculateAllVolumeStats(this);
+        ImageStats.getImageStats(getCurrentScreenVol().getVolume(), this).calculateAllVolumesStats();
     }
 
     /**
@@ -3971,8 +3976,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
             startNode.setOriginalOperation("(Inside ROI) 0");
             // The first flag after roiManager is true here, which fills inside the ROI.
             // doFillOutsideROI passes false there and is otherwise the same.
-            volume.doOperation(startNode, xMin, xMax, yMin, yMax, zMin, zMax,
-                    roiManager, true, true, false);
+            new VolumeOperations(volume, this).doOperation(startNode, xMin, xMax, yMin, yMax, zMin, zMax, roiManager, true, true, false);
 
         } catch (Exception ex) {
             // Any failure, including while building the operation tree, is logged and reported in
@@ -4001,9 +4005,8 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                             openVolumesList);
             startNode.setOriginalOperation("(Inside ROI) 0");
             // Covers every voxel, with each axis running inclusively from 0 to dim-1.
-            volume.doOperation(startNode, 0, volume.getXDim() - 1, 0, volume
-                    .getYDim() - 1, 0, volume.getZDim() - 1, roiManager, true,
-                    true, false);
+            new VolumeOperations(volume, this).doOperation(startNode, 0, volume.getXDim() - 1, 0, volume
+                    .getYDim() - 1, 0, volume.getZDim() - 1, roiManager, true, true, false);
         } catch (Exception ex) {
             System.err.println("Error switching to work file!");
             System.err.println("doFillInsideVOI(): " + ex.getMessage());
@@ -4045,8 +4048,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                             openVolumesList);
             startNode.setOriginalOperation("(Outside ROI) 0");
             // The false flag after roiManager selects the region outside the ROI.
-            volume.doOperation(startNode, xMin, xMax, yMin, yMax, zMin, zMax,
-                    roiManager, false, true, false);
+            new VolumeOperations(volume, this).doOperation(startNode, xMin, xMax, yMin, yMax, zMin, zMax, roiManager, false, true, false);
         } catch (Exception ex) {
             System.err.println("Error switching to work file!");
             System.err.println("doFillOutsideROI(): " + ex.getMessage());
@@ -4072,9 +4074,8 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
                             openVolumesList);
             startNode.setOriginalOperation("(Outside ROI) 0");
             // Covers the whole volume inclusively, filling outside the ROI.
-            volume.doOperation(startNode, 0, volume.getXDim() - 1, 0, volume
-                    .getYDim() - 1, 0, volume.getZDim() - 1, roiManager, false,
-                    true, false);
+            new VolumeOperations(volume, this).doOperation(startNode, 0, volume.getXDim() - 1, 0, volume
+                    .getYDim() - 1, 0, volume.getZDim() - 1, roiManager, false, true, false);
         } catch (Exception ex) {
             System.err.println("Error switching to work file!");
             System.err.println("doFillOutsideVOI(): " + ex.getMessage());
@@ -4133,7 +4134,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
             public void run() {
                 if (isImageLoaded()) {
                     // reset data min/max
-                    screenVol.getVolume().findMaxMin(screenVol);
+                    ImageStats.getImageStats(screenVol.getVolume()).findMaxMinFast(screenVol, false);
                 }
             }
         };
@@ -4260,8 +4261,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
      * Resets the max/min for the current screen volume.
      */
     public void updateImageRange() {
-        getCurrentScreenVol().getVolume().findMaxMin(getCurrentScreenVol(),
-                false);
+        ImageStats.getImageStats(getCurrentScreenVol().getVolume()).findMaxMinFast(getCurrentScreenVol(), false);
     }
 
 
@@ -5149,7 +5149,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 		int numType = it.getByteType();
 
 		filterBuffer = new FilterBuffer(volume, sliceSize,
-				numType, numBytes, volume.getWorkBuffers(), volume.getVolumeIntercept());
+				numType, numBytes, volume.getWorkBuffers(), (float) volume.getVolumeIntercept());
 	}
 
 	/**
@@ -5672,9 +5672,9 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 			if (isCurrentIndexTransformMode()) {
 				// Index mode scales each voxel index by the voxel size, so index 10 with 0.5 mm
 				// voxels reads at 5.0 mm. The two branches differ only in the transform flag.
-				current = getCurrentScreenVol().getVolume().getVoxelValueAtMM(coor.xInt * xSize, coor.yInt * ySize, coor.zInt * zSize, true, true);
+				current = getCurrentScreenVol().getVolume().getVoxelValueAtMM(coor.xInt * xSize, coor.yInt * ySize, coor.zInt * zSize, true, 0);
 			} else {
-				current = getCurrentScreenVol().getVolume().getVoxelValueAtMM(coor.xInt * xSize, coor.yInt * ySize, coor.zInt * zSize, false, true);
+				current = getCurrentScreenVol().getVolume().getVoxelValueAtMM(coor.xInt * xSize, coor.yInt * ySize, coor.zInt * zSize, false, 0);
 			}
 		}
 		// A plain (non-smart) click is turned into a smart fill centred on the clicked voxel's
@@ -5745,9 +5745,9 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 			}
 		} else {
 			if (isCurrentIndexTransformMode()) {
-				current = getCurrentScreenVol().getVolume().getVoxelValueAtMM(coor.xInt * xSize, coor.yInt * ySize, coor.zInt * zSize, true, true);
+				current = getCurrentScreenVol().getVolume().getVoxelValueAtMM(coor.xInt * xSize, coor.yInt * ySize, coor.zInt * zSize, true, 0);
 			} else {
-				current = getCurrentScreenVol().getVolume().getVoxelValueAtMM(coor.xInt * xSize, coor.yInt * ySize, coor.zInt * zSize, false, true);
+				current = getCurrentScreenVol().getVolume().getVoxelValueAtMM(coor.xInt * xSize, coor.yInt * ySize, coor.zInt * zSize, false, 0);
 			}
 
 		}
@@ -6719,6 +6719,14 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
         this.toolBox = mtb;
     }
 
+    public boolean isPublic() {
+        return isPublic;
+    }
+
+    public void setPublic(boolean isPublic) {
+        this.isPublic = isPublic;
+    }
+
     public URI getLoadedURI() {
         return loadedFile;
     }
@@ -6787,7 +6795,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 
             // clear volume and roi manager, etc.
             if (volume != null) {
-                volume.clear();
+                volume.clear(true);
                 volume = null;
             }
 
@@ -6843,7 +6851,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 
             // clear volume and roi manager, etc.
             if (volume != null) {
-                volume.clear();
+                volume.clear(true);
                 volume = null;
             }
 
@@ -6952,8 +6960,8 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
         // The checks short-circuit in order. When navigation is enabled, roiManager and volume
         // must be non-null, so this cannot be called after clear() with navigation enabled.
         return isNavigationDisabled() || roiManager.isEditingDisabled()
-                || volume.getImageStats().isWorking()
-                || volume.operationIsInProgress();
+                || ImageStats.getImageStats(volume).isWorking()
+                || volume.isOperationInProgress();
     }
 
     public void updateCrosshairSelection(ScreenSlice aImage) {
@@ -7244,7 +7252,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
             // max, and it is pointed at that volume's statistics and overlay.
             histogram.getHistogramDialog().setUserMin(getCurrentScreenVol().getScreenMin());
             histogram.getHistogramDialog().setUserMax(getCurrentScreenVol().getScreenMax());
-            histogram.setStats(getCurrentScreenVol().getVolume().getImageStats());
+            histogram.setStats(ImageStats.getImageStats(getCurrentScreenVol().getVolume()));
             histogram.setSelectedOverlayCode(getCurrentOverlayCode());
         }
     }

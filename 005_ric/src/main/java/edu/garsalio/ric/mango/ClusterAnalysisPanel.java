@@ -324,7 +324,7 @@ public class ClusterAnalysisPanel extends JPanel implements ActionListener, Popu
         ClusterRejectionData crd = screenVol.getClusterData();
         // One flag per cluster label plus one, so labels up to getNumClusters() index it directly.
         crd.contains = new boolean[crd.clusters.getNumClusters() + 1];
-        int numClusters = ROIManager.rejectSmallClusters(crd.contains, crd.clusters, (double) numVoxels);
+        int numClusters = edu.garsalio.ric.roi.mask.manager.ROIManager.rejectSmallClusters(crd.contains, crd.clusters, (double) numVoxels);
         // Stored so that a rebuild of the panel shows this count again.
         crd.numClusters = numClusters;
         countText.setText("" + numClusters);
@@ -358,7 +358,7 @@ public class ClusterAnalysisPanel extends JPanel implements ActionListener, Popu
         ClusterRejectionData crd = screenVol.getClusterData();
         crd.contains = new boolean[crd.clusters.getNumClusters() + 1];
         // The returned size is in voxels and is converted to mm3 below.
-        double clusterSize = ROIManager.rejectSmallClusters(crd.contains, crd.clusters, numClusters);
+        double clusterSize = edu.garsalio.ric.roi.mask.manager.ROIManager.rejectSmallClusters(crd.contains, crd.clusters, numClusters);
         countSlider.setValue(numClusters);
 
         sizeText.setText(numberFormatter.format(clusterSize * mmVol));
@@ -500,9 +500,9 @@ public class ClusterAnalysisPanel extends JPanel implements ActionListener, Popu
                                     // 0.
                                     Object[] desAndColor = new Object[]{"Cluster", new Color(screenVol.getLookupTableManager().lookupRed(0), screenVol.getLookupTableManager().lookupGreen(0), screenVol.getLookupTableManager().lookupBlue(0))};
 
-                                    viewer.getMangoExecutive().getResultsManager().makeClusterLine(viewer, desAndColor, cluster.count, cluster.maxCoord,
+                                    viewer.getMangoExecutive().getResultsManager().makeLogicalLine(viewer, desAndColor, cluster.count, cluster.maxCoord,
                                             cluster.max, cluster.minCoord, cluster.min, cluster.getCentroid(), cluster.getMean(),
-                                            cluster.getStdev(), cluster.sum, screenVol.getVolume().getCurrentTimepoint(), screenVol.getVolume());
+                                            cluster.getStdev(), cluster.sum);
 
                                     count++;
                                 }

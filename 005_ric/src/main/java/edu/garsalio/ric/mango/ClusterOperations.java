@@ -112,7 +112,7 @@ public class ClusterOperations {
                                 
                                 double value;
                                 if (isWorldMode) value = overlay.getVolume().getVoxelValueAtCoordinate(coor.xDbl, coor.yDbl, coor.zDbl, overlay.isIndexTransformMode());
-                                else value = overlay.getVolume().getVoxelValueAtMM(ctrX*xSize, ctrY*ySize, ctrZ*zSize, overlay.isIndexTransformMode(), true);
+                                else value = overlay.getVolume().getVoxelValueAtMM(ctrX*xSize, ctrY*ySize, ctrZ*zSize, overlay.isIndexTransformMode(), 0);
                                 
                                 
                                 if (value>cluster.max) {
@@ -228,7 +228,7 @@ public class ClusterOperations {
 
                             double value;
                             if (isWorldMode) value = overlay.getVolume().getVoxelValueAtCoordinate(coor.xDbl, coor.yDbl, coor.zDbl, overlay.isIndexTransformMode());
-                            else value = overlay.getVolume().getVoxelValueAtMM(ctrX*xSize, ctrY*ySize, ctrZ*zSize, overlay.isIndexTransformMode(), true);
+                            else value = overlay.getVolume().getVoxelValueAtMM(ctrX*xSize, ctrY*ySize, ctrZ*zSize, overlay.isIndexTransformMode(), 0);
 
                             if (value>cluster.max) {
                                 cluster.max = value;

@@ -837,7 +837,7 @@ public class Crosssection extends JComponent
 							currentValue =
 								currentVolume.getVoxelValueAtMM((int) ctrX *
 									xSize, (int) ctrY * ySize, (int) ctrZ *
-									zSize, true, true);
+									zSize, true, 0);
 							values[ctr] = currentValue;
 						}
 						else
@@ -845,7 +845,7 @@ public class Crosssection extends JComponent
 							currentValue =
 								currentVolume.getVoxelValueAtMM((int) ctrX *
 									xSize, (int) ctrY * ySize, (int) ctrZ *
-									zSize, false, true);
+									zSize, false, 0);
 							values[ctr] = currentValue;
 						}
 					}
@@ -1051,14 +1051,14 @@ public class Crosssection extends JComponent
 							value =
 								volume.getVoxelValueAtMM((int) ctrX * xSize,
 									(int) ctrY * ySize, (int) ctrZ * zSize,
-									true, true);
+									true, 0);
 						}
 						else
 						{
 							value =
 								volume.getVoxelValueAtMM((int) ctrX * xSize,
 									(int) ctrY * ySize, (int) ctrZ * zSize,
-									false, true);
+									false, 0);
 						}
 					}
 					else

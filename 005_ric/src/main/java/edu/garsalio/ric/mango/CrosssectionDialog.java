@@ -701,7 +701,6 @@ public class CrosssectionDialog extends JFrame
     return DESCRIPTION;
   }
 
-  @Override
   public void updateFocusState() {
     // does nothing
   }

@@ -1,8 +1,8 @@
 package edu.garsalio.ric.mango;
 
-import edu.garsalio.ric.dicom.DICOM;
-import edu.garsalio.ric.dicom.DicomDirectory;
-import edu.garsalio.ric.dicom.DicomIO;
+import edu.garsalio.ric.volume.formats.dicom.DICOM;
+import org.vallavik.dicom.DicomDirectory;
+import org.vallavik.dicom.DicomIO;
 import edu.garsalio.ric.utilities.ProgressBar;
 import edu.garsalio.ric.volume.Header;
 
@@ -55,7 +55,7 @@ public class DicomChooserOld extends JFrame implements ToolBoxAssociated {
       @Override
       public void run() {
         // make the progress dialog
-        ProgressBar pbIndeterminate = new ProgressBar(Mango.toolBox, "");
+        ProgressBar pbIndeterminate = new ProgressBar(Mango.getInstance().getToolBox(), "");
         pbIndeterminate.init(0, 0, 100);
         pbIndeterminate.setValue(1);
         pbIndeterminate.setIndeterminateMode(true);
@@ -248,7 +248,7 @@ public class DicomChooserOld extends JFrame implements ToolBoxAssociated {
     setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
     // set position relative to the toolbox
-    setLocation(Mango.toolBox.getNextAssociatedWindowLocation(this));
+    setLocation(Mango.getInstance().getToolBox().getNextAssociatedWindowLocation(this));
 
     setVisible(true);
     validate();

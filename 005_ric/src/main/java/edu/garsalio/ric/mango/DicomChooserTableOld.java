@@ -1,6 +1,6 @@
 package edu.garsalio.ric.mango;
 
-import edu.garsalio.ric.dicom.DICOM;
+import edu.garsalio.ric.volume.formats.dicom.DICOM;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 
 import java.awt.Color;

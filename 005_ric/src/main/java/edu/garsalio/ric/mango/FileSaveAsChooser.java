@@ -1817,7 +1817,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
       }
       else if (other.isSelected())
       {
-         WritableHeader wh = Header.getWritableHeader((String)otherBox.getSelectedItem());
+         WritableHeader wh = Header.makeWritableHeader((String)otherBox.getSelectedItem());
          extension = wh.getPreferredFileExtension();
       }
       
@@ -2145,7 +2145,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
             if (otherBox.isEnabled())
             {
                String name = getSelectedFilename();
-               WritableHeader wh = Header.getWritableHeader((String)otherBox.getSelectedItem());
+               WritableHeader wh = Header.makeWritableHeader((String)otherBox.getSelectedItem());
                String extension = wh.getPreferredFileExtension();
 
                // Compression follows what the plugin can do. ".gz" is added only when the box is
@@ -2355,7 +2355,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
 
             if (other.isSelected())
             {
-               WritableHeader wh = Header.getWritableHeader((String)otherBox.getSelectedItem());
+               WritableHeader wh = Header.makeWritableHeader((String)otherBox.getSelectedItem());
                int[] bytes = wh.getSupportedBytesForType(4);
                boolean supported = false;
                if (bytes!=null)
@@ -2386,7 +2386,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
             }
             else if (other.isSelected())
             {
-               WritableHeader wh = Header.getWritableHeader((String)otherBox.getSelectedItem());
+               WritableHeader wh = Header.makeWritableHeader((String)otherBox.getSelectedItem());
 
                int[] bytes = wh.getSupportedBytesForType(2);
                int numBytesSelected = getSelectedFileImageType().getNumBytesPerVoxel();
@@ -2445,7 +2445,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
             }
             else if (other.isSelected())
             {
-               WritableHeader wh = Header.getWritableHeader((String)otherBox.getSelectedItem());
+               WritableHeader wh = Header.makeWritableHeader((String)otherBox.getSelectedItem());
                int[] bytes = wh.getSupportedBytesForType(3);
                int numBytesSelected = getSelectedFileImageType().getNumBytesPerVoxel();
                boolean supported = false;
@@ -2504,7 +2504,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
             }
             else if (other.isSelected())
             {
-               WritableHeader wh = Header.getWritableHeader((String)otherBox.getSelectedItem());
+               WritableHeader wh = Header.makeWritableHeader((String)otherBox.getSelectedItem());
                int[] types = wh.getSupportedTypesForBytes(1);
                int byteTypeSelected = getSelectedFileImageType().getByteType();
                boolean supported = false;
@@ -2562,7 +2562,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
             }
             else if (other.isSelected())
             {
-               WritableHeader wh = Header.getWritableHeader((String)otherBox.getSelectedItem());
+               WritableHeader wh = Header.makeWritableHeader((String)otherBox.getSelectedItem());
                int[] types = wh.getSupportedTypesForBytes(2);
                int byteTypeSelected = getSelectedFileImageType().getByteType();
                boolean supported = false;
@@ -2616,7 +2616,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
             }
             else if (other.isSelected())
             {
-               WritableHeader wh = Header.getWritableHeader((String)otherBox.getSelectedItem());
+               WritableHeader wh = Header.makeWritableHeader((String)otherBox.getSelectedItem());
                int[] types = wh.getSupportedTypesForBytes(4);
                int byteTypeSelected = getSelectedFileImageType().getByteType();
                boolean supported = false;
@@ -2676,7 +2676,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
    {
       if (other.isSelected())
       {
-         WritableHeader wh = Header.getWritableHeader((String)otherBox.getSelectedItem());
+         WritableHeader wh = Header.makeWritableHeader((String)otherBox.getSelectedItem());
          int[] numBytesSupported = wh.getSupportedBytesForType(4);
          if (numBytesSupported != null)
          {

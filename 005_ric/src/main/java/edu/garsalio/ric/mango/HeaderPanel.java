@@ -1,5 +1,6 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.volume.formats.dicom.Series;
 import edu.garsalio.ric.dicom.DCMTK;
 import edu.garsalio.ric.dicom.DicomFolderObj;
 import edu.garsalio.ric.volume.Header;
@@ -124,13 +125,13 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 		
 		
 		// Only DICOM volumes follow the viewer's slice changes here.
-		if(volume.isDICOM())
+		if(volume.getReadableHeader() instanceof Series)
 			viewer.addSliceListener(this,viewer.getNativeSliceDirection());
 		
 		
 		createPanel();
 		
-		// Needed because updateInfo skips updateCurrentSlice when Header.forceNonNativeRead is
+		// Needed because updateInfo skips updateCurrentSlice when DCMTK.forceNonNativeRead is
 		// set.
 		updateCurrentSlice();
 		
@@ -146,7 +147,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 	 */
 	private void updateCurrentSlice() {
 		
-		if(volume.isMosaicOrientation()) {
+		if((volume.getReadableHeader() instanceof Series && ((Series) volume.getReadableHeader()).isMosaic())) {
 			
 			currentSlice=viewer.getVolume().getCurrentTimepoint();
 			
@@ -208,7 +209,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 		searchPanel.add(Box.createHorizontalStrut(2));
 		searchPanel.add(searchButton);
 		// Next File appears only for folders and DICOM volumes.
-		if(isDICOMFolder || volume.isDICOM()) {
+		if(isDICOMFolder || volume.getReadableHeader() instanceof Series) {
 			searchPanel.add(Box.createHorizontalStrut(8));
 			searchPanel.add(nextButton);
 		}
@@ -323,7 +324,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 
 			// Here the index just cycles through the volume's slices, wrapping to 0 after the
 			// last.
-			if(Header.forceNonNativeRead) {
+			if(DCMTK.forceNonNativeRead) {
 				
 				currentSlice++;
 				currentSlice%=volume.getNumSlices();
@@ -339,7 +340,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 				
 				// Otherwise the viewer is moved and updateInfo reads the new position back. When
 				// incrementSlice reports no further step, the position wraps to the start.
-				if(volume.isMosaicOrientation()) {
+				if((volume.getReadableHeader() instanceof Series && ((Series) volume.getReadableHeader()).isMosaic())) {
 					
 					// With a single timepoint, a mosaic has nothing to step to.
 					if(volume.getNumTimepoints()>1) {
@@ -370,9 +371,9 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 	 */
 	private void updateInfo() {
 		
-		if(Header.forceNonNativeRead) {
+		if(DCMTK.forceNonNativeRead) {
 			
-			messageFormat.setText(volume.getFormatSpecificInfo(currentSlice)+"\n");
+			messageFormat.setText(volume.getFormatSpecificInfo()+"\n");
 			
 		}else if(isDICOMFolder) {
 			
@@ -387,7 +388,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 			// setCurrentSlice being called.
 			updateCurrentSlice();
 			
-			messageFormat.setText(volume.getFormatSpecificInfo(currentSlice)+"\n");
+			messageFormat.setText(volume.getFormatSpecificInfo()+"\n");
 			
 		}
 		

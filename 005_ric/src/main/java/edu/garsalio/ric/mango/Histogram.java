@@ -131,7 +131,7 @@ public class Histogram extends JComponent implements MouseListener, MouseMotionL
 	
 	public Histogram (MangoSliceViewer aViewer) {
 		viewer=aViewer;
-		final ImageStats stats = viewer.getVolume().getImageStats();
+		final ImageStats stats = ImageStats.getImageStats(viewer.getVolume());
 		
 		numBins = DEFAULT_NUM_BINS;
 		

@@ -1,5 +1,6 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.roi.ROIManager;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.utilities.Utilities;
@@ -519,7 +520,7 @@ public class HistogramDialog extends JFrame implements ActionListener, KeyListen
 
       //  Set the histogram object so that it is initialized with the
       //  current volume stats.
-      histogram.setStats(viewer.getCurrentScreenVol().getVolume().getImageStats());
+      histogram.setStats(ImageStats.getImageStats(viewer.getCurrentScreenVol().getVolume()));
 
       //  Explicitly set to the current overlay code so the initialized
       //  check works next time this window opens.

@@ -226,7 +226,7 @@ public class InstallUtilitiesPanel extends JPanel implements ActionListener, Pop
       if (PlatformSpecificSafe.isMac || PlatformSpecificSafe.isUnix) selectedFile = new File(binDir.getText());
       else if (PlatformSpecificSafe.isWindows) selectedFile = new File(CYGWIN_WINDOWS_HOME);
       
-      if (PlatformSpecificSafe.isMac) selectedFile = FileChooserOpen.makeMacintoshOpenFolderChooser(Mango.toolBox, selectedFile.toString());
+      if (PlatformSpecificSafe.isMac) selectedFile = FileChooserOpen.makeMacintoshOpenFolderChooser(Mango.getInstance().getToolBox(), selectedFile.toString());
       else if (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix) selectedFile = FileChooserOpen.makeWindowsOpenFolderChooser(null, selectedFile.toString());
       if (selectedFile != null) {
         if (PlatformSpecificSafe.isMac || PlatformSpecificSafe.isUnix) binDir.setText(selectedFile.toString());

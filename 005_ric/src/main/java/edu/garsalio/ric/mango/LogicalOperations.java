@@ -586,7 +586,7 @@ public class LogicalOperations {
 							if(isWorldMode)
 								value = allOverlays[ctr].getVolume().getVoxelValueAtCoordinate(coor.xDbl, coor.yDbl, coor.zDbl, allOverlays[ctr].isIndexTransformMode());
 							else
-								value = allOverlays[ctr].getVolume().getVoxelValueAtMM(ctrX*xSize, ctrY*ySize, ctrZ*zSize, allOverlays[ctr].isIndexTransformMode(), true);
+								value = allOverlays[ctr].getVolume().getVoxelValueAtMM(ctrX*xSize, ctrY*ySize, ctrZ*zSize, allOverlays[ctr].isIndexTransformMode(), 0);
 							
 							double overlayScreenMin = allOverlays[ctr].getScreenMin();
 							boolean isNegative = allOverlays[ctr].isNegative();
@@ -687,7 +687,7 @@ public class LogicalOperations {
 					des = "Volume";
 				
 				//Show the results in a table
-				viewer.getMangoExecutive().getResultsManager().makeLogicalLine( viewer, new Object[] {des+" (Logical)", logical.getColor()}, size, maxVoxel, max, minVoxel, min, centerOfMass, mean, stdev, sumSquared, logical.getOverlaySetArray()[0].getVolume().getCurrentTimepoint(), logical.getOverlaySetArray()[0].getVolume() );
+				viewer.getMangoExecutive().getResultsManager().makeLogicalLine( viewer, new Object[] {des+" (Logical)", logical.getColor()}, size, maxVoxel, max, minVoxel, min, centerOfMass, mean, stdev, sum );
 			}
 		});
 		

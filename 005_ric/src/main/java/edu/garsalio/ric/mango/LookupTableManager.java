@@ -340,15 +340,13 @@ public class LookupTableManager {
 		maxLUT = 255;
 			
 		LUTarray = new byte[4][];
-		// Each platform check below toggles the flag rather than setting it, so two matching
-		// checks cancel out.
+		// The order is flipped on Unix and on Macs only when running Java 1.7.
 		boolean useBigEndian = ByteOrder.nativeOrder().toString().equals("BIG_ENDIAN");
-		if( PlatformSpecificSafe.isUnix )
+		String javaVersion = System.getProperty("java.version", "");
+		if( PlatformSpecificSafe.isUnix && javaVersion.indexOf("1.7") != -1 )
 			useBigEndian = !useBigEndian;
 
-		//the byte order is flipped again on Macs running Java 1.7
 		if( PlatformSpecificSafe.isMac ) {
-			String javaVersion = System.getProperty("java.version", "");
 			// This matches any version string containing "1.7".
 			if(javaVersion.toLowerCase().indexOf("1.7") != -1)
 				useBigEndian = !useBigEndian;

@@ -161,6 +161,7 @@ public interface MangoSliceViewer extends MangoViewer {
 	public OverlayManager getOverlayManager();
 
 	public boolean isTempImage();
+	public boolean isPublic();
 
 	public int getSliceNumberInSliceDirection();
 

@@ -1,4 +1,6 @@
 package edu.garsalio.ric.mango;
+import edu.garsalio.ric.volume.VolumeOperations;
+import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.roi.LOIShapeUser;
 import edu.garsalio.ric.roi.POIUser;
 import edu.garsalio.ric.roi.ROIClipboardUser;
@@ -238,12 +240,12 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
 	public void addTransformPost()
 	{
-		Mango.toolBox.updateTransformPopupMenu();
+		Mango.getInstance().getToolBox().updateTransformPopupMenu();
 		getScreenVolume().setIndex(1);
 		updateTransformMode();
 		this.updateTransformManualPanel();
 		if(this.transformManualPanel!=null) this.transformManualPanel.resetSliderTextFields();
-		Mango.toolBox.updateCurrentState();
+		Mango.getInstance().getToolBox().updateCurrentState();
 	}
 
 	@Override
@@ -800,11 +802,11 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			if (sv.isBaseImage()) {
 				toolBox.updateGlobalRange();
 			} else {
-				sv.getVolume().findMaxMinFast();
+				ImageStats.getImageStats(sv.getVolume()).doFindMaxMinFast(null);
 				sv.getVolume().updateMaxMin(sv);
 			}
 		} else {
-			sv.getVolume().findMaxMinFast();
+			ImageStats.getImageStats(sv.getVolume()).doFindMaxMinFast(null);
 			sv.getVolume().updateMaxMin(sv);
 		}
 	}
@@ -815,10 +817,10 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			if (getToolBoxState().screenVol.isBaseImage()) {
 				toolBox.updateGlobalRange();
 			} else {
-				getToolBoxState().screenVol.getVolume().findMaxMin(getToolBoxState().screenVol, false);
+				ImageStats.getImageStats(getToolBoxState().screenVol.getVolume()).findMaxMinFast(getToolBoxState().screenVol, false);
 			}
 		} else {
-			getToolBoxState().screenVol.getVolume().findMaxMin(getToolBoxState().screenVol, false);
+			ImageStats.getImageStats(getToolBoxState().screenVol.getVolume()).findMaxMinFast(getToolBoxState().screenVol, false);
 		}
 	}
 	
@@ -897,7 +899,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
 		// holding R shrinks the ROI tools
 		if (keyCode == KeyEvent.VK_R) {
-			Mango.roiToolSizeMultiplier = 0.25;
+			Mango.getInstance().setRoiToolSizeMultiplier(0.25);
 			mainImage.updateStructureElement();
 			if (mainImage.isPressed()) {
 				mainImage.doROIFill();
@@ -1040,8 +1042,8 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			if ((ke.isMetaDown() && PlatformSpecificSafe.isMac)
 					|| (ke.isControlDown() && (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix))) {
 				// used for clipboards
-				if (Mango.resultsManager.isActive() && !hasSelected()) {
-					Mango.resultsManager.copy();
+				if (Mango.getInstance().getResultsManager().isActive() && !hasSelected()) {
+					Mango.getInstance().getResultsManager().copy();
 				}
 			} else if ((!ke.isMetaDown() && PlatformSpecificSafe.isMac)
 					|| (!ke.isControlDown() && (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix))) {
@@ -1126,16 +1128,16 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		// it. The Delete key only deletes from the results clipboard.
 		case KeyEvent.VK_BACK_SPACE:
 			// delete from the results clipboard when it is active
-			if (Mango.resultsManager.isActive() && !hasSelected()) {
-				Mango.resultsManager.delete();
+			if (Mango.getInstance().getResultsManager().isActive() && !hasSelected()) {
+				Mango.getInstance().getResultsManager().delete();
 			} else if (volume != null) {
 				new ViewerMenuAction(mango, this).actionPerformed("Delete");
 			}
 
 			break;
 		case KeyEvent.VK_DELETE:
-			if (Mango.resultsManager.isActive() && !hasSelected()) {
-				Mango.resultsManager.delete();
+			if (Mango.getInstance().getResultsManager().isActive() && !hasSelected()) {
+				Mango.getInstance().getResultsManager().delete();
 			}
 
 			break;
@@ -1217,7 +1219,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		int keyCode = ke.getKeyCode();
 
 		if (keyCode == KeyEvent.VK_R) {
-			Mango.roiToolSizeMultiplier = 1;
+			Mango.getInstance().setRoiToolSizeMultiplier(1);
 			mainImage.updateStructureElement();
 			if (mainImage.isPressed()) {
 				mainImage.doROIFill();
@@ -1485,7 +1487,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					volume.setUser(viewer);
 					volume.addListener(viewer);
 					volume.readFiles(file);
-					volume.setImageStatsUser(viewer);
+					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					volume.setPublic(isPublic);
 					setOrientationCertainty(volume.getOrientationCertainty());
@@ -1499,7 +1501,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 						initializeViewer();
 					}else{
 						//min and max are not known yet, so find them first
-						volume.findMaxMin(screenVol);
+						ImageStats.getImageStats(volume).findMaxMinFast(screenVol, false);
 					}
 				}catch(InvalidHeaderException ex){
 					//exceptions that should be trapped and dealt with
@@ -1564,7 +1566,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					//reading in files
 					volume=new Volume(header,file,viewer);
 					volume.addListener(viewer);
-					volume.setImageStatsUser(viewer);
+					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
 					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
@@ -1574,7 +1576,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 						initializeViewer();
 					}else{
 						//min and max are not known yet, so find them first
-						volume.findMaxMin(screenVol);
+						ImageStats.getImageStats(volume).findMaxMinFast(screenVol, false);
 					}
 				}catch(Exception ex){
 					System.err.println("Problem loading image!");
@@ -1621,7 +1623,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			//reading in files
 			volume=new Volume(header,file,viewer,buffers);
 			volume.addListener(viewer);
-			volume.setImageStatsUser(viewer);
+			ImageStats.getImageStats(volume).setUser(viewer);
 			volume.setProgressBarListener(toolBox);
 			setOrientationCertainty(volume.getOrientationCertainty());
 			screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
@@ -1688,7 +1690,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					//reading in files
 					volume=new Volume(header,file,viewer,buffers);
 					volume.addListener(viewer);
-					volume.setImageStatsUser(viewer);
+					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
 					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
@@ -1698,7 +1700,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 						initializeViewer();
 					}else{
 						//min and max are not known yet, so find them first
-						volume.findMaxMin(screenVol);
+						ImageStats.getImageStats(volume).findMaxMinFast(screenVol, false);
 					}
 				}catch(Exception ex){
 					System.err.println("Problem loading image!");
@@ -1752,7 +1754,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					ByteBuffer[] buffers=Image.makeBuffers(header.getImageDimensions().getNumVoxelsVolume()*4,header.getImageDimensions().getTimepoints());//Make sure we always have enough space for the image.
 					volume=new Volume(header,file,viewer,buffers);
 					volume.addListener(viewer);
-					volume.setImageStatsUser(viewer);
+					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
 					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
@@ -1762,7 +1764,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 						initializeViewer();
 					}else{
 						//min and max are not known yet, so find them first
-						volume.findMaxMin(screenVol);
+						ImageStats.getImageStats(volume).findMaxMinFast(screenVol, false);
 					}
 				}catch(Exception ex){
 					System.err.println("Problem loading image!");
@@ -1811,7 +1813,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					volume.setUser(viewer);
 					volume.readDICOM(dicoms,file);
 					volume.addListener(viewer);
-					volume.setImageStatsUser(viewer);
+					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
 					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
@@ -1821,7 +1823,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 						initializeViewer();
 					}else{
 						//min and max are not known yet, so find them first
-						volume.findMaxMin(screenVol);
+						ImageStats.getImageStats(volume).findMaxMinFast(screenVol, false);
 					}
 				}catch(Exception ex){
 					System.err.println("Problem loading image!");
@@ -1871,7 +1873,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					volume.setUser(viewer);
 					volume.readDICOMFiles(dicoms);
 					volume.addListener(viewer);
-					volume.setImageStatsUser(viewer);
+					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
 					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
@@ -1881,7 +1883,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 						initializeViewer();
 					}else{
 						//min and max are not known yet, so find them first
-						volume.findMaxMin(screenVol);
+						ImageStats.getImageStats(volume).findMaxMinFast(screenVol, false);
 					}
 				}catch(Exception ex){
 					System.err.println("Problem loading image!");
@@ -2066,7 +2068,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
       volume.preload(getLoadedURI());
       volume.reload();
       volume.setUser(this);
-      volume.setImageStatsUser(this);
+      ImageStats.getImageStats(volume).setUser(this);
       volume.setProgressBarListener(toolBox);
       if(pb!=null){
         pb.setIndeterminateMode(false);
@@ -2131,7 +2133,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         showTimeseriesSelectionDialog(getFrame(), overlayVolume, numTimepoints);
       
       overlayVolume.doReadFiles(readFile);
-      overlayVolume.setImageStatsUser(this);
+      ImageStats.getImageStats(overlayVolume).setUser(this);
       ScreenVolume overlay=new ScreenVolume(overlayVolume, file, lutName, false, mango);
       // An overlay whose image or voxel dimensions differ from the base volume is switched to MM
       // mode.
@@ -2178,7 +2180,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
             showTimeseriesSelectionDialog(getFrame(), overlayVolume, numTimepoints);
           
           overlayVolume.doReadFiles(readFile);
-          overlayVolume.setImageStatsUser(OrthogonalViewer.this);
+          ImageStats.getImageStats(overlayVolume).setUser(OrthogonalViewer.this);
           // A null viewer and a transformIndex of -1 attach the overlay without any transform.
           loadOverlay(overlayVolume, file, lutName, null, isWorldMode(), -1, isParametric);
           endIndeterminateProgressBar();
@@ -2244,7 +2246,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     // The range is recomputed before display when the stored display range is empty or inverted,
     // equals the full image range, or straddles zero. Otherwise the stored range is used as is.
     if(dMax<=dMin || (dMin==gMin && dMax==gMax) || (dMin<0.0 && dMax>0.0)){
-      overlayVolume.findMaxMinFast();
+      ImageStats.getImageStats(overlayVolume).doFindMaxMinFast(null);
       initializeOverlay(overlay);
     }else initializeOverlay(overlay);
     ScreenVolume[] addedVols=new ScreenVolume[2];
@@ -2318,7 +2320,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
             volume.getHeaderType()==1))
             showTimeseriesSelectionDialog(null, volume, numTimepoints);
           volume.doReadFiles(readFile);
-          volume.setImageStatsUser(viewer);
+          ImageStats.getImageStats(volume).setUser(viewer);
           volume.setProgressBarListener(toolBox);
           setOrientationCertainty(volume.getOrientationCertainty());
           screenVol=new ScreenVolume(volume, getLoadedURI(), "Grayscale", true, mango);
@@ -2328,7 +2330,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
           if(volume.isBackgroundLoading() ||
                   volume.getImageMax()>volume.getImageMin()) initializeViewer();
           else{
-            volume.findMaxMin(screenVol);
+            ImageStats.getImageStats(volume).findMaxMinFast(screenVol, false);
           }
         }catch(InvalidHeaderException ex){
           System.err.println("Problem loading image!");
@@ -2436,7 +2438,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                                 pb.setValue(pb.getMax());
                             }
 
-                            Mango.updateImageBrowser(getLoadedFile());
+                            Mango.getInstance().updateImageBrowser(getLoadedFile());
                         }
 
                         // The ROI is written after the image, only when saveImageAs found it
@@ -2448,7 +2450,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                 } 
                 else {
                     showErrorDialog("There was a problem saving the image!", "Error");
-                    Mango.clearIsExiting();
+                    Mango.getInstance().clearIsExiting();
 
                     if (pb != null) {
                         pb.setIndeterminateMode(false);
@@ -2499,7 +2501,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
                 endIndeterminateProgressBar();
                 volumeWillBeReloaded = false;
-                Mango.updateImageBrowser(getLoadedFile());
+                Mango.getInstance().updateImageBrowser(getLoadedFile());
                 // The next queued viewer is loaded even when the reload failed, so the load queue
                 // keeps moving.
                 mango.loadNextViewer();
@@ -3227,22 +3229,22 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         super.setShowOrientation(bool);
         // Also stored in the static Mango field, so viewers set up later by initializeViewOptions
         // start with this choice.
-        Mango.viewOrientation = bool;
+        Mango.getInstance().setViewOrientation(bool);
     }
     
     public void setShowROIStats(boolean bool) {
         super.setShowROIStats(bool);
-        Mango.viewROIStats = bool;
+        Mango.getInstance().setViewROIStats(bool);
     }
     
     public void setShowLowerCrosshairs(boolean bool) {
         super.setShowLowerCrosshairs(bool);
-        Mango.viewLowerCrosshairs = bool;
+        Mango.getInstance().setViewLowerCrosshairs(bool);
     }
     
     public void setShowMainCrosshairs(boolean bool) {
         super.setShowMainCrosshairs(bool);
-        Mango.viewMainCrosshairs = bool;
+        Mango.getInstance().setViewMainCrosshairs(bool);
     }
     
     /**
@@ -3265,11 +3267,11 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
      * two views fill the lower left and lower right in rotating order.
      */
     public void initializeViewOptions() {
-        if (Mango.mainSliceDirection == 0) {
+        if (Mango.getInstance().getMainSliceDirection() == 0) {
             mainImage = axialImage;
             lowerImageLeft = coronalImage;
             lowerImageRight = sagittalImage;
-        } else if (Mango.mainSliceDirection == 1) {
+        } else if (Mango.getInstance().getMainSliceDirection() == 1) {
             mainImage = coronalImage;
             lowerImageLeft = sagittalImage;
             lowerImageRight = axialImage;
@@ -3279,26 +3281,26 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
             lowerImageRight = coronalImage;
         }
         
-        setShowROIMask(Mango.viewROIMask);
-        setShowROIEdge(Mango.viewROIEdge);
-        setShowROIStats(Mango.viewROIStats);
-        setScrollwheelslices(Mango.isScrollwheelSlices());
+        setShowROIMask(Mango.getInstance().isViewROIMask());
+        setShowROIEdge(Mango.getInstance().isViewROIEdge());
+        setShowROIStats(Mango.getInstance().isViewROIStats());
+        setScrollwheelslices(Mango.getInstance().isScrollwheelSlices());
         
         // View mode 2 is single slice, 0 is ortho and 1 is wide ortho. Multi-slice mode always
         // starts off.
-        singleSliceMode = (Mango.viewMode == 2);
-        orthoSliceMode = (Mango.viewMode == 0);
-        orthoWide = (Mango.viewMode == 1);
+        singleSliceMode = (Mango.getInstance().getViewMode() == 2);
+        orthoSliceMode = (Mango.getInstance().getViewMode() == 0);
+        orthoWide = (Mango.getInstance().getViewMode() == 1);
         multiSliceMode = false;
         
-        setShowMainCrosshairs(Mango.viewMainCrosshairs);
-        setShowLowerCrosshairs(Mango.viewLowerCrosshairs);
-        setShowOrientation(Mango.viewOrientation);
+        setShowMainCrosshairs(Mango.getInstance().isViewMainCrosshairs());
+        setShowLowerCrosshairs(Mango.getInstance().isViewLowerCrosshairs());
+        setShowOrientation(Mango.getInstance().isViewOrientation());
 
-        setShowCurrentOverlay(Mango.viewOverlayCurrent);
+        setShowCurrentOverlay(Mango.getInstance().isViewOverlayCurrent());
         // Showing the current overlay and showing all overlays are always set opposite to each
         // other.
-        setShowAllOverlay(!Mango.viewOverlayCurrent);
+        setShowAllOverlay(!Mango.getInstance().isViewOverlayCurrent());
     }
     
     protected void initializeViewer() {
@@ -3510,7 +3512,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                 } else {
                     // A failed save cancels the pending close and the application exit.
                     setClosing(false);
-                    Mango.clearIsExiting();
+                    Mango.getInstance().clearIsExiting();
                 }
             }
         };
@@ -3533,7 +3535,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
             public void run() {
                 if (success2) {
                     volume.setUser(viewer);
-                    volume.setImageStatsUser(viewer);
+                    ImageStats.getImageStats(volume).setUser(viewer);
                     volume.setProgressBarListener(toolBox);
                     
                     if (frame !=  null) frame.updateMenu();
@@ -3557,7 +3559,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                     // An empty range is recomputed by findMaxMin, and revertingToSaved stays true,
                     // which keeps canUpdateMenu false.
                     if (screenVol.getScreenMax() <= screenVol.getScreenMin()) {
-                        volume.findMaxMin(screenVol);
+                        ImageStats.getImageStats(volume).findMaxMinFast(screenVol, false);
                     } else {
                         revertingToSaved = false;
                     }
@@ -3599,17 +3601,17 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                                 
                                 updateViewer();
                             } else {
-                                getToolBoxState().screenVol.getVolume().findMaxMin(getToolBoxState().screenVol);
+                                ImageStats.getImageStats(getToolBoxState().screenVol.getVolume()).findMaxMinFast(getToolBoxState().screenVol, false);
                             }
                         } else {
-                            getToolBoxState().screenVol.getVolume().findMaxMin(getToolBoxState().screenVol);
+                            ImageStats.getImageStats(getToolBoxState().screenVol.getVolume()).findMaxMinFast(getToolBoxState().screenVol, false);
                         }
 
                         startOperation = null;
 
                         initializeROIManager();
                     } else {
-                        getToolBoxState().screenVol.getVolume().findMaxMin(getToolBoxState().screenVol);
+                        ImageStats.getImageStats(getToolBoxState().screenVol.getVolume()).findMaxMinFast(getToolBoxState().screenVol, false);
                     }
                 } else {
                     showErrorDialog("Problem accessing work files!", "Image Operation Failed");
@@ -3734,7 +3736,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		if(toolBox.isUsingFixedTimeseriesRange() || screenVol.getVolume() != volume)
 			return;
 		
-		volume.findMaxMinFast();
+		ImageStats.getImageStats(volume).doFindMaxMinFast(null);
 		volume.updateMaxMin(null);
 
         screenVol.setScreenMin(volume.getImageMin());
@@ -4309,7 +4311,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 				//or endure inconsistent groups
 				if(!found)
 				{
-					overlay.getVolume().findDisplayRangeOverlay(overlay.isNegative());
+					overlay.getVolume().updateDisplayRangeBasedOnImageRange(overlay.isNegative());
 					
 					//group didn't exist - use min/max for this overlay
 					minScreen = overlay.getVolume().getDisplayMin();
@@ -4339,7 +4341,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 						}
 				}else
 				{
-					overlay.getVolume().findDisplayRangeOverlay(overlay.isNegative());
+					overlay.getVolume().updateDisplayRangeBasedOnImageRange(overlay.isNegative());
 					
 					//group didn't exist - use min/max for this overlay
 					minScreen = overlay.getVolume().getDisplayMin();
@@ -4358,7 +4360,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
 			//going to do good-ol autocontrast
 			if(dMax <= dMin || (dMin == gMin && dMax == gMax) || (dMin < 0 && dMax > 0))
-				overlay.getVolume().findDisplayRangeOverlay(overlay.isNegative());
+				overlay.getVolume().updateDisplayRangeBasedOnImageRange(overlay.isNegative());
 			
 			minScreen = overlay.getVolume().getDisplayMin();
 			maxScreen = overlay.getVolume().getDisplayMax();
@@ -4530,7 +4532,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		try
 		{
 			// Bounds are inclusive on both ends, for example xMin = 0 to xMax = xDim - 1.
-			volume.clearArea(xMin, xMax, yMin, yMax, zMin, zMax);
+			new VolumeOperations(volume, this).clearArea(xMin, xMax, yMin, yMax, zMin, zMax);
 			
 			//update the menu
 			if(frame != null)
@@ -4705,7 +4707,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		super.toggleSliceViews(ccw);
 		
 		// This stores the direction in a static field shared by all viewers.
-		Mango.mainSliceDirection = mainImage.getSliceDirection();
+		Mango.getInstance().setMainSliceDirection(mainImage.getSliceDirection());
 	}
 	
 	public void updateCrosshairPositions()
@@ -5008,8 +5010,8 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
 	@Override
 	public void decrementROIToolSize() {
-		if (Mango.roiToolSize>0) {
-			Mango.roiToolSize--;
+		if (Mango.getInstance().getROIToolSize()>0) {
+			Mango.getInstance().decreaseROIToolSize();
 			mainImage.updateStructureElement();
 			if (mainImage.isPressed()) mainImage.doROIFill();
 			mainImage.repaint();
@@ -5017,7 +5019,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	}
 	@Override
 	public int getROIToolSize() {
-		return (int)(Mango.roiToolSize*Mango.roiToolSizeMultiplier+0.5);
+		return (int)(Mango.getInstance().getROIToolSize()*Mango.getInstance().getRoiToolSizeMultiplier()+0.5);
 	}
 	@Override
 	public void doReflection(int sliceNum, boolean isVertical) {
@@ -5098,7 +5100,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                 }
             }
             // The ROI manager is passed only when the operation is masked by an ROI.
-            volume.doOperation(op, xMin, xMax, yMin, yMax, zMin, zMax, isROI ? roiManager : null, isROIInside, isROISliceOnly, useDataScale, isAllTimepoints, sliceDirection, fromVolume);
+            new VolumeOperations(volume, this).doOperation(op, xMin, xMax, yMin, yMax, zMin, zMax, isROI ? roiManager : null, isROIInside, isROISliceOnly, useDataScale, isAllTimepoints, sliceDirection, fromVolume);
 
             if (frame!=null)
             	frame.updateMenu();
@@ -5115,14 +5117,13 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
      */
     public void doOperationTimeStats() {
         try {
-        	if (volume.operationIsInProgress())
+        	if (volume.isOperationInProgress())
         		return;
 
     		if (startOperation==null)
     			return;
 
-        	volume.doOperationTimeStats(startOperation.getVolume(), startOperation.getStartTimepoint(), startOperation.getEndTimepoint(), startOperation.getGroupBy(),
-        			startOperation.isSum(), startOperation.isMean(), startOperation.isMax(), startOperation.isMin(), startOperation.isStdev());
+        	new VolumeOperations(volume, this).doOperationTimeStats(startOperation.getVolume(), startOperation.getStartTimepoint(), startOperation.getEndTimepoint(), startOperation.getGroupBy(), startOperation.isSum(), startOperation.isMean(), startOperation.isMax(), startOperation.isMin(), startOperation.isStdev());
 
             if (frame!=null)
             	frame.updateMenu();
@@ -5136,7 +5137,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     @Override
 	public void doOperationFilterImage(Filter filter) {
         try {
-        	if (volume.operationIsInProgress())
+        	if (volume.isOperationInProgress())
         		return;
 
         	if (filterBuffer==null)
@@ -5145,7 +5146,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         	if (filterBuffer.isInitialized()==false)
         		filterBuffer.initialize();
 
-            volume.doOperationFilter(filter, filterBuffer);
+            new VolumeOperations(volume, this).doOperationFilter(filter, filterBuffer);
 
             if (frame!=null)
             	frame.updateMenu();
@@ -5159,7 +5160,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	@Override
 	public void doOperationRankFilterImage(FilterRank filter) {
         try {
-        	if (volume.operationIsInProgress())
+        	if (volume.isOperationInProgress())
         		return;
 
         	if (filterBuffer==null)
@@ -5168,7 +5169,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         	if (filterBuffer.isInitialized()==false)
         		filterBuffer.initialize();
 
-            volume.doOperationRankFilter(filter, filterBuffer);
+            new VolumeOperations(volume, this).doOperationRankFilter(filter, filterBuffer);
 
             if (frame!=null)
             	frame.updateMenu();
@@ -5602,7 +5603,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		// Mango.toolBox must already be initialised before any viewer is constructed.
 		super(parent, Mango.toolBox); //Note: static reference to toolBox: Mango.toolBox
 		mango = parent;
-		toolBox = Mango.toolBox;
+		toolBox = Mango.getInstance().getToolBox();
 		startLocation = aStartLocation;
 		startSize = aStartSize;
 		addToFrame = bool;
@@ -5716,7 +5717,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		orthoWide = false;
 		// Mango.viewMode is 0 for ortho, 1 for wide and 2 for single. Multi-slice mode leaves it
 		// unchanged.
-		Mango.viewMode = 2;
+		Mango.getInstance().setViewMode(2);
 		frame.changeSize(size);
 
 		calculateScreenSliceTransforms();
@@ -5764,7 +5765,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		multiSliceMode = false;
 		orthoSliceMode = true;
 		orthoWide = false;
-		Mango.viewMode = 0;
+		Mango.getInstance().setViewMode(0);
 		frame.changeSize(size);
 
 		calculateScreenSliceTransforms();
@@ -5784,7 +5785,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		multiSliceMode = false;
 		orthoSliceMode = false;
 		orthoWide = true;
-		Mango.viewMode = 1;
+		Mango.getInstance().setViewMode(1);
 
 		frame.changeSize(frame.getWidth());
 		calculateScreenSliceTransforms();
@@ -5970,7 +5971,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	{
 		super.setShowROIEdge(bool);
 		// The choice is also stored in Mango's static setting, so it is shared across viewers.
-		Mango.viewROIEdge = bool;
+		Mango.getInstance().setViewROIEdge(bool);
 	}
 
 	/**
@@ -5979,7 +5980,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	public void setShowROIMask(boolean bool)
 	{
 		super.setShowROIMask(bool);
-		Mango.viewROIMask = bool;
+		Mango.getInstance().setViewROIMask(bool);
 	}
 
 	public void setScrollwheelslices(boolean bool)
@@ -6017,7 +6018,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	{
 		super.setShowOverlay(boolCurrent, boolAll);
 		// Only the current-overlay flag is stored in Mango's static setting; boolAll is not.
-		Mango.viewOverlayCurrent = boolCurrent;
+		Mango.getInstance().setViewOverlayCurrent(boolCurrent);
 	}
 
 	public void doClickMenuItem(String name)
@@ -6071,7 +6072,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
 	public File getLibDir()
 	{
-		return Mango.getLibDir();
+		return Mango.getInstance().getLibDir();
 	}
 
 	public String getTempDir(boolean isMac, boolean isWindows, boolean isUnix)
@@ -6291,7 +6292,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 				}
 			}
 
-			Mango.resultsManager.replaceViewerWithString(this);
+			Mango.getInstance().getResultsManager().replaceViewerWithString(this);
 
 			if (windowManager != null)
 			{
@@ -6321,7 +6322,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			}
 
 			// The volume is marked as being killed before background loading is stopped.
-			volume.setAsBeingKilled();
+			VolumeOperations.setAsBeingKilled(volume);
 			volume.stopBackgroundLoading();
 
 			clear();
@@ -6530,7 +6531,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	{
 		// The tool size is static and shared by all viewers, and it has no upper bound here. The
 		// structure element is rebuilt before any fill, so a fill in progress uses the new size.
-		Mango.roiToolSize++;
+		Mango.getInstance().increaseROIToolSize();
 		mainImage.updateStructureElement();
 		if (mainImage.isPressed())
 		{

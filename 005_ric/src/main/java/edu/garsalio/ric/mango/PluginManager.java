@@ -532,7 +532,7 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
     public void addAtlas(){
         File selectedFile = null;
         if(PlatformSpecificSafe.isMac)
-            selectedFile = FileChooserOpen.makeMacintoshOpenFolderChooser(Mango.toolBox, mango.getLoadFileDirectory());
+            selectedFile = FileChooserOpen.makeMacintoshOpenFolderChooser(Mango.getInstance().getToolBox(), mango.getLoadFileDirectory());
         else if(PlatformSpecificSafe.isWindows
                 || PlatformSpecificSafe.isUnix)
             selectedFile = FileChooserOpen.makeWindowsOpenFolderChooser(null, mango.getLoadFileDirectory());

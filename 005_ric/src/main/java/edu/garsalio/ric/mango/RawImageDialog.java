@@ -849,7 +849,7 @@ public class RawImageDialog extends JPanel implements ActionListener {
             // If none of the platform flags is set, no chooser opens, selectedFile stays null, and
             // nothing changes.
             if (PlatformSpecificSafe.isMac) {
-            selectedFile = FileChooserOpen.makeMacintoshOpenFileChooser(Mango.toolBox, imageTool.getLoadFileDirectory(), null);
+            selectedFile = FileChooserOpen.makeMacintoshOpenFileChooser(Mango.getInstance().getToolBox(), imageTool.getLoadFileDirectory(), null);
           }
           else if (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix) {
             selectedFile = FileChooserOpen.makeWindowsOpenFileChooser(imageTool.getLoadFileDirectory(), null, "All Files");

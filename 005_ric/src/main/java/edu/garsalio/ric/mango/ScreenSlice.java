@@ -1,5 +1,6 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.mango.viewerslice.screen.TransformableShape;
 import edu.garsalio.ric.roi.LOIManager;
 import edu.garsalio.ric.roi.LOIShape;
 import edu.garsalio.ric.roi.LOISpecialManager;
@@ -777,7 +778,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
                         boolean isOverlayWorldMode = isWorldMode;
                         isIndexTransformMode = overlays[ctr].isIndexTransformMode();
                         isWorldTransformMode = overlays[ctr].isWorldTransformMode();
-                        boolean usingTransform = overlays[ctr].getVolume().getUser().isUsingTransform();
+                        boolean usingTransform = overlays[ctr].getVolume().isUsingTransform();
                         // Used to get the original voxel values
                         Coordinate tempCoor = new Coordinate();
 

@@ -1,5 +1,8 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.volume.ImageVolume;
+import edu.garsalio.ric.utilities.StringUtilities;
+import Jama.Matrix;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.utilities.Utilities;
 import edu.garsalio.ric.volume.Coordinate;
@@ -144,7 +147,7 @@ public class ScreenVolume implements ScreenImage, TransformUser, VolumeListener 
 		if(volume != null) {
 			volume.removeListener(this);
 			notifyListenersOfRemoval();
-			volume.clear(); 
+			volume.clear(false); 
 			volume = null; 
 			lutManager=null;
 			viewerToClose=null;
@@ -210,14 +213,14 @@ public class ScreenVolume implements ScreenImage, TransformUser, VolumeListener 
 	public void setTransformToTalairach() {
 		Coordinate origin = volume.getOrigin();
 		double[][] transform = 
-		volume.convertFromCoordinateTransform(Transform.mni2tal.inverse().getArrayCopy(), true, false,  null);
-		volume.loadTransform(transform, 0, "Transform", 1, origin);
+		volume.convertFromCoordinateTransform(Transform.MNI2TAL.inverse().getArrayCopy(), true, false,  null);
+		volume.loadTransform(new Matrix(transform), 1, origin);
 	}
 	public void setTransformToMNI() {
 		Coordinate origin = volume.getOrigin();
 		double[][] transform = 
-		volume.convertFromCoordinateTransform(Transform.mni2tal.getArrayCopy(), true, false, null);
-		volume.loadTransform(transform, 0, "Transform", 1, origin);
+		volume.convertFromCoordinateTransform(Transform.MNI2TAL.getArrayCopy(), true, false, null);
+		volume.loadTransform(new Matrix(transform), 1, origin);
 	}
 	/**
 	 * Unlike the two methods above, no origin is passed here.
@@ -225,7 +228,7 @@ public class ScreenVolume implements ScreenImage, TransformUser, VolumeListener 
 	public void setTransformToIdentity() {
 		double[][] transform = 
 		volume.convertFromCoordinateTransform(Transform.IDENTITY.getArrayCopy(), false, false, null);
-		volume.loadTransform(transform, 0, "Transform", 0, null);
+		volume.loadTransform(new Matrix(transform), 0, null);
 	}
 	public String toString() {
 		if (lutManager == null || loadedFile == null) {
@@ -297,9 +300,10 @@ public class ScreenVolume implements ScreenImage, TransformUser, VolumeListener 
 	public void setScreenRatio(double screenRatio) { this.screenRatio = screenRatio; }
 	
 	public Volume getVolume() { return volume; }
+	public ImageVolume getImageVolume() { return volume; }
 	public double getImageMin() { return volume.getImageMin(); }
 	public double getImageMax() { return volume.getImageMax(); }
-	public String getName() { return Utilities.getImageName(Utilities.getName(loadedFile)); }
+	public String getName() { return StringUtilities.makeNiceImageName(Utilities.getName(loadedFile)); }
 	public URI getURI() { return loadedFile; }
 	public void setURI(URI uri) { loadedFile = uri; }
 	/**
@@ -336,6 +340,15 @@ public class ScreenVolume implements ScreenImage, TransformUser, VolumeListener 
 	public void volumeRangeChanged(Volume volume, Object source) {}
 	public void volumeTimepointChanged(Volume volume) {}
 	public void volumeTransformChanged(Volume volume) {}
+	public void volumeTransformLoaded() {}
+	public void volumeChanged() {}
+	public void volumeDataLoaded(int viewportIndex) {}
+	public void volumeLoaded(boolean loaded) {}
+	public void volumeOperationCompleted(boolean success, Volume oldVolume) {}
+	public void volumeRangeChanged(Volume volume, Object range, boolean fireTimepointChangedEvent) {}
+	public void volumeReloaded(boolean reloaded) {}
+	public void volumeRevertedToSaved(boolean reverted) {}
+	public void volumeSaved(Volume previousVolume, boolean success, boolean saveAs, edu.garsalio.ric.mango.components.progressbar.ProgressBar progressBar, Volume volumeToClear, boolean isCopy, boolean sameThread) {}
     public ClusterRejectionData getClusterData() { return clusterData; }
     public void setClusterData(ClusterRejectionData clusterData) { this.clusterData = clusterData; }
 	

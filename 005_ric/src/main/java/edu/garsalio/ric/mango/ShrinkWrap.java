@@ -3,7 +3,7 @@ package edu.garsalio.ric.mango;
 import edu.garsalio.ric.roi.EquivalentSetManager;
 import edu.garsalio.ric.roi.ROIManager;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.Volume;
 
@@ -106,7 +106,7 @@ public class ShrinkWrap {
             // Indexed by label, so componentCtr + 1 entries cover labels 0 through componentCtr.
             final boolean[] contains = new boolean[componentCtr + 1];
 
-            ROIManager.findConnectedLabels(contains, equivManager, 1);
+            edu.garsalio.ric.roi.mask.manager.ROIManager.findConnectedLabels(contains, equivManager, 1);
 
             for (int ctrR = 0; ctrR < numRows; ctrR++) {
                 offsetY = numCols * ctrR;
@@ -200,9 +200,9 @@ public class ShrinkWrap {
                         } else if (isWorldMode) {
                             coor.setValues(ctrX * xRes, ctrY * yRes, ctrZ * zRes);
                             converter.convertMMToWorldCoordinate(coor);
-                            current = renderVol.getVoxelValueAtCoordinateTemp(coor.xDbl, coor.yDbl, coor.zDbl, useMMmodeTransform, transformNumMM, !isROIOrLogical);
+                            current = renderVol.getVoxelValueAtCoordinateTemp(coor.xDbl, coor.yDbl, coor.zDbl, useMMmodeTransform, !isROIOrLogical);
                         } else {
-                            current = renderVol.getVoxelValueAtMMTemp(ctrX * xRes, ctrY * yRes, ctrZ * zRes, !isROIOrLogical, useMMmodeTransform, transformNumMM);
+                            current = renderVol.getVoxelValueAtMMTemp(ctrX * xRes, ctrY * yRes, ctrZ * zRes, !isROIOrLogical, useMMmodeTransform);
                         }
 
                         // voxels outside the threshold range are labelled as background components
@@ -236,7 +236,7 @@ public class ShrinkWrap {
 
                 // Indexed by label, covering 0 through componentCtr.
                 final boolean[] contains = new boolean[componentCtr + 1];
-                ROIManager.findConnectedLabels(contains, equivSetManager, 1);
+                edu.garsalio.ric.roi.mask.manager.ROIManager.findConnectedLabels(contains, equivSetManager, 1);
 
                 for (int ctrY = 0; ctrY < ySteps; ctrY++) {
                     int offsetROIY = xSteps * ctrY;
@@ -301,9 +301,9 @@ public class ShrinkWrap {
                         } else if (isWorldMode) {
                             coor.setValues(ctrX * xRes, ctrY * yRes, ctrZ * zRes);
                             converter.convertMMToWorldCoordinate(coor);
-                            current = renderVol.getVoxelValueAtCoordinateTemp(coor.xDbl, coor.yDbl, coor.zDbl, useMMmodeTransform, transformNumMM, !isROIOrLogical);
+                            current = renderVol.getVoxelValueAtCoordinateTemp(coor.xDbl, coor.yDbl, coor.zDbl, useMMmodeTransform, !isROIOrLogical);
                         } else {
-                            current = renderVol.getVoxelValueAtMMTemp(ctrX * xRes, ctrY * yRes, ctrZ * zRes, !isROIOrLogical, useMMmodeTransform, transformNumMM);
+                            current = renderVol.getVoxelValueAtMMTemp(ctrX * xRes, ctrY * yRes, ctrZ * zRes, !isROIOrLogical, useMMmodeTransform);
                         }
 
                         // voxels outside the threshold range are labelled as background components
@@ -336,7 +336,7 @@ public class ShrinkWrap {
 
                 final boolean[] contains = new boolean[componentCtr + 1];
 
-                ROIManager.findConnectedLabels(contains, equivSetManager, 1);
+                edu.garsalio.ric.roi.mask.manager.ROIManager.findConnectedLabels(contains, equivSetManager, 1);
 
                 for (int ctrZ = 0; ctrZ < zSteps; ctrZ++) {
                     int offsetROIZ = xSteps * ctrZ;
@@ -397,9 +397,9 @@ public class ShrinkWrap {
                         } else if (isWorldMode) {
                             coor.setValues(ctrX * xRes, ctrY * yRes, ctrZ * zRes);
                             converter.convertMMToWorldCoordinate(coor);
-                            current = renderVol.getVoxelValueAtCoordinateTemp(coor.xDbl, coor.yDbl, coor.zDbl, useMMmodeTransform, transformNumMM, !isROIOrLogical);
+                            current = renderVol.getVoxelValueAtCoordinateTemp(coor.xDbl, coor.yDbl, coor.zDbl, useMMmodeTransform, !isROIOrLogical);
                         } else {
-                            current = renderVol.getVoxelValueAtMMTemp(ctrX * xRes, ctrY * yRes, ctrZ * zRes, !isROIOrLogical, useMMmodeTransform, transformNumMM);
+                            current = renderVol.getVoxelValueAtMMTemp(ctrX * xRes, ctrY * yRes, ctrZ * zRes, !isROIOrLogical, useMMmodeTransform);
                         }
 
                         // voxels outside the threshold range are labelled as background components
@@ -430,7 +430,7 @@ public class ShrinkWrap {
 
                 final boolean[] contains = new boolean[componentCtr + 1];
 
-                ROIManager.findConnectedLabels(contains, equivSetManager, 1);
+                edu.garsalio.ric.roi.mask.manager.ROIManager.findConnectedLabels(contains, equivSetManager, 1);
 
                 for (int ctrZ = 0; ctrZ < zSteps; ctrZ++) {
                     int offsetROIZ = ySteps * ctrZ;
@@ -560,9 +560,9 @@ public class ShrinkWrap {
                         if (isWorldMode) {
                             coor.setValues(ctrX * xRes, ctrY * yRes, ctrZ * zRes);
                             converter.convertMMToWorldCoordinate(coor);
-                            current = renderVol.getVoxelValueAtCoordinateTemp(coor.xDbl, coor.yDbl, coor.zDbl, useMMmodeTransform, transformNumMM, !isROIOrLogical);
+                            current = renderVol.getVoxelValueAtCoordinateTemp(coor.xDbl, coor.yDbl, coor.zDbl, useMMmodeTransform, !isROIOrLogical);
                         } else {
-                            current = renderVol.getVoxelValueAtMMTemp(ctrX * xRes, ctrY * yRes, ctrZ * zRes, !isROIOrLogical, useMMmodeTransform, transformNumMM);
+                            current = renderVol.getVoxelValueAtMMTemp(ctrX * xRes, ctrY * yRes, ctrZ * zRes, !isROIOrLogical, useMMmodeTransform);
                         }
                     }
 
@@ -673,7 +673,7 @@ public class ShrinkWrap {
 
         final boolean[] contains = new boolean[componentCtr + 1];
 
-        ROIManager.findConnectedLabels(contains, equivSetManager, 1);
+        edu.garsalio.ric.roi.mask.manager.ROIManager.findConnectedLabels(contains, equivSetManager, 1);
 
         return contains;
     }

@@ -1,9 +1,11 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.mango.viewerslice.SliceViewer;
+import edu.garsalio.ric.mango.platform.Platform;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.utilities.FrameHeaderPanel;
 import edu.garsalio.ric.utilities.FrameHeaderPanelUser;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.utilities.multiThumbSlider.MThumbSlider;
 import edu.garsalio.ric.utilities.multiThumbSlider.MThumbSliderUser;
 import edu.garsalio.ric.volume.Coordinate;
@@ -85,7 +87,7 @@ import java.awt.event.WindowEvent;
  * Main tool frame: owns the menu bar, the ROI, selection and overlay buttons, and the toolbox
  * state shared by all viewers.
  */
-public class ToolBox extends JFrame implements MangoToolBox, ActionListener, ProgressBarListener, FrameHeaderPanelUser, PopupMenuListener, KeyListener, MenuListener, MThumbSliderUser, JSliderSpecialUser {
+public abstract class ToolBox extends JFrame implements MangoToolBox, ActionListener, ProgressBarListener, FrameHeaderPanelUser, PopupMenuListener, KeyListener, MenuListener, MThumbSliderUser, JSliderSpecialUser {
 	/**Main viewer application object.*/
 	// access to mango frame objects
 	private final Mango mango;
@@ -827,7 +829,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 
     public void updateImageBrowserItem(){
         // "Hide" is offered only when the browser is visible and not iconified.
-        if(Mango.imageBrowser.isVisible() && Mango.imageBrowser.getState()==JFrame.NORMAL)
+        if(Mango.getInstance().getImageBrowser().isVisible() && Mango.getInstance().getImageBrowser().getState()==JFrame.NORMAL)
             filePreviewFolder.setText("Hide Image Browser");
         else
             filePreviewFolder.setText("Show Image Browser");
@@ -851,7 +853,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
         String currentLUT = aScreenVol.lutManager.getName();
         boolean isBase=aScreenVol.isBaseImage();
         JCheckBoxMenuItem checkBoxMenuItem;
-        String[] luts=mango.getAllLUTNames();
+        String[] luts=edu.garsalio.ric.mango.viewerslice.screen.lut.LookupTableManager.getAllLUTNames();
 
         for (int ctr=0; ctr < luts.length; ctr++) {
         	String lutName=luts[ctr];
@@ -1207,11 +1209,11 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 		
 		// The slice-viewer list starts from the start viewer; no start viewer means no viewer
 		// entries.
-		OrthogonalViewer current = mango.getStartViewer();
+		OrthogonalViewer current = currentViewer;
 		
 		boolean
-			resultsInitialized = Mango.resultsManager.isInitialized(),
-			resultsShowing = Mango.resultsManager.isVisible(),
+			resultsInitialized = Mango.getInstance().getResultsManager() != null,
+			resultsShowing = Mango.getInstance().getResultsManager().isVisible(),
 			hasSliceViewers = current != null,
 			hasToolboxAssociatedWindows = associatedWindows.size() > 0;
 		
@@ -1418,7 +1420,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 		// mango is updated after it.
 		roiColor = val;
 		roiButton.setIcon(ICON_ROIS[roiColor]);
-		mango.setCurrentROI(roiColor);
+		for (OrthogonalViewer current = currentViewer; current != null; current = current.getLinkedViewer()) current.setCurrentROI(roiColor);
 	}
 
 	/**
@@ -1905,9 +1907,9 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
     // their logical colour role is assigned below.
     if(!isRGB)
     {
-      currentState.screenVol.lutManager.replaceKnots(Mango.getLUTKnots(selectedLUT));
+      currentState.screenVol.lutManager.replaceKnots(LookupTableManager.createLookupTableManager(LookupTableManager.findIndex(selectedLUT), false).getKnots());
       currentState.screenVol.lutManager.setName(selectedLUT);
-      currentState.screenVol.lutManager.setExpression(Mango.getLUTExpression(selectedLUT));
+      currentState.screenVol.lutManager.setExpression(LookupTableManager.createLookupTableManager(LookupTableManager.findIndex(selectedLUT), false).getExpression());
     }
 
     updateOverlayPopupMenu();
@@ -2203,7 +2205,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
       {
         if(!loadedAtlases.contains(atlas))
         {
-          atlas.loadAtlas(Mango.getTempDir());
+          atlas.loadAtlas(Platform.getTempDir());
           loadedAtlases.add(atlas);
         }
         return atlas;
@@ -2257,7 +2259,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
       // ones have been loaded.
       if(!loadedAtlases.contains(atlas))
       {
-        atlas.loadAtlas(Mango.getTempDir());
+        atlas.loadAtlas(Platform.getTempDir());
         loadedAtlases.add(atlas);
       }
       updateLabelsPanel(currentAtlas.getMaxReturnedLabels());
@@ -2385,7 +2387,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 			// "roiButtonChosen2" gives 2.
 			roiColor = Integer.parseInt(ae.getActionCommand().substring(15));
 			roiButton.setIcon(ICON_ROIS[roiColor]);
-			mango.setCurrentROI(roiColor);
+			for (OrthogonalViewer current = currentViewer; current != null; current = current.getLinkedViewer()) current.setCurrentROI(roiColor);
 		} else if (ae.getActionCommand().equals("roiButtonToggle")) {
 			// only allow popup if it was not canceled based on a button press in the last quarter of a second
 			final long timeSinceCancel = (new Date()).getTime() - popupROITimeCanceled;
@@ -2408,7 +2410,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 		} else if (ae.getActionCommand().equals("cameraButton")) {
 			// Holding Shift changes the capture mode passed to doCapture.
 			boolean isShiftDown = ((ae.getModifiers() & ActionEvent.SHIFT_MASK) != 0);
-			Mango.getInstance().doCapture(isShiftDown, (Capturable)Mango.getCurrentViewer());
+			Mango.getInstance().doCapture(isShiftDown, (edu.garsalio.ric.mango.core.Capturable)Mango.getInstance().getCurrentViewer());
 		} else if (ae.getActionCommand().indexOf("Get Info ") != -1) {
 			// "Get Info " is 9 characters and the number after it is 1-based. "Get Info 0" gives
 			// -1, the base volume; "Get Info 3" gives overlay 2.
@@ -2538,7 +2540,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 			}
 		} else if (ae.getActionCommand().equals("linked")) {
 			syncMode = linkedItem.isSelected();
-			mango.setSyncState(syncMode);
+			mango.setSyncState(syncMode ? 1 : 0);
 		} else if (ae.getActionCommand().equals("global")) {
 			global = globalItem.isSelected();
 			if (global) {
@@ -2732,7 +2734,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 				magicWandRange.setText("Set Relative Value Range... (" + numberFormatter.format(size) + ")");
 			}
 		} else if (ae.getActionCommand().startsWith("Set Explicit Value Range...")) {
-			SmartToolsPanel dialog = new SmartToolsPanel(mango);
+			SmartToolsPanel dialog = new SmartToolsPanel((MangoExecutive) mango);
 			Frame frame = Mango.getInstance().getDialogParentFrame();
 			JOptionPaneFocusable jopf = new JOptionPaneFocusable(frame,dialog,"Set Range",-1,null);
 			int selection = jopf.show(true);
@@ -2771,11 +2773,11 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 				}
 			} 
 		} else if (ae.getActionCommand().equals("Increase Tool Size")) {
-			Mango.roiToolSize++;
+			Mango.getInstance().increaseROIToolSize();
 		} else if (ae.getActionCommand().equals("Decrease Tool Size")) {
 			// The size never drops below 0 here, while increases have no limit.
-			if (Mango.roiToolSize > 0)
-				Mango.roiToolSize--;
+			if (Mango.getInstance().getROIToolSize() > 0)
+				Mango.getInstance().decreaseROIToolSize();
 		}
 	}
 	
@@ -3344,7 +3346,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
             if (changeExtents) {
                 globalScreenMin = mango.findGlobalMin();
                 globalScreenMax = mango.findGlobalMax();
-                mango.updateScreenRatios(false);
+                for (OrthogonalViewer current = currentViewer; current != null; current = current.getLinkedViewer()) current.updateScreenRatio(false);
             }
             mango.updateScreenSlices();
         } else {
@@ -3551,7 +3553,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
                 resetSliderValues();
             }
             mango.resetBaseImageLUT();
-            mango.updateScreenRatios(true);
+            for (OrthogonalViewer current = currentViewer; current != null; current = current.getLinkedViewer()) current.updateScreenRatio(true);
             mango.updateScreenSlices();
 
             updateCurrentState();
@@ -3567,7 +3569,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
             globalScreenMax = mango.findGlobalMax();
 
             updateLUTInfo();
-            mango.updateScreenRatios(false);
+            for (OrthogonalViewer current = currentViewer; current != null; current = current.getLinkedViewer()) current.updateScreenRatio(false);
             mango.updateScreenSlices();
         }
     }
@@ -3587,7 +3589,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 
         if (currentState != null) {
             updateLUTInfo();
-            mango.updateScreenRatios(false);
+            for (OrthogonalViewer current = currentViewer; current != null; current = current.getLinkedViewer()) current.updateScreenRatio(false);
             mango.updateScreenSlices();
         }
     }
@@ -3596,7 +3598,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
         // Global mode initializes the overlay group through Mango; otherwise only the current
         // viewer is initialized.
         if (global) {
-            Mango.initializeGroupOverlay(currentViewer);
+            Mango.initializeGroupOverlay((SliceViewer) (Object) currentViewer);
         }
         else {
             currentViewer.initializeGroupOverlay();
@@ -3610,7 +3612,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
             }
 
             mango.resetBaseImageLUT();
-            mango.updateScreenRatios(true);
+            for (OrthogonalViewer current = currentViewer; current != null; current = current.getLinkedViewer()) current.updateScreenRatio(true);
             mango.updateScreenSlices();            
             // Runs after the screen ratios are reset so the recomputed global range starts from
             // the reset state.
@@ -3938,7 +3940,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
                         currentState.screenVol.setScreenMax(valMax);
                     }
                 }
-                mango.updateScreenRatios(false);
+                for (OrthogonalViewer current = currentViewer; current != null; current = current.getLinkedViewer()) current.updateScreenRatio(false);
                 mango.updateScreenSlices();                
             }
             else {
@@ -4205,7 +4207,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
 
         //create the buttons
 
-        coordinatesButton = new JButtonSquare(ICON_COORDINATES[0],this.mango);
+        coordinatesButton = new JButtonSquare(ICON_COORDINATES[0],(MangoExecutive) this.mango);
         // Each action command is the string this ToolBox receives in its ActionListener callback,
         // so renaming one here means changing it there too.
         coordinatesButton.setActionCommand("coordinatesButtonToggle");
@@ -4218,7 +4220,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
         coordinatesButton.setMaximumSize(Constants.BUTTON_SIZE);
         coordinatesButton.setMinimumSize(Constants.BUTTON_SIZE);
 
-        roiButton = new JButtonSquare(ICON_ROIS[0],this.mango);
+        roiButton = new JButtonSquare(ICON_ROIS[0],(MangoExecutive) this.mango);
         roiButton.setActionCommand("roiButtonToggle");
         roiButton.setBackground(Constants.BACKGROUND_COLOR);
         roiButton.setFocusable(false);
@@ -4228,7 +4230,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
         roiButton.setMaximumSize(Constants.BUTTON_SIZE);
         roiButton.setMinimumSize(Constants.BUTTON_SIZE);
 
-        roiEditButton = new JButtonSquare(ICON_EDIT_ROI[0],this.mango);
+        roiEditButton = new JButtonSquare(ICON_EDIT_ROI[0],(MangoExecutive) this.mango);
         roiEditButton.setActionCommand("roiEditButtonToggle");
         roiEditButton.setBackground(Constants.BACKGROUND_COLOR);
         roiEditButton.setFocusable(false);
@@ -4238,7 +4240,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
         roiEditButton.setMaximumSize(Constants.BUTTON_SIZE);
         roiEditButton.setMinimumSize(Constants.BUTTON_SIZE);
 
-        overlayButton = new JButtonSquare(null,this.mango);
+        overlayButton = new JButtonSquare(null,(MangoExecutive) this.mango);
         overlayButton.setActionCommand("overlayButtonToggle");
         overlayButton.setBackground(Constants.BACKGROUND_COLOR);
         overlayButton.setFocusable(false);
@@ -4248,7 +4250,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
         overlayButton.setMaximumSize(Constants.BUTTON_SIZE);
         overlayButton.setMinimumSize(Constants.BUTTON_SIZE);
 
-        voiButton = new JButtonSquare(ICON_ROI_VOI[1],this.mango);	//start in VOI mode
+        voiButton = new JButtonSquare(ICON_ROI_VOI[1],(MangoExecutive) this.mango);	//start in VOI mode
         voiButton.setActionCommand("voiButtonToggle");
         voiButton.setBackground(Constants.BACKGROUND_COLOR);
         voiButton.setFocusable(false);
@@ -4258,7 +4260,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
         voiButton.setMaximumSize(Constants.BUTTON_SIZE);
         voiButton.setMinimumSize(Constants.BUTTON_SIZE);
 
-        transformButton = new JButtonSquare(ICON_TRANSFORM_NONE[0],this.mango);
+        transformButton = new JButtonSquare(ICON_TRANSFORM_NONE[0],(MangoExecutive) this.mango);
         transformButton.setActionCommand("transformButtonToggle");
         transformButton.setBackground(Constants.BACKGROUND_COLOR);
         transformButton.setFocusable(false);
@@ -4268,7 +4270,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
         transformButton.setMaximumSize(Constants.BUTTON_SIZE);
         transformButton.setMinimumSize(Constants.BUTTON_SIZE);
 
-        cameraButton = new JButtonSquare(ICON_CAMERA[0],false,this.mango);
+        cameraButton = new JButtonSquare(ICON_CAMERA[0],false,(MangoExecutive) this.mango);
         // The pressed icon shows only while the mouse button is held down.
         cameraButton.setPressedIcon(ICON_CAMERA[1]);
         cameraButton.setActionCommand("cameraButton");
@@ -4561,7 +4563,7 @@ public class ToolBox extends JFrame implements MangoToolBox, ActionListener, Pro
         // Frame.getState() returns 1 (ICONIFIED) while minimized, so focusability is left alone
         // until the window is restored. The menu colours below are reset in either case.
         if (getState()!=1){
-            if (Mango.hasMangoViewer()){
+            if (Mango.hasOrthogonalViewer()){
                 // Once a viewer exists, the toolbox stops taking window focus so that keystrokes
                 // reach the viewer. When no viewer is left, the branch below makes it focusable
                 // again and pulls it to the front.

@@ -1078,7 +1078,7 @@ public void updateROIMenu(boolean enable) {
  */
 public void initializeFiltersMenu() {
 
-  String[] allFilters = Mango.filterManager.getAllFilterNames();
+  String[] allFilters = Mango.getInstance().getFilterManager().getAllFilterNames();
  currentFilters = new JMenuItem[allFilters.length];
   if (allFilters == null || allFilters.length <= 0) {return;}
 

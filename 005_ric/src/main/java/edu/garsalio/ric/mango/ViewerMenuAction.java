@@ -1,5 +1,6 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.filter.Filter;
 import edu.garsalio.ric.filter.FilterRank;
 import edu.garsalio.ric.filter.FilterRankSlice;
@@ -344,24 +345,24 @@ public class ViewerMenuAction extends AbstractAction {
             // This toggles the current overlay and turns off the show-all flag. Surface textures
             // are refreshed so rendered surfaces match the slices.
             viewer.setShowOverlay(!viewer.isShowingCurrentOverlay(), false);
-            Mango.toolBox.updateSurfaceTextures();
+            Mango.getInstance().getToolBox().updateSurfaceTextures();
         } else if (string.equals("All Overlays")) {
             // This toggles the show-all flag and always turns off the current-overlay flag.
             // Surface textures are refreshed in the same way.
             viewer.setShowOverlay(false, !viewer.isShowingAllOverlay());
-            Mango.toolBox.updateSurfaceTextures();
+            Mango.getInstance().getToolBox().updateSurfaceTextures();
         } else if (string.equals("Hide Statistics") || string.equals("Show Statistics")) {
             // The branch acts on the window's actual visibility, not on which of the two labels
             // was chosen, and then relabels the item to offer the opposite action next time.
-            if (Mango.resultsManager.isVisible()) {
-                Mango.resultsManager.setVisible(false);
+            if (Mango.getInstance().getResultsManager().isVisible()) {
+                Mango.getInstance().getResultsManager().setVisible(false);
                 menuItem.setText("Show Statistics");
             } else {
                 // An iconified window is restored first, since making it visible alone would leave
                 // it minimized.
-                if ((Mango.resultsManager.getState() & Frame.ICONIFIED) != 0)
-                    Mango.resultsManager.setState(Frame.NORMAL);
-                Mango.resultsManager.setVisible(true);
+                if ((Mango.getInstance().getResultsManager().getState() & Frame.ICONIFIED) != 0)
+                    Mango.getInstance().getResultsManager().setState(Frame.NORMAL);
+                Mango.getInstance().getResultsManager().setVisible(true);
                 menuItem.setText("Hide Statistics");
             }
         } else if (string.equals("ROI Edge")) {
@@ -535,7 +536,7 @@ public class ViewerMenuAction extends AbstractAction {
             viewer.close();
         } else if (string.equals("Close All")) {
             mango.closeAllViewers();
-            Mango.toolBox.disposeAssociatedWindows();
+            Mango.getInstance().getToolBox().disposeAssociatedWindows();
         } else if (string.equals("Save")) {
             viewer.saveImage();
         } else if (string.equals("Save As...")) {
@@ -573,8 +574,7 @@ public class ViewerMenuAction extends AbstractAction {
                     // The pending save has to be registered before the range search starts,
                     // because the save is triggered when that search finishes.
                     viewer.setSaveAsAfterRangeUpdate(fileChooser);
-                    viewer.getToolBoxState().baseVol.getVolume().findMaxMinWithinBounds(viewer.getToolBoxState().baseVol,
-                            fileChooser.getSelectedImageBounds());
+                    ImageStats.getImageStats(viewer.getToolBoxState().baseVol.getVolume()).findMaxMinFast(viewer.getToolBoxState().baseVol, fileChooser.getSelectedImageBounds());
 
                     // the save happens once the range update has finished
                 }
@@ -622,14 +622,13 @@ public class ViewerMenuAction extends AbstractAction {
         } else if (string.equals("Update to Time-series Range")) {
             // In global mode a base image updates the shared global range. An overlay, and any
             // image outside global mode, recomputes only its own range.
-            if (Mango.toolBox.isGlobal()) {
+            if (Mango.getInstance().getToolBox().isGlobal()) {
                 if (viewer.getToolBoxState().screenVol.isBaseImage())
-                    Mango.toolBox.updateGlobalRange();
+                    Mango.getInstance().getToolBox().updateGlobalRange();
                 else
-                    viewer.getToolBoxState().screenVol.getVolume()
-                            .findMaxMin(viewer.getToolBoxState().screenVol, true);
+                    ImageStats.getImageStats(viewer.getToolBoxState().screenVol.getVolume()).findMaxMinFast(viewer.getToolBoxState().screenVol, true);
             } else {
-                viewer.getToolBoxState().screenVol.getVolume().findMaxMin(viewer.getToolBoxState().screenVol, true);
+                ImageStats.getImageStats(viewer.getToolBoxState().screenVol.getVolume()).findMaxMinFast(viewer.getToolBoxState().screenVol, true);
             }
         } else if (string.equals("Cut")) {
             if (viewer != null)
@@ -639,8 +638,8 @@ public class ViewerMenuAction extends AbstractAction {
         } else if (string.equals("Copy")) {
             // When the results window is active, it takes the command instead of the viewer. Menus
             // are refreshed afterwards in every case.
-            if (Mango.resultsManager.isActive()) {
-                Mango.resultsManager.copy();
+            if (Mango.getInstance().getResultsManager().isActive()) {
+                Mango.getInstance().getResultsManager().copy();
             } else {
                 if (viewer != null)
                     viewer.doCopy();
@@ -653,8 +652,8 @@ public class ViewerMenuAction extends AbstractAction {
             mango.updateMenus();
         } else if (string.equals("Select All")) {
             // Same precedence as Copy: an active results window comes before the viewer.
-            if (Mango.resultsManager.isActive()) {
-                Mango.resultsManager.selectAll();
+            if (Mango.getInstance().getResultsManager().isActive()) {
+                Mango.getInstance().getResultsManager().selectAll();
             } else {
                 if (viewer != null)
                     viewer.doSelectAll();
@@ -857,34 +856,34 @@ public class ViewerMenuAction extends AbstractAction {
                 // The loop ends when a viewer has no linked viewer.
                 current = current.getLinkedViewer();
             }
-            if (Mango.imageBrowser.isVisible()) {
-                Mango.imageBrowser.setState(Frame.ICONIFIED);
+            if (Mango.getInstance().getImageBrowser().isVisible()) {
+                Mango.getInstance().getImageBrowser().setState(Frame.ICONIFIED);
             }
-            if (Mango.resultsManager.isVisible()) {
-                Mango.resultsManager.setState(Frame.ICONIFIED);
+            if (Mango.getInstance().getResultsManager().isVisible()) {
+                Mango.getInstance().getResultsManager().setState(Frame.ICONIFIED);
             }
-            if (Mango.console.isVisible()) {
-                Mango.console.setState(Frame.ICONIFIED);
+            if (Mango.getInstance().getConsole().isVisible()) {
+                Mango.getInstance().getConsole().setState(Frame.ICONIFIED);
             }
-            Mango.toolBox.minimizeAllAssociatedWindows();
+            Mango.getInstance().getToolBox().minimizeAllAssociatedWindows();
             // The toolbox itself is iconified only on Windows and Unix.
             if (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix)
-                Mango.toolBox.setState(Frame.ICONIFIED);
+                Mango.getInstance().getToolBox().setState(Frame.ICONIFIED);
         } else if (string.equals("Bring All to Front")) {
             // The order of toFront calls sets the final stacking: the tool windows first, then
             // each viewer with its windows, and last the current viewer, so that one ends up on
             // top.
-            Mango.imageBrowser.setState(Frame.NORMAL);
-            Mango.resultsManager.setState(Frame.NORMAL);
-            Mango.console.setState(Frame.NORMAL);
-            Mango.console.toFront();
-            Mango.resultsManager.toFront();
-            Mango.imageBrowser.toFront();
+            Mango.getInstance().getImageBrowser().setState(Frame.NORMAL);
+            Mango.getInstance().getResultsManager().setState(Frame.NORMAL);
+            Mango.getInstance().getConsole().setState(Frame.NORMAL);
+            Mango.getInstance().getConsole().toFront();
+            Mango.getInstance().getResultsManager().toFront();
+            Mango.getInstance().getImageBrowser().toFront();
 
-            Mango.toolBox.bringToFrontAllAssociatedWindows();
+            Mango.getInstance().getToolBox().bringToFrontAllAssociatedWindows();
 
             // remember the current viewer so it ends up in front of the others
-            ToolBoxState aState = Mango.toolBox.getCurrentState();
+            ToolBoxState aState = Mango.getInstance().getToolBox().getCurrentState();
             OrthogonalViewer aViewer = null;
             if (aState != null)
                 aViewer = aState.viewer;
@@ -1516,8 +1515,8 @@ public class ViewerMenuAction extends AbstractAction {
             if (viewer != null) {
                 // The first matching target is cleared: the active results window, then an active
                 // polyline, then the point being edited, and only then the ROI selection.
-                if (Mango.resultsManager.isActive()) {
-                    Mango.resultsManager.delete();
+                if (Mango.getInstance().getResultsManager().isActive()) {
+                    Mango.getInstance().getResultsManager().delete();
                 } else if (viewer.hasActivePolyLine()) {
                     viewer.clearPolyLine();
                 } else if (viewer.isEditingLOI()) {
@@ -1562,7 +1561,7 @@ public class ViewerMenuAction extends AbstractAction {
                 viewer.doAddShapeROI(dialog.getShapeSize(), dialog.isCube(), dialog.isSphere());
             }
         } else if (string.equals("Set Tool Slice Range...")) {
-            OrthogonalViewer aViewer = Mango.getCurrentSliceViewer();
+            OrthogonalViewer aViewer = Mango.getInstance().getCurrentSliceViewer();
             int mainSliceDirection = 0;
             if (aViewer != null)
                 mainSliceDirection = aViewer.getMainSliceDirection();
@@ -1883,14 +1882,14 @@ public class ViewerMenuAction extends AbstractAction {
                         name = name + " New";
                 }
                 Mango.addLUT(name, lutNew.getExpression(), lutNew.getKnots());
-                OrthogonalViewer currentViewer = Mango.toolBox.currentViewer;
+                OrthogonalViewer currentViewer = Mango.getInstance().getToolBox().currentViewer;
                 // The new table is applied only if a viewer is current.
                 if (currentViewer != null)
-                    Mango.toolBox.setLUT(name);
+                    Mango.getInstance().getToolBox().setLUT(name);
             }
         } else if (string.equals("Show Labels")) {
-            boolean currentShowing = Mango.toolBox.isShowingLabels();
-            Mango.toolBox.setShowLabels(!currentShowing);
+            boolean currentShowing = Mango.getInstance().getToolBox().isShowingLabels();
+            Mango.getInstance().getToolBox().setShowLabels(!currentShowing);
             menuItem.setSelected(!currentShowing);
         } else if (string.equals("Transform...")) {
             viewer.showTransformManualPanel();
@@ -2037,16 +2036,16 @@ public class ViewerMenuAction extends AbstractAction {
         } else if (string.equals("Force Open Image Browser")) {
             // This test must stay ahead of the general "Image Browser" substring test below, which
             // would also match this text and toggle the browser instead of forcing it open.
-            Mango.imageBrowser.setLocation(DisplayInfo.getCenterDialogLocation(Mango.toolBox,
-                    Mango.imageBrowser.getSize()));
-            Mango.imageBrowser.setVisible(true);
-            Mango.toolBox.updateImageBrowserItem();
+            Mango.getInstance().getImageBrowser().setLocation(DisplayInfo.getCenterDialogLocation(Mango.getInstance().getToolBox(),
+                    Mango.getInstance().getImageBrowser().getSize()));
+            Mango.getInstance().getImageBrowser().setVisible(true);
+            Mango.getInstance().getToolBox().updateImageBrowserItem();
         } else if (string.indexOf("Image Browser") != -1) {
             // Any other command containing "Image Browser" restores an iconified browser.
             // Otherwise it toggles the browser's visibility, so choosing the command while the
             // browser is showing hides it.
-            if (Mango.imageBrowser.getState() == Frame.ICONIFIED)
-                Mango.imageBrowser.setState(Frame.NORMAL);
+            if (Mango.getInstance().getImageBrowser().getState() == Frame.ICONIFIED)
+                Mango.getInstance().getImageBrowser().setState(Frame.NORMAL);
             else
                 openImageBrowser();
         } else if (string.indexOf("Get More Plugins...") != -1) {
@@ -2276,7 +2275,7 @@ public class ViewerMenuAction extends AbstractAction {
 
         File selectedFile = null;
         if (PlatformSpecificSafe.isMac) {
-            selectedFile = FileChooserOpen.makeMacintoshOpenFileChooser(Mango.toolBox, directory, null);
+            selectedFile = FileChooserOpen.makeMacintoshOpenFileChooser(Mango.getInstance().getToolBox(), directory, null);
         } else if (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix) {
             selectedFile = FileChooserOpen.makeWindowsOpenFileChooser(directory, null, null);
         }
@@ -2308,7 +2307,7 @@ public class ViewerMenuAction extends AbstractAction {
 
         File selectedFile = null;
         if (PlatformSpecificSafe.isMac) {
-            selectedFile = FileChooserOpen.makeMacintoshOpenFolderChooser(Mango.toolBox, directory);
+            selectedFile = FileChooserOpen.makeMacintoshOpenFolderChooser(Mango.getInstance().getToolBox(), directory);
         } else if (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix) {
             selectedFile = FileChooserOpen.makeWindowsOpenFolderChooser(null, directory);
         }
@@ -2331,11 +2330,11 @@ public class ViewerMenuAction extends AbstractAction {
         // window is associated with the toolbox before reading starts.
         if (Header.forceNonNativeRead) {
             DicomChooserOld chooser = new DicomChooserOld(mango, selectedFile);
-            Mango.toolBox.associateWindow(chooser);
+            Mango.getInstance().getToolBox().associateWindow(chooser);
             chooser.readDICOM();
         } else {
             DicomChooser chooser = new DicomChooser(mango, selectedFile);
-            Mango.toolBox.associateWindow(chooser);
+            Mango.getInstance().getToolBox().associateWindow(chooser);
             chooser.readDICOM();
         }
     }
@@ -2353,7 +2352,7 @@ public class ViewerMenuAction extends AbstractAction {
         // On any platform other than Mac this uses the Windows chooser. The static versions below
         // return null for a platform that is none of Mac, Windows or Unix.
         if (PlatformSpecificSafe.isMac)
-            return FileChooserOpen.makeMacintoshOpenFileChooser(Mango.toolBox, mango.getLoadFileDirectory(),
+            return FileChooserOpen.makeMacintoshOpenFileChooser(Mango.getInstance().getToolBox(), mango.getLoadFileDirectory(),
                     extensions);
         return FileChooserOpen.makeWindowsOpenFileChooser(mango.getLoadFileDirectory(), extensions, description);
     }
@@ -2371,7 +2370,7 @@ public class ViewerMenuAction extends AbstractAction {
         // This returns null when the platform is none of Mac, Windows or Unix, as well as when the
         // user cancels.
         if (PlatformSpecificSafe.isMac)
-            return FileChooserSave.makeMacintoshSaveFileChooser(Mango.toolBox, dir, filename);
+            return FileChooserSave.makeMacintoshSaveFileChooser(Mango.getInstance().getToolBox(), dir, filename);
         if (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix)
             return FileChooserSave.makeWindowsSaveFileChooser(dir, filename);
 
@@ -2393,7 +2392,7 @@ public class ViewerMenuAction extends AbstractAction {
         // The arguments are extensions, then directory, then description, which is a different
         // order from the two-argument instance version.
         if (PlatformSpecificSafe.isMac)
-            return FileChooserOpen.makeMacintoshOpenFileChooser(Mango.toolBox, dir, extensions);
+            return FileChooserOpen.makeMacintoshOpenFileChooser(Mango.getInstance().getToolBox(), dir, extensions);
         if (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix)
             return FileChooserOpen.makeWindowsOpenFileChooser(dir, extensions, description);
 
@@ -2414,10 +2413,10 @@ public class ViewerMenuAction extends AbstractAction {
      * currently open this session.
      */
     protected void openImageBrowser() {
-        Mango.imageBrowser.setLocation(DisplayInfo.getCenterDialogLocation(Mango.toolBox,
-                Mango.imageBrowser.getSize()));
-        Mango.imageBrowser.toggleVisible();
-        Mango.toolBox.updateImageBrowserItem();
+        Mango.getInstance().getImageBrowser().setLocation(DisplayInfo.getCenterDialogLocation(Mango.getInstance().getToolBox(),
+                Mango.getInstance().getImageBrowser().getSize()));
+        Mango.getInstance().getImageBrowser().toggleVisible();
+        Mango.getInstance().getToolBox().updateImageBrowserItem();
     }
 
     /**

@@ -1,5 +1,6 @@
 package edu.garsalio.ric.roi;
 
+import edu.garsalio.ric.utilities.AppLogger;
 import edu.garsalio.ric.volume.Volume;
 
 import java.awt.Point;
@@ -8,6 +9,8 @@ import java.awt.Shape;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -582,7 +585,7 @@ public class LOIManager implements ShapesManager {
       } catch (Exception ex) {
          System.err.println("Problem getting LOI data!");
          System.err.println(ex.getMessage());
-         if (Volume.PRINT_STACK_TRACES) {
+         if (AppLogger.isDebugEnabled()) {
             ex.printStackTrace(System.err);
          }
       }
@@ -645,7 +648,7 @@ public class LOIManager implements ShapesManager {
       } catch (Exception ex) {
          System.err.println("Problem putting LOI data!");
          System.err.println(ex.getMessage());
-         if (Volume.PRINT_STACK_TRACES) {
+         if (AppLogger.isDebugEnabled()) {
             ex.printStackTrace(System.err);
          }
       }
@@ -702,6 +705,27 @@ public class LOIManager implements ShapesManager {
 
    public LOIShapeUser getUser() {
       return shapeUser;
+   }
+
+   public List<Line> getUsedLines() {
+      List<Line> lines = new ArrayList<Line>();
+      for (int ctr = 0; ctr < slices; ctr++) {
+         for (LOIShape currentLOI = shapes[ctr]; currentLOI != null; currentLOI = currentLOI.getNext()) {
+            lines.add(currentLOI);
+         }
+      }
+      return lines;
+   }
+
+   public List<Line> getSelectedLines() {
+      List<Line> lines = new ArrayList<Line>();
+      LOIShape[] selected = getAllSelected();
+      if (selected != null) {
+         for (LOIShape shape : selected) {
+            lines.add(shape);
+         }
+      }
+      return lines;
    }
 
    public int getSlices() {

@@ -1,10 +1,12 @@
 package edu.garsalio.ric.roi;
 
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
+import edu.garsalio.ric.volume.Analysis;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.ImageBounds;
 import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.VoxelDimensions;
+import edu.garsalio.ric.volume.operations.stats.AnalysisImpl;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -26,7 +28,7 @@ import java.util.Vector;
  * view a series of data points.
  * 
  */
-public class LOIShape implements ROI, Shape {
+public class LOIShape implements Line, Shape {
 
 	private final Vector<Point> points = new Vector<Point>();
 	private final Point touchPoint = new Point();
@@ -142,7 +144,7 @@ public class LOIShape implements ROI, Shape {
 	 * 
 	 * @return the statistics of the LOI at the first time point
 	 */
-	public StatsHolder getStats() {
+	public Analysis getStats() {
 		return getStats(0);
 	}
 
@@ -153,7 +155,7 @@ public class LOIShape implements ROI, Shape {
 	 *            the timepoint 4D volumes to use when calculating stats
 	 * @return the statistics from the LOI for the given time point
 	 */
-	public StatsHolder getStats(int timepoint) {
+	public Analysis getStats(int timepoint) {
 		PathIterator it = null;
 		boolean isWorldMode = user.isWorldMode();
 		boolean isIndexTransformMode = user.isCurrentIndexTransformMode();
@@ -381,7 +383,11 @@ public class LOIShape implements ROI, Shape {
 		} catch (Exception ex) {
 			System.err.println(ex.getMessage());
 		}
-		return new StatsHolder(mean, min, max, sum, stdev, numPoints);
+		return new AnalysisImpl(mean, min, max, sum, stdev, numPoints);
+	}
+
+	public String getLabel(boolean isVerbose) {
+		return getLabel();
 	}
 
 	public String getLabel() {
@@ -1115,6 +1121,10 @@ public class LOIShape implements ROI, Shape {
 		return new Rectangle(xMin, yMin, xMax - xMin + 1, yMax - yMin + 1);
 	}
 
+	public ImageBounds getROIBounds(boolean is3D) {
+		return getROIBounds();
+	}
+
 	public ImageBounds getROIBounds() {
 		// Only the axis across the slice is bounded, to sliceNum at both ends; the other two axes
 		// get -1.
@@ -1260,6 +1270,14 @@ public class LOIShape implements ROI, Shape {
 		}
 		if (user != null)
 			user.shapeChanged(this);
+	}
+
+	public Vector<Point2D> makeInterpolatedPoints() {
+		return calculateAllPoints();
+	}
+
+	public Vector<Point2D> makeInterpolatedPointsMM(double vs) {
+		return calculateAllPointsMM(vs);
 	}
 
 	/**

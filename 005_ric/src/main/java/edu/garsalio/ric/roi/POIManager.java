@@ -1,5 +1,6 @@
 package edu.garsalio.ric.roi;
 
+import edu.garsalio.ric.utilities.AppLogger;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.ImageTransform;
 import edu.garsalio.ric.volume.Volume;
@@ -7,6 +8,8 @@ import edu.garsalio.ric.volume.Volume;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -977,7 +980,7 @@ public class POIManager implements PointsManager
 		{
 			System.err.println("Problem getting POI data!");
 			System.err.println(ex.getMessage());
-			if (Volume.PRINT_STACK_TRACES) ex.printStackTrace(System.err);
+			if (AppLogger.isDebugEnabled()) ex.printStackTrace(System.err);
 		}
 		return buffer.array();
 	}
@@ -1012,7 +1015,7 @@ public class POIManager implements PointsManager
 		{
 			System.err.println("Problem putting POI data!");
 			System.err.println(ex.getMessage());
-			if (Volume.PRINT_STACK_TRACES) ex.printStackTrace(System.err);
+			if (AppLogger.isDebugEnabled()) ex.printStackTrace(System.err);
 		}
 	}
 	
@@ -1082,5 +1085,25 @@ public class POIManager implements PointsManager
 	public int getCoronalSliceNumber() { return user.getCoronalSliceNumber(); }
 	
 	public int getSagittalSliceNumber() { return user.getSagittalSliceNumber(); }
+
+	public List<edu.garsalio.ric.roi.Point> getUsedPoints()
+	{
+		List<edu.garsalio.ric.roi.Point> points = new ArrayList<edu.garsalio.ric.roi.Point>();
+		POI[] pois = getAllPOIs();
+		if (pois != null)
+			for (POI poi : pois)
+				points.add(poi);
+		return points;
+	}
+
+	public List<edu.garsalio.ric.roi.Point> getSelectedPoints()
+	{
+		List<edu.garsalio.ric.roi.Point> points = new ArrayList<edu.garsalio.ric.roi.Point>();
+		POI[] pois = getAllSelectedPOIs();
+		if (pois != null)
+			for (POI poi : pois)
+				points.add(poi);
+		return points;
+	}
 
 }

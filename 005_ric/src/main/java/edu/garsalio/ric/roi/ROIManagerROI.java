@@ -1,5 +1,6 @@
 package edu.garsalio.ric.roi;
 
+import edu.garsalio.ric.volume.Analysis;
 import edu.garsalio.ric.volume.ImageBounds;
 
 /*
@@ -38,11 +39,16 @@ public class ROIManagerROI implements ROI
         return "Volume (" + roiColorLabels[color] + ")";
     }
 
+    public String getLabel(boolean isVerbose)
+    {
+        return getLabel();
+    }
+
     /**
      * Get the stats for the current ROI color in the first timepoint.
      * @return the stats for the current ROI color in the first timepoint.
      */
-    public StatsHolder getStats()
+    public Analysis getStats()
     {
         return roiManager.getStats(color, ib, 0);
     }
@@ -61,7 +67,7 @@ public class ROIManagerROI implements ROI
      * @param timepoint the timepoint.
      * @return the statistics for this ROI in the specified timepoint.
      */
-    public StatsHolder getStats(int timepoint)
+    public Analysis getStats(int timepoint)
     {
         return roiManager.getStats(color, ib, timepoint);
     }
@@ -75,6 +81,11 @@ public class ROIManagerROI implements ROI
         // Each ROI color owns one bit of the mask byte. For example, color 3 gives 8, and color 7
         // gives (byte) 128, which is -128.
         return roiManager.getROIBounds((byte) (1 << color));
+    }
+
+    public ImageBounds getROIBounds(boolean is3D)
+    {
+        return getROIBounds();
     }
 
     /**

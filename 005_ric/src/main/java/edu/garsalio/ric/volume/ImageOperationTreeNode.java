@@ -1,5 +1,6 @@
 package edu.garsalio.ric.volume;
 
+import edu.garsalio.ric.mango.BasicViewer;
 import edu.garsalio.ric.roi.ROI;
 import edu.garsalio.ric.roi.ROIManagerROI;
 
@@ -429,7 +430,7 @@ public class ImageOperationTreeNode {
     /**
      * Same check through the user-aware path, at the origin and without data scaling.
      */
-    public static boolean isValidStartNode(final ImageOperationTreeNode startNode,  final VolumeUser user)
+    public static boolean isValidStartNode(final ImageOperationTreeNode startNode,  final BasicViewer user)
     {
         boolean valid = false;
 
@@ -446,7 +447,7 @@ public class ImageOperationTreeNode {
      * Called by if on its else node; returns the branch before else, the value used when the
      * condition holds.
      */
-    public double getResultAsFirstOperand(final int ctrX, final int ctrY, final int ctrZ, final int ctrL, final VolumeUser user, final boolean useDataScale, final boolean isLUT)
+    public double getResultAsFirstOperand(final int ctrX, final int ctrY, final int ctrZ, final int ctrL, final BasicViewer user, final boolean useDataScale, final boolean isLUT)
     {
         return operation1.getResult(ctrX, ctrY, ctrZ, ctrL, user, useDataScale, isLUT);
     }
@@ -454,7 +455,7 @@ public class ImageOperationTreeNode {
     /**
      * Called by if on its else node; returns the branch after else.
      */
-    public double getResultAsSecondOperand(final int ctrX, final int ctrY, final int ctrZ, final int ctrL, final VolumeUser user, final boolean useDataScale, final boolean isLUT)
+    public double getResultAsSecondOperand(final int ctrX, final int ctrY, final int ctrZ, final int ctrL, final BasicViewer user, final boolean useDataScale, final boolean isLUT)
     {
         return operation2.getResult(ctrX, ctrY, ctrZ, ctrL, user, useDataScale, isLUT);
     }
@@ -482,7 +483,7 @@ public class ImageOperationTreeNode {
         return temp;
     }
 
-    public double getResult(final int ctrX, final int ctrY, final int ctrZ, final int ctrL, VolumeUser user, final boolean useDataScale)
+    public double getResult(final int ctrX, final int ctrY, final int ctrZ, final int ctrL, BasicViewer user, final boolean useDataScale)
     {
         return getResult(ctrX, ctrY, ctrZ, ctrL, user, useDataScale, false);
     }
@@ -498,7 +499,7 @@ public class ImageOperationTreeNode {
      * An unrecognized operator code yields positive infinity. Every call re-evaluates its
      * children, except the ROI statistics, which are cached per node.
      */
-    public double getResult(final int ctrX, final int ctrY, final int ctrZ, final int ctrL, VolumeUser user, final boolean useDataScale, final boolean isLUT)
+    public double getResult(final int ctrX, final int ctrY, final int ctrZ, final int ctrL, BasicViewer user, final boolean useDataScale, final boolean isLUT)
     {
         int timepoint;
         double op1,diff,start,end;
@@ -515,9 +516,6 @@ public class ImageOperationTreeNode {
                     return ctrX/255.;
                 else
                 {
-                    // Reassigning the parameter affects only this call. A volume leaf always uses
-                    // its own volume's user for the mode checks, not the user passed in.
-                    user=volume.getUser();
                     // A single-timepoint volume answers every ctrL from timepoint 0. A
                     // multi-timepoint volume returns 0 for a ctrL past its last timepoint.
                     if (volume.getNumTimepoints() == 1)
@@ -528,7 +526,7 @@ public class ImageOperationTreeNode {
                         else
                             return 0.;
                     // Coordinates are always indices into allVolumes[0]. In world mode they are
-                    // converted through that volume's user, and this volume is sampled at the
+                    // converted through the user, and this volume is sampled at the
                     // resulting world position. In index mode, a volume whose dimensions differ
                     // from allVolumes[0] is sampled in millimetres using allVolumes[0]'s voxel
                     // size: ctrX 10 with an x size of 2.0 reads at 20 mm. A volume with equal
@@ -538,7 +536,7 @@ public class ImageOperationTreeNode {
                         // current is overwritten on every evaluation of this node rather than
                         // allocated per call.
                         current.setValues(ctrX,ctrY,ctrZ);
-                        allVolumes[0].getUser().convertIndexToWorldCoordinate(current);
+                        user.convertIndexToWorldCoordinate(current);
                         if (user.isWorldTransformMode())
                             return volume.getVoxelValueAtCoordinate(current.xDbl,current.yDbl,current.zDbl,timepoint,true,useDataScale);
                         else
@@ -766,7 +764,7 @@ public class ImageOperationTreeNode {
                                                                                                                                                                                             color = operation2.getResult(ctrX,ctrY,ctrZ,ctrL, user, useDataScale, isLUT);
                                                                                                                                                                                             // Every used ROI is cast to ROIManagerROI to read
                                                                                                                                                                                             // its color.
-                                                                                                                                                                                            ROI[] allUsedROIs = allVolumes[0].getAllUsedROIs();
+                                                                                                                                                                                            ROI[] allUsedROIs = user.getAllUsedROIs();
                                                                                                                                                                                             if (allUsedROIs != null)
                                                                                                                                                                                                 for (int ctr = 0; ctr < allUsedROIs.length; ctr++)
                                                                                                                                                                                                     if (((ROIManagerROI)(allUsedROIs[ctr])).getColor() == color)
@@ -783,11 +781,11 @@ public class ImageOperationTreeNode {
                                                                                                                                                                                             if (!statsValueSet)
                                                                                                                                                                                             {
                                                                                                                                                                                                 color = operation2.getResult(ctrX,ctrY,ctrZ,ctrL, user, useDataScale, isLUT);
-                                                                                                                                                                                                ROI[] allUsedROIs = allVolumes[0].getAllUsedROIs();
+                                                                                                                                                                                                ROI[] allUsedROIs = user.getAllUsedROIs();
                                                                                                                                                                                                 if (allUsedROIs != null)
                                                                                                                                                                                                     for (int ctr = 0; ctr < allUsedROIs.length; ctr++)
                                                                                                                                                                                                         if (((ROIManagerROI)(allUsedROIs[ctr])).getColor() == color)
-                                                                                                                                                                                                            statsValue=allUsedROIs[ctr].getStats(ctrL).getMax();
+                                                                                                                                                                                                            statsValue=allUsedROIs[ctr].getStats(ctrL).getMaxValue();
                                                                                                                                                                                                 statsValueSet = true;
                                                                                                                                                                                             }
                                                                                                                                                                                             return statsValue;
@@ -800,11 +798,11 @@ public class ImageOperationTreeNode {
                                                                                                                                                                                                 if (!statsValueSet)
                                                                                                                                                                                                 {
                                                                                                                                                                                                     color = operation2.getResult(ctrX,ctrY,ctrZ,ctrL, user, useDataScale, isLUT);
-                                                                                                                                                                                                    ROI[] allUsedROIs = allVolumes[0].getAllUsedROIs();
+                                                                                                                                                                                                    ROI[] allUsedROIs = user.getAllUsedROIs();
                                                                                                                                                                                                     if (allUsedROIs != null)
                                                                                                                                                                                                         for (int ctr = 0; ctr < allUsedROIs.length; ctr++)
                                                                                                                                                                                                             if (((ROIManagerROI)(allUsedROIs[ctr])).getColor() == color)
-                                                                                                                                                                                                                statsValue=allUsedROIs[ctr].getStats(ctrL).getMin();
+                                                                                                                                                                                                                statsValue=allUsedROIs[ctr].getStats(ctrL).getMinValue();
                                                                                                                                                                                                     statsValueSet = true;
                                                                                                                                                                                                 }
                                                                                                                                                                                                 return statsValue;
@@ -817,11 +815,11 @@ public class ImageOperationTreeNode {
                                                                                                                                                                                                     if (!statsValueSet)
                                                                                                                                                                                                     {
                                                                                                                                                                                                         color = operation2.getResult(ctrX,ctrY,ctrZ,ctrL, user, useDataScale, isLUT);
-                                                                                                                                                                                                        ROI[] allUsedROIs = allVolumes[0].getAllUsedROIs();
+                                                                                                                                                                                                        ROI[] allUsedROIs = user.getAllUsedROIs();
                                                                                                                                                                                                         if (allUsedROIs != null)
                                                                                                                                                                                                             for (int ctr = 0; ctr < allUsedROIs.length; ctr++)
                                                                                                                                                                                                                 if (((ROIManagerROI)(allUsedROIs[ctr])).getColor() == color)
-                                                                                                                                                                                                                    statsValue=allUsedROIs[ctr].getStats(ctrL).getSD();
+                                                                                                                                                                                                                    statsValue=allUsedROIs[ctr].getStats(ctrL).getStandardDev();
                                                                                                                                                                                                         statsValueSet = true;
                                                                                                                                                                                                     }
                                                                                                                                                                                                     return statsValue;
@@ -834,7 +832,7 @@ public class ImageOperationTreeNode {
                                                                                                                                                                                                         if (!statsValueSet)
                                                                                                                                                                                                         {
                                                                                                                                                                                                             color = operation2.getResult(ctrX,ctrY,ctrZ,ctrL, user, useDataScale, isLUT);
-                                                                                                                                                                                                            ROI[] allUsedROIs = allVolumes[0].getAllUsedROIs();
+                                                                                                                                                                                                            ROI[] allUsedROIs = user.getAllUsedROIs();
                                                                                                                                                                                                             if (allUsedROIs != null)
                                                                                                                                                                                                             {
                                                                                                                                                                                                                 for (int ctr = 0; ctr < allUsedROIs.length; ctr++)
@@ -894,7 +892,7 @@ public class ImageOperationTreeNode {
      * one voxel. Any range outside 1..numTimepoints, or with start after end, returns 0.0 for
      * every statistic.
      */
-    private double doTimeStats(final int statCode, final VolumeUser user, final int ctrX, final int ctrY, final int ctrZ, final boolean useDataScale, int start, int end)
+    private double doTimeStats(final int statCode, final BasicViewer user, final int ctrX, final int ctrY, final int ctrZ, final boolean useDataScale, int start, int end)
     {
         int ctr,numTimepoints,count;
         double currentVal,max,min,sum,sumSquared,stdev,mean;

@@ -1,15 +1,19 @@
 package edu.garsalio.ric.volume;
 
+import edu.garsalio.ric.utilities.AppLogger;
 import edu.garsalio.ric.roi.LOIShape;
 import edu.garsalio.ric.roi.POI;
 import edu.garsalio.ric.roi.ROIManager;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.utilities.QuickSort;
+import edu.garsalio.ric.volume.operations.range.Range;
 
 import java.awt.Point;
 import java.awt.geom.PathIterator;
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 
@@ -31,6 +35,11 @@ import javax.swing.JComponent;
  */
 public class ImageStats
 {
+	/**
+	 * The stats of each volume, kept beside it the way the volume once held its own.
+	 */
+	private static final Map<Volume, ImageStats> volumeStats = new WeakHashMap<Volume, ImageStats>();
+
 	// standard variables
 	private Orientation orientation;
 	private ImageStatsUser user;
@@ -203,6 +212,32 @@ public class ImageStats
 		}		
 	}
 	
+	/**
+	 * Returns the stats of the volume, made on first use with the volume's image max and min and
+	 * its progress bar listener.
+	 */
+	public static synchronized ImageStats getImageStats(Volume aVolume)
+	{
+		ImageStats stats = volumeStats.get(aVolume);
+		if (stats == null)
+		{
+			stats = new ImageStats(aVolume, new Orientation(aVolume.getOrientationString(), aVolume.getImageDimensions(), aVolume.getVoxelDimensions(), aVolume.getOrigin()), aVolume.getImageMin(), aVolume.getImageMax());
+			stats.setProgressBarListener(aVolume.getProgressBarListener());
+			volumeStats.put(aVolume, stats);
+		}
+		return stats;
+	}
+
+	/**
+	 * Returns the stats of the volume, sending the results of the next calculation to aUser.
+	 */
+	public static ImageStats getImageStats(Volume aVolume, ImageStatsUser aUser)
+	{
+		ImageStats stats = getImageStats(aVolume);
+		stats.setUser(aUser);
+		return stats;
+	}
+
 	// constructor for use when normal max min is replaced by screen Max and Min
 	public ImageStats(Volume aVolume, Orientation orientation, double aMin, double aMax)
 	{
@@ -444,7 +479,7 @@ public class ImageStats
 	        // caller.
 	        if (!sameThread)
 	        {
-	        	volume.updateMaxMin(source);
+	        	volume.updateMaxMin(source, new Range(imageMin, imageMax));
 	        }
 	    }
 	    catch(KillException ex)
@@ -459,7 +494,7 @@ public class ImageStats
 	        // Failures are printed and swallowed. imageMin and imageMax keep whatever was found
 	        // before the failure.
 	        System.err.println(ex.getMessage());
-	        if (Volume.PRINT_STACK_TRACES)
+	        if (AppLogger.isDebugEnabled())
 	        {
 	        	ex.printStackTrace();
 			}
@@ -545,7 +580,7 @@ public class ImageStats
 			}
 			
 	    	// The volume is notified whether one timepoint or all timepoints were scanned.
-	    	volume.updateMaxMin(source);
+	    	volume.updateMaxMin(source, new Range(imageMin, imageMax));
 		}
 		catch(KillException ex)
 		{
@@ -557,7 +592,7 @@ public class ImageStats
 		catch (Exception ex)
 		{
 			System.err.println(ex.getMessage());
-			if (Volume.PRINT_STACK_TRACES)
+			if (AppLogger.isDebugEnabled())
 			{
 				ex.printStackTrace();
 			}
@@ -646,7 +681,7 @@ public class ImageStats
                         // with the real zeros after sorting.
                         if (locX >= 0 && locX < xDimVol && locY >= 0 && locY < yDimVol && locZ >= 0 && locZ < zDimVol)
                         {                           
-                        	currentVal = volume.getVoxelValueAtIndex(locX, locY, locZ, false, true);
+                        	currentVal = volume.getVoxelValueAtIndex(locX, locY, locZ, volume.getCurrentTimepoint(), false, true);
                             testVals[(ctrZ * SEARCH_RANGE * SEARCH_RANGE) + (ctrY * SEARCH_RANGE) + ctrX] = currentVal;
                         }
                     }
@@ -677,7 +712,7 @@ public class ImageStats
         {
             // On failure the range is returned as far as it was set, {0, 0} if nothing was set.
             System.err.println(ex.getMessage());
-			if (Volume.PRINT_STACK_TRACES)
+			if (AppLogger.isDebugEnabled())
 			{
 				ex.printStackTrace();
 			}
@@ -985,7 +1020,7 @@ public class ImageStats
 						// is sampled. The center-of-mass lookup below makes the same choice.
 						if (!isWorldMode && isMMmode)
 						{
-							current = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, currentTimepoint, useMMmodeTransform, transformNumMM);
+							current = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, currentTimepoint, useMMmodeTransform, true);
 						} 
 						else if (isWorldMode)
 						{
@@ -1060,7 +1095,7 @@ public class ImageStats
 			
 			if (!isWorldMode && isMMmode)
 			{
-				current = volume.getVoxelValueAtMM(centerOfMass.xDbl * xSizeViewer, centerOfMass.yDbl * ySizeViewer, centerOfMass.zDbl * zSizeViewer, currentTimepoint, useMMmodeTransform, transformNumMM);
+				current = volume.getVoxelValueAtMM(centerOfMass.xDbl * xSizeViewer, centerOfMass.yDbl * ySizeViewer, centerOfMass.zDbl * zSizeViewer, currentTimepoint, useMMmodeTransform, true);
 			}
 			else if (isWorldMode)
 			{
@@ -1217,7 +1252,7 @@ public class ImageStats
 							
 			    			if (!isWorldMode && isMMmode)
 							{
-								current = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, ctrT, useMMmodeTransform, transformNumMM);
+								current = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, ctrT, useMMmodeTransform, true);
 							} 
 							else if (isWorldMode)
 							{
@@ -1288,7 +1323,7 @@ public class ImageStats
 			
 			if (!isWorldMode && isMMmode)
 			{
-				current = volume.getVoxelValueAtMM(centerOfMass.xDbl * xSizeViewer, centerOfMass.yDbl * ySizeViewer, centerOfMass.zDbl * zSizeViewer, centerOfMass.timepoint, useMMmodeTransform, transformNumMM);
+				current = volume.getVoxelValueAtMM(centerOfMass.xDbl * xSizeViewer, centerOfMass.yDbl * ySizeViewer, centerOfMass.zDbl * zSizeViewer, centerOfMass.timepoint, useMMmodeTransform, true);
 			}
 			else if (isWorldMode)
 			{
@@ -1453,7 +1488,7 @@ public class ImageStats
 							{
 								if (!isWorldMode && isMMmode)
 								{
-									current = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, ctrT, useMMmodeTransform, transformNumMM);
+									current = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, ctrT, useMMmodeTransform, true);
 								} 
 								else if (isWorldMode)
 								{
@@ -1535,7 +1570,7 @@ public class ImageStats
 				
 				if (!isWorldMode && isMMmode)
 				{
-					current = volume.getVoxelValueAtMM(centerOfMassROI[ctr].xDbl * xSizeViewer, centerOfMassROI[ctr].yDbl * ySizeViewer, centerOfMassROI[ctr].zDbl * zSizeViewer, centerOfMassROI[ctr].timepoint, useMMmodeTransform, transformNumMM);
+					current = volume.getVoxelValueAtMM(centerOfMassROI[ctr].xDbl * xSizeViewer, centerOfMassROI[ctr].yDbl * ySizeViewer, centerOfMassROI[ctr].zDbl * zSizeViewer, centerOfMassROI[ctr].timepoint, useMMmodeTransform, true);
 				}
 				else if (isWorldMode)
 				{
@@ -1873,7 +1908,7 @@ public class ImageStats
 						{
 							if (!isWorldMode && isMMmode)
 							{
-								current = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, currentTimepoint, useMMmodeTransform, transformNumMM);
+								current = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, currentTimepoint, useMMmodeTransform, true);
 							} 
 							else if (isWorldMode)
 							{
@@ -1949,7 +1984,7 @@ public class ImageStats
 				
 				if (!isWorldMode && isMMmode)
 				{
-					current = volume.getVoxelValueAtMM(centerOfMassROI[ctr].xDbl * xSizeViewer, centerOfMassROI[ctr].yDbl * ySizeViewer, centerOfMassROI[ctr].zDbl * zSizeViewer, currentTimepoint, useMMmodeTransform, transformNumMM);
+					current = volume.getVoxelValueAtMM(centerOfMassROI[ctr].xDbl * xSizeViewer, centerOfMassROI[ctr].yDbl * ySizeViewer, centerOfMassROI[ctr].zDbl * zSizeViewer, currentTimepoint, useMMmodeTransform, true);
 				}
 				else if (isWorldMode)
 				{
@@ -2390,7 +2425,7 @@ public class ImageStats
 			
 			if (!isWorldMode && isMMmode)
 			{
-				currentValue = volume.getVoxelValueAtMM(centerOfMassROI[color].xDbl * xSizeViewer, centerOfMassROI[color].yDbl * ySizeViewer, centerOfMassROI[color].zDbl * zSizeViewer, centerOfMassROI[color].timepoint, useMMmodeTransform, transformNumMM);
+				currentValue = volume.getVoxelValueAtMM(centerOfMassROI[color].xDbl * xSizeViewer, centerOfMassROI[color].yDbl * ySizeViewer, centerOfMassROI[color].zDbl * zSizeViewer, centerOfMassROI[color].timepoint, useMMmodeTransform, true);
 			}
 			else if (isWorldMode)
 			{
@@ -2497,7 +2532,7 @@ public class ImageStats
 		{
     		if (!isWorldMode && isMMmode)
     		{
-    			currentValue = volume.getVoxelValueAtMM(xLoc * xSizeViewer, yLoc * ySizeViewer, zLoc * zSizeViewer, ctrT, useMMmodeTransform, transformNumMM);
+    			currentValue = volume.getVoxelValueAtMM(xLoc * xSizeViewer, yLoc * ySizeViewer, zLoc * zSizeViewer, ctrT, useMMmodeTransform, true);
     		} 
     		else if (isWorldMode)
     		{
@@ -2553,7 +2588,7 @@ public class ImageStats
 		
 		if (!isWorldMode && isMMmode)
 		{
-			currentValue = volume.getVoxelValueAtMM(centerOfMassROI[color].xDbl * xSizeViewer, centerOfMassROI[color].yDbl * ySizeViewer, centerOfMassROI[color].zDbl * zSizeViewer, centerOfMassROI[color].timepoint, useMMmodeTransform, transformNumMM);
+			currentValue = volume.getVoxelValueAtMM(centerOfMassROI[color].xDbl * xSizeViewer, centerOfMassROI[color].yDbl * ySizeViewer, centerOfMassROI[color].zDbl * zSizeViewer, centerOfMassROI[color].timepoint, useMMmodeTransform, true);
 		}
 		else if (isWorldMode)
 		{
@@ -2934,7 +2969,7 @@ public class ImageStats
 			
 			if (!isWorldMode && isMMmode)
 			{
-				currentValue = volume.getVoxelValueAtMM(centerOfMassROI[color].xDbl * xSizeViewer, centerOfMassROI[color].yDbl * ySizeViewer, centerOfMassROI[color].zDbl * zSizeViewer, currentTimepoint, useMMmodeTransform, transformNumMM);
+				currentValue = volume.getVoxelValueAtMM(centerOfMassROI[color].xDbl * xSizeViewer, centerOfMassROI[color].yDbl * ySizeViewer, centerOfMassROI[color].zDbl * zSizeViewer, currentTimepoint, useMMmodeTransform, true);
 			}
 			else if (isWorldMode)
 			{
@@ -2995,7 +3030,7 @@ public class ImageStats
 		double currentValue = 0;
 		if (!isWorldMode && isMMmode)
 		{
-			currentValue = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, tLoc, useMMmodeTransform, transformNumMM);
+			currentValue = volume.getVoxelValueAtMM(ctrX * xSizeViewer, ctrY * ySizeViewer, ctrZ * zSizeViewer, tLoc, useMMmodeTransform, true);
 		} 
 		else if (isWorldMode)
 		{
@@ -3125,11 +3160,11 @@ public class ImageStats
 									}		
 									else if (isIndexTransformMode)
 									{
-										current = volume.getVoxelValueAtMM(ctrX * xSize, ctrY * ySize, ctrZ * zSize, true, true);
+										current = volume.getVoxelValueAtMM(ctrX * xSize, ctrY * ySize, ctrZ * zSize, true, 0);
 									}
 									else
 									{
-										current = volume.getVoxelValueAtMM(ctrX * xSize, ctrY * ySize, ctrZ * zSize, false, true);
+										current = volume.getVoxelValueAtMM(ctrX * xSize, ctrY * ySize, ctrZ * zSize, false, 0);
 									}
 									
 									// we only care about it if its inside the bins range, and optionally not zero
@@ -3306,11 +3341,11 @@ public class ImageStats
                                         }
                                         else if (isIndexTransformMode)
                                         {
-                                        	current = volume.getVoxelValueAtMM(ctrX * xSize, ctrY * ySize, ctrZ * zSize, true, true);
+                                        	current = volume.getVoxelValueAtMM(ctrX * xSize, ctrY * ySize, ctrZ * zSize, true, 0);
                                         }
                                         else
                                         {
-                                        	current = volume.getVoxelValueAtMM(ctrX * xSize, ctrY * ySize, ctrZ * zSize, false, true);
+                                        	current = volume.getVoxelValueAtMM(ctrX * xSize, ctrY * ySize, ctrZ * zSize, false, 0);
                                         }
                                         
 										// we only care about it if its inside the bins range, and optionally not zero

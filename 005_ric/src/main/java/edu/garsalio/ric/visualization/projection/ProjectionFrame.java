@@ -10,7 +10,7 @@ import edu.garsalio.ric.mango.PlatformSpecificSafe;
 import edu.garsalio.ric.mango.ViewerAssociated;
 import edu.garsalio.ric.mango.viewerprojection.ProjectionData;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.visualization.projection.building.BuildProjectionParameters;
 import edu.garsalio.ric.visualization.projection.building.ProjectionBuilder;
 import edu.garsalio.ric.visualization.projection.building.ProjectionBuilderListener;
@@ -406,11 +406,11 @@ public class ProjectionFrame extends JFrame implements ViewerAssociated, Project
         // other keys act only with Meta on Mac or Control on Windows and Unix.
         switch(keyCode) {
         case KeyEvent.VK_B:
-            if (Mango.getImageBrowser().getState() == JFrame.ICONIFIED) {
-                Mango.getImageBrowser().setState(JFrame.NORMAL);
+            if (Mango.getInstance().getImageBrowser().getState() == JFrame.ICONIFIED) {
+                Mango.getInstance().getImageBrowser().setState(JFrame.NORMAL);
             }
             else {
-                Mango.getImageBrowser().setVisible(!Mango.getImageBrowser().isVisible());
+                Mango.getInstance().getImageBrowser().setVisible(!Mango.getInstance().getImageBrowser().isVisible());
             }
             Mango.getInstance().getToolBox().updateImageBrowserItem();
             break;

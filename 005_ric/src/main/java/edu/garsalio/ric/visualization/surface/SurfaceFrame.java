@@ -223,10 +223,10 @@ public class SurfaceFrame extends JFrame implements KeyListener, WindowListener,
             case KeyEvent.VK_B:
                 // State 1 is restored to 0 rather than toggling visibility, so an iconified
                 // browser is brought back instead of hidden.
-                if (Mango.getImageBrowser().getState() == 1) {
-                    Mango.getImageBrowser().setState(0);
+                if (Mango.getInstance().getImageBrowser().getState() == 1) {
+                    Mango.getInstance().getImageBrowser().setState(0);
                 } else {
-                    Mango.getImageBrowser().setVisible(!Mango.getImageBrowser().isVisible());
+                    Mango.getInstance().getImageBrowser().setVisible(!Mango.getInstance().getImageBrowser().isVisible());
                 }
                 Mango.getInstance().getToolBox().updateImageBrowserItem();
                 break;

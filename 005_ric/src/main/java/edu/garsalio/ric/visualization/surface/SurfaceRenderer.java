@@ -23,7 +23,7 @@ import edu.garsalio.ric.mango.StickyWindow;
 import edu.garsalio.ric.roi.LOIShape;
 import edu.garsalio.ric.roi.POI;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.visualization.surface.appearance.Background;
 import edu.garsalio.ric.visualization.surface.appearance.Lighting;
 import edu.garsalio.ric.visualization.surface.appearance.Material;

@@ -12,7 +12,7 @@ import edu.garsalio.ric.mango.ScreenVolume;
 import edu.garsalio.ric.mango.ShrinkWrap;
 import edu.garsalio.ric.roi.ROIManager;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 import edu.garsalio.ric.visualization.surface.MangoSurfaceViewer;
 import edu.garsalio.ric.visualization.surface.SurfaceRenderer;
 import edu.garsalio.ric.visualization.surface.primitives.CompositeSurface;
@@ -600,7 +600,7 @@ public class SurfaceFactory implements OctantRunner {
                                     coor.xDbl, coor.yDbl, coor.zDbl, allOverlays[ctr].isIndexTransformMode());
                             } else {
                                 value = allOverlays[ctr].getVolume().getVoxelValueAtMM(ctrX * xSize, ctrY * ySize, ctrZ * zSize,
-                                    allOverlays[ctr].isIndexTransformMode(), true);
+                                    allOverlays[ctr].isIndexTransformMode(), 0);
                             }
                             
                             double overlayScreenMin = allOverlays[ctr].getScreenMin();
