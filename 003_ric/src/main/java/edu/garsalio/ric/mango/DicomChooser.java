@@ -46,7 +46,7 @@ public class DicomChooser extends JFrame implements ToolBoxAssociated {
           pbIndeterminate.setIndeterminateMode(true);
           
           // the native folder read is skipped when non-native reading is forced
-          if (Header.forceNonNativeRead == false) {
+          if (DCMTK.forceNonNativeRead == false) {
             // Locking on the DCMTK class allows only one native folder read at a time across all
             // choosers.
             synchronized (DCMTK.class) {

@@ -1,7 +1,8 @@
 package edu.garsalio.ric.mango;
 
-import edu.garsalio.ric.plugins.atlases.atlasfsl.AtlasFSL;
-import edu.garsalio.ric.plugins.atlases.atlasfsl.AtlasFormatException;
+import edu.garsalio.ric.mango.plugin.atlases.atlasfsl.AtlasFSL;
+import edu.garsalio.ric.mango.plugin.atlases.atlasfsl.AtlasFormatException;
+import edu.garsalio.ric.mango.platform.Platform;
 import edu.garsalio.ric.utilities.BrowserLauncher;
 import edu.garsalio.ric.utilities.FileChooserOpen;
 import edu.garsalio.ric.utilities.Utilities;
@@ -336,7 +337,7 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
      */
     private static Vector<Vector<Object>> makeData(final Map<String, File> fileMap){
         Vector<Vector<Object>> someData = new Vector<Vector<Object>>();
-        File pluginDir = Mango.getPluginDir();
+        File pluginDir = Platform.getPluginDir();
         // listFiles returns null when the folder is missing or unreadable, which yields no rows
         // rather than an error.
         File[] pluginFiles = pluginDir.listFiles();
@@ -419,7 +420,7 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
             }
         }
         
-        File atlasDir = Mango.getAtlasDir();
+        File atlasDir = Platform.getAtlasDir();
         File[] atlasFiles = atlasDir.listFiles();
         if(atlasFiles != null){
             for(File file : atlasFiles){
@@ -566,7 +567,7 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
             if (file != null) name = file.getName();
             if(name != null){
                 if(name.indexOf(".jar") != -1){
-                    File deleteFile = new File(Mango.getPluginDir(), name + ".delete");
+                    File deleteFile = new File(Platform.getPluginDir(), name + ".delete");
                     try {
                         deleteFile.createNewFile();
                     } catch (Exception ex) {
@@ -576,7 +577,7 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
                     mango.showWarningDialog("Please restart Mango to remove the selected plugin.  " ,
                             "Plugin Updated");
                 }else if(name.indexOf(".atlas") != -1){
-                    File deleteFile = new File(Mango.getAtlasDir(), name);
+                    File deleteFile = new File(Platform.getAtlasDir(), name);
                     Utilities.deleteFolder(deleteFile.toString());
                     updateTableData();
                     mango.showWarningDialog("Please restart Mango to remove the deleted atlas.  " ,
@@ -676,7 +677,7 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
                     name = imageLoader.getName();
                 }else if(obj instanceof ReadableHeader){
                     ReadableHeader readableHeader = (ReadableHeader)obj;
-                    name = readableHeader.getName();
+                    name = readableHeader.getPluginName();
                 }
             }
         }

@@ -6,7 +6,7 @@ import edu.garsalio.ric.volume.Header;
 import edu.garsalio.ric.volume.ImageDimensions;
 import edu.garsalio.ric.volume.ImageRange;
 import edu.garsalio.ric.volume.ImageType;
-import edu.garsalio.ric.volume.NIFTI;
+import edu.garsalio.ric.volume.formats.nifti.NIFTI;
 import edu.garsalio.ric.volume.VoxelDimensions;
 
 import java.awt.Color;
@@ -165,30 +165,30 @@ public class RawImageDialog extends JPanel implements ActionListener {
            // Only the codes offered by the combo are mapped; any other code leaves the current
            // selection.
            if (voxelDims.getSpatialUnit() == 0) {
-                spatialUnits.setSelectedItem(NIFTI.NIFTI_UNIT_STRING[0]);
+                spatialUnits.setSelectedItem(NIFTI.getNiftiUnitString(0));
            }
            else if (voxelDims.getSpatialUnit() == 3) {
-                spatialUnits.setSelectedItem(NIFTI.NIFTI_UNIT_STRING[3]);
+                spatialUnits.setSelectedItem(NIFTI.getNiftiUnitString(3));
            }
            else if (voxelDims.getSpatialUnit() == 2) {
-                spatialUnits.setSelectedItem(NIFTI.NIFTI_UNIT_STRING[2]);
+                spatialUnits.setSelectedItem(NIFTI.getNiftiUnitString(2));
            }
            else if (voxelDims.getSpatialUnit() == 1) {
-                spatialUnits.setSelectedItem(NIFTI.NIFTI_UNIT_STRING[1]);
+                spatialUnits.setSelectedItem(NIFTI.getNiftiUnitString(1));
            }
 
            // Only codes 0, 8, 16 and 24 are offered; any other code leaves the current selection.
            if (voxelDims.getTemporalUnit() == 0) {
-                temporalUnits.setSelectedItem(NIFTI.NIFTI_UNIT_STRING[0]);
+                temporalUnits.setSelectedItem(NIFTI.getNiftiUnitString(0));
            }
            else if (voxelDims.getTemporalUnit() == 8) {
-                temporalUnits.setSelectedItem(NIFTI.NIFTI_UNIT_STRING[8]);
+                temporalUnits.setSelectedItem(NIFTI.getNiftiUnitString(8));
            }
            else if (voxelDims.getTemporalUnit() == 16) {
-                temporalUnits.setSelectedItem(NIFTI.NIFTI_UNIT_STRING[16]);
+                temporalUnits.setSelectedItem(NIFTI.getNiftiUnitString(16));
            }
            else if (voxelDims.getTemporalUnit() == 24) {
-                temporalUnits.setSelectedItem(NIFTI.NIFTI_UNIT_STRING[24]);
+                temporalUnits.setSelectedItem(NIFTI.getNiftiUnitString(24));
            }           
 
             if (imageType.isLittleEndian()) {
@@ -323,16 +323,16 @@ public class RawImageDialog extends JPanel implements ActionListener {
         JLabel spatialUnitsLabel = new JLabel("Spatial:");
 
         spatialUnits = new JComboBoxSpecial(
-            new String[] {NIFTI.NIFTI_UNIT_STRING[0],NIFTI.NIFTI_UNIT_STRING[3],
-                NIFTI.NIFTI_UNIT_STRING[2],NIFTI.NIFTI_UNIT_STRING[1]});
+            new String[] {NIFTI.getNiftiUnitString(0),NIFTI.getNiftiUnitString(3),
+                NIFTI.getNiftiUnitString(2),NIFTI.getNiftiUnitString(1)});
         // Index 2 selects the entry built from NIFTI_UNIT_STRING[2], the third in the list.
         spatialUnits.setSelectedIndex(SPATIAL_UNITS_INDEX);
 
         JLabel temporalUnitsLabel = new JLabel("Temporal:");
 
         temporalUnits = new JComboBoxSpecial(
-            new String[] {NIFTI.NIFTI_UNIT_STRING[0],NIFTI.NIFTI_UNIT_STRING[8],
-                NIFTI.NIFTI_UNIT_STRING[16],NIFTI.NIFTI_UNIT_STRING[24]});
+            new String[] {NIFTI.getNiftiUnitString(0),NIFTI.getNiftiUnitString(8),
+                NIFTI.getNiftiUnitString(16),NIFTI.getNiftiUnitString(24)});
         // Index 1 selects the entry built from NIFTI_UNIT_STRING[8].
         temporalUnits.setSelectedIndex(TEMPORAL_UNITS_INDEX);
 
@@ -972,7 +972,7 @@ public class RawImageDialog extends JPanel implements ActionListener {
             Header header = new Header(it, id, vd, ir);
             header.setOrientation(getOrientationString());
             header.setImageFile(selectedFile);
-            header.setASCII(typeAscii.isSelected());
+            header.getImageType().setAscii(typeAscii.isSelected());
 
             imageTool.addViewer(header, selectedFile);
 

@@ -3656,7 +3656,7 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
             }
             else {
                 closePopups();            
-                currentViewer = currentState.viewer;
+                currentViewer = (OrthogonalViewer) currentState.viewer;
                 
                 if (currentState.baseVol != null) {
                     // Transform 0 uses ICON_TRANSFORM here, while reconcileTransformButton shows

@@ -1376,7 +1376,7 @@ public void updateFileMenu(boolean enable) {
     boolean canRemoveOverlay = viewer.getNumOverlays()>0;
     boolean inWorkingState = viewer.isInWorkingState();
     // Overlay Onto needs at least two slice viewers open.
-    boolean enoughViewers = mango.getNumSliceViewers()>1;
+    boolean enoughViewers = mango.getNumViewers()>1;
     boolean isTempImage = viewer.isTempImage();
     
     fileSave.setEnabled(canBeSaved && !inWorkingState);
