@@ -411,7 +411,7 @@ public class SurfaceRenderFrame extends SurfaceViewerFrame implements ToolBoxAss
 			// O with any modifier opens an image; O alone moves to the origin and refreshes the
 			// surface.
 			if (ke.getModifiers() != 0) {
-				Mango.getInstance().doOpenImageDialog(ke.isAltDown(), ke.isMetaDown(), ke.isControlDown());
+				Mango.getInstance().doOpenImageDialog(ke.isAltDown());
 			}
 			else {
 				render.getViewer().moveToOrigin();
@@ -480,11 +480,11 @@ public class SurfaceRenderFrame extends SurfaceViewerFrame implements ToolBoxAss
 		case KeyEvent.VK_B: //image browser
 			// A minimized browser is restored rather than hidden; otherwise B toggles its
 			// visibility.
-			if (Mango.getImageBrowser().getState() == JFrame.ICONIFIED) {
-				Mango.getImageBrowser().setState(JFrame.NORMAL);
+			if (Mango.getInstance().getImageBrowser().getState() == JFrame.ICONIFIED) {
+				Mango.getInstance().getImageBrowser().setState(JFrame.NORMAL);
 			}
 			else {
-				Mango.getImageBrowser().setVisible(!Mango.getImageBrowser().isVisible());
+				Mango.getInstance().getImageBrowser().setVisible(!Mango.getInstance().getImageBrowser().isVisible());
 			}
 			Mango.getInstance().getToolBox().updateImageBrowserItem();
 			break;

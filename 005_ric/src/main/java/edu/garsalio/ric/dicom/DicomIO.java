@@ -1,6 +1,9 @@
 package edu.garsalio.ric.dicom;
 
 import edu.garsalio.ric.utilities.ByteConverter;
+import edu.garsalio.ric.volume.formats.dicom.Dictionary;
+
+import org.vallavik.dicom.DICOM;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,7 +197,7 @@ public class DicomIO {
 			valueLength = getValueLength(vr,buffer);
 			valueOffset = getValueOffset(vr);
 		}
-		if(vr == null) vr = DicomDictionary.getVR(group,element);
+		if(vr == null) vr = Dictionary.getVR(group,element);
 
 		byte[] valueData = null;
 		Vector<?> sublist = null;

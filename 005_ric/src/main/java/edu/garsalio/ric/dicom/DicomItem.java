@@ -1,6 +1,9 @@
 package edu.garsalio.ric.dicom;
 
 import edu.garsalio.ric.utilities.ByteConverter;
+import edu.garsalio.ric.volume.formats.dicom.Dictionary;
+
+import org.vallavik.dicom.DICOM;
 
 /**
  * DicomItem holds a DICOM element's tag, its offsets in the file and a
@@ -43,7 +46,7 @@ public class DicomItem{
 		group = aGroup;
 		element = aElement;
 		if(aVr == null){
-			vr = DicomDictionary.getVR(group,element);
+			vr = Dictionary.getVR(group,element);
 		}else{
 			vr = aVr;
 		}
@@ -168,7 +171,7 @@ public class DicomItem{
 			if(sublist != null){
 				string = getValueAsString(indent);
 			}else{
-				des = DicomDictionary.getDescription(group, element);
+				des = Dictionary.getDescription(group, element);
 				if(des == null) des = "Unknown";
 				if(useTabDelimitation){
 					string=indentation+getHexTag()+"\t"+des+"\t"+

@@ -883,7 +883,7 @@ public class SurfaceAction extends AbstractAction {
 		jopf.setOptions(options);
 		jopf.setInitialValue(buttonOk);
 
-		int selection = jopf.show(false, true);
+		int selection = jopf.show(false);
 		Lighting lighting = renderer.getBaseSurface().getLighting();
 		if (selection == JOptionPane.OK_OPTION) {
 			lighting.setValues(dialog.getLighting());
@@ -928,7 +928,7 @@ public class SurfaceAction extends AbstractAction {
 		jopf.setOptions(options);
 		jopf.setInitialValue(buttonOk);
 
-		int selection = jopf.show(false, true);
+		int selection = jopf.show(false);
 		Material material = data.getMaterial();
 		if (selection == JOptionPane.OK_OPTION) {
 			// The old values must be read before setValues overwrites them.

@@ -255,7 +255,7 @@ public class SurfaceFrame extends JFrame implements KeyListener, WindowListener,
                 // With any modifier held, O opens the image dialog. A plain O moves to the origin
                 // instead.
                 if (event.getModifiers() != 0) {
-                    Mango.getInstance().doOpenImageDialog(event.isAltDown(), event.isMetaDown(), event.isControlDown());
+                    Mango.getInstance().doOpenImageDialog(event.isAltDown());
                     break;
                 } else {
                     this.renderer.getViewer().moveToOrigin();
@@ -359,12 +359,10 @@ public class SurfaceFrame extends JFrame implements KeyListener, WindowListener,
     public void windowOpened(WindowEvent we) {
     }
 
-    @Override // edu.garsalio.ric.mango.ViewerAssociated
     public boolean isSticky() {
         return this.sticky;
     }
 
-    @Override // edu.garsalio.ric.mango.ViewerAssociated
     public void setSticky(boolean sticky) {
         this.sticky = sticky;
     }

@@ -1,5 +1,6 @@
 package edu.garsalio.ric.visualization.surface;
 
+import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.MangoExecutive;
 
 /**
@@ -63,7 +64,7 @@ public class SurfacePreferences {
 		this.mango = mango;
 				
 		//Get a few attributes from the core application state
-		showOrientation = mango.getViewStateOrientationSurface();
+		showOrientation = Mango.getInstance().isViewStateOrientationSurface();
 		showCrosshairs = mango.getViewStateCrosshairs();
 		
 		//Update slice preferences
@@ -191,7 +192,7 @@ public class SurfacePreferences {
 
 	public void setShowOrientation(boolean showOrientation) {
 		this.showOrientation = showOrientation;
-		mango.setViewStateOrientationSurface(showOrientation);
+		Mango.getInstance().setViewStateOrientationSurface(showOrientation);
 	}
 
 	public boolean isShowPosition() {

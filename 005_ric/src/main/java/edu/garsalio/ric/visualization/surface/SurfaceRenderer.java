@@ -3,7 +3,7 @@ package edu.garsalio.ric.visualization.surface;
 import com.jogamp.common.GlueGenVersion;
 import com.jogamp.opengl.JoglVersion;
 import com.jogamp.opengl.util.FPSAnimator;
-import com.jogamp.opengl.util.awt.Screenshot;
+import com.jogamp.opengl.util.awt.AWTGLReadBufferUtil;
 import com.jogamp.opengl.util.awt.TextRenderer;
 import com.jogamp.opengl.util.gl2.GLUT;
 import com.jogamp.opengl.util.texture.Texture;
@@ -24,7 +24,7 @@ import edu.garsalio.ric.roi.LOIShape;
 import edu.garsalio.ric.roi.POI;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
-import edu.garsalio.ric.visualization.surface.appearance.Background;
+import edu.garsalio.ric.mango.viewersurface.screen.Background;
 import edu.garsalio.ric.visualization.surface.appearance.Lighting;
 import edu.garsalio.ric.visualization.surface.appearance.Material;
 import edu.garsalio.ric.visualization.surface.building.SurfaceBuildParameters;
@@ -880,7 +880,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     // The frame is read back before plugins draw, so plugin output is not in the capture.
     if (captureImage)
     {
-      screenCapture = Screenshot.readToBufferedImage(canvas.getSize().width, canvas.getSize().height);
+      screenCapture = new AWTGLReadBufferUtil(drawable.getGLProfile(), false).readPixelsToBufferedImage(gl, true);
       
       captureImage = false;
     }
@@ -1482,9 +1482,9 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     // A certainty below 2 uses a fixed color instead of the background's opposite.
     if (viewer.getOrientationCertainty() < 2)
     {
-      gl.glColor4d(Background.LOW_ORIENTATION_CERTAINTY_BACKGROUND[0],
-                   Background.LOW_ORIENTATION_CERTAINTY_BACKGROUND[1],
-                   Background.LOW_ORIENTATION_CERTAINTY_BACKGROUND[2], 1);
+      gl.glColor4d(Background.LOW_ORIENTATION_CERTAINTY_BACKGROUND.get(0),
+                   Background.LOW_ORIENTATION_CERTAINTY_BACKGROUND.get(1),
+                   Background.LOW_ORIENTATION_CERTAINTY_BACKGROUND.get(2), 1);
     }
     else
     {

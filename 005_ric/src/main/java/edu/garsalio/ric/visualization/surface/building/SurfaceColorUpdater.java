@@ -68,8 +68,8 @@ public class SurfaceColorUpdater {
       float max;
 
       if (screenVol != null) {
-        min = Mango.getInstance().getToolBox().getScreenMinOf((ScreenVolume) screenVol);
-        max = Mango.getInstance().getToolBox().getScreenMaxOf((ScreenVolume)screenVol);
+        min = (float) ((ScreenVolume) screenVol).getScreenMin();
+        max = (float) ((ScreenVolume) screenVol).getScreenMax();
       } else {
         min = so.getMin();
         max = so.getMax();
@@ -111,8 +111,8 @@ public class SurfaceColorUpdater {
       boolean hiding = (screenVol != null) ? ((ScreenVolume) screenVol).isHidden(): false;
 
       if (screenVol != null) {
-        minDynamic = (float) Mango.getInstance().getToolBox().getDynamicScreenMinOf((ScreenVolume)screenVol);
-        maxDynamic = (float) Mango.getInstance().getToolBox().getDynamicScreenMaxOf((ScreenVolume)screenVol);
+        minDynamic = (float) (((ScreenVolume) screenVol).getLookupTableManager().getMinLUT() / (255.0 / (max - min)) + min);
+        maxDynamic = (float) (((ScreenVolume) screenVol).getLookupTableManager().getMaxLUT() / (255.0 / (max - min)) + min);
         
         // Stores the dynamic range on the overlay so it follows the screen volume.
         so.setMin(minDynamic);
@@ -240,8 +240,8 @@ public class SurfaceColorUpdater {
         float max;
 
         if (screenVol != null) {
-          min = Mango.getInstance().getToolBox().getScreenMinOf((ScreenVolume) screenVol);
-          max = Mango.getInstance().getToolBox().getScreenMaxOf((ScreenVolume) screenVol);
+          min = (float) ((ScreenVolume) screenVol).getScreenMin();
+          max = (float) ((ScreenVolume) screenVol).getScreenMax();
         } else {
           min = so.getMin();
           max = so.getMax();

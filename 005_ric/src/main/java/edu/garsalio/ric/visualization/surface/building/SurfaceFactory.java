@@ -8,6 +8,7 @@ import edu.garsalio.ric.filter.FilterVolume;
 import edu.garsalio.ric.mango.CoordinateConverter;
 import edu.garsalio.ric.mango.Logical;
 import edu.garsalio.ric.mango.LogicalPanel;
+import edu.garsalio.ric.mango.BasicViewer;
 import edu.garsalio.ric.mango.ScreenVolume;
 import edu.garsalio.ric.mango.ShrinkWrap;
 import edu.garsalio.ric.roi.ROIManager;
@@ -26,6 +27,8 @@ import edu.garsalio.ric.volume.ImageBounds;
 import edu.garsalio.ric.volume.ImageDimensions;
 import edu.garsalio.ric.volume.ImageType;
 import edu.garsalio.ric.volume.Volume;
+import edu.garsalio.ric.volume.VolumeOperations;
+import edu.garsalio.ric.mango.viewersurface.operations.building.MarchingCubesRenderer;
 
 import java.awt.Color;
 import java.nio.ByteBuffer;
@@ -269,9 +272,9 @@ public class SurfaceFactory implements OctantRunner {
                     cube.points[6].z = zLoc;
                     
                     if (useRange) {
-                        triangleGeom = mcr.polygonize(cube, thresholdMin, thresholdMax, useShrinkWrap, sliceDirection);
+                        triangleGeom = mcr.polygonize(cube, thresholdMin, thresholdMax, useShrinkWrap);
                     } else {
-                        triangleGeom = mcr.polygonize(cube, thresholdMin, useShrinkWrap, sliceDirection);
+                        triangleGeom = mcr.polygonize(cube, thresholdMin, useShrinkWrap);
                     }
                     
                     if (triangleGeom != null) {
@@ -383,10 +386,10 @@ public class SurfaceFactory implements OctantRunner {
 
                         return (float) renderVolume.getVoxelValueAtCoordinateTemp(
                                 tempCoor.xDbl, tempCoor.yDbl, tempCoor.zDbl,
-                                useMMmodeTransform, transformNumMM, true);
+                                useMMmodeTransform, true);
                     } else {
                         return (float) renderVolume.getVoxelValueAtMMTemp(locX * xRes, locY * yRes, locZ * zRes,
-                                true, useMMmodeTransform, transformNumMM);
+                                true, useMMmodeTransform);
                     }
                 } else {
                     return (float) renderVolume.getVoxelValueAtIndexTemp(locX, locY, locZ, true);
@@ -403,10 +406,10 @@ public class SurfaceFactory implements OctantRunner {
                                 (locX * xRes) - (origin.xInt * xSize),
                                 (origin.yInt * ySize) - (locY * yRes),
                                 (origin.zInt * zSize) - (locZ * zRes), useMMmodeTransform,
-                                transformNumMM, true);
+                                true);
                     } else {
                         return (float) renderVolume.getVoxelValueAtMMTemp(locX * xRes, locY * yRes, locZ * zRes,
-                                true, useMMmodeTransform, transformNumMM);
+                                true, useMMmodeTransform);
                     }                    
                 } else {                    
                     return (float) renderVolume.getVoxelValueAtMMTemp(locX * xRes, locY * yRes, locZ * zRes,
@@ -714,7 +717,7 @@ public class SurfaceFactory implements OctantRunner {
 
                         FilterBuffer filterBuffer = new FilterBuffer(sliceSize, numType, numBytes,
                                 (ByteBuffer) tempBuffer.rewind(),
-                                (!isROI && !isLogical) ? renderVolume.getVolumeIntercept() : 0);
+                                (float) ((!isROI && !isLogical) ? renderVolume.getVolumeIntercept() : 0));
 
                         filterBuffer.initialize();
                         // This converts FWHM to a standard deviation, since 2.3548 is 2*sqrt(2*ln
@@ -727,7 +730,7 @@ public class SurfaceFactory implements OctantRunner {
                                 "((1/(sqrt(2*pi)*" + SD + ")) * exp(-.5*pow((slice/" + SD + "),2)))",
                                 params.getFilterSize(), true);
 
-                         success = renderVolume.doFilter(filter, filterBuffer, false, true);
+                         success = new VolumeOperations(renderVolume, (BasicViewer) viewer).doFilter(filter, filterBuffer, false, true);
                     }
 
                     // A failed filter leaves stepFilter unset, and the build stops without an
