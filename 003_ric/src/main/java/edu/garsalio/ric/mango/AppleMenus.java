@@ -8,6 +8,8 @@ import com.apple.eawt.OpenURIHandler;
 import com.apple.eawt.PreferencesHandler;
 import com.apple.eawt.QuitHandler;
 import com.apple.eawt.QuitResponse;
+import edu.garsalio.ric.mango.core.LoadItem;
+import edu.garsalio.ric.mango.core.StringComparator;
 
 import java.io.File;
 import java.util.Iterator;
@@ -36,14 +38,14 @@ public class AppleMenus
   }
 
   public void openFiles(AppEvent.OpenFilesEvent event) {
-    // The TreeSet orders the dropped files by HeaderComparator and discards any file it compares
+    // The TreeSet orders the dropped files by StringComparator and discards any file it compares
     // equal to one already added.
-    TreeSet<LoadItem> treeSet = new TreeSet<LoadItem>(new HeaderComparator());
+    TreeSet<LoadItem> treeSet = new TreeSet<LoadItem>(new StringComparator());
 
     List<File> files = event.getFiles();
     Iterator<File> it = files.iterator();
     while (it.hasNext()) {
-      LoadItem item = new LoadItem(it.next(), false, false);
+      LoadItem item = new LoadItem(it.next());
       treeSet.add(item);
     }
 

@@ -45,14 +45,14 @@ public class LoadItem {
 	}
 
 	/**
-	 * A direct viewer reference wins; otherwise the viewer is looked up from baseImageRef through
-	 * Mango on every call.
+	 * A direct viewer reference wins; otherwise the viewer is looked up from baseImageRef among
+	 * the open orthogonal viewers on every call.
 	 */
 	public OrthogonalViewer getBaseImage() {
 		if (baseImage != null) {
 			return baseImage;
 		} else if (baseImageRef != null) {
-			return Mango.findViewerByFile(baseImageRef);
+			return OrthogonalViewer.findViewerByFile(baseImageRef);
 		}
 		return null;
 	}

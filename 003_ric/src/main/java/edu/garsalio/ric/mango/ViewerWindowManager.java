@@ -30,16 +30,16 @@ public class ViewerWindowManager {
             // Activating an associated window makes its viewer current and loads that viewer's
             // toolbox state.
             public void windowActivated(WindowEvent we) {
-                Mango.getInstance().getToolBox().setCurrentState(viewer.getToolBoxState());
-                Mango.setCurrentViewer(viewer);
+                ((ToolBox) viewer.getToolBox()).setCurrentState(viewer.getToolBoxState());
+                OrthogonalViewer.setCurrentOrthogonalViewer(viewer);
 
                 // The window is raised and toolbox fields refreshed only if the toolbox is active
                 // or a min/max field was edited, and the toolbox already holds this viewer's
                 // state.
-                if ((Mango.getInstance().getToolBox().isActive() || Mango.getInstance().getToolBox().textFieldMinTouched || Mango.getInstance().getToolBox().textFieldMaxTouched) && viewer.getToolBoxState() == Mango.getInstance().getToolBox().getCurrentState()) {
+                if ((((ToolBox) viewer.getToolBox()).isActive() || ((ToolBox) viewer.getToolBox()).textFieldMinTouched || ((ToolBox) viewer.getToolBox()).textFieldMaxTouched) && viewer.getToolBoxState() == ((ToolBox) viewer.getToolBox()).getCurrentState()) {
                     aWindow.toFront();
-                    Mango.getInstance().getToolBox().updateTextFields();
-                    Mango.getInstance().getToolBox().updateFocusState();
+                    ((ToolBox) viewer.getToolBox()).updateTextFields();
+                    ((ToolBox) viewer.getToolBox()).updateFocusState();
                 }
             }
         });

@@ -120,7 +120,7 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 				useViewer.setSelected(false);
 				compatibleBox.setEnabled(false);
 				
-				OrthogonalViewer[] viewers = Mango.getAllSliceViewers();
+				OrthogonalViewer[] viewers = OrthogonalViewer.getAllOrthogonalViewers();
 				
 				// removeAllItems and addItem change the combo's selection and fire "Viewer
 				// Selected". The flag makes actionPerformed ignore those events while the list is

@@ -154,9 +154,9 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
     * These depend on the order of Header.COMMON_EXTENSIONS; reordering it changes which extension
     * each constant holds.
     */
-   public static final String hdrExtension = "."+Header.COMMON_EXTENSIONS[1];
-   public static final String niiExtension = "."+Header.COMMON_EXTENSIONS[2];
-   public static final String desExtension = "."+Header.COMMON_EXTENSIONS[0];
+   public static final String hdrExtension = "."+Header.COMMON_EXTENSIONS.get(1);
+   public static final String niiExtension = "."+Header.COMMON_EXTENSIONS.get(2);
+   public static final String desExtension = "."+Header.COMMON_EXTENSIONS.get(0);
 
    /**
     * The constructor selects by index into these arrays. ORIENTATION lists all six axis orders and
@@ -205,9 +205,9 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
       {
          boolean foundValidExt = false;
          // An extension counts when the name contains it anywhere, not only at the end.
-         for (int ctr = 0; ctr < Header.EXTENSIONS_VALID_FOR_WRITING.length; ctr++)
+         for (int ctr = 0; ctr < Header.EXTENSIONS_VALID_FOR_WRITING.size(); ctr++)
          {
-            if (filename.indexOf("."+Header.EXTENSIONS_VALID_FOR_WRITING[ctr]) != -1)
+            if (filename.indexOf("."+Header.EXTENSIONS_VALID_FOR_WRITING.get(ctr)) != -1)
             {
                foundValidExt = true;
             }
@@ -242,12 +242,12 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
          numBytes = 2;
       }
       boolean isLittleEndian = viewer.getVolume().getImageType().isLittleEndian();
-      loadedHeaderType = viewer.getVolume().getLoadedHeaderType();
+      loadedHeaderType = viewer.getVolume().isNIFTI() ? 3 : (viewer.getVolume().getHeaderCopy().isAVW() ? 1 : 0);
       orientationString = viewer.getVolume().getOrientationString();
 
       // A file stored in the program's temp directory opens the chooser in the last load directory
       // instead.
-      if (oldFile.getParentFile().equals(Mango.getTempDir()))
+      if (oldFile.getParentFile().equals(Mango.getInstance().getTemporaryDirectory()))
       {
          setCurrentDirectory(new File(mango.getLoadFileDirectory()));
       }
@@ -328,10 +328,10 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
       otherBox.setActionCommand("other");
       otherBox.addActionListener(this);
 
-      int numWritable = Header.loadedWritableFormats.size();
+      int numWritable = Header.LOADED_WRITABLE_FORMATS.size();
       for (int ctr = 0; ctr < numWritable; ctr++)
       {
-         otherBox.addItem(PluginManager.getPluginName(Header.loadedWritableFormats.elementAt(ctr)));
+         otherBox.addItem(PluginManager.getPluginName(Header.LOADED_WRITABLE_FORMATS.elementAt(ctr)));
       }
       // With no plugin formats, the "other" choice cannot be selected.
       if (numWritable == 0)
@@ -1241,7 +1241,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
       compression.setFont(FONT);
       // This is only a starting value. The header-type command below resets it (on for NIfTI, off
       // for Analyze and NEMA) when a file name is present.
-      compression.setSelected(isNifti||viewer.getVolume().isUsingHeaderCompression()||viewer.getVolume().isUsingImageCompression());
+      compression.setSelected(isNifti||viewer.getVolume().isCompressed());
 
       JPanel compressionPanel = new JPanel();
       compressionPanel.setLayout(new BoxLayout(compressionPanel,BoxLayout.X_AXIS));
@@ -1501,7 +1501,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
    public int showFileChooser()
    {
       // The directory is chosen again on every showing, by the same rule as in the constructor.
-      if (viewer.getLoadedFile().getParentFile().equals(Mango.getTempDir()))
+      if (viewer.getLoadedFile().getParentFile().equals(Mango.getInstance().getTemporaryDirectory()))
       {
          setCurrentDirectory(new File(mango.getLoadFileDirectory()));
       }

@@ -4,6 +4,9 @@ import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.roi.LOIShapeUser;
 import edu.garsalio.ric.roi.POIUser;
 import edu.garsalio.ric.roi.ROIClipboardUser;
+import edu.garsalio.ric.roi.ROIClipboard;
+import edu.garsalio.ric.roi.LOIClipboard;
+import edu.garsalio.ric.roi.POIClipboard;
 import edu.garsalio.ric.visualization.projection.ProjectionFrame;
 import edu.garsalio.ric.visualization.surface.MangoSurfaceViewer;
 import edu.garsalio.ric.visualization.surface.SurfaceRenderer;
@@ -17,8 +20,8 @@ import edu.garsalio.ric.volume.ImageRange;
 import edu.garsalio.ric.volume.ImageStatsUser;
 import edu.garsalio.ric.volume.Transform;
 import edu.garsalio.ric.volume.Volume;
+import edu.garsalio.ric.volume.ClusterFilter;
 import edu.garsalio.ric.volume.VolumeListener;
-import edu.garsalio.ric.volume.VolumeUser;
 import edu.garsalio.ric.volume.VoxelDimensions;
 import java.awt.Dimension;
 import java.awt.Point;
@@ -52,17 +55,22 @@ import java.nio.ByteOrder;
 import edu.garsalio.ric.roi.LOIManager;
 import edu.garsalio.ric.utilities.JOptionPaneFocusable;
 import edu.garsalio.ric.utilities.Utilities;
+import edu.garsalio.ric.utilities.FileUtilities;
+import edu.garsalio.ric.utilities.StringUtilities;
+import edu.garsalio.ric.mango.platform.Platform;
+import edu.garsalio.ric.volume.operations.range.Range;
 import java.io.BufferedOutputStream;
 import java.net.URI;
 import javax.swing.OverlayLayout;
 import edu.garsalio.ric.utilities.ProgressBar;
 import java.io.FileNotFoundException;
 import edu.garsalio.ric.volume.InvalidHeaderException;
+import edu.garsalio.ric.volume.VolumeIOException;
 import java.awt.BorderLayout;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import edu.garsalio.ric.dicom.DICOM;
+import edu.garsalio.ric.volume.formats.dicom.DICOM;
 import edu.garsalio.ric.volume.Image;
 import java.awt.Insets;
 import java.awt.Rectangle;
@@ -86,9 +94,26 @@ import java.awt.geom.AffineTransform;
  * buffers, then builds the screen volume and viewer around it.
  */
 @SuppressWarnings("serial")
-public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, KeyListener, VolumeUser, VolumeListener, ROIClipboardUser, ViewerController, LOIShapeUser, POIUser, Capturable, MangoSurfaceViewer, SurfaceIOListener
+public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, KeyListener, VolumeListener, ROIClipboardUser, ViewerController, LOIShapeUser, POIUser, Capturable, MangoSurfaceViewer, SurfaceIOListener
 {
 	private static final long serialVersionUID = 1L;
+
+	// Clipboards
+	protected static final ROIClipboard clipboard = new ROIClipboard(true);
+	protected static final LOIClipboard clipboardLOI = new LOIClipboard();
+	protected static final POIClipboard clipboardPOI = new POIClipboard();
+
+	// The old viewers keep their own list and syncer: the program's Mango holds only its slice viewers.
+	private static final Vector<OrthogonalViewer> allOrthogonalViewers = new Vector<OrthogonalViewer>();
+	private static final ViewerSyncer orthogonalViewerSyncer = new ViewerSyncer();
+	private static OrthogonalViewer currentOrthogonalViewer;
+
+	// Recent ROI colors (bit n set means color n is in the arrow-key cycle) and the warnings preference.
+	private static byte recentColors = (byte) ( 3 );
+	private static byte recentColorsSet;
+	private static int recentColorsIndex;
+	private static int recentColorsNumSet;
+	private static boolean warningsDisabled;
 
 	/**
 	 * May be null; every menu refresh checks it first, so the viewer works with no frame attached.
@@ -213,19 +238,19 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					// rotationCoord stays null when neither the origin nor the current position is
 					// chosen as the center.
 					transform = getVolume().convertFromCoordinateTransform(transform,dialog.isOriginAsCenter(),dialog.isCurrentAsCenter(), rotationCoord);
-					getVolume().loadTransform(transform,0, "Transform", rotationCode, rotationCoord);
+					getVolume().loadTransform(new Matrix(transform), rotationCode, rotationCoord);
 				}
 				else if(dialog.isImage())
 				{
 					transform = getVolume().convertToIndexTransform(transform);
-					getVolume().loadTransform(transform,0, "Transform", 0, null);
+					getVolume().loadTransform(new Matrix(transform), 0, null);
 				}
 				else if(dialog.isFSL())
 				{
-					// FSL matrices are converted to index space and then loaded along with the
-					// reference orientation and reference position from the dialog.
+					// FSL matrices are converted to index space and loaded as an image transform;
+					// the program's Volume takes no reference orientation or position.
 					transform = getVolume().convertToIndexTransform(transform);
-					getVolume().loadFSLTransform(new Matrix(transform), dialog.getReferenceOrientation(), dialog.getRefX(), dialog.getRefY(), dialog.getRefZ());
+					getVolume().loadTransform(new Matrix(transform), 0, null);
 				}
 					
 				addTransformPost();
@@ -306,6 +331,11 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	public void setAsTemp()
 	{
 		this.isTempImage = true;
+	}
+
+	public ProgressMeter makeProgressMeter()
+	{
+		return makeProgressMeter("");
 	}
 
 	public ImageVolume makeNewVolume()
@@ -803,11 +833,11 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 				toolBox.updateGlobalRange();
 			} else {
 				ImageStats.getImageStats(sv.getVolume()).doFindMaxMinFast(null);
-				sv.getVolume().updateMaxMin(sv);
+				sv.getVolume().updateMaxMin(sv, new Range(ImageStats.getImageStats(sv.getVolume()).getImageMin(), ImageStats.getImageStats(sv.getVolume()).getImageMax()));
 			}
 		} else {
 			ImageStats.getImageStats(sv.getVolume()).doFindMaxMinFast(null);
-			sv.getVolume().updateMaxMin(sv);
+			sv.getVolume().updateMaxMin(sv, new Range(ImageStats.getImageStats(sv.getVolume()).getImageMin(), ImageStats.getImageStats(sv.getVolume()).getImageMax()));
 		}
 	}
 	
@@ -1042,8 +1072,8 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			if ((ke.isMetaDown() && PlatformSpecificSafe.isMac)
 					|| (ke.isControlDown() && (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix))) {
 				// used for clipboards
-				if (Mango.getInstance().getResultsManager().isActive() && !hasSelected()) {
-					Mango.getInstance().getResultsManager().copy();
+				if (getMangoExecutive().getResultsManager().isActive() && !hasSelected()) {
+					getMangoExecutive().getResultsManager().copy();
 				}
 			} else if ((!ke.isMetaDown() && PlatformSpecificSafe.isMac)
 					|| (!ke.isControlDown() && (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix))) {
@@ -1128,16 +1158,16 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		// it. The Delete key only deletes from the results clipboard.
 		case KeyEvent.VK_BACK_SPACE:
 			// delete from the results clipboard when it is active
-			if (Mango.getInstance().getResultsManager().isActive() && !hasSelected()) {
-				Mango.getInstance().getResultsManager().delete();
+			if (getMangoExecutive().getResultsManager().isActive() && !hasSelected()) {
+				getMangoExecutive().getResultsManager().delete();
 			} else if (volume != null) {
 				new ViewerMenuAction(mango, this).actionPerformed("Delete");
 			}
 
 			break;
 		case KeyEvent.VK_DELETE:
-			if (Mango.getInstance().getResultsManager().isActive() && !hasSelected()) {
-				Mango.getInstance().getResultsManager().delete();
+			if (getMangoExecutive().getResultsManager().isActive() && !hasSelected()) {
+				getMangoExecutive().getResultsManager().delete();
 			}
 
 			break;
@@ -1188,7 +1218,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			if ((!ke.isMetaDown() && PlatformSpecificSafe.isMac)
 					|| (!ke.isControlDown() && (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix))) {
 				// set ROI color to the next of recent options
-				toolBox.setROIColor(mango.getNextRecentColor(roiManager
+				toolBox.setROIColor(getNextRecentColor(roiManager
 						.getCurrentROI()));
 			}
 			break;
@@ -1208,7 +1238,13 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 				moveToOrigin();
 				updateSurface();
 			} else if (!ke.isShiftDown()) {
-				Mango.getInstance().doOpenImageDialog(ke.isAltDown(), ke.isMetaDown(), ke.isControlDown());
+				// Cmd on Mac, or Ctrl on Windows and Unix, opens the file dialog; otherwise Alt opens
+				// the image browser.
+				if (ke.isMetaDown() && PlatformSpecificSafe.isMac || ke.isControlDown() && (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix)) {
+					Mango.getInstance().doOpenImageDialog(false);
+				} else if (ke.isAltDown()) {
+					Mango.getInstance().doOpenImageDialog(true);
+				}
 			}
 			
 			break;
@@ -1289,8 +1325,9 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			}
 		}
 
-		for (int ctr = 0; ctr < Mango.fActions.length; ctr++) {
-			String text = Mango.fActions[ctr];
+		String[] fActions = Mango.getInstance().getAllFunctionKeyActions();
+		for (int ctr = 0; ctr < fActions.length; ctr++) {
+			String text = fActions[ctr];
 
 			if (text.startsWith("Surface - ")) {
 				if (surfaceRender != null) {
@@ -1482,16 +1519,15 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					
 					//reading in files
 					volume=new Volume();
-					// User and listener are registered before readFiles so the volume can report
+					// The listener is registered before readFiles so the volume can report
 					// back while reading; the other setters follow the read.
-					volume.setUser(viewer);
 					volume.addListener(viewer);
 					volume.readFiles(file);
 					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
-					volume.setPublic(isPublic);
+					setPublic(isPublic);
 					setOrientationCertainty(volume.getOrientationCertainty());
-					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
+					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true, getMangoExecutive());
 					//find longest dimension of image
 					setLongestDim();
 					// With a known range (max above min) the viewer is initialized now. Otherwise
@@ -1512,7 +1548,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					endIndeterminateProgressBar();
 					showErrorDialog("Problem loading image file!\n"+ex.getMessage(),"Image Load Failed");
 					volumeLoaded(false);
-				}catch(FileNotFoundException ex){
+				}catch(VolumeIOException ex){
 					//usually permissions or some other system issue prevents file
 					//from being loaded
 					System.err.println("Problem loading image!");
@@ -1564,12 +1600,13 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					makeROIGZIPFile();
 					
 					//reading in files
-					volume=new Volume(header,file,viewer);
+					volume=new Volume(header,false,null);
+					volume.doReadFiles();
 					volume.addListener(viewer);
 					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
-					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
+					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true, getMangoExecutive());
 					//find longest dimension of image
 					setLongestDim();
 					if(volume.getImageMax()>volume.getImageMin()){
@@ -1621,12 +1658,12 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			// Set before the Volume is built, so the flag is already true if construction throws.
 			isTempImage=true;
 			//reading in files
-			volume=new Volume(header,file,viewer,buffers);
+			volume=new Volume(header,false,buffers);
 			volume.addListener(viewer);
 			ImageStats.getImageStats(volume).setUser(viewer);
 			volume.setProgressBarListener(toolBox);
 			setOrientationCertainty(volume.getOrientationCertainty());
-			screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
+			screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true, getMangoExecutive());
 			//find longest dimension of image
 			setLongestDim();
 			initializeViewer(true);
@@ -1688,12 +1725,12 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					
 					isTempImage=true;
 					//reading in files
-					volume=new Volume(header,file,viewer,buffers);
+					volume=new Volume(header,false,buffers);
 					volume.addListener(viewer);
 					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
-					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
+					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true, getMangoExecutive());
 					//find longest dimension of image
 					setLongestDim();
 					if(volume.getImageMax()>volume.getImageMin()){
@@ -1752,12 +1789,12 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					roiManager=operation.getROIManager();
 					//reading in files
 					ByteBuffer[] buffers=Image.makeBuffers(header.getImageDimensions().getNumVoxelsVolume()*4,header.getImageDimensions().getTimepoints());//Make sure we always have enough space for the image.
-					volume=new Volume(header,file,viewer,buffers);
+					volume=new Volume(header,false,buffers);
 					volume.addListener(viewer);
 					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
-					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
+					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true, getMangoExecutive());
 					//find longest dimension of image
 					setLongestDim();
 					if(volume.getImageMax()>volume.getImageMin()){
@@ -1810,13 +1847,12 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					
 					//reading in files
 					volume=new Volume();
-					volume.setUser(viewer);
-					volume.readDICOM(dicoms,file);
+					volume.readDICOM(dicoms);
 					volume.addListener(viewer);
 					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
-					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
+					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true, getMangoExecutive());
 					//find longest dimension of image
 					setLongestDim();
 					if(volume.getImageMax()>volume.getImageMin()){
@@ -1870,13 +1906,14 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					
 					//reading in files
 					volume=new Volume();
-					volume.setUser(viewer);
-					volume.readDICOMFiles(dicoms);
+					URI[] dicomURIs = new URI[dicoms.length];
+					for (int ctr = 0; ctr < dicoms.length; ctr++) dicomURIs[ctr] = dicoms[ctr].toURI();
+					volume.readDICOMFiles(dicomURIs);
 					volume.addListener(viewer);
 					ImageStats.getImageStats(volume).setUser(viewer);
 					volume.setProgressBarListener(toolBox);
 					setOrientationCertainty(volume.getOrientationCertainty());
-					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true,mango);
+					screenVol=new ScreenVolume(volume,getLoadedURI(),"Grayscale",true, getMangoExecutive());
 					//find longest dimension of image
 					setLongestDim();
 					if(volume.getImageMax()>volume.getImageMin()){
@@ -1947,7 +1984,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
       // writable, not ASCII and may be overwritten; or a header-only change to a writable file,
       // where the ASCII and overwrite checks do not apply.
       volumeWillBeSaved=volume.isDirty()&&
-          volume.isWritable(getLoadedFile())&&!volume.isASCII()&&
+          volume.isWritable(getLoadedFile())&&
           !volume.cannotBeOverwritten() ||
           volume.hasDirtyHeader()&&!volume.hasDirtyImage()&&
           volume.isWritable(getLoadedFile());
@@ -1957,9 +1994,9 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
       volume.setDisplayValues(screenVol.getScreenMax(),
                                           screenVol.getScreenMin());
       // The ROI is written alone only when the volume itself is not written.
-      if(volumeWillBeSaved) volume.writeFiles(getLoadedFile());
+      if(volumeWillBeSaved) volume.writeFiles(getLoadedFile(), false);
       else if(roiManagerWillBeSaved) writeROI(null);
-    }catch(FileNotFoundException ex){
+    }catch(VolumeIOException ex){
       System.err.println("Problem saving image!");
       System.err.println("saveImage(): "+ex.getMessage());
       showErrorDialog("Problem saving image file!\nCheck write permissions!", "Image Save Failed");
@@ -1988,7 +2025,10 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
           revertingToSaved=true;
           startIndeterminateProgressBar();
           if(frame!=null) frame.updateMenu(true);
-          volume.revertToSaved(getLoadedFile());
+          // The saved file is read again and the viewer told of the revert.
+          volume.preload();
+          volume.readFiles(getLoadedURI());
+          volumeRevertedToSaved(true);
         }catch(Exception ex){
           System.err.println("Problem reverting to saved!");
           System.err.println("revertToSaved(): "+ex.getMessage());
@@ -2045,7 +2085,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         volume.putVoxelValueAtIndex(currentCoor.xInt, currentCoor.yInt, currentCoor.zInt, tVal, newVal);
         // Marking the image dirty is what lets saveImage write it.
         volume.setImageAsDirty();
-        volume.notifyAllListeners();
+        volume.notifyListenersVolumeChange(false);
         updateViewer();
         frame.updateMenu();
       }catch(Exception ex){
@@ -2065,9 +2105,8 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     try{
       if(pb!=null) pb.setIndeterminateMode(true);
       setLoadedURI(file);
-      volume.preload(getLoadedURI());
-      volume.reload();
-      volume.setUser(this);
+      volume.preload();
+      volume.readFiles(getLoadedURI());
       ImageStats.getImageStats(volume).setUser(this);
       volume.setProgressBarListener(toolBox);
       if(pb!=null){
@@ -2121,20 +2160,18 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     try{
       String lutName=overlayManager.getNextLUTType();
       Volume overlayVolume=new Volume();
-      overlayVolume.setUser(this);
       overlayVolume.addListener(this);
       URI readFile=overlayVolume.readHeader(file);
       int numTimepoints=overlayVolume.getNumTimepoints();
       // Only a multi-timepoint file of these header types asks which timepoints to load. This must
       // happen before doReadFiles reads the data.
       if(numTimepoints>1 && 
-        (overlayVolume.getHeaderType()==3 ||
-        overlayVolume.getHeaderType()==1))
+        overlayVolume.supportsTimeseriesSelection())
         showTimeseriesSelectionDialog(getFrame(), overlayVolume, numTimepoints);
       
-      overlayVolume.doReadFiles(readFile);
+      overlayVolume.doReadFiles();
       ImageStats.getImageStats(overlayVolume).setUser(this);
-      ScreenVolume overlay=new ScreenVolume(overlayVolume, file, lutName, false, mango);
+      ScreenVolume overlay=new ScreenVolume(overlayVolume, file, lutName, false, getMangoExecutive());
       // An overlay whose image or voxel dimensions differ from the base volume is switched to MM
       // mode.
       if(!volume.getImageDimensions().equals(overlayVolume.getImageDimensions()) ||
@@ -2142,7 +2179,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
           overlay.setMMmode(true);
       overlayVolume.setProgressBarListener(toolBox);
       initializeOverlay(overlay);
-    }catch(FileNotFoundException ex){
+    }catch(VolumeIOException ex){
       showErrorDialog("Overlay image file could not be found!\n\nPath: "+
                                 Utilities.getParent(file)+"  \nFile: "+
                                 Utilities.getName(file)+"  ", "Overlay Load Failed");
@@ -2170,16 +2207,14 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
           setNavigationDisabled(true);
           startIndeterminateProgressBar();
           Volume overlayVolume=new Volume();
-          overlayVolume.setUser(OrthogonalViewer.this);
           overlayVolume.addListener(OrthogonalViewer.this);
           URI readFile=overlayVolume.readHeader(file);
           int numTimepoints=overlayVolume.getNumTimepoints();
           if(numTimepoints>1 && 
-            (overlayVolume.getHeaderType()==3 ||
-            overlayVolume.getHeaderType()==1))
+            overlayVolume.supportsTimeseriesSelection())
             showTimeseriesSelectionDialog(getFrame(), overlayVolume, numTimepoints);
           
-          overlayVolume.doReadFiles(readFile);
+          overlayVolume.doReadFiles();
           ImageStats.getImageStats(overlayVolume).setUser(OrthogonalViewer.this);
           // A null viewer and a transformIndex of -1 attach the overlay without any transform.
           loadOverlay(overlayVolume, file, lutName, null, isWorldMode(), -1, isParametric);
@@ -2217,7 +2252,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     // A parametric overlay ignores the given LUT. It becomes two ScreenVolumes over the same
     // Volume: this one with negative state on, and a second one below in Red-to-Yellow.
     if(isParametric) lutName="Blue-to-Green";
-    ScreenVolume overlay=new ScreenVolume(overlayVolume, file, lutName, false, mango);
+    ScreenVolume overlay=new ScreenVolume(overlayVolume, file, lutName, false, getMangoExecutive());
     if(isParametric){
       overlay.setNegativeState(true);
       overlay.setParametricState(true);
@@ -2226,13 +2261,11 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
       // transformIndex is 1-based and -1 means no transform. For example, 2 selects transform 1.
       if(transformIndex!=-1){
         overlay.setIndex(transformIndex);
-        overlayVolume.getWorldTransform(transformIndex-1).addUser(overlay);
       }
     }else{//index view
       if(transformIndex!=-1){
         overlay.setIndex(transformIndex);
         overlay.setMMmodeTransformIndex(transformIndex-1);
-        overlayVolume.getIndexTransform(transformIndex-1).addUser(overlay);
       }
     }
     if(!volume.getImageDimensions().equals(overlayVolume.getImageDimensions()) ||
@@ -2253,18 +2286,16 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     addedVols[0]=overlay;
     if(isParametric){
       lutName="Red-to-Yellow";
-      overlay=new ScreenVolume(overlayVolume, file, lutName, false, mango);
+      overlay=new ScreenVolume(overlayVolume, file, lutName, false, getMangoExecutive());
       overlay.setParametricState(true);
       if(overlayIsWorldMode){
         if(transformIndex!=-1){
           overlay.setIndex(transformIndex);
-          overlayVolume.getWorldTransform(transformIndex-1).addUser(overlay);
         }
       }else{//index view
         if(transformIndex!=-1){
           overlay.setIndex(transformIndex);
           overlay.setMMmodeTransformIndex(transformIndex-1);
-          overlayVolume.getIndexTransform(transformIndex-1).addUser(overlay);
         }
       }
       if(!volume.getImageDimensions().equals(overlayVolume.getImageDimensions()) ||
@@ -2308,7 +2339,6 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
           setLoadedURI(file.toURI());
           makeROIGZIPFile();
           volume=new Volume();
-          volume.setUser(viewer);
           volume.addListener(viewer);
           URI readFile=volume.readHeader(getLoadedURI());
           // The URI returned by readHeader replaces the requested one, and it is the one
@@ -2316,14 +2346,13 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
           setLoadedURI(readFile);
           int numTimepoints=volume.getNumTimepoints();
           if(numTimepoints>1 && 
-            (volume.getHeaderType()==3 ||
-            volume.getHeaderType()==1))
+            volume.supportsTimeseriesSelection())
             showTimeseriesSelectionDialog(null, volume, numTimepoints);
-          volume.doReadFiles(readFile);
+          volume.doReadFiles();
           ImageStats.getImageStats(volume).setUser(viewer);
           volume.setProgressBarListener(toolBox);
           setOrientationCertainty(volume.getOrientationCertainty());
-          screenVol=new ScreenVolume(volume, getLoadedURI(), "Grayscale", true, mango);
+          screenVol=new ScreenVolume(volume, getLoadedURI(), "Grayscale", true, getMangoExecutive());
           setLongestDim();
           // The viewer is initialized here only when loading runs in the background or the image
           // already has a non-flat range. Otherwise findMaxMin runs on the screen volume instead.
@@ -2338,7 +2367,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
           endIndeterminateProgressBar();
           showErrorDialog("Problem loading image file!\n"+ex.getMessage(), "Image Load Failed");
           volumeLoaded(false);
-        }catch(FileNotFoundException ex){
+        }catch(VolumeIOException ex){
           System.err.println("Problem loading image!");
           System.err.println("loadImage(): "+ex.getMessage());
           ex.printStackTrace();
@@ -2375,6 +2404,16 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
      * @param overlayToClear being fitted to another image or null if none
      * @param isCopy Image was copied and not loaded
      */
+    public void volumeSaved(Volume previousVolume, boolean success, boolean doReload, edu.garsalio.ric.mango.components.progressbar.ProgressBar progressBar, Volume overlayToClear, boolean isCopy, boolean sameThread) {
+        // The program's volume reports with its own progress bar: it is finished here, and the
+        // viewer's own handler runs without one.
+        if (progressBar != null) {
+            progressBar.setIndeterminateMode(false);
+            progressBar.setValue(progressBar.getMax());
+        }
+        volumeSaved(success, doReload, null, overlayToClear, isCopy);
+    }
+
     public void volumeSaved(final boolean success, final boolean doReload, final ProgressBar pb, final Volume overlayToClear, final boolean isCopy) {
         // All state and UI updates run later on the Swing event thread, so this may be called from
         // any thread.
@@ -2421,7 +2460,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                         if (reload) {
                             // Only files with a loadable header type go into the recent files
                             // list.
-                            if (volume.hasLoadableHeaderType()) {
+                            if (!"None".equals(volume.getHeaderCopy().getLoadedHeaderType())) {
                                 mango.addToRecentFilesList(getLoadedFile().toURI());
                             }
 
@@ -2528,6 +2567,27 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         if (doLoadNext) {
             mango.loadNextViewer();
         }
+    }
+
+    public void volumeRangeChanged(Volume aVolume, Object source, boolean sameThread) {
+        volumeRangeChanged(aVolume, source);
+    }
+
+    public void volumeOperationCompleted(boolean success, Volume oldVolume) {
+        volumeOperationCompleted(success, false, null);
+    }
+
+    public void volumeChanged() {
+        if (isImageLoaded()) {
+            updateWindowTitle();
+            updateFrameMenu();
+        }
+    }
+
+    public void volumeTransformLoaded() {
+        updateTransformMode();
+        toolBox.updateTransformPopupMenu();
+        updateScreenSlices();
     }
 
     /**
@@ -2643,7 +2703,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                 addToFrame();
             }
 
-            Mango.printToConsole("Image [" + this.getImageTitle() + "] " + "loaded" + "\n");
+            Mango.getInstance().getConsole().println("Image [" + this.getImageTitle() + "] " + "loaded");
             // A pending start operation runs once the image has loaded, after the progress bar
             // stops.
             if (startOperation != null) {
@@ -2662,10 +2722,10 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
             // On failure the viewer is torn down, and the next queued viewer is still started.
             notifyAllListenersOfClosing();
             clear();
-            mango.removeViewer(this);
+            removeOrthogonalViewer(this);
             mango.loadNextViewer();
             // After a failed load this viewer is removed and its mango is nulled. Any later call
-            // that uses mango, such as isUsingNearestNeighborInterpolation(), will throw.
+            // that uses mango will throw.
             mango = null;
         }
     }
@@ -2675,7 +2735,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
      * @return true if nearest neighbor interpolation
      */
     public boolean isUsingNearestNeighborInterpolation() {
-        return mango.isNearestNeighbor();
+        return getMangoExecutive().isNearestNeighbor();
     }
 
     /**
@@ -2781,51 +2841,51 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
      * Reset the contents of all clipboards.
      */
     public void resetAllClipboardsContents() {
-        Mango.clipboard.reset();
-        Mango.clipboardLOI.reset();
-        Mango.clipboardPOI.reset();
+        clipboard.reset();
+        clipboardLOI.reset();
+        clipboardPOI.reset();
     }
 
     /**
      * Set the clipboard user.
      */
     public void setClipboardUser() {
-        Mango.clipboard.setCurrentUser(this);
+        clipboard.setCurrentUser(this);
     }
 
     /**
      * Copy the selected ROIs to the clipboard.
      */
     public void copyROI() {
-        Mango.clipboard.setCurrentUser(this);
-        Mango.clipboard.setCopyMask(roiManager.getSelectedROIs());
+        clipboard.setCurrentUser(this);
+        clipboard.setCopyMask(roiManager.getSelectedROIs());
 
         int sliceDirection = getMainSliceDirection();
         if (toolBox.isVOIMode()) {
             // VOI mode copies the full 3D extent with the origin. Otherwise only the 2D plane of
             // the slice direction is copied: axial uses x/y, coronal x/z, and any other direction
             // y/z.
-            Mango.clipboard.setDimensions(roiManager.getXDim(), roiManager.getYDim(), roiManager.getZDim(), volume.getXSize(), volume.getYSize(), volume.getZSize(),getOrigin());
+            clipboard.setDimensions(roiManager.getXDim(), roiManager.getYDim(), roiManager.getZDim(), volume.getXSize(), volume.getYSize(), volume.getZSize(),getOrigin());
         } 
         else if (sliceDirection == 0) {
-            Mango.clipboard.setDimensions(roiManager.getXDim(), roiManager.getYDim(), volume.getXSize(), volume.getYSize());
+            clipboard.setDimensions(roiManager.getXDim(), roiManager.getYDim(), volume.getXSize(), volume.getYSize());
         } 
         else if (sliceDirection == 1) {
-            Mango.clipboard.setDimensions(roiManager.getXDim(), roiManager.getZDim(), volume.getXSize(), volume.getZSize());
+            clipboard.setDimensions(roiManager.getXDim(), roiManager.getZDim(), volume.getXSize(), volume.getZSize());
         } 
         else {
-            Mango.clipboard.setDimensions(roiManager.getYDim(), roiManager.getZDim(), volume.getYSize(), volume.getZSize());
+            clipboard.setDimensions(roiManager.getYDim(), roiManager.getZDim(), volume.getYSize(), volume.getZSize());
         }
 
         roiManager.copy();
     }
 
     public void copyLOI() {
-        Mango.clipboardLOI.copy(loiManagerAxial, loiManagerCoronal, loiManagerSagittal, isVOIMode());
+        clipboardLOI.copy(loiManagerAxial, loiManagerCoronal, loiManagerSagittal, isVOIMode());
     }
 
     public void copyPOI() {
-        Mango.clipboardPOI.copy(poiManager, volume.getZDim(), volume.getXSize(), volume.getYSize(), volume.getZSize(), !isVOIMode(), getMainSliceDirection(), getMainSliceNumber());
+        clipboardPOI.copy(poiManager, volume.getZDim(), volume.getXSize(), volume.getYSize(), volume.getZSize(), !isVOIMode(), getMainSliceDirection(), getMainSliceNumber());
     }
 
     public int getMainSliceX() {
@@ -2837,7 +2897,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     }
 
     public void pasteROI(byte pasteMask) {
-        Mango.clipboard.setCurrentUser(this);
+        clipboard.setCurrentUser(this);
         if (roiBuffer == null) {
             makeROIFileBuffer();
         }
@@ -2861,12 +2921,12 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
     public void pastePOI() {
         poiManager.deselectAll();
-        Mango.clipboardPOI.paste(poiManager);
+        clipboardPOI.paste(poiManager);
         paintAllSlices();
     }
 
     public void pasteLOI() {
-        Mango.clipboardLOI.paste(loiManagerAxial, loiManagerCoronal, loiManagerSagittal);
+        clipboardLOI.paste(loiManagerAxial, loiManagerCoronal, loiManagerSagittal);
         deselectAllLOIs();
         paintAllSlices();
     }
@@ -2983,11 +3043,26 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
             setLoadedURI(file.toURI());
             // The current screen range is stored on the volume before the write.
             volume.setDisplayValues(screenVol.getScreenMax(), screenVol.getScreenMin());
-            volume.setCompression(compress);
+            itNew.setCompressionType((compress) ? 1 : 0);
 
-            volume.writeFilesAs(file, itNew, transformIndex, orientation, screenVol.originImage, overwrite, headerType, otherFormatName, applyDataScales, isWorldMode(), overlay, mmMode, overlayTransform, nearestNeighbor, trilinear, sync, threshold, overlayThreshold, mix, fitPrecision, maintainZero, ib, resliceX, resliceY, resliceZ, resliceT, false);
+            // The old overlays carry no cluster data, so every voxel of the overlay passes.
+            final Volume overlayVolume = overlay;
+            ClusterFilter overlayFilter = null;
+            if (overlay != null) {
+                overlayFilter = new ClusterFilter() {
+                    public boolean passesClusterFilter(int row, int col, int slice, int threshold, int cluster) {
+                        return true;
+                    }
+
+                    public Volume getVolume() {
+                        return overlayVolume;
+                    }
+                };
+            }
+
+            volume.writeFilesAs(file, itNew, transformIndex, orientation, screenVol.originImage, overwrite, otherFormatName, applyDataScales, isWorldMode(), overlayFilter, mmMode, overlayTransform, nearestNeighbor, trilinear, sync, threshold, overlayThreshold, mix, fitPrecision, maintainZero, ib, resliceX, resliceY, resliceZ, resliceT, false);
         } 
-        catch (FileNotFoundException ex) {
+        catch (VolumeIOException ex) {
             System.err.println("Problem saving image!");
             System.err.println("saveImageAs(): " + ex.getMessage());
             showErrorDialog("Problem saving image file!\nCheck write permissions!", "Image Save Failed");
@@ -3052,15 +3127,15 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         String name = null;
         
         if (sv.getVolume() != null) {
-            if (sv.getVolume().isDICOM()) {
-                name = sv.getVolume().getDICOMName();
+            if (sv.getVolume().getTitle() != null) {
+                name = sv.getVolume().getTitle();
                 
                 // If the name isn't set, fall back to the filename
                 if ((name == null) || (name.trim().length() == 0)) {
-                    name = Utilities.getImageName(getLoadedFile(sv.getURI()).getName());
+                    name = StringUtilities.makeNiceImageName(getLoadedFile(sv.getURI()).getName());
                 }
             } else {
-                name = Utilities.getImageName(getLoadedFile(sv.getURI()).getName());
+                name = StringUtilities.makeNiceImageName(getLoadedFile(sv.getURI()).getName());
             }
         }
         
@@ -3122,27 +3197,27 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                                 timeStr = formatter.format(currentVol.getRealTimeOffset(currentVol.getCurrentTimepoint()))+" "+currentVol.getTimeUnitString();
                                 
                                 timeStr = " ("+timeStr+")";
-                            } else if (currentVol.isLoadedTimepointRange()) {
+                            } else if (currentVol.isLoadedSeriesAsSubset()) {
                                 int totalLoaded;
                                 
                                 if (currentVol.getNumTimepoints() == currentVol.getNumLoadedVolumes()) {
-                                    totalLoaded = currentVol.getLoadedTimepointRangeFull();
+                                    totalLoaded = currentVol.getSeriesOffsetOriginalRange();
                                 } else {
                                     // When only part of the series is loaded, the total counts
                                     // from the range start. For example, min 5 with 10 loaded
                                     // volumes gives 14. With current timepoint 0 the title then
                                     // shows "5 of 14".
-                                    totalLoaded = currentVol.getNumLoadedVolumes()+currentVol.getLoadedTimepointRangeMin()-1;
+                                    totalLoaded = currentVol.getNumLoadedVolumes()+currentVol.getSeriesOffset();
                                 }
                                 
-                                timeStr = " ("+(currentVol.getLoadedTimepointRangeMin()+currentVol.getCurrentTimepoint())+" of "+totalLoaded+")";
+                                timeStr = " ("+(currentVol.getSeriesOffset()+1+currentVol.getCurrentTimepoint())+" of "+totalLoaded+")";
                             } else {
                                 // The timepoint is shown one-based, and the total is capped at the
                                 // number of loaded volumes.
                                 timeStr = " ("+(currentVol.getCurrentTimepoint()+1)+" of "+Math.min(currentVol.getNumTimepoints(), currentVol.getNumLoadedVolumes())+")";
                             }
-                        } else if (currentVol.isLoadedSingleTimepoint()) {
-                            nameSuffix = "-"+currentVol.getLoadedSingleTimepoint();
+                        } else if (currentVol.isLoadedSeriesAsSinglePoint()) {
+                            nameSuffix = "-"+(currentVol.getSeriesOffset()+1);
                         }
                     }
                 }
@@ -3161,7 +3236,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     public boolean volumeCanBeSaved() {
         // Temp images can never be saved. Otherwise saving needs either a dirty, writable,
         // non-ASCII and overwritable image, or a writable volume whose header alone is dirty.
-        if ((volume != null) && !isTempImage && ((volume.isDirty() && volume.isWritable(this.getLoadedFile()) && !volume.isASCII() && !volume.cannotBeOverwritten()) || ((volume.hasDirtyHeader() && !volume.hasDirtyImage()) && volume.isWritable(this.getLoadedFile())))) {
+        if ((volume != null) && !isTempImage && ((volume.isDirty() && volume.isWritable(this.getLoadedFile()) && !volume.cannotBeOverwritten()) || ((volume.hasDirtyHeader() && !volume.hasDirtyImage()) && volume.isWritable(this.getLoadedFile())))) {
             return true;
         } else {
             return false;
@@ -3206,7 +3281,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         frame = new ViewerFrame(mango, this);
         frame.initialize();
         
-        viewerSyncer = mango.getViewerSyncer();
+        viewerSyncer = orthogonalViewerSyncer;
         
         // If synced by default then attempt to sync now that all the components are initialized
         if (isSynced()) viewerSyncer.sync(this, getCurrentCoordinate(), toolBox.getCoordinateType());
@@ -3214,12 +3289,12 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         requestFocusInWindow();  //This frame can regain keyboard events.
         
         mango.updateAllFunctionHotKeys();
-        if (!mango.isWarningsDisable()) {
+        if (!warningsDisabled) {
             int certainty = getOrientationCertainty();
             if (certainty == 0) {
                 JOptionPaneFocusable jopf = new JOptionPaneFocusable(frame, "<html>Orientation cannot be determined, proceed with caution.<br><br><small><font color=\"gray\">Warnings can be disabled in Preferences.</font></small></html>", "Warning: Orientation", JOptionPane.WARNING_MESSAGE, null, JOptionPane.OK_CANCEL_OPTION, new String[] {"Continue", "Close"}, "Close");
                 jopf.show();
-                String returnValue = jopf.getReturnOption();
+                String returnValue = String.valueOf(jopf.getJOptionPane().getValue());
                 if (returnValue.equals("Close")) this.close();
             }
         }
@@ -3476,7 +3551,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     }
     
     public void setPublic(boolean isPublic) {
-        volume.setPublic(isPublic);
+        super.setPublic(isPublic);
     }
     
     /**
@@ -3534,7 +3609,6 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         Runnable runner =  new Runnable() {
             public void run() {
                 if (success2) {
-                    volume.setUser(viewer);
                     ImageStats.getImageStats(volume).setUser(viewer);
                     volume.setProgressBarListener(toolBox);
                     
@@ -3689,7 +3763,10 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		// An empty or inverted display range is recomputed before it is copied into the screen
 		// window.
 		if(volume.getDisplayMax() <= volume.getDisplayMin())
-			volume.findDisplayRange();
+		{
+			double[] range = Volume.findDisplayRange(volume.getImageMax());
+			volume.setDisplayValues(range[1], range[0]);
+		}
 		screenVol.setScreenMin(volume.getDisplayMin());
 		screenVol.setScreenMax(volume.getDisplayMax());
 		toolBoxState.viewer = this;
@@ -3937,23 +4014,22 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					header.getImageRange().setDisplayMin(0.0);
 					header.getImageRange().setImageMax(maxBitValue);
 					header.getImageRange().setImageMin(0.0);
-					header.setCompression(true);
+					header.getImageType().setCompressionType(1);
 					// Outside world mode the source image's NIFTI orientation is copied, so the
 					// ROI lines up with it.
 					if(!isWorldMode())
-						header.setNIFTIOrientation(volume.getHeaderCopy().getNIFTI());
+						header.copyNIFTIOrientation(volume.getHeaderCopy().getNIFTIObject());
 					Volume vol = null;
 					
 					// Without a voxel ROI buffer a blank volume is written, so lines and points
 					// are saved through the extension alone.
 					if(roiBuffer != null) {
-						vol = new Volume(header, file, null, new ByteBuffer[]{roiBuffer});
+						vol = new Volume(header, true, new ByteBuffer[]{roiBuffer});
 					}else {
-						vol = new Volume(header, true);
+						vol = new Volume(header, true, null);
 					}
 
 					vol.setExtension(extensionData);
-					vol.setAsROIBuffer();
 					vol.setOrigin(volume.getOrigin());
 
 					ImageBounds ib = new ImageBounds(0, xDim - 1, 0, yDim - 1, 0, zDim - 1);
@@ -3965,8 +4041,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 						volume.getOrientationString(),
 						volume.getOrigin(),
 						true,
-						3,
-						null,
+						"NIFTI",
 						false,
 						false,
 						null,
@@ -4020,7 +4095,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	public void initializeCurrentROI() {
 		super.initializeCurrentROI();
 		if(roiBuffer != null) {
-			mango.setRecentColor(roiManager.getCurrentROI());
+			setRecentColor(roiManager.getCurrentROI());
 			if(frame != null)
 				frame.updateMenu();
 		}
@@ -4062,7 +4137,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		if(startOperation == null || startOperation.isTimeOperation()) {
 			roiManager = new ROIManager(
 				this,
-				mango.getEditClipboard(),
+				clipboard,
 				volume.getXDim(),
 				volume.getYDim(),
 				volume.getZDim()
@@ -4281,7 +4356,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			if(toolBox.isGlobal())
 			{
 				//find an existing overlay with the same sign in any viewer
-				OrthogonalViewer[] viewers = Mango.getAllSliceViewers();
+				OrthogonalViewer[] viewers = getAllOrthogonalViewers();
 				boolean found = false;
 				
 				for(int ctr = 0; ctr < viewers.length && !found; ctr++)
@@ -4444,7 +4519,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			setOverlayGroupScreenMax(overlay.getVolume().getImageMax());
 			
 			if(toolBox.isGlobal())
-				Mango.initializeGroupOverlay(this);
+				initializeGroupOverlay(this);
 		}
 		
 		overlay.updateScreenRatio();
@@ -4798,7 +4873,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 				crosssection.updateCrosssection();
 			  
 			if(timeseries.getParentFrame() != null)
-				timeseries.setCurrentIndex(getCurrentScreenVol().getVolume().getCurrentTimepoint());
+				timeseries.updateTimeseries();
 				  
 			if(clusterAnalysis != null)
 				clusterAnalysis.overlayTimepointChanged();
@@ -4877,7 +4952,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
                   crosssection.updateCrosssection();
               
               if(timeseries.getParentFrame() != null)
-                  timeseries.setCurrentIndex(getCurrentScreenVol().getVolume().getCurrentTimepoint());
+                  timeseries.updateTimeseries();
 			  
               if(clusterAnalysis != null)
                   clusterAnalysis.overlayTimepointChanged();
@@ -4970,7 +5045,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     {
         ViewerController[] controllers = null;
         
-        OrthogonalViewer[] viewers = Mango.getAllSliceViewers(this, includeSelf);
+        OrthogonalViewer[] viewers = getAllOrthogonalViewers(this, includeSelf);
         
         if(viewers != null)
         {
@@ -5273,19 +5348,19 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	 * everything is pasted into the current ROI color.
 	 */
 	public void doPaste() {
-		boolean canPastePOI = Mango.clipboardPOI.canPaste();
-		boolean canPasteLOI = Mango.clipboardLOI.canPaste();
-		boolean canPasteROI = Mango.clipboard.canPaste();
+		boolean canPastePOI = clipboardPOI.canPaste();
+		boolean canPasteLOI = clipboardLOI.canPaste();
+		boolean canPasteROI = clipboard.canPaste();
 
 		// OR of the color bits held by each pasteable clipboard. For example, points copied in
 		// color 0 and ROIs in color 3 give 0b00001001.
 		byte copyMask=0;
-		if (Mango.clipboardPOI.hasContents()&&canPastePOI)
-			copyMask=Mango.clipboardPOI.getCopyMask();
-		if (Mango.clipboardLOI.hasContents()&&canPasteLOI)
-			copyMask|=Mango.clipboardLOI.getCopyMask();
-		if (Mango.clipboard.hasContents()&&canPasteROI)
-			copyMask|=Mango.clipboard.getCopyMask();
+		if (clipboardPOI.hasContents()&&canPastePOI)
+			copyMask=clipboardPOI.getCopyMask();
+		if (clipboardLOI.hasContents()&&canPasteLOI)
+			copyMask|=clipboardLOI.getCopyMask();
+		if (clipboard.hasContents()&&canPasteROI)
+			copyMask|=clipboard.getCopyMask();
 
 		// Counts set bits in the low 8 bits only, so sign extension of the promoted byte does not
 		// affect the count.
@@ -5302,29 +5377,29 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		// Several colors were copied, so pasting into one color would merge them; each clipboard
 		// reuses its own copy color and the full copy mask.
 		if (colorsUsed>1) {
-			if (Mango.clipboardPOI.hasContents()&&canPastePOI)
-				Mango.clipboardPOI.setPasteColorAsCopyColor();
-			if (Mango.clipboardLOI.hasContents()&&canPasteLOI)
-				Mango.clipboardLOI.setPasteColorAsCopyColor();
-			if (Mango.clipboard.hasContents()&&canPasteROI)
-				Mango.clipboard.setPasteMaskAsCopyMask();
+			if (clipboardPOI.hasContents()&&canPastePOI)
+				clipboardPOI.setPasteColorAsCopyColor();
+			if (clipboardLOI.hasContents()&&canPasteLOI)
+				clipboardLOI.setPasteColorAsCopyColor();
+			if (clipboard.hasContents()&&canPasteROI)
+				clipboard.setPasteMaskAsCopyMask();
 			pasteMask=copyMask;
 		} else {
-			if (Mango.clipboardPOI.hasContents()&&canPastePOI)
-				Mango.clipboardPOI.setPasteColor(pasteColor);
-			if (Mango.clipboardLOI.hasContents()&&canPasteLOI)
-				Mango.clipboardLOI.setPasteColor(pasteColor);
-			if (Mango.clipboard.hasContents()&&canPasteROI)
-				Mango.clipboard.setPasteMask(pasteMask);
+			if (clipboardPOI.hasContents()&&canPastePOI)
+				clipboardPOI.setPasteColor(pasteColor);
+			if (clipboardLOI.hasContents()&&canPasteLOI)
+				clipboardLOI.setPasteColor(pasteColor);
+			if (clipboard.hasContents()&&canPasteROI)
+				clipboard.setPasteMask(pasteMask);
 		}
 
 		// Paste runs only after every clipboard has its target color set, so all three use the
 		// same decision.
-		if (Mango.clipboardPOI.hasContents()&&canPastePOI)
+		if (clipboardPOI.hasContents()&&canPastePOI)
 			pastePOI();
-		if (Mango.clipboardLOI.hasContents()&&canPasteLOI)
+		if (clipboardLOI.hasContents()&&canPasteLOI)
 			pasteLOI();
-		if (Mango.clipboard.hasContents()&&canPasteROI)
+		if (clipboard.hasContents()&&canPasteROI)
 			pasteROI(pasteMask);
 
 		if (frame!=null)
@@ -5335,9 +5410,9 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 	 * True if any single clipboard can paste; doPaste then skips the ones that cannot.
 	 */
 	public boolean canPaste() {
-		boolean canPastePOI = Mango.clipboardPOI.canPaste();
-		boolean canPasteLOI = Mango.clipboardLOI.canPaste();
-		boolean canPasteROI = Mango.clipboard.canPaste();
+		boolean canPastePOI = clipboardPOI.canPaste();
+		boolean canPasteLOI = clipboardLOI.canPaste();
+		boolean canPasteROI = clipboard.canPaste();
 
 		return canPasteLOI||canPastePOI||canPasteROI;
 	}
@@ -5598,12 +5673,13 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		if(frame!=null) frame.updateEditMenu();
 	}
 
-	public OrthogonalViewer(Mango parent, Point aStartLocation, Dimension aStartSize, boolean bool)
+	public OrthogonalViewer(MangoExecutive parent, Point aStartLocation, Dimension aStartSize, boolean bool)
 	{
-		// Mango.toolBox must already be initialised before any viewer is constructed.
-		super(parent, Mango.toolBox); //Note: static reference to toolBox: Mango.toolBox
-		mango = parent;
-		toolBox = Mango.getInstance().getToolBox();
+		// The executive's toolbox must already be initialised before any viewer is constructed.
+		super(parent, parent.getToolBox());
+		mango = Mango.getInstance();
+		toolBox = (ToolBox) parent.getToolBox();
+		allOrthogonalViewers.add(this);
 		startLocation = aStartLocation;
 		startSize = aStartSize;
 		addToFrame = bool;
@@ -6123,7 +6199,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 		if (toolBox != null && mango != null)
 		{
 			toolBox.setCurrentState(getToolBoxState());
-			Mango.setCurrentViewer(this);
+			setCurrentOrthogonalViewer(this);
 			toolBox.updateFocusState();
 			repaint();
 		}
@@ -6158,12 +6234,12 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
 			// If the source file's directory is not writable, the file goes to the desktop
 			// directory instead.
-			boolean canCreate = Mango.writeTest(directory);
+			boolean canCreate = FileUtilities.writeTest(directory);
 
 			if (!canCreate)
 			{ // roi cannot be created in the parent directory; so save it to the
 				// desktop
-				fileDir = Mango.getDesktopDir().toString();
+				fileDir = Platform.getDesktopDir().toString();
 			}
 
 			// Everything from the first "." is stripped, so "brain.nii.gz" with "_roi" and
@@ -6260,7 +6336,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			if (frame != null)
 				frame.setTitle("Closing...");
 
-			Mango.printToConsole("Image [" + getImageTitle() + "] " + "closed" + "\n");
+			Mango.getInstance().getConsole().println("Image [" + getImageTitle() + "] " + "closed");
 
 			// Any native processes started for this viewer are destroyed so none outlive it.
 			if (nativeProcesses.size() > 0)
@@ -6292,7 +6368,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 				}
 			}
 
-			Mango.getInstance().getResultsManager().replaceViewerWithString(this);
+			getMangoExecutive().getResultsManager().replaceViewerWithString(this);
 
 			if (windowManager != null)
 			{
@@ -6333,7 +6409,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 				surfaceRender = null;
 			}
 
-			mango.removeViewer(this);
+			removeOrthogonalViewer(this);
 			linkedViewer = null;
 
 			roiBuffer3D = null;
@@ -6363,7 +6439,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			try
 			{
 				clear();
-				mango.removeViewer(this);
+				removeOrthogonalViewer(this);
 				linkedViewer = null;
 			}
 			catch (Exception ex2)
@@ -6394,7 +6470,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
 	public MangoImage[] getOtherMangoImages()
 	{
-		OrthogonalViewer[] allViewers = Mango.getAllSliceViewers(this, false);
+		OrthogonalViewer[] allViewers = getAllOrthogonalViewers(this, false);
 		MangoImage[] otherMangos = null;
 
 		// Returns null rather than an empty array when there are no other slice viewers.
@@ -6413,7 +6489,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
 	public MangoROI[] getOtherMangoROIs()
 	{
-		OrthogonalViewer[] allViewers = Mango.getAllSliceViewers(this, false);
+		OrthogonalViewer[] allViewers = getAllOrthogonalViewers(this, false);
 		MangoROI[] otherMangoROIs = null;
 
 		// Returns null rather than an empty array when there are no other slice viewers.
@@ -6538,6 +6614,161 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 			mainImage.doROIFill();
 		}
 		mainImage.repaint();
+	}
+
+	/**
+	 * Gets all the open orthogonal viewers.
+	 * @return array of all OrthogonalViewer instances; null if no viewers exist
+	 */
+	public static OrthogonalViewer[] getAllOrthogonalViewers()
+	{
+		OrthogonalViewer[] allViewers = null;
+		synchronized (allOrthogonalViewers)
+		{
+			if (allOrthogonalViewers.size() > 0)
+				allViewers = allOrthogonalViewers.toArray(new OrthogonalViewer[allOrthogonalViewers.size()]);
+		}
+		return allViewers;
+	}
+
+	/**
+	 * Gets all orthogonal viewers other than the given one, optionally including
+	 * the given viewer as the last entry.
+	 * @return array of compatible OrthogonalViewer instances; null if no compatible viewers
+	 */
+	public static OrthogonalViewer[] getAllOrthogonalViewers(OrthogonalViewer viewer, boolean includeSelf)
+	{
+		Vector<OrthogonalViewer> compatible = new Vector<OrthogonalViewer>();
+		synchronized (allOrthogonalViewers)
+		{
+			for (OrthogonalViewer current : allOrthogonalViewers)
+			{
+				if (viewer != current)
+					compatible.add(current);
+			}
+		}
+		if (includeSelf)
+			compatible.add(viewer);
+
+		return compatible.size() > 0 ? compatible.toArray(new OrthogonalViewer[compatible.size()]) : null;
+	}
+
+	/**
+	 * Returns the last open viewer whose image was loaded from the given URI, or null.
+	 */
+	public static OrthogonalViewer findViewerByFile(URI uri)
+	{
+		OrthogonalViewer aViewer = null;
+		synchronized (allOrthogonalViewers)
+		{
+			for (OrthogonalViewer current : allOrthogonalViewers)
+			{
+				if (uri.equals(current.getLoadedURI())) aViewer = current;
+			}
+		}
+		return aViewer;
+	}
+
+	/** Makes the given viewer the current orthogonal viewer. */
+	public static void setCurrentOrthogonalViewer(OrthogonalViewer viewer)
+	{
+		currentOrthogonalViewer = viewer;
+	}
+
+	/** Takes the viewer out of the list of open orthogonal viewers and out of their syncer. */
+	private static void removeOrthogonalViewer(OrthogonalViewer viewer)
+	{
+		allOrthogonalViewers.remove(viewer);
+		orthogonalViewerSyncer.removeViewer(viewer);
+		if (currentOrthogonalViewer == viewer)
+			currentOrthogonalViewer = null;
+	}
+
+	/**
+	 * Tries the given viewer first, then each open viewer, and stops at the first that reports a
+	 * group overlay. The screen range and LUT range of its last non-null overlay are pushed to
+	 * every viewer, whose overlay data is then cleared and redrawn.
+	 */
+	public static void initializeGroupOverlay(OrthogonalViewer aViewer)
+	{
+		OrthogonalViewer[] allViewers = getAllOrthogonalViewers(aViewer, true);
+		boolean found = false;
+		for (int ctr = allViewers.length - 1; ctr >= 0 && !found; ctr--)
+		{
+			// The given viewer stands last, so it is tried first.
+			aViewer = allViewers[ctr];
+			found = aViewer.initializeGroupOverlay();
+		}
+		if (found)
+		{
+			ScreenVolume[] overlays = aViewer.getOverlayManager().getAllOverlays();
+			double min=0.0, max=0.0;
+			int minLUT=0, maxLUT=0;
+			for (int ctr=0; ctr<overlays.length; ctr++)
+			{
+				if (overlays[ctr] != null)
+				{
+					min = overlays[ctr].getScreenMin();
+					max = overlays[ctr].getScreenMax();
+					minLUT = overlays[ctr].getMinLUT();
+					maxLUT = overlays[ctr].getMaxLUT();
+				}
+			}
+			for (OrthogonalViewer current : getAllOrthogonalViewers(null, false))
+			{
+				current.setOverlayGroupScreenMin(min);
+				current.setOverlayGroupScreenMax(max);
+				current.updateOverlayGroupLUT(maxLUT, minLUT);
+				current.clearOverlayData();
+				current.updateScreenSlices();
+				current.repaint();
+			}
+		}
+	}
+
+	/**
+	 * Records a color as recently used.
+	 *
+	 * @param aColor 0 for green, 1 for red
+	 */
+	private static void setRecentColor(int aColor)
+	{
+		// First call: colors 0 and 1 keep both default bits, and any other color drops red (bit
+		// 1). Second call: if the color is not yet in the mask, bits are dropped according to the
+		// first color. From the third call on, bits are only added.
+		if (recentColorsNumSet == 0) {
+			if (aColor != 0 && aColor != 1) {
+				recentColors &= ~2;
+			}
+			recentColorsSet = (byte) ( 1 << aColor ); // remember original set
+		} else if (recentColorsNumSet == 1) {
+			if ( (recentColors & (1 << aColor)) == 0 ) {
+				// green and red disagree
+				if (recentColorsSet == 1) {
+					recentColors &= ~2;
+				} else if (recentColorsSet == 2) {
+					recentColors &= ~1;
+				} else if (recentColorsSet > 2) {
+					recentColors &= ~3;
+				}
+			}
+		}
+		recentColors |= (byte) ( 1 << aColor & 0xff ); // mark set
+		recentColorsIndex = aColor;
+		recentColorsNumSet ++;
+	}
+
+	// Return the next recent color - for use with arrow keys
+	private static int getNextRecentColor(int currentColor)
+	{
+		recentColorsIndex = currentColor;
+		for (int ctr=0; ctr<8; ctr++) {
+			if ( (1<<((ctr+recentColorsIndex+1)%8) & recentColors) != 0) {
+				recentColorsIndex = (recentColorsIndex + ctr + 1) % 8;
+				break;
+			}
+		}
+		return recentColorsIndex;
 	}
 
 }//end class OrthogonalViewer

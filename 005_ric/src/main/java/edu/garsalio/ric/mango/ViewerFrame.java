@@ -261,11 +261,11 @@ public class ViewerFrame extends JFrame implements MangoViewerFrame {
 			@Override
 			public void windowActivated(WindowEvent we) {
 				if (viewer != null) {
-					Mango.setCurrentViewer(viewer);
-					Mango.getInstance().getToolBox()
+					OrthogonalViewer.setCurrentOrthogonalViewer(viewer);
+					((ToolBox) viewer.getToolBox())
 							.setCurrentState(viewer.getToolBoxState());
-					Mango.getInstance().getToolBox().updateFocusState();
-					Mango.getInstance().getToolBox().updateEnabledItems();
+					((ToolBox) viewer.getToolBox()).updateFocusState();
+					((ToolBox) viewer.getToolBox()).updateEnabledItems();
 					viewer.updateMainImageCursor();
 					viewer.repaint();
 
@@ -374,7 +374,7 @@ public class ViewerFrame extends JFrame implements MangoViewerFrame {
 		getRootPane().setRequestFocusEnabled(false);
 
 		if (isActive()) {
-			Mango.setCurrentViewer(viewer);
+			OrthogonalViewer.setCurrentOrthogonalViewer(viewer);
 		}
 
 		viewer.frameCreated();

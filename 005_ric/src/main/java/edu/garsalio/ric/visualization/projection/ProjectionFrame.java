@@ -126,7 +126,7 @@ public class ProjectionFrame extends JFrame implements ViewerAssociated, Project
             }
             public void windowActivated(WindowEvent we) {
                 if (proj != null) {
-                    Mango.setCurrentViewer(proj.getViewer());
+                    OrthogonalViewer.setCurrentOrthogonalViewer(proj.getViewer());
                     Mango.getInstance().getToolBox().updateFocusState();
                     Mango.getInstance().getToolBox().updateEnabledItems();
                 }
