@@ -16,14 +16,14 @@ import javax.swing.SwingUtilities;
 
 public class DicomChooser extends JFrame implements ToolBoxAssociated {
 
-  private Mango mango;
+  private MangoExecutive mango;
   private File selectedFile;
   private DicomChooserTable dicomTable;
   private Map<String, DicomFolderObj> map;
   
   private static final long serialVersionUID = 1L;
 
-  public DicomChooser(Mango mango, File aFile) {
+  public DicomChooser(MangoExecutive mango, File aFile) {
     super();
     this.mango = mango;
     this.selectedFile = aFile;

@@ -26,7 +26,7 @@ import javax.swing.table.DefaultTableModel;
  * Lists one row per series, with Info and Open buttons drawn inside the table cells.
  */
 public class DicomChooserTable extends JPanel implements ActionListener {
-    private Mango mango;
+    private MangoExecutive mango;
     private JTable table;
     private Vector<DicomFolderObj> dicomsFolderObjs;
 
@@ -38,7 +38,7 @@ public class DicomChooserTable extends JPanel implements ActionListener {
 
     private static final long serialVersionUID = 1L;
 
-    public DicomChooserTable(Mango aMango, Vector<DicomFolderObj> dicomsFolderObjs) {
+    public DicomChooserTable(MangoExecutive aMango, Vector<DicomFolderObj> dicomsFolderObjs) {
         this.mango = aMango;
         this.dicomsFolderObjs = dicomsFolderObjs;
 
@@ -194,7 +194,9 @@ public class DicomChooserTable extends JPanel implements ActionListener {
             Vector<File> files = dfo.getFiles();
             File[] fileArray = files.toArray(new File[files.size()]);
 
-            mango.addViewer(fileArray);
+            OrthogonalViewer tempViewer = new OrthogonalViewer(mango, mango.getNextViewerLocation(),
+                    mango.getNextViewerSize(), true);
+            tempViewer.loadImage(fileArray);
         } else if (command.indexOf("Info:") != -1) {
             int index = Integer.parseInt(command.substring(6));
             DicomFolderObj dfo = dicomsFolderObjs.get(index);

@@ -5,9 +5,11 @@ import edu.garsalio.ric.mango.DisplayInfo;
 import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.MangoViewer;
 import edu.garsalio.ric.mango.MangoViewerFrame;
+import edu.garsalio.ric.mango.OrthogonalViewer;
 import edu.garsalio.ric.mango.PlatformSpecific;
 import edu.garsalio.ric.mango.PluginManager;
 import edu.garsalio.ric.mango.ScreenSlice;
+import edu.garsalio.ric.mango.ToolBox;
 import edu.garsalio.ric.mango.ToolBoxAssociated;
 import edu.garsalio.ric.mango.ToolBoxState;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
@@ -188,8 +190,8 @@ public class SurfaceRenderFrame extends SurfaceViewerFrame implements ToolBoxAss
 				// render is null after clear, so activation events arriving later are ignored.
 				if (render != null) {
 					if (render.usesDummyViewer()) {
-						//set the current viewer
-						Mango.setCurrentViewer(render);
+						//set the current viewer: a dummy-viewer render is no orthogonal viewer
+						OrthogonalViewer.setCurrentOrthogonalViewer(null);
 
 						//set the tool box state
 						ToolBoxState tbs = null;
@@ -204,7 +206,7 @@ public class SurfaceRenderFrame extends SurfaceViewerFrame implements ToolBoxAss
 							tbs = (ToolBoxState) obj;
 						}
 
-						Mango.getInstance().getToolBox().setCurrentState(tbs);
+						((ToolBox) render.getViewer().getMangoExecutive().getToolBox()).setCurrentState(tbs);
 					}
 
 					Mango.getInstance().getToolBox().updateFocusState();

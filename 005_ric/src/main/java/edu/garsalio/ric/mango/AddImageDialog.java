@@ -6,8 +6,8 @@ import edu.garsalio.ric.volume.Header;
 import edu.garsalio.ric.volume.ImageBounds;
 import edu.garsalio.ric.volume.ImageDimensions;
 import edu.garsalio.ric.volume.ImageType;
-import edu.garsalio.ric.volume.NIFTI;
 import edu.garsalio.ric.volume.VoxelDimensions;
+import edu.garsalio.ric.volume.formats.nifti.NIFTI;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -43,7 +43,7 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 		/**
 		 * Set by each constructor, so the latest parent wins for all instances.
 		 */
-		private static Mango imageTool;
+		private static MangoExecutive imageTool;
 
 		private static JTextField rows;
 		private static JTextField cols;
@@ -91,7 +91,7 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 		private static final int SPATIAL_UNITS_INDEX = 2;
 		private static final int TEMPORAL_UNITS_INDEX = 1;
 
-		public AddImageDialog(Mango parent)
+		public AddImageDialog(MangoExecutive parent)
 			{
 				imageTool = parent;
 				this.create();
@@ -115,8 +115,8 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 		 */
 		public void updateDialog()
 			{
-				this.updateParametersFromViewer(Mango.getInstance().getCurrentSliceViewer());
-				useViewer.setEnabled(imageTool.getNumSliceViewers() > 0);
+				this.updateParametersFromViewer(((ToolBox) imageTool.getToolBox()).currentViewer);
+				useViewer.setEnabled(OrthogonalViewer.getAllOrthogonalViewers() != null);
 				useViewer.setSelected(false);
 				compatibleBox.setEnabled(false);
 				
@@ -291,18 +291,18 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 		    JLabel spatialUnitsLabel = new JLabel("Spatial:");
 		    // Item order here sets the index mapping used in updateParametersFromViewer.
 		    // SPATIAL_UNITS_INDEX 2 selects NIFTI_UNIT_STRING[2].
-		    spatialUnits = new JComboBoxSpecial(new String[]{NIFTI.NIFTI_UNIT_STRING[0],
-		                        NIFTI.NIFTI_UNIT_STRING[3],
-		                        NIFTI.NIFTI_UNIT_STRING[2],
-		                        NIFTI.NIFTI_UNIT_STRING[1]});
+		    spatialUnits = new JComboBoxSpecial(new String[]{NIFTI.getNiftiUnitString(0),
+		                        NIFTI.getNiftiUnitString(3),
+		                        NIFTI.getNiftiUnitString(2),
+		                        NIFTI.getNiftiUnitString(1)});
 		    spatialUnits.setSelectedIndex(SPATIAL_UNITS_INDEX);
 
 		    JLabel temporalUnitsLabel = new JLabel("Temporal:");
 		    // TEMPORAL_UNITS_INDEX 1 selects NIFTI_UNIT_STRING[8].
-		    temporalUnits = new JComboBoxSpecial(new String[]{NIFTI.NIFTI_UNIT_STRING[0],
-		                                    NIFTI.NIFTI_UNIT_STRING[8],
-		                                    NIFTI.NIFTI_UNIT_STRING[16],
-		                                    NIFTI.NIFTI_UNIT_STRING[24]});
+		    temporalUnits = new JComboBoxSpecial(new String[]{NIFTI.getNiftiUnitString(0),
+		                                    NIFTI.getNiftiUnitString(8),
+		                                    NIFTI.getNiftiUnitString(16),
+		                                    NIFTI.getNiftiUnitString(24)});
 		    temporalUnits.setSelectedIndex(TEMPORAL_UNITS_INDEX);
 		    temporalUnits.setMaximumSize(temporalUnits.getPreferredSize());
 		    temporalUnits.setMinimumSize(temporalUnits.getPreferredSize());
@@ -625,7 +625,9 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 						// Only the source's current timepoint is copied. This matches the single
 						// volume that actionPerformed forces while copying.
 						ib.setTimeRange(lastViewer.getVolume().getCurrentTimepoint(), lastViewer.getVolume().getCurrentTimepoint());
-						imageTool.addViewer(header, selectedFile, lastViewer.getVolume(), ib, true);
+						OrthogonalViewer tempViewer = new OrthogonalViewer(imageTool, imageTool.getNextViewerLocation(),
+								imageTool.getNextViewerSize(), true);
+						tempViewer.loadImage(header, selectedFile, lastViewer.getVolume(), ib);
 					}
 				else
 					{
@@ -646,7 +648,9 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 						header.setOrientation("XYZ+--");
 						header.setOrientationCertainty(2);
 						header.setImageFile(selectedFile);
-						imageTool.addViewer(header, selectedFile, null, null, true);
+						OrthogonalViewer tempViewer = new OrthogonalViewer(imageTool, imageTool.getNextViewerLocation(),
+								imageTool.getNextViewerSize(), true);
+						tempViewer.loadImage(header, selectedFile, null, null);
 					}
 
 				return true;

@@ -47,7 +47,7 @@ import javax.swing.border.BevelBorder;
 public class AddLookupTableDialogPanel extends JPanel implements ActionListener
 {
 	private static final long serialVersionUID = 1L;
-	private final Mango mango;
+	private final MangoExecutive mango;
 	private final JPanel imagePanel;
 	private final JTextField percent, red, green, blue;
 	private final JTextField name;
@@ -91,7 +91,7 @@ public class AddLookupTableDialogPanel extends JPanel implements ActionListener
 	
 	private final static DisplayNumberFormatter formatter = new DisplayNumberFormatter(0);
 	
-	public AddLookupTableDialogPanel(Mango mangoNew)
+	public AddLookupTableDialogPanel(MangoExecutive mangoNew)
 	{
 		mango = mangoNew;
 
@@ -885,8 +885,15 @@ public class AddLookupTableDialogPanel extends JPanel implements ActionListener
 			}
 			else
 			{
-				lutManager.replaceKnots(Mango.getLUTKnotsCopy(itemName));
-				lutManager.setExpression(Mango.getLUTExpression(itemName));
+				LookupTableManager namedLUT = mango.createLUTManager(itemName, false);
+				LookupTableKnot[] namedKnots = namedLUT.getKnots();
+				LookupTableKnot[] knotsCopy = new LookupTableKnot[namedKnots.length];
+				for (int ctr = 0; ctr < namedKnots.length; ctr++)
+				{
+					knotsCopy[ctr] = (LookupTableKnot) namedKnots[ctr].clone();
+				}
+				lutManager.replaceKnots(knotsCopy);
+				lutManager.setExpression(namedLUT.getExpression());
 				name.setText(itemName);
 			}
 

@@ -1,8 +1,6 @@
 package edu.garsalio.ric.mango;
 
 import edu.garsalio.ric.volume.formats.dicom.DICOM;
-import org.vallavik.dicom.DicomDirectory;
-import org.vallavik.dicom.DicomIO;
 import edu.garsalio.ric.utilities.ProgressBar;
 import edu.garsalio.ric.volume.Header;
 
@@ -10,6 +8,7 @@ import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
@@ -26,7 +25,7 @@ public class DicomChooserOld extends JFrame implements ToolBoxAssociated {
   private static final long serialVersionUID = 1L;
 
   // for applet vs. standalone operation
-  private final Mango mango;
+  private final MangoExecutive mango;
 
   // these things must be stored until they can be used
   private JTabbedPane tabbedPane;
@@ -40,7 +39,7 @@ public class DicomChooserOld extends JFrame implements ToolBoxAssociated {
   private Vector<DICOM>[] dicoms;
   private boolean isDicomDir;
 
-  public DicomChooserOld(Mango parent, File aFile) {
+  public DicomChooserOld(MangoExecutive parent, File aFile) {
     // store properties
     mango = parent;
     selectedFile = aFile;
@@ -62,16 +61,18 @@ public class DicomChooserOld extends JFrame implements ToolBoxAssociated {
 
         // read the directory
         File dicomDir = Header.scanForDICOMDIR(selectedFile);
-        // A DICOMDIR found for the chosen file takes precedence; otherwise the folder itself is
-        // read.
-        if (dicomDir != null) {
-          // Only ever set true here; create uses it to pick the title prefix.
-          isDicomDir = true;
-          DicomIO dicomIO = new DicomIO();
-          DicomDirectory dir = dicomIO.readFileSet(dicomDir);
-          map = dir.getMap();
-        } else {
-          map = Header.readDICOMFolder(selectedFile);
+        // A DICOMDIR found in the chosen folder is read with that folder; otherwise the folder
+        // itself is read.
+        try {
+          if (dicomDir != null) {
+            // Only ever set true here; create uses it to pick the title prefix.
+            isDicomDir = true;
+            map = Header.readDICOMFolder(dicomDir.getParentFile());
+          } else {
+            map = Header.readDICOMFolder(selectedFile);
+          }
+        } catch (IOException ex) {
+          Mango.showErrorDialogStatic("Could not read that DICOM folder:\n" + ex.getMessage(), "DICOM Folder Error");
         }
 
         // done
@@ -115,6 +116,10 @@ public class DicomChooserOld extends JFrame implements ToolBoxAssociated {
   // this function creates the dicom selector frame
   // MUST BE RUN ON THE AWT EVENT DISPATCH THREAD
   public void create() {
+    // A failed read has already shown its error and left no map.
+    if (map == null) {
+      return;
+    }
 
     Collection<Vector<DICOM>> values = map.values();
 

@@ -38,7 +38,7 @@ public class DicomChooserTableOld extends JPanel implements ActionListener, View
 	private Vector<DICOM>[] dicoms;
 	private Vector[] viewers;
 
-	private Mango mango;
+	private MangoExecutive mango;
 	private boolean[] openAttempt;
 	private boolean[] isOpen;
 	private boolean[] headerColPrimed;
@@ -68,7 +68,7 @@ public class DicomChooserTableOld extends JPanel implements ActionListener, View
 	 * Each collection element becomes one row, in iteration order; null elements get no row or
 	 * button.
 	 */
-	public DicomChooserTableOld(Mango parent, Collection<Vector<DICOM>> values) {
+	public DicomChooserTableOld(MangoExecutive parent, Collection<Vector<DICOM>> values) {
 
 		mango = parent;
 
@@ -247,7 +247,7 @@ public class DicomChooserTableOld extends JPanel implements ActionListener, View
 				// file names.
 
 				if (dcm.isMosaic())
-					dimensions[ctr][0] = dcm.getAcquisitionMatrix() + " x " + dcm.getAcquisitionMatrix();
+					dimensions[ctr][0] = dcm.getAcquisitionMatrix()[0] + " x " + dcm.getAcquisitionMatrix()[0];
 				else
 					dimensions[ctr][0] = dcm.getCols() + " x " + dcm.getRows();
 
@@ -255,7 +255,7 @@ public class DicomChooserTableOld extends JPanel implements ActionListener, View
 				        + formatter.format(dcm.getRowSpacing());
 				int numSlices, numFrames;
 				if (dcm.isMosaic()) {
-					int matSize = dcm.getAcquisitionMatrix();
+					int matSize = dcm.getAcquisitionMatrix()[0];
 					int cols = dcm.getCols();
 					int rows = dcm.getRows();
 
@@ -338,7 +338,11 @@ public class DicomChooserTableOld extends JPanel implements ActionListener, View
 				if (viewers[index] == null)
 					viewers[index] = new Vector();
 
-				viewers[index].add(mango.addViewer(files, this));
+				OrthogonalViewer tempViewer = new OrthogonalViewer(mango, mango.getNextViewerLocation(),
+				        mango.getNextViewerSize(), true);
+				tempViewer.addListener(this);
+				tempViewer.loadImage(files);
+				viewers[index].add(tempViewer);
 
 				updateTable();
 
@@ -355,7 +359,11 @@ public class DicomChooserTableOld extends JPanel implements ActionListener, View
 				if (viewers[index] == null)
 					viewers[index] = new Vector();
 
-				viewers[index].add(mango.addViewer(dicomArray, chosenFile, this));
+				OrthogonalViewer tempViewer = new OrthogonalViewer(mango, mango.getNextViewerLocation(),
+				        mango.getNextViewerSize(), true);
+				tempViewer.addListener(this);
+				tempViewer.loadImage(dicomArray, chosenFile);
+				viewers[index].add(tempViewer);
 
 				updateTable();
 			}

@@ -1,6 +1,5 @@
 package edu.garsalio.ric.visualization.surface;
 
-import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.PlatformSpecific;
 import edu.garsalio.ric.mango.PlatformSpecificSafe;
 import edu.garsalio.ric.mango.PluginManager;
@@ -759,9 +758,6 @@ public class SurfaceAction extends AbstractAction {
 			}
 		} else if (actionCommand.indexOf(PLUGINS_GET_MORE) != -1) {
 			BrowserLauncher.openURL("http://plugins.example/mango.html#pluginslist");
-		} else if (actionCommand.startsWith(PLUGINS_DO)) {
-			// Skips the "|" and one more character, so "Plugin| Name" passes "Name".
-			Mango.usePlugin(renderer.getViewer(), actionCommand.substring(actionCommand.indexOf("|")+2));
 		} else if (actionCommand.startsWith(FILE_EXPORT_AS)) {
 			// The rest of the command is compared exactly with a format's plugin name. Nothing is
 			// trimmed, so any space after "Export As" becomes part of the name.
