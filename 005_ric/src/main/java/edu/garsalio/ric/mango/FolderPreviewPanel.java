@@ -1,11 +1,12 @@
 package edu.garsalio.ric.mango;
 
 import edu.garsalio.ric.dicom.DCMTK;
-import edu.garsalio.ric.dicom.DICOM;
+import edu.garsalio.ric.volume.formats.dicom.DICOM;
 import edu.garsalio.ric.dicom.DicomFolderObj;
+import edu.garsalio.ric.mango.core.StringComparator;
 import edu.garsalio.ric.volume.Header;
 import edu.garsalio.ric.volume.ImageDimensions;
-import edu.garsalio.ric.volume.NIFTI;
+import edu.garsalio.ric.volume.formats.nifti.NIFTI;
 import edu.garsalio.ric.volume.Orientation;
 
 import java.awt.Color;
@@ -69,7 +70,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 
 	private JPanel folderPanel, filesPanel, closedPanel, openPanel;
 
-	private final TreeSet<PreviewItem> items = new TreeSet<PreviewItem>(new HeaderComparator());
+	private final TreeSet<PreviewItem> items = new TreeSet<PreviewItem>(new StringComparator());
 	/**
 	 * Every file already accounted for, including each file folded into a series. It is compared
 	 * with each new listing to find removed files.
@@ -79,11 +80,11 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 	private Timer scanningTimer;
 	
 	private static final ImageIcon ICON_FOLDER_CLOSED = new ImageIcon(
-			ToolBox.class.getResource("images/folder_closed.gif"));
+			FolderPreviewPanel.class.getResource("images/folder_closed.gif"));
 	private static final ImageIcon ICON_FOLDER_OPEN = new ImageIcon(
-			ToolBox.class.getResource("images/folder_open.gif"));
+			FolderPreviewPanel.class.getResource("images/folder_open.gif"));
 	private static final ImageIcon ICON_FOLDER_UPDATE = new ImageIcon(
-			ToolBox.class.getResource("images/updateArrow.gif"));
+			FolderPreviewPanel.class.getResource("images/updateArrow.gif"));
 
 	private static final Font FOLDER_FONT = new Font("SansSerif", Font.PLAIN, 12);
 	private static final Font FILE_FONT = new Font("SansSerif", Font.PLAIN, 12);
@@ -118,7 +119,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 		folder = dir;
 		
 		//The top-most FolderPreviewPanel won't have a parent...
-		parent = Mango.imageBrowser;
+		parent = ImageBrowser.imageBrowser;
 		parentFolder = folderParent;
 		
 		// Walks parentFolder links to the root, so parentFolder is set first.
@@ -265,15 +266,15 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 								stateChanged = true;
 							} else {
 								Header header = new Header();
-								header.setIgnoreExtension(true);
-								int headerType = header.detectHeaderType(file);
+								String headerType = Header.detectHeaderType(file);
 								
-								// The first new file detected as header type 16 or 0 makes the
-								// whole folder be read as series. The flag blocks a second folder
-								// read and is reset only when files vanish or on clearAndUpdate.
+								// The first new file detected as DICOM (also the answer when no
+								// format claims the file) makes the whole folder be read as series.
+								// The flag blocks a second folder read and is reset only when files
+								// vanish or on clearAndUpdate.
 								// Files grouped into a series are added to scanned, so later
 								// passes of this loop skip them.
-								if (!readAsDicomFolder && (headerType == 16 || headerType == 0)) {
+								if (!readAsDicomFolder && "DICOM".equals(headerType)) {
 									readAsDicomFolder = true;
 									DicomFolderObj dfo;
 	
@@ -285,7 +286,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 										// A null map, whether the native read was skipped or
 										// returned nothing, falls through to the non-native reader
 										// below.
-										if (!Header.forceNonNativeRead) {
+										if (!DCMTK.forceNonNativeRead) {
 											dicomMapNative = DCMTK.readDICOMFolder(folder);
 										}
 									
@@ -296,7 +297,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 											while (it.hasNext()) {
 												dfo = it.next();
 												header = dfo.makeHeader();
-												String name = header.getDCM().toString();
+												String name = header.getReadable().toString();
 												
 												// On a name clash a counter is appended, e.g.
 												// "Series" becomes "Series 1", then "Series 2". It
@@ -304,7 +305,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 												int ctrN = 1;
 												
 												while (items.contains(name) && ctrN < 1000) {
-													name = header.getDCM().toString() + " " + ctrN;
+													name = header.getReadable().toString() + " " + ctrN;
 													ctrN++;
 												}
 	
@@ -354,14 +355,14 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 													File chosenFile = new File(dicomArray[0].getImageFile());
 	
 													header = new Header();
-													header.createFromDICOMHeaders(dicomArray, chosenFile);
+													header.createFromDICOMHeaders(dicomArray);
 	
-													String name = header.getDCM().toString();
+													String name = header.getReadable().toString();
 													
 													int ctrN = 1;
 													
 													while (items.contains(name) && ctrN < 1000) {
-														name = header.getDCM().toString() + " " + ctrN;
+														name = header.getReadable().toString() + " " + ctrN;
 														ctrN++;
 													}
 	
@@ -379,7 +380,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 									}
 								} else {
 									String name = file.getName();
-									header.readFile(file.toURI(), null, false, false, true, headerType);
+									header.readFile(file.toURI(), null);
 									item = new ImagePreviewItem(name, file, header);
 	
 									addItem(item);
@@ -498,7 +499,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 	
 		// An image counts as an ROI when it has either NIFTI extension code or its description
 		// starts with that prefix.
-		boolean isMangoROI = header.hasExtension(NIFTI.NIFTI_HEADER_EXTENSION_MAGIC_NUMBER_OLD[0]) || header.hasExtension(NIFTI.NIFTI_HEADER_EXTENSION_MAGIC_NUMBER_1[0]);
+		boolean isMangoROI = header.hasExtension(NIFTI.getHeaderExtensionMagicNumberOld()[0]) || header.hasExtension(NIFTI.getHeaderExtensionMagicNumber1()[0]);
 		
 		if (!isMangoROI) {
 			String description = header.getImageDescription().getDescription();

@@ -1,6 +1,10 @@
 package edu.garsalio.ric.mango;
 
 import edu.garsalio.ric.dicom.DCMTK;
+import edu.garsalio.ric.mango.core.LoadItem;
+import edu.garsalio.ric.mango.core.StringComparator;
+import edu.garsalio.ric.mango.viewerslice.SliceViewer;
+import edu.garsalio.ric.mango.viewerslice.menus.ViewerMenuAction;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.utilities.FileChooserOpen;
 import edu.garsalio.ric.utilities.JComboBoxSpecial;
@@ -11,6 +15,7 @@ import edu.garsalio.ric.volume.ImageDimensions;
 import edu.garsalio.ric.volume.ImageType;
 import edu.garsalio.ric.volume.Orientation;
 import edu.garsalio.ric.volume.VoxelDimensions;
+import edu.garsalio.ric.volume.formats.dicom.Series;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -78,6 +83,9 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 
 	private final Mango mango;
 
+	/** The browser whose folder panels are built; set by the constructor. */
+	static ImageBrowser imageBrowser;
+
 	private final JButton addTab, removeTab, open, overlay, loadROI;
 	private final JComboBoxSpecial upFolder;
 	private final JPanel previewPanel, pathPanel, optionsPanel, imagePreviewPanel;
@@ -136,6 +144,7 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 	 */
 	public ImageBrowser(Mango parent) {
 		mango = parent;
+		imageBrowser = this;
 
 		// Held true during construction so action events from the parent-folder combo are ignored;
 		// it is cleared near the end of the constructor.
@@ -247,19 +256,16 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 						|| (keyCode == KeyEvent.VK_W
 								&& ((ke.isMetaDown() && PlatformSpecificSafe.isMac) || (ke.isControlDown() && (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix))))) {
 					setVisible(false);
-					Mango.toolBox.updateImageBrowserItem();
+					mango.getToolBox().updateImageBrowserItem();
 				} else if (keyCode == KeyEvent.VK_O
 						&& ((ke.isMetaDown() && PlatformSpecificSafe.isMac) || (ke.isControlDown() && (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix)))) {	// open
 					// With Shift, Cmd/Ctrl-O adds an overlay to the current tool box viewer and
 					// does nothing when there is none. Without Shift it opens a file.
 					if (ke.isShiftDown()) {
-						ToolBoxState toolBoxState = Mango.toolBox.getCurrentState();
-						OrthogonalViewer viewer = null;
-						if (toolBoxState != null)
-							viewer = toolBoxState.viewer;
+						SliceViewer viewer = mango.getToolBox().getCurrentViewer();
 
 						if (viewer != null)
-							new ViewerMenuAction(mango, viewer).actionPerformed("Add Overlay...");
+							new ViewerMenuAction("Add Overlay...", mango, viewer, null).actionPerformed(new ActionEvent(ke.getSource(), ActionEvent.ACTION_PERFORMED, "Add Overlay..."));
 					} else if (!ke.isShiftDown())
 						new ViewerMenuAction(mango).openFile();
 				} else if (keyCode == KeyEvent.VK_O && !ke.isShiftDown() && ke.isAltDown()) {
@@ -628,12 +634,12 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 			public void windowClosing(WindowEvent we) {
 				// Both closing and closed reset the menu item, so it is cleared however the window
 				// goes away.
-				Mango.toolBox.setImageBrowserItem(false);
+				mango.getToolBox().setImageBrowserItem(false);
 			}
 
 			@Override
 			public void windowClosed(WindowEvent we) {
-				Mango.toolBox.setImageBrowserItem(false);
+				mango.getToolBox().setImageBrowserItem(false);
 			}
 		});
 
@@ -657,9 +663,9 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 	 * Show or hide the image browser.
 	 */
 	protected void toggleVisible() {
-		// Visibility is toggled against Mango.imageBrowser. When shown, focus goes to the preview
+		// Visibility is toggled against this browser. When shown, focus goes to the preview
 		// panel so the keyboard navigates straight away.
-		setVisible(!Mango.imageBrowser.isVisible());
+		setVisible(!isVisible());
 		if (isVisible())
 			previewPanel.requestFocus();
 	}
@@ -1017,8 +1023,6 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 			previewInfoMainPanel.setVisible(true);
 		}
 		if (headerFile != null && header != null) {
-			// This works on a clone of the header rather than on the item's own header.
-			header = (Header) header.clone();
 			Orientation orientation = new Orientation(header.getOrientationString(), header.getImageDimensions(), header.getVoxelDimensions(), header.getOrigin());
 
 			ImageDimensions id = header.getImageDimensions();
@@ -1072,9 +1076,9 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 	 * Create the image data displayed in the image preview panel.
 	 */
 	public void updateImagePreview(File repFile, Header header) {
-		// Headers whose DCM is a DCMDCMTK take the native path unless Header.forceNonNativeRead is
-		// set. That path gets only the file and the orientation string.
-		if (!Header.forceNonNativeRead && header.getDCM() instanceof DCMDCMTK) {
+		// Headers whose readable is a DCMDCMTK take the native path unless DCMTK.forceNonNativeRead
+		// is set. That path gets only the file and the orientation string.
+		if (!DCMTK.forceNonNativeRead && header.getReadable() instanceof DCMDCMTK) {
 			updateImagePreviewNative(repFile, header.getOrientationString());
 			return;
 		}
@@ -1096,9 +1100,9 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 		// Fix object orientation
 		boolean flipCols = false, flipRows = false;
 		boolean flipZ = false, flipY = false, flipX = false;
-		boolean compressed = header.isUsingCompression();
-		boolean ascii = header.isUsingASCII();
-		boolean mosaic = header.isMosaic();
+		boolean compressed = header.getImageType().isCompressed();
+		boolean ascii = header.getImageType().isAscii();
+		boolean mosaic = header.getReadable() instanceof Series && ((Series) header.getReadable()).isMosaic();
 
 		Orientation orientation = new Orientation(header.getOrientationString(), header.getImageDimensions(), header.getVoxelDimensions(), header.getOrigin());
 		String orient = orientation.getOrientation();
@@ -1604,7 +1608,7 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 		// Mac uses its own folder chooser. Platforms other than Mac, Windows and Unix get no
 		// chooser, and no tab is added.
 		if (PlatformSpecificSafe.isMac)
-			selectedFile = FileChooserOpen.makeMacintoshOpenFolderChooser(Mango.toolBox, directory);
+			selectedFile = FileChooserOpen.makeMacintoshOpenFolderChooser(mango.getToolBox(), directory);
 		else if (PlatformSpecificSafe.isWindows || PlatformSpecificSafe.isUnix)
 			selectedFile = FileChooserOpen.makeWindowsOpenFolderChooser(null, directory);
 
@@ -1684,7 +1688,13 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 	}
 
 	public synchronized boolean canUpdateFileView() {
-		return mango.canUpdateFileView();
+		// False as soon as any slice viewer has navigation disabled.
+		for (SliceViewer current : Mango.getAllSliceViewers()) {
+			if (current.isNavigationDisabled())
+				return false;
+		}
+
+		return true;
 	}
 
 	/**
@@ -1792,7 +1802,7 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 				continue;
 			ImagePreviewItem imageItem = (ImagePreviewItem) pi;
 
-			OrthogonalViewer activeViewer = Mango.getCurrentSliceViewer();
+			SliceViewer activeViewer = mango.getCurrentSliceViewer();
 
 			if (activeViewer == null || activeViewer.isDead()) {
 				mango.showWarningDialog("Select viewer to load ROI!  ", "No viewer selected");
@@ -1800,7 +1810,7 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 			}
 
 			File roiFile = imageItem.getFile();
-			activeViewer.loadROI(roiFile.toURI());
+			activeViewer.loadROI(roiFile.toURI(), false);
 
 			break;
 		}
@@ -1810,9 +1820,9 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 	 * Load all the selected files to the Mango dialog.
 	 */
 	protected void doFile(boolean overlay) {
-		// The TreeSet orders items by HeaderComparator and keeps only one of any items it compares
+		// The TreeSet orders items by StringComparator and keeps only one of any items it compares
 		// as equal.
-		final TreeSet<LoadItem> loadSet = new TreeSet<LoadItem>(new HeaderComparator());
+		final TreeSet<LoadItem> loadSet = new TreeSet<LoadItem>(new StringComparator());
 		Vector<PreviewItem> selectedItems = getSelectedItems();
 		Enumeration<PreviewItem> en = selectedItems.elements();
 		PreviewItem pi;
@@ -1832,9 +1842,10 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 					Enumeration<ImagePreviewItem> enItems = items.elements();
 					while (enItems.hasMoreElements()) {
 						ImagePreviewItem imageItem = enItems.nextElement();
-						LoadItem loadItem = new LoadItem((Header) imageItem.getHeader().clone(), imageItem.getFile(), overlay);
+						LoadItem loadItem = new LoadItem(imageItem.getFile());
+						loadItem.setOverlay(overlay);
 
-						OrthogonalViewer activeViewer = Mango.getCurrentSliceViewer();
+						SliceViewer activeViewer = mango.getCurrentSliceViewer();
 						// For an overlay with no live viewer the whole action aborts. Nothing
 						// reaches addToLoadSet, including items already gathered.
 						if (overlay && (activeViewer == null || activeViewer.isDead())) {
@@ -1850,14 +1861,15 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 					folderItem.setOpenState(true);
 			} else if (pi instanceof ImagePreviewItem) {
 				ImagePreviewItem imageItem = (ImagePreviewItem) pi;
-				LoadItem loadItem = new LoadItem((Header) imageItem.getHeader().clone(), imageItem.getFile(), overlay);
+				LoadItem loadItem = new LoadItem(imageItem.getFile());
+				loadItem.setOverlay(overlay);
 
-				OrthogonalViewer activeViewer = Mango.getCurrentSliceViewer();
+				SliceViewer activeViewer = mango.getCurrentSliceViewer();
 				if (overlay && (activeViewer == null || activeViewer.isDead())) {
 					mango.showWarningDialog("Select viewer to load ROI!  ", "No viewer selected");
 					return;
 				}
-				loadItem.setBaseImage(Mango.getCurrentSliceViewer());
+				loadItem.setBaseImage(mango.getCurrentSliceViewer());
 				loadSet.add(loadItem);
 			}
 		}
