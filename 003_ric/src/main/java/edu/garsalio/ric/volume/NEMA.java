@@ -1,5 +1,6 @@
 package edu.garsalio.ric.volume;
 
+import edu.garsalio.ric.utilities.CollectionUtilities;
 import edu.garsalio.ric.utilities.Utilities;
 
 import java.io.BufferedReader;
@@ -1547,7 +1548,7 @@ public class NEMA implements ReadableHeader
 				writer.println ("BITS_STORED=" + getBitsStored ());
 				writer.println ("HIGH_BIT=" + ((isLittleEndian ())? 7 : (getBitsStored () - 1)));
 				// DTI specific tags
-				if (Header.specialFlagDTI)
+				if (dtiSeriesDes != null || dtiSeqName != null || dtiCosines != null)
 				{
 					writer.println("SERIES_DESCRIPTION=\"" + dtiSeriesDes + "\"");
 					writer.println("SEQUENCE_NAME=\"" + dtiSeqName + "\"");
@@ -1640,6 +1641,26 @@ public class NEMA implements ReadableHeader
 	public ByteBuffer getImage ()
 	{
 		//reserved
+		return null;
+	}
+
+	public ByteBuffer[] getImageBuffers ()
+	{
+		return new ByteBuffer[0];
+	}
+
+	public float[] getPreviewImage ()
+	{
+		return new float[0];
+	}
+
+	public short[] getSliceAnnotation (int slice, int seriesPoint)
+	{
+		return CollectionUtilities.EMPTY_SHORT_ARRAY;
+	}
+
+	public String getSliceMetadata (int slice, int seriesPoint)
+	{
 		return null;
 	}
 

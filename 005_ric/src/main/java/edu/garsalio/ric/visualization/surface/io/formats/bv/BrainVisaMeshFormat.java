@@ -1,7 +1,8 @@
 package edu.garsalio.ric.visualization.surface.io.formats.bv;
 
 import edu.garsalio.ric.mango.ViewerController;
-import edu.garsalio.ric.utilities.Utilities;
+import edu.garsalio.ric.mango.viewerslice.VolumeManager;
+import edu.garsalio.ric.utilities.URLUtilities;
 import edu.garsalio.ric.visualization.surface.SurfaceController;
 import edu.garsalio.ric.visualization.surface.io.FloatIterator;
 import edu.garsalio.ric.visualization.surface.io.IndexIterator;
@@ -107,6 +108,44 @@ public class BrainVisaMeshFormat implements SurfaceFormat{
         mainPanel.add(optionsPanel);
 
         return mainPanel;
+    }
+
+    @Override
+    public JPanel getOptionsPanel(Surface[] surfaces, Shape[] shapes, VolumeManager vm) {
+        return getOptionsPanel(surfaces, shapes, (SurfaceController)vm.getSurfaceManager());
+    }
+
+    @Override
+    public String getOptions() {
+        return "Text=" + textButton.isSelected();
+    }
+
+    @Override
+    public void setOptions(String options) {
+        boolean value = Boolean.parseBoolean(options.substring(options.indexOf('=')+1));
+        textButton.setSelected(value);
+        binButton.setSelected(!value);
+    }
+
+    /**
+     * The viewer's surface manager must also be a SurfaceController, as the program's surface viewer is.
+     */
+    @Override
+    public void writeSurfaceFile(File file, Surface[] surfaces, Shape[] shapes, VolumeManager vm) throws SurfaceFormatException {
+        writeSurfaceFile(file, surfaces, shapes, (SurfaceController)vm.getSurfaceManager());
+    }
+
+    /**
+     * The viewer passed must also be a ViewerController, as the program's slice viewer is.
+     */
+    @Override
+    public Surface[] readSurfaceFile(File file, VolumeManager vm, Vector<Shape> shapes, boolean flipSurface){
+        return readSurfaceFile(file, (ViewerController)vm, shapes, flipSurface);
+    }
+
+    @Override
+    public Surface[] readSurfaceHeader(File file, Vector<Shape> shapes) throws SurfaceFormatException {
+        return new edu.garsalio.ric.mango.viewersurface.operations.io.formats.bv.BrainVisaMeshFormat().readSurfaceHeader(file, shapes);
     }
 
     /**
@@ -895,7 +934,7 @@ public class BrainVisaMeshFormat implements SurfaceFormat{
         //if can't get first URL, then no web connection
         try{
             // An unreachable base site means no connection, so no update is reported.
-            if(!Utilities.urlExists("http://plugins.example/mango/")) return false;
+            if(!URLUtilities.urlExists("http://plugins.example/mango/")) return false;
         } catch (Exception e) {
             //FALL-THROUGH
         }
@@ -903,7 +942,7 @@ public class BrainVisaMeshFormat implements SurfaceFormat{
         try{
             // A missing resource for this version is taken to mean a newer one exists. An error
             // here reports no update.
-            if(!Utilities.urlExists(VERSION_RESOURCE_ID)) return true;
+            if(!URLUtilities.urlExists(VERSION_RESOURCE_ID)) return true;
         } catch (Exception e) {
             return false;
         }

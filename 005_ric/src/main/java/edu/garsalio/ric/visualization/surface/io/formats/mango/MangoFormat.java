@@ -2,11 +2,13 @@ package edu.garsalio.ric.visualization.surface.io.formats.mango;
 
 import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.ViewerController;
-import edu.garsalio.ric.utilities.Utilities;
+import edu.garsalio.ric.mango.viewerslice.VolumeManager;
+import edu.garsalio.ric.utilities.StringUtilities;
 import edu.garsalio.ric.visualization.surface.SurfaceController;
 import edu.garsalio.ric.visualization.surface.SurfaceUtils;
 import edu.garsalio.ric.visualization.surface.io.ShapeData;
 import edu.garsalio.ric.visualization.surface.io.SurfaceFormat;
+import edu.garsalio.ric.visualization.surface.io.SurfaceFormatException;
 import edu.garsalio.ric.visualization.surface.primitives.CompositeSurface;
 import edu.garsalio.ric.visualization.surface.primitives.Overlay;
 import edu.garsalio.ric.visualization.surface.primitives.Shape;
@@ -387,8 +389,8 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
                         outputBuffer.put(SURFACE_OVERLAY_MAGIC_NUMBER);
                         // The overlay name is always written as this literal. Readers skip those
                         // 64 bytes.
-                        outputBuffer.put(Utilities.convertToBytes("Overlay", new byte[NAME_BUFFER_SIZE]));
-                        outputBuffer.put(Utilities.convertToBytes(so.getColorTableName(), new byte[NAME_BUFFER_SIZE]));
+                        outputBuffer.put(StringUtilities.convertToBytes("Overlay", new byte[NAME_BUFFER_SIZE]));
+                        outputBuffer.put(StringUtilities.convertToBytes(so.getColorTableName(), new byte[NAME_BUFFER_SIZE]));
                         outputBuffer.putInt(so.getAlpha());
                         outputBuffer.putFloat(so.getMin());
                         outputBuffer.putFloat(so.getMax());
@@ -425,7 +427,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
                         outputBuffer.put(SHAPE_MAGIC_NUMBER);
                     }
                     
-                    outputBuffer.put(Utilities.convertToBytes(shapeData.getSurfaceName(), new byte[NAME_BUFFER_SIZE]));
+                    outputBuffer.put(StringUtilities.convertToBytes(shapeData.getSurfaceName(), new byte[NAME_BUFFER_SIZE]));
                     
                     //Shape color...
                     outputBuffer.putFloat(shapeData.getColor()[0]);
@@ -724,7 +726,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
                         //Colormap name
                         byte[] nameBytes1 = new byte[NAME_BUFFER_SIZE];
                         inputBuffer.get(nameBytes1);
-                        String overlayColorTableName = Utilities.convertToString(nameBytes1);
+                        String overlayColorTableName = StringUtilities.convertToString(nameBytes1);
 
                         //Overlay alpha
                         int alpha = inputBuffer.getInt();
@@ -798,7 +800,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
                     //Read in the name of the shape
                     byte[] shapeNameBytes = new byte[NAME_BUFFER_SIZE];
                     inputBuffer.get(shapeNameBytes);
-                    String shapeName = Utilities.convertToString(shapeNameBytes);
+                    String shapeName = StringUtilities.convertToString(shapeNameBytes);
                     
                     //Shape color
                     float[] colorS = new float[3];
@@ -1049,7 +1051,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
                         //Colormap name
                         byte[] nameBytes1 = new byte[NAME_BUFFER_SIZE];
                         inputBuffer.get(nameBytes1);
-                        String overlayColorTableName = Utilities.convertToString(nameBytes1);
+                        String overlayColorTableName = StringUtilities.convertToString(nameBytes1);
 
                         //Overlay alpha
                         int alpha = inputBuffer.getInt();
@@ -1130,7 +1132,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
                     
                     ShapeData sd = new ShapeData(shapePoints, colorS);
                     sd.setOnSurface(isOnSurface);
-                    sd.setSurfaceName(Utilities.convertToString(shapeNameBytes));
+                    sd.setSurfaceName(StringUtilities.convertToString(shapeNameBytes));
                     shapes.add(sd);
                     
                 }
@@ -1293,7 +1295,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
                         //Colormap name
                         byte[] nameBytes1 = new byte[NAME_BUFFER_SIZE];
                         inputBuffer.get(nameBytes1);
-                        String overlayColorTableName = Utilities.convertToString(nameBytes1);
+                        String overlayColorTableName = StringUtilities.convertToString(nameBytes1);
 
                         //Overlay alpha
                         int alpha = inputBuffer.getInt();
@@ -1427,7 +1429,6 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
     }
     
     @Deprecated
-    @Override
     public String getName() {
         return null;
     }
@@ -1451,6 +1452,41 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
     @Override
     public JPanel getOptionsPanel(Surface[] data, Shape[] shapes, SurfaceController controller) {
         return null;
+    }
+    
+    @Override
+    public JPanel getOptionsPanel(Surface[] data, Shape[] shapes, VolumeManager controller) {
+        return null;
+    }
+    
+    @Override
+    public String getOptions() {
+        return null;
+    }
+    
+    @Override
+    public void setOptions(String options) {
+    }
+    
+    /**
+     * The viewer passed must also be a ViewerController, as the program's slice viewer is.
+     */
+    @Override
+    public Surface[] readSurfaceFile(File file, VolumeManager controller, Vector<Shape> shapes, boolean baseSurface) {
+        return readSurfaceFile(file, (ViewerController)controller, shapes, baseSurface);
+    }
+    
+    @Override
+    public Surface[] readSurfaceHeader(File file, Vector<Shape> shapes) throws SurfaceFormatException {
+        return new edu.garsalio.ric.mango.viewersurface.operations.io.formats.mango.MangoFormat().readSurfaceHeader(file, shapes);
+    }
+    
+    /**
+     * The viewer's surface manager must also be a SurfaceController, as the program's surface viewer is.
+     */
+    @Override
+    public void writeSurfaceFile(File file, Surface[] surfaces, Shape[] shapes, VolumeManager controller) {
+        writeSurfaceFile(file, surfaces, shapes, (SurfaceController)controller.getSurfaceManager());
     }
     
     /**

@@ -2,8 +2,10 @@ package edu.garsalio.ric.visualization.surface.io.formats.vtk;
 
 import edu.garsalio.ric.mango.BasicController;
 import edu.garsalio.ric.mango.ViewerController;
+import edu.garsalio.ric.mango.viewerslice.VolumeManager;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
-import edu.garsalio.ric.utilities.Utilities;
+import edu.garsalio.ric.utilities.DateUtilities;
+import edu.garsalio.ric.utilities.StringUtilities;
 import edu.garsalio.ric.visualization.surface.SurfaceController;
 import edu.garsalio.ric.visualization.surface.io.FloatIterator;
 import edu.garsalio.ric.visualization.surface.io.IndexIterator;
@@ -197,12 +199,52 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		return mainPanel;
 	}
 
+	@Override
+	public JPanel getOptionsPanel(Surface[] data, Shape[] shapes, VolumeManager controller) {
+		return getOptionsPanel(data, shapes, (SurfaceController) controller.getSurfaceManager());
+	}
+
+	@Override
+	public String getOptions() {
+		return "Text=" + textButton.isSelected();
+	}
+
+	@Override
+	public void setOptions(String options) {
+		boolean value = Boolean.parseBoolean(options.substring(options.indexOf('=') + 1));
+		textButton.setSelected(value);
+		binButton.setSelected(!value);
+	}
+
+	/**
+	 * The viewer's surface manager must also be a SurfaceController, as the program's surface
+	 * viewer is.
+	 */
+	@Override
+	public void writeSurfaceFile(File file, Surface[] data, Shape[] shapes, VolumeManager controller) {
+		writeSurfaceFile(file, data, shapes, (SurfaceController) controller.getSurfaceManager());
+	}
+
+	/**
+	 * The viewer passed must also be a ViewerController, as the program's slice viewer is.
+	 */
+	@Override
+	public Surface[] readSurfaceFile(File file, VolumeManager controller, Vector<Shape> shapes,
+			boolean baseSurface) throws SurfaceFormatException {
+		return readSurfaceFile(file, (ViewerController) controller, shapes, baseSurface);
+	}
+
+	@Override
+	public Surface[] readSurfaceHeader(File file, Vector<Shape> shapes) throws SurfaceFormatException {
+		return new edu.garsalio.ric.mango.viewersurface.operations.io.formats.vtk.VTKFormat().readSurfaceHeader(file, shapes);
+	}
+
 	private String createDescription(Surface baseSurface, SurfaceController controller) {
 
 		String description = DESCRIPTION_DEFAULT + " " + METADATA_IMAGETHRESHOLD + "="
 				+ baseSurface.getThreshold() + " " + METADATA_IMAGETITLE + "="
 				+ controller.getViewerController().getImageTitle() + " " + METADATA_DATE + "="
-				+ Utilities.today() + " " + METADATA_MANGOVERSION + "="
+				+ DateUtilities.today() + " " + METADATA_MANGOVERSION + "="
 				+ controller.getViewerController().getMangoVersion();
 
 		// Cut at 256 characters; a long title can lose the space that ends it, and the reader then
@@ -476,7 +518,6 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		return EXTENSION;
 	}
 
-	@Override
 	@Deprecated
 	public String getName() {
 		return NAME;
@@ -548,7 +589,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 	}
 
 	private int parsePointsHeader(String line) {
-		Vector<String> tokens = Utilities.makeStringTokens(line);
+		Vector<String> tokens = StringUtilities.makeStringTokens(line);
 		return Integer.parseInt(tokens.get(1));
 	}
 
@@ -596,7 +637,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		pointsBuffer = pointsBufferByte.asFloatBuffer();
 
 		while (line != null) {
-			Vector<String> tokens = Utilities.makeStringTokens(line);
+			Vector<String> tokens = StringUtilities.makeStringTokens(line);
 
 			Float value;
 			for (String str : tokens) {
@@ -631,7 +672,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 	}
 
 	private int parsePolygonsHeader(String line) {
-		Vector<String> tokens = Utilities.makeStringTokens(line);
+		Vector<String> tokens = StringUtilities.makeStringTokens(line);
 		return Integer.parseInt(tokens.get(1));
 	}
 
@@ -668,7 +709,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		indicesBuffer = normalsBufferByte.asIntBuffer();
 
 		while (line != null) {
-			Vector<String> tokens = Utilities.makeStringTokens(line);
+			Vector<String> tokens = StringUtilities.makeStringTokens(line);
 
 			// Each polygon line must read "3 a b c"; any other vertex count is rejected.
 			int numVertices = Integer.parseInt(tokens.get(0));
@@ -734,7 +775,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		normalsBuffer = normalsBufferByte.asFloatBuffer();
 
 		while (line != null) {
-			Vector<String> tokens = Utilities.makeStringTokens(line);
+			Vector<String> tokens = StringUtilities.makeStringTokens(line);
 
 			float value;
 			for (String str : tokens) {

@@ -1259,7 +1259,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable, ActionListener {
             	for(int ctrPart=0; ctrPart<numParts; ctrPart++) {
                 	final int numIndexValues = checkedCount(inputBuffer, inputBuffer.getInt(), 4);
                 	
-                	numTriangles += (numIndexValues*3);
+                	numTriangles += (numIndexValues/3);
                 	
                 	ByteBuffer normalsBufferByte = null;
                 	IntBuffer indicesBuffer = null;
@@ -1600,7 +1600,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable, ActionListener {
             	for(int ctrPart=0; ctrPart<numParts; ctrPart++) {
                 	final int numIndexValues = checkedCount(inputBuffer, inputBuffer.getInt(), 4);
                 	
-                	numTriangles += (numIndexValues*3);
+                	numTriangles += (numIndexValues/3);
                 	
                 	ByteBuffer normalsBufferByte = null;
                 	IntBuffer indicesBuffer = null;
