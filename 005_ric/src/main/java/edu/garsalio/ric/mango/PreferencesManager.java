@@ -2,7 +2,7 @@ package edu.garsalio.ric.mango;
 
 import edu.garsalio.ric.utilities.FireFoxFix;
 import edu.garsalio.ric.utilities.Utilities;
-import edu.garsalio.ric.volume.Header;
+import edu.garsalio.ric.dicom.DCMTK;
 
 import java.awt.Point;
 import java.io.File;
@@ -107,7 +107,7 @@ public class PreferencesManager {
 				filesIndex++;
 			}
 			//Add browser folders
-			File [] folders = Mango.getImageBrowser().getAllFolders();
+			File [] folders = Mango.getInstance().getImageBrowser().getAllFolders();
 			for (int ctr = 0; ctr < folders.length; ctr++)
 				if (ctr < MAX_BROWSER_FOLDERS)
 					props.setProperty(BROWSER_FOLDER + ctr, folders[ctr].toString());
@@ -129,40 +129,40 @@ public class PreferencesManager {
 				if (!fActions[ctr].equals("(Not Assigned)"))
 					props.setProperty(F_KEY_PRE + (ctr + 2) + F_KEY_POST,fActions[ctr]);
 			//Add whether nearest neighbor interpolation is enabled
-			props.setProperty(NEAREST_NEIGHBOR,Mango.getInstance().isNearestNeighbor() + "");
+			props.setProperty(NEAREST_NEIGHBOR,Mango.isVoxelDisplay() + "");
 			props.setProperty(CAPTURE_DESKTOP,Mango.getInstance().isCaptureToDesktop() + "");
 			//Add values for startup version check
 			props.setProperty(CHECK_UPDATE,(Mango.getInstance().isAutoCheck()?"true":"false"));
 			props.setProperty(CHECK_UPDATE_LAST,"" + Mango.getInstance().getLastCheckForUpdate());
 			//Add values for incoming file monitoring
 			props.setProperty(LISTEN_FOR_FILES,(Mango.getInstance().isListenForFiles()?"true":"false"));
-			props.setProperty(PORT_NUMBER,"" + Mango.getPort());
+			props.setProperty(PORT_NUMBER,"" + Mango.getInstance().getPort());
 			//Add values for quick keys
 			props.setProperty(QUICK_KEY_FIRST,""+Mango.getInstance().getQuickKeyFirst());
 			props.setProperty(QUICK_KEY_SECOND,""+Mango.getInstance().getQuickKeySecond());
 			//Add values for visibility of ROI stats and buttons
-			props.setProperty(VIEW_ROI_STATS,""+Mango.viewROIStats);
-			props.setProperty(VIEW_MAIN_CROSSHAIRS,""+Mango.viewMainCrosshairs);
-			props.setProperty(VIEW_LOWER_CROSSHAIRS,""+Mango.viewLowerCrosshairs);
-			props.setProperty(VIEW_ROI_EDGE,""+Mango.viewROIEdge);
-			props.setProperty(VIEW_ROI_MASK,""+Mango.viewROIMask);
-			props.setProperty(SCROLLWHEEL_SLICES,""+Mango.isScrollwheelSlices());
-			props.setProperty(VIEW_OVERLAY_CURRENT,""+Mango.viewOverlayCurrent);
-			props.setProperty(MAIN_SLICE_DIRECTION,""+Mango.mainSliceDirection);
-			props.setProperty(VIEW_ORIENTATION,""+Mango.viewOrientation);
-			props.setProperty(VIEW_MODE,""+Mango.viewMode);
+			props.setProperty(VIEW_ROI_STATS,""+Mango.getInstance().isViewROIStats());
+			props.setProperty(VIEW_MAIN_CROSSHAIRS,""+Mango.getInstance().isViewMainCrosshairs());
+			props.setProperty(VIEW_LOWER_CROSSHAIRS,""+Mango.getInstance().isViewLowerCrosshairs());
+			props.setProperty(VIEW_ROI_EDGE,""+Mango.getInstance().isViewROIEdge());
+			props.setProperty(VIEW_ROI_MASK,""+Mango.getInstance().isViewROIMask());
+			props.setProperty(SCROLLWHEEL_SLICES,""+Mango.getInstance().isScrollwheelSlices());
+			props.setProperty(VIEW_OVERLAY_CURRENT,""+Mango.getInstance().isViewOverlayCurrent());
+			props.setProperty(MAIN_SLICE_DIRECTION,""+Mango.getInstance().getMainSliceDirection());
+			props.setProperty(VIEW_ORIENTATION,""+Mango.getInstance().isViewOrientation());
+			props.setProperty(VIEW_MODE,""+Mango.getInstance().getViewMode());
 			// Stored as "x y". readPreferences splits it with a StringTokenizer, so the single
 			// space separator must stay.
-			props.setProperty(TOOLBOX_LOCATION,Mango.toolBox.getLocation().x + " " + Mango.toolBox.getLocation().y);
+			props.setProperty(TOOLBOX_LOCATION,Mango.getInstance().getToolBox().getLocation().x + " " + Mango.getInstance().getToolBox().getLocation().y);
 			props.setProperty(DISPLAY_TYPE, Mango.getInstance().isRadiologicalMode() ? DISPLAY_TYPE_RADIOLOGICAL : DISPLAY_TYPE_NEUROLOGICAL);
 			//Add values for visualization in 3D
-			props.setProperty(VIEW_SURFACE_ALL_PLANES,(Mango.getInstance().getViewStateAllPlanes()) + "");
-			props.setProperty(VIEW_SURFACE_ORIENTATION,(Mango.getInstance().getViewStateOrientationSurface()) + "");
-			props.setProperty(VIEW_SURFACE_MAIN_PLANE,(Mango.getInstance().getViewStateMainPlane()) + "");
-			props.setProperty(VIEW_SURFACE_CROSSHAIRS,(Mango.getInstance().getViewStateCrosshairs()) + "");
+			props.setProperty(VIEW_SURFACE_ALL_PLANES,(Mango.getInstance().isViewStateAllPlanes()) + "");
+			props.setProperty(VIEW_SURFACE_ORIENTATION,(Mango.getInstance().isViewStateOrientationSurface()) + "");
+			props.setProperty(VIEW_SURFACE_MAIN_PLANE,(Mango.getInstance().isViewStateMainPlane()) + "");
+			props.setProperty(VIEW_SURFACE_CROSSHAIRS,(Mango.getInstance().isViewStateCrosshairs()) + "");
 			//Add value for using native DICOM support
-			props.setProperty(DICOM_NATIVE_SUPPORT,""+(!Header.forceNonNativeRead));
-			props.setProperty(WARNINGS_DISABLED,""+Mango.getInstance().isWarningsDisable());
+			props.setProperty(DICOM_NATIVE_SUPPORT,""+(!DCMTK.forceNonNativeRead));
+			props.setProperty(WARNINGS_DISABLED,""+Boolean.TRUE.equals(Mango.getInstance().readSetting(WARNINGS_DISABLED)));
 			//Save properties list to disk
 			File prefFile = getPreferencesFile();
 			// The result of mkdirs is not checked. A failure shows up as an exception from the
@@ -214,7 +214,7 @@ public class PreferencesManager {
 					str = props.getProperty(RECENT_FILE + ctr);
 					if (str != null) {
 						// A malformed URI throws here and aborts the whole read. The settings
-						// applied so far stay set, and the catch falls back to readPreferencesOld.
+						// applied so far stay set, and the catch falls back to MangoPreferences.
 						uri = new URI(str);
 						Mango.getInstance().addToRecentFilesList(uri);
 						//Set directory
@@ -229,7 +229,7 @@ public class PreferencesManager {
 				for (int ctr = 0; ctr < MAX_BROWSER_FOLDERS; ctr++) {
 					str = props.getProperty(BROWSER_FOLDER + ctr);
 					if (str != null)
-						loadedBrowserFolder |= Mango.getImageBrowser().addFolder(new File(str),false);
+						loadedBrowserFolder |= Mango.getInstance().getImageBrowser().addFolder(new File(str));
 				}
 				//Obtain calculator history
 				for (int ctr = 0; ctr < MAX_CALC_HISTORY; ctr++) {
@@ -238,7 +238,7 @@ public class PreferencesManager {
 						Mango.getInstance().getCalculatorHistory().add(str);
 				}
 				//Obtain nearest neighbor interpolation state
-				Mango.getInstance().setNearestNeighborState(new Boolean(props.getProperty(NEAREST_NEIGHBOR)).booleanValue());
+				Mango.setVoxelDisplayMode(new Boolean(props.getProperty(NEAREST_NEIGHBOR)).booleanValue());
 				//Obtain values for startup version check
 				Mango.getInstance().setAutoCheck(new Boolean(props.getProperty(CHECK_UPDATE)).booleanValue());
 				long lastCheck = 0;
@@ -255,33 +255,33 @@ public class PreferencesManager {
 				try {
 					portNum = Integer.parseInt(props.getProperty(PORT_NUMBER));
 				} catch (Exception ex2) { }
-				Mango.setPort(portNum);
+				Mango.getInstance().setPort(portNum);
 				Mango.getInstance().setCaptureToDesktop(new Boolean(props.getProperty(CAPTURE_DESKTOP)).booleanValue());
-				Mango.viewROIStats = new Boolean(props.getProperty(VIEW_ROI_STATS)).booleanValue();
-				Mango.viewMainCrosshairs = new Boolean(props.getProperty(VIEW_MAIN_CROSSHAIRS)).booleanValue();
-				Mango.viewLowerCrosshairs = new Boolean(props.getProperty(VIEW_LOWER_CROSSHAIRS)).booleanValue();
-				Mango.viewROIEdge = new Boolean(props.getProperty(VIEW_ROI_EDGE)).booleanValue();
-				Mango.viewROIMask = new Boolean(props.getProperty(VIEW_ROI_MASK)).booleanValue();
-				Mango.setScrollwheelSlices(new Boolean(props.getProperty(SCROLLWHEEL_SLICES)).booleanValue());
-				Mango.viewOverlayCurrent = new Boolean(props.getProperty(VIEW_OVERLAY_CURRENT)).booleanValue();
-				Mango.viewOrientation = new Boolean(props.getProperty(VIEW_ORIENTATION)).booleanValue();
-				Mango.viewMode = 0;
+				Mango.getInstance().setViewROIStats(new Boolean(props.getProperty(VIEW_ROI_STATS)).booleanValue());
+				Mango.getInstance().setViewMainCrosshairs(new Boolean(props.getProperty(VIEW_MAIN_CROSSHAIRS)).booleanValue());
+				Mango.getInstance().setViewLowerCrosshairs(new Boolean(props.getProperty(VIEW_LOWER_CROSSHAIRS)).booleanValue());
+				Mango.getInstance().setViewROIEdge(new Boolean(props.getProperty(VIEW_ROI_EDGE)).booleanValue());
+				Mango.getInstance().setViewROIMask(new Boolean(props.getProperty(VIEW_ROI_MASK)).booleanValue());
+				Mango.getInstance().setScrollwheelSlices(new Boolean(props.getProperty(SCROLLWHEEL_SLICES)).booleanValue());
+				Mango.getInstance().setViewOverlayCurrent(new Boolean(props.getProperty(VIEW_OVERLAY_CURRENT)).booleanValue());
+				Mango.getInstance().setViewOrientation(new Boolean(props.getProperty(VIEW_ORIENTATION)).booleanValue());
+				Mango.getInstance().setViewMode(0);
 				try {
-					Mango.viewMode = Integer.parseInt(props.getProperty(VIEW_MODE));
+					Mango.getInstance().setViewMode(Integer.parseInt(props.getProperty(VIEW_MODE)));
 				} catch (Exception ex2) { }
 				// Native DICOM reading is forced off when the key is absent, when it is not
 				// "true", or on Mac Tiger or Leopard, whatever was saved.
-				Header.forceNonNativeRead = (props.getProperty(DICOM_NATIVE_SUPPORT) == null) || (!new Boolean(props.getProperty(DICOM_NATIVE_SUPPORT)).booleanValue()) || (PlatformSpecific.isMac && (PlatformSpecific.isTiger || PlatformSpecific.isLeopard));
+				DCMTK.forceNonNativeRead = (props.getProperty(DICOM_NATIVE_SUPPORT) == null) || (!new Boolean(props.getProperty(DICOM_NATIVE_SUPPORT)).booleanValue()) || (PlatformSpecific.isMac && (PlatformSpecific.VERSION.indexOf("10.4") != -1 || PlatformSpecific.isLeopard));
 				Mango.setViewStateAllPlanesStatic(new Boolean(props.getProperty(VIEW_SURFACE_ALL_PLANES)).booleanValue());
 				Mango.setViewStateOrientationSurfaceStatic(new Boolean(props.getProperty(VIEW_SURFACE_ORIENTATION)).booleanValue());
 				Mango.setViewStateMainPlaneStatic(new Boolean(props.getProperty(VIEW_SURFACE_MAIN_PLANE)).booleanValue());
 				Mango.setViewStateCrosshairsStatic(new Boolean(props.getProperty(VIEW_SURFACE_CROSSHAIRS)).booleanValue());
-				Mango.getInstance().setWarningsDisable(new Boolean(props.getProperty(WARNINGS_DISABLED)).booleanValue());
+				Mango.getInstance().storeSetting(WARNINGS_DISABLED, new Boolean(props.getProperty(WARNINGS_DISABLED)).booleanValue());
 				int sliceDir = 0;
 				try {
 					sliceDir = Integer.parseInt(props.getProperty(MAIN_SLICE_DIRECTION));
 				} catch (Exception ex2) { }
-				Mango.mainSliceDirection = sliceDir;
+				Mango.getInstance().setMainSliceDirection(sliceDir);
 				String toolBoxLoc = props.getProperty(TOOLBOX_LOCATION);				
 				// Substituting "" for a missing key makes nextToken throw, so both coordinates
 				// fall back to the default location. If there is only one token, y alone falls
@@ -296,7 +296,7 @@ public class PreferencesManager {
 				try {
 					yLoc = Integer.parseInt(tokenizer.nextToken());
 				} catch (Exception ex2) { }
-				Mango.setToolBoxLocation(new Point(xLoc,yLoc));
+				Mango.getInstance().setToolBoxLocation(new Point(xLoc,yLoc));
 				//Obtain custom keyboard shortcuts (function keys start at F2)
 				String [] fActions = Mango.getInstance().getAllFunctionKeyActions();
 				for (int ctr = 0; ctr < fActions.length; ctr++) {
@@ -331,8 +331,8 @@ public class PreferencesManager {
 			// This return skips the default-folder step below, but the finally block still runs.
 			System.err.println("Error reading preferences! " + ex.getMessage());
 			ex.printStackTrace();
-			//Failed to read preferences -- fall back to old preferences file
-			return Mango.getInstance().readPreferencesOld();
+			//Failed to read preferences -- fall back to the program's reader
+			return MangoPreferences.readPreferences();
 		} finally {
 			// input is null when no file existed or opening failed. The resulting exception is
 			// swallowed.
@@ -342,7 +342,7 @@ public class PreferencesManager {
 		// folder.
 		if (!loadedBrowserFolder) {
 			//Add new browser folder
-			Mango.getImageBrowser().addFolder(null,false);
+			Mango.getInstance().getImageBrowser().addFolder();
 		}
 		return prefFileFound;
 	}	

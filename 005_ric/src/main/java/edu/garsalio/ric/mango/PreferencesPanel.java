@@ -2,7 +2,7 @@ package edu.garsalio.ric.mango;
 
 import edu.garsalio.ric.utilities.JComboBoxSpecial;
 import edu.garsalio.ric.visualization.surface.SurfaceAction;
-import edu.garsalio.ric.volume.Header;
+import edu.garsalio.ric.dicom.DCMTK;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -368,7 +368,7 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 		makeROIEditPopupMenuFirst();
 		makeROIEditPopupMenuSecond();
 
-		roiEditButtonFirst = new JButtonSquare(ToolBox.ICON_EDIT_ROI[0], false, mango);
+		roiEditButtonFirst = new JButtonSquare(ToolBox.ICON_EDIT_ROI[0], false, null);
 		roiEditButtonFirst.setActionCommand("roiEditButtonToggleFirst");
 		roiEditButtonFirst.addActionListener(this);
 		roiEditButtonFirst.setPreferredSize(new Dimension(35, 35));
@@ -380,7 +380,7 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 		firstPanel.add(roiEditButtonFirst);
 		firstPanel.setBackground(Color.WHITE);
 
-		roiEditButtonSecond = new JButtonSquare(ToolBox.ICON_EDIT_ROI[0], false, mango);
+		roiEditButtonSecond = new JButtonSquare(ToolBox.ICON_EDIT_ROI[0], false, null);
 		roiEditButtonSecond.setActionCommand("roiEditButtonToggleSecond");
 		roiEditButtonSecond.addActionListener(this);
 		roiEditButtonSecond.setPreferredSize(new Dimension(35, 35));
@@ -620,7 +620,7 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 		dicomNativeButton.setFont(Constants.FONT_REGULAR);
 		// Native reading is offered everywhere except on a Mac flagged as Tiger or Leopard.
 		dicomNativeButton.setEnabled(!PlatformSpecific.isMac
-				|| (!PlatformSpecific.isTiger && !PlatformSpecific.isLeopard));
+				|| (PlatformSpecific.VERSION.indexOf("10.4") == -1 && !PlatformSpecific.isLeopard));
 
 		JPanel dicomNativePanel = new JPanel();
 		dicomNativePanel
@@ -654,9 +654,9 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 		tabbedPane.addTab("Platform", performanceTab);
 
 		// One slot per function key, index for index with functionKeyBox, so
-		// ViewerMenuAction.FUNCTION_KEY_NAMES must have no more entries than Mango.fActions. It
+		// ViewerMenuAction.FUNCTION_KEY_NAMES must have no more entries than Mango.getFActions(). It
 		// must exist before loadPreferences, which fills it through updateFunctions.
-		allActions = new String[Mango.fActions.length];
+		allActions = new String[Mango.getFActions().length];
 
 		loadPreferences();
 
@@ -813,7 +813,7 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 
 		String[] pluginNames = Mango.getPluginNames();
 		String[] surfacePluginNames = Mango.getSurfacePluginNames();
-		String[] filterNames = Mango.filterManager.getAllFilterNames();
+		String[] filterNames = Mango.getInstance().getFilterManager().getAllFilterNames();
 
 		for (int ctr = 0; ctr < ViewerMenuAction.FILE_MENU_ACTIONS.length; ctr++)
 			treeSet.add(ViewerMenuAction.FILE_MENU_ACTIONS[ctr]);
@@ -1006,7 +1006,7 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 	 * Loads preferences from memory.
 	 */
 	private void loadPreferences() {
-		if (mango.isNearestNeighbor()) {
+		if (Mango.isVoxelDisplay()) {
 			neighborButton.setSelected(true);
 			linearButton.setSelected(false);
 		} else {
@@ -1033,9 +1033,9 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 			listenPort.setEnabled(false);
 			listenPortLabel.setEnabled(false);
 		}
-		// Shows Mango.getPort() whether or not listening is on, so switching listening on later
+		// Shows the stored port whether or not listening is on, so switching listening on later
 		// starts from the stored port.
-		listenPort.setText("" + Mango.getPort());
+		listenPort.setText("" + Mango.getInstance().getPort());
 
 		if (mango.isCaptureToDesktop()) {
 			desktopButton.setSelected(true);
@@ -1053,7 +1053,7 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 			radiologicalButton.setSelected(false);
 		}
 
-		if (Header.forceNonNativeRead) {
+		if (DCMTK.forceNonNativeRead) {
 			dicomJavaButton.setSelected(true);
 			dicomNativeButton.setSelected(false);
 		} else {
@@ -1069,7 +1069,7 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 			platform32.setSelected(true);
 		}
 		
-		if (Mango.isScrollwheelSlices()) {
+		if (Mango.getInstance().isScrollwheelSlices()) {
 			scrollZoomButton.setSelected(false);
 			sliceButton.setSelected(true);
 		} else {
@@ -1077,7 +1077,7 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 			sliceButton.setSelected(false);
 		}
 
-		if (mango.isWarningsDisable()) {
+		if (Boolean.TRUE.equals(mango.readSetting(MangoPreferences.WARNINGS_DISABLED))) {
 			warningsEnable.setSelected(false);
 			warningsDisable.setSelected(true);
 		} else {
@@ -1100,11 +1100,11 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 		// box" handler and rewriting allActions while it is reloaded.
 		freezeFunctionBox = true;
 
-		// The returned array must hold at least Mango.fActions.length entries; only that many are
+		// The returned array must hold at least Mango.getFActions().length entries; only that many are
 		// copied.
 		String[] strings = mango.getAllFunctionKeyActions();
 
-		for (int ctr = 0; ctr < Mango.fActions.length; ctr++)
+		for (int ctr = 0; ctr < Mango.getFActions().length; ctr++)
 			allActions[ctr] = strings[ctr];
 
 		// The action list is rebuilt from the current plugin, surface plugin and filter names
@@ -1149,9 +1149,9 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 		boolean needUpdate = false;
 
 		if (linearButton.isSelected())
-			mango.setNearestNeighborState(false);
+			Mango.setVoxelDisplayMode(false);
 		else
-			mango.setNearestNeighborState(true);
+			Mango.setVoxelDisplayMode(true);
 
 		if (checkAutoButton.isSelected())
 			mango.setAutoCheck(true);
@@ -1170,7 +1170,7 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 
 		mango.setCaptureToDesktop(desktopButton.isSelected());
 		
-		Mango.setScrollwheelSlices(sliceButton.isSelected());
+		Mango.getInstance().setScrollwheelSlices(sliceButton.isSelected());
 
 		Icon first = roiEditButtonFirst.getIcon();
 		Icon second = roiEditButtonSecond.getIcon();
@@ -1212,14 +1212,14 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 			}
 		}
 
-		Header.forceNonNativeRead = dicomJavaButton.isSelected();
+		DCMTK.forceNonNativeRead = dicomJavaButton.isSelected();
 
 		// Assignments are stored before the hot keys are rebuilt from them.
 		mango.setFunctionKeyActions(allActions);
 
 		mango.updateAllFunctionHotKeys();
 
-		mango.setWarningsDisable(warningsDisable.isSelected());
+		mango.storeSetting(MangoPreferences.WARNINGS_DISABLED, warningsDisable.isSelected());
 
 		return needUpdate;
 	}
