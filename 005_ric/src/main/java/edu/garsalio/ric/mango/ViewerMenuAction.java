@@ -1,13 +1,16 @@
 package edu.garsalio.ric.mango;
 
 import edu.garsalio.ric.volume.ImageStats;
+import edu.garsalio.ric.dicom.DCMTK;
 import edu.garsalio.ric.filter.Filter;
 import edu.garsalio.ric.filter.FilterRank;
 import edu.garsalio.ric.filter.FilterRankSlice;
 import edu.garsalio.ric.filter.FilterRankTime;
 import edu.garsalio.ric.filter.FilterRankVolume;
+import edu.garsalio.ric.mango.dialogs.modal.FilterManagerDialog;
 import edu.garsalio.ric.roi.ROIOperationTreeNode;
 import edu.garsalio.ric.utilities.BrowserLauncher;
+import edu.garsalio.ric.utilities.DesktopUtilities;
 import edu.garsalio.ric.utilities.DisplayNumberFormatter;
 import edu.garsalio.ric.utilities.FileChooserOpen;
 import edu.garsalio.ric.utilities.FileChooserSave;
@@ -24,6 +27,7 @@ import edu.garsalio.ric.volume.ImageOperationTreeNode;
 import edu.garsalio.ric.volume.ImageType;
 import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.VoxelDimensions;
+import edu.garsalio.ric.volume.operations.filter.AbstractFilter;
 
 import java.awt.Frame;
 import java.awt.Window;
@@ -399,7 +403,7 @@ public class ViewerMenuAction extends AbstractAction {
                     viewer.getProjection().getProjectionView().clear();
                     viewer.setProjection(null);
                 }
-                ProjectionFrame pd = new ProjectionFrame(mango, viewer, dialog.getParameters());
+                ProjectionFrame pd = new ProjectionFrame(viewer.getMangoExecutive(), viewer, dialog.getParameters());
                 viewer.setProjection(pd);
                 pd.startBuild();
             }
@@ -501,7 +505,7 @@ public class ViewerMenuAction extends AbstractAction {
             // Only file URIs can be revealed in the file system. For remote images the command
             // does nothing.
             if (Utilities.URIisFile(uri))
-                Utilities.revealAndSelect(new File(uri));
+                DesktopUtilities.revealAndSelect(new File(uri));
         } else if (string.equals("User Guide")) {
             openUserGuide();
         } else if (string.equals("Video Tutorials")) {
@@ -581,7 +585,9 @@ public class ViewerMenuAction extends AbstractAction {
 
             }
         } else if (string.equals("Save All")) {
-            mango.saveAll();
+            OrthogonalViewer allViewers[] = OrthogonalViewer.getAllOrthogonalViewers();
+            for (int index = 0; allViewers != null && index < allViewers.length; index++)
+                allViewers[index].saveImage();
         } else if (string.equals("Reload")) {
             viewer.reloadImage();
         } else if (string.equals("Left-Right") || string.equals("Flip Left-Right")) {
@@ -638,8 +644,8 @@ public class ViewerMenuAction extends AbstractAction {
         } else if (string.equals("Copy")) {
             // When the results window is active, it takes the command instead of the viewer. Menus
             // are refreshed afterwards in every case.
-            if (Mango.getInstance().getResultsManager().isActive()) {
-                Mango.getInstance().getResultsManager().copy();
+            if (viewer.getMangoExecutive().getResultsManager().isActive()) {
+                viewer.getMangoExecutive().getResultsManager().copy();
             } else {
                 if (viewer != null)
                     viewer.doCopy();
@@ -652,8 +658,8 @@ public class ViewerMenuAction extends AbstractAction {
             mango.updateMenus();
         } else if (string.equals("Select All")) {
             // Same precedence as Copy: an active results window comes before the viewer.
-            if (Mango.getInstance().getResultsManager().isActive()) {
-                Mango.getInstance().getResultsManager().selectAll();
+            if (viewer.getMangoExecutive().getResultsManager().isActive()) {
+                viewer.getMangoExecutive().getResultsManager().selectAll();
             } else {
                 if (viewer != null)
                     viewer.doSelectAll();
@@ -717,7 +723,7 @@ public class ViewerMenuAction extends AbstractAction {
             // show
             jopf.show(true);
         } else if (string.equals("Add New Image...")) {
-            final AddImageDialog dialog = new AddImageDialog(mango);
+            final AddImageDialog dialog = new AddImageDialog(viewer.getMangoExecutive());
 
             // Show DialogPane
             Frame frame = Mango.getInstance().getDialogParentFrame();
@@ -809,7 +815,7 @@ public class ViewerMenuAction extends AbstractAction {
             }
         } else if (string.equals("Overlay Onto...")) {
             // Only viewers compatible with this one are offered as targets for the overlay.
-            OrthogonalViewer compatible[] = Mango.getAllSliceViewers(viewer, false);
+            OrthogonalViewer compatible[] = OrthogonalViewer.getAllOrthogonalViewers(viewer, false);
             OverlayDialogPanel dialog = new OverlayDialogPanel(viewer, compatible);
             JOptionPaneFocusable jopf = new JOptionPaneFocusable(viewer.getViewerFrame(), dialog, "Overlay Onto",
                     JOptionPane.DEFAULT_OPTION, null);
@@ -837,11 +843,11 @@ public class ViewerMenuAction extends AbstractAction {
         } else if (string.equals("Zoom Out")) {
             viewer.getViewerFrame().decrementFrameSize();
         } else if (string.equals("Minimize All")) {
-            // Viewers form a linked list starting at the start viewer. Each viewer and every
-            // window tied to it is iconified.
-            OrthogonalViewer current = mango.getStartViewer();
+            // Each open orthogonal viewer and every window tied to it is iconified.
+            OrthogonalViewer allViewers[] = OrthogonalViewer.getAllOrthogonalViewers();
 
-            while (current != null) {
+            for (int index = 0; allViewers != null && index < allViewers.length; index++) {
+                OrthogonalViewer current = allViewers[index];
                 current.getFrame().setState(Frame.ICONIFIED);
 
                 // minimize any associated windows (projections, surfaces etc.)
@@ -852,9 +858,6 @@ public class ViewerMenuAction extends AbstractAction {
                         otherWindows[ctr].getWindow().setState(Frame.ICONIFIED);
                     }
                 }
-
-                // The loop ends when a viewer has no linked viewer.
-                current = current.getLinkedViewer();
             }
             if (Mango.getInstance().getImageBrowser().isVisible()) {
                 Mango.getInstance().getImageBrowser().setState(Frame.ICONIFIED);
@@ -883,14 +886,15 @@ public class ViewerMenuAction extends AbstractAction {
             Mango.getInstance().getToolBox().bringToFrontAllAssociatedWindows();
 
             // remember the current viewer so it ends up in front of the others
-            ToolBoxState aState = Mango.getInstance().getToolBox().getCurrentState();
+            ToolBoxState aState = ((ToolBox) viewer.getToolBox()).getCurrentState();
             OrthogonalViewer aViewer = null;
             if (aState != null)
-                aViewer = aState.viewer;
+                aViewer = (OrthogonalViewer) aState.viewer;
 
-            OrthogonalViewer current = mango.getStartViewer();
+            OrthogonalViewer allViewers[] = OrthogonalViewer.getAllOrthogonalViewers();
 
-            while (current != null) {
+            for (int index = 0; allViewers != null && index < allViewers.length; index++) {
+                OrthogonalViewer current = allViewers[index];
                 ViewerAssociated otherWindows[] = current.getAllAssociatedWindows();
                 if (otherWindows != null) {
                     for (int ctr = 0; ctr < otherWindows.length; ctr++) {
@@ -900,7 +904,6 @@ public class ViewerMenuAction extends AbstractAction {
                 }
                 current.getFrame().setState(Frame.NORMAL);
                 current.getFrame().toFront();
-                current = current.getLinkedViewer();
             }
 
             // The current viewer is raised again after the loop so it ends up above the others. A
@@ -1192,8 +1195,8 @@ public class ViewerMenuAction extends AbstractAction {
                     viewer.doReflection(viewer.getMainSliceNumber(), false);
             }
         } else if (string.equals("Image Calculator...")) {
-            Volume openVolumesList[] = mango.getCompatibleOpenVolumes(64, viewer);
-            final ImageCalculatorDialogPanel dialog = new ImageCalculatorDialogPanel(viewer, mango, openVolumesList);
+            Volume openVolumesList[] = getCompatibleOpenVolumes(64, viewer);
+            final ImageCalculatorDialogPanel dialog = new ImageCalculatorDialogPanel(viewer, viewer.getMangoExecutive(), openVolumesList);
             JOptionPaneFocusable jopf = new JOptionPaneFocusable(viewer.getViewerFrame(), dialog, "Image Calculator",
                     JOptionPane.DEFAULT_OPTION, null);
             dialog.setDialog(jopf);
@@ -1297,7 +1300,7 @@ public class ViewerMenuAction extends AbstractAction {
                                     Header header = new Header(ImageType.getWorkBufferImageType(), id,
                                             viewer.getVolume().getVoxelDimensions(), viewer.getVolume().getImageRange());
                                     header.setOrientation(viewer.getVolume().getOrientationString());
-                                    header.setOrigin(viewer.getVolume().getOriginNative(), true);
+                                    header.setOrigin(viewer.getVolume().getOriginNative());
                                     header.setImageFile(selectedFile);
                                     header.setOrientationCertainty(2);
 
@@ -1309,25 +1312,25 @@ public class ViewerMenuAction extends AbstractAction {
                                         // third. Outside ROI sets only the second and is the only
                                         // case that passes the ROI-slice-only choice. Volume sets
                                         // none. The in-place branch below uses the same pattern.
-                                        mango.addViewer(header, selectedFile,
+                                        addViewer(header, selectedFile,
                                                 new Operation(startNode, true, false, false, useDataScale, false,
                                                         dialog.isAllTimepoints(), viewer.getMainSliceDirection(),
                                                         viewer.getROIManager(), viewer.getVolume()));
                                     } else if (selection == 2) // inside ROI
                                     {
-                                        mango.addViewer(header, selectedFile,
+                                        addViewer(header, selectedFile,
                                                 new Operation(startNode, false, true, true, useDataScale, false,
                                                         dialog.isAllTimepoints(), viewer.getMainSliceDirection(),
                                                         viewer.getROIManager(), viewer.getVolume()));
                                     } else if (selection == 3) // Outside ROI
                                     {
-                                        mango.addViewer(header, selectedFile,
+                                        addViewer(header, selectedFile,
                                                 new Operation(startNode, false, true, false, useDataScale,
                                                         dialog.isROISliceOnly(), dialog.isAllTimepoints(),
                                                         viewer.getMainSliceDirection(), viewer.getROIManager(),
                                                         viewer.getVolume()));
                                     } else {
-                                        mango.addViewer(header, selectedFile,
+                                        addViewer(header, selectedFile,
                                                 new Operation(startNode, false, false, false,
                                                         useDataScale, false, dialog.isAllTimepoints(),
                                                         viewer.getMainSliceDirection(), viewer.getROIManager(),
@@ -1374,7 +1377,7 @@ public class ViewerMenuAction extends AbstractAction {
             // show
             jopf.show(true);
         } else if (string.equals("ROI Logic Calculator...")) {
-            final ROICalculatorDialogPanel dialog = new ROICalculatorDialogPanel(viewer, mango);
+            final ROICalculatorDialogPanel dialog = new ROICalculatorDialogPanel(viewer, viewer.getMangoExecutive());
             JOptionPaneFocusable jopf = new JOptionPaneFocusable(viewer.getViewerFrame(), dialog, "ROI Logic Calculator",
                     JOptionPane.DEFAULT_OPTION, null);
 
@@ -1400,7 +1403,8 @@ public class ViewerMenuAction extends AbstractAction {
                     String input = dialog.getResults();
                     if (input != null && input.length() > 0) {
                         String operationString = input;
-                        operationString = ROIOperationTreeNode.makeReplacements(operationString);
+                        // The older viewer's ROI manager is not the program's, so no [label] is looked up.
+                        operationString = ROIOperationTreeNode.makeReplacements(operationString, null);
                         // The sign of this code reports the problem: a positive value means an
                         // operator is missing, a negative value means an operand is missing, and 0
                         // passes on to the character and parenthesis checks.
@@ -1515,8 +1519,8 @@ public class ViewerMenuAction extends AbstractAction {
             if (viewer != null) {
                 // The first matching target is cleared: the active results window, then an active
                 // polyline, then the point being edited, and only then the ROI selection.
-                if (Mango.getInstance().getResultsManager().isActive()) {
-                    Mango.getInstance().getResultsManager().delete();
+                if (viewer.getMangoExecutive().getResultsManager().isActive()) {
+                    viewer.getMangoExecutive().getResultsManager().delete();
                 } else if (viewer.hasActivePolyLine()) {
                     viewer.clearPolyLine();
                 } else if (viewer.isEditingLOI()) {
@@ -1561,7 +1565,7 @@ public class ViewerMenuAction extends AbstractAction {
                 viewer.doAddShapeROI(dialog.getShapeSize(), dialog.isCube(), dialog.isSphere());
             }
         } else if (string.equals("Set Tool Slice Range...")) {
-            OrthogonalViewer aViewer = Mango.getInstance().getCurrentSliceViewer();
+            OrthogonalViewer aViewer = ((ToolBox) viewer.getToolBox()).currentViewer;
             int mainSliceDirection = 0;
             if (aViewer != null)
                 mainSliceDirection = aViewer.getMainSliceDirection();
@@ -1645,11 +1649,11 @@ public class ViewerMenuAction extends AbstractAction {
                 // The file goes in the temp directory. If the name is taken, a counter starting at
                 // 2 is appended until it is unused: run1-mean.img, then run1-mean_2.img, then
                 // run1-mean_3.img.
-                File selectedFile = new File(Mango.getTempDir(), filename + ".img");
+                File selectedFile = new File(Mango.getInstance().getTemporaryDirectory(), filename + ".img");
                 int ctr = 2;
 
                 while (selectedFile.exists()) {
-                    selectedFile = new File(Mango.getTempDir(), filename + "_" + ctr + ".img");
+                    selectedFile = new File(Mango.getInstance().getTemporaryDirectory(), filename + "_" + ctr + ".img");
                     ctr++;
                 }
 
@@ -1671,7 +1675,7 @@ public class ViewerMenuAction extends AbstractAction {
 
                 Header header = new Header(ImageType.getWorkBufferImageType(), id, vd);
                 header.setOrientation(viewer.getVolume().getOrientationString());
-                header.setOrigin(viewer.getVolume().getOriginNative(), true);
+                header.setOrigin(viewer.getVolume().getOriginNative());
                 header.setImageFile(selectedFile);
                 header.setOrientationCertainty(2);
 
@@ -1679,7 +1683,7 @@ public class ViewerMenuAction extends AbstractAction {
                         isStdev);
                 // The new viewer is created with this Operation, so the statistics are computed
                 // into it rather than into the source volume.
-                mango.addViewer(header, selectedFile, operation);
+                addViewer(header, selectedFile, operation);
             }
         } else if (string.equals("Remove All Overlays")) {
             if (viewer != null)
@@ -1687,7 +1691,10 @@ public class ViewerMenuAction extends AbstractAction {
         } else if (string.equals("Stack Viewers")) {
             mango.arrangeViewersToStack();
         } else if (string.equals("Add/Edit Filter...")) {
-            final AddFilterDialogPanel dialog = new AddFilterDialogPanel(mango);
+            final FilterManagerDialog dialog = new FilterManagerDialog();
+            // The panel enables or disables a delete button whenever a filter is chosen. This
+            // dialog offers no delete, so the panel is given a button that is never shown.
+            dialog.setDeleteButton(new JButton());
             Frame frame = Mango.getInstance().getDialogParentFrame();
             final JOptionPaneFocusable jopf = new JOptionPaneFocusable(frame, dialog, "Add/Edit Filter",
                     JOptionPane.DEFAULT_OPTION, null);
@@ -1727,7 +1734,7 @@ public class ViewerMenuAction extends AbstractAction {
                     }
 
                     if (selectedFile != null) {
-                        Filter filter = FilterManager.readFilter(selectedFile);
+                        AbstractFilter filter = edu.garsalio.ric.volume.operations.filter.FilterManager.readFilter(selectedFile);
                         // A file that does not read as a filter leaves the dialog unchanged.
                         if (filter != null) {
                             dialog.setFilter(filter);
@@ -1783,14 +1790,18 @@ public class ViewerMenuAction extends AbstractAction {
                             (dialog.isNormalize() ? "true" : "false"), "" + dialog.getKernelSize(),
                             (dialog.isKernel() ? dialog.getFilterData() : null),
                             (dialog.isFormula() ? dialog.getFilterData() : null));
-                    Mango.addFilter(filter);
+                    // Menu items are added to the open viewers only when the filter is new.
+                    OrthogonalViewer allViewers[] = OrthogonalViewer.getAllOrthogonalViewers();
+                    if (new FilterManager().addFilter(filter))
+                        for (int index = 0; allViewers != null && index < allViewers.length; index++)
+                            allViewers[index].getViewerFrame().getViewerMenu().addFilterMenuItem(filter.getName());
                 } catch (Exception ex) {
                     System.err.println(ex.getMessage());
                     Mango.showErrorDialogStatic("Not a valid filter!", "Add Filter Error");
                 }
             }
         } else if (string.equals("Add/Edit Color Table...")) {
-            final AddLookupTableDialogPanel dialog = new AddLookupTableDialogPanel(mango);
+            final AddLookupTableDialogPanel dialog = new AddLookupTableDialogPanel(viewer.getMangoExecutive());
             Frame frame = Mango.getInstance().getDialogParentFrame();
             final JOptionPaneFocusable jopf = new JOptionPaneFocusable(frame, dialog, "Add/Edit Color Table",
                     JOptionPane.DEFAULT_OPTION, null);
@@ -1881,11 +1892,21 @@ public class ViewerMenuAction extends AbstractAction {
                     if (name.equals(LookupTableManager.typeNames[ctr]))
                         name = name + " New";
                 }
-                Mango.addLUT(name, lutNew.getExpression(), lutNew.getKnots());
-                OrthogonalViewer currentViewer = Mango.getInstance().getToolBox().currentViewer;
+                // The table is added to the program's list of color tables, which the toolbox's
+                // color table menu shows, with its knots copied into the program's knot type.
+                LookupTableKnot knots[] = lutNew.getKnots();
+                edu.garsalio.ric.mango.viewerslice.screen.lut.LookupTableKnot knotsNew[] =
+                        new edu.garsalio.ric.mango.viewerslice.screen.lut.LookupTableKnot[knots.length];
+                for (int ctr = 0; ctr < knots.length; ctr++) {
+                    knotsNew[ctr] = new edu.garsalio.ric.mango.viewerslice.screen.lut.LookupTableKnot(knots[ctr].val,
+                            knots[ctr].rVal, knots[ctr].gVal, knots[ctr].bVal);
+                    knotsNew[ctr].useGradation = knots[ctr].useGradation;
+                }
+                edu.garsalio.ric.mango.viewerslice.screen.lut.LookupTableManager.addLUT(name, lutNew.getExpression(), knotsNew);
+                OrthogonalViewer currentViewer = ((ToolBox) viewer.getToolBox()).currentViewer;
                 // The new table is applied only if a viewer is current.
                 if (currentViewer != null)
-                    Mango.getInstance().getToolBox().setLUT(name);
+                    ((ToolBox) viewer.getToolBox()).setLUT(name);
             }
         } else if (string.equals("Show Labels")) {
             boolean currentShowing = Mango.getInstance().getToolBox().isShowingLabels();
@@ -1901,7 +1922,7 @@ public class ViewerMenuAction extends AbstractAction {
             if (histogram != null) {
                 JFrame dialog = histogram.getParentFrame();
                 if (dialog == null)
-                    new HistogramDialog(mango, viewer);
+                    new HistogramDialog(viewer.getMangoExecutive(), viewer);
                 else
                     dialog.toFront();
             }
@@ -1910,7 +1931,7 @@ public class ViewerMenuAction extends AbstractAction {
             if (crosssection != null) {
                 JFrame dialog = crosssection.getParentFrame();
                 if (dialog == null)
-                    new CrosssectionDialog(mango, viewer);
+                    new CrosssectionDialog(viewer.getMangoExecutive(), viewer);
                 else
                     dialog.toFront();
             }
@@ -1919,7 +1940,7 @@ public class ViewerMenuAction extends AbstractAction {
             if (timeseries != null) {
                 JFrame dialog = timeseries.getParentFrame();
                 if (dialog == null)
-                    new TimeseriesDialog(mango, viewer);
+                    new TimeseriesDialog(viewer.getMangoExecutive(), viewer);
                 else
                     dialog.toFront();
             }
@@ -1957,7 +1978,7 @@ public class ViewerMenuAction extends AbstractAction {
                 mango.setLastAccessedDirectory(selectedFile.getParent());
             }
         } else if (string.equals("Import As an Image...")) {
-            File selectedFile = makeOpenFileChooser(Header.COMMON_EXTENSIONS, "All Header Files");
+            File selectedFile = makeOpenFileChooser(Header.COMMON_EXTENSIONS.toArray(new String[0]), "All Header Files");
             if (selectedFile != null) {
                 viewer.importROI(selectedFile.toURI(), false);
                 mango.setLastAccessedDirectory(selectedFile.getParent());
@@ -1976,7 +1997,9 @@ public class ViewerMenuAction extends AbstractAction {
         } else if (string.startsWith("Plugin|")) {
             // Everything after the first "|" is the plugin name. For example, "Plugin|Smooth" uses
             // "Smooth".
-            Mango.usePlugin(viewer, string.substring(string.indexOf("|") + 1));
+            Object plugin = Mango.findPlugin(string.substring(string.indexOf("|") + 1));
+            if (plugin instanceof MangoPlugin)
+                ((MangoPlugin) plugin).doOperation(viewer.getMangoData(), viewer);
         } else if (string.equals("Show Console") || string.equals("Hide Console")) {
             mango.setShowConsole(!mango.isShowingConsole());
         } else if (string.equals("Single Slice")) {
@@ -2051,9 +2074,9 @@ public class ViewerMenuAction extends AbstractAction {
         } else if (string.indexOf("Get More Plugins...") != -1) {
             BrowserLauncher.openURL("http://imaging-lab.example/viewer//viewer.html#pluginslist");
         } else if (string.indexOf("License Agreement") != -1) {
-            LicensePanel.showInFrame(mango);
+            LicensePanel.showInFrame(viewer.getMangoExecutive());
         } else if (string.indexOf("Mouse & Keyboard Reference") != -1) {
-            NavigationReference.showInFrame(mango);
+            NavigationReference.showInFrame(viewer.getMangoExecutive());
         } else if (string.indexOf("Check for Updates") != -1) {
             mango.checkForUpdate();
         } else if (string.equals("Use Explicit Range")) {
@@ -2081,6 +2104,49 @@ public class ViewerMenuAction extends AbstractAction {
         }
 
     } // end actionPerformed
+
+    /**
+     * Opens a new temporary viewer of this viewer's executive and loads into it the image that the
+     * header describes, computed by the operation.
+     * 
+     * @param header
+     *            the header of the new image.
+     * @param file
+     *            the file of the new image.
+     * @param operation
+     *            the operation that computes the new image.
+     */
+    private void addViewer(Header header, File file, Operation operation) {
+        MangoExecutive executive = viewer.getMangoExecutive();
+        OrthogonalViewer tempViewer = new OrthogonalViewer(executive, executive.getNextViewerLocation(),
+                executive.getNextViewerSize(), true);
+        tempViewer.setAsTemp();
+        tempViewer.loadImage(header, file, operation);
+    }
+
+    /**
+     * Get the volumes an image calculation can use: the given viewer's volume at index 0, then the
+     * volumes of the other open viewers, skipping any that share the same Volume instance. Unused
+     * slots stay null.
+     * 
+     * @param max
+     *            the length of the array.
+     * @param aViewer
+     *            the viewer whose volume comes first.
+     * @return the volumes.
+     */
+    private Volume[] getCompatibleOpenVolumes(int max, OrthogonalViewer aViewer) {
+        int ctr = 0;
+        Volume volume = aViewer.getVolume();
+        Volume[] volumes = new Volume[max];
+        volumes[ctr++] = volume;
+        OrthogonalViewer others[] = OrthogonalViewer.getAllOrthogonalViewers(aViewer, false);
+        for (int index = 0; others != null && index < others.length && ctr < max; index++) {
+            if (others[index].getVolume() != volume)
+                volumes[ctr++] = others[index].getVolume();
+        }
+        return volumes;
+    }
 
     /**
      * open the file from the file location dir current viewer.
@@ -2328,13 +2394,13 @@ public class ViewerMenuAction extends AbstractAction {
         mango.addToRecentFilesList(selectedFile.toURI());
         // The global forceNonNativeRead flag selects the older DICOM chooser. Either way the
         // window is associated with the toolbox before reading starts.
-        if (Header.forceNonNativeRead) {
-            DicomChooserOld chooser = new DicomChooserOld(mango, selectedFile);
-            Mango.getInstance().getToolBox().associateWindow(chooser);
+        if (DCMTK.forceNonNativeRead) {
+            DicomChooserOld chooser = new DicomChooserOld(viewer.getMangoExecutive(), selectedFile);
+            viewer.getToolBox().associateWindow(chooser);
             chooser.readDICOM();
         } else {
-            DicomChooser chooser = new DicomChooser(mango, selectedFile);
-            Mango.getInstance().getToolBox().associateWindow(chooser);
+            DicomChooser chooser = new DicomChooser(viewer.getMangoExecutive(), selectedFile);
+            viewer.getToolBox().associateWindow(chooser);
             chooser.readDICOM();
         }
     }
