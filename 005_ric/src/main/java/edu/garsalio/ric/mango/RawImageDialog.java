@@ -1,5 +1,6 @@
 package edu.garsalio.ric.mango;
 
+import edu.garsalio.ric.utilities.AppLogger;
 import edu.garsalio.ric.utilities.FileChooserOpen;
 import edu.garsalio.ric.utilities.JComboBoxSpecial;
 import edu.garsalio.ric.volume.Header;
@@ -979,10 +980,14 @@ public class RawImageDialog extends JPanel implements ActionListener {
             // The settings are stored only after addViewer returns, so updateDialog refills the
             // next dialog from the last successful open. getImageRange has already stored the
             // per-slice files.
+            try {
             imageDims = (ImageDimensions)id.clone();
             voxelDims = (VoxelDimensions)vd.clone();
             imageType = (ImageType)it.clone();
             imageRange = (ImageRange)ir.clone();
+            } catch (CloneNotSupportedException ex) {
+                AppLogger.error(ex);
+            }
             orientationStored = getOrientationString();
             fileStored = getSelectedFile();
         }
