@@ -1,0 +1,71 @@
+package edu.garsalio.ric.web;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.volume.Volume;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.KeyboardFocusManager;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+/**
+ * MangoAppletHost shows the applet with its Image parameter naming a tiny NIfTI image below the working folder (the
+ * code base); the applet's viewer then holds that image: its dimensions, voxel sizes and every voxel's value.
+ */
+class MangoAppletTest {
+
+	@Test
+	void hostLoadsImage() throws Exception {
+		Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "applet");
+		try {
+			TinyImages.writeNifti(dir, "brain.nii", 0);
+			MangoAppletHost.main(new String[] { "Image=target/" + dir.getFileName() + "/brain.nii" });
+			MangoApplet applet = waitFor("the applet's window", () -> all(Window.getWindows())
+					.filter(MangoApplet.class::isInstance).map(MangoApplet.class::cast).findFirst().orElse(null));
+			try {
+				MangoAppletViewer viewer = applet.getViewer();
+				Volume volume = waitFor("the image", () -> viewer.isImageLoaded() ? viewer.getBaseVolume() : null);
+				assertArrayEquals(new double[] { 4, 3, 2, 1.5, 2, 3.25 }, new double[] { volume.getXDim(),
+						volume.getYDim(), volume.getZDim(), volume.getXSize(), volume.getYSize(), volume.getZSize() });
+				// The viewer counts voxels in the program's XYZ+-- order, the file stores them XYZ+++.
+				double[] want = new double[TinyImages.VOXELS], shown = new double[TinyImages.VOXELS];
+				for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++) {
+					int i = ctr % 4, j = ctr / 4 % 3, k = ctr / 12;
+					want[ctr] = TinyImages.value(i, 2 - j, 1 - k);
+					shown[ctr] = volume.getVoxelValueAtIndex(i, j, k);
+				}
+				assertArrayEquals(want, shown, "voxel values");
+			} finally {
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(applet);
+				SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(applet)::dispose);
+			}
+		} finally {
+			FileUtils.deleteDirectory(dir.toFile());
+		}
+	}
+
+	private static <T> T waitFor(String name, Supplier<T> what) throws InterruptedException {
+		for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+			T found = what.get();
+			if (found != null)
+				return found;
+		}
+		throw new AssertionError("timed out waiting for " + name);
+	}
+
+	/** The showing components of these windows. */
+	private static Stream<Component> all(Component[] in) {
+		return Stream.of(in).filter(Component::isShowing).flatMap(c -> Stream.concat(Stream.of(c),
+				c instanceof Container ? all(((Container) c).getComponents()) : Stream.empty()));
+	}
+}
