@@ -1637,12 +1637,11 @@ public class SN implements ActionListener, MangoPlugin {
     /**
      * Adds a translation, in voxels, that moves the picked origin point onto (originX, originY,
      * originZ). The translation is multiplied on the right of the current matrix. Example with 1
-     * mm voxels: originX 128 and a picked x of 120 give xo = 8. originY 106 and a picked y of 110
-     * give yo = 4. The x term has the opposite sign to y and z, so keep the three lines paired
-     * with the setImageOrigin call that follows.
+     * mm voxels: originX 128 and a picked x of 120 give xo = -8. originY 106 and a picked y of 110
+     * give yo = 4. Keep the three lines paired with the setImageOrigin call that follows.
      */
     private void doOriginAlignment() {
-        double xo = (originX - originPoint.xInt * xSize) / xSize;
+        double xo = (originPoint.xInt * xSize - originX) / xSize;
         double yo = (originPoint.yInt * ySize - originY) / ySize;
         double zo = (originPoint.zInt * zSize - originZ) / zSize;
 
