@@ -44,7 +44,7 @@ public final class TinyImages {
 
 	/** A single-file NIfTI-1 image whose voxels are value(i, j, k) + add. */
 	public static File writeNifti(Path dir, String name, int add) throws IOException {
-		ByteBuffer buf = header(true, 352 + VOXELS * 2);
+		ByteBuffer buf = header(true);
 		for (int ctr = 0; ctr < VOXELS; ctr++)
 			buf.putShort(352 + 2 * ctr, (short) (valueAt(ctr) + add));
 		File file = dir.resolve(name).toFile();
@@ -59,29 +59,52 @@ public final class TinyImages {
 			img.putShort(2 * ctr, (short) valueAt(ctr));
 		Files.write(dir.resolve(base + ".img"), img.array());
 		File hdr = dir.resolve(base + ".hdr").toFile();
-		Files.write(hdr.toPath(), header(false, 348).array());
+		Files.write(hdr.toPath(), header(false).array());
 		return hdr;
 	}
 
-	private static ByteBuffer header(boolean nifti, int size) {
-		ByteBuffer buf = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+	/**
+	 * A little endian single-file NIfTI-1 header of 16-bit signed voxels, sized for them: dim and
+	 * pixdim are written from dim[0] and pixdim[0] on, as many as given, vox_offset 352, scl_slope 1
+	 * and the magic "n+1". The voxels, dim[1] to dim[dim[0]], go from byte 352.
+	 */
+	public static ByteBuffer niftiHeader(int[] dim, float... pixdim) {
+		int voxels = 1;
+		for (int ctr = 1; ctr <= dim[0]; ctr++)
+			voxels *= dim[ctr];
+		ByteBuffer buf = ByteBuffer.allocate(352 + voxels * 2).order(ByteOrder.LITTLE_ENDIAN);
 		buf.putInt(0, 348); // sizeof_hdr
-		buf.putInt(32, 16384); // extents
-		buf.put(38, (byte) 'r'); // regular
-		short[] dim = { 3, COLS, ROWS, SLICES, 1, 1, 1, 1 };
 		for (int ctr = 0; ctr < dim.length; ctr++)
-			buf.putShort(40 + 2 * ctr, dim[ctr]);
+			buf.putShort(40 + 2 * ctr, (short) dim[ctr]);
 		buf.putShort(70, (short) 4); // signed 16-bit
 		buf.putShort(72, (short) 16); // bitpix
-		float[] pixdim = { 1, 1.5f, 2, 3.25f };
 		for (int ctr = 0; ctr < pixdim.length; ctr++)
 			buf.putFloat(76 + 4 * ctr, pixdim[ctr]);
+		buf.putFloat(108, 352); // vox_offset
+		buf.putFloat(112, 1); // scl_slope
+		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		return buf;
+	}
+
+	private static ByteBuffer header(boolean nifti) {
+		int[] dim = { 3, COLS, ROWS, SLICES, 1, 1, 1, 1 };
+		float[] pixdim = { 1, 1.5f, 2, 3.25f };
+		ByteBuffer buf;
 		if (nifti) {
-			buf.putFloat(108, 352); // vox_offset
-			buf.putFloat(112, 1); // scl_slope
+			buf = niftiHeader(dim, pixdim);
 			buf.put(123, (byte) 2); // xyzt_units: millimetres
-			buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		} else {
+			buf = ByteBuffer.allocate(348).order(ByteOrder.LITTLE_ENDIAN);
+			buf.putInt(0, 348); // sizeof_hdr
+			for (int ctr = 0; ctr < dim.length; ctr++)
+				buf.putShort(40 + 2 * ctr, (short) dim[ctr]);
+			buf.putShort(70, (short) 4); // signed 16-bit
+			buf.putShort(72, (short) 16); // bitpix
+			for (int ctr = 0; ctr < pixdim.length; ctr++)
+				buf.putFloat(76 + 4 * ctr, pixdim[ctr]);
 		}
+		buf.putInt(32, 16384); // extents
+		buf.put(38, (byte) 'r'); // regular
 		return buf;
 	}
 

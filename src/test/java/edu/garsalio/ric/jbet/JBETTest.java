@@ -3,6 +3,7 @@ package edu.garsalio.ric.jbet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import edu.garsalio.ric.cli.Context;
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.platform.Platform;
 import edu.garsalio.ric.mango.viewerslice.VolumeManager;
 import edu.garsalio.ric.utilities.FileUtilities;
@@ -10,7 +11,6 @@ import edu.garsalio.ric.utilities.JVMUtilities;
 import edu.garsalio.ric.volume.ImageVolume;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -32,11 +32,7 @@ class JBETTest {
 
 	@Test
 	void masksTheBall(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + N * N * N * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348).putShort(40, (short) 3).putShort(42, (short) N).putShort(44, (short) N).putShort(46, (short) N);
-		buf.putShort(48, (short) 1).putShort(70, (short) 4).putShort(72, (short) 16);
-		buf.putFloat(76, 1).putFloat(80, 1).putFloat(84, 1).putFloat(88, 1).putFloat(108, 352).putFloat(112, 1);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, N, N, N, 1 }, 1, 1, 1, 1);
 		for (int ctr = 0; ctr < N * N * N; ctr++)
 			buf.putShort(352 + 2 * ctr, (short) value(ctr % N, ctr / N % N, ctr / (N * N)));
 		Path nii = dir.resolve("head.nii");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.Volume;
@@ -16,7 +17,6 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,21 +104,10 @@ class MangoStartTest {
 	}
 
 	private static void writeNifti(File file) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + NX * NY * NZ * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348);
-		short[] dim = { 3, NX, NY, NZ, 1, 1, 1, 1 };
-		for (int i = 0; i < 8; i++) {
-			buf.putShort(40 + 2 * i, dim[i]);
-		}
-		buf.putShort(70, (short) 4).putShort(72, (short) 16);
-		for (int i = 0; i < 8; i++) {
-			buf.putFloat(76 + 4 * i, 1f);
-		}
-		buf.putFloat(108, 352f).putFloat(112, 1f);
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, NX, NY, NZ, 1, 1, 1, 1 }, 1, 1, 1, 1, 1, 1, 1, 1);
 		buf.put(123, (byte) 2);
 		buf.putShort(254, (short) 1);
 		buf.putFloat(280, 1f).putFloat(300, 1f).putFloat(320, 1f);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
 		buf.position(352);
 		for (int z = 0; z < NZ; z++) {
 			for (int y = 0; y < NY; y++) {

@@ -2,9 +2,10 @@ package edu.garsalio.ric.volume;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import edu.garsalio.ric.cli.TinyImages;
+
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -16,19 +17,7 @@ class SaveAsTest {
 
 	@Test
 	void savedNiftiAndAnalyzeOpenWithTheSameValues(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + 24 * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348);
-		short[] dim = { 3, 4, 3, 2, 1, 1, 1, 1 };
-		for (int ctr = 0; ctr < dim.length; ctr++) {
-			buf.putShort(40 + 2 * ctr, dim[ctr]);
-		}
-		buf.putShort(70, (short) 4).putShort(72, (short) 16);
-		float[] pixdim = { 1, 1.5f, 2, 3 };
-		for (int ctr = 0; ctr < pixdim.length; ctr++) {
-			buf.putFloat(76 + 4 * ctr, pixdim[ctr]);
-		}
-		buf.putFloat(108, 352f).putFloat(112, 1f);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, 4, 3, 2, 1, 1, 1, 1 }, 1, 1.5f, 2, 3);
 		for (int ctr = 0; ctr < 24; ctr++) {
 			buf.putShort(352 + 2 * ctr, (short) (ctr * 7 - 40));
 		}

@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import edu.garsalio.ric.cli.Manager;
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.viewerprojection.operations.building.BuildProjectionParameters;
 import edu.garsalio.ric.mango.viewerprojection.operations.building.ProjectionBuilder;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -30,18 +30,7 @@ class ProjectionBuildTest {
 
 	@Test
 	void firstFrameIsMaximumAlongX(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + NX * NY * NZ * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348);
-		short[] dim = { 3, NX, NY, NZ, 1, 1, 1, 1 };
-		for (int ctr = 0; ctr < dim.length; ctr++) {
-			buf.putShort(40 + 2 * ctr, dim[ctr]);
-		}
-		buf.putShort(70, (short) 4).putShort(72, (short) 16);
-		for (int ctr = 0; ctr < 4; ctr++) {
-			buf.putFloat(76 + 4 * ctr, 1f);
-		}
-		buf.putFloat(108, 352f).putFloat(112, 1f);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, NX, NY, NZ, 1, 1, 1, 1 }, 1, 1, 1, 1);
 		int index = 352;
 		for (int z = 0; z < NZ; z++) {
 			for (int y = 0; y < NY; y++) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.Manager;
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.viewersurface.core.CompositeSurface;
 import edu.garsalio.ric.mango.viewersurface.operations.io.SurfaceData;
 import edu.garsalio.ric.mango.viewersurface.operations.io.SurfaceReader;
@@ -15,7 +16,6 @@ import edu.garsalio.ric.visualization.surface.primitives.Surface;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,18 +33,7 @@ class SurfaceBuildSaveLoadTest {
 
 	@Test
 	void buildsSavesAndLoadsBall(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + DIM * DIM * DIM * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348);
-		short[] dim = { 3, DIM, DIM, DIM, 1, 1, 1, 1 };
-		for (int ctr = 0; ctr < dim.length; ctr++) {
-			buf.putShort(40 + 2 * ctr, dim[ctr]);
-		}
-		buf.putShort(70, (short) 4).putShort(72, (short) 16);
-		for (int ctr = 0; ctr < 4; ctr++) {
-			buf.putFloat(76 + 4 * ctr, 1f);
-		}
-		buf.putFloat(108, 352f).putFloat(112, 1f);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, DIM, DIM, DIM, 1, 1, 1, 1 }, 1, 1, 1, 1);
 		int index = 352;
 		for (int z = 0; z < DIM; z++) {
 			for (int y = 0; y < DIM; y++) {

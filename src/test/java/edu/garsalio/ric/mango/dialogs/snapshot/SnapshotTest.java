@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.Manager;
+import edu.garsalio.ric.cli.TinyImages;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -23,18 +23,7 @@ class SnapshotTest {
 	@Test
 	void takeWritesTheViewAsPng(@TempDir Path dir) throws Exception {
 		// 8 x 8 x 1 voxels growing from left (0) to right (700)
-		ByteBuffer buf = ByteBuffer.allocate(352 + 64 * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348);
-		short[] dim = { 3, 8, 8, 1, 1, 1, 1, 1 };
-		for (int ctr = 0; ctr < dim.length; ctr++) {
-			buf.putShort(40 + 2 * ctr, dim[ctr]);
-		}
-		buf.putShort(70, (short) 4).putShort(72, (short) 16);
-		for (int ctr = 0; ctr < 4; ctr++) {
-			buf.putFloat(76 + 4 * ctr, 1f);
-		}
-		buf.putFloat(108, 352f).putFloat(112, 1f);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, 8, 8, 1, 1, 1, 1, 1 }, 1, 1, 1, 1);
 		for (int ctr = 0; ctr < 64; ctr++) {
 			buf.putShort(352 + 2 * ctr, (short) (100 * (ctr % 8)));
 		}

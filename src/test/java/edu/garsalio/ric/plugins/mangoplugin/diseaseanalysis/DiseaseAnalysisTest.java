@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.Manager;
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.roi.mask.manager.ROIManager;
 
 import java.awt.Rectangle;
@@ -30,14 +31,10 @@ class DiseaseAnalysisTest {
 
 	@Test
 	void countsTheRightHalf(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + NX * NY * NZ * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348).putShort(40, (short) 3).putShort(42, (short) NX).putShort(44, (short) NY).putShort(46, (short) NZ);
-		buf.putShort(48, (short) 1).putShort(70, (short) 4).putShort(72, (short) 16);
-		buf.putFloat(76, 1).putFloat(80, 4).putFloat(84, 4).putFloat(88, 4).putFloat(108, 352).putFloat(112, 1);
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, NX, NY, NZ, 1 }, 1, 4, 4, 4);
 		buf.put(123, (byte) 2).putShort(252, (short) 4).putShort(254, (short) 4);
 		buf.putFloat(268, -88).putFloat(272, -120).putFloat(276, -72);
 		buf.putFloat(280, 4).putFloat(292, -88).putFloat(300, 4).putFloat(308, -120).putFloat(320, 4).putFloat(324, -72);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
 		for (int ctr = 0; ctr < NX * NY * NZ; ctr++)
 			buf.putShort(352 + 2 * ctr, (short) 100);
 		Path nii = dir.resolve("brain.nii");

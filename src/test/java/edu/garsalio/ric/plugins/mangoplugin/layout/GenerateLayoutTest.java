@@ -2,6 +2,7 @@ package edu.garsalio.ric.plugins.mangoplugin.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 
@@ -11,7 +12,6 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -39,10 +39,7 @@ class GenerateLayoutTest {
 
 	@Test
 	void laysOutTheSlicesInAGrid(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + N * N * NZ * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348).putShort(40, (short) 3).putShort(42, (short) N).putShort(44, (short) N).putShort(46, (short) NZ);
-		buf.putShort(48, (short) 1).putShort(70, (short) 4).putShort(72, (short) 16).put(344, (byte) 'n').put(345, (byte) '+');
-		buf.putFloat(76, 1).putFloat(80, 1).putFloat(84, 1).putFloat(88, 1).putFloat(108, 352).putFloat(112, 1).put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, N, N, NZ, 1 }, 1, 1, 1, 1);
 		for (int ctr = 0; ctr < N * N * NZ; ctr++)
 			buf.putShort(352 + 2 * ctr, (short) (ctr % N < 2 * (ctr / (N * N)) + 2 ? 1000 : 0));
 		File nii = dir.resolve("bands.nii").toFile(), png = dir.resolve("layout.png").toFile();

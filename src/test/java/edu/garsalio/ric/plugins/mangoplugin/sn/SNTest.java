@@ -2,6 +2,7 @@ package edu.garsalio.ric.plugins.mangoplugin.sn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 import edu.garsalio.ric.volume.Coordinate;
@@ -11,7 +12,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -37,10 +37,7 @@ class SNTest {
 
 	@Test
 	void scalesTheHeadToTheTargetBox(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + NX * NY * NZ * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348).putShort(40, (short) 3).putShort(42, (short) NX).putShort(44, (short) NY).putShort(46, (short) NZ);
-		buf.putShort(48, (short) 1).putShort(70, (short) 4).putShort(72, (short) 16).put(344, (byte) 'n').put(345, (byte) '+');
-		buf.putFloat(76, 1).putFloat(80, 4).putFloat(84, 4).putFloat(88, 4).putFloat(108, 352).putFloat(112, 1).put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, NX, NY, NZ, 1 }, 1, 4, 4, 4);
 		for (int ctr = 0; ctr < NX * NY * NZ; ctr++) {
 			int x = ctr % NX, y = ctr / NX % NY, z = ctr / (NX * NY);
 			buf.putShort(352 + 2 * ctr, (short) (x >= 4 && x <= 27 && y >= 5 && y <= 40 && z >= 3 && z <= 28 ? 1000 : 0));

@@ -3,11 +3,11 @@ package edu.garsalio.ric.volume.operations.histogram;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import edu.garsalio.ric.cli.Manager;
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.volume.Histogram;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -20,18 +20,7 @@ class HistogramOpTest {
 	@Test
 	void integerBinsCountEveryValueUpToTheMaximum(@TempDir Path dir) throws Exception {
 		// 4 x 3 x 2 voxels of 16-bit integers valued by column, 0 to 3: six voxels of each value.
-		ByteBuffer buf = ByteBuffer.allocate(352 + 24 * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348);
-		short[] dim = { 3, 4, 3, 2, 1, 1, 1, 1 };
-		for (int ctr = 0; ctr < dim.length; ctr++) {
-			buf.putShort(40 + 2 * ctr, dim[ctr]);
-		}
-		buf.putShort(70, (short) 4).putShort(72, (short) 16);
-		for (int ctr = 0; ctr < 4; ctr++) {
-			buf.putFloat(76 + 4 * ctr, 1f);
-		}
-		buf.putFloat(108, 352f).putFloat(112, 1f);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, 4, 3, 2, 1, 1, 1, 1 }, 1, 1, 1, 1);
 		for (int ctr = 0; ctr < 24; ctr++) {
 			buf.putShort(352 + 2 * ctr, (short) (ctr % 4));
 		}

@@ -2,12 +2,12 @@ package edu.garsalio.ric.mango.dialogs.modal.headereditor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.volume.EditableHeader;
 import edu.garsalio.ric.volume.Volume;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,18 +21,7 @@ class HeaderEditorTest {
 
 	@Test
 	void editedFieldsAreWrittenAndReadBack(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + 8 * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348);
-		short[] dim = { 3, 2, 2, 2, 1, 1, 1, 1 };
-		for (int ctr = 0; ctr < dim.length; ctr++) {
-			buf.putShort(40 + 2 * ctr, dim[ctr]);
-		}
-		buf.putShort(70, (short) 4).putShort(72, (short) 16);
-		for (int ctr = 0; ctr < 4; ctr++) {
-			buf.putFloat(76 + 4 * ctr, 1f);
-		}
-		buf.putFloat(108, 352f).putFloat(112, 1f);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, 2, 2, 2, 1, 1, 1, 1 }, 1, 1, 1, 1);
 		for (int ctr = 0; ctr < 8; ctr++) {
 			buf.putShort(352 + 2 * ctr, (short) (ctr + 1));
 		}

@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.Manager;
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.roi.ROI;
 import edu.garsalio.ric.volume.Analysis;
 import edu.garsalio.ric.volume.Coordinate;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,15 +32,7 @@ class TimeseriesValuesTest {
 
 	@Test
 	void graphShowsVoxelValues(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = ByteBuffer.allocate(352 + N * N * N * T * 2).order(ByteOrder.LITTLE_ENDIAN);
-		buf.putInt(0, 348);
-		short[] dim = { 4, N, N, N, T, 1, 1, 1 };
-		for (int ctr = 0; ctr < 8; ctr++) {
-			buf.putShort(40 + 2 * ctr, dim[ctr]);
-			buf.putFloat(76 + 4 * ctr, 1f);
-		}
-		buf.putShort(70, (short) 4).putShort(72, (short) 16).putFloat(108, 352f).putFloat(112, 1f);
-		buf.put(344, (byte) 'n').put(345, (byte) '+').put(346, (byte) '1');
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 4, N, N, N, T, 1, 1, 1 }, 1, 1, 1, 1, 1, 1, 1, 1);
 		buf.position(352);
 		for (int t = 0; t < T; t++)
 			for (int z = 0; z < N; z++)
