@@ -54,6 +54,46 @@ class MangoAppletTest {
 		}
 	}
 
+	/**
+	 * Image > Filter > Laplacian 4 (3 x 3), the menu item clicked through the applet, filters each slice in place: a voxel
+	 * becomes 4 times its value less its four in-slice neighbours, those beyond the edge counting as the image's
+	 * intercept, 0 here.
+	 */
+	@Test
+	void laplacianFiltersImage() throws Exception {
+		Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "applet");
+		try {
+			TinyImages.writeNifti(dir, "brain.nii", 0);
+			MangoAppletHost.main(new String[] { "Image=target/" + dir.getFileName() + "/brain.nii" });
+			MangoApplet applet = waitFor("the applet's window", () -> all(Window.getWindows())
+					.filter(MangoApplet.class::isInstance).map(MangoApplet.class::cast).findFirst().orElse(null));
+			try {
+				MangoAppletViewer viewer = applet.getViewer();
+				Volume volume = waitFor("the image", () -> viewer.isImageLoaded() ? viewer.getBaseVolume() : null);
+				double[] want = new double[TinyImages.VOXELS], shown = new double[TinyImages.VOXELS];
+				for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++) {
+					int i = ctr % 4, j = ctr / 4 % 3, k = ctr / 12;
+					want[ctr] = 4 * volume.getVoxelValueAtIndex(i, j, k);
+					for (int[] n : new int[][] { { i - 1, j }, { i + 1, j }, { i, j - 1 }, { i, j + 1 } })
+						if (n[0] >= 0 && n[0] < 4 && n[1] >= 0 && n[1] < 3)
+							want[ctr] -= volume.getVoxelValueAtIndex(n[0], n[1], k);
+				}
+				double before = volume.getVoxelValueAtIndex(0, 0, 0);
+				SwingUtilities.invokeAndWait(() -> applet.doAction("Laplacian 4 (3 x 3)"));
+				waitFor("the filtered image", () -> !volume.isOperationInProgress()
+						&& volume.getVoxelValueAtIndex(0, 0, 0) != before ? volume : null);
+				for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
+					shown[ctr] = volume.getVoxelValueAtIndex(ctr % 4, ctr / 4 % 3, ctr / 12);
+				assertArrayEquals(want, shown, "filtered voxel values");
+			} finally {
+				KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(applet);
+				SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(applet)::dispose);
+			}
+		} finally {
+			FileUtils.deleteDirectory(dir.toFile());
+		}
+	}
+
 	private static <T> T waitFor(String name, Supplier<T> what) throws InterruptedException {
 		for (int i = 0; i < 300; i++, Thread.sleep(100)) {
 			T found = what.get();

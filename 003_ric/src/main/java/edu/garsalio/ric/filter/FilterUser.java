@@ -1,6 +1,6 @@
 package edu.garsalio.ric.filter;
 
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 
 public interface FilterUser
 {

@@ -10,7 +10,7 @@ import edu.garsalio.ric.roi.POI;
 import edu.garsalio.ric.roi.ROIManager;
 import edu.garsalio.ric.utilities.AppLogger;
 import edu.garsalio.ric.utilities.ProgressBar;
-import edu.garsalio.ric.utilities.ProgressBarListener;
+import edu.garsalio.ric.mango.components.progressbar.ProgressBarListener;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -59,7 +59,7 @@ public class VolumeOperations implements FilterUser {
 	 * The filters make their progress bars with the listener of the volume, which is the tool box.
 	 */
 	public ProgressBarListener getProgressBarListener() {
-		return (ProgressBarListener) volume.getProgressBarListener();
+		return volume.getProgressBarListener();
 	}
 
 	public void clearArea(int xMin, int xMax, int yMin, int yMax, int zMin, int zMax) {
