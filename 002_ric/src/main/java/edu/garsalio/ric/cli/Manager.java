@@ -4957,8 +4957,8 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 	public void saveWithName(String saveLocation) {
 		File file = new File(saveLocation);
 		// loadedURI is updated before saving, so the save and getManagerTitle use the new
-		// location. A writable header renames the image file to match; otherwise the image file
-		// name is left as it was.
+		// location. A writable header moves the image file to the matching name in the header's
+		// folder; otherwise the image file is left as it was.
 		loadedURI = file.toURI();		
 		Volume volume = (Volume) getBaseVolume();
 		ReadableHeader header = volume.getReadableHeader();
@@ -4966,7 +4966,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 			if (header instanceof WritableHeader) {
 				WritableHeader headerWritable = (WritableHeader) header;
 				File imageFile = headerWritable.formatImageFile(file);
-				volume.setImageFileName(imageFile.getName());
+				volume.setImageFileName(imageFile.getAbsolutePath());
 			}
 		}
 		save();		

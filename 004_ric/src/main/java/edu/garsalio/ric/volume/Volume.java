@@ -2705,9 +2705,9 @@ public final class Volume implements ImageListener, ImageVolume, TimepointUser, 
         }
     }
     public void setImageFileName(String string) {
-        // Keeps the directory of the current image file; the current image URI must be a local
-        // file.
-        header.setImageFile(new File(new File(header.getImageFile()).getParent(), string));
+        // A bare name keeps the directory of the current image file, an absolute path replaces
+        // it; the current image URI must be a local file.
+        header.setImageFile(new File(header.getImageFile()).toPath().resolveSibling(string).toFile());
     }
     public void setImageOffset(int val) {
         header.getImageDimensions().setImageOffset(val);

@@ -1,6 +1,7 @@
 package edu.garsalio.ric.cli.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.TinyImages;
@@ -17,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * script runs an image calculator expression on every voxel of an image that carries a bookmark in
- * its NIfTI extension, and saves the result with the bookmark.
+ * its NIfTI extension, and saves the result with the bookmark; an output named in another folder
+ * gets the whole image there.
  */
 class MangoScriptTest {
 	private static final String BOOKMARK = "<Bookmark name=\"mark\" x=\"1\" y=\"1\" z=\"1\"/>";
@@ -48,5 +50,20 @@ class MangoScriptTest {
 		assertEquals(TinyImages.VOXELS, image.values().length);
 		for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
 			assertEquals(2 * TinyImages.valueAt(ctr) + 1, image.values()[ctr], 1e-6, "voxel " + ctr);
+	}
+
+	@Test
+	void savesIntoAnotherFolder(@TempDir Path dir) throws Exception {
+		File nii = TinyImages.writeNifti(dir, "brain.nii", 0);
+		File out = Files.createDirectory(dir.resolve("out")).resolve("calc.nii").toFile();
+
+		String[] args = { "-e1", "this*2+1", nii.toString(), "-out", out.getAbsolutePath() };
+		TinyImages.run(() -> MangoScript.main(args));
+
+		TinyImages.Image image = TinyImages.readNifti(out);
+		assertEquals(TinyImages.VOXELS, image.values().length);
+		for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
+			assertEquals(2 * TinyImages.valueAt(ctr) + 1, image.values()[ctr], 1e-6, "voxel " + ctr);
+		assertFalse(dir.resolve("calc.nii").toFile().exists());
 	}
 }
