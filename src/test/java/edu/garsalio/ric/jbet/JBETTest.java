@@ -19,8 +19,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * JBET's script form ("4" = brain mask, fractional intensity 0.5) on a bright ball inside a dimmer
- * shell, with a small bright spot apart from it: the mask is the ball alone. Needs the native
- * library that the build makes from stubs/native/jbet.c.
+ * shell, with a small bright spot apart from it: the mask is the ball alone, holding 1 also when the
+ * image is stored with a scale slope. Needs the native library that the build makes from
+ * stubs/native/jbet.c.
  */
 class JBETTest {
 	private static final int N = 13;
@@ -32,7 +33,16 @@ class JBETTest {
 
 	@Test
 	void masksTheBall(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, N, N, N, 1 }, 1, 1, 1, 1);
+		masksTheBall(dir, 1);
+	}
+
+	@Test
+	void masksTheScaledBall(@TempDir Path dir) throws Exception {
+		masksTheBall(dir, 2);
+	}
+
+	private static void masksTheBall(Path dir, float slope) throws Exception {
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, N, N, N, 1 }, 1, 1, 1, 1).putFloat(112, slope);
 		for (int ctr = 0; ctr < N * N * N; ctr++)
 			buf.putShort(352 + 2 * ctr, (short) value(ctr % N, ctr / N % N, ctr / (N * N)));
 		Path nii = dir.resolve("head.nii");

@@ -498,7 +498,7 @@ public class JBET implements ActionListener, MangoPlugin, ScriptablePlugin {
 
          // if the image data scale slope and intercept is not set to the default, process image data to account for it
          // this is slightly time intensive so we only do it if we need to
-         boolean useSlope = r.hasGlobalDataScaleSlope();
+         boolean useSlope = r.hasDefaultDataScaleSlope();
          boolean useInt = r.hasDefaultDataScaleIntercept();
          // The float copy runs unless both range flags are true. Otherwise the volume's own work
          // buffer is passed and nothing is copied back.
