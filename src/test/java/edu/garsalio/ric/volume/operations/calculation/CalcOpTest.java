@@ -1,6 +1,7 @@
 package edu.garsalio.ric.volume.operations.calculation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.TinyImages;
@@ -15,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The image calculator's run on two open images: "this + 1000 * other(1)" is evaluated voxel by voxel
- * into the first image, as the calculator's Run Calculation does with output "this".
+ * into the first image, as the calculator's Run Calculation does with output "this". A bad expression
+ * fails validation and leaves the image as it was.
  */
 class CalcOpTest {
 
@@ -40,6 +42,19 @@ class CalcOpTest {
 					assertEquals(TinyImages.value(i, j, k) + 1000 * (TinyImages.value(i, j, k) + 7),
 							result.getVoxelValueAtIndex(i, y, z), 1e-3, "voxel " + i + "," + j + "," + k);
 				}
+		Context.clearContext();
+	}
+
+	@Test
+	void badExpressionIsRefused(@TempDir Path dir) throws Exception {
+		Context.clearContext();
+		Context ctx = Context.getContext();
+		VolumeManager first = ctx.makeNewVolumeManager(TinyImages.writeNifti(dir, "a.nii", 0).toString());
+
+		ImageCalcExpression expression = new ImageCalcExpressionImpl("this*+", first, 0, false, false);
+		assertNull(new OperationBuilder<Void>(first, new CalcOp(ctx, first, expression)).runSynchronously());
+		assertEquals(TinyImages.value(0, 0, 0), first.getBaseVolume().getVoxelValueAtIndex(0, TinyImages.ROWS - 1,
+				TinyImages.SLICES - 1), 1e-6);
 		Context.clearContext();
 	}
 }

@@ -268,12 +268,10 @@ public class CalcOp implements Operation<Void>
             
             preparedInput = prepareImageOperationTreeNode(expression.getExpression(), managerList, expression.getOriginatingManager(), valueList);
             ImageOperationTreeNode testNode = makeImageOperationTreeNode(preparedInput, managerList, expression.getOriginatingManager(), valueList);
-            // The stats holder is set before validation finishes, so it is replaced even when this
-            // returns false.
-            roiStatsHolder = testNode.makeROIStatsHolder();
             
             if(validateImageOperationTreeNode(testNode))
             {
+                roiStatsHolder = testNode.makeROIStatsHolder();
                 return true;
             }
         }
