@@ -431,10 +431,11 @@ public class BrainVisaMeshFormat implements SurfaceFormat, Cloneable {
 								if(pointsIndex < numPointValues) {
 									if(compIndex == 0) {
 										// Maps file coordinates into viewer space by mirroring x
-										// and centring on the base volume. For example, 256 voxels
-										// of 1.0 mm in x gives xHalf = 128, so file x = 10 becomes
-										// 118. writeAsciiFile applies the inverse.
-										value = (-1f * value) + xHalf;
+										// (voxel n to dim - 1 - n) and centring on the base volume.
+										// For example, 256 voxels of 1.0 mm in x gives xHalf = 128,
+										// so file x = 10 becomes 117. writeAsciiFile applies the
+										// inverse.
+										value = (-1f * value) + xHalf - xSize;
 									}
 									else if(compIndex == 1) {
 										value = value - yHalf;
@@ -662,7 +663,7 @@ public class BrainVisaMeshFormat implements SurfaceFormat, Cloneable {
 					float valZ = inputBuffer.getFloat();
 					// Uses the same mirror and centring as the text reader. It is the inverse of
 					// the transform in writeBinaryFile.
-					pointsBuffer.put((-1f * valX) + xHalf);
+					pointsBuffer.put((-1f * valX) + xHalf - xSize);
 					pointsBuffer.put(valY - yHalf);
 					pointsBuffer.put(valZ - zHalf);
 				}
@@ -821,9 +822,9 @@ public class BrainVisaMeshFormat implements SurfaceFormat, Cloneable {
 		        value = pointsIterator.next();
 
 		        if(compIndex == 0) {
-		            // Undoes the reader's transform: x = -(x' - xHalf), y = y' + yHalf, z = z' +
-		            // zHalf. With xHalf = 128, a viewer x of 118 is written as 10.
-		            writer.print("(" + ((-1 * (value-xHalf)) + ","));
+		            // Undoes the reader's transform: x = -(x' - xHalf + xSize), y = y' + yHalf,
+		            // z = z' + zHalf. With xHalf = 128, a viewer x of 117 is written as 10.
+		            writer.print("(" + ((-1 * (value-xHalf+xSize)) + ","));
 		        }
 		        else if(compIndex == 1) {
 		            writer.print((value  + yHalf) + ",");
@@ -976,8 +977,8 @@ public class BrainVisaMeshFormat implements SurfaceFormat, Cloneable {
                 
                 if(compIndex == 0) {
                     // Inverse of the reader's point transform. The x flip is applied after
-                    // removing xHalf.
-                    value = -1f * (value-xHalf);
+                    // removing xHalf less one voxel.
+                    value = -1f * (value-xHalf+xSize);
                 }
                 else if(compIndex == 1) {
                     value += yHalf;

@@ -569,10 +569,11 @@ public class GiftiFormat implements SurfaceFormat {
 			double rowSize = vd.getRowSize(true);
 			double sliceSize = vd.getSliceThickness(true);
 
-			// perform the transformation
-			double xDiff = 1.0 * (colFlip * (colDim * colSize / 2.0) + offsets.xDbl);
-			double yDiff = -1.0 * (rowFlip * (rowDim * rowSize / 2.0) + offsets.yDbl);
-			double zDiff = -1.0 * (sliceFlip * (sliceDim * sliceSize / 2.0) + offsets.zDbl);
+			// perform the transformation; an axis stored against its display sense (x '+', y and z
+			// '-') shows voxel n at dim - 1 - n, one voxel short of the mirror about the half size
+			double xDiff = 1.0 * (colFlip * (colDim * colSize / 2.0) + offsets.xDbl + (colFlip < 0 ? colSize : 0));
+			double yDiff = -1.0 * (rowFlip * (rowDim * rowSize / 2.0) + offsets.yDbl - (rowFlip > 0 ? rowSize : 0));
+			double zDiff = -1.0 * (sliceFlip * (sliceDim * sliceSize / 2.0) + offsets.zDbl - (sliceFlip > 0 ? sliceSize : 0));
 
 			return new float[] {(float) xDiff, (float) yDiff, (float) zDiff};
 		}

@@ -264,13 +264,14 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		String orientation=controller.getBaseVolume().getOrientationString();
 		VoxelDimensions vd=controller.getBaseVolume().getVoxelDimensions();
 
-		int colFlip=(orientation.charAt(3)=='-'?1:-1)*(vd.isFlip()?-1:1);
+		int colFlip=(orientation.charAt(3)=='-'?-1:1)*(vd.isFlip()?-1:1);
 		int rowFlip=(orientation.charAt(4)=='-'?1:-1);
 		int sliceFlip=(orientation.charAt(5)=='-'?1:-1);
 
-		double xDiff=colFlip*offsets.xDbl*vd.getXSize();
-		double yDiff=rowFlip*offsets.yDbl*vd.getYSize();
-		double zDiff=sliceFlip*offsets.zDbl*vd.getZSize();
+		//an axis stored against its display sense (x '+', y and z '-') is mirrored: voxel n shows at dim-1-n
+		double xDiff=colFlip*offsets.xDbl*vd.getXSize()+(colFlip<0?vd.getXSize():0);
+		double yDiff=rowFlip*offsets.yDbl*vd.getYSize()+(rowFlip<0?vd.getYSize():0);
+		double zDiff=sliceFlip*offsets.zDbl*vd.getZSize()+(sliceFlip<0?vd.getZSize():0);
 
 		return new float[] {(float)xDiff, (float)yDiff, (float)zDiff};
 	}
@@ -506,7 +507,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		//set the orientation/voxel settings
 		String orientation=controller.getBaseVolume().getOrientationString();
 		VoxelDimensions vd=controller.getBaseVolume().getVoxelDimensions();
-		int colFlip=(orientation.charAt(3)=='-'?1:-1)*(vd.isFlip()?-1:1);
+		int colFlip=(orientation.charAt(3)=='-'?-1:1)*(vd.isFlip()?-1:1);
 		int rowFlip=(orientation.charAt(4)=='-'?1:-1);
 		int sliceFlip=(orientation.charAt(5)=='-'?1:-1);
 		int xIndex=orientation.indexOf('X');
@@ -556,7 +557,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		//set the orientation/voxel settings
 		String orientation=controller.getBaseVolume().getOrientationString();
 		VoxelDimensions vd=controller.getBaseVolume().getVoxelDimensions();
-		int colFlip=(orientation.charAt(3)=='-'?1:-1)*(vd.isFlip()?-1:1);
+		int colFlip=(orientation.charAt(3)=='-'?-1:1)*(vd.isFlip()?-1:1);
 		int rowFlip=(orientation.charAt(4)=='-'?1:-1);
 		int sliceFlip=(orientation.charAt(5)=='-'?1:-1);
 		int xIndex=orientation.indexOf('X');
@@ -882,7 +883,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		//set the orientation/voxel settings
 		String orientation=controller.getBaseVolume().getOrientationString();
 		VoxelDimensions vd=controller.getBaseVolume().getVoxelDimensions();
-		int colFlip=(orientation.charAt(3)=='-'?1:-1)*(vd.isFlip()?-1:1);
+		int colFlip=(orientation.charAt(3)=='-'?-1:1)*(vd.isFlip()?-1:1);
 		int rowFlip=(orientation.charAt(4)=='-'?1:-1);
 		int sliceFlip=(orientation.charAt(5)=='-'?1:-1);
 		int xIndex=orientation.indexOf('X');
