@@ -350,8 +350,8 @@ public class ProjectionViewer extends JComponent implements Capturable, MouseLis
   private void updateScaledImage() {
     // The buffer is reused across paints and only rebuilt after updateScreenTransform clears it.
     if (screenSliceFilteredScaled == null) {
-      int w = (int) (longestDim * finalTransform.getScaleX());
-      int h = (int) (longestDim * finalTransform.getScaleY());
+      int w = (int) (longestDim * screenTransform.getScaleX());
+      int h = (int) (longestDim * screenTransform.getScaleY());
       screenSliceFilteredScaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
     }
     AffineTransformOp scaleOp = new AffineTransformOp(finalTransform, AffineTransformOp.TYPE_BILINEAR);

@@ -1,0 +1,63 @@
+package edu.garsalio.ric.mango.viewerprojection;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.mango.Mango;
+import edu.garsalio.ric.mango.viewerslice.SliceViewer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Window > Zoom In on a projection shown mirrored (a frame of the second pass, as the animation shows it): the
+ * window grows and the projection is drawn at the new size, filling the wider window.
+ */
+class ProjectionZoomTest {
+
+	private static final int N = 16;
+
+	@Test
+	void zoomsInWhileFlipped(@TempDir Path dir) throws Exception {
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, N, N, N, 1 }, 1, 1, 1, 1);
+		for (int ctr = 0; ctr < N * N * N; ctr++)
+			buf.putShort(352 + 2 * ctr, (short) 100);
+		File nii = dir.resolve("cube.nii").toFile();
+		Files.write(nii.toPath(), buf.array());
+
+		new File(System.getProperty("user.home")).mkdirs();
+		// the program another test started, else the program without its start-up windows
+		boolean started = Mango.getInstance() == null;
+		if (started)
+			SwingUtilities.invokeAndWait(() -> Mango.createMangoInstance().initialize(true));
+		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
+		// axial plane, about the x axis: mirrored top to bottom on odd passes
+		ProjectionViewer proj = (ProjectionViewer) viewer.buildProjection(1, 0, 1, 1, 1, 0, 2);
+		int before = proj.getWidth();
+		BufferedImage shot = new BufferedImage(2 * before, 2 * before, BufferedImage.TYPE_INT_ARGB);
+		SwingUtilities.invokeAndWait(() -> {
+			proj.stopAnimating();
+			proj.setProjectionIndex(proj.getNumFrames());
+			proj.selectWindowMenuOptionZoomIn();
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			java.awt.Graphics g = shot.createGraphics();
+			g.setClip(0, 0, shot.getWidth(), shot.getHeight());
+			proj.paintComponent(g);
+		});
+		int after = proj.getWidth();
+		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
+
+		assertTrue(after > before, before + " -> " + after);
+		// the square image is drawn over the whole grown width, down to its last columns
+		assertTrue((shot.getRGB(after - 3, after / 2) & 0xFFFFFF) != 0, "drawn at " + after);
+	}
+}
