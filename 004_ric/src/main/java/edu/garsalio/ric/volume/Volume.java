@@ -3204,6 +3204,8 @@ public final class Volume implements ImageListener, ImageVolume, TimepointUser, 
         VoxelDimensions vd = header.getVoxelDimensions();
         ImageType it = header.getImageType();
         header.setImageFile(imageFile);
+        // The origin before the crop and reslice below, which the NIFTI forms move from.
+        Coordinate originBefore = getOriginNative();
         // Must run before setImageByXYZ and setVoxelByXYZ, while id and the orientation still hold
         // the source geometry. The ratios are source size / output size.
         updateHeaderOrigin(orientationString, id,
@@ -3218,6 +3220,11 @@ public final class Volume implements ImageListener, ImageVolume, TimepointUser, 
         // orientation.getOrientation() still returns the source string here, so the dimensions and
         // sizes are permuted from source order to output order.
         updateHeaderOrientationContingentInfo(orientationString, id, vd);
+        // The q-form and s-form of a NIFTI image move with its voxels, so they keep their world
+        // position.
+        if (writableHeader instanceof NIFTI) {
+            ((NIFTI) writableHeader).moveForms(orientationString, originBefore, header.getOrigin(), vd);
+        }
         id.setImageOffset(0);
         ImageType itOld = null;
         try {

@@ -1452,7 +1452,8 @@ public class NIFTI implements EditableHeader, ReadableHeader, WritableHeader
 
     /**
      * Makes the q-form and s-form agree with the orientation and origin the image is written in. A
-     * form that is set and already has this orientation is kept as it is. A form that is set with
+     * form that is set and already has this orientation is kept as it is (a crop, pad or reslice
+     * has moved it with the voxels through moveForms). A form that is set with
      * another orientation is made anew from the orientation and origin, keeping its code; when
      * neither is set, both are made, with the scanner code. The origin is in native coordinates,
      * and the voxel sizes are those in pixDim.
@@ -1480,6 +1481,25 @@ public class NIFTI implements EditableHeader, ReadableHeader, WritableHeader
 
         if(sFormCode > 0 && !upper.equals(findOrientation(makeSFormMatrix())))
             setSForm(xform);
+    }
+
+    /**
+     * Moves the q-form and s-form that are set with the voxels of an image that is cropped, padded
+     * or resliced, before it is written: each stored axis takes its new voxel size from vd, and the
+     * voxel at index to (the new origin) goes where the form put the voxel at index from (the origin
+     * before), so every voxel keeps its world position. Both are native coordinates in this
+     * orientation; the codes are kept. It runs while pixDim still holds the voxel sizes the q-form
+     * was read or last written with.
+     */
+    public void moveForms(String orientation, Coordinate from, Coordinate to, VoxelDimensions vd)
+    {
+        double[] sizes = { vd.getColSize(true), vd.getRowSize(true), vd.getSliceThickness(true) };
+
+        if(qFormCode > 0)
+            setQForm(moveForm(makeQFormMatrix(), orientation.toUpperCase(), from, to, sizes));
+
+        if(sFormCode > 0)
+            setSForm(moveForm(makeSFormMatrix(), orientation.toUpperCase(), from, to, sizes));
     }
 
     protected void updatePixDims4D(double dim1, double dim2, double dim3, double dim4)
@@ -1534,6 +1554,34 @@ public class NIFTI implements EditableHeader, ReadableHeader, WritableHeader
         }
 
         return letters + senses;
+    }
+
+    /**
+     * The form with each stored axis scaled to its new voxel size, and moved so that the voxel at
+     * index to goes where the form put the voxel at index from.
+     */
+    private static double[][] moveForm(double[][] xform, String orientation, Coordinate from, Coordinate to, double[] sizes)
+    {
+        double[] fromIndex = { from.xDbl, from.yDbl, from.zDbl };
+        double[] toIndex = { to.xDbl, to.yDbl, to.zDbl };
+        double[][] moved = new double[4][];
+
+        for(int row=0; row < 4; ++row)
+            moved[row] = xform[row].clone();
+
+        for(int col=0; col < 3; ++col)
+        {
+            int axis = AXES.indexOf(orientation.charAt(col));
+            double scale = sizes[col] / Math.sqrt(xform[0][col] * xform[0][col] + xform[1][col] * xform[1][col] + xform[2][col] * xform[2][col]);
+
+            for(int row=0; row < 3; ++row)
+            {
+                moved[row][col] = xform[row][col] * scale;
+                moved[row][3] += xform[row][col] * (fromIndex[axis] - scale * toIndex[axis]);
+            }
+        }
+
+        return moved;
     }
 
     /**
