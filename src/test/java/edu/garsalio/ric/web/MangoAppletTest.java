@@ -26,32 +26,18 @@ class MangoAppletTest {
 
 	@Test
 	void hostLoadsImage() throws Exception {
-		Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "applet");
-		try {
-			TinyImages.writeNifti(dir, "brain.nii", 0);
-			MangoAppletHost.main(new String[] { "Image=target/" + dir.getFileName() + "/brain.nii" });
-			MangoApplet applet = waitFor("the applet's window", () -> all(Window.getWindows())
-					.filter(MangoApplet.class::isInstance).map(MangoApplet.class::cast).findFirst().orElse(null));
-			try {
-				MangoAppletViewer viewer = applet.getViewer();
-				Volume volume = waitFor("the image", () -> viewer.isImageLoaded() ? viewer.getBaseVolume() : null);
-				assertArrayEquals(new double[] { 4, 3, 2, 1.5, 2, 3.25 }, new double[] { volume.getXDim(),
-						volume.getYDim(), volume.getZDim(), volume.getXSize(), volume.getYSize(), volume.getZSize() });
-				// The viewer counts voxels in the program's XYZ+-- order, the file stores them XYZ+++.
-				double[] want = new double[TinyImages.VOXELS], shown = new double[TinyImages.VOXELS];
-				for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++) {
-					int i = ctr % 4, j = ctr / 4 % 3, k = ctr / 12;
-					want[ctr] = TinyImages.value(i, 2 - j, 1 - k);
-					shown[ctr] = volume.getVoxelValueAtIndex(i, j, k);
-				}
-				assertArrayEquals(want, shown, "voxel values");
-			} finally {
-				KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(applet);
-				SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(applet)::dispose);
+		withImageInHost((applet, volume) -> {
+			assertArrayEquals(new double[] { 4, 3, 2, 1.5, 2, 3.25 }, new double[] { volume.getXDim(),
+					volume.getYDim(), volume.getZDim(), volume.getXSize(), volume.getYSize(), volume.getZSize() });
+			// The viewer counts voxels in the program's XYZ+-- order, the file stores them XYZ+++.
+			double[] want = new double[TinyImages.VOXELS], shown = new double[TinyImages.VOXELS];
+			for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++) {
+				int i = ctr % 4, j = ctr / 4 % 3, k = ctr / 12;
+				want[ctr] = TinyImages.value(i, 2 - j, 1 - k);
+				shown[ctr] = volume.getVoxelValueAtIndex(i, j, k);
 			}
-		} finally {
-			FileUtils.deleteDirectory(dir.toFile());
-		}
+			assertArrayEquals(want, shown, "voxel values");
+		});
 	}
 
 	/**
@@ -61,6 +47,31 @@ class MangoAppletTest {
 	 */
 	@Test
 	void laplacianFiltersImage() throws Exception {
+		withImageInHost((applet, volume) -> {
+			double[] want = new double[TinyImages.VOXELS], shown = new double[TinyImages.VOXELS];
+			for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++) {
+				int i = ctr % 4, j = ctr / 4 % 3, k = ctr / 12;
+				want[ctr] = 4 * volume.getVoxelValueAtIndex(i, j, k);
+				for (int[] n : new int[][] { { i - 1, j }, { i + 1, j }, { i, j - 1 }, { i, j + 1 } })
+					if (n[0] >= 0 && n[0] < 4 && n[1] >= 0 && n[1] < 3)
+						want[ctr] -= volume.getVoxelValueAtIndex(n[0], n[1], k);
+			}
+			double before = volume.getVoxelValueAtIndex(0, 0, 0);
+			SwingUtilities.invokeAndWait(() -> applet.doAction("Laplacian 4 (3 x 3)"));
+			waitFor("the filtered image", () -> !volume.isOperationInProgress()
+					&& volume.getVoxelValueAtIndex(0, 0, 0) != before ? volume : null);
+			for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
+				shown[ctr] = volume.getVoxelValueAtIndex(ctr % 4, ctr / 4 % 3, ctr / 12);
+			assertArrayEquals(want, shown, "filtered voxel values");
+		});
+	}
+
+	private interface AppletCheck {
+		void run(MangoApplet applet, Volume volume) throws Exception;
+	}
+
+	/** Shows the applet in its host with the tiny image, runs the check on the loaded image, then closes the host. */
+	private static void withImageInHost(AppletCheck check) throws Exception {
 		Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "applet");
 		try {
 			TinyImages.writeNifti(dir, "brain.nii", 0);
@@ -70,21 +81,7 @@ class MangoAppletTest {
 			try {
 				MangoAppletViewer viewer = applet.getViewer();
 				Volume volume = waitFor("the image", () -> viewer.isImageLoaded() ? viewer.getBaseVolume() : null);
-				double[] want = new double[TinyImages.VOXELS], shown = new double[TinyImages.VOXELS];
-				for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++) {
-					int i = ctr % 4, j = ctr / 4 % 3, k = ctr / 12;
-					want[ctr] = 4 * volume.getVoxelValueAtIndex(i, j, k);
-					for (int[] n : new int[][] { { i - 1, j }, { i + 1, j }, { i, j - 1 }, { i, j + 1 } })
-						if (n[0] >= 0 && n[0] < 4 && n[1] >= 0 && n[1] < 3)
-							want[ctr] -= volume.getVoxelValueAtIndex(n[0], n[1], k);
-				}
-				double before = volume.getVoxelValueAtIndex(0, 0, 0);
-				SwingUtilities.invokeAndWait(() -> applet.doAction("Laplacian 4 (3 x 3)"));
-				waitFor("the filtered image", () -> !volume.isOperationInProgress()
-						&& volume.getVoxelValueAtIndex(0, 0, 0) != before ? volume : null);
-				for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
-					shown[ctr] = volume.getVoxelValueAtIndex(ctr % 4, ctr / 4 % 3, ctr / 12);
-				assertArrayEquals(want, shown, "filtered voxel values");
+				check.run(applet, volume);
 			} finally {
 				KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(applet);
 				SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(applet)::dispose);
