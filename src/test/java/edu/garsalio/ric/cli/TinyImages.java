@@ -1,5 +1,7 @@
 package edu.garsalio.ric.cli;
 
+import edu.garsalio.ric.mango.Mango;
+
 import java.awt.Toolkit;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -11,6 +13,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
+import javax.swing.SwingUtilities;
 
 /**
  * Tiny 4 x 3 x 2 images of 16-bit signed voxels written byte by byte, as another program would
@@ -163,6 +166,18 @@ public final class TinyImages {
 			values[ctr] = stored * slope + inter;
 		}
 		return new Image(dim, pixdim, datatype, values);
+	}
+
+	/**
+	 * The program another test started, else the program without its start-up windows; true when this call
+	 * started it.
+	 */
+	public static boolean startProgram() throws Exception {
+		new File(System.getProperty("user.home")).mkdirs();
+		boolean started = Mango.getInstance() == null;
+		if (started)
+			SwingUtilities.invokeAndWait(() -> Mango.createMangoInstance().initialize(true));
+		return started;
 	}
 
 	/** Runs a tool's entry without its log file and returns what it printed. */

@@ -33,11 +33,7 @@ class ProjectionZoomTest {
 		File nii = dir.resolve("cube.nii").toFile();
 		Files.write(nii.toPath(), buf.array());
 
-		new File(System.getProperty("user.home")).mkdirs();
-		// the program another test started, else the program without its start-up windows
-		boolean started = Mango.getInstance() == null;
-		if (started)
-			SwingUtilities.invokeAndWait(() -> Mango.createMangoInstance().initialize(true));
+		boolean started = TinyImages.startProgram();
 		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
 		// axial plane, about the x axis: mirrored top to bottom on odd passes
 		ProjectionViewer proj = (ProjectionViewer) viewer.buildProjection(1, 0, 1, 1, 1, 0, 2);

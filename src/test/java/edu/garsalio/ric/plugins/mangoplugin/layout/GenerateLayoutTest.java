@@ -45,11 +45,7 @@ class GenerateLayoutTest {
 		File nii = dir.resolve("bands.nii").toFile(), png = dir.resolve("layout.png").toFile();
 		Files.write(nii.toPath(), buf.array());
 
-		new File(System.getProperty("user.home")).mkdirs();
-		// the program another test started, else the program without its start-up windows
-		boolean started = Mango.getInstance() == null;
-		if (started)
-			SwingUtilities.invokeAndWait(() -> Mango.createMangoInstance().initialize(true));
+		boolean started = TinyImages.startProgram();
 		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
 		GenerateLayout layout = new GenerateLayout();
 		SwingUtilities.invokeAndWait(() -> layout.doOperation(Mango.getInstance(), viewer));

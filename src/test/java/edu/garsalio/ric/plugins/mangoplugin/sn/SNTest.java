@@ -45,11 +45,7 @@ class SNTest {
 		File nii = dir.resolve("head.nii").toFile();
 		Files.write(nii.toPath(), buf.array());
 
-		new File(System.getProperty("user.home")).mkdirs();
-		// the program another test started, else the program without its start-up windows
-		boolean started = Mango.getInstance() == null;
-		if (started)
-			SwingUtilities.invokeAndWait(() -> Mango.createMangoInstance().initialize(true));
+		boolean started = TinyImages.startProgram();
 		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
 		SwingUtilities.invokeAndWait(() -> new SN().doOperation(Mango.getInstance(), viewer));
 		press("transform");
