@@ -43,7 +43,7 @@ class MangoAppletTest {
 	/**
 	 * Image > Filter > Laplacian 4 (3 x 3), the menu item clicked through the applet, filters each slice in place: a voxel
 	 * becomes 4 times its value less its four in-slice neighbours, those beyond the edge counting as the image's
-	 * intercept, 0 here.
+	 * intercept, 0 here. After File > Reload the same filter works on the reloaded image.
 	 */
 	@Test
 	void laplacianFiltersImage() throws Exception {
@@ -57,12 +57,18 @@ class MangoAppletTest {
 						want[ctr] -= volume.getVoxelValueAtIndex(n[0], n[1], k);
 			}
 			double before = volume.getVoxelValueAtIndex(0, 0, 0);
-			SwingUtilities.invokeAndWait(() -> applet.doAction("Laplacian 4 (3 x 3)"));
-			waitFor("the filtered image", () -> !volume.isOperationInProgress()
-					&& volume.getVoxelValueAtIndex(0, 0, 0) != before ? volume : null);
-			for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
-				shown[ctr] = volume.getVoxelValueAtIndex(ctr % 4, ctr / 4 % 3, ctr / 12);
-			assertArrayEquals(want, shown, "filtered voxel values");
+			for (String step : new String[] { "filtered", "reloaded and filtered again" }) {
+				if (step.startsWith("reloaded")) {
+					SwingUtilities.invokeAndWait(() -> applet.doAction("Reload"));
+					waitFor("the reloaded image", () -> volume.getVoxelValueAtIndex(0, 0, 0) == before ? volume : null);
+				}
+				SwingUtilities.invokeAndWait(() -> applet.doAction("Laplacian 4 (3 x 3)"));
+				waitFor("the " + step + " image", () -> !volume.isOperationInProgress()
+						&& volume.getVoxelValueAtIndex(0, 0, 0) != before ? volume : null);
+				for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
+					shown[ctr] = volume.getVoxelValueAtIndex(ctr % 4, ctr / 4 % 3, ctr / 12);
+				assertArrayEquals(want, shown, step + " voxel values");
+			}
 		});
 	}
 

@@ -2225,6 +2225,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
             // listener are attached again only after reload.
             setLoadedURI(file);
 
+            filterBuffer = null; //force filter reset when reloading
             volume.preload();
 
             volume.readFiles(getLoadedURI());

@@ -2105,6 +2105,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
     try{
       if(pb!=null) pb.setIndeterminateMode(true);
       setLoadedURI(file);
+      filterBuffer = null; //force filter reset when reloading
       volume.preload();
       volume.readFiles(getLoadedURI());
       ImageStats.getImageStats(volume).setUser(this);

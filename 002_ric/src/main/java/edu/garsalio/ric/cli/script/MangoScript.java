@@ -8,6 +8,7 @@ import edu.garsalio.ric.mango.dialogs.script.ScriptManager;
 import edu.garsalio.ric.mango.platform.Platform;
 import edu.garsalio.ric.mango.viewerslice.VolumeManager;
 import edu.garsalio.ric.utilities.AppLogger;
+import edu.garsalio.ric.utilities.FileUtilities;
 import edu.garsalio.ric.utilities.JVMUtilities;
 import edu.garsalio.ric.volume.InvalidHeaderException;
 
@@ -61,6 +62,8 @@ public class MangoScript implements Utility {
 			// afterwards.
 			CLIUtils.prepUtilityProgram();
 			CLIUtils.addAllPlugins();
+			// Plugins copy their native libraries into this folder before loading them.
+			FileUtilities.mkdirs(Platform.getLibDir());
 			JVMUtilities.addLibraryDir(Platform.getLibDir().toString());
 		} catch (IOException ex) {
 			AppLogger.error(ex);
