@@ -120,6 +120,9 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 	// output
 	private PrintWriter writerLog;
 	
+	// shut down hook, registered once per session
+	private Thread shutdownHook;
+	
 	// transform output
 	private Matrix[] finalTransforms;
 	
@@ -128,10 +131,13 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 	// flags
 	private boolean 
 			writeFlag, mapFlag, writeROIFlag, resultsFlag, storedROIHeader,
-			translateFlag, rotateFlag, scaleFlag, startFlag, abortFlag,
+			translateFlag, rotateFlag, scaleFlag, startFlag,
 			deleteMode, roiWarningConfirm, averageFlag, scaleXYZFlag,
 			// these are for each subject (size = numSubjects)
 			subjectsToExclude[], scalePreserveFlag, alignXYZFlag;
+	
+	// written on the event thread and read by the worker thread
+	private volatile boolean abortFlag;
 	
 	private ImageType itOut;
 	
@@ -322,7 +328,7 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 			createOutputWriters();
 		}
 		
-		// Every run registers one more hook. Each hook flushes and closes the log if the JVM exits
+		// The hook is registered once per session. It flushes and closes the log if the JVM exits
 		// while a run is in progress.
 		if ( !abortFlag ) addShutDownHook();
 		
@@ -402,6 +408,7 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 				startButton.setText( START_TEXT );
 				startButton.setEnabled( true );
 				deleteButton.setEnabled( true );
+				roiFilterText.setEnabled( true );
 				
 				// The flags are reset on the event thread after the worker is done, so a new Start
 				// click begins with a clean state and the ROI colour warning is asked again.
@@ -415,7 +422,7 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 	public void bail( String message ) {
 		
 		// The flag is set before logging or showing the dialog so every later step in
-		// doProcessData is skipped. writeLog needs writerLog to exist already.
+		// doProcessData is skipped. writeLog skips the log when writerLog does not exist yet.
 		abortFlag = true;
 		
 		writeLog( message );
@@ -432,14 +439,14 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 
 		bail( e.getMessage() );
 		e.printStackTrace();
-		e.printStackTrace( writerLog );
+		if ( null != writerLog ) e.printStackTrace( writerLog );
 	}
 	
 	public void bail( Error e ) {
 
 		bail( e.getMessage() );
 		e.printStackTrace();
-		e.printStackTrace( writerLog );
+		if ( null != writerLog ) e.printStackTrace( writerLog );
 	}
 	
 	public void updateProgressBarMode( final boolean indeterminate ) {
@@ -512,13 +519,15 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 	// write log file
 	public void writeLog( String message ) {
 
-		writerLog.println(message);
+		if ( null != writerLog ) writerLog.println(message);
 	}
 	
 	// add shut down hook
 	public void addShutDownHook() {
 	    
-		Runtime.getRuntime().addShutdownHook( new Thread() {
+		if ( null != shutdownHook ) return;
+		
+		Runtime.getRuntime().addShutdownHook( shutdownHook = new Thread() {
 
 			// this occurs if the program is closed by user / system while running
 		    public void run() {
@@ -742,6 +751,9 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 
         // Runs on the event thread. readFiles in deleteMode rebuilds the output names without
         // reading headers; delete results are ignored.
+        // Nothing is deleted while a run is active or still stopping.
+        if ( startFlag || abortFlag ) return;
+        
         if (JOptionPane.showConfirmDialog(this, DELETE_CONFIRM_MESSAGE, "",
                 JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION) {
 
@@ -1520,11 +1532,12 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 	public int findLargestComponent(
 			double[] array, boolean excludeX, boolean excludeY, boolean excludeZ ) {
 		
-		// Compares signed values. When the largest value is on an excluded axis the result is -1,
+		// Compares magnitudes. When the largest magnitude is on an excluded axis the result is -1,
 		// not the runner-up, unless values tie. Example: {0.2, 0.9, 0.3} with excludeY gives -1.
-		if ( !excludeX && ( array[0] >= array[1] && array[0] >= array[2] ) ) return 0; // X
-		else if ( !excludeY && ( array[1] >= array[0] && array[1] >= array[2] ) ) return 1; // Y
-		else if ( !excludeZ && ( array[2] >= array[0] && array[2] >= array[1] ) ) return 2; // Z
+		double ax = Math.abs( array[0] ), ay = Math.abs( array[1] ), az = Math.abs( array[2] );
+		if ( !excludeX && ( ax >= ay && ax >= az ) ) return 0; // X
+		else if ( !excludeY && ( ay >= ax && ay >= az ) ) return 1; // Y
+		else if ( !excludeZ && ( az >= ax && az >= ay ) ) return 2; // Z
 		else return -1;
 	}
 	
@@ -2935,9 +2948,10 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 					matT.setTranslation(new Vector3d(centroid0[0], centroid0[1], centroid0[2]));
 					
 					Matrix4d matTInv = new Matrix4d(IDENTITY);
-					// Moves the subject's centroid to the origin. Scaling is wrapped between this
-					// matrix and its inverse, so it acts about the point at centroids[i].
-					matTInv.setTranslation(new Vector3d(-centroids[i][0], -centroids[i][1], -centroids[i][2]));
+					// Moves the subject's centroid (the group mean once translated) to the origin.
+					// Scaling is wrapped between this matrix and its inverse, so it acts about that point.
+					if ( translateFlag ) matTInv.setTranslation(new Vector3d(-centroidMean1, -centroidMean2, -centroidMean3));
+					else matTInv.setTranslation(new Vector3d(-centroids[i][0], -centroids[i][1], -centroids[i][2]));
 
 					// translation to center image
 					Matrix4d centerTransform = new Matrix4d(IDENTITY);
@@ -3552,6 +3566,7 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 			if ( startFlag ) {
 				
 				startButton.setText( STOP_TEXT );
+				roiFilterText.setEnabled( false );
 				processData();
 				
 			} else {
@@ -3642,9 +3657,10 @@ public class ISSN extends JFrame implements ActionListener, ProgressBarListener{
 					
 					filename = files[i].getName();
 					
-					// Substring match on the filter, skipping this program's log, results and map
-					// files. An empty filter matches every file.
+					// Substring match on the filter, skipping this program's log, results, map and
+					// transformed output files. An empty filter matches every file.
 					if ( filename.indexOf( filter ) != -1 && !filename.startsWith( FILE_LOG_NAME )
+							&& filename.indexOf( FILE_IMAGE_OUTPUT_SUFFIX + "." ) == -1
 							&& !filename.startsWith( FILE_OUTPUT_NAME )
 							&& !filename.startsWith( FILE_MAP_NAME ) ) vector.add( files[i] );
 				}
