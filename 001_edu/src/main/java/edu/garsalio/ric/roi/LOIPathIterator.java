@@ -157,7 +157,7 @@ public class LOIPathIterator implements PathIterator{
 		currentPoint.setLocation(points[0].x*xSize, points[0].y*ySize);
 		currentTransformedPoint.setLocation(transformedPoint);
 
-		if (showLength && previousPoint.x != -1 && previousPoint.y != -1) {
+		if (showLength && g2d != null && previousPoint.x != -1 && previousPoint.y != -1) {
 
 		    double distance = currentPoint.distance(previousPoint);
 		    String label = formatter.format(distance);
@@ -176,7 +176,7 @@ public class LOIPathIterator implements PathIterator{
 		    
 		}
 
-		if (showAngle && previousPreviousPoint.x != -1 && previousPreviousPoint.y != -1) {
+		if (showAngle && g2d != null && previousPreviousPoint.x != -1 && previousPreviousPoint.y != -1) {
 
 		    double a = previousPreviousPoint.distance(previousPoint);
 		    double b = previousPoint.distance(currentPoint);
@@ -383,7 +383,7 @@ public class LOIPathIterator implements PathIterator{
 	    currentPoint.setLocation(points[counter].x*xSize, points[counter].y*ySize);
 	    currentTransformedPoint.setLocation(transformedPoint);
 		    
-	    if (showLength && previousPoint.x != -1 && previousPoint.y != -1) {
+	    if (showLength && g2d != null && previousPoint.x != -1 && previousPoint.y != -1) {
 		double distance = currentPoint.distance(previousPoint);
 		String label = formatter.format(distance);
 
@@ -399,7 +399,7 @@ public class LOIPathIterator implements PathIterator{
 
 	    }
 
-	    if (showAngle && previousPreviousPoint.x != -1 && previousPreviousPoint.y != -1) {
+	    if (showAngle && g2d != null && previousPreviousPoint.x != -1 && previousPreviousPoint.y != -1) {
 
 		double a = previousPreviousPoint.distance(previousPoint);
 		double b = previousPoint.distance(currentPoint);
