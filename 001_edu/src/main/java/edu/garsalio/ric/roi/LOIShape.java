@@ -137,6 +137,7 @@ public class LOIShape implements ROI, Shape {
 			points.add(p);
 		}
 		sliceNum = src.sliceNum;
+		sliceDirection = src.sliceDirection;
 		color = src.color;
 		isPOI = src.isPOI;
 		user = src.user;
@@ -465,8 +466,8 @@ public class LOIShape implements ROI, Shape {
 				// Ends within 4 pixels of each other close the shape.
 				if (points.lastElement().distance(points.firstElement()) < 4.0) closed = true;
 			} else if (sp.equals(this.getStartPoint())) {
-				x = this.getEndPoint().x;
-				y = this.getEndPoint().y;
+				x = this.getStartPoint().x;
+				y = this.getStartPoint().y;
 
 				pi = shape.getPathIterator(null);
 				pi.next();

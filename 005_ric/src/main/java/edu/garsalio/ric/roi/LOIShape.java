@@ -130,6 +130,7 @@ public class LOIShape implements Line, Shape {
 			points.add(aPoint);
 		}
 		sliceNum = aLOI.sliceNum;
+		sliceDirection = aLOI.sliceDirection;
 		color = aLOI.color;
 		isPOI = aLOI.isPOI;
 		user = aLOI.user;
@@ -542,7 +543,7 @@ public class LOIShape implements Line, Shape {
 					closed = true;
 				}
 			} else if (connectionPoint.equals(getStartPoint())) {
-				int lastSegX = getEndPoint().x, lastSegY = getEndPoint().y, currentSegX, currentSegY;
+				int lastSegX = getStartPoint().x, lastSegY = getStartPoint().y, currentSegX, currentSegY;
 				PathIterator it = connectingShape.getPathIterator(null);
 				it.next();
 				while (!it.isDone()) {
