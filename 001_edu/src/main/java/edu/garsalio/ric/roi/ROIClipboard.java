@@ -424,12 +424,13 @@ public void put(byte data)
  * @param length - the number of bytes to place into the clipboard*/
 public void put(byte[] buf, int length)
 {
-	// Writes straight to the gzip stream, skipping the internal buffer. bufCtr ends at 0, so
-	// finishPutting has nothing from the buffer left to write.
-	bufCtr = length;
+	// Writes any bytes still held in the internal buffer, then writes the given block straight to
+	// the gzip stream. bufCtr ends at 0, so finishPutting has nothing from the buffer left to write.
 	try
 	{
 		if (!putInitialized) throw new Exception("Clipboard was not initialized!");
+		if (bufCtr != 0) output.write(buffer,0,bufCtr);
+		bufCtr = length;
 		// With masking on, the caller's array is changed in place.
 		if (maskState) for (int x = 0; x < bufCtr; x++) buf[x] &= copyMask;
 		output.write(buf,0,bufCtr);
@@ -543,6 +544,7 @@ public int get(byte[] buf)
 	{
 		if (!getInitialized) throw new Exception("Clipboard was not initialized!");
 		bytesRead = input.read(buf, 0, buf.length);
+		if (bytesRead == -1) return -1;
 		// A single read may return fewer bytes than requested, so reading repeats until the array
 		// is full or the stream ends (-1).
 		while (bytesRead < buf.length)

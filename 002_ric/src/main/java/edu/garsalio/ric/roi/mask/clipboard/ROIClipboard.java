@@ -225,6 +225,10 @@ public class ROIClipboard {
 
             bytesRead = input.read(data, 0, data.length);
 
+            if (bytesRead == -1) {
+                return -1;
+            }
+
             // Keeps reading until data is full or the stream ends. At the end, the returned count
             // can be less than data.length.
             while (bytesRead < data.length) {
