@@ -66,7 +66,10 @@ public class ROIPathIterator implements java.awt.geom.PathIterator {
 			startFromNewPoint=true;
 			// Places currentPoint on the start, so the first segment is a MOVETO there.
 			next();
-		}else arrivalDirection=ARRIVED_GOING_NULL;
+		}else {
+			arrivalDirection=ARRIVED_GOING_NULL;
+			done=true;
+		}
 		move = true;
 	}	
 	
@@ -102,9 +105,9 @@ public class ROIPathIterator implements java.awt.geom.PathIterator {
 	}
 	
 	private void fillReturnCoordinates(float [] coords){
-		transform.transform(currentPoint,transformedPoint);
-		coords[0]=(float)transformedPoint.x;
-		coords[1]=(float)transformedPoint.y;
+		coords[0]=(float)currentPoint.x;
+		coords[1]=(float)currentPoint.y;
+		transform.transform(coords,0,coords,0,1);
 		// Vertices on the last column or row are moved back one unit after the transform.
 		if (currentPoint.x==xDim-1)coords[0]=coords[0]-1f;
 		if (currentPoint.y==yDim-1)coords[1]=coords[1]-1f;

@@ -81,7 +81,10 @@ public class ROIPathIterator implements PathIterator
 			next();
 		}
 		else
+		{
 			arrivalDirection = ARRIVED_GOING_NULL;
+			done = true;
+		}
 		
 		move = true;
 	}
@@ -127,9 +130,9 @@ public class ROIPathIterator implements PathIterator
 	
 	private void fillReturnCoordinates(float[] coordinates)
 	{
-	    transform.transform(currentPoint, transformedPoint);
-		coordinates[0] = transformedPoint.x;
-		coordinates[1] = transformedPoint.y;
+		coordinates[0] = currentPoint.x;
+		coordinates[1] = currentPoint.y;
+		transform.transform(coordinates, 0, coordinates, 0, 1);
 		
 		// Vertices on the last column or row are shifted back by one after the transform. For
 		// example, with xDim 100, x 99 returns the transformed x minus 1.

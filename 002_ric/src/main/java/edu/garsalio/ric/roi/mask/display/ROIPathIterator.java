@@ -452,15 +452,15 @@ public class ROIPathIterator implements PathIterator
      */
     private void fillReturnCoordinates(float[] coords)
     {
-        transform.transform(currentPoint, transformedPoint);
-        coords[0] = (float)transformedPoint.x;
-        coords[1] = (float)transformedPoint.y;
+        coords[0] = (float)currentPoint.x;
+        coords[1] = (float)currentPoint.y;
+        transform.transform(coords, 0, coords, 0, 1);
 
         //correct for right edge
         if (currentPoint.x == (xDim-1))
         {
-            // Rounded values from Point are pulled back one unit on the last column or row, so
-            // with xDim 256 at scale 2, x=255 maps to 510 and is returned as 509.
+            // Values on the last column or row are pulled back one unit, so with xDim 256 at
+            // scale 2, x=255 maps to 510 and is returned as 509.
             coords[0] = coords[0] - 1f;
         }
 
