@@ -313,12 +313,13 @@ public class ROIShape implements Shape {
     }
     
     public PathIterator getPathIterator(AffineTransform at) {
-        // A non-null at is changed in place to at concatenated with transform. So the caller's
-        // transform is modified, and points pass through transform before at. A null at hands the
+        // A non-null at is copied and the copy is concatenated with transform, so points pass
+        // through transform before at. A null at hands the
         // iterator this shape's own transform object.
-        if(at != null)
+        if(at != null) {
+            at = new AffineTransform(at);
             at.concatenate(transform);
-        else
+        } else
             at = transform;
         // Each call replaces lastIterator, so shapeWillChange only reaches the most recent one.
         lastIterator = new ROIPathIterator(xDim, yDim, maskData, at, calculator);

@@ -955,12 +955,13 @@ public class ROIShape implements Shape
     @Override
     public PathIterator getPathIterator(AffineTransform xform)
 {
-    // The mask transform is concatenated onto the caller's object in place, so the caller's
-    // transform changes. With null, the transform field itself is handed over.
+    // The mask transform is concatenated onto a copy of the caller's transform, so the caller's
+    // transform is left unchanged. With null, the transform field itself is handed over.
     AffineTransform at = xform;
 
     if (at != null)
     {
+        at = new AffineTransform(at);
         at.concatenate(transform);
     }
     else
