@@ -16,8 +16,8 @@ public class FileChooserOpen {
 
 
     /**
-     * Both flags are static and are only ever set to true. Once any Mac entry point has run, every
-     * later call takes the FileDialog branch, even through the Windows entry points.
+     * Both flags are static. The Windows entry points clear isMac, so they always take the
+     * JFileChooser branch even after a Mac entry point has run.
      */
     private static boolean isMac = false;
     private static boolean isWindows = false;
@@ -42,6 +42,7 @@ public class FileChooserOpen {
 
 
     public static File makeWindowsOpenFolderChooser(Object c, String defaultDS) {
+	isMac = false;
 	isWindows = true;
 	return makeOpenFolderChooser(c, defaultDS);
     }	
@@ -52,6 +53,7 @@ public class FileChooserOpen {
      * There is no parent argument. The JFileChooser is shown with a null parent.
      */
     public static File makeWindowsOpenFileChooser(String defaultDS, String[] extensions, String extensionDescription) {
+	isMac = false;
 	isWindows = true;
 	return makeOpenFileChooser(null, defaultDS, extensions, extensionDescription);
     }	

@@ -10,9 +10,8 @@ import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Once set, isMac and isWindows are never cleared. isMac is tested first, so after any Macintosh
- * call every later call uses FileDialog. Until one of the entry methods runs, every chooser
- * returns null.
+ * isMac is tested first. The Windows entry methods clear it, so they always use JFileChooser even
+ * after a Macintosh call. Until one of the entry methods runs, every chooser returns null.
  */
 public class FileChooserOpen {
 	private static boolean isMac = false;
@@ -34,11 +33,13 @@ public class FileChooserOpen {
 	}
 
 	public static File makeWindowsOpenFolderChooser(Object parent, String dir) {
+		isMac = false;
 		isWindows = true;
 		return makeOpenFolderChooser(parent, dir);
 	}
 
 	public static File makeWindowsOpenFileChooser(String dir, String[] extensions, String description) {
+		isMac = false;
 		isWindows = true;
 		return makeOpenFileChooser(null, dir, extensions, description);
 	}
