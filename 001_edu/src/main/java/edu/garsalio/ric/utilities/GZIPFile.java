@@ -87,10 +87,10 @@ public class GZIPFile {
         boolean possible=false;
         if (!errorOccured) {
             // ByteBuffer is big-endian by default, so the int is b0 b1 b2 b3. This test matches
-            // b2=0x8B, b3=0x1F.
+            // b0=0x1F, b1=0x8B.
             int magicBytes = inputBytesBuffer.getInt(0);
-            // if the lower two bytes equal 35615=0x8B1F, then it's a GZIP file
-            if ((magicBytes & 0xffff) == 35615) {
+            // if the upper two bytes equal 0x1F8B, then it's a GZIP file
+            if (((magicBytes >>> 16) & 0xffff) == 0x1F8B) {
                 possible=true;
             }
 

@@ -136,9 +136,9 @@ public final class CompressionUtilities {
 			}
 			if (!error) {
 				int gzipMagic = byteBuffer.getInt(0);
-				// Tests the low 16 bits of the value and of its byte-swapped form, so the gzip
-				// marker is accepted in either byte order.
-				possibleGZIP = (gzipMagic & 0xFFFF) == GZIPInputStream.GZIP_MAGIC ||
+				// Tests the high 16 bits of the value and the low 16 bits of its byte-swapped form,
+				// both the first two bytes of the file.
+				possibleGZIP = (gzipMagic >>> 16) == 0x1F8B ||
 						(ByteUtilities.swap(gzipMagic) & 0xFFFF) == GZIPInputStream.GZIP_MAGIC;
 			}
 			return possibleGZIP;
