@@ -76,9 +76,8 @@ public class ProgressBar extends JPanel implements ProgressMeter {
             }
         };
         
-        // A null listener is accepted here. The start notifications in setValue and
-        // setIndeterminateMode call the listener without a null check, while the finish
-        // notification checks for null.
+        // A null listener is accepted here. The forced start notification in setValue calls
+        // the listener without a null check, while the other notifications check for null.
         if (this.listener != null) {
             setBackground(this.listener.getProgressBarBackgroundColor());
             progressBar.setPreferredSize(this.listener.getProgressBarDimensions());
@@ -141,7 +140,7 @@ public class ProgressBar extends JPanel implements ProgressMeter {
         // In indeterminate mode the start is reported at once, because no values will arrive to
         // trigger it. The percentage text is hidden while this mode is on.
         if (b == true) {
-            if (notified == false) {
+            if (notified == false && listener != null) {
                 listener.progressBarStarted(this);
             }
             notified = true;
@@ -166,7 +165,9 @@ public class ProgressBar extends JPanel implements ProgressMeter {
             }
         }
         else if (!notified && ((new Date()).getTime() - timeStarted > DELAY) && (current < min+.25*.5*(max-min))) {
-            listener.progressBarStarted(this);
+            if (listener != null) {
+                listener.progressBarStarted(this);
+            }
             notified = true;
         }
 
