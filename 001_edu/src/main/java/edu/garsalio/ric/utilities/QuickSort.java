@@ -1,7 +1,8 @@
 package edu.garsalio.ric.utilities;
 
 /**
- * An in-place, unstable quicksort. The last element of each range is the pivot.
+ * An in-place, unstable quicksort. The middle element of each range is swapped to its end and
+ * used as the pivot.
  */
 public class QuickSort {
 
@@ -10,12 +11,20 @@ public class QuickSort {
 	quicksort(a, 0, a.length - 1);
     }
     public static void quicksort (final float[] a, final int lo0, final int hi0) {
-	if (hi0 <= lo0) {
-	    return; 
+	int lo = lo0;
+	int hi = hi0;
+	while (lo < hi) {
+	    exch(a, (lo + hi) >>> 1, hi);
+	    final int j = partition(a, lo, hi);
+	    // Recurse on the smaller side and loop on the larger, so stack depth stays logarithmic.
+	    if (j - lo < hi - j) {
+		quicksort(a, lo, j-1);
+		lo = j+1;
+	    } else {
+		quicksort(a, j+1, hi);
+		hi = j-1;
+	    }
 	}
-	final int j = partition(a, lo0, hi0);
-	quicksort(a, lo0, j-1);
-	quicksort(a, j+1, hi0);
     }
     private static int partition(final float[] a, final int lo, final int hi) {
         int i = lo-1; 
@@ -66,12 +75,19 @@ public class QuickSort {
 	quicksort(a, 0, a.length - 1);
     }
     public static void quicksort (final double[] a, final int lo0, final int hi0) {
-	if (hi0 <= lo0) {
-	    return; 
+	int lo = lo0;
+	int hi = hi0;
+	while (lo < hi) {
+	    exch(a, (lo + hi) >>> 1, hi);
+	    final int j = partition(a, lo, hi);
+	    if (j - lo < hi - j) {
+		quicksort(a, lo, j-1);
+		lo = j+1;
+	    } else {
+		quicksort(a, j+1, hi);
+		hi = j-1;
+	    }
 	}
-	final int j = partition(a, lo0, hi0);
-	quicksort(a, lo0, j-1);
-	quicksort(a, j+1, hi0);
     }
     private static int partition(final double[] a, final int lo, final int hi) {
         int i = lo-1; 
@@ -114,12 +130,19 @@ public class QuickSort {
 	quicksort(a, 0, a.length - 1);
     }
     public static void quicksort (final int[] a, final int lo0, final int hi0) {
-	if (hi0 <= lo0) {
-	    return; 
+	int lo = lo0;
+	int hi = hi0;
+	while (lo < hi) {
+	    exch(a, (lo + hi) >>> 1, hi);
+	    final int j = partition(a, lo, hi);
+	    if (j - lo < hi - j) {
+		quicksort(a, lo, j-1);
+		lo = j+1;
+	    } else {
+		quicksort(a, j+1, hi);
+		hi = j-1;
+	    }
 	}
-	final int j = partition(a, lo0, hi0);
-	quicksort(a, lo0, j-1);
-	quicksort(a, j+1, hi0);
     }
     private static int partition(final int[] a, final int lo, final int hi) {
         int i = lo-1; 
