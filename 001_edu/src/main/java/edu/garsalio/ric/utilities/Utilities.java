@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -337,17 +338,26 @@ public class Utilities {
 
     if (Utilities.URIisFile(a)) {
       if (isgzipped)
-        stream = new BufferedInputStream(new GZIPInputStream(new FileInputStream(new File(a))));
+        stream = new BufferedInputStream(openGzip(new FileInputStream(new File(a))));
       else
         stream = new BufferedInputStream(new FileInputStream(new File(a)));
     } else {
       URLConnection c = a.toURL().openConnection();
       if (isgzipped)
-        stream = new BufferedInputStream(new GZIPInputStream(c.getInputStream()));
+        stream = new BufferedInputStream(openGzip(c.getInputStream()));
       else
         stream = new BufferedInputStream(c.getInputStream());
     }
     return stream;
+  }
+
+  private static GZIPInputStream openGzip(InputStream in) throws IOException {
+    try {
+      return new GZIPInputStream(in);
+    } catch (IOException e) {
+      in.close();
+      throw e;
+    }
   }
 
   /**

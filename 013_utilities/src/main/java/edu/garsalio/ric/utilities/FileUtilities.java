@@ -176,7 +176,7 @@ public final class FileUtilities {
 		try {
 			if (uriIsFile(uri)) {
 				if (isCompressed) {
-					input = new BufferedInputStream(new GZIPInputStream(new FileInputStream(new File(uri))));
+					input = new BufferedInputStream(openGzip(new FileInputStream(new File(uri))));
 				} else {
 					input = new BufferedInputStream(new FileInputStream(new File(uri)));
 				}
@@ -184,7 +184,7 @@ public final class FileUtilities {
 				URL url = uri.toURL();
 				URLConnection connection = url.openConnection();
 				if (isCompressed) {
-					input = new BufferedInputStream(new GZIPInputStream(connection.getInputStream()));
+					input = new BufferedInputStream(openGzip(connection.getInputStream()));
 				} else {
 					input = new BufferedInputStream(connection.getInputStream());
 				}
@@ -194,6 +194,15 @@ public final class FileUtilities {
 				return getInputStream(uri, !isCompressed);
 		}
 		return input;
+	}
+
+	private static GZIPInputStream openGzip(InputStream in) throws IOException {
+		try {
+			return new GZIPInputStream(in);
+		} catch (IOException ex) {
+			in.close();
+			throw ex;
+		}
 	}
 
 	/**
@@ -287,7 +296,7 @@ public final class FileUtilities {
 		BufferedReader reader = null;
 		if (uriIsFile(uri)) {
 			if (isCompressed) {
-				reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(new FileInputStream(new File(uri)))));
+				reader = new BufferedReader(new InputStreamReader(openGzip(new FileInputStream(new File(uri)))));
 			} else {
 				reader = new BufferedReader(new FileReader(new File(uri)));
 			}
@@ -295,7 +304,7 @@ public final class FileUtilities {
 			URL url = uri.toURL();
 			URLConnection connection = url.openConnection();
 			if (isCompressed) {
-				reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(connection.getInputStream())));
+				reader = new BufferedReader(new InputStreamReader(openGzip(connection.getInputStream())));
 			} else {
 				reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			}
