@@ -316,6 +316,8 @@ public class AVW implements ReadableHeader
 		cloned.globalMin = globalMin;
 		
 		cloned.isLittleEndian = isLittleEndian;
+		cloned.isCompressedFile = isCompressedFile;
+		cloned.headerFile = headerFile;
 		
 		return cloned;
 	}
@@ -459,20 +461,20 @@ public class AVW implements ReadableHeader
 		
 		if( nema.getScanDate() != null )
 		{
-			expTime = new byte[10];
+			expDate = new byte[10];
 			byte[] byteDate = nema.getScanDate().getBytes();
 			for( int i = 0; i < byteDate.length && i < 10; i++ )
 			{
-				expTime[i] = byteDate[i];
+				expDate[i] = byteDate[i];
 			}
 			
 			if( nema.getScanDate().length() > 10 )
 			{
-				expDate = new byte[10];
+				expTime = new byte[10];
 				byte[] byteTime = nema.getScanDate().substring( 10 ).getBytes();
 				for( int i = 0; i < byteTime.length && i < 10; i++ )
 				{
-					expDate[i] = byteTime[i];
+					expTime[i] = byteTime[i];
 				}
 			}
 		}
@@ -1773,17 +1775,18 @@ public class AVW implements ReadableHeader
 				this.getPixDim( 3 ),
 				this.getPixDim( 4 ) );
 		// determine what units the voxel is expressed in and set the matching VoxelDimensions unit code
-		if( new String( this.getVoxUnits() ).indexOf( SPATIAL_UNITS_MM_STRING ) != -1 )
+		String units = ( this.getVoxUnits() == null ) ? "" : new String( this.getVoxUnits() );
+		if( units.indexOf( SPATIAL_UNITS_MM_STRING ) != -1 )
 		{
 			// indexOf tolerates trailing spaces or zero bytes in the field; millimeters are tested
 			// first.
 			voxDims.setSpatialUnit( 2 );
 		}
-		else if( new String( this.getVoxUnits() ).indexOf( SPATIAL_UNITS_METER_STRING ) != -1 )
+		else if( units.indexOf( SPATIAL_UNITS_METER_STRING ) != -1 )
 		{
 			voxDims.setSpatialUnit( 1 );
 		}
-		else if( new String( this.getVoxUnits() ).indexOf( SPATIAL_UNITS_MICRON_STRING ) != -1 )
+		else if( units.indexOf( SPATIAL_UNITS_MICRON_STRING ) != -1 )
 		{
 			voxDims.setSpatialUnit( 3 );
 		}
@@ -2239,11 +2242,15 @@ public class AVW implements ReadableHeader
 			try
 			{
 				// Closing flushes the buffer and, for gzip output, finishes the compressed stream.
-				// An exception raised here is discarded.
+				// An exception raised here is kept unless an earlier one is already held.
 				bo.close();
 			}
 			catch( Exception e2 )
 			{	
+				if( exceptionToThrow == null )
+				{
+					exceptionToThrow = e2;
+				}
 			}
 		}
 		
