@@ -367,8 +367,8 @@ public class DCM {
           isDigit &= Character.isDigit(file_extension.charAt(i));
 
         // if the file's extension is just a number (common for DICOM naming)
-        if (isDigit || ALL_COMMON_EXTENSIONS
-            .indexOf(filename.substring(filename.lastIndexOf(".") + 1).toLowerCase()) != -1)
+        if (isDigit || (" " + ALL_COMMON_EXTENSIONS + " ")
+            .indexOf(" " + filename.substring(filename.lastIndexOf(".") + 1).toLowerCase() + " ") != -1)
           return true;
         else
           return false;
