@@ -212,16 +212,16 @@ public class Header {
     public Object clone() {
 	Header newHeader = new Header();
 
-	// If any cloned field is null, the exception is caught and printed, and the fields after it
-	// stay unset in the returned header.
+	// Null fields stay null in the copy. Any other exception is caught and printed, and the fields
+	// after it stay unset in the returned header.
 	try {
-	    newHeader.imageDimensions = (ImageDimensions)imageDimensions.clone();
-	    newHeader.voxelDimensions = (VoxelDimensions)voxelDimensions.clone();
-	    newHeader.imageType = (ImageType)imageType.clone();
-	    newHeader.imageRange = (ImageRange)imageRange.clone();
-	    newHeader.imageIntent = (ImageIntent)imageIntent.clone();
-	    newHeader.imageDescription = (ImageDescription)imageDescription.clone();
-	    newHeader.origin = new Coordinate(origin);
+	    if (imageDimensions != null) newHeader.imageDimensions = (ImageDimensions)imageDimensions.clone();
+	    if (voxelDimensions != null) newHeader.voxelDimensions = (VoxelDimensions)voxelDimensions.clone();
+	    if (imageType != null) newHeader.imageType = (ImageType)imageType.clone();
+	    if (imageRange != null) newHeader.imageRange = (ImageRange)imageRange.clone();
+	    if (imageIntent != null) newHeader.imageIntent = (ImageIntent)imageIntent.clone();
+	    if (imageDescription != null) newHeader.imageDescription = (ImageDescription)imageDescription.clone();
+	    if (origin != null) newHeader.origin = new Coordinate(origin);
 	    newHeader.orientation = orientation;
 	    newHeader.imageFile = imageFile;
 	    newHeader.loadedHeaderType = loadedHeaderType;
@@ -1031,12 +1031,15 @@ public class Header {
 		GZIPFile.isPossibleGZIPFile(new File(inputFile)) :
 		false;
 
-	// compressed is only ever set to true here, never cleared. It stays true after a forced GZIP
-	// check that finds nothing, and later reads in this Header use it.
+	// compressed is set to true for a GZIP name or a forced check, and cleared otherwise for a
+	// local file. It stays true after a forced GZIP check that finds nothing, and later reads in
+	// this Header use it.
 	if (useCompressedStream || forceCheckAsGZIP) {
 	    // Indicate that this is a compressed header for the reader to know how to
 	    // input the data
 	    compressed = true;
+	} else if (Utilities.URIisFile(inputFile)) {
+	    compressed = false;
 	}
 		
 	// An error is held until the stream is closed and is then rethrown below.
@@ -1300,7 +1303,8 @@ public class Header {
 			tmpName = tmpName.substring (0, tmpName.lastIndexOf (".gz"));
 		    }
 
-		    tmpName = tmpName.substring (0, tmpName.lastIndexOf ("."));
+		    if (tmpName.lastIndexOf (".") != -1)
+			tmpName = tmpName.substring (0, tmpName.lastIndexOf ("."));
 		}
 
 		// Companions are tried in COMMON_EXTENSIONS_SEPARATE_FILE order, and the file found may be
