@@ -7,6 +7,7 @@ import edu.garsalio.ric.utilities.Utilities;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ public class Image {
 	private ImageUser listener;
 	private ProgressBarListener pbListener;
 	private boolean compressed;
+	private boolean mosaicReadFailed;
 	private byte[] buffer = new byte[BUFFER_SIZE];
 	private final static int BUFFER_SIZE = 4096;
 	
@@ -223,6 +225,7 @@ public class Image {
 			System.err.println("Exception: " + kx.getMessage());
 			if(Volume.PRINT_STACK_TRACES) kx.printStackTrace(System.err);
 			pb.setValue(pb.getMax());
+			saveFailed = true;
 		}
 		catch(Exception ex) {
 			System.err.println("Problem saving image!");
@@ -687,6 +690,7 @@ public class Image {
 				else if(isMosaic) {
 					if(isMultiFile) readMosaicToWorkBuffer(header.getMultiImageFiles(), header.getMultiImageOffsets(), imageDimensions, imageType, header.getDCM());
 					else readMosaicToWorkBuffer(imageFile, imageDimensions, imageType, header.getDCM());
+					listener.imageRevertedToSaved(!mosaicReadFailed);
 				}
 				else if(isMultiFile) concatenateToWorkBuffer(header.getMultiImageFiles(), header.getMultiImageOffsets(), imageDimensions, imageType, true);
 				else copyFileToWorkBuffer(imageFile, imageDimensions, imageType, compressed, true);
@@ -913,7 +917,7 @@ public class Image {
 						if(listener.isBeingKilled()) throw new KillException();
 						
 						for(int i = 0; i < a && voxelCount < numVoxels; i++, voxelCount++) {
-							workBuffer.putFloat( (float) ((buffer[i*3]&0xFF) + ((buffer[i*3+1]>>8)&0xFF) + ((buffer[i*3+2]>>16)&0xFF)));
+							workBuffer.putFloat( (float) ((buffer[i*3]&0xFF) + ((buffer[i*3+1]&0xFF)<<8) + ((buffer[i*3+2]&0xFF)<<16)));
 						}
 						
 						bytesRead = in.read(buffer, 0, bufferReadLimit);
@@ -968,9 +972,13 @@ public class Image {
 					
 					for(long skipped = in.skip(offset); skipped < offset; skipped += in.skip(offset - skipped));
 	
-					int bytesRead = in.read(a);
+					int bytesRead = 0;
 					
-					while(bytesRead < bytesPerSlice) bytesRead += in.read(a, bytesRead, bytesPerSlice - bytesRead);
+					while(bytesRead < bytesPerSlice) {
+						int n = in.read(a, bytesRead, bytesPerSlice - bytesRead);
+						if(n == -1) throw new EOFException();
+						bytesRead += n;
+					}
 					
 					if(voxelBytes == 1 && (voxelType == 3 || voxelType == 2)) {
 						for(int j = 0; j < voxelsPerSlice; j++) workBuffer.putFloat((float) (byteBuff.get(j*voxelBytes)&mask));
@@ -1007,9 +1015,10 @@ public class Image {
 	}
 	
 	public void readMosaicToWorkBuffer(URI[] imageFiles, int[] imageOffsets, ImageDimensions imageDimensions, ImageType imageType, DCM dcm) {
+		mosaicReadFailed = false;
 		int voxelsPerVolume = imageDimensions.getNumVoxelsVolume();
 		int voxels = imageDimensions.getNumVoxels();
-		int bytesPerVolume = voxelsPerVolume*imageType.getNumBytesPerVoxel();
+		int bytesPerVolume = dcm.getMosaicWidth()*dcm.getMosaicHeight()*imageType.getNumBytesPerVoxel();
 		int voxelBytes = imageType.getNumBytesPerVoxel();
 		int voxelType = imageType.getByteType();
 		long mask = imageType.createBitMask();
@@ -1024,6 +1033,7 @@ public class Image {
 		if(mosaicRows <= 0 || mosaicCols <= 0 || mosaicWidth < 0 || mosaicHeight < 0 || voxels < 0 || voxelsPerVolume < 0 
 				|| (long) voxels*4 > Integer.MAX_VALUE || (long) voxelsPerVolume*voxelBytes > Integer.MAX_VALUE) {
 			System.err.println("readMosaicToWorkBuffer() : invalid image dimensions");
+			mosaicReadFailed = true;
 			return;
 		}
 		
@@ -1051,7 +1061,12 @@ public class Image {
 					
 					for(long skipped = in.skip(offset); skipped < offset; skipped += in.skip(offset - skipped));
 	
-					in.read(a);
+					int bytesRead = 0;
+					while(bytesRead < a.length) {
+						int n = in.read(a, bytesRead, a.length - bytesRead);
+						if(n == -1) throw new EOFException();
+						bytesRead += n;
+					}
 					
 					if(voxelBytes == 1 && (voxelType == 3 || voxelType == 2)) {
 						for(int j = 0; j < numSlices; j++) {
@@ -1102,6 +1117,7 @@ public class Image {
 			}
 			catch(Exception ex) {
 				System.err.println("concatenateToWorkBuffer() : " + ex.getMessage());
+				mosaicReadFailed = true;
 				break;
 			}
 			finally { try { in.close(); } catch(Exception e) {} }
