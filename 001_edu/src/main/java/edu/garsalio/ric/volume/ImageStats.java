@@ -232,8 +232,7 @@ public class ImageStats {
 	}
 
 	/**
-	 * The offsets stay -1 until doFindMaxMinFast(Object, boolean) records a new extreme after the
-	 * first voxel.
+	 * The offsets stay -1 until doFindMaxMinFast(Object, boolean) runs.
 	 */
 	public ImageStats(Volume volume, Orientation orientation, double imageMin, double imageMax) {
 		this(volume, orientation);
@@ -461,10 +460,9 @@ public class ImageStats {
 			if (step == 0) {
 				step = 1;
 			}
-			// The voxel at offset addAmount seeds both extremes. If it stays an extreme,
-			// imageMinOffset or imageMaxOffset keeps its previous value, which is -1 after the
-			// four-argument constructor.
+			// The voxel at offset addAmount seeds both extremes and both offsets.
 			imageMin = imageMax = volume.getVoxelValueAtOffset(0 + addAmount);
+			imageMinOffset = imageMaxOffset = addAmount;
 
 			if (progressBar != null) {
 				progressBar.init(0, 0, max-1);
@@ -2928,7 +2926,7 @@ public class ImageStats {
 					int indexVal = 0;
 					boolean found = false;
 					//Scans down, left to right, and front to back.
-					for (int z = 0; z < ImageStats.this.zDim; z++) {
+					for (int z = 0; z < zDim; z++) {
 						if (progressBar != null) {
 							progressBar.setValue(xDim * yDim * z);
 						}
@@ -2936,18 +2934,17 @@ public class ImageStats {
 							component.repaint();						
 						}
 						int mZY = mX*mY*z;
-						for (int y = 0; y < ImageStats.this.yDim; y++) {
+						for (int y = 0; y < yDim; y++) {
 							int mY2 = mX*y; 
-							for (int x = 0; x < ImageStats.this.xDim; x++) {
+							for (int x = 0; x < xDim; x++) {
 								if (user != null) {
 									if (user.isClosing()) {
 										throw new KillException();
 									}
 								}								
 
-								// Same mask layout as the ROI stats scans. The strides come from
-								// the user dimensions, while the loop bounds come from this
-								// object's fields.
+								// Same mask layout as the ROI stats scans. The strides and the
+								// loop bounds both come from the user dimensions.
 								int index = x + mY2 + mZY;
 								maskValue = maskBuffer.get(index);	
 
