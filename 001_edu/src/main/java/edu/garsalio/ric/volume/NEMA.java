@@ -177,6 +177,10 @@ public class NEMA implements ReadableHeader {
     nema.offsetXSet = offsetXSet;
     nema.offsetYSet = offsetYSet;
     nema.offsetZSet = offsetZSet;
+    nema.orientationSet = orientationSet;
+    nema.sliceSpacing = (sliceSpacing == null ? null : (float[]) sliceSpacing.clone());
+    nema.volumeTimes = (volumeTimes == null ? null : (float[]) volumeTimes.clone());
+    nema.cumulativeTimes = (cumulativeTimes == null ? null : (float[]) cumulativeTimes.clone());
     return nema;
   }
 
@@ -491,13 +495,13 @@ public class NEMA implements ReadableHeader {
   }
 
   public void updateSpatialUnits(int units) {
-    if ((units & 2) != 0) {
+    if ((units & 3) == 2) {
       spatialUnits = "mm";
     }
-    else if ((units & 1) != 0) {
+    else if ((units & 3) == 1) {
       spatialUnits = "met";
     }
-    else if ((units & 1) != 0) {
+    else if ((units & 3) == 3) {
       spatialUnits = "mic";
     }
     else {
@@ -1139,10 +1143,10 @@ public class NEMA implements ReadableHeader {
               volumeTimes[volume-1] = (float)repetitionTime;
             }
           }
-          if (line.startsWith("ECHO1_TIME")) {
+          if (line.startsWith("ECHO1_TIME") || line.startsWith("ECHO_TIME1")) {
             setTE1(Double.parseDouble(line.substring(line.indexOf('=')+1)));
           }
-          if (line.startsWith("ECHO2_TIME")) {
+          if (line.startsWith("ECHO2_TIME") || line.startsWith("ECHO_TIME2")) {
             setTE2(Double.parseDouble(line.substring(line.indexOf('=') + 1)));
           }
           if (line.startsWith("$SLICE")) {
@@ -1544,12 +1548,12 @@ public class NEMA implements ReadableHeader {
           }
 
           if (writeMultiFilePointers && this.hasMultiImageFilenames()) {
-            pw.println("DATA=\"" + Utilities.getName((this.getMultiImageFiles())[n]) + "\"" +
-                       "," + ((this.getMultiImageOffsets())[n]));
+            pw.println("DATA=\"" + Utilities.getName((this.getMultiImageFiles())[n + (v * totalSlices)]) + "\"" +
+                       "," + ((this.getMultiImageOffsets())[n + (v * totalSlices)]));
           }
           else {
             pw.println("DATA=\"" + this.getImageFilename() + "\"" + "," +
-                       ((n * slicePixels * bytesPerVoxel) + this.getImageOffset()));
+                       (((n + (v * totalSlices)) * slicePixels * bytesPerVoxel) + this.getImageOffset()));
           }
         }
       }

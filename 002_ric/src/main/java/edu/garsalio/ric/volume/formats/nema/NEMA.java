@@ -830,7 +830,7 @@ public class NEMA implements EditableHeader, ReadableHeader, WritableHeader {
           }
 
           writer.println("DATA=\"" + FileUtilities.getName(this.imageFile) + "\","
-                  + ((sliceCtr * numVoxelsInSlice * numBytesPerVoxel) + imageOffset));
+                  + (((sliceCtr + volCtr * slices) * numVoxelsInSlice * numBytesPerVoxel) + imageOffset));
         }
       }
     } catch (IOException ex) {
@@ -1083,11 +1083,11 @@ public class NEMA implements EditableHeader, ReadableHeader, WritableHeader {
   }
 
   private void updateSpatialUnits(int units) {
-    if ((units & 2) != 0) {
+    if ((units & 3) == 2) {
       spatialUnits = "mm";
-    } else if ((units & 1) != 0) {
+    } else if ((units & 3) == 1) {
       spatialUnits = "met";
-    } else if ((units & 1) != 0) {
+    } else if ((units & 3) == 3) {
       spatialUnits = "mic";
     } else {
       spatialUnits = "";
