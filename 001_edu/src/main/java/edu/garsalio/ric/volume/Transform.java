@@ -967,11 +967,11 @@ public class Transform implements ImageTransform
 			transformedZ = (x * this.matParams[2][0]) + (y * this.matParams[2][1]) + (z * this.matParams[2][2]) + this.matParams[2][3];
 		}
 		
-		// Writes only when each coordinate lies in [1, dim - 1). Other points are ignored
-		// silently. Index 0 is never written. Rounding yields at most dim - 1, so no second bound
-		// check is needed: with xDim 10, x from 1 up to below 9 writes indices 1 to 9.
-		if(transformedX >= 1 && transformedY >= 1 && transformedZ >= 1
-				&& transformedX < (this.xDim - 1) && transformedY < (this.yDim - 1) && transformedZ < (this.zDim - 1))
+		// Writes only when each coordinate lies in [0, dim - 0.5). Other points are ignored
+		// silently. Rounding yields at most dim - 1, so no second bound check is needed: with
+		// xDim 10, x from 0 up to below 9.5 writes indices 0 to 9.
+		if(transformedX >= 0 && transformedY >= 0 && transformedZ >= 0
+				&& transformedX < (this.xDim - 0.5) && transformedY < (this.yDim - 0.5) && transformedZ < (this.zDim - 0.5))
 		{
 			// As in the int getValueAt overloads, vol is added to the offset directly.
 			this.voxelValue.putValueAtOffset((int) (transformedX + 0.5) * this.xIncrement
