@@ -41,7 +41,7 @@ public class Volume implements ImageUser, ImageVolume, FilterUser
 	     * Fixed-size transform tables; filled slots are kept packed from 0.
 	     */
 	    private Transform[] indexTransforms = new Transform[MAX_NUM_TRANSFORMS];
-	    private Transform[] worldTransforms = indexTransforms;
+	    private Transform[] worldTransforms = new Transform[MAX_NUM_TRANSFORMS];
 	    private Transform worldTransform; // voxel to world transform
 	    private Transform mmTransform; // voxel to mm transform
 	    private VolumeUser user; // user of this volume
@@ -775,7 +775,7 @@ public class Volume implements ImageUser, ImageVolume, FilterUser
 	    		if (needsFitPrecision())
 	    			writeFilesAs(outFile, getImageType(), 0, getOrientationString(), getOrigin(), true, getHeaderType(), null, true, false,
 	    					null, false, -1, false, true, false, false, -1, false, true, false, getImageBounds(), getXSize(), getYSize(),
-	    					getZSize(), getTR(), true, null);
+	    					getZSize(), 1, true, null);
 	    		else
 	    			{
 	    				boolean hasReadable = header.getReadable() != null;
@@ -1256,7 +1256,7 @@ public class Volume implements ImageUser, ImageVolume, FilterUser
 	    				// Look for a transform labelled "NIFTI Header (S-Form)", otherwise use index 1.
 	    				int index = -1;
 	    				// Looks for a world transform titled "NIFTI Header (S-Form)".
-	    				for (int k = 0; k < worldTransforms.length && index != -1; k++)
+	    				for (int k = 0; k < worldTransforms.length && index == -1; k++)
 	    					if (worldTransforms[k] != null && worldTransforms[k].getTitle().equals("NIFTI Header (S-Form)"))
 	    						index = k;
 	    				if (index == -1 && worldTransforms[1] != null)
@@ -1264,7 +1264,7 @@ public class Volume implements ImageUser, ImageVolume, FilterUser
 
 	    				if (index != -1)
 	    					{
-	    						Matrix m = new Matrix(worldTransforms[1].getMatrixCopy());
+	    						Matrix m = new Matrix(worldTransforms[index].getMatrixCopy());
 	    						// The s-form takes the first three rows of the inverse of the
 	    						// stored world matrix, narrowed to float.
 	    						Matrix inv = m.inverse();
@@ -2913,10 +2913,11 @@ public class Volume implements ImageUser, ImageVolume, FilterUser
 	    		boolean good = false;
 	    		boolean voxelTransform = true;
 	    		boolean isWorld = false;
+	    		BufferedReader reader = null;
 
 	    		try
 	    			{
-	    				BufferedReader reader = new BufferedReader(new FileReader(file));
+	    				reader = new BufferedReader(new FileReader(file));
 	    				str = reader.readLine();
 	    				for (; str != null && row * 4 + col < 16; str = reader.readLine())
 	    					{
@@ -2964,6 +2965,16 @@ public class Volume implements ImageUser, ImageVolume, FilterUser
 	    				System.err.println("Problem reading transform matrix file!");
 	    				if (PRINT_STACK_TRACES)
 	    					e.printStackTrace(System.err);
+	    			}
+	    		finally
+	    			{
+	    				try
+	    					{
+	    						if (reader != null)
+	    							reader.close();
+	    					}
+	    				catch (Exception e)
+	    					{}
 	    			}
 
 	    		return good ? (isWorld ? 1 : 0) : -1;
@@ -3213,7 +3224,7 @@ public class Volume implements ImageUser, ImageVolume, FilterUser
 
 	    public double getVoxelValueAtMM(double x, double y, double z, int volume, boolean interpol, boolean withIndexTransform)
 	    	{
-	    		return getVoxelValueAtMM(x, y, z, volume, withIndexTransform, interpol, currentIndexTransform);
+	    		return getVoxelValueAtMM(x, y, z, volume, interpol, withIndexTransform, currentIndexTransform);
 	    	}
 
 	    public double getVoxelValueAtMM(double x, double y, double z, boolean withIndexTransform, boolean interpol)
@@ -3398,12 +3409,12 @@ public class Volume implements ImageUser, ImageVolume, FilterUser
 	    	}
 
 	    /**
-	     * The extra flag only selects this overload; no transform is used and the value is always
-	     * scaled.
+	     * The extra flag only selects this overload; no transform is used, and the value is
+	     * scaled when either of the last two flags is set.
 	     */
 	    public double getVoxelValueAtIndex(int x, int y, int z, int volume, boolean useIndex, boolean apply, boolean dummy)
 	    	{
-	    		return getVoxelValueAtIndex(x, y, z, volume, currentIndexTransform, false, true);
+	    		return getVoxelValueAtIndex(x, y, z, volume, currentIndexTransform, false, apply || dummy);
 	    	}
 
 	    public double getVoxelValueAtIndex(int x, int y, int z, int volume, int transform, boolean useIndex, boolean apply)
