@@ -1705,7 +1705,8 @@ public class VoxelValue {
             }
         }
         
-        int length = endHit - startHit + 1;
+        // A start that falls in no volume overlaps nothing, so no ratios are returned.
+        int length = (startHit == -1) ? 0 : endHit - startHit + 1;
         
         // A reused array keeps its old values until they are overwritten below.
         if (ratios == null || ratios.length != length) {

@@ -174,7 +174,8 @@ public class VoxelValue {
 			if (end > offsetStart && end <= offsetEnd)
 				indexEnd = ctr;
 		}
-		int indexRange = indexEnd - indexStart + 1;
+		// A start that falls in no volume overlaps nothing, so no ratios are returned.
+		int indexRange = (indexStart == -1) ? 0 : indexEnd - indexStart + 1;
 		// The caller's array is reused when its length matches, so callers must keep the returned
 		// array, not the argument.
 		if (ratios == null || ratios.length != indexRange)
