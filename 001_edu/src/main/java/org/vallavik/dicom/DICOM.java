@@ -190,9 +190,11 @@ public class DICOM{
         if (tag == null){ return 0.0; }
         String spacing = new String(tag);
         // Takes the text before the first backslash: "0.5\0.6" gives 0.5.
-        String spacingRow = spacing.substring(0, spacing.indexOf("\\"));
         double rowSpacing = 0.0;
-        try { rowSpacing = Double.parseDouble(spacingRow.trim()); }
+        try {
+            String spacingRow = spacing.substring(0, spacing.indexOf("\\"));
+            rowSpacing = Double.parseDouble(spacingRow.trim());
+        }
         catch (Exception e) { System.err.println("getRowSpacing(): " + e.getMessage()); }
         return rowSpacing;
     }
@@ -242,6 +244,7 @@ public class DICOM{
     
     public int getHighBit() {
         byte[] tag = getValue(TAG_HIGH_BIT[0], TAG_HIGH_BIT[1]); 
+        if (tag == null){ return 0; }
         return ByteConverter.swapShort(tag, 0);
     }
     
@@ -1047,11 +1050,36 @@ public class DICOM{
 
             // quaternion parameters of the rotation
             double a = 0.5 * Math.sqrt(1.0 + matrix[0][0] + matrix[1][1] + matrix[2][2]);
-            // b, c and d divide by a = 0.5*sqrt(1 + trace). For the identity matrix the trace is
-            // 3, so a = 1 and b = c = d = 0.
-            double b = 0.25 * (matrix[2][1] - matrix[1][2]) / a;
-            double c = 0.25 * (matrix[0][2] - matrix[2][0]) / a;
-            double d = 0.25 * (matrix[1][0] - matrix[0][1]) / a;
+            // When 1 + trace exceeds 0.5, b, c and d divide by a = 0.5*sqrt(1 + trace). For the
+            // identity matrix the trace is 3, so a = 1 and b = c = d = 0. Otherwise the largest
+            // diagonal term is used.
+            double b, c, d;
+            if (1.0 + matrix[0][0] + matrix[1][1] + matrix[2][2] > 0.5) {
+                b = 0.25 * (matrix[2][1] - matrix[1][2]) / a;
+                c = 0.25 * (matrix[0][2] - matrix[2][0]) / a;
+                d = 0.25 * (matrix[1][0] - matrix[0][1]) / a;
+            } else {
+                double xd = 1.0 + matrix[0][0] - (matrix[1][1] + matrix[2][2]);
+                double yd = 1.0 + matrix[1][1] - (matrix[0][0] + matrix[2][2]);
+                double zd = 1.0 + matrix[2][2] - (matrix[0][0] + matrix[1][1]);
+                if (xd > 1.0) {
+                    b = 0.5 * Math.sqrt(xd);
+                    c = 0.25 * (matrix[0][1] + matrix[1][0]) / b;
+                    d = 0.25 * (matrix[0][2] + matrix[2][0]) / b;
+                    a = 0.25 * (matrix[2][1] - matrix[1][2]) / b;
+                } else if (yd > 1.0) {
+                    c = 0.5 * Math.sqrt(yd);
+                    b = 0.25 * (matrix[0][1] + matrix[1][0]) / c;
+                    d = 0.25 * (matrix[1][2] + matrix[2][1]) / c;
+                    a = 0.25 * (matrix[0][2] - matrix[2][0]) / c;
+                } else {
+                    d = 0.5 * Math.sqrt(zd);
+                    b = 0.25 * (matrix[0][2] + matrix[2][0]) / d;
+                    c = 0.25 * (matrix[1][2] + matrix[2][1]) / d;
+                    a = 0.25 * (matrix[1][0] - matrix[0][1]) / d;
+                }
+                if (a < 0.0) { a = -a; b = -b; c = -c; d = -d; }
+            }
 
             xForm = Orientation.convertNiftiQFormToNiftiSForm(b, c, d, x, y, z1new, xIncr, yIncr, zIncr, qfac);
 

@@ -1998,11 +1998,11 @@ public class DICOM {
 
 		if (value != null) {
 			String pixelSpacing = new String(value);
-			String rowSpacing = pixelSpacing.substring(0, pixelSpacing.indexOf('\\'));
 
 			try {
+				String rowSpacing = pixelSpacing.substring(0, pixelSpacing.indexOf('\\'));
 				rowSpacingValue = Double.parseDouble(rowSpacing.trim());
-			} catch (NumberFormatException ex) {
+			} catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
 				AppLogger.info(ex);
 			}
 		}
