@@ -136,37 +136,41 @@ public class DicomDirectory {
   }
 
   /**
-   * Each patient, study and series node adds the items it inherited to its own list before passing
-   * that list down. An image therefore ends up with the items of all its ancestors. Siblings
+   * Each patient, study and series node joins its own items and the items it inherited in a new
+   * list before passing that list down. An image therefore ends up with the items of all its ancestors. Siblings
    * receive only the inherited list, never this node's own items.
    */
   public void addToMap(TreeMap<String,Vector<DICOM>> map, Vector<DicomItem> passeditems) {
     if (type==TYPE_PATIENT) {
       if (child!=null) {
-        this.items.addAll(passeditems);
-        child.addToMap(map,items);
+        Vector<DicomItem> all = new Vector<DicomItem>(items);
+        all.addAll(passeditems);
+        child.addToMap(map,all);
       }
       if (next!=null) next.addToMap(map,passeditems);
     }
     else if (type==TYPE_STUDY) {
       if (child!=null) {
-        this.items.addAll(passeditems);
-        child.addToMap(map,items);
+        Vector<DicomItem> all = new Vector<DicomItem>(items);
+        all.addAll(passeditems);
+        child.addToMap(map,all);
       }
       if (next!=null) next.addToMap(map,passeditems);
     }
     else if (type==TYPE_SERIES) {
       if (child!=null) {
-        this.items.addAll(passeditems);
-        child.addToMap(map,items);
+        Vector<DicomItem> all = new Vector<DicomItem>(items);
+        all.addAll(passeditems);
+        child.addToMap(map,all);
       }
       if (next!=null) next.addToMap(map,passeditems);
     }
     else if (type==TYPE_IMAGE) {
-      this.items.addAll(passeditems);
+      Vector<DicomItem> all = new Vector<DicomItem>(items);
+      all.addAll(passeditems);
       DICOM dicom = new DICOM();
-      DicomItem[] array= new DicomItem[items.size()];
-      this.items.toArray(array);
+      DicomItem[] array= new DicomItem[all.size()];
+      all.toArray(array);
       dicom.addElements(array);
       dicom.setImageFile(file);
       dicom.setFileSet(true);
