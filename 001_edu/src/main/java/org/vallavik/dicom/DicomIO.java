@@ -339,7 +339,7 @@ public class DicomIO
             else
             {
                 // This is a sublist that has been given a length as well
-                Vector sublist = readSublist(file, totalLength, size, start + valOffset);
+                Vector sublist = (size == 0) ? new Vector() : readSublist(file, totalLength, size, start + valOffset);
                 Object[] oarr = sublist.toArray();
                 DicomItem[] items = new DicomItem[oarr.length];
                 for (int i = 0; i < items.length; i++)
@@ -348,7 +348,7 @@ public class DicomIO
                 }
                 tag = new DicomItem(group, element, vr, items);
                 tag.setTagStartOffset(start);
-                tag.setTagEndOffset(items[items.length - 1].getTagEndOffset());
+                tag.setTagEndOffset(items.length == 0 ? start + valOffset : items[items.length - 1].getTagEndOffset());
             }
         }
         else if (size == UNDEFINED_LENGTH)
@@ -489,7 +489,7 @@ public class DicomIO
                 DicomItem subItem = getNextTag(file, totalLength, itemLoc, true);
                 while ((counter < max) &&
                   ((subItem.getGroup() != DICOM.TAG_SUBLIST_ITEM_DELIM[0])
-                  || (subItem.getGroup() != DICOM.TAG_SUBLIST_ITEM_DELIM[1])))
+                  || (subItem.getElement() != DICOM.TAG_SUBLIST_ITEM_DELIM[1])))
                 {
                     items.add(subItem);
                     counter += subItem.getElementSize();
@@ -497,7 +497,7 @@ public class DicomIO
                     subItem = getNextTag(file, totalLength, itemLoc, true);
                 }
                 if ((subItem.getGroup() == DICOM.TAG_SUBLIST_ITEM_DELIM[0])
-                  && (subItem.getGroup() == DICOM.TAG_SUBLIST_ITEM_DELIM[1]))
+                  && (subItem.getElement() == DICOM.TAG_SUBLIST_ITEM_DELIM[1]))
                 {
                     items.add(subItem);
                     itemLoc += 8;
@@ -591,6 +591,7 @@ public class DicomIO
             {
                 foundTag = true;
             }
+            imageDataOffset = -1;
             while ((offset < checkLength) && (imageDataOffset == -1))
             {
                 if (!foundTag && offset > lemptyTagsLimit)
@@ -833,7 +834,7 @@ public class DicomIO
                 continue;
             }
             else if ((tag.getGroup() == DICOM.TAG_SUBLIST_ITEM_DELIM[0]) &&
-              (tag.getGroup() == DICOM.TAG_SUBLIST_ITEM_DELIM[1]))
+              (tag.getElement() == DICOM.TAG_SUBLIST_ITEM_DELIM[1]))
             {
                 // This is a generic sublist delimiter; step over it
                 offset += tag.getElementSize();
