@@ -379,7 +379,7 @@ public class DicomItem
                 byte[] val2 = ByteConverter.swap(value);
                 if ("AT US".indexOf(vr) != -1)
                 {
-                    result = "" + ByteConverter.getShort(val2, 0);
+                    result = "" + (ByteConverter.getShort(val2, 0) & 0xFFFF);
                 }
                 else if ("SS".indexOf(vr) != -1)
                 {
