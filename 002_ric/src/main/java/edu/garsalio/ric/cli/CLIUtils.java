@@ -153,6 +153,10 @@ public final class CLIUtils {
             // resolved.
             JVMUtilities.addFileToClassPath(aFile);
 
+            if (className == null) {
+                throw new IOException("No plugin class found in " + fileName);
+            }
+
             Class<?> aClass = null;
             try {
 
