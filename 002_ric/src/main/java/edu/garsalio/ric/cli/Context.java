@@ -177,8 +177,7 @@ public final class Context implements MangoContext {
     }
 
     /**
-     * On a URI syntax error the manager is returned empty and unregistered; a malformed URL
-     * propagates as IOException.
+     * A URI syntax error or a malformed URL propagates as IOException.
      */
     public VolumeManager makeNewVolumeManagerURL(String url) throws InvalidHeaderException, IOException {
         Manager manager = new Manager();
@@ -189,7 +188,7 @@ public final class Context implements MangoContext {
             volumeManagers.add(manager);
 
         } catch (URISyntaxException ex) {
-            AppLogger.error(ex);
+            throw new IOException(ex);
         }
         return manager;
     }
