@@ -1467,6 +1467,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 		catch(URISyntaxException ex) {
 			AppLogger.error(ex);
 		}
+		hasScreenData = false;
 	}
 
 	/**
@@ -2565,7 +2566,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
                 && initializePointManager()
                 && line != null) {
             LineOps op = new LineOps(this);
-            return op.getValues(line, false, -1);
+            return op.getValues(line, true, step);
         } else {
             return CollectionUtilities.EMPTY_DOUBLE_ARRAY;
         }
@@ -2886,7 +2887,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 		stat.setIntegerMode (integerMode);
 		
 		HistogramROIOp op = new HistogramROIOp (this, (Volume) getCurrentVolume (), 
-			      getROIManager ().getBuffer (), getROIManager ().getAvailableMask (), stat);
+			      getROIManager ().getBuffer (), roiMask, stat);
 		
 		OperationBuilder<Histogram> builder = new OperationBuilder<> (this, op);
 		
@@ -3672,7 +3673,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
                     for (int ctr=0;ctr<bytesRead;ctr++) {
                         // Every mask byte is OR-ed in, so bit n of roiMask is set when any voxel
                         // used bit n.
-                        roiMask |= buffer[ctr];
+                        roiMask |= buffer[ctr]&0xFF;
                         int offset = (int)(bytesReadTotal+ctr);
                         if (offset>=fileDims) {
                             // The -1 guarantees the size check below fails once data runs past

@@ -7127,7 +7127,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 
             crosssection.setCurrentLine(line);
             LineOps op=new LineOps(this);
-            return op.getValues(line, false, -1);
+            return op.getValues(line, true, step);
         }
         else {
             // A null line returns the shared empty array rather than null, so callers can always
@@ -13637,7 +13637,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
                     for(int i = 0; i < bytesRead; i++) {
                         // Bits from every mask byte are OR-ed together so that afterwards each set
                         // bit marks an ROI color present somewhere in the file.
-                        roiMask = roiMask | buffer[i];
+                        roiMask = roiMask | (buffer[i] & 0xff);
 
                         // Mask bytes fill the buffer in file order, one voxel per byte, using a
                         // running offset across 2048-byte reads.
