@@ -182,6 +182,8 @@ public class Convert2AVW implements Utility {
             else if (args[ctr].equals(OPTION_OUTPUT)) {
                 // -out takes the next argument as the output name. ctr++ skips it so it is not
                 // also read as an input.
+                if (ctr + 1 >= args.length)
+                    return false;
                 outputName = args[ctr + 1];
                 ctr++;
             }
