@@ -253,6 +253,9 @@ public class Convert2DCM implements Utility
 				mr = true;
 			else if(args[ctr].equals(OPTION_OUTPUT))
 			{
+				if(ctr + 1 >= args.length)
+					return false;
+
 				outputName = args[ctr + 1];
 				ctr++;
 			}
