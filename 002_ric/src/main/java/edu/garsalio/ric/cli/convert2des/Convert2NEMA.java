@@ -170,7 +170,7 @@ public class Convert2NEMA implements Utility
 
 	/**
 	 * Tokens other than -a and -out become input files. A later -out replaces an earlier one.
-	 * Returns false when no input was given.
+	 * Returns false when no input or no -out file name was given.
 	 */
 	private boolean readArgs(String[] args)
 	{
@@ -180,6 +180,9 @@ public class Convert2NEMA implements Utility
 				anonymize = true;
 			else if(args[ctr].equals(OPTION_OUTPUT))
 			{
+				if(ctr + 1 >= args.length)
+					return false;
+
 				outputName = args[ctr + 1];
 				ctr++;
 			}
