@@ -170,7 +170,7 @@ public class Convert2NIFTI implements Utility
 
 	/**
 	 * Tokens other than -a, -2 and -out become input files. A later -out replaces an earlier one.
-	 * Returns false when no input was given.
+	 * Returns false when no input was given or -out has no value.
 	 */
 	private boolean readArgs(String[] args)
 	{
@@ -182,6 +182,8 @@ public class Convert2NIFTI implements Utility
 				nifti2 = true;
 			else if(args[ctr].equals(OPTION_OUTPUT))
 			{
+				if(ctr + 1 >= args.length)
+					return false;
 				outputName = args[ctr + 1];
 				ctr++;
 			}
