@@ -46,8 +46,8 @@ public class GroupVolumes implements Utility {
         
         GroupVolumes converter = new GroupVolumes();
         
-        // Processing runs only when at least one input file name was given. Otherwise the usage
-        // text is logged as an error.
+        // Processing runs only when at least one input file name was given and every option that
+        // takes a value has one. Otherwise the usage text is logged as an error.
         if(converter.readArgs(args)) {
             converter.process();
         } else {
@@ -304,6 +304,11 @@ public class GroupVolumes implements Utility {
     {
         for(int ctr=0; ctr<args.length; ctr++)
         {
+            if(ctr + 1 >= args.length && (args[ctr].equals(OPTION_MICRO) || args[ctr].equals(OPTION_MILLI)
+                    || args[ctr].equals(OPTION_SECONDS) || args[ctr].equals(OPTION_OUTPUT) || args[ctr].equals(OPTION_OUTPUT2)))
+            {
+                return false;
+            }
             if(args[ctr].equals(OPTION_FORCE_FLOAT))
             {
                 forceFloat = true;

@@ -284,7 +284,7 @@ public class MangoScript implements Utility {
 	
 	
 	/**
-	 * Options that take a value read the next argument, so they must not come last. -o, -p, -r, -s
+	 * Options that take a value read the next argument; one that comes last gives false. -o, -p, -r, -s
 	 * and -out attach to the most recent base file, so a base file must come before them. -a and
 	 * -b apply to the whole run. Example: "My Script" a -o b c gives the groups [a, overlay b] and
 	 * [c].
@@ -293,6 +293,12 @@ public class MangoScript implements Utility {
 		List<LoadFile> currentVolMan = null;
 		
 		for (int ctr = 0; ctr < args.length; ctr++) {
+			// A last argument that needs a value, or a script name with no files, gives false.
+			if (ctr + 1 >= args.length && (ctr == 0 || args[ctr].equals(OPTION_OVERLAY) || args[ctr].equals(OPTION_PARAMETRIC)
+					|| args[ctr].equals(OPTION_ROI) || args[ctr].equals(OPTION_SURFACE) || args[ctr].equals(OPTION_OUTPUT)
+					|| args[ctr].equals(OPTION_ATLAS)))
+				return false;
+			
 			// Only position 0 may hold the script name or a -f/-e option. The same strings later
 			// on are read as base files.
 			if (ctr == 0) {
