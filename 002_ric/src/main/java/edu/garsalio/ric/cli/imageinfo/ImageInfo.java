@@ -104,7 +104,7 @@ public class ImageInfo implements Utility {
             File headerFile = new File(str);
             // Files listed as part of an earlier multi-file image are skipped so that the same
             // image is not reported twice.
-            if(!processedFiles.contains(headerFile)) {
+            if(!processedFiles.contains(headerFile.getAbsoluteFile())) {
                 try {
                     if(!headerFile.exists()) {
                         throw new FileNotFoundException("File not found: " + headerFile);
