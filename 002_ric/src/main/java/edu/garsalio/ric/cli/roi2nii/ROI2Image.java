@@ -59,11 +59,15 @@ public class ROI2Image implements Utility {
         Context context = Context.getContext();
         VolumeManager manager = context.makeNewVolumeManager(imageFile.toString());
         AppLogger.info("Converting " + roiFile.getName() + " ...");
-        manager.loadROI(roiFile.toString());
-        File niiFile = FileUtilities.findUniqueFilename(
-                CLIUtils.makeOutputFile(roiFile, null, null, null, NII_EXT, false));
-        manager.saveROI(niiFile.toString());
-        manager.disposeVolumeManager();
+        File niiFile;
+        try {
+            manager.loadROI(roiFile.toString());
+            niiFile = FileUtilities.findUniqueFilename(
+                    CLIUtils.makeOutputFile(roiFile, null, null, null, NII_EXT, false));
+            manager.saveROI(niiFile.toString());
+        } finally {
+            manager.disposeVolumeManager();
+        }
         AppLogger.info(" done! (" + niiFile.getName() + ")");
     }
 
