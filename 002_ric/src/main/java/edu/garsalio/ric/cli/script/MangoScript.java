@@ -179,9 +179,9 @@ public class MangoScript implements Utility {
 	 */
 	private void processBatch() {
 		for (List<LoadFile> volMan2 : infiles) {
+			Context ctx = Context.getContext();
+			
 			try {
-				Context ctx = Context.getContext();
-				
 				if (StringUtils.isNotBlank(atlasName))
 					ctx.setAtlas(atlasName);
 				
@@ -237,12 +237,12 @@ public class MangoScript implements Utility {
 					
 					volMan.saveWithName(outputFile.toString());
 				}
-				
-				ctx.exit();
 			} catch (InvalidHeaderException ex) {
 				AppLogger.error(ex);
 			} catch (IOException ex) {
 				AppLogger.error(ex);
+			} finally {
+				ctx.exit();
 			}
 		}
 		
