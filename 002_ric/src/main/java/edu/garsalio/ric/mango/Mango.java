@@ -918,7 +918,7 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 				jFile = new JarFile(aFile);
 
 				Manifest manifest = jFile.getManifest();
-				className = manifest.getMainAttributes().getValue("MangoPlugin-Class");
+				className = (manifest != null) ? manifest.getMainAttributes().getValue("MangoPlugin-Class") : null;
 
 				if (className == null) {
 					for (Enumeration<?> jarEntries = jFile.entries(); jarEntries.hasMoreElements();) {
@@ -3010,10 +3010,11 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 		}
 
 		if (showGettingStarted) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer(true);
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					SwingWidgetUtilities.invokeLaterSafely(new Runnable() {
 						@Override
 						public void run() {
@@ -3802,7 +3803,7 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 			@Override
 			public void run() {
 				try {
-					lastCheckForUpdate = new Date().getTime();
+					setLastCheckForUpdate(new Date().getTime());
 
 					String baseURL = "http://mango.example/";
 
