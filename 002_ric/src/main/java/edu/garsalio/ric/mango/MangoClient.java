@@ -162,7 +162,7 @@ public class MangoClient implements Utility{
                 current = current.replace("'", "");
 
                 // An argument whose trimmed form ends in a backslash is dropped entirely.
-                if (!current.trim().endsWith("\\")) {
+                if (!current.isEmpty() && !current.trim().endsWith("\\")) {
                     if (current.charAt(0)!='-'&&!Mango.isCustomURL(current)&&!current.startsWith("http://")) {
                         try {
                             current = new File(current).getCanonicalPath().trim();
