@@ -152,7 +152,13 @@ public class MangoServer extends Thread {
                         .getInputStream()));
                 treeSet = new TreeSet<LoadItem>(new StringComparator());
                 // Only the first line of each connection is read.
-                command = input.readLine();
+                try {
+                    command = input.readLine();
+                }
+                catch (IOException e) {
+                    AppLogger.warn(e);
+                    command = null;
+                }
                 if (command != null) {
                     quitType = makeLoadSet(treeSet, command);
                     if (quitType == QUIT_TYPE_NORMAL) {
@@ -164,18 +170,18 @@ public class MangoServer extends Thread {
                     else if (treeSet.size() > 0) {
                         mango.addToLoadSet(treeSet);
                     }
-                    try {
-                        input.close();
-                    }
-                    catch (IOException e) {
-                        AppLogger.warn(e);
-                    }
-                    try {
-                        socket.close();
-                    }
-                    catch (IOException e) {
-                        AppLogger.warn(e);
-                    }
+                }
+                try {
+                    input.close();
+                }
+                catch (IOException e) {
+                    AppLogger.warn(e);
+                }
+                try {
+                    socket.close();
+                }
+                catch (IOException e) {
+                    AppLogger.warn(e);
                 }
             }
         }
