@@ -148,6 +148,8 @@ public class MangoColorIconPanel extends JPanel implements MouseListener {
       // Disabled panels lose their tool tip; border and background then follow the new state.
       if(!isEnabled())
          setToolTipText(null);
+      else if(colorName != null)
+         setToolTipText(colorName);
       updateBorder();
       updateColor();
    }
