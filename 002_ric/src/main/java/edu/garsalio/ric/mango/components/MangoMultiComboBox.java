@@ -35,6 +35,8 @@ public class MangoMultiComboBox<T> extends JComboBox<T> implements ActionListene
    public void addItem(T obj) {
       map.put(obj, Boolean.FALSE);
       super.addItem(obj);
+      // The first item is auto-selected by the model, which toggles it; keep it unchecked.
+      map.put(obj, Boolean.FALSE);
    }
    
    class CheckComboRenderer<E> implements ListCellRenderer<T> {
