@@ -56,6 +56,9 @@ public class MangoColorPicker extends JPanel implements MouseListener {
 		Toolkit tk = Toolkit.getDefaultToolkit();
 		long eventMask = AWTEvent.MOUSE_EVENT_MASK;
 		if (!Platform.isSandboxed()) {
+			if (awtEventListener != null) {
+				tk.removeAWTEventListener(awtEventListener);
+			}
 			awtEventListener = new AWTEventListener() {
 				public void eventDispatched(AWTEvent e) {
 					// Any click not on a MangoColorButton closes the popup. The listener then
