@@ -108,7 +108,7 @@ public class JOptionPaneFocusable
 
 		jd.setContentPane(jop);
 		jd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);//closing by window is like hitting cancel.
-		jd.addWindowListener(new WindowAdapter() { public void windowClosing(WindowEvent we) {} });
+		jd.addWindowListener(new WindowAdapter() { public void windowClosing(WindowEvent we) {jop.setValue(Integer.valueOf(JOptionPane.CLOSED_OPTION));} });
 		jop.addPropertyChangeListener(new PropertyChangeListener()
 		{
 			public void propertyChange(PropertyChangeEvent e)

@@ -304,6 +304,7 @@ public class MangoFocusableOptionPane {
     jd.addWindowListener(new WindowAdapter() {
       @Override
       public void windowClosing(final WindowEvent we) {
+        jop.setValue(Integer.valueOf(JOptionPane.CLOSED_OPTION));
       }
     });
     jop.addPropertyChangeListener(new PropertyChangeListener() {

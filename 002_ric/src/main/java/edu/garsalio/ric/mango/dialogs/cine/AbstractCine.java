@@ -189,8 +189,9 @@ public abstract class AbstractCine extends JFrame implements ActionListener, Vid
                 jopf.show(); 
                 String returnValue = jopf.getReturnOption();
                 
-                // Any answer other than "Cancel" continues and overwrites the file.
-                if (returnValue.equals("Cancel")) { 
+                // "Continue" overwrites the file; "Cancel", or closing the prompt, which leaves no
+                // option, stops here.
+                if (returnValue == null || returnValue.equals("Cancel")) { 
                     return; 
                 } 
             } 

@@ -115,10 +115,10 @@ public class Snapshot extends JFrame implements ActionListener {
                     new String[]{"Continue", "Cancel"},
                     "Cancel");
             jopf.show();
-            // Only an explicit "Cancel" stops here; any other returned option goes on and
-            // overwrites the file.
+            // "Cancel", or closing the prompt, which leaves no option, stops here; "Continue" goes
+            // on and overwrites the file.
             String returnValue = jopf.getReturnOption();
-            if (returnValue.equals("Cancel")) {
+            if (returnValue == null || returnValue.equals("Cancel")) {
                 return;
             }
         }

@@ -96,6 +96,7 @@ public class JOptionPaneFocusable {
 		jd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		jd.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent we) {
+				jop.setValue(Integer.valueOf(JOptionPane.CLOSED_OPTION));
 			}
 		});
 		jop.addPropertyChangeListener(new PropertyChangeListener() {

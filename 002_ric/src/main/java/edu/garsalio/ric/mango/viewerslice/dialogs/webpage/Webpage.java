@@ -291,7 +291,7 @@ public class Webpage extends JFrame implements ActionListener, OverlayManagerLis
 					2, null, 2, new String[] { "Continue", "Cancel" }, "Cancel");
 			jopf.show();
 			String returnValue = jopf.getReturnOption();
-		    if (returnValue.equals("Cancel")) {
+		    if (returnValue == null || returnValue.equals("Cancel")) {
 		    	return;
 		    }
 		} 
