@@ -54,14 +54,14 @@ public class JSliderSpecial extends JSlider {
 		// Image load failures are ignored and leave the field null.
 		try {
 			arrowSelectorImage = ImageIO
-					.read(MangoSliceViewer.class.getResourceAsStream("images/arrow.gif"));
+					.read(MangoSliceViewer.class.getResource("images/arrow.gif"));
 		} catch (Exception ex) {
 		}
 
 		try {
 			arrowSelectorNotFocusedImage = ImageIO
 					.read(MangoSliceViewer.class
-							.getResourceAsStream("images/arrow_not_focused.gif"));
+							.getResource("images/arrow_not_focused.gif"));
 		} catch (Exception ex) {
 		}
 

@@ -267,10 +267,10 @@ public class HistogramDialog extends JFrame implements ActionListener, KeyListen
     try {
       // A resource that is missing or unreadable leaves the image null instead of stopping the
       // window from opening.
-      arrowSelectorImage = ImageIO.read(HistogramDialog.class.getResourceAsStream("images/arrow.gif"));
+      arrowSelectorImage = ImageIO.read(HistogramDialog.class.getResource("images/arrow.gif"));
     } catch (Exception ex) {}
     try {
-      arrowSelectorNotFocusedImage = ImageIO.read(HistogramDialog.class.getResourceAsStream("images/arrow_not_focused.gif"));
+      arrowSelectorNotFocusedImage = ImageIO.read(HistogramDialog.class.getResource("images/arrow_not_focused.gif"));
     } catch (Exception ex) {}
 
     //  Reset the transparency of a histogram that has not been initialized.

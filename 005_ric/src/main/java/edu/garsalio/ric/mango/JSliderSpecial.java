@@ -45,13 +45,13 @@ public class JSliderSpecial extends JSlider
 		// goes on.
 		try
 		{
-			arrowSelectorImage = ImageIO.read(MangoSliceViewer.class.getResourceAsStream("images/arrow.gif"));
+			arrowSelectorImage = ImageIO.read(MangoSliceViewer.class.getResource("images/arrow.gif"));
 		}
 		catch (Exception ex) {}
 		
 		try
 		{
-			arrowSelectorNotFocusedImage = ImageIO.read(MangoSliceViewer.class.getResourceAsStream("images/arrow_not_focused.gif"));
+			arrowSelectorNotFocusedImage = ImageIO.read(MangoSliceViewer.class.getResource("images/arrow_not_focused.gif"));
 		}
 		catch (Exception ex) {}
 

@@ -68,7 +68,7 @@ public class MangoTransparencySlider extends JSlider
 		try
 		{
 			// A read failure is logged and leaves the image null.
-			arrowSelectorImage = ImageIO.read(Mango.class.getResourceAsStream("images/arrow.gif"));
+			arrowSelectorImage = ImageIO.read(Mango.class.getResource("images/arrow.gif"));
 		}
 		catch (IOException ex)
 		{		
@@ -77,7 +77,7 @@ public class MangoTransparencySlider extends JSlider
 		
 		try
 		{
-			arrowSelectorNotFocusedImage = ImageIO.read(Mango.class.getResourceAsStream("images/arrow_not_focused.gif"));
+			arrowSelectorNotFocusedImage = ImageIO.read(Mango.class.getResource("images/arrow_not_focused.gif"));
 		}
 		catch (IOException ex)
 		{		
@@ -174,7 +174,7 @@ public class MangoTransparencySlider extends JSlider
 		if(mouseIn == false && hoverMode == false)
 			g2d.drawString("Transparency", trackRect.x, trackRect.y + 2);
 		else
-			g2d.drawString(decimalFormat.format((double) getValue() / (getMaximum() - getMinimum())), thumbRect.x - 2, thumbRect.y + 2);
+			g2d.drawString(decimalFormat.format((double) (getValue() - getMinimum()) / (getMaximum() - getMinimum())), thumbRect.x - 2, thumbRect.y + 2);
 	}
 	
 	public void setMenu(JMenu menu)
