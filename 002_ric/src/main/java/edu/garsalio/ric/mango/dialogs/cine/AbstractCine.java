@@ -113,7 +113,7 @@ public abstract class AbstractCine extends JFrame implements ActionListener, Vid
      * Indexed by formatsBox, and by the format argument in silent mode, to get the encoding passed
      * to Format.
      */
-    public static final List<String>  FORMATS                       = CollectionUtilities.immutable(new String[] {"MJPG",  "png ",  VideoFormatKeys.ENCODING_AVI_DIB,  "jpeg",  "png ",  "rle ",   "raw "});
+    public static final List<String>  FORMATS                       = CollectionUtilities.immutable(new String[] {"MJPG",  "png ",  VideoFormatKeys.ENCODING_AVI_DIB,  "jpeg",  "png ",  "raw "});
     public static final List<String>  OPTION_FORMATS                = CollectionUtilities.immutable(new String[] {"AVI (MJPG)", "AVI (PNG)", "AVI (Raw)", "MOV (JPG)", "MOV (PNG)", "MOV (Raw)"});
     /**
      * Parallel to OPTION_FPS. getFps parses the combo text rather than reading this list.
@@ -170,7 +170,7 @@ public abstract class AbstractCine extends JFrame implements ActionListener, Vid
         else if (command.equals(ACTION_RECORD)) { 
             // The overwrite prompt follows whatever is in the text field, even if the user never
             // pressed Select.
-            boolean fileExists = new File(videoFileText.getText()).exists();
+            boolean fileExists = buttonAnimateTimer == null && new File(videoFileText.getText()).exists();
             
             if (fileExists) { 
                 //show file overwrite warning if necessary
@@ -297,7 +297,9 @@ public abstract class AbstractCine extends JFrame implements ActionListener, Vid
         // The button is reset and navigation re-enabled before the slow write, which then runs on
         // a worker thread.
         updateEnabled(); 
-        formatChanged(); 
+        if (!silentRecording) { 
+            formatChanged(); 
+        } 
         viewer.setNavigationDisabled(false); 
           
         //process the data 
