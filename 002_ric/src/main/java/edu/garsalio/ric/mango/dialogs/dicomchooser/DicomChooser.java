@@ -47,6 +47,7 @@ public class DicomChooser extends JFrame implements ToolboxAssociated
     {
         this.mango = mango;
         this.selectedFile = selectedFile;
+        this.isDicomDir = selectedFile.isFile();
         setIconImage(MangoStyle.ICON_APP.getImage());
     }
 
@@ -194,22 +195,18 @@ public class DicomChooser extends JFrame implements ToolboxAssociated
             Collection<Vector<DICOM>> data = entry.getValue();
 
             // The tab title comes from the patient name, falls back to the study description when
-            // that is blank, and finally to "<No Name>". A null patient name skips both fallbacks.
+            // that is blank or missing, and finally to "<No Name>".
             String sessionName = data.iterator().next().elementAt(0).getPatientName();
 
             if(sessionName != null)
-            {
                 sessionName = sessionName.trim();
-                if(sessionName.equals(""))
-                    sessionName = data.iterator().next().elementAt(0).getStudyDescription();
-            }
+            if(sessionName == null || sessionName.equals(""))
+                sessionName = data.iterator().next().elementAt(0).getStudyDescription();
 
             if(sessionName != null)
-            {
                 sessionName = sessionName.trim();
-                if(sessionName.equals(""))
-                    sessionName = "<No Name>";
-            }
+            if(sessionName == null || sessionName.equals(""))
+                sessionName = "<No Name>";
 
             DicomChooserTable aTable = new DicomChooserTable(mango, data);
             // Tables are stored in the same order as their tabs.
