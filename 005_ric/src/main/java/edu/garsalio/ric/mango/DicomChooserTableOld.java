@@ -382,11 +382,10 @@ public class DicomChooserTableOld extends JPanel implements ActionListener, View
 	public void updateTable() {
 		for (int ctr = 0; ctr < viewers.length; ctr++) {
 			if (viewers[ctr] != null) {
-				Enumeration en = viewers[ctr].elements();
-				while (en.hasMoreElements()) {
-					OrthogonalViewer ov = (OrthogonalViewer) en.nextElement();
+				for (int vctr = viewers[ctr].size() - 1; vctr >= 0; vctr--) {
+					OrthogonalViewer ov = (OrthogonalViewer) viewers[ctr].elementAt(vctr);
 					if (ov.isDead()) {
-						viewers[ctr].remove(ov);
+						viewers[ctr].removeElementAt(vctr);
 					}
 				}
 				// Only rows that were ever opened have a viewer list, so rows never opened keep

@@ -483,13 +483,12 @@ public class DicomChooserTable extends JPanel implements ActionListener, ViewerL
     private void updateTable() {
         for(int ctr = 0; ctr < viewers.length; ctr++) {
             if(viewers[ctr] != null) {
-                Enumeration en = viewers[ctr].elements();
-                while(en.hasMoreElements()) {
-                    SliceViewer ov = (SliceViewer)en.nextElement();
+                for(int vctr = viewers[ctr].size() - 1; vctr >= 0; vctr--) {
+                    SliceViewer ov = (SliceViewer)viewers[ctr].elementAt(vctr);
                     // Viewers that are already dead are pruned here too, in case no closing
                     // callback arrived for them.
                     if(ov.isDead()) {
-                        viewers[ctr].remove(ov);
+                        viewers[ctr].removeElementAt(vctr);
                     }
                 }
                 
