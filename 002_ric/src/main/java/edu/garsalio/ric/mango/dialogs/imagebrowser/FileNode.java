@@ -263,7 +263,7 @@ public class FileNode implements TreeNode {
 			}
 		}
 
-		return index;
+		return -1;
 	}
 
 	@Override
