@@ -125,6 +125,9 @@ public class FileTreeRenderer implements TreeCellRenderer {
 						// surface color
 						imageTypeLabel.setForeground(SURFACE_COLOR);
 					}
+					else {
+						imageTypeLabel.setForeground(Color.BLACK);
+					}
 				}
 
 				// Only the panel follows the tree's enabled state; the label colors set above are
