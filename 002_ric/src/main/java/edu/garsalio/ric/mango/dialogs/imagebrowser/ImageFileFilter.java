@@ -91,9 +91,9 @@ public class ImageFileFilter implements FileFilter {
 	}
 
 	private String validateExtensionFilter(String extension) {
-		// Only letters, digits and dots are kept, so the default "*" becomes empty and turns off
+		// Only letters, digits and non-leading dots are kept, so the default "*" becomes empty and turns off
 		// the extension check.
-		extension = extension.replaceAll("[^A-Za-z0-9\\.]", "");
+		extension = extension.replaceAll("[^A-Za-z0-9\\.]", "").replaceAll("^\\.+", "");
 		return extension;
 	}
 
