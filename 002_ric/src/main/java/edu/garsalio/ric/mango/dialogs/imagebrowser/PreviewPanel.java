@@ -336,9 +336,9 @@ public class PreviewPanel extends JPanel {
 		int numSlices = header.getImageDims().getSlices();
 		int width = header.getImageDims().getCols();
 		int height = header.getImageDims().getRows();
-		int rowMul = 0;
+		int rowMul = 1;
 		int rowSubtract = 0;
-		int colMul = 0;
+		int colMul = 1;
 		int colSubtract = 0;
 
 		//get characteristics of the data
@@ -626,8 +626,10 @@ public class PreviewPanel extends JPanel {
 					updateTransform(cols,rows,colSize,rowSize);
 				} catch (IOException ex) {
 					AppLogger.error(ex);
+					imagePreviewPanel.setImageToPreview(null);
 				} catch (InvalidHeaderException ex) {
 					AppLogger.error(ex);
+					imagePreviewPanel.setImageToPreview(null);
 				}
 			//else if using compression that the preview can't read
 			} else if (header.isUsingCompression() && !header.isUsingPreviewCompatibleCompression()) {
@@ -641,7 +643,13 @@ public class PreviewPanel extends JPanel {
 					//open the image file, decompressing if needed
 					if (compressed) {
 						// Compressed data is read here as a gzip stream.
-						fileIn = new BufferedInputStream(new GZIPInputStream(new FileInputStream(imageFile)));
+						FileInputStream rawIn = new FileInputStream(imageFile);
+						try {
+							fileIn = new BufferedInputStream(new GZIPInputStream(rawIn));
+						} catch (IOException ex) {
+							rawIn.close();
+							throw ex;
+						}
 					} else {
 						fileIn = new BufferedInputStream(new FileInputStream(imageFile));
 					}
@@ -649,9 +657,9 @@ public class PreviewPanel extends JPanel {
 					//skip the header
 					long bytesToSkip = imageOffset;
 					// skip may skip fewer bytes than asked, especially through gzip, so it is
-					// repeated until the whole offset has been passed.
+					// repeated until the whole offset has been passed or the stream ends.
 					long bytesSkipped = fileIn.skip(bytesToSkip);
-					for(long totalBytesSkipped = bytesSkipped; totalBytesSkipped < bytesToSkip; totalBytesSkipped += bytesSkipped) {
+					for(long totalBytesSkipped = bytesSkipped; totalBytesSkipped < bytesToSkip && bytesSkipped > 0; totalBytesSkipped += bytesSkipped) {
 						bytesSkipped = fileIn.skip(bytesToSkip - totalBytesSkipped);
 					}
 
@@ -699,7 +707,7 @@ public class PreviewPanel extends JPanel {
 						ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
 
 						//calculate minimum and maximum intensity values
-						max = min = shortBuffer.get(0);
+						max = min = shortBuffer.get(0) & bitMask;
 
 						for (int ctr = 1; ctr < numVoxels; ctr++) {
 							double temp = shortBuffer.get(ctr) & bitMask;
@@ -822,7 +830,7 @@ public class PreviewPanel extends JPanel {
 							int offsetH = (ctrH - rowSubtract) * rowMul * width;
 
 							for (int ctrW = 0; ctrW < width; ctrW ++) {
-								int offsetFile = offsetFileH + (ctrW*numBytes - colSubtract) * colMul;
+								int offsetFile = offsetFileH + (ctrW - colSubtract) * colMul * numBytes;
 								int offset = offsetH + ctrW;
 								long temp1 = ((0xFF & fileData[    offsetFile]     )  & bitMask);
 								long temp2 = ((0xFF & fileData[1 + offsetFile]     )  & bitMask);
@@ -855,8 +863,10 @@ public class PreviewPanel extends JPanel {
 					updateTransform(cols,rows,colSize,rowSize);
 				} catch (FileNotFoundException ex) {
 					AppLogger.error(ex);
+					imagePreviewPanel.setImageToPreview(null);
 				} catch (IOException ex) {
 					AppLogger.error(ex);
+					imagePreviewPanel.setImageToPreview(null);
 				} finally {
 					try {
 						if (fileIn != null) {
