@@ -431,7 +431,7 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 				String name = imageName.getText();
 				
 				// Empty text falls back to DEFAULT_NAME.
-				if (name == null || name.length() == 0)
+				if (name == null || name.trim().length() == 0)
 					name = DEFAULT_NAME;
 				
 				name = name.trim();	
@@ -609,7 +609,7 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 						
 						ImageBounds ib = null;
 						
-						if (roiBounds == null)
+						if (roiBounds == null || !useROI.isSelected())
 							{
 								ImageDimensions imageDims = lastViewer.getVolume().getImageDimensions();
 								// With no ROI chosen, the whole source volume is copied. The

@@ -212,7 +212,7 @@ public class AddImageDialog extends JPanel implements ActionListener, MangoColor
 			
 			// Without ROI bounds the whole source volume is copied, using inclusive max indices.
 			// For 100 columns that is 0..99.
-			if(roiBounds == null) {
+			if(roiBounds == null || !useROI.isSelected()) {
 				ImageDimensions imageDims = lastViewer.getVolume().getImageDimensions();
 				ib = new ImageBounds(0, imageDims.getX() - 1, 0, imageDims.getY() - 1, 0, imageDims.getZ() - 1);
 			} else {
@@ -283,7 +283,7 @@ public class AddImageDialog extends JPanel implements ActionListener, MangoColor
 		// A null or empty name falls back to DEFAULT_NAME. The result is trimmed.
 		String name = imageName.getText();
 		
-		if(name == null || name.length() == 0)
+		if(name == null || name.trim().length() == 0)
 			name = DEFAULT_NAME;
 		
 		name = name.trim();
