@@ -468,7 +468,10 @@ public class ColorTableManagerDialog extends JPanel implements ActionListener
                 // A press that hits no arrow adds a knot at that column, colored as the table is
                 // there. endKnotGrabbed stops this when an end arrow was hit, because end knots
                 // can be selected but are never grabbed.
-                if (grabbedKnot == null && !endKnotGrabbed)
+                int pressColumn = me.getPoint().x - getImagePanelLengthOffset();
+
+                if (grabbedKnot == null && !endKnotGrabbed && pressColumn >= 0
+                        && pressColumn < getImageLength())
                 {
                     Color grabbedColor = new Color(
                             lutImageFiltered.getRGB(me.getPoint().x - getImagePanelLengthOffset(),
@@ -681,7 +684,14 @@ public class ColorTableManagerDialog extends JPanel implements ActionListener
         }
         else if (command.equals("Add Knot"))
         {
-            this.addKnot();
+            try
+            {
+                this.addKnot();
+            }
+            catch (NumberFormatException ex)
+            {
+                AppLogger.info(ex);
+            }
         }
         else if (command.equals("Remove Knot"))
         {
@@ -765,7 +775,10 @@ public class ColorTableManagerDialog extends JPanel implements ActionListener
         }
         else if (command.equals("RGB Type"))
         {
-            this.updateFields();
+            if (this.selectedArrow != -1)
+            {
+                this.updateFields();
+            }
         }
 
         // Every command except a frozen combo box event ends here. This refreshes knots,
@@ -952,6 +965,7 @@ public class ColorTableManagerDialog extends JPanel implements ActionListener
         this.lutManager.setExpression(aLUT.getExpression());
         this.name.setText(aLUT.getName());
         this.knots = this.lutManager.getKnots();
+        this.selectedArrow = 0;
 
         this.updateKnots();
         this.lutManager.updateLUT();
@@ -1095,7 +1109,7 @@ public class ColorTableManagerDialog extends JPanel implements ActionListener
         {
             Mango.showErrorDialogStatic("Not all parentheses close in that expression!",
                     "Formula Failed");
-            valid = false;
+            return false;
         }
         else
         {
