@@ -1063,9 +1063,9 @@ public final class FilterManagerDialog extends JPanel implements ActionListener,
 		if (this.equationB.isSelected()) {// calculator only with formula
 			if (this.separableB.isSelected()) {
 				this.openCalc1D.setEnabled(true);
-				// The 2D and 3D buttons follow their fields' enabled state.
-				this.openCalc2D.setEnabled(this.filterData2D.isEnabled());
-				this.openCalc3D.setEnabled(this.filterData3D.isEnabled());
+				// The 2D and 3D buttons follow their fields' editable state.
+				this.openCalc2D.setEnabled(this.filterData2D.isEditable());
+				this.openCalc3D.setEnabled(this.filterData3D.isEditable());
 			} else {
 				this.openCalc.setEnabled(true);
 			}
@@ -1104,6 +1104,7 @@ public final class FilterManagerDialog extends JPanel implements ActionListener,
 		} else {// nonseparable
 			setFilterDataText(-1, makeDefaultFilterData(-1));
 		}
+		updateCalculatorButtons();
 	}
 
 	/**
