@@ -739,6 +739,9 @@ public class PluginManagerDialog extends JPanel implements PopupMenuListener, Ac
 							deleteFile.createNewFile();
 						} catch (Exception ex) {
 							AppLogger.warn(ex);
+							mango.showErrorDialog("There was a problem removing this " +
+									"plugin!  See the console...", "Plugin Error");
+							return;
 						}
 						
 						updateTableData();
@@ -816,9 +819,10 @@ public class PluginManagerDialog extends JPanel implements PopupMenuListener, Ac
 		// Runs off the event thread. Each row's status cell is rewritten in place, which is
 		// visible to the table because the model holds these same row vectors. A repaint is then
 		// queued on the event thread.
+		final Vector<Vector<Object>> rows = new Vector<Vector<Object>>(data);
 		final Thread workThread = new Thread(new Runnable() {
 			public void run() {
-				for(Iterator<Vector<Object>> it = data.iterator(); it.hasNext();) {
+				for(Iterator<Vector<Object>> it = rows.iterator(); it.hasNext();) {
 					final Vector<Object> vec = it.next();						
 					Object plugin = vec.get(0);
 					
