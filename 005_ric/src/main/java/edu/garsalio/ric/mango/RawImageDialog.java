@@ -753,11 +753,12 @@ public class RawImageDialog extends JPanel implements ActionListener {
         try {
             // With the defaults this is 100 x 100 x 100 x 1 x 2 bytes = 2,000,000. In ASCII mode
             // the bit buttons are disabled but one stays selected, so a byte count is still
-            // computed. If the product cannot be parsed, the size shown is 0.
-            totalSize = Integer.parseInt(cols.getText().trim()) *
+            // computed. If the product cannot be parsed, the size shown is 0. The product is
+            // computed in long arithmetic and capped at Integer.MAX_VALUE.
+            totalSize = (int) Math.min(Integer.MAX_VALUE, (long) Integer.parseInt(cols.getText().trim()) *
                     Integer.parseInt(rows.getText().trim()) *
                     Integer.parseInt(slices.getText().trim()) *
-                    Integer.parseInt(timepoints.getText().trim()) * numBytes;
+                    Integer.parseInt(timepoints.getText().trim()) * numBytes);
         }
         catch (Exception ex) {}
       // The image size label is written before the file size and offset are refreshed because

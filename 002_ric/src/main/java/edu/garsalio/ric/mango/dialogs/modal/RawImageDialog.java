@@ -1468,9 +1468,9 @@ public class RawImageDialog extends JPanel implements ActionListener
 		try
 		{
 			// Size in bytes = cols * rows * slices * vols * bytes per voxel, with ASCII counted as
-			// 1. Example: 100 * 100 * 100 * 1 * 2 = 2,000,000. The product is int arithmetic and
-			// wraps past Integer.MAX_VALUE.
-			totalSize = Integer.parseInt(cols.getText().trim()) * Integer.parseInt(rows.getText().trim()) * Integer.parseInt(slices.getText().trim()) * Integer.parseInt(timepoints.getText().trim()) * numBytes;
+			// 1. Example: 100 * 100 * 100 * 1 * 2 = 2,000,000. The product is computed in long
+			// arithmetic and capped at Integer.MAX_VALUE.
+			totalSize = (int) Math.min(Integer.MAX_VALUE, (long) Integer.parseInt(cols.getText().trim()) * Integer.parseInt(rows.getText().trim()) * Integer.parseInt(slices.getText().trim()) * Integer.parseInt(timepoints.getText().trim()) * numBytes);
 		}
 		catch(Exception ex)
 		{
@@ -1696,8 +1696,8 @@ public class RawImageDialog extends JPanel implements ActionListener
 	private int offsetSize;
 	private int selectedFileSize;
 	private Color imageSizeOriginalColor;
-	private File dataInterceptFile;
-	private File dataScaleFile;
+	private static File dataInterceptFile;
+	private static File dataScaleFile;
 	private final Mango mango;
 	/**
 	 * These are static, so the remembered settings are shared by every instance of this dialog.
