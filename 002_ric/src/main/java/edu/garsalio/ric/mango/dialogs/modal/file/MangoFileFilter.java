@@ -30,8 +30,8 @@ public class MangoFileFilter extends FileFilter implements FilenameFilter {
      * @param foldersOnly True if only folders should pass the filter.
      */
     protected MangoFileFilter(boolean foldersOnly) {
-        // Delegating leaves extensions and description null, so accept(File) passes every file;
-        // only the two-argument accept honors foldersOnly.
+        // Delegating leaves extensions and description null; both accept methods honor
+        // foldersOnly.
         this(null,null);
         this.foldersOnly = foldersOnly;
     }
@@ -59,6 +59,9 @@ public class MangoFileFilter extends FileFilter implements FilenameFilter {
     public boolean accept(File file) {
         if (file.isDirectory()) {
             return true;
+        }
+        if (foldersOnly) {
+            return false;
         }
         // A null extension array accepts every regular file.
         if (extensions == null) {
@@ -89,9 +92,9 @@ public class MangoFileFilter extends FileFilter implements FilenameFilter {
     @Override
     public boolean accept(File directory, String filename) {
         if (foldersOnly) {
-            // In folder-only mode a name passes only when it is null or empty; every named entry
-            // is rejected.
-            return filename == null || filename.equals("");
+            // In folder-only mode a name passes when it is null or empty, or names a directory.
+            return filename == null || filename.equals("")
+                    || new File(directory, filename).isDirectory();
         } else {
             // Outside folder-only mode a null or empty name never passes, even with no extensions
             // set.
