@@ -157,11 +157,14 @@ public class HeaderEditor implements ActionListener {
                 if (editable.isTextEditableHeader()) {
                     String text = textArea.getText();
                     try {
-                        // The whole text replaces the file; a write failure is only logged, and
-                        // the viewer is still opened.
-                        FileUtils.write(file, text);
+                        // The whole text replaces the file; a write failure is logged and shown
+                        // to the user, and the viewer is still opened.
+                        if (textArea.isEditable()) {
+                            FileUtils.write(file, text);
+                        }
                     } catch(IOException ex) {
                         AppLogger.error(ex);
+                        JOptionPane.showMessageDialog(null, "Could not save the header: " + ex.getMessage(), "Edit Header", JOptionPane.ERROR_MESSAGE);
                     }
                 } else {
                     for (Map.Entry<String,List<JComponent>> entry : guiMap.entrySet()) {
@@ -182,7 +185,8 @@ public class HeaderEditor implements ActionListener {
                                 JComboBox compBox = (JComboBox)comp;
                                 // A combo box yields the code of the selected option, not its
                                 // display text.
-                                newVal = ((EditableHeader.CodeOption)(compBox.getSelectedItem())).getCode();
+                                Object selected = compBox.getSelectedItem();
+                                newVal = (selected != null) ? ((EditableHeader.CodeOption)selected).getCode() : originalVal;
                             }
                             // Compared with the values read when the dialog opened, so text set by
                             // anonymization counts as a change. Only changed values are written,
@@ -209,10 +213,11 @@ public class HeaderEditor implements ActionListener {
     private JScrollPane buildTextGUI(File headerFile, JTextArea textArea) {
         String text = "";
         try {
-            // If the read fails, the error is only logged and the editor starts empty.
+            // If the read fails, the error is logged and the editor starts empty and read-only.
             text = FileUtils.readFileToString(headerFile);
         } catch(IOException ex) {
             AppLogger.error(ex);
+            textArea.setEditable(false);
 
         }
         textArea.setText(text);
@@ -297,9 +302,10 @@ public class HeaderEditor implements ActionListener {
                 
                 JComponent comp = null;
                 // A field with code options gets a combo box preset to the option whose code
-                // equals the value. If none matches, the box keeps its initial first item.
+                // equals the value. If none matches, the box shows no selection and the value is kept.
                 if (options != null && !options.isEmpty()) {
                     JComboBox<EditableHeader.CodeOption> box = new JComboBox<>(options.toArray(new EditableHeader.CodeOption[options.size()]));
+                    box.setSelectedIndex(-1);
                     Iterator<EditableHeader.CodeOption> itOptions = options.iterator();
                     while(itOptions.hasNext()) {
                         EditableHeader.CodeOption codeOption = itOptions.next();
