@@ -340,6 +340,8 @@ public class PreferencesDialog extends JPanel implements ActionListener, PopupMe
         
         listenOnButton.setSelected(true);
         listenOffButton.setSelected(false);
+        listenPort.setEnabled(true);
+        listenPortLabel.setEnabled(true);
         // This is the same default port used by createUI and by the parse fallback in
         // storePreferences.
         listenPort.setText(String.valueOf(63086));
