@@ -67,7 +67,7 @@ public class InstallUtilitiesDialog extends JPanel implements ActionListener,
 
 	private static final String MANGO_BIN = "MANGOBIN";
 	private static final String[] WINDOWS_MANGO_PATH = {"setx", MANGO_BIN, ""};
-	private static final String[] WINDOWS_PATH = {"setx", "PATH", "\"%PATH%;%" + MANGO_BIN + "%\""};
+	private static final String[] WINDOWS_PATH = {"cmd", "/c", "setx", "PATH", "\"%PATH%;%" + MANGO_BIN + "%\""};
 
 	/**
 	 * Parallel to DEFAULT_UTILITY_NAMES: entry i here is the main class of script name i.
@@ -241,7 +241,9 @@ public class InstallUtilitiesDialog extends JPanel implements ActionListener,
 
 			br.close();
 
-			process = new ProcessBuilder(WINDOWS_PATH).start();
+			ProcessBuilder pathBuilder = new ProcessBuilder(WINDOWS_PATH);
+			pathBuilder.environment().put(MANGO_BIN, dir);
+			process = pathBuilder.start();
 
 			br = new BufferedReader(new InputStreamReader(process
 					.getErrorStream()));
@@ -449,16 +451,19 @@ public class InstallUtilitiesDialog extends JPanel implements ActionListener,
 	private static String parseMangoBinPath(String str) {
 		String path = null;
 
-		int index = str.indexOf(MANGO_BIN);
+		int index = str.lastIndexOf(MANGO_BIN + "=");
 
 		// Was the MANGOBIN line found?
 		if (index != -1) {
-			// Reads the first MANGOBIN occurrence as written by appendToFile's bash form. For
+			// Reads the last MANGOBIN assignment as written by appendToFile's bash form. For
 			// "MANGOBIN=/home/u/bin; PATH=..." the text between '=' and ';' is "/home/u/bin". It
 			// is returned in canonical form only if that path exists, otherwise null.
 			int start = str.indexOf('=', index)+1;
 			int end = str.indexOf(';', start);
-			String testPath = str.substring(start, end);
+			int lineEnd = str.indexOf('\n', start);
+			if (lineEnd != -1 && (end == -1 || lineEnd < end)) end = lineEnd;
+			if (end == -1) end = str.length();
+			String testPath = str.substring(start, end).trim();
 
 			// Is the path valid?
 			File file = new File(testPath);
@@ -769,7 +774,7 @@ public class InstallUtilitiesDialog extends JPanel implements ActionListener,
 		}
 
 		// The "mango" script is never prefixed, so it never becomes "mango-mango".
-		if (mangoBox.isSelected() && !forceNoPrefix && !name.equals("mango")) {
+		if (mangoBox.isSelected() && !forceNoPrefix && !allUtilities.get(index).getScriptName().equals("mango")) {
 			name = MANGO_PREFIX + name;
 		}
 		
@@ -836,6 +841,7 @@ public class InstallUtilitiesDialog extends JPanel implements ActionListener,
 			popup.add(mi);
 		}
 
+		popup.removePopupMenuListener(this);
 		popup.addPopupMenuListener(this);
 	}
 
