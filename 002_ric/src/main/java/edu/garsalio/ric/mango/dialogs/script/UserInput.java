@@ -117,7 +117,7 @@ public final class UserInput
 
     public static final String COLOR_INPUT_SIG = "getColor(name, default)";
     public static final String COLOR_INPUT_FUNC =
-            DEF + "getColor(name, default=''):\n" +
+            DEF + "getColor(name, default=0):\n" +
             "  result = UserInput.getColorInput(name, default)\n" +
             FUNC_END;
 
@@ -129,13 +129,13 @@ public final class UserInput
      */
     public static final String COORD_INPUT_SIG = "getCoordinate(manager, name, default)";
     public static final String COORD_INPUT_FUNC =
-            DEF + "getCoordinate(manager, name, default=''):\n" +
+            DEF + "getCoordinate(manager, name, default=None):\n" +
             "  result = UserInput.getCoordinateInput(name, default, manager)\n" +
             FUNC_END;
 
     public static final String KERNEL_INPUT_SIG = "getKernelSize(name, default)";
     public static final String KERNEL_INPUT_FUNC =
-            DEF + "getKernelSize(name, default=''):\n" +
+            DEF + "getKernelSize(name, default=3):\n" +
             "  result = UserInput.getKernelSizeInput(name, default)\n" +
             FUNC_END;
 
