@@ -1,5 +1,7 @@
 package edu.garsalio.ric.mango.dialogs.script.input;
 
+import java.util.Scanner;
+
 import javax.swing.JPanel;
 
 import org.apache.commons.lang3.StringUtils;
@@ -9,6 +11,13 @@ public abstract class AbstractInput extends JPanel {
     private final boolean headless;
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * The one reader of standard input for every console input. A Scanner reads ahead of the line
+     * it returns, so a reader per input would take the answers meant for the next one; it is never
+     * closed, as closing it would close System.in.
+     */
+    protected static final Scanner CONSOLE = new Scanner(System.in);
 
     protected AbstractInput(String name) {
 	this.name = name;

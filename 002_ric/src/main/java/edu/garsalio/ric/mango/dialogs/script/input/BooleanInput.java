@@ -80,9 +80,8 @@ public class BooleanInput extends AbstractInput {
     @Override
     public Object getResult() {
 	if(isHeadless()) {
-	    Scanner sc = new Scanner(System.in);
+	    Scanner sc = CONSOLE;
 	    String line = sc.nextLine();
-	    sc.close();
 
 	    if(!StringUtils.isBlank(line)) {
 		// parseBoolean ignores case, and any text other than "true" gives false. Blank input keeps

@@ -72,9 +72,8 @@ public class CoordinateInput extends AbstractInput {
     @Override
     public Object getResult() {
 	if(isHeadless()) {
-	    Scanner sc = new Scanner(System.in);
+	    Scanner sc = CONSOLE;
 	    String line = sc.nextLine();
-	    sc.close();
 
 	    if(!StringUtils.isBlank(line)) {
 		// Needs three whitespace-separated numbers, e.g. "10 20.5 30". Missing or non-numeric

@@ -70,7 +70,7 @@ public class RoiEditToolInput extends AbstractInput implements ActionListener, P
     @Override
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
             String line = sc.nextLine();
             // There is no default. The loop repeats until the trimmed answer matches a name
             // exactly, with case counted.
@@ -78,7 +78,6 @@ public class RoiEditToolInput extends AbstractInput implements ActionListener, P
                 createCLI();
                 line = sc.nextLine();
             }
-            sc.close();
 
             return CODES.get(NAMES.indexOf(line.trim()));
         } else {

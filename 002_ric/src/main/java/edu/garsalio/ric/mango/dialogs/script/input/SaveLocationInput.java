@@ -101,11 +101,9 @@ public class SaveLocationInput extends AbstractInput implements ActionListener {
 
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
 
             String line = sc.nextLine();
-
-            sc.close();
 
             if (!StringUtils.isBlank(line)) {
                 // A non-blank answer is returned trimmed as the path itself, with no extension

@@ -116,7 +116,7 @@ public class SurfaceShapeInput extends AbstractInput implements ActionListener {
     @Override
 	public Object getResult() {
 		if (isHeadless()) {
-			Scanner sc = new Scanner(System.in);
+			Scanner sc = CONSOLE;
 			String line = sc.nextLine();
 			
 			List<Shape> shapes = new ArrayList<Shape>();
@@ -134,7 +134,6 @@ public class SurfaceShapeInput extends AbstractInput implements ActionListener {
 				createCLI();
 				line = sc.nextLine();
 			}
-			sc.close();
 			line = line.trim();
 			
 			// The first match wins, so a point hides a line that prints the same.
