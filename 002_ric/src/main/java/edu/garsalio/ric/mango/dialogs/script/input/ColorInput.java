@@ -94,9 +94,8 @@ public class ColorInput extends AbstractInput implements ActionListener {
     @Override
     public Object getResult() {
 	if(isHeadless()) {
-	    Scanner sc = new Scanner(System.in);
+	    Scanner sc = CONSOLE;
 	    String line = sc.nextLine();
-	    sc.close();
 
 	    if(!StringUtils.isBlank(line)) {
 		String str = line.trim();
