@@ -51,9 +51,8 @@ public class FloatInput extends AbstractInput {
     @Override
     public Object getResult() {
 	if(isHeadless()) {
-	    Scanner sc = new Scanner(System.in);
+	    Scanner sc = CONSOLE;
 	    String line = sc.nextLine();
-	    sc.close();
 
 	    if(!StringUtils.isBlank(line)) {
 		String str = line.trim();
