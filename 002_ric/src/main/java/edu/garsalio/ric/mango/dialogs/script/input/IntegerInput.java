@@ -58,9 +58,8 @@ public class IntegerInput extends AbstractInput {
 	@Override
 	public Object getResult() {
 		if(isHeadless()) {
-			Scanner sc = new Scanner(System.in);
+			Scanner sc = CONSOLE;
 			String line = sc.nextLine();
-			sc.close();
 			
 			if(!StringUtils.isBlank(line)) {
 				String str = line.trim();
