@@ -52,6 +52,10 @@ public class KernelSizeInput extends AbstractInput {
 		// 20 becomes 15 and 1 becomes 3.
 		int value = Math.max(arg, MIN_SIZE);
 		value = Math.min(value, MAX_SIZE);
+		// Kernel sizes are odd; round an even start up, as console input does.
+		if(value % 2 == 0) {
+			value++;
+		}
 		
 		// With an odd start, stepping by 2 keeps sizes odd: 3, 5, ..., 15.
 		SpinnerModel model = new SpinnerNumberModel(value, MIN_SIZE, MAX_SIZE, 2);
@@ -66,9 +70,8 @@ public class KernelSizeInput extends AbstractInput {
 	@Override
 	public Object getResult() {
 		if(isHeadless()) {
-			Scanner sc = new Scanner(System.in);
+			Scanner sc = CONSOLE;
 			String line = sc.nextLine();
-			sc.close();
 			
 			if(!StringUtils.isBlank(line)) {
 				String str = line.trim();
