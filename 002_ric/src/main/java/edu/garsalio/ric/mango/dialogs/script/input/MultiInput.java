@@ -435,7 +435,7 @@ public class MultiInput extends JPanel {
 				map.put("Integer (Unsigned)", 3);
 				map.put("Float", 4);
 				
-				String argStr = "Mean";
+				String argStr = "Integer (Signed)";
 				
 				// This is a reverse lookup from code to label: a default of 3 selects "Integer
 				// (Unsigned)".
