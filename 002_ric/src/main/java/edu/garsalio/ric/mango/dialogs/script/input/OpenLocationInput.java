@@ -81,9 +81,8 @@ public class OpenLocationInput extends AbstractInput implements ActionListener {
     @Override
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
             String line = sc.nextLine();
-            sc.close();
             // A blank or whitespace-only answer returns the default path, not the typed text.
             if (!StringUtils.isBlank(line))
                 return line;
