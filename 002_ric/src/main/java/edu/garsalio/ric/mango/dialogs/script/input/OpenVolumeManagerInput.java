@@ -57,6 +57,8 @@ public class OpenVolumeManagerInput extends AbstractInput {
     @Override
     public Object getResult() {
         if (isHeadless()) {
+            if (allOtherManagers.isEmpty())
+                return null;
             List<String> allOtherVolumeStrings = new ArrayList<>();// used to
                                                                    // verify
                                                                    // string
@@ -66,7 +68,7 @@ public class OpenVolumeManagerInput extends AbstractInput {
             for (VolumeManager manager : allOtherManagers) {
                 allOtherVolumeStrings.add(manager.toString());
             }
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
             // keep asking until you get a valid string representation of the
             // LoadedImage option
             String line = sc.nextLine();
@@ -76,7 +78,6 @@ public class OpenVolumeManagerInput extends AbstractInput {
                 createCLI();
                 line = sc.nextLine();
             }
-            sc.close();
             // find the appropriate match to the string representation
             String str = line.trim();
             // If two managers print the same string, the first one in the list is returned.
