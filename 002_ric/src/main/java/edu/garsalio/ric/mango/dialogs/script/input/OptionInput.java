@@ -85,7 +85,7 @@ public class OptionInput extends AbstractInput {
     @Override
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
             String line = sc.nextLine();
             if (map != null)// then we have a Map
                 while (!map.keySet().contains(line.trim())) {
@@ -101,7 +101,6 @@ public class OptionInput extends AbstractInput {
                     createCLI();
                     line = sc.nextLine();
                 }
-            sc.close();
             // A blank answer picks the default. With a map, arg is looked up as a key, so it must
             // be a key rather than the value wanted.
             if (StringUtils.isBlank(line)) {
