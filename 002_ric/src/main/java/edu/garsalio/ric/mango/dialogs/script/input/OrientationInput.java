@@ -61,10 +61,9 @@ public class OrientationInput extends AbstractInput {
     @Override
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
             String line = sc.nextLine();
             // the input is not validated against the available options
-            sc.close();
             // The console answer is passed through trimmed and unchecked. A blank answer returns
             // arg as given.
             if (!StringUtils.isBlank(line))
