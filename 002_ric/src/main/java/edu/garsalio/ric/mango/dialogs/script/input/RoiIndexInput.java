@@ -90,9 +90,8 @@ public class RoiIndexInput extends AbstractInput {
     @Override
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
             String line = sc.nextLine();
-            sc.close();
             // The answer is trimmed and parsed, e.g. " 5 " gives 5. A blank answer, or text that
             // does not parse (which is logged), returns arg without asking again.
             if (!StringUtils.isBlank(line)) {
