@@ -98,10 +98,9 @@ public class RoiMaskInput extends AbstractInput implements ActionListener, Mango
 
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
 
             String line = sc.nextLine();
-            sc.close();
 
             // Blank input keeps arg. Otherwise all whitespace is stripped and the rest is read as
             // base 2, so "1 01" gives 5. Any character other than 0 or 1 makes parseLong throw
