@@ -45,7 +45,7 @@ public class RotationAxisInput extends AbstractInput {
 
     private void createCLI() {
         String question = StringUtilities.makeHumanReadableDescriptionFromCamelCase(getName());
-        question += " (default: "+OPTIONS.get(arg)+") ["
+        question += " (default: "+OPTIONS.get(arg == -1 ? manager.getSliceDirection() : arg)+") ["
                   + "options: "+StringUtils.join(OPTIONS, ", ")+"]?";
 
         ask(question);
@@ -68,7 +68,7 @@ public class RotationAxisInput extends AbstractInput {
 
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
 
             String line = sc.nextLine();
 
@@ -80,10 +80,8 @@ public class RotationAxisInput extends AbstractInput {
                 line = sc.nextLine();
             }
 
-            sc.close();
-
             if(StringUtils.isBlank(line)) {
-                return arg;
+                return arg == -1 ? manager.getSliceDirection() : arg;
             } else {
                 return OPTIONS.indexOf(line.trim());
             }
