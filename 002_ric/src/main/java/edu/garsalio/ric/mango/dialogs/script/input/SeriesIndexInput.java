@@ -70,11 +70,9 @@ public class SeriesIndexInput extends AbstractInput {
 
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
 
             String line = sc.nextLine();
-
-            sc.close();
 
             if (!StringUtils.isBlank(line)) {
                 String str = line.trim();
