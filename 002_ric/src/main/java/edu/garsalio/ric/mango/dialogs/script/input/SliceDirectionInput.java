@@ -102,7 +102,7 @@ public class SliceDirectionInput extends AbstractInput {
 
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
             List<String> options = useTime ? OPTIONS_TIME : OPTIONS;
 
             String line = sc.nextLine();
@@ -115,8 +115,6 @@ public class SliceDirectionInput extends AbstractInput {
 
                 line = sc.nextLine();
             }
-
-            sc.close();
 
             if(StringUtils.isBlank(line)) {
                 return arg;
