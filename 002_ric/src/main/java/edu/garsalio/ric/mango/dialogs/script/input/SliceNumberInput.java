@@ -65,9 +65,9 @@ public class SliceNumberInput extends AbstractInput {
             value = manager.getSliceNumber();
         }
 
-        // The upper bound is the largest of the three dimensions, whatever the slice direction. A
+        // The upper bound is one less than the largest of the three dimensions, whatever the slice direction. A
         // value outside 0 to that maximum makes SpinnerNumberModel throw IllegalArgumentException.
-        SpinnerModel model = new SpinnerNumberModel(value, 0, Math.max(Math.max(xDim, yDim), zDim), 1);
+        SpinnerModel model = new SpinnerNumberModel(value, 0, Math.max(Math.max(xDim, yDim), zDim) - 1, 1);
         spinner = new JSpinner(model);
 
         setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
@@ -83,11 +83,9 @@ public class SliceNumberInput extends AbstractInput {
 
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
 
             String line = sc.nextLine();
-
-            sc.close();
 
             if (!StringUtils.isBlank(line)) {
                 String str = line.trim();
