@@ -57,11 +57,9 @@ public class StringInput extends AbstractInput {
 
     public Object getResult() {
         if (isHeadless()) {
-            Scanner sc = new Scanner(System.in);
+            Scanner sc = CONSOLE;
 
             String line = sc.nextLine();
-
-            sc.close();
 
             // A blank or whitespace-only line keeps arg, so an empty string cannot be entered from
             // the console.
