@@ -110,7 +110,7 @@ public class SurfaceInput extends AbstractInput implements ActionListener {
     @Override
 	public Object getResult() {
 		if (isHeadless()) {
-			Scanner sc = new Scanner(System.in);
+			Scanner sc = CONSOLE;
 			String line = sc.nextLine();
 			
 			Surface[] surfaces = manager.getSurfaceManager().getSurfaces();
@@ -124,11 +124,10 @@ public class SurfaceInput extends AbstractInput implements ActionListener {
 			
 			// Re-asks until the trimmed answer matches an option exactly. If input ends first,
 			// nextLine throws.
-			while (!surfaceStrings.contains(line.trim())) {
+			while (!surfaceStrings.isEmpty() && !surfaceStrings.contains(line.trim())) {
 				createCLI();
 				line = sc.nextLine();
 			}
-			sc.close();
 			line = line.trim();
 			
 			// Tested before the surfaces, so "all" yields null even if a surface prints as "all".

@@ -128,9 +128,9 @@ public class SurfaceShapeInput extends AbstractInput implements ActionListener {
 	    	for (Shape shape : shapes) {
 				shapeStrings.add(shape.toString());
 			}
-			// Re-asks until the trimmed answer equals a shape's text. With no shapes nothing
-			// matches, and the prompt repeats until input ends and nextLine throws.
-			while (!shapeStrings.contains(line.trim())) {
+			// Re-asks until the trimmed answer equals a shape's text. With no shapes the first
+			// answer is taken and null returned.
+			while (!shapeStrings.isEmpty() && !shapeStrings.contains(line.trim())) {
 				createCLI();
 				line = sc.nextLine();
 			}

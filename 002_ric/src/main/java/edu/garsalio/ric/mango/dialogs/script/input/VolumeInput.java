@@ -104,9 +104,9 @@ public class VolumeInput extends AbstractInput {
 				volumeStrings.add(volume.toString());
 			}
 			
-			// Re-asks until the trimmed answer equals a volume's text. An empty list never
-			// matches, so the prompt repeats until input ends.
-			while (!volumeStrings.contains(line.trim())) {
+			// Re-asks until the trimmed answer equals a volume's text. With no volumes the first
+			// answer is taken and null returned.
+			while (!volumeStrings.isEmpty() && !volumeStrings.contains(line.trim())) {
 				createCLI();
 				line = sc.nextLine();
 			}
@@ -119,7 +119,7 @@ public class VolumeInput extends AbstractInput {
 					return volume;
 				}
 			}
-			return volumes.get(0);
+			return null;
 		}
 		
 		if (multiple) {
