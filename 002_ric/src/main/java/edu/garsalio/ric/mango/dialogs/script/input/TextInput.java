@@ -66,9 +66,8 @@ public class TextInput extends AbstractInput {
     @Override
 	public Object getResult() {
 		if (isHeadless()) {
-			Scanner sc = new Scanner(System.in);
+			Scanner sc = CONSOLE;
 			String line = sc.nextLine();
-			sc.close();
 			
 			// A blank answer returns the default as given, even null. Other answers are trimmed,
 			// unlike GUI text, which is returned as typed.
