@@ -90,7 +90,7 @@ public class VolumeInput extends AbstractInput {
 	@Override
 	public Object getResult() {
 		if (isHeadless()) {
-			Scanner sc = new Scanner(System.in);
+			Scanner sc = CONSOLE;
 			String line = sc.nextLine();
 			List<ImageVolume> volumes = null;
 			if (overlaysOnly) {
@@ -110,7 +110,6 @@ public class VolumeInput extends AbstractInput {
 				createCLI();
 				line = sc.nextLine();
 			}
-			sc.close();
 			
 			String trimmed = line.trim();
 			// Among volumes that print the same, the first one is returned.
