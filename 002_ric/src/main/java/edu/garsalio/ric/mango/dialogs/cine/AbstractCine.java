@@ -409,10 +409,10 @@ public abstract class AbstractCine extends JFrame implements ActionListener, Vid
         formatPanel.add(fpsLabel); 
         formatPanel.add(fpsBox); 
          
-        // Play/Show availability follows the typed path on every key press.
+        // Play/Show availability follows the typed path after every key.
         KeyAdapter keyListener = new KeyAdapter() { 
             @Override 
-            public void keyPressed(KeyEvent ke) { 
+            public void keyReleased(KeyEvent ke) { 
                 updateEnabled(); 
             } 
         }; 

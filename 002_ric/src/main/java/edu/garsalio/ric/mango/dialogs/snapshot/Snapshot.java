@@ -181,7 +181,7 @@ public class Snapshot extends JFrame implements ActionListener {
         // file exists.
         KeyAdapter kl = new KeyAdapter() {
             @Override
-            public void keyPressed(KeyEvent ke) {
+            public void keyReleased(KeyEvent ke) {
                 updateEnabled();
             }
         };

@@ -615,7 +615,7 @@ public class Webpage extends JFrame implements ActionListener, OverlayManagerLis
         
         KeyAdapter kl = new KeyAdapter() {
 	  		@Override
-	        public void keyPressed(KeyEvent ke) {
+	        public void keyReleased(KeyEvent ke) {
 	             updateEnabled();
 	        }
 		};
