@@ -317,6 +317,17 @@ public class PointsView extends JPanel implements MouseListener, ResultsView {
         return this.table;
     }
 
+    /**
+     * Returns the value as one CSV field, quoted when it holds a comma, quote or line break.
+     */
+    static String csvField(Object value) {
+        String text = String.valueOf(value);
+        if (text.indexOf(',')<0 && text.indexOf('"')<0 && text.indexOf('\n')<0 && text.indexOf('\r')<0) {
+            return text;
+        }
+        return "\"" + text.replace("\"", "\"\"") + "\"";
+    }
+
     //export to CSV file
     public void export() {
         PrintWriter writer = null;
@@ -340,9 +351,9 @@ public class PointsView extends JPanel implements MouseListener, ResultsView {
 
                 for (int ctrR=0; ctrR<numRows; ctrR++) {
                     AnalysisPointImpl poi = (AnalysisPointImpl) this.table.getValueAt(ctrR,0);
-                    writer.print(poi.getViewerName() + ",");
-                    writer.print(poi.getName() + ",");
-                    writer.print(poi.getDescription() + ",");
+                    writer.print(csvField(poi.getViewerName()) + ",");
+                    writer.print(csvField(poi.getName()) + ",");
+                    writer.print(csvField(poi.getDescription()) + ",");
 
                     Coordinate4D coor = poi.getCoordinate();
                     // The raw value is written, not the formatted form shown in the table.
@@ -360,7 +371,7 @@ public class PointsView extends JPanel implements MouseListener, ResultsView {
                     // comma of the Series field.
                     if (labels!=null) {
                         for (int ctr=0; ctr<labels.length; ctr++) {
-                            if (labels[ctr]!=null) writer.print(labels[ctr]);
+                            if (labels[ctr]!=null) writer.print(csvField(labels[ctr]));
                             if (ctr<labels.length-1) writer.print(",");
                         }
                     }

@@ -311,9 +311,9 @@ public class StatisticsView extends JPanel implements MouseListener, ResultsView
 					Statistic stat = (Statistic) table.getValueAt(ctrR, 0);
 					AnalysisImpl analysis = stat.getAnalysis();
 
-					writer.print(stat.getViewerName()+",");
-					writer.print(analysis.getName()+",");
-					writer.print(analysis.getExportableDescription()+",");
+					writer.print(PointsView.csvField(stat.getViewerName())+",");
+					writer.print(PointsView.csvField(analysis.getName())+",");
+					writer.print(PointsView.csvField(analysis.getExportableDescription())+",");
 
 					// type 7 analyses leave mean, sum, SD and count empty
 					if(analysis.getType() == 7){
