@@ -46,15 +46,14 @@ public class StatisticsTable extends JTable{
             private static final long serialVersionUID = 1L;
 
             public void actionPerformed(ActionEvent e) {
-                StatisticsTable.this.delete(true);
+                StatisticsTable.this.delete(false);
             }
         };
         
         // The menu shortcut mask gives Cmd+C on macOS and Ctrl+C elsewhere. These bindings act
         // only while the table has focus.
         registerKeyboardAction(copyAction, KeyStroke.getKeyStroke(KeyEvent.VK_C, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), JComponent.WHEN_FOCUSED);
-        // Backspace and Delete both call delete(true), which removes every row, not only the
-        // selection.
+        // Backspace and Delete both call delete(false), which removes only the selected rows.
         registerKeyboardAction(deleteAction, KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), JComponent.WHEN_FOCUSED);
         registerKeyboardAction(deleteAction, KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), JComponent.WHEN_FOCUSED);
     }
