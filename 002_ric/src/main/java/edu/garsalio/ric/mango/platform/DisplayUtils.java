@@ -355,7 +355,7 @@ public final class DisplayUtils {
     if (applet) {
       return getCenterDialogLocation(current, nextSize);
     } else {
-      return getNextWindowLocation(current, nextSize, null);
+      return getNextWindowLocation(current, nextSize, important);
     }
   }
 
@@ -410,9 +410,8 @@ public final class DisplayUtils {
     }
 
     if (forceTop) {
-      // This is measured from y 0 plus the display's top inset, not from the display's own y
-      // origin.
-      point.y = currentInsets.top + DEFAULT_PADDING;
+      // This is measured from the display's own y origin plus its top inset.
+      point.y = currentScreen.y + currentInsets.top + DEFAULT_PADDING;
     } else {
       point.y = currentLoc.y;
     }
@@ -443,7 +442,7 @@ public final class DisplayUtils {
       }
 
       if (forceTop) {
-        point.y = currentInsets.top + DEFAULT_PADDING;
+        point.y = currentScreen.y + currentInsets.top + DEFAULT_PADDING;
       } else {
         point.y = currentLoc.y + DEFAULT_PADDING;
       }
