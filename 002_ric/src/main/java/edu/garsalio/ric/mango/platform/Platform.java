@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
@@ -347,6 +348,7 @@ public final class Platform {
 				// Try the Bourne compatible shells first
 				for(String element : BOURNE_COMPATIBLE_INIT_FILES) {
 				    BufferedReader input = null;
+				    Process proc = null;
 	
 					try {
 						ProcessBuilder pb = new ProcessBuilder();
@@ -355,7 +357,7 @@ public final class Platform {
 						// the search moves on to the next file.
 						pb.directory(new File(getHomeDirectory()));
 						pb.command("cat",element);
-						Process proc = pb.start();
+						proc = pb.start();
 						input = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 						
 						for(String line; (line = input.readLine()) != null; ) {
@@ -380,6 +382,9 @@ public final class Platform {
 					    } catch (IOException ex) {
 					        AppLogger.warn(ex);
 					    }
+					    if (proc != null) {
+					        proc.destroy();
+					    }
 					}
 					
 					// Stop at the first init file that set a path. Earlier entries in the list
@@ -393,12 +398,13 @@ public final class Platform {
 				if(foundPath == null) {
 					for(String element : CSHELL_COMPATIBLE_INIT_FILES) {
 					    BufferedReader input = null;
+					    Process proc = null;
 	
 						try {
 							ProcessBuilder pb = new ProcessBuilder();
 							pb.directory(new File(getHomeDirectory()));
 							pb.command("cat",element);
-							Process proc = pb.start();
+							proc = pb.start();
 							input = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 							
 							for(String line; (line = input.readLine()) != null; ) {
@@ -422,6 +428,9 @@ public final class Platform {
 						        }
 						    } catch (IOException ex) {
 						        AppLogger.warn(ex);
+						    }
+						    if (proc != null) {
+						        proc.destroy();
 						    }
 						}
 						
@@ -496,6 +505,8 @@ public final class Platform {
 				} catch (NoSuchFieldException ex) {
 					AppLogger.error(ex);
 				} catch (IllegalArgumentException ex) {
+					AppLogger.error(ex);
+				} catch (InaccessibleObjectException ex) {
 					AppLogger.error(ex);
 				} catch (IllegalAccessException ex) {
 					AppLogger.error(ex);
