@@ -116,6 +116,10 @@ public class AtlasFSL implements Atlas {
             }
         }
         
+        if (xmlPath == null) {
+            throw new AtlasFormatException("AtlasFSL: Atlas folder must contain an XML file!");
+        }
+        
         parseHeader();
     }
     
