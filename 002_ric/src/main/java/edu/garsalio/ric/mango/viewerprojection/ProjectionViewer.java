@@ -350,9 +350,10 @@ public class ProjectionViewer extends JComponent implements Capturable, MouseLis
   private void updateScaledImage() {
     // The buffer is reused across paints and only rebuilt after updateScreenTransform clears it.
     if (screenSliceFilteredScaled == null) {
-      int w = (int) (longestDim * screenTransform.getScaleX());
-      int h = (int) (longestDim * screenTransform.getScaleY());
-      screenSliceFilteredScaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+      // updateScreenTransform centres the projection in a width-by-width square, whose side is
+      // 2 * transX + xDim * scaleX.
+      int size = (int) Math.round(2 * screenTransform.getTranslateX() + xDim * screenTransform.getScaleX());
+      screenSliceFilteredScaled = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
     }
     AffineTransformOp scaleOp = new AffineTransformOp(finalTransform, AffineTransformOp.TYPE_BILINEAR);
     scaleOp.filter(sliceImageFiltered, screenSliceFilteredScaled);
@@ -620,6 +621,7 @@ public class ProjectionViewer extends JComponent implements Capturable, MouseLis
     this.videoCaptureListener = videoCaptureListener;
     videoCaptureFps = fps;
     videoFrames = new Vector<BufferedImage>();
+    currentVideoFrame = null;
     setCapturingVideo(true);
     repaint();
     startVideoCaptureTimer();
@@ -782,7 +784,7 @@ public class ProjectionViewer extends JComponent implements Capturable, MouseLis
 
   public void setWindowMenuOptionStick(boolean sticky) {
     recordAction("setMenuOption", new String[]{ScriptUtils.convertString("Stick to Slice Viewer"), ScriptUtils.convertBoolean(sticky)});
-    setSticky(!isSticky());
+    setSticky(sticky);
     if (isSticky()) {
       viewer.doSticky();
     }
