@@ -160,9 +160,9 @@ public class ProjectionViewerMenu implements MenuListener {
 		Field[] allFields = getClass().getDeclaredFields();
 
 		for (Field field : allFields) {
-			// Matches fields declared as JMenuItem or one of its supertypes. A field declared as a
-			// subclass, such as JCheckBoxMenuItem, does not match.
-			if (field.getType().isAssignableFrom(JMenuItem.class)) {
+			// Matches fields declared as JMenuItem or one of its subclasses, such as
+			// JCheckBoxMenuItem.
+			if (JMenuItem.class.isAssignableFrom(field.getType())) {
 				JMenuItem item = null;
 				try {
 					// Reading a private field of the declaring class from inside that class needs
