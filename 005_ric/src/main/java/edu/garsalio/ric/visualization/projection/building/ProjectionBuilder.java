@@ -35,7 +35,7 @@ public class ProjectionBuilder{
 
         Volume vol = viewer.getVolume();
         this.minVal=Float.MAX_VALUE;
-        this.maxVal=Float.MIN_VALUE;
+        this.maxVal=-Float.MAX_VALUE;
         // The output grid keeps the volume's extent in mm at the requested resolution. For
         // example, 256 voxels of 0.9375 mm at resX 1.5 give round(160.0) = 160 columns.
         this.xDim = (int)Math.round(vol.getXDim()*(vol.getXSize()/params.resX));
@@ -177,7 +177,7 @@ public class ProjectionBuilder{
             Volume vol = viewer.getVolume();
             // This range runs across all angles of this worker. Zero values are kept out of the
             // minimum so empty background never sets it.
-            float min=Float.MAX_VALUE, max=Float.MIN_VALUE;
+            float min=Float.MAX_VALUE, max=-Float.MAX_VALUE;
             
             //projects along the x-axis
             if(params.planeOfProjection==2){

@@ -122,7 +122,7 @@ public class ProjectionBuilder
 			float min = Float.MAX_VALUE;
 			// Both bounds accumulate over every frame this worker builds; the builder merges them
 			// across workers.
-			float max = Float.MIN_VALUE;
+			float max = -Float.MAX_VALUE;
 			
 			if(params.planeOfProjection == 2)
 			{
@@ -447,7 +447,7 @@ public class ProjectionBuilder
 		Volume vol = (Volume) viewer.getBaseVolume();
 		
 		minVal = Float.MAX_VALUE;
-		maxVal = Float.MIN_VALUE;
+		maxVal = -Float.MAX_VALUE;
 		
 		// Output grid is resampled to the requested resolution; 256 voxels at 1 mm with resX 2
 		// gives 128.
