@@ -287,7 +287,7 @@ public class ProjectionFrame extends JFrame implements ViewerAssociated, Project
 		
 		// Determine projection viewer size and create projection viewer
 		if (params.planeOfProjection == 0) proj = new ProjectionViewer(viewer, xDim, yDim, xSize, ySize, (params.axisOfRotation == 1), this);
-		else if (params.planeOfProjection == 1) proj = new ProjectionViewer(viewer, xDim, zDim, xSize, ySize, (params.axisOfRotation == 2), this);
+		else if (params.planeOfProjection == 1) proj = new ProjectionViewer(viewer, xDim, zDim, xSize, zSize, (params.axisOfRotation == 2), this);
 		else if (params.planeOfProjection == 2) proj = new ProjectionViewer(viewer, yDim, zDim, ySize, zSize, (params.axisOfRotation == 2), this);
 		mainPanel.add(proj);
 
