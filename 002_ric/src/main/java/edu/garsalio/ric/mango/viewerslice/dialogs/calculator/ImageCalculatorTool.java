@@ -69,7 +69,8 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
 
 
     private boolean hasSelectedROIs, isNewOutput, useAllTimepoints;
-    private int expandedLevel, lastAreaSelection;
+    private int expandedLevel;
+    private static int lastAreaSelection;
     private long popupAlgTimeCanceled,popupHistoryTimeCanceled, popupLogTimeCanceled,
     	popupMiscTimeCanceled, popupOutputTimeCanceled, popupTimeCanceled, popupTrigTimeCanceled;
 
@@ -205,6 +206,10 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
                 else if (viewer.getBaseVolume().isWorldSpaceOnly() && viewer.isWorldMode())
                 {
                     applyTransformWorld();
+                }
+                else
+                {
+                    runCalculation();
                 }
             }
             else
@@ -1292,6 +1297,7 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
             }
         }
         
+        popupHistory.removePopupMenuListener(this);
         popupHistory.addPopupMenuListener(this);
     }
 

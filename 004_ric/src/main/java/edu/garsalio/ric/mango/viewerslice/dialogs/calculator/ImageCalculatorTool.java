@@ -94,7 +94,8 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
     private final VolumeManager[] openVolumesList;
     private final boolean isVOIMode;
     private boolean isNewOutput, useAllTimepoints, hasSelectedROIs;
-    private int lastAreaSelection, expandedLevel;
+    private int expandedLevel;
+    private static int lastAreaSelection;
 
     private long popupAlgTimeCanceled, popupHistoryTimeCanceled, popupLogTimeCanceled;
     private long popupMiscTimeCanceled, popupOutputTimeCanceled, popupTimeCanceled;
@@ -1065,6 +1066,7 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
             popupHistory.add(mi);
         }
 
+        popupHistory.removePopupMenuListener(this);
         popupHistory.addPopupMenuListener(this);
     }
 }
