@@ -183,7 +183,7 @@ public final class ClusterOperations {
 		
 		boolean findNextCluster = false;
 		
-		// findNextCluster is true only on the set right after the one whose ID is clusterToSearch,
+		// findNextCluster becomes true from the set right after the one whose ID is clusterToSearch,
 		// so the first later set with at least minSize voxels is chosen. The loop stops at the
 		// first match.
 		while (it.hasNext( ) && cluster == null) {
@@ -200,7 +200,7 @@ public final class ClusterOperations {
 				}
 			}
 			
-			findNextCluster = clusterToSearch == clusterId;
+			findNextCluster = findNextCluster || clusterToSearch == clusterId;
 		}
 		
 		// Wraps to the first ordered set when nothing after the start qualifies, even if that set
@@ -323,10 +323,10 @@ public final class ClusterOperations {
 				clusterMap.put(clusterId, cluster);
 				
 				index ++;
+				
+				// Advances only for sets that are kept.
+				nextFreeIndex = BitUtilities.findNextSetBitIndex(unusedMask, nextFreeIndex+1);
 			}
-			
-			// Advances once per set, whether the set was kept or skipped.
-			nextFreeIndex = BitUtilities.findNextSetBitIndex(unusedMask, nextFreeIndex+1);
 		}
 		
 		int maxColorsNew = maxColors;
