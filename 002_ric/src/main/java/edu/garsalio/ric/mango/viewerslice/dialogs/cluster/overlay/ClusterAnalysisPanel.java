@@ -60,7 +60,7 @@ public class ClusterAnalysisPanel extends JPanel implements ActionListener, Popu
     
     private MangoTextField sizeText;
     
-    private boolean findingClusters;
+    private volatile boolean findingClusters;
     
     private int countSliderLastValue;
     
@@ -278,12 +278,11 @@ public class ClusterAnalysisPanel extends JPanel implements ActionListener, Popu
         if (findingClusters) {
             return;
         }
+        findingClusters = true;
         
         Thread workThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                findingClusters = true;
-
                 // The search runs off the event thread. Widget updates are passed back through
                 // invokeLaterSafely.
                 ClusterOperations.findCluster(viewer, screenVol, screenVol.getDynamicScreenMin());
@@ -379,6 +378,13 @@ public class ClusterAnalysisPanel extends JPanel implements ActionListener, Popu
         popup.add(roiItem);
         
         popup.add(new JToolBar.Separator(new Dimension(0, 8)));
+
+        ClusterRejectionData crd = screenVol.getClusterData();
+        String hideCommand = (crd != null && crd.hiding) ? "Enable" : "Disable";
+        hideItem.setText(hideCommand);
+        hideItem.setActionCommand(hideCommand);
+        hideItem.addActionListener(this);
+        popup.add(hideItem);
 
         JMenuItem removeItem = new JMenuItem(ACTION_REMOVE);
         removeItem.addActionListener(this);
