@@ -46,7 +46,7 @@ public final class ClusterROIAnalysisPanel extends JPanel implements ActionListe
     private MangoTextField countText;
     private MangoTextField sizeText;
 
-    private boolean findingClusters;
+    private volatile boolean findingClusters;
     private int countSliderLastValue;
     private int roiColor;
 
@@ -239,18 +239,27 @@ public final class ClusterROIAnalysisPanel extends JPanel implements ActionListe
     protected void findClusters(final ClusterROIManager cm)
     {
         // Ignores the request while an earlier search is still running.
-        if(findingClusters)
-            return;
+        synchronized(this)
+        {
+            if(findingClusters)
+                return;
+            findingClusters = true;
+        }
         Thread workThread = new Thread(new Runnable()
         {
             public void run()
             {
-                findingClusters = true;
-                ClusterRejectionData crd = ClusterOperations.findClusterROI(viewer, roiColor);
-                // The UI refresh is queued on the event thread; cm may be null, and then no
-                // completion callback is made.
-                updateClusterUI(cm, crd);
-                findingClusters = false;
+                try
+                {
+                    ClusterRejectionData crd = ClusterOperations.findClusterROI(viewer, roiColor);
+                    // The UI refresh is queued on the event thread; cm may be null, and then no
+                    // completion callback is made.
+                    updateClusterUI(cm, crd);
+                }
+                finally
+                {
+                    findingClusters = false;
+                }
             }
         }, "ClusterROIAnalysisPanel.findClusters() Thread");
         workThread.start();
