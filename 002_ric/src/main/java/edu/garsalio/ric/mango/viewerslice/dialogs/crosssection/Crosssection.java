@@ -752,7 +752,7 @@ public class Crosssection extends JComponent implements MouseListener, MouseMoti
 		}
 
 		if(index!=-1) {
-			currentIndex=index;
+			currentIndex=-1;
 			currentShape = line;
 
 			updateHighlighting();
