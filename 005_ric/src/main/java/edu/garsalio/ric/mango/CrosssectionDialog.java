@@ -218,6 +218,8 @@ public class CrosssectionDialog extends JFrame
     JPanel lowerPanel = new JPanel();
     lowerPanel.setLayout(new BoxLayout(lowerPanel, BoxLayout.X_AXIS));
     lowerPanel.add(Box.createHorizontalGlue());
+    lowerPanel.add(previousButton);
+    lowerPanel.add(Box.createHorizontalGlue());
     lowerPanel.add(nextButton);
     lowerPanel.add(Box.createHorizontalGlue());
     lowerPanel.add(keepButton);
@@ -417,6 +419,9 @@ public class CrosssectionDialog extends JFrame
     else if (command.equals("prev")) {
       crosssection.prevShape();
 
+      // show the slice of the current shape
+      navigateViewerToCurrentShape();
+
       // update the window
       viewer.repaint();
     }
@@ -541,6 +546,10 @@ public class CrosssectionDialog extends JFrame
 
             //write to file
             writer.println(string);
+          }
+
+          if (writer.checkError()) {
+            viewer.showErrorDialog("Problem writing crosssection file!", "File Write Error");
           }
         } catch (Exception ex) {
           // Any failure while opening or writing is reported both on stderr and in a dialog. Rows

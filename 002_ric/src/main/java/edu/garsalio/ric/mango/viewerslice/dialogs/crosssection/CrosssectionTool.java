@@ -131,6 +131,7 @@ public class CrosssectionTool extends JFrame implements ActionListener, ViewerAs
 		//User requests cycle by one backward
 		} else if (command.equals("prev")){
 			crosssection.prevShape();
+			crosssection.navigateViewerToCurrentShape();
 			viewer.repaint();
 			
 		//User requests to keep the current copy
@@ -222,6 +223,9 @@ public class CrosssectionTool extends JFrame implements ActionListener, ViewerAs
 						}
 						writer.println(sb.toString());
 					}
+					if(writer.checkError()) {
+						viewer.showErrorDialog("Problem writing crosssection file!", "File Write Error");
+					}
 				} catch(IOException ex) {
 					AppLogger.error(ex);
 					viewer.showErrorDialog("Problem writing crosssection file!", "File Write Error");
@@ -259,6 +263,8 @@ public class CrosssectionTool extends JFrame implements ActionListener, ViewerAs
 		// setSelected fires no action event, so the mode has to be pushed to the crosssection
 		// here. The button group deselects Voxels automatically.
 		updateMillimeterMode();
+		multiplier.setEnabled(mmMode);
+		multiplierLabel.setEnabled(mmMode);
 	}
 	
 	/**
@@ -461,6 +467,8 @@ public class CrosssectionTool extends JFrame implements ActionListener, ViewerAs
 
 		JPanel lowerPanel = new JPanel();
 		lowerPanel.setLayout(new BoxLayout(lowerPanel, BoxLayout.X_AXIS));
+		lowerPanel.add(Box.createHorizontalGlue());
+		lowerPanel.add(previousButton);
 		lowerPanel.add(Box.createHorizontalGlue());
 		lowerPanel.add(nextButton);
 		lowerPanel.add(Box.createHorizontalGlue());
