@@ -1094,7 +1094,7 @@ public class HistogramPanel extends JComponent implements Capturable, MouseListe
         // 128 bins over 512 pixels (binWidth 4) and leftBin 10, the left circle spans x 75..100,
         // ending at bin 10's left edge.
         leftHandle = new Rectangle2D.Double(leftBin * binWidth + INSETS_LEFT
-                - HANDLE_SIZE / 2 + binWidth, height + INSETS_TOP
+                - HANDLE_SIZE / 2, height + INSETS_TOP
                 - HANDLE_SIZE, HANDLE_SIZE / 2, HANDLE_SIZE);
         leftHandleRound = new Ellipse2D.Double(leftBin * binWidth
                 + INSETS_LEFT - HANDLE_SIZE, height + INSETS_TOP - HANDLE_SIZE,
@@ -1319,7 +1319,7 @@ public class HistogramPanel extends JComponent implements Capturable, MouseListe
         if (useROI) {
             if (viewer.getROIManager().hasROI()) {
                 viewer.recordAction("runHistogramROI", new String[] {
-                        String.valueOf(DEFAULT_NUM_BINS), String.valueOf(binsMin),
+                        String.valueOf(numBins), String.valueOf(binsMin),
                         String.valueOf(binsMax),
                         viewer.getScriptObjectName() + ".roiData.availableMask",
                         ScriptUtils.convertBoolean(excludeZero),
@@ -1372,7 +1372,7 @@ public class HistogramPanel extends JComponent implements Capturable, MouseListe
             }
         } else {
             viewer.recordAction("runHistogram", new String[] {
-                    String.valueOf(DEFAULT_NUM_BINS),
+                    String.valueOf(numBins),
                     String.valueOf(binsMin),
                     String.valueOf(binsMax),
                     ScriptUtils.convertBoolean(excludeZero),
@@ -1434,35 +1434,55 @@ public class HistogramPanel extends JComponent implements Capturable, MouseListe
         // Mark a calculation as in process
         setCalculating(true);
 
+        final int binTotal;
+
         if (isIntegerMode) {
             double[] range = new double[2];
             range[0] = min;
             range[1] = max;
             // In integer mode the requested bin count is ignored, and the count is derived from
             // the volume and the min/max range.
-            numBins = HistogramOp.getValidAutoBinNumber(
+            binTotal = HistogramOp.getValidAutoBinNumber(
                     viewer.getCurrentVolume(), range);
         } else {
-            numBins = binCount;
+            binTotal = binCount;
         }
 
-        binsMax = max;
-        binsMin = min;
-        bins = new int[numBins];
-        binMins = new double[numBins];
-        binMaxs = new double[numBins];
-        binRects = new Rectangle2D.Double[numBins];
-        derivatives = new int[numBins];
-        cumulatives = new int[numBins];
+        final double minF = min;
+        final double maxF = max;
+        final boolean clearSelectedF = clearSelected;
+
+        try {
+            // The panel state that painting reads is replaced on the GUI thread.
+            SwingUtilities.invokeAndWait(new Runnable() {
+
+                @Override
+                public void run() {
+                    numBins = binTotal;
+                    binsMax = maxF;
+                    binsMin = minF;
+                    bins = new int[numBins];
+                    binMins = new double[numBins];
+                    binMaxs = new double[numBins];
+                    binRects = new Rectangle2D.Double[numBins];
+                    derivatives = new int[numBins];
+                    cumulatives = new int[numBins];
+
+                    currentBin = -1;
+                    setInitialized(true);
+
+                    if (clearSelectedF) {
+                        clearSelected();
+                    }
+                }
+            });
+        } catch (InterruptedException ex) {
+            AppLogger.error(ex);
+        } catch (InvocationTargetException ex) {
+            AppLogger.error(ex);
+        }
 
         viewer.updateHistogram();
-
-        currentBin = -1;
-        setInitialized(true);
-
-        if (clearSelected) {
-            clearSelected();
-        }
 
         AnalysisHistogramImpl stat = (AnalysisHistogramImpl) makeStat();
 
@@ -1473,7 +1493,7 @@ public class HistogramPanel extends JComponent implements Capturable, MouseListe
         if (useROI) {
             if (viewer.getROIManager().hasROI()) {
                 viewer.recordAction("runHistogramROI", new String[] {
-                        String.valueOf(DEFAULT_NUM_BINS), String.valueOf(binsMin),
+                        String.valueOf(numBins), String.valueOf(binsMin),
                         String.valueOf(binsMax),
                         viewer.getScriptObjectName() + ".roiData.availableMask",
                         ScriptUtils.convertBoolean(excludeZero),
@@ -1517,7 +1537,7 @@ public class HistogramPanel extends JComponent implements Capturable, MouseListe
             }
         } else {
             viewer.recordAction("runHistogram", new String[] {
-                    String.valueOf(DEFAULT_NUM_BINS),
+                    String.valueOf(numBins),
                     String.valueOf(binsMin),
                     String.valueOf(binsMax),
                     ScriptUtils.convertBoolean(excludeZero),
