@@ -95,9 +95,9 @@ public class SummaryPanel extends JPanel
     // Header type 0 with an existing file is reported as an image opened without a header.
     boolean isRawImageOpen = volume.getReadableHeader() == null && fileExists;
     boolean isTempImage = viewer.isTempImage();
-    boolean isVariableSpacing = viewer.getVolume().isVariableSliceSpacing();
-    boolean isVariableTiming = viewer.getVolume().isVariableVolumeTiming();
-    byte[] hdrExt = viewer.getVolume().getExtension();
+    boolean isVariableSpacing = volume.isVariableSliceSpacing();
+    boolean isVariableTiming = volume.isVariableVolumeTiming();
+    byte[] hdrExt = volume.getExtension();
     boolean hasExtension = (hdrExt!=null);
 
     

@@ -84,10 +84,10 @@ public class SummaryPanel extends JPanel {
         // header.
         boolean isRawImageOpen = (volume.getLoadedHeaderType() == null && fileExists);
         boolean isTempImage = viewer.isTempImage();
-        boolean isVariableSpacing = viewer.getVolume().isVariableSliceSpacing();
-        boolean isVariableTiming = viewer.getVolume().isVariableVolumeTiming();
+        boolean isVariableSpacing = volume.isVariableSliceSpacing();
+        boolean isVariableTiming = volume.isVariableVolumeTiming();
 
-        byte[] hdrExt = viewer.getVolume().getExtension();
+        byte[] hdrExt = volume.getExtension();
         boolean hasExtension = (hdrExt != null);
 
         message = new JTextArea();
