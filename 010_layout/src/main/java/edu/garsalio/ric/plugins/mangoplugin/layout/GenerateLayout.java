@@ -2016,8 +2016,8 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 				fileDir = saveLocation.getParent();
 				// bmp, png, jpg and jpeg are kept and mapped to ImageIO format names. Any other
 				// extension is replaced with .jpg, and a name without one gets .jpg.
-				if(name.indexOf(".") != -1) {
-					ext = name.substring(name.indexOf(".")+1).toLowerCase();
+				if(name.lastIndexOf(".") != -1) {
+					ext = name.substring(name.lastIndexOf(".")+1).toLowerCase();
 					if(ext.equals("bmp")) {
 						ext = "bmp";
 					} else if(ext.equals("jpeg") || ext.equals("jpg")) {
@@ -2025,7 +2025,7 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 					} else if(ext.equals("png")) {
 						ext = "png";
 					} else {
-						name = name.substring(0, name.indexOf(".")) + ".jpg";
+						name = name.substring(0, name.lastIndexOf(".")) + ".jpg";
 						ext = "jpeg";
 					}//end if/else
 				} else {

@@ -1240,12 +1240,12 @@ public class Layout implements ActionListener {
     private void writeImage(File file) {
         String name = file.getName();
         String ext;
-        if (name.indexOf('.') != -1) {
-            ext = name.substring(name.indexOf('.') + 1).toLowerCase();
+        if (name.lastIndexOf('.') != -1) {
+            ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
             if (ext.equals("jpg")) {
                 ext = "jpeg";
             } else if (!ext.equals("bmp") && !ext.equals("jpeg") && !ext.equals("png")) {
-                name = name.substring(0, name.indexOf('.')) + DEFAULT_EXT;
+                name = name.substring(0, name.lastIndexOf('.')) + DEFAULT_EXT;
                 ext = "jpeg";
             }
         } else {
