@@ -110,6 +110,9 @@ public class LogicalPanel extends JPanel implements ActionListener,PopupMenuList
 		item.addActionListener(this);
 		popup.add(item);
 		hideItem = new JMenuItem();
+		hideItem.setText(logical.isHidden() ? "Enable" : "Disable");
+		hideItem.addActionListener(this);
+		popup.add(hideItem);
 		popup.add(new JToolBar.Separator(new Dimension(0, 8)));
 		item = new JMenuItem(ACTION_REMOVE);
 		item.addActionListener(this);
