@@ -19,14 +19,14 @@ public class ScreenVolumeComparator implements Comparator<Volume>,Serializable
 	public int compare(Volume obA, Volume obB) {
 		// converts both to Strings
 		String stringA =
-				obA.getImageFile().toString() +
-				obA.getNumTimepoints() +
-				obA.getSeriesOffset() +
+				obA.getImageFile().toString() + "|" +
+				obA.getNumTimepoints() + "|" +
+				obA.getSeriesOffset() + "|" +
 				obA.getSeriesOffsetRange();
 		String stringB =
-				obB.getImageFile().toString() +
-				obB.getNumTimepoints() +
-				obB.getSeriesOffset() +
+				obB.getImageFile().toString() + "|" +
+				obB.getNumTimepoints() + "|" +
+				obB.getSeriesOffset() + "|" +
 				obB.getSeriesOffsetRange();
 		return stringA.compareTo(stringB);
 	}
