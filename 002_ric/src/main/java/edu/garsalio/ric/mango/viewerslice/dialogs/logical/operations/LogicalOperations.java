@@ -76,12 +76,16 @@ public class LogicalOperations {
         } else {
             // Direction 0 fixes z, 1 fixes y and 2 fixes x at the current slice number. Any other
             // value analyses nothing.
+            AnalysisImpl stat = null;
             if (sliceStatsDirection == 0) {
-                doAnalyze(logical, 0, volume.getXDim() - 1, 0, volume.getYDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice);
+                stat = doAnalyze(logical, 0, volume.getXDim() - 1, 0, volume.getYDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice);
             } else if (sliceStatsDirection == 1) {
-                doAnalyze(logical, 0, volume.getXDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getZDim() - 1);
+                stat = doAnalyze(logical, 0, volume.getXDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getZDim() - 1);
             } else if (sliceStatsDirection == 2) {
-                doAnalyze(logical, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getYDim() - 1, 0, volume.getZDim() - 1);
+                stat = doAnalyze(logical, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volume.getYDim() - 1, 0, volume.getZDim() - 1);
+            }
+            if (listener != null) {
+                listener.logicalCalculationFinished(stat);
             }
         }
     }
@@ -168,7 +172,7 @@ public class LogicalOperations {
      * combination's voxels. A voxel is a member only when the summed hashCode() of the overlays
      * that are on and belong to the logical equals logical.hashCode().
      */
-    public AnalysisImpl doAnalyze(Logical logical, int xMin, int xMax, int yMin, int yMax, int zMin, int zMax) {
+    public synchronized AnalysisImpl doAnalyze(Logical logical, int xMin, int xMax, int yMin, int yMax, int zMin, int zMax) {
         List<ImageVolume> allOverlays = getOverlays();
 
         // start each analysis from empty accumulators
@@ -313,8 +317,10 @@ public class LogicalOperations {
         double centroidSum = 0;
         double value = 0;
         for (int ctr = 0; ctr < allOverlays.size(); ctr++) {
-            value = volsData[ctr].getValue(centerOfMass.xInt, centerOfMass.yInt, centerOfMass.zInt);
-            centroidSum += value;
+            if (logical.contains((Volume) allOverlays.get(ctr))) {
+                value = volsData[ctr].getValue(centerOfMass.xInt, centerOfMass.yInt, centerOfMass.zInt);
+                centroidSum += value;
+            }
         }
         centroid = (centroidSum / numOverlaysInSet);
 
