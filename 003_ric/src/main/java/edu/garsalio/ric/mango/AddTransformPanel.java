@@ -365,8 +365,8 @@ public class AddTransformPanel extends JPanel
           "All Files");
 
       if (selectedFile != null) {
-        // Any failure here is printed and otherwise ignored. The orientation boxes may already
-        // have changed by the time a later step throws.
+        // Any failure here is printed and reported. The orientation boxes may already have
+        // changed by the time a later step throws.
         try {
           Header header = new Header(selectedFile);
 
@@ -387,6 +387,8 @@ public class AddTransformPanel extends JPanel
         }
         catch (Exception e) {
           e.printStackTrace();
+          viewer.showErrorDialog("Problem reading that reference image!",
+                                 "File Load Failed");
         }
       }
     }

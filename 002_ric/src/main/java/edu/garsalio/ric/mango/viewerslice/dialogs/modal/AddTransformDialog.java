@@ -359,7 +359,7 @@ public class AddTransformDialog extends JPanel implements ActionListener {
 					String orientationStr = header.getOrientationString();
 					// The first three characters give the axis order and the rest give the sense.
 					// For example, "XYZ+--" selects "XYZ" and "+--". A string shorter than three
-					// characters throws and is logged below.
+					// characters throws and is reported below.
 					this.orientation1.setSelectedItem(orientationStr.substring(0, 3));
 					this.orientation2.setSelectedItem(orientationStr.substring(3));
 
@@ -372,6 +372,7 @@ public class AddTransformDialog extends JPanel implements ActionListener {
 
 				} catch (Exception ex) {
 					AppLogger.error(ex);
+					this.viewer.showErrorDialog("Problem reading that reference image!", "File Load Failed");
 				}
 			}
 		}
