@@ -252,10 +252,10 @@ public class ExpressionEditorDialog extends JPanel implements ActionListener, Po
 			int valPos = textArea.getText().indexOf("value", position);
 			int dimPos = textArea.getText().indexOf("dim", position);
 			if(conPos !=- 1 && (conPos < valPos || valPos == -1) && (conPos < dimPos || dimPos == -1)){
-				textArea.select(conPos,conPos + 3);
+				textArea.select(conPos,conPos + "condition".length());
 			}
 			else if(valPos != -1 && (valPos < conPos || conPos == -1) && (valPos < dimPos || dimPos == -1)){
-				textArea.select(valPos,valPos + 3);
+				textArea.select(valPos,valPos + "value".length());
 			}
 			else if(dimPos != -1 && (dimPos < valPos || valPos == -1) && (dimPos < conPos || conPos == -1)){
 				textArea.select(dimPos,dimPos + 3);
@@ -272,7 +272,8 @@ public class ExpressionEditorDialog extends JPanel implements ActionListener, Po
 	 * lastAreaSelection.
 	 */
 	public int getImageAreaSelection(){
-		if(sliceButton.isSelected()) lastAreaSelection= SLICE;
+		if(sliceButton == null) lastAreaSelection= VOLUME;
+		else if(sliceButton.isSelected()) lastAreaSelection= SLICE;
 		else if(insideROIButton.isSelected()) lastAreaSelection= ROI_INSIDE;
 		else if(outsideROIButton.isSelected()) lastAreaSelection= ROI_OUTSIDE;
 		else{
@@ -290,11 +291,11 @@ public class ExpressionEditorDialog extends JPanel implements ActionListener, Po
 	}
 	
 	public boolean isAllTimepoints(){
-		return useTimeseries.isSelected();
+		return useTimeseries != null && useTimeseries.isSelected();
 	}
 	
 	public boolean isApplyDataScale(){
-		return useDataScale.isSelected();
+		return useDataScale != null && useDataScale.isSelected();
 	}
 	
 	public boolean isOutputToNewImage(){
@@ -302,7 +303,7 @@ public class ExpressionEditorDialog extends JPanel implements ActionListener, Po
 	}
 		
 	public boolean isROISliceOnly(){
-		return ((onlyROISlices.isSelected() && hasSelectedROIs && isVOIMode && outsideROIButton.isSelected()));
+		return ((hasSelectedROIs && isVOIMode && onlyROISlices != null && outsideROIButton.isSelected() && onlyROISlices.isSelected()));
 	}
 
 	public void keyPressed(final KeyEvent ke){
