@@ -37,6 +37,7 @@ public class ShrinkWrapDialog extends JPanel implements ActionListener, MangoFoc
 	private boolean percentMaxRun;		
 	private JRadioButton percentMaxDynamic;
 	private JRadioButton percentMaxSeries;
+	private boolean percentMaxPending;
 	
 	//data
 	private final boolean isSeries;
@@ -72,17 +73,18 @@ public class ShrinkWrapDialog extends JPanel implements ActionListener, MangoFoc
 			// threshold is on; this call narrows them again.
 			updatePercentMaxOptions();	
 			updateShrinkWrapOptions(); //in case multi-slice mode has changed
-		} else if (actionCommand.equals("% Max")) {
+		} else if (actionCommand.equals("% Max") && !percentMaxPending) {
 			if (percentMax.isSelected()) {
 				// The first check starts an asynchronous range computation and converts only once
-				// it finishes. Later toggles convert at once against the max already stored on the
-				// volume.
+				// it finishes, and toggles until then are ignored. Later toggles convert at once
+				// against the max already stored on the volume.
 				if (percentMaxRun) {  //original range has been set
 					doPercentMax();
 				} else {
 					// Set before the operation starts, so later toggles never start another range
 					// computation.
 					percentMaxRun = true;
+					percentMaxPending = true;
 					
 					// With more than one timepoint the range covers the whole series, not just the
 					// current volume.
@@ -246,6 +248,15 @@ public class ShrinkWrapDialog extends JPanel implements ActionListener, MangoFoc
 	 * checked turns 50 into 25.0 and unchecked turns 25 back into 50.0.
 	 */
 	private void doPercentMax() {
+		if (percentMaxPending) {
+			percentMaxPending = false;
+			
+			if (!percentMax.isSelected()) {  //field was never converted
+				updatePercentMaxOptions();
+				return;
+			}
+		}
+		
 		double imageMax = viewer.getCurrentVolume().getImageMax();
 		
 		try {
