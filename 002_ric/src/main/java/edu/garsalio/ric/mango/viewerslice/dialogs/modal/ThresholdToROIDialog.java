@@ -56,6 +56,7 @@ public class ThresholdToROIDialog extends JPanel implements ActionListener, Mang
 	private MangoTextField maxText;
 	private MangoTextField minText;
 	private boolean percentMaxRun;
+	private boolean percentMaxPending;
 	private final SliceViewer viewer;
 	
 	private final String defaultMax;
@@ -97,7 +98,12 @@ public class ThresholdToROIDialog extends JPanel implements ActionListener, Mang
 			updateShrinkWrapOptions();
 		}
 		else if (actionCommand.equals("% Max")) {
-			if (percentMax.isSelected()) {
+			// While the first range computation runs, the fields still hold intensities; its
+			// callback converts them if % Max is still checked.
+			if (percentMaxPending) {
+				updatePercentMaxOptions();
+			}
+			else if (percentMax.isSelected()) {
 				// Only the first check starts a range computation; doPercentMax then runs from its
 				// callback. Later checks convert at once with the range already stored on the
 				// volume.
@@ -106,6 +112,7 @@ public class ThresholdToROIDialog extends JPanel implements ActionListener, Mang
 				}
 				else {
 					percentMaxRun = true;
+					percentMaxPending = true;
 					// Multi-timepoint volumes take their range across the whole series, not just
 					// the current volume.
 					if (viewer.getCurrentVolume().getNumTimepoints() > 1) {
@@ -507,7 +514,8 @@ public class ThresholdToROIDialog extends JPanel implements ActionListener, Mang
 				SwingWidgetUtilities.invokeLaterSafely(new Runnable() {
 					@Override
 					public void run() {
-						doPercentMax();
+						percentMaxPending = false;
+						if (percentMax.isSelected()) doPercentMax();
 					}
 				});
 			}
@@ -527,7 +535,8 @@ public class ThresholdToROIDialog extends JPanel implements ActionListener, Mang
 				SwingWidgetUtilities.invokeLaterSafely(new Runnable() {
 					@Override
 					public void run() {
-						doPercentMax();
+						percentMaxPending = false;
+						if (percentMax.isSelected()) doPercentMax();
 					}
 				});
 			}
