@@ -89,8 +89,10 @@ public final class ROIInspectorTool extends JFrame implements ActionListener, Ke
 	@Override
 	public void actionPerformed(ActionEvent ae) {
 		// Fired by Enter in the label field and by either checkbox. Each one writes the field text
-		// to the last found object and turns label display on.
-		updateLabel();
+		// to the last found object while the field is enabled, and turns label display on.
+		if(labelText.isEnabled()) {
+			updateLabel();
+		}
 		viewer.setShowLabels(true);
 		viewer.updateViewer();
 		updateEnabledItems();
