@@ -991,7 +991,7 @@ public class EditTransformTool
     if(isInverse)
       aTransform = new Matrix(transform).inverse().getArray();
     else
-      aTransform = transform;
+      aTransform = new Matrix(transform).getArrayCopy();
     
     // The world display is center · A · centerInverse. For a single unsaved step, A is
     // inverse(centerInverse · W · center), so this leaves inverse(W). That is the composed
@@ -2337,7 +2337,7 @@ public class EditTransformTool
     if(isInverse)
       aTransform = new Matrix(transform).inverse().getArray();
     else
-      aTransform = transform;
+      aTransform = new Matrix(transform).getArrayCopy();
     
     if(!isImageTransformType){
       for (int ctrOut = 0; ctrOut < 4; ctrOut++) {
