@@ -166,16 +166,12 @@ public class ImagePanel extends JPanel implements MangoTransparencySliderUser, W
     }
     
     /**
-     * The fallback is the partner's screen min when there is a partner, otherwise this volume's.
+     * The fallback is this volume's screen min, with or without a partner.
      * Typed text overrides it.
      */
     @Override
     public double getMin() {
-        double min;
-        if(parametricPartner!=null)
-            min = parametricPartner.getScreenMin();
-        else
-            min = screenVol.getScreenMin();
+        double min = screenVol.getScreenMin();
         
         try {
             min = Double.parseDouble(minText.getText());
@@ -188,13 +184,9 @@ public class ImagePanel extends JPanel implements MangoTransparencySliderUser, W
 
     @Override
     public double getMax() {
-        // Same rule as getMin: the partner's screen max is the fallback, and the typed value wins
+        // Same rule as getMin: this volume's screen max is the fallback, and the typed value wins
         // when it parses.
-        double max;
-        if(parametricPartner!=null)
-            max = parametricPartner.getScreenMax();
-        else
-            max = screenVol.getScreenMax();
+        double max = screenVol.getScreenMax();
         try {
             max = Double.parseDouble(maxText.getText());
         } catch(NumberFormatException ex) {
