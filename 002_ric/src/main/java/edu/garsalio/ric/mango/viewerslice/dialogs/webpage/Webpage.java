@@ -761,15 +761,9 @@ public class Webpage extends JFrame implements ActionListener, OverlayManagerLis
 	        // Runs inside the extracted papaya folder. The builder leaves its output in
 	        // papaya/build, which is copied from below.
 	        processBuilder.directory(new File (Platform.getTempDir()+"/papaya"));
+	        processBuilder.redirectErrorStream(true);
 	
 	        Process process = processBuilder.start();
-	
-	        // A non-zero exit is only logged. The copy of whatever is in build still goes ahead.
-	        int returnVal = process.waitFor();
-	        
-	        if (returnVal != 0) {
-	            AppLogger.warn("Papaya returned a non-zero value: "+returnVal);
-	        }
 
 	        brErr = new BufferedReader( new InputStreamReader(process.getErrorStream()) );
 	        String line;
@@ -782,6 +776,13 @@ public class Webpage extends JFrame implements ActionListener, OverlayManagerLis
 	        
 	        while((line = brOut.readLine()) != null){
 	            AppLogger.info(line);
+	        }
+	        
+	        // A non-zero exit is only logged. The copy of whatever is in build still goes ahead.
+	        int returnVal = process.waitFor();
+	        
+	        if (returnVal != 0) {
+	            AppLogger.warn("Papaya returned a non-zero value: "+returnVal);
 	        }
 	        
 	        File outputFile = null;
@@ -1475,8 +1476,10 @@ public class Webpage extends JFrame implements ActionListener, OverlayManagerLis
 				}
 				
 				// Every name above is written with a trailing comma, and this removes the last
-				// one. The list is expected to hold at least one surface when surfaces are in use.
-				sb.deleteCharAt(sb.length() - 1);
+				// one. An empty list has no comma to remove.
+				if (!surfacePanels.isEmpty()) {
+					sb.deleteCharAt(sb.length() - 1);
+				}
 				sb.append(']'); 
 				
 				// handle single color surfaces
@@ -1506,7 +1509,9 @@ public class Webpage extends JFrame implements ActionListener, OverlayManagerLis
 				
 				// Removes the comma left after the last "data/..." surface name, just as in the
 				// encoded branch.
-				sb.deleteCharAt(sb.length() - 1);
+				if (!surfacePanels.isEmpty()) {
+					sb.deleteCharAt(sb.length() - 1);
+				}
 				sb.append(']');
 				
 				// handle single color surfaces
@@ -1537,7 +1542,7 @@ public class Webpage extends JFrame implements ActionListener, OverlayManagerLis
 			sb.append(",luts:[");
 				
 			for (String lut : customLUTs) {
-				if (customLUTs.indexOf(lut) > 0) {
+				if (sb.charAt(sb.length() - 1) != '[') {
 					sb.append(',');
 				}
 					
