@@ -1371,7 +1371,7 @@ public void updateFileMenu(boolean enable) {
     boolean canBeSaved = viewer.canBeSaved();
     boolean roiCanBeSaved = viewer.roiCanBeSaved(true);
     // Overlays are capped by the stack size: with 7 in the stack adding stays enabled, with 8 it
-    // is disabled. The same flag also gates Close, Show File and Image Info.
+    // is disabled.
     boolean canAddOverlay = viewer.getOverlayManager().getNumInStack()<8;
     boolean canRemoveOverlay = viewer.getNumOverlays()>0;
     boolean inWorkingState = viewer.isInWorkingState();
@@ -1386,9 +1386,9 @@ public void updateFileMenu(boolean enable) {
     fileParametric.setEnabled(canAddOverlay && !inWorkingState);
     fileOnlineOverlay.setEnabled(canAddOverlay && !inWorkingState);
     fileOnlineROI.setEnabled(canAddOverlay && !inWorkingState);
-    fileClose.setEnabled(canAddOverlay && !inWorkingState);
-    showFile.setEnabled(canAddOverlay && !inWorkingState);
-    utilityInfo.setEnabled(canAddOverlay && !inWorkingState);
+    fileClose.setEnabled(!inWorkingState);
+    showFile.setEnabled(!inWorkingState);
+    utilityInfo.setEnabled(!inWorkingState);
     saveROI.setEnabled(roiCanBeSaved && !inWorkingState);
     fileRemoveOverlay.setEnabled(canRemoveOverlay && !inWorkingState);
     // This later call decides, so Load ROI follows only the working state, not the enable

@@ -1200,9 +1200,9 @@ public class ViewerMenu implements MenuListener {
         fileParametric.setEnabled(canAddOverlay && !inWorkingState && imageLoaded && !isRGB);
         fileOnlineOverlay.setEnabled(canAddOverlay && !inWorkingState && imageLoaded && !isRGB);
         fileOnlineROI.setEnabled(canAddOverlay && !inWorkingState && imageLoaded && !isRGB);
-        fileClose.setEnabled(canAddOverlay && !inWorkingState && imageLoaded);
-        showFile.setEnabled(canAddOverlay && !inWorkingState && imageLoaded);
-        utilityInfo.setEnabled(canAddOverlay && !inWorkingState && imageLoaded);
+        fileClose.setEnabled(!inWorkingState && imageLoaded);
+        showFile.setEnabled(!inWorkingState && imageLoaded);
+        utilityInfo.setEnabled(!inWorkingState && imageLoaded);
         saveROI.setEnabled(roiCanBeSaved && !inWorkingState && imageLoaded && !isRGB);
         fileRemoveOverlay.setEnabled(hasOverlays && !inWorkingState && imageLoaded && !isRGB);
         fileLoadROI.setEnabled(!inWorkingState && imageLoaded && !isRGB);
