@@ -38,7 +38,7 @@ public class ShrinkWrap {
         float current = 0;
         int componentCtr = 1;
         EquivalentSetManager equivManager = new EquivalentSetManager();
-        equivManager.addStartVal(0);
+        equivManager.addStartVal(1);
 
         try {
             for (int ctrR = 0; ctrR < numRows; ctrR++) {

@@ -48,7 +48,7 @@ public final class ShrinkWrapOperations
         int componentCtr = 1;
 
         EquivalentSetManager equivManager = new EquivalentSetManager();
-        equivManager.addStartVal(0);
+        equivManager.addStartVal(1);
         for (int ctrR = 0; ctrR < numRows; ctrR++)
         {
             offsetY = numCols * ctrR;
@@ -459,7 +459,7 @@ public final class ShrinkWrapOperations
         VolumeData volData = new VolumeData(manager, renderVol);
         
         ByteBuffer mask = Buffers.newDirectByteBuffer(xSteps*ySteps*zSteps);
-        int []slice = new int[xSteps*zSteps];
+        int []slice = new int[ySteps*zSteps];
         byte on = 1;
         
         ProgressMeter pb = manager.makeProgressMeter();
