@@ -267,7 +267,7 @@ public class OverlayManager {
 			}
 		}
 
-		if ((index >= 0) && (index < (MAX_NUM - 2))) {
+		if ((index >= 0) && (index < (MAX_NUM - 1))) {
 			ScreenVolume volUpOne = overlays[index + 1];
 
 			if (volUpOne != null) {
