@@ -1086,8 +1086,8 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
     private void updateAdjustingRealShape(Point point) {
 	checkBoundsCurrentLocation();
 	//Calculate change from original bounds and set change to adjusting real shape
-	double xScale = (double)(adjustingRealShapeBounds.width + (currentCursorX - adjustingRealShapeStartPoint.x))/(double)adjustingRealShapeBounds.width;
-	double yScale = (double)(adjustingRealShapeBounds.height + (currentCursorY - adjustingRealShapeStartPoint.y))/(double)adjustingRealShapeBounds.height;
+	double xScale = (double)(adjustingRealShapeBounds.width + (checkBoundsPoint.x - adjustingRealShapeStartPoint.x))/(double)adjustingRealShapeBounds.width;
+	double yScale = (double)(adjustingRealShapeBounds.height + (checkBoundsPoint.y - adjustingRealShapeStartPoint.y))/(double)adjustingRealShapeBounds.height;
 	double xTrans = adjustingRealShapeBounds.x - (adjustingRealShapeBounds.x * xScale);
 	double yTrans = adjustingRealShapeBounds.y - (adjustingRealShapeBounds.y * yScale);
 	
@@ -1207,6 +1207,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
 	    
 	    boolean separateThreadProcess = false;
 	    
+	    boolean wasGrabMode = isGrabMode;
 	    isDragging = false;
 	    isAdjustingRealShape = false;
 	    isAdjustingSelectionShape = false;
@@ -1219,7 +1220,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
 	    //If not panning and zoomFactor > 1 then crosshair was clicked
 	    if (!isZoomMode && !isPanning && (parentViewer.getZoomFactor() > 1.0) &&
 		    !isPOIMode && !shapeAdjusted && !realShapeAdjusted && !roiSelectionChanged &&
-		    !loiSelectionChanged && !poiSelectionChanged && !isGrabMode && !(mouseDragged && isROIMode) &&
+		    !loiSelectionChanged && !poiSelectionChanged && !wasGrabMode && !(mouseDragged && isROIMode) &&
 		    !isROIPolyLineMode && !isROIMagicWandMode &&
 		    setCrosshairPosition(current.x,current.y)) {
 		parentViewer.updateCrosshairSelection(this);

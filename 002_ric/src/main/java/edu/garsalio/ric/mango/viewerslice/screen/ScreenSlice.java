@@ -2206,6 +2206,8 @@ public class ScreenSlice extends JComponent implements ContextMenuListener, Mous
             isZoomMode = false;
             mouseWheelPrimed = 0;
             isPressed = false;
+            boolean wasDragging = isDragging;
+            boolean wasGrabMode = isGrabMode;
             isDragging = false;
             isAdjustingRealShape = false;
             isAdjustingSelectionShape = false;
@@ -2217,7 +2219,7 @@ public class ScreenSlice extends JComponent implements ContextMenuListener, Mous
             } else if (viewer.isInWorkingState()) {
                 return;
             }
-            if (!isMetaDown && (isDragging || isROIMode)) {
+            if (!isMetaDown && (wasDragging || isROIMode)) {
                 viewer.recordAction("pauseScriptForUserInput");
             }
             Point point = me.getPoint();
@@ -2271,7 +2273,7 @@ public class ScreenSlice extends JComponent implements ContextMenuListener, Mous
             if (editingLOI != null) {
                 editingLOI.getUser().shapeChanged(editingLOI);
             }
-            if (!isZoomMode && !isPanning && viewer.getZoomFactor() > 1 && !isPOIMode && !shapeAdjusted && !realShapeAdjusted && !roiSelectionChanged && !loiSelectionChanged && !poiSelectionChanged && !isGrabMode && (!mouseDragged || !isROIMode) && !isROIPolyLineMode && !isROIMagicWandMode && setCrosshairPosition(current.x, current.y)) {
+            if (!isZoomMode && !isPanning && viewer.getZoomFactor() > 1 && !isPOIMode && !shapeAdjusted && !realShapeAdjusted && !roiSelectionChanged && !loiSelectionChanged && !poiSelectionChanged && !wasGrabMode && (!mouseDragged || !isROIMode) && !isROIPolyLineMode && !isROIMagicWandMode && setCrosshairPosition(current.x, current.y)) {
                 viewer.updateCrosshairSelection(this);
             }
             if (!isZoomMode && isMainImage && !isROIMagicWandMode && (isROIMode || isAdjusting || isAdjustingPOI || isAdjustingLOI) && viewer.isShowingROI()) {
@@ -5230,8 +5232,8 @@ public class ScreenSlice extends JComponent implements ContextMenuListener, Mous
 			checkBoundsCurrentLocation();
 		// Scale is (width + drag) / width, e.g. width 40 dragged by +10 gives 1.25. Bounds must
 		// have nonzero width and height.
-		final double xScale = (adjustingRealShapeBounds.width + (currentCursorX - adjustingRealShapeStartPoint.x)) / (double)adjustingRealShapeBounds.width;
-		final double yScale = (adjustingRealShapeBounds.height + (currentCursorY - adjustingRealShapeStartPoint.y)) / (double)adjustingRealShapeBounds.height;
+		final double xScale = (adjustingRealShapeBounds.width + (checkBoundsPoint.x - adjustingRealShapeStartPoint.x)) / (double)adjustingRealShapeBounds.width;
+		final double yScale = (adjustingRealShapeBounds.height + (checkBoundsPoint.y - adjustingRealShapeStartPoint.y)) / (double)adjustingRealShapeBounds.height;
 		
 		// Keeps the bounds origin fixed, e.g. x 100 at scale 1.25 gives a translation of -25, so
 		// 100*1.25-25 = 100.
