@@ -1740,12 +1740,19 @@ public class LookupTableManager
                 for (File file : lutFiles)
                 {
                     // Only names ending in .lut are read; files that come back null are skipped.
-                    // Any exception ends the whole scan and is logged without detail.
+                    // A file that fails to read is logged and skipped, and the scan goes on.
                     if (file.toString().endsWith(".lut"))
                     {
-                        LookupTableManager lut = readLUT(file.toURI());
-                        if (lut != null)
-                            addLUT(lut);
+                        try
+                        {
+                            LookupTableManager lut = readLUT(file.toURI());
+                            if (lut != null)
+                                addLUT(lut);
+                        }
+                        catch (RuntimeException ex)
+                        {
+                            AppLogger.error(ex);
+                        }
                     }
                 }
             }
