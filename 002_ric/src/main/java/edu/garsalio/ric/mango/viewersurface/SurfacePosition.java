@@ -97,9 +97,9 @@ public class SurfacePosition {
 	private static boolean isIdentity(double[] xform) {
 		for (int ctrOut = 0; ctrOut < 4; ctrOut++) {
 			for (int ctrIn = 0; ctrIn < 4; ctrIn++) {
-				// A diagonal of -1 also counts, so pure axis flips are reported as identity.
+				// A diagonal of -1 does not count, so pure axis flips are not reported as identity.
 				if (ctrOut == ctrIn
-						&& Math.abs(xform[ctrOut * 4 + ctrIn]) != 1.0) {
+						&& xform[ctrOut * 4 + ctrIn] != 1.0) {
 					return false;
 				} else if (ctrOut != ctrIn && xform[ctrOut * 4 + ctrIn] != 0.0) {
 					return false;
@@ -1442,7 +1442,7 @@ public class SurfacePosition {
 	 * Utility function.
 	 * 
 	 * This function takes the passed in transformation matrix, applies the
-	 * voxel size scaling to it in place, and then the centering orientation
+	 * voxel size scaling to it without modifying it, and then the centering orientation
 	 * transform.
 	 * 
 	 * @param array
@@ -1464,7 +1464,7 @@ public class SurfacePosition {
 		}
 		for (int ctrOut = 0; ctrOut < 4; ctrOut++) {
 			for (int ctrIn = 0; ctrIn < 4; ctrIn++) {
-				array[ctrOut][ctrIn] = tempTrans1[ctrOut][0]
+				tempTrans2[ctrOut][ctrIn] = tempTrans1[ctrOut][0]
 						* sizeInverseTrans[0][ctrIn] + tempTrans1[ctrOut][1]
 						* sizeInverseTrans[1][ctrIn] + tempTrans1[ctrOut][2]
 						* sizeInverseTrans[2][ctrIn] + tempTrans1[ctrOut][3]
@@ -1473,7 +1473,7 @@ public class SurfacePosition {
 		}
 
 		/* Multiply out the orientation. */
-		array = convertTransformOrientation(array);
+		array = convertTransformOrientation(tempTrans2);
 
 		return array;
 	}

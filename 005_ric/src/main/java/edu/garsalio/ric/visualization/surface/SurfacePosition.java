@@ -576,14 +576,14 @@ public class SurfacePosition {
     }
 
     /**
-     * Accepts -1 on the diagonal, so pure axis flips count as identity. The comparison is exact,
+     * Only 1 counts on the diagonal, so pure axis flips are not identity. The comparison is exact,
      * with no tolerance.
      */
     public static boolean isIdentity(double[] xform) {
         for(int ctrOut = 0; ctrOut < 4; ctrOut++) {
             for(int ctrIn = 0; ctrIn < 4; ctrIn++) {
                 if(ctrOut == ctrIn) {
-                    if(Math.abs(xform[ctrOut * 4 + ctrIn]) != 1.0) {
+                    if(xform[ctrOut * 4 + ctrIn] != 1.0) {
                         return false;
                     }
                 } else {
@@ -785,10 +785,9 @@ public class SurfacePosition {
         if(xform == null) {
             xform = IDENTITY;
         }
-        // convertTransform writes into the array it is given, so the caller's xform changes as
-        // well. The returned scratch matrix is copied into both imageTransform (row-major, sent
-        // with glMultTransposeMatrixd) and imageTransformMat, so later conversions leave them
-        // unchanged.
+        // convertTransform leaves the array it is given unchanged. The returned scratch matrix is
+        // copied into both imageTransform (row-major, sent with glMultTransposeMatrixd) and
+        // imageTransformMat, so later conversions leave them unchanged.
         xform = convertTransform(xform);
         for(int ctrOut = 0; ctrOut < 4; ctrOut++) {
             for(int ctrIn = 0; ctrIn < 4; ctrIn++) {
@@ -993,8 +992,8 @@ public class SurfacePosition {
      * Re-expresses a transform given in voxel units in surface space: surface to millimetres,
      * millimetres to voxels, apply the array, then back. A one-voxel x translation with xSize 2
      * becomes a 2 mm shift, which the x flip turns into -2 along surface x. The passed array is
-     * overwritten with the millimetre form. The returned matrix is the shared tempTrans2, which
-     * the next conversion replaces, so callers must copy it.
+     * left unchanged. The returned matrix is the shared tempTrans2, which the next conversion
+     * replaces, so callers must copy it.
      */
     public double[][] convertTransform(double[][] array) {
         // sizeTrans * passed array
@@ -1011,7 +1010,7 @@ public class SurfacePosition {
         // tempTrans * sizeInverseTrans
         for(int ctrOut = 0; ctrOut < 4; ctrOut++) {
             for(int ctrIn = 0; ctrIn < 4; ctrIn++) {
-                array[ctrOut][ctrIn] =
+                tempTrans2[ctrOut][ctrIn] =
                     tempTrans1[ctrOut][0] * sizeInverseTrans[0][ctrIn] +
                     tempTrans1[ctrOut][1] * sizeInverseTrans[1][ctrIn] +
                     tempTrans1[ctrOut][2] * sizeInverseTrans[2][ctrIn] +
@@ -1019,7 +1018,7 @@ public class SurfacePosition {
             }
         }
 
-        return convertTransformOrientation(array);
+        return convertTransformOrientation(tempTrans2);
     }
 
     public double[][] convertTransformOrientation(double[][] array) {
