@@ -3127,7 +3127,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 		// twice the offset away from its plane. For example, zSize 2.0 gives axialZoffset max(0.1,
 		// 0.2) = 0.2, so the axial plane and the crosshairs crossing it are 0.4 apart.
 		double axialZoffset = Math.max(0.1, 0.1 * zSize);
-		double coronalZoffset = Math.min(0.1, 0.1 * ySize);
+		double coronalZoffset = Math.max(0.1, 0.1 * ySize);
 		double sagittalZoffset = Math.max(0.1, 0.1 * xSize);
 		
 		// Bits of the last picked octant choose which side each offset points to. Bit 4 flips the
@@ -6040,7 +6040,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
             // The returned array is indexed by color, so roi[usedIndice] is the shape of that
             // color on this slice.
             ROIShape[] roi = viewer.getROIManager().getShape(ctr, direction,
-                    viewer.getAxialScreenSlice().getFinalTransform(), -1, true);
+                    screenSlice.getFinalTransform(), -1, true);
             // only the used ROI colors are built
             for (Integer usedIndice : usedIndices) {
                 // call roi to make the quads for the slice of interest
@@ -6747,7 +6747,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
     {
         recordAction("setMenuOption", new String[] {ScriptUtils.convertString("Surface"), ScriptUtils.convertBoolean(showSurface)});
         
-        baseSurface.setHidden(showSurface);
+        baseSurface.setHidden(!showSurface);
 
         updateSurfaceTextures();
         updateSurface();

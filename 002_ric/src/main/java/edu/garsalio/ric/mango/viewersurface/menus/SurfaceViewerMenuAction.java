@@ -323,9 +323,8 @@ public class SurfaceViewerMenuAction extends AbstractAction {
 		} else if (actionCommand.equals(VIEW_POSITION)) {
 			renderer.setViewOptionPosition(!renderer.getPreferences().isShowPosition());
 		} else if (actionCommand.equals(VIEW_SURFACE)) {
-			// This passes the surface's current visibility, where the other view toggles pass the
-			// negated preference.
-			renderer.setViewOptionSurface(!renderer.getBaseSurface().isHidden());
+			// Like the other view toggles, this passes the new state: shown when it is hidden now.
+			renderer.setViewOptionSurface(renderer.getBaseSurface().isHidden());
 		} else if (actionCommand.equals(VIEW_SLICES)) {
 			renderer.setViewOptionSlices(!renderer.getPreferences().isShowSlices());
 		} else if (actionCommand.equals(VIEW_ROIS)) {
