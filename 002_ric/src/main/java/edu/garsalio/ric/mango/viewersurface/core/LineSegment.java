@@ -102,8 +102,8 @@ public class LineSegment implements Comparable<LineSegment>
 	
 	public int hashCode()
 	{
-		// The sum does not depend on point order, which keeps it consistent with a reversed
-		// segment being equal.
-		return points[0].hashCode() + points[1].hashCode();	
+		// equals matches points within EPSILON, and no hash of the coordinates can agree with
+		// that at every rounding boundary, so all segments share one hash code.
+		return 0;	
 	}
 }
