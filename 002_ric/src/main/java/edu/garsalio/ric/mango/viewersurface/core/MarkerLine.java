@@ -98,15 +98,15 @@ public final class MarkerLine implements PickableSurface, Shape
 	 */
 	public boolean containsLine(Point3d lineStart, Point3d lineEnd)
 	{
-		// Both points are first located within epsilon, but the pair loop then uses exact equals.
-		// A segment only matches when its stored points are exactly equal.
+		// Both points are first located within epsilon, and the pair loop uses the same tolerance.
+		// A segment matches when its stored points are within epsilon of the given points.
 		int startIndex = containsPoint(lineStart), endIndex = containsPoint(lineEnd);
 		if (startIndex == -1 || endIndex == -1) return false;
 
 		for (int ctr = 0; ctr < points.length; ctr += 2)
 		{
-			if (points[ctr].equals(lineStart) && points[ctr + 1].equals(lineEnd)
-					|| (points[ctr].equals(lineEnd) && points[ctr + 1].equals(lineStart)))
+			if (points[ctr].epsilonEquals(lineStart, epsilon) && points[ctr + 1].epsilonEquals(lineEnd, epsilon)
+					|| (points[ctr].epsilonEquals(lineEnd, epsilon) && points[ctr + 1].epsilonEquals(lineStart, epsilon)))
 				return true;
 		}
 		return false;

@@ -162,7 +162,7 @@ public class MarkerLine implements PickableSurface {
     
     /**
      * Both points must lie on the line, and some segment must join them, in either direction,
-     * using exact equality.
+     * within the same tolerance.
      */
     public boolean containsLine(Point3d start, Point3d end) {
         int startIndex = containsPoint(start);
@@ -173,10 +173,10 @@ public class MarkerLine implements PickableSurface {
         }
         
         for (int i = 0; i < points.length; i += 2) {
-            if (points[i].equals(start) && points[i + 1].equals(end)) {
+            if (points[i].epsilonEquals(start, epsilon) && points[i + 1].epsilonEquals(end, epsilon)) {
                 return true;
             }
-            if (points[i].equals(end) && points[i + 1].equals(start)) {
+            if (points[i].epsilonEquals(end, epsilon) && points[i + 1].epsilonEquals(start, epsilon)) {
                 return true;
             }
         }
