@@ -171,7 +171,7 @@ public class ROISlice {
       for(int ctrY = 0; ctrY < yDim; ctrY++) {
         for(int ctrX = 0; ctrX < xDim; ctrX++) {
           if((roiMaskData[ctrX + (ctrY * xDim)] & 0x10) != 0) {
-            quads.add(makeQuad(renderer, ctrX, ctrY));
+            quads.add(makeQuad(renderer, ctrX, ctrY, slice + 1));
           }
         }
       }
@@ -340,6 +340,10 @@ public class ROISlice {
    * the wall bases. Returns null for a direction other than 0, 1 or 2.
    */
   private Quad makeQuad(SurfaceViewer renderer, int ctrX, int ctrY) {
+    return makeQuad(renderer, ctrX, ctrY, slice);
+  }
+
+  private Quad makeQuad(SurfaceViewer renderer, int ctrX, int ctrY, int plane) {
     Quad quad = null;
     SurfacePosition position = renderer.getPosition();
     double xSize = renderer.getViewer().getXSize();
@@ -359,7 +363,7 @@ public class ROISlice {
 
       xLoc = position.convertX(ctrX);
       yLoc = position.convertY(ctrY);
-      zLoc = position.convertZ(slice) - axialZoffset;
+      zLoc = position.convertZ(plane) - axialZoffset;
 
       quad.p1 = new Point3f(xLoc - sagittalZoffset, yLoc - coronalZoffset, zLoc);
       quad.p2 = new Point3f(xLoc - sagittalZoffset, yLoc + coronalZoffset, zLoc);
@@ -371,7 +375,7 @@ public class ROISlice {
       quad = new Quad(ctrX, slice, ctrY);
 
       xLoc = position.convertX(ctrX);
-      yLoc = position.convertY(slice) - coronalZoffset;
+      yLoc = position.convertY(plane) - coronalZoffset;
       zLoc = position.convertZ(ctrY);
 
       quad.p1 = new Point3f(xLoc - sagittalZoffset, yLoc, zLoc - axialZoffset);
@@ -383,7 +387,7 @@ public class ROISlice {
       // For sagittal slices ctrX maps to y and ctrY to z.
       quad = new Quad(slice, ctrX, ctrY);
 
-      xLoc = position.convertX(slice) - sagittalZoffset;
+      xLoc = position.convertX(plane) - sagittalZoffset;
       yLoc = position.convertY(ctrX);
       zLoc = position.convertZ(ctrY);
 
