@@ -156,7 +156,7 @@ public class TriangleVertexLoop {
                 // ratio wins.
                 double ratio = minDistance / splitLineDistance;
 
-                if (aspectRatio < ratio) {
+                if (valid && (aspectRatio < ratio)) {
                     aspectRatio = ratio;
                     startBest = start;
                     endBest = end;
@@ -164,7 +164,7 @@ public class TriangleVertexLoop {
             }
         }
 
-        if (valid == false) {
+        if (aspectRatio <= 0d) {
             return(null);
         } else if (aspectRatio < 0.01d) {
             return(null);
