@@ -471,10 +471,11 @@ public class BuildSurfaceDialog extends JPanel implements ActionListener, PopupM
 		} catch (NumberFormatException e) {
 			AppLogger.info(e);
 		}
-		// With % Max selected the text is a percentage of the main volume's maximum. For example,
-		// 25 with a max of 400 gives a threshold of 100.
+		// With % Max selected the text is a percentage of the main volume's maximum, or of its
+		// minimum in negative mode. For example, 25 with a max of 400 gives a threshold of 100.
 		if (minPercent.isSelected()) {
-			val = (float) (viewer.getVolume().getImageMax()*(double)((double)val/100));
+			double imageMax = (negativeBox.isSelected() ? viewer.getVolume().getImageMin() : viewer.getVolume().getImageMax());
+			val = (float) (imageMax*(double)((double)val/100));
 		}
 		return val;
 	}
@@ -1171,10 +1172,10 @@ public class BuildSurfaceDialog extends JPanel implements ActionListener, PopupM
 		
 		boolean smallImage;
 		
-		if (!isOverlay && !isLogical) {
+		if (!isOverlay) {
 			smallImage = viewer.getVolume().getNumVoxelsInVolume() < SMALL_VOLUME_THRESHOLD;
 		} else {
-			// Non-image sources are measured by the overlay at currentIndex.
+			// Overlay sources are measured by the overlay at currentIndex.
 			smallImage = viewer.getOverlayManager().getOverlay(currentIndex).getVolume().getNumVoxelsInVolume() < SMALL_VOLUME_THRESHOLD;
 		}
 
