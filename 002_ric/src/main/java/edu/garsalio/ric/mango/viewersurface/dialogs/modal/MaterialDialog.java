@@ -125,7 +125,7 @@ public class MaterialDialog extends JPanel implements ActionListener, ChangeList
         super.paintComponent(g);
 
         // apply transparency
-        g.setColor(new Color(currentColor.getRed(), currentColor.getGreen(), currentColor.getBlue(), (int) ((1.0 - (material.getTransparency() / 100.0)) * 255.0)));
+        g.setColor(new Color(currentColor.getRed(), currentColor.getGreen(), currentColor.getBlue(), (int) ((1.0 - material.getTransparency()) * 255.0)));
         g.fillRect(0, 0, SWATCH_SIZE, SWATCH_SIZE);
       }
     };
