@@ -29,6 +29,7 @@ import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JToolBar.Separator;
@@ -87,12 +88,12 @@ public class SurfaceViewerMenu implements MenuListener{
 	private final int fontSize;
 
 	/**
-	 * Both maps are static, so every instance of this class shares them. A later call to
+	 * Each instance keeps its own maps. A later call to
 	 * createMenuItemMap replaces entries that have the same key. The TreeMap keeps keys sorted,
 	 * and a duplicate key keeps only the last item put.
 	 */
-	static final Map<String, JMenuItem> MENU_ACTION_MAP = new TreeMap<String, JMenuItem>();
-	static final Map<String, JMenuItem> MENU_NAME_MAP = new TreeMap<String, JMenuItem>();
+	final Map<String, JMenuItem> MENU_ACTION_MAP = new TreeMap<String, JMenuItem>();
+	final Map<String, JMenuItem> MENU_NAME_MAP = new TreeMap<String, JMenuItem>();
 
 	/**
 	 * The menus do not exist until create() runs. Every other method except the accelerator and
@@ -816,14 +817,14 @@ public class SurfaceViewerMenu implements MenuListener{
 		for (Field field : allFields)
 		{
 			//if its of type JMenuItem, then add to map
-			if (field.getType().isAssignableFrom(JMenuItem.class))
+			if (JMenuItem.class.isAssignableFrom(field.getType()) && !JMenu.class.isAssignableFrom(field.getType()))
 			{
 				JMenuItem item = null;
 				
 				try
 				{
-					// Only fields whose declared type is JMenuItem or a supertype of it pass the
-					// check above. Fields declared as JCheckBoxMenuItem, MangoMenu or an array are
+					// Only fields whose declared type is JMenuItem or a subclass that is not a
+					// menu pass the check above. Fields declared as MangoMenu or an array are
 					// never recorded. field.get works without setAccessible because the fields
 					// belong to this class.
 					item = (JMenuItem)field.get(this);
