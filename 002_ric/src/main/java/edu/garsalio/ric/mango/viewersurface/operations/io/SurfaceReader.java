@@ -240,7 +240,8 @@ public class SurfaceReader
           
           if(aFormatNew != null)
           {
-            shapes = new Vector<Shape>();
+            if(shapes == null)
+              shapes = new Vector<Shape>();
             surfaces = aFormatNew.readSurfaceHeader(file, shapes);
             // The name comes from the registered instance and is appended only when a new instance
             // was created.
