@@ -107,9 +107,11 @@ public class NormalsGenerator {
 			normalsArray[ctr + 2] = normal.z;
 		}
 
-		// Fills the whole buffer and leaves its position at the end, so a second call on the same
-		// generator overflows.
+		// Cleared before the put and rewound after it, so the normals read from the start and a
+		// second call fills the same buffer again.
+		normals.clear();
 		normals.put(normalsArray);
+		normals.rewind();
 
 		return normals;
 	}

@@ -110,8 +110,11 @@ public class NormalsGenerator {
             normalsArray[ctr + 2] = normal.z;
         }
         
-        // The put leaves the position at the end of the buffer. Rewind before relative reads.
+        // Cleared before the put and rewound after it, so the normals read from the start and a
+        // second call fills the same buffer again.
+        normals.clear();
         normals.put(normalsArray);
+        normals.rewind();
         return normals;
     }
 }
