@@ -382,10 +382,11 @@ public class BrainVisaMeshFormat implements SurfaceFormat{
             writer.println("\n");
 
         }catch(Exception ex){
-            // Errors go to a dialog and the console and are not thrown, so the caller never sees
-            // the write fail.
+            // Errors go to a dialog and the console and are thrown on, so the caller sees the write
+            // fail.
             showErrorDialog("Error exporting file!  See console for more details.", "File Error");
             System.err.println(ex.getMessage());
+            throw new SurfaceFormatException(ex);
         }finally{
             try{writer.close();}catch(Exception ex){System.err.println("BrainVisaTextFormat.writeFormat(): close error");}
         }

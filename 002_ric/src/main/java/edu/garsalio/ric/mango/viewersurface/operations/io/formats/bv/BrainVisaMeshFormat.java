@@ -545,6 +545,9 @@ public class BrainVisaMeshFormat implements SurfaceFormat, Cloneable {
 							}
 
 						}
+						catch(IOException ex) {
+							throw ex;
+						}
 						catch(Exception ex) {
 							AppLogger.error(ex);
 						}
@@ -882,6 +885,7 @@ public class BrainVisaMeshFormat implements SurfaceFormat, Cloneable {
 		catch(Exception ex) {
 			AppLogger.error(ex);
 			showErrorDialog("Error exporting file!  See console for more details.", ERROR_TITLE_FILE);
+			throw new SurfaceFormatException(ex);
 		}
 		finally {
 			try {
