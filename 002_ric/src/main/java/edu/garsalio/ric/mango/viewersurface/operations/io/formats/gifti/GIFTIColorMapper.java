@@ -64,10 +64,10 @@ public class GIFTIColorMapper {
             SurfaceOverlay so = it.next();
             ScreenVolume screenVol = so.getOverlay();
             
-            // An overlay skipped here still advances index at the end of the loop.
+            // An overlay skipped here does not advance index.
             if (surface.getMaterial().isShowOnlyThisOverlayColors()
                     && (screenVol != null) && (surface.getAssociatedOvelray() != screenVol.getVolume())) {
-                // do nothing
+                continue;
             } else {
                 float min = 0;
                 float max = 0;
@@ -224,6 +224,11 @@ public class GIFTIColorMapper {
                                 red = baseColor[0];
                                 green = baseColor[1];
                                 blue = baseColor[2];
+                            } else {
+                                Label label = map.get(buf.get(position));
+                                red = label.getRed();
+                                green = label.getGreen();
+                                blue = label.getBlue();
                             }
                         }
                         
