@@ -370,7 +370,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable, ActionListener {
             } else {
             	if(!is11 && !is12) {
                 	data = readMangoFormat10(file, false);
-            		data[0].setDescription("Mango surface file format v1.0");
+            		if(data!=null) data[0].setDescription("Mango surface file format v1.0");
                 } else {
                 	data = readMangoFormat1plus(file, is12, shapes, controller, baseSurface, false);
                 	if(is12) {
@@ -443,7 +443,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable, ActionListener {
             } else {
             	if(!is11 && !is12) {
                 	data = readMangoFormat10(file, true);
-                	data[0].setDescription("Mango surface file format v1.0");
+                	if(data!=null) data[0].setDescription("Mango surface file format v1.0");
                 } else {
                 	data = readMangoFormat1plus(file, is12, shapes, null, true, true);
                 	if(is12) {
@@ -1834,7 +1834,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable, ActionListener {
             for(int ctr=0; ctr<zoomScroll.length; ctr++) {zoomScroll[ctr] = inputBuffer.getFloat();}
             for(int ctr=0; ctr<translation.length; ctr++) {translation[ctr] = inputBuffer.getFloat();}
             
-            final double[] worldTransform = null;
+            double[] worldTransform = null;
             // These 36 bytes exist only in 1.2. A 1.1 file goes straight from the matrices to the
             // surfaces.
             if(is12) { 
@@ -1849,7 +1849,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable, ActionListener {
                 final double originY = inputBuffer.getFloat();
                 final double originZ = inputBuffer.getFloat();
                 
-                makeWorldTransform(controller, xDim, yDim, zDim, xSize, ySize, zSize, originX, originY, originZ);
+                worldTransform = makeWorldTransform(controller, xDim, yDim, zDim, xSize, ySize, zSize, originX, originY, originZ);
             }
     		                                        
             //read in the surfaces
