@@ -399,8 +399,9 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 					indicesBuffer);
 			((SurfaceData) sd[0]).setThreshold(threshold);
 		} catch (IOException ex) {
-			// On IOException the trace is printed and null is returned.
+			// On IOException the trace is printed and the read fails.
 			ex.printStackTrace();
+			throw new SurfaceFormatException(ex);
 		} finally {
 			// Close cleanly regardless of file type
 			try {
@@ -441,8 +442,8 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 			int numTriangles = 0;
 
 			int capacity = inputBuffer.capacity();
-			// Lines that are not a POINTS, POLYGONS or NORMALS header, such as POINT_DATA or an
-			// empty line after binary data, are read and dropped.
+			// Lines that are not a POINTS, POLYGONS, NORMALS or COLOR_SCALARS header, such as
+			// POINT_DATA or an empty line after binary data, are read and dropped.
 			while (inputBuffer.position() < capacity) {
 				String string = readString(inputBuffer);
 				if (isPointsHeader(string)) {
@@ -468,6 +469,10 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 					checkCount(numPoints, 3, inputBuffer.remaining() / 4);
 					pos = readNormalsBinary(inputBuffer.asFloatBuffer(), numPoints);
 					inputBuffer.position(pos * 4 + inputBuffer.position());
+				} else if (string.startsWith(COLOR_SCALARS)) {
+					// skip the one-byte-per-component color values
+					long numComps = Long.parseLong(StringUtilities.makeStringTokens(string).get(2));
+					inputBuffer.position((int) Math.min(capacity, inputBuffer.position() + numComps * numPoints));
 				}
 			}
 

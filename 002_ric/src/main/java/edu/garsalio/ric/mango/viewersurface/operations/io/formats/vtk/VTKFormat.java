@@ -318,7 +318,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		if(thresholdIndex!=-1) {
 			try {
 				int start=thresholdIndex+METADATA_IMAGETHRESHOLD.length()+1;
-				String thresholdStr=description.substring(start, description.indexOf(' ', start));
+				String thresholdStr=readMetadataValue(start);
 				threshold=Float.parseFloat(thresholdStr);
 			} catch(NumberFormatException ex) {
 				AppLogger.info(ex);
@@ -329,8 +329,15 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 		int titleIndex=description.indexOf(METADATA_IMAGETITLE);
 		if(titleIndex!=-1) {
 			int start=titleIndex+METADATA_IMAGETITLE.length()+1;
-			imageTitle=description.substring(start, description.indexOf(' ', start));
+			imageTitle=readMetadataValue(start);
 		}
+	}
+
+	//returns the metadata value from start up to the next space or the end of the description
+	private String readMetadataValue(int start) {
+		start=Math.min(start, description.length());
+		int end=description.indexOf(' ', start);
+		return description.substring(start, end==-1?description.length():end);
 	}
 	
 	//VTK helper method that determines whether the file type is ASCII
@@ -408,6 +415,10 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 				} else if(isNormalsHeader(string)) {
 					pos=readNormalsBinary(inputBuffer.asFloatBuffer(), numData[0]);
 					inputBuffer.position(pos*4+inputBuffer.position());
+				} else if(string.startsWith(COLOR_SCALARS)) {
+					//skip the one-byte-per-component color values
+					long numComps=Long.parseLong(StringUtilities.makeStringTokens(string).get(2));
+					inputBuffer.position((int)Math.min(capacity, inputBuffer.position()+numComps*numData[0]));
 				}
 			}
 		} catch(FileNotFoundException ex) {
@@ -716,6 +727,7 @@ public class VTKFormat implements SurfaceFormat, Cloneable {
 			((SurfaceData)sd[0]).setThreshold(threshold);
 		} catch(IOException ex) {
 			AppLogger.error(ex);
+			throw new SurfaceFormatException(ex);
 		} finally {
 			//close the reader
 			try {
