@@ -1078,7 +1078,6 @@ public class SurfaceTools
     Point3d currentPoint=startLineSegment.getPoints()[0];
     Point3d endPoint=startLineSegment.getPoints()[1];
     linePoints.add(currentPoint);
-    linePoints.add(endPoint);    
     edgeLineSegments.remove(startLineSegment);
     boolean foundEnd=false;
     
@@ -1189,6 +1188,7 @@ public class SurfaceTools
         
     int startIndex=linePoints.indexOf(start);
     int endIndex=linePoints.indexOf(end);
+    numPoints=linePoints.size();
     double forwardDistance=0;
     double forwardDistanceClosest=Double.MAX_VALUE;
     Point3d previousPoint=linePoints.elementAt(startIndex);

@@ -544,7 +544,6 @@ public class SurfaceUtils {
         Point3d currentPoint = startLineSegment.getPoints()[0];
         Point3d endPoint = startLineSegment.getPoints()[1];
         linePoints.add(currentPoint);
-        linePoints.add(endPoint);
         edgeLineSegments.remove(startLineSegment);
         boolean foundEnd = false;
         // The walk leaves from point 0 of the start segment and succeeds only when a segment it
@@ -627,6 +626,7 @@ public class SurfaceUtils {
         //forward
         int startIndex = linePoints.indexOf(start);
         int endIndex = linePoints.indexOf(end);
+        numPoints = linePoints.size();
         double forwardDistance = 0, forwardDistanceClosest = Double.MAX_VALUE, dist;
         Point3d previousPoint = linePoints.elementAt(startIndex);
         for(int ctr = 1; ctr < numPoints; ctr++) {

@@ -576,12 +576,11 @@ public final class SurfaceUtils
 
         Vector<Point3d> linePoints = new Vector<>();
 
-        // Start the line list with both points of the segment closest to the start point
+        // Start the line list with the first point of the segment closest to the start point
         Point3d currentPoint = startLineSegment.getPoints()[0];
         Point3d endPoint = startLineSegment.getPoints()[1];
 
         linePoints.add(currentPoint);
-        linePoints.add(endPoint);
 
         // The chain grows from points[0] and stops only when a segment touches points[1]. Only a
         // closed cross-section through the seed segment succeeds, and a cut that runs off an open
@@ -696,6 +695,7 @@ public final class SurfaceUtils
         // Get the indices of the start and end points in the list
         int startIndex = linePoints.indexOf(start);
         int endIndex = linePoints.indexOf(end);
+        numPoints = linePoints.size();
 
         // Finally, travel from the start to the end, summing the distance of each consecutive point
         double forwardDistance = 0.0;
