@@ -421,7 +421,7 @@ public class SurfaceFrame extends JFrame implements KeyListener, WindowListener,
         }
         // Reapplies the size so the frame height follows the info-panel allowance in
         // getHeightDecorationSize.
-        doNewSize(Math.round((float) getSize().width), false);
+        doNewSize(Math.round((float) getSize().width) - this.widthDecorationSize, false);
         validate();
         repaint();
     }

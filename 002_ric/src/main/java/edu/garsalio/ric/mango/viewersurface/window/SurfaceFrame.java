@@ -143,7 +143,7 @@ public class SurfaceFrame extends JFrame implements WindowListener, ViewerAssoci
     }
 
     public void componentHidden(ComponentEvent ce) {
-        if (!renderer.getViewer().getMango().isApplet()) {
+        if (renderer != null && !renderer.getViewer().getMango().isApplet()) {
             renderer.getViewer().getViewerFrame().removeStickyWindow(renderer);
 
             setSticky(false);
@@ -388,7 +388,7 @@ public class SurfaceFrame extends JFrame implements WindowListener, ViewerAssoci
         }
 
         //Keep the current width, adjusting height for the info panel
-        doNewSize(getSize().width, false);
+        doNewSize(getSize().width - widthDecorationSize, false);
 
         validate();
         repaint();
