@@ -146,7 +146,7 @@ public final class ROIOperationTreeNode {
   public static String makeReplacements(final String input, final ROIManager roiManager) {
     String string = input;
     int squareBracketOpenIndex = string.indexOf('[');
-    int squareBracketCloseIndex = string.indexOf(']');
+    int squareBracketCloseIndex = string.indexOf(']', squareBracketOpenIndex);
 
     while (squareBracketOpenIndex != -1 && squareBracketCloseIndex != -1) {
       final String label = string.substring(squareBracketOpenIndex, squareBracketCloseIndex + 1);
@@ -157,7 +157,7 @@ public final class ROIOperationTreeNode {
       string = string.replace(label, "(" + index + ")");
 
       squareBracketOpenIndex = string.indexOf('[');
-      squareBracketCloseIndex = string.indexOf(']');
+      squareBracketCloseIndex = string.indexOf(']', squareBracketOpenIndex);
     }
 
     string = string.replaceAll("and", "&");
@@ -420,8 +420,8 @@ public final class ROIOperationTreeNode {
   }
 
   /**
-   * && and || short-circuit, so a right child may be skipped. A leaf value of -1 or past the end
-   * of MASKS throws ArrayIndexOutOfBoundsException.
+   * & and | on booleans evaluate both children, so every leaf is reached. A leaf value of -1 or
+   * past the end of MASKS throws ArrayIndexOutOfBoundsException.
    */
   public boolean getResult(final long data) {
     if (operatorType == null) {
@@ -429,11 +429,11 @@ public final class ROIOperationTreeNode {
     }
 
     if (operatorType.equals("&")) {
-      return operation1.getResult(data) && operation2.getResult(data);
+      return operation1.getResult(data) & operation2.getResult(data);
     }
 
     if (operatorType.equals("|")) {
-      return operation1.getResult(data) || operation2.getResult(data);
+      return operation1.getResult(data) | operation2.getResult(data);
     }
 
     if (operatorType.equals("^")) {
