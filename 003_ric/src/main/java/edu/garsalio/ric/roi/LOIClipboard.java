@@ -167,7 +167,7 @@ public class LOIClipboard {
 			for (LOIShape currentLOI = shapes; currentLOI.getNext() != null; currentLOI = currentLOI.getNext()) {
 				LOIShape tempLOI = new LOIShape(currentLOI.getNext(), ratioX, ratioY);
 				tempLOI.setSlice(pastingSlice);
-				tempLOI.setSelectedState(true);
+				tempLOI.setSelectedState(false);
 				tempLOI.setUser(pastingManager.getUser());
 				pastingShapesCurrent.setNext(tempLOI);
 				pastingShapesCurrent = pastingShapesCurrent.getNext();

@@ -33,7 +33,7 @@ public class LOIClipboard {
             while (currentLOI.getNext() != null) {
                 final LOIShape tempLOI = new LOIShape(currentLOI.getNext(), ratioX, ratioY);
                 tempLOI.setSlice(pastingSlice);
-                tempLOI.setSelectedState(true);
+                tempLOI.setSelectedState(false);
                 tempLOI.setListenerAndUser(pastingManager.getUser(), pastingManager.getListener());
                 pastingShapesCurrent.setNext(tempLOI);
                 pastingShapesCurrent = pastingShapesCurrent.getNext();
