@@ -415,8 +415,8 @@ public class LOIShape implements Line, ROI, Shape {
                     closed = true;
             }//end if
             else if(connectionPoint.equals(getStartPoint())) {
-                lastSegX = getEndPoint().x;
-                lastSegY = getEndPoint().y;
+                lastSegX = getStartPoint().x;
+                lastSegY = getStartPoint().y;
 
                 PathIterator it = connectingShape.getPathIterator(null);
                 
