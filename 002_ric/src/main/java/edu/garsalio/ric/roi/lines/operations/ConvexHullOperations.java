@@ -386,9 +386,23 @@ public class ConvexHullOperations {
   }
 
   private boolean isCW() {
-    // Skips an open outline's start point when it is not an extreme, so the first two extremes
-    // decide the orientation. With y pointing down, N to E, E to S, S to W and W to N run
-    // clockwise. Fewer than two hull entries makes elementAt throw, which doConvexHull catches.
+    // A closed outline is decided by the sign of its shoelace sum; with y pointing down a
+    // positive sum runs clockwise. Otherwise skips an open outline's start point when it is not
+    // an extreme, so the first two extremes decide the orientation. With y pointing down, N to E,
+    // E to S, S to W and W to N run clockwise. For an open outline, fewer than two hull entries
+    // makes elementAt throw, which doConvexHull catches.
+    if (closed) {
+      long area = 0;
+
+      for (int ctr = 0; ctr < points.length; ctr++) {
+        Point a = points[ctr];
+        Point b = points[(ctr + 1) % points.length];
+        area += ((long) a.x * b.y) - ((long) b.x * a.y);
+      }
+
+      return area > 0;
+    }
+
     int startNum = (!((startPoint == northPoint) || 
             (startPoint == eastPoint) || (startPoint == westPoint) || 
             (startPoint == southPoint)) ? 1 : 0);
