@@ -104,7 +104,7 @@ public final class ROILongBuffer extends AbstractROIBuffer {
                 for (int ctr = 0; ctr < length; ctr++) {
                     // The absolute get leaves buffer positions alone.
                     long value = buffer.get(ctr);
-                    if (value > max) {
+                    if (Long.compareUnsigned(value, max) > 0) {
                         max = value;
                     }
                 }

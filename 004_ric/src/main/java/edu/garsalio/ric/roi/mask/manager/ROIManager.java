@@ -11573,6 +11573,8 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 
         long maxBitValue = 0;
         maxBitValue = findMaxBitValue();
+        // The mask bits are unsigned, so a value with bit 63 set is taken as 2^63 or more.
+        double maxValue = (maxBitValue < 0) ? maxBitValue + Math.pow(2, 64) : maxBitValue;
         boolean success = false;
 
         try {
@@ -11585,9 +11587,9 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
             Header header = new Header(it, id, vd);
             header.setImageFile(file);
             header.setOrientation("XYZ+--");
-            header.getImageRange().setDisplayMax(maxBitValue);
+            header.getImageRange().setDisplayMax(maxValue);
             header.getImageRange().setDisplayMin(0.0);
-            header.getImageRange().setImageMax(maxBitValue);
+            header.getImageRange().setImageMax(maxValue);
             header.getImageRange().setImageMin(0.0);
             it.setCompressionType(1);
 
