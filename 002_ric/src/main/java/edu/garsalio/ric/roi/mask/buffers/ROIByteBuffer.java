@@ -291,8 +291,7 @@ public class ROIByteBuffer extends AbstractROIBuffer {
 
    @Override
    public void rewind() {
-      // Resets every read position and zeroes the work array. The array must already exist, so
-      // makeBuffer has to run first.
+      // Resets every read position and zeroes the work array, once makeBuffer has made it.
       if (buffers != null) {
          for (ByteBuffer buffer : buffers) {
             buffer.rewind();
@@ -301,7 +300,9 @@ public class ROIByteBuffer extends AbstractROIBuffer {
       if (copyBuffer != null) {
          copyBuffer.rewind();
       }
-      clearSliceBuffers();
+      if (workBuffer != null) {
+         clearSliceBuffers();
+      }
    }
 
    @Override

@@ -336,8 +336,8 @@ public final class ROILongBuffer extends AbstractROIBuffer {
 
         if (copyBuffer != null) { copyBuffer.rewind(); }
 
-        // Also zeroes the scratch arrays, which requires makeBuffer to have run.
-        clearSliceBuffers();
+        // Also zeroes the scratch arrays, once makeBuffer has made them.
+        if (sliceBuffer != null && workBuffer != null) { clearSliceBuffers(); }
     }
 
     @Override

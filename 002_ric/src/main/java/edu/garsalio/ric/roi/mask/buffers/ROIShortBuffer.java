@@ -349,7 +349,9 @@ public final class ROIShortBuffer extends AbstractROIBuffer {
         }
 
         // This also zeroes the scratch arrays, so any slice data read earlier is lost.
-        clearSliceBuffers();
+        if (sliceBuffer != null && workBuffer != null) {
+            clearSliceBuffers();
+        }
     }
 
     @Override
