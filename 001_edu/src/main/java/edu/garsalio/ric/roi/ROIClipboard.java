@@ -452,9 +452,9 @@ public void initializeGetting()
 {
 	try
 	{
-		// Wraps the whole internal array without copying; decompression starts from the gzip
-		// header.
-		reader = new ByteArrayInputStream(writer.toByteArray());
+		// Wraps the valid part of the internal array without copying; decompression starts from
+		// the gzip header.
+		reader = new ByteArrayInputStream(writer.toByteArray(), 0, writer.size());
 		// The gzip header is read and checked here, so a bad or absent header fails before any
 		// get.
 		input = new GZIPInputStream(reader);

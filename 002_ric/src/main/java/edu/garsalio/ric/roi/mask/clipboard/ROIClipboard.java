@@ -411,7 +411,7 @@ public class ROIClipboard {
         try {
             // Reads whatever the writer holds, so this should follow finishPutting, which
             // completes the gzip stream.
-            reader = new ByteArrayInputStream(writer.toByteArray());
+            reader = new ByteArrayInputStream(writer.toByteArray(), 0, writer.size());
             input = new GZIPInputStream(reader);
             getInitialized = true;
             helper.bufCtr = helper.buffer.length;
