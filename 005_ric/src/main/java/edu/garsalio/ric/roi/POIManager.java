@@ -206,14 +206,12 @@ public class POIManager implements PointsManager
 	public void translate(int slice, int sliceDirection, int xTrans, int yTrans, int aColor)
 	{
 		POI somePOIs = getPOIs(slice, sliceDirection);
-		POI currentPOI;
 		boolean storedCopy = false;
 		if (somePOIs != null)
 		{
 			if (sliceDirection == 0)
 			{
-				currentPOI = somePOIs;
-				while (currentPOI != null)
+				for (POI currentPOI : listPOIs(somePOIs, sliceDirection))
 				{
 					if (currentPOI.isSelected() && currentPOI.getColor() == aColor)
 					{
@@ -227,13 +225,11 @@ public class POIManager implements PointsManager
 						updatePOI(currentPOI);
 						user.pointChangingStopped(currentPOI);
 					}
-					currentPOI = currentPOI.getNextAxial();
 				}
 			}
 			else if (sliceDirection == 1)
 			{
-				currentPOI = somePOIs;
-				while (currentPOI != null)
+				for (POI currentPOI : listPOIs(somePOIs, sliceDirection))
 				{
 					if (currentPOI.isSelected() && currentPOI.getColor() == aColor)
 					{
@@ -247,13 +243,11 @@ public class POIManager implements PointsManager
 						updatePOI(currentPOI);
 						user.pointChangingStopped(currentPOI);
 					}
-					currentPOI = currentPOI.getNextCoronal();
 				}
 			}
 			else if (sliceDirection == 2)
 			{
-				currentPOI = somePOIs;
-				while (currentPOI != null)
+				for (POI currentPOI : listPOIs(somePOIs, sliceDirection))
 				{
 					if (currentPOI.isSelected() && currentPOI.getColor() == aColor)
 					{
@@ -267,12 +261,20 @@ public class POIManager implements PointsManager
 						updatePOI(currentPOI);
 						user.pointChangingStopped(currentPOI);
 					}
-					currentPOI = currentPOI.getNextSagittal();
 				}
 			}
 		}
 	}
 		
+	// Listed before any point moves, as updatePOI clears a moved point's next links.
+	private List<POI> listPOIs(POI firstPOI, int sliceDirection)
+	{
+		List<POI> pois = new ArrayList<POI>();
+		for (POI currentPOI = firstPOI; currentPOI != null; currentPOI = currentPOI.getNext(sliceDirection))
+			pois.add(currentPOI);
+		return pois;
+	}
+
 	public int getPointCount(int aColor)
 	{
 		int count = 0;

@@ -1383,8 +1383,7 @@ public class POIManager implements PointsManager
 		{
 			if (sliceDirection == 0)
 			{
-				POI currentPOI = somePOIs;
-				while (currentPOI != null)
+				for (final POI currentPOI : listPOIs(somePOIs, sliceDirection))
 				{
 					if (currentPOI.isSelected() && currentPOI.getColor() == aColor)
 					{
@@ -1403,13 +1402,11 @@ public class POIManager implements PointsManager
 						updatePOI(currentPOI);
 						this.listener.pointChangingStopped(currentPOI);
 					}
-					currentPOI = currentPOI.getNextAxial();
 				}
 			}
 			else if (sliceDirection == 1)
 			{
-				POI currentPOI = somePOIs;
-				while (currentPOI != null)
+				for (final POI currentPOI : listPOIs(somePOIs, sliceDirection))
 				{
 					if (currentPOI.isSelected() && currentPOI.getColor() == aColor)
 					{
@@ -1423,13 +1420,11 @@ public class POIManager implements PointsManager
 						updatePOI(currentPOI);
 						this.listener.pointChangingStopped(currentPOI);
 					}
-					currentPOI = currentPOI.getNextCoronal();
 				}
 			}
 			else if (sliceDirection == 2)
 			{
-				POI currentPOI = somePOIs;
-				while (currentPOI != null)
+				for (final POI currentPOI : listPOIs(somePOIs, sliceDirection))
 				{
 					if (currentPOI.isSelected() && currentPOI.getColor() == aColor)
 					{
@@ -1443,7 +1438,6 @@ public class POIManager implements PointsManager
 						updatePOI(currentPOI);
 						this.listener.pointChangingStopped(currentPOI);
 					}
-					currentPOI = currentPOI.getNextSagittal();
 				}
 			}
 		}
@@ -1595,6 +1589,18 @@ public class POIManager implements PointsManager
 	private void removePOI(final POI poi, final boolean storeCopy)
 	{
 		removePOI(poi, storeCopy, false);
+	}
+	
+	private List<POI> listPOIs(final POI firstPOI, final int sliceDirection)
+	{
+		final List<POI> pois = new ArrayList<POI>();
+		POI currentPOI = firstPOI;
+		while (currentPOI != null)
+		{
+			pois.add(currentPOI);
+			currentPOI = currentPOI.getNext(sliceDirection);
+		}
+		return pois;
 	}
 	
 	private void setSelectedStateAll(final boolean bool)
