@@ -126,7 +126,7 @@ public class ProgressBar extends JPanel implements ProgressMeter {
         progressBar.setIndeterminate(aIsIndeterminate);
 
         if (aIsIndeterminate) {
-            if (!notified) {
+            if (!notified && listener != null) {
                 listener.progressBarStarted(this);
             }
             notified = true;
@@ -154,7 +154,9 @@ public class ProgressBar extends JPanel implements ProgressMeter {
                         /**
                          * Fire progressBarStarted for this progress bar: - fire only if forceStart==true - set notified to true
                          */
-                        listener.progressBarStarted(ProgressBar.this);
+                        if (listener != null) {
+                            listener.progressBarStarted(ProgressBar.this);
+                        }
                         notified = true;
                     }
                 } else if (!notified) // only check if not notified and started
@@ -165,7 +167,9 @@ public class ProgressBar extends JPanel implements ProgressMeter {
                         /**
                          * Fire progressBarStarted for this progress bar: - fire only if more than certain delay has passed and not yet halfway (SHOW_PROGRESS_AFTER_DELAY_THRESH)
                          */
-                        listener.progressBarStarted(ProgressBar.this);
+                        if (listener != null) {
+                            listener.progressBarStarted(ProgressBar.this);
+                        }
                         notified = true;
                     }
                 }
