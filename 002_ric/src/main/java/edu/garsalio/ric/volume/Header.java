@@ -804,11 +804,11 @@ public class Header {
         // if for some reason the data scale slopes and intercepts are null
         // set slope/intercept values corresponding to raw values
         if (imageRange.getDataScaleSlopes() == null) {
-            imageRange.setGlobalDataScaleSlope(imageDimensions.getSlices(), 1);
+            imageRange.setGlobalDataScaleSlope(imageDimensions.getSlices() * imageDimensions.getTimepoints(), 1);
         }
 
         if (imageRange.getDataScaleIntercepts() == null) {
-            imageRange.setGlobalDataScaleIntercept(imageDimensions.getSlices(), 0);
+            imageRange.setGlobalDataScaleIntercept(imageDimensions.getSlices() * imageDimensions.getTimepoints(), 0);
         }
     }
 
