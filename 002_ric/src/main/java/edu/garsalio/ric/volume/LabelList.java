@@ -235,6 +235,7 @@ public class LabelList {
                 FileUtilities.skipFully(bais, LabelList.PER_LABEL_HEADER_SIZE_OLD);
                 objIn = createLabelInputStream(bais);
                 dataVec = (Vector<String>) objIn.readObject();
+                bytesRead = data.length - offset - bais.available();
 
                 if (dataVec != null) {
                     Iterator<String> it = dataVec.iterator();
