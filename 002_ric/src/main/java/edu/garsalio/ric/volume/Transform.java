@@ -1643,11 +1643,11 @@ public final class Transform implements ImageTransform {
                 + (zLoc * indexMat[2][2]) + indexMat[2][3];
 
         //point sampling
-        int xInt = (int) (xTrans + 0.5);
+        int xInt = (int) Math.floor(xTrans + 0.5);
         // Unlike the readers, this method rounds before the bounds check. An index that rounds
         // onto the volume is written, and anything else is dropped without notice.
-        int yInt = (int) (yTrans + 0.5);
-        int zInt = (int) (zTrans + 0.5);
+        int yInt = (int) Math.floor(yTrans + 0.5);
+        int zInt = (int) Math.floor(zTrans + 0.5);
 
         //bounds check
         if ((xInt < 0) || (yInt < 0) || (zInt < 0)
@@ -1693,11 +1693,11 @@ public final class Transform implements ImageTransform {
         /*
         point sampling
          */
-        int xInt = (int) (xTrans + 0.5);
+        int xInt = (int) Math.floor(xTrans + 0.5);
         // World coordinates go through worldMat. The write rule is otherwise the same as in
         // putValueAt, including dropping out-of-bounds writes.
-        int yInt = (int) (yTrans + 0.5);
-        int zInt = (int) (zTrans + 0.5);
+        int yInt = (int) Math.floor(yTrans + 0.5);
+        int zInt = (int) Math.floor(zTrans + 0.5);
 
         /*
         bounds check
