@@ -148,7 +148,7 @@ public class VolumeData implements ImageData {
             // Invert back-to-front, to match the definition of world coordinate systems.
             double worldZ = (origin.zInt - ctrZ) * zSize;
 
-            return volume.getVoxelValueAtCoordinateTemp(worldX, worldY, worldZ, usingTransform, true);
+            return volume.getVoxelValueAtCoordinateTemp(worldX, worldY, worldZ, usingTransform, useDataScale);
         } else {
             if (overlay) {
                 return volume.getVoxelValueAtMMTemp(ctrX * xSize, ctrY * ySize, ctrZ * zSize, useDataScale, usingTransform);
