@@ -8,6 +8,7 @@ import edu.garsalio.ric.cli.TinyImages;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
@@ -35,14 +36,7 @@ class ISSNTest {
 		ISSN.main(new String[0]);
 		ISSN issn = await(ISSN.class, null, Window::getWindows);
 		try {
-			SwingUtilities.invokeLater(await(AbstractButton.class, "Select...", () -> new Component[] { issn })::doClick);
-			JFileChooser chooser = await(JFileChooser.class, null, Window::getWindows);
-			SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(dir.toFile()); chooser.approveSelection(); });
-			SwingUtilities.invokeAndWait(await(AbstractButton.class, "Start", () -> new Component[] { issn })::doClick);
-			JOptionPane done = await(JOptionPane.class, null, issn::getOwnedWindows);
-			assertEquals("Done!", done.getMessage());
-			SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(done)::dispose);
-			await(AbstractButton.class, "Start", () -> new Component[] { issn }); // the run has closed its log
+			runOnFolder(issn, dir);
 			// The results sheet: each ROI's volume, centroid and eigenvalues, which add up to its total variance.
 			try (HSSFWorkbook book = new HSSFWorkbook(Files.newInputStream(dir.resolve("results-roi.xls")))) {
 				for (Row row : new Row[] { book.getSheet("Results").getRow(2), book.getSheet("Results").getRow(3) }) {
@@ -63,6 +57,56 @@ class ISSNTest {
 		} finally {
 			SwingUtilities.invokeAndWait(issn::dispose);
 		}
+	}
+
+	@Test
+	void movesEachCentroidOntoTheMeanWhenScaling(@TempDir Path dir) throws Exception {
+		// Two boxes of different size in an 8 x 6 x 4 grid of 1 mm voxels, run with the default translation, rotation and scaling.
+		int[][] boxes = { { 0, 3, 0, 2, 0, 1 }, { 1, 6, 1, 4, 1, 3 } };
+		for (int s = 0; s < 2; s++) {
+			ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, 8, 6, 4, 1, 1, 1, 1 }, 1, 1, 1, 1);
+			buf.put(123, (byte) 2).putInt(32, 16384).put(38, (byte) 'r');
+			int[] b = boxes[s];
+			for (int ctr = 0; ctr < 8 * 6 * 4; ctr++)
+				if (ctr % 8 >= b[0] && ctr % 8 <= b[1] && ctr / 8 % 6 >= b[2] && ctr / 8 % 6 <= b[3] && ctr / 48 >= b[4] && ctr / 48 <= b[5])
+					buf.putShort(352 + 2 * ctr, (short) 1);
+			Files.write(dir.resolve("subj" + (s + 1) + "_roi.nii"), buf.array());
+		}
+		ISSN.main(new String[0]);
+		ISSN issn = await(ISSN.class, null, Window::getWindows);
+		try {
+			runOnFolder(issn, dir);
+			// Each subject's transform takes its centroid (from the results sheet) onto the mean of both.
+			double[][] centroid = new double[2][3];
+			try (HSSFWorkbook book = new HSSFWorkbook(Files.newInputStream(dir.resolve("results-roi.xls")))) {
+				for (Row row : new Row[] { book.getSheet("Results").getRow(2), book.getSheet("Results").getRow(3) })
+					for (int a = 0; a < 3; a++)
+						centroid[row.getCell(0).getStringCellValue().startsWith("subj1") ? 0 : 1][a] = row.getCell(a + 2).getNumericCellValue();
+			}
+			for (int s = 0; s < 2; s++) {
+				String[] mat = Files.readString(dir.resolve("subj" + (s + 1) + ".mat")).trim().split("\\s+");
+				for (int a = 0; a < 3; a++) {
+					double moved = Double.parseDouble(mat[4 * a + 3]);
+					for (int c = 0; c < 3; c++)
+						moved += Double.parseDouble(mat[4 * a + c]) * centroid[s][c];
+					assertEquals((centroid[0][a] + centroid[1][a]) / 2, moved, 1e-2, "subj" + (s + 1) + " axis " + a);
+				}
+			}
+		} finally {
+			SwingUtilities.invokeAndWait(issn::dispose);
+		}
+	}
+
+	/** Selects the folder in the window, presses Start and waits for "Done!" and the end of the run. */
+	private static void runOnFolder(ISSN issn, Path dir) throws Exception {
+		SwingUtilities.invokeLater(await(AbstractButton.class, "Select...", () -> new Component[] { issn })::doClick);
+		JFileChooser chooser = await(JFileChooser.class, null, Window::getWindows);
+		SwingUtilities.invokeAndWait(() -> { chooser.setSelectedFile(dir.toFile()); chooser.approveSelection(); });
+		SwingUtilities.invokeAndWait(await(AbstractButton.class, "Start", () -> new Component[] { issn })::doClick);
+		JOptionPane done = await(JOptionPane.class, null, issn::getOwnedWindows);
+		assertEquals("Done!", done.getMessage());
+		SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(done)::dispose);
+		await(AbstractButton.class, "Start", () -> new Component[] { issn }); // the run has closed its log
 	}
 
 	/** Volume, centroid and total variance of a ROI in mm; the program turns the file's XYZ+++ into XYZ+--. */
