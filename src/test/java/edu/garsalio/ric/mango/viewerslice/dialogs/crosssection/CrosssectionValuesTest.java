@@ -1,6 +1,7 @@
 package edu.garsalio.ric.mango.viewerslice.dialogs.crosssection;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.Manager;
@@ -34,6 +35,20 @@ class CrosssectionValuesTest {
 			expected[x] = TinyImages.value(x, 1, 0);
 		}
 		assertArrayEquals(expected, manager.runCrosssectionVoxels(line), 1e-6);
+		Context.clearContext();
+	}
+
+	@Test
+	void millimetreProfileTakesTheStep(@TempDir Path dir) throws Exception {
+		Context.clearContext();
+		Manager manager = (Manager) Context.getContext()
+				.makeNewVolumeManager(TinyImages.writeNifti(dir, "a.nii", 0).toString());
+		manager.getRoiData();
+		LOIShape line = new LOIShape(new Line2D.Double(0, 1, 3, 1).getPathIterator(null), 1, 0, manager, manager);
+		manager.getLOIManagerAxial().addLOI(line);
+
+		// columns are 1.5 mm wide, so the line is 4.5 mm long: a value every 0.75 mm gives 7
+		assertEquals(7, manager.runCrosssectionMM(line, 0.75).length);
 		Context.clearContext();
 	}
 }
