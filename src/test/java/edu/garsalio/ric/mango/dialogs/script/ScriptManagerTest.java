@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.TinyImages;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,5 +39,36 @@ class ScriptManagerTest {
 		assertEquals(TinyImages.COLS + " " + TinyImages.ROWS + " " + TinyImages.SLICES + " " + TinyImages.value(3, 2, 0),
 				Files.readString(out.toPath(), StandardCharsets.UTF_8));
 		Context.clearContext();
+	}
+
+	@Test
+	void consoleInputsEachReadTheirOwnAnswer(@TempDir Path dir) throws Exception {
+		File out = dir.resolve("out.txt").toFile();
+		File script = dir.resolve("ask.py").toFile();
+		Files.writeString(script.toPath(), "n = getInteger(\"count\", 1)\n"
+				+ "s = getString(\"label\", \"none\")\n"
+				+ "f = open(\"" + out + "\", \"w\")\n"
+				+ "f.write(\"%d %s\" % (n, s))\n"
+				+ "f.close()\n");
+
+		// a script run without a display asks on the console, one answer a line
+		String headless = System.getProperty("java.awt.headless");
+		InputStream in = System.in;
+		System.setProperty("java.awt.headless", "true");
+		System.setIn(new ByteArrayInputStream("7\nseven\n".getBytes(StandardCharsets.UTF_8)));
+		try {
+			Context.clearContext();
+			ScriptManager.runScriptConsole(script, Context.getContext(), null);
+		} finally {
+			System.setIn(in);
+			if (headless == null) {
+				System.clearProperty("java.awt.headless");
+			} else {
+				System.setProperty("java.awt.headless", headless);
+			}
+			Context.clearContext();
+		}
+
+		assertEquals("7 seven", Files.readString(out.toPath(), StandardCharsets.UTF_8));
 	}
 }
