@@ -31,4 +31,21 @@ class FileNodeTest {
 		assertEquals(" (4 x 3 x 2  Axial) ", image.getImageDescription());
 		assertEquals(new File(dir.toFile(), "brain.nii"), image.getHeaderInfo().getImageFile());
 	}
+
+	@Test
+	void extensionFilterInWildcardFormListsMatchingImages(@TempDir Path dir) throws Exception {
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, 4, 3, 2, 1, 1, 1, 1 }, 1, 1, 1, 1);
+		Files.write(dir.resolve("brain.nii"), buf.array());
+
+		ImageBrowser.FILE_FILTER.setFilter(ImageFileFilter.DEFAULT_FILTER, "*.nii");
+		try {
+			FileNode folder = new FileNode(dir.toFile());
+			folder.loadImages();
+
+			assertEquals(1, folder.getChildCount());
+			assertEquals("brain", folder.getChildAt(0).toString());
+		} finally {
+			ImageBrowser.FILE_FILTER.setFilter(ImageFileFilter.DEFAULT_FILTER, ImageFileFilter.DEFAULT_FILTER);
+		}
+	}
 }
