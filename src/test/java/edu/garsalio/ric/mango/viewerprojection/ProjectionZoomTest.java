@@ -56,4 +56,32 @@ class ProjectionZoomTest {
 		// the square image is drawn over the whole grown width, down to its last columns
 		assertTrue((shot.getRGB(after - 3, after / 2) & 0xFFFFFF) != 0, "drawn at " + after);
 	}
+
+	@Test
+	void drawsWholeProjectionOfThickSlices(@TempDir Path dir) throws Exception {
+		// 2 mm slices: the sagittal projection is twice as tall as wide, centred across the window
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, N, N, N, 1 }, 1, 1, 1, 2);
+		for (int ctr = 0; ctr < N * N * N; ctr++)
+			buf.putShort(352 + 2 * ctr, (short) 100);
+		File nii = dir.resolve("slab.nii").toFile();
+		Files.write(nii.toPath(), buf.array());
+
+		boolean started = TinyImages.startProgram();
+		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
+		ProjectionViewer proj = (ProjectionViewer) viewer.buildProjection(1, 2, 1, 1, 2, 2, 2);
+		int width = proj.getWidth();
+		BufferedImage shot = new BufferedImage(width, width, BufferedImage.TYPE_INT_ARGB);
+		SwingUtilities.invokeAndWait(() -> {
+			proj.stopAnimating();
+			proj.setProjectionIndex(0);
+			java.awt.Graphics g = shot.createGraphics();
+			g.setClip(0, 0, shot.getWidth(), shot.getHeight());
+			proj.paintComponent(g);
+		});
+		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
+
+		// the projection spans the middle half of the width, right edge included
+		assertTrue((shot.getRGB(width / 4 + 2, width / 2) & 0xFFFFFF) != 0, "drawn at left of " + width);
+		assertTrue((shot.getRGB(3 * width / 4 - 3, width / 2) & 0xFFFFFF) != 0, "drawn at right of " + width);
+	}
 }
