@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import edu.garsalio.ric.mango.platform.Platform;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +51,25 @@ class LookupTableManagerTest {
 		assertEquals(128, chosen.lookupRed(64), 1);
 		assertEquals(255, chosen.lookupBlue(255));
 		LookupTableManager.removeLUT("Test Red Ramp");
+	}
+
+	@Test
+	void brokenTableFileDoesNotHideTheOtherSavedTables() throws Exception {
+		LookupTableKnot[] knots = { new LookupTableKnot(0, 0, 0, 0), new LookupTableKnot(1, 0, 255, 0) };
+		String[] names = { "Test Ramp A", "Test Ramp B", "Test Ramp C", "Test Ramp D" };
+		for (String name : names) {
+			LookupTableManager.addLUT(name, null, knots);
+		}
+		// a saved table whose second knot line is missing
+		File broken = new File(Platform.getLUTDir(), "Test Broken.lut");
+		Files.writeString(broken.toPath(), "Name=Test Broken\nNumberOfKnots=2\nKnot0=0 0 0 0\n");
+
+		// removing a table reads the folder again, as at start
+		LookupTableManager.removeLUT("Test Unsaved");
+		assertTrue(Arrays.asList(LookupTableManager.getAllLUTNames()).containsAll(Arrays.asList(names)));
+		Files.delete(broken.toPath());
+		for (String name : names) {
+			LookupTableManager.removeLUT(name);
+		}
 	}
 }
