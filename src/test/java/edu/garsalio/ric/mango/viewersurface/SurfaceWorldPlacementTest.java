@@ -2,6 +2,7 @@ package edu.garsalio.ric.mango.viewersurface;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import edu.garsalio.ric.cli.Manager;
 import edu.garsalio.ric.cli.TinyImages;
@@ -17,6 +18,8 @@ import edu.garsalio.ric.visualization.surface.io.formats.gifti.GiftiReader;
 import edu.garsalio.ric.visualization.surface.primitives.Shape;
 import edu.garsalio.ric.visualization.surface.primitives.Surface;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -33,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
  * Build Surface on a made image stored right, anterior, superior (sform only), then Export As GIFTI, VTK
  * and BrainVisa: the sphere must sit on the image's world coordinates (GIFTI), on its stored voxel
  * grid in mm (VTK) and on its left, posterior, inferior voxel grid in mm (BrainVisa). A VTK cube wound
- * outward must measure a positive volume when read back.
+ * outward must measure a positive volume when read back, and read back in binary with overlay colours.
  */
 class SurfaceWorldPlacementTest {
 
@@ -91,6 +94,40 @@ class SurfaceWorldPlacementTest {
 		SurfaceVolume measure = new SurfaceVolume(manager, read, null, null);
 		measure.calculateSurfaceVolumeSync(null);
 		assertEquals(8000, measure.getResult(), 1e-3);
+	}
+
+	@Test
+	void binaryVtkWithOverlayColoursReadsBack(@TempDir Path dir) throws Exception {
+		Manager manager = new Manager();
+		manager.addNewVolume(sphereImage(dir).toURI());
+		// the cube above as Export As VTK writes it in binary for a surface showing overlay colours
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeBytes("# vtk DataFile Version 3.0\ncube\nBINARY\nDATASET POLYDATA\nPOINTS 8 float\n");
+		for (int point : new int[] { 0, 0, 0, 20, 0, 0, 20, 20, 0, 0, 20, 0, 0, 0, 20, 20, 0, 20, 20, 20, 20, 0, 20, 20 })
+			out.writeFloat(point);
+		out.writeBytes("POLYGONS 12 48\n");
+		int[] indices = { 0, 2, 1, 0, 3, 2, 4, 5, 6, 4, 6, 7, 0, 1, 5, 0, 5, 4, 3, 6, 2, 3, 7, 6, 0, 4, 7, 0, 7, 3, 1, 2, 6, 1, 6, 5 };
+		for (int ctr = 0; ctr < indices.length; ctr += 3) {
+			out.writeInt(3);
+			out.writeInt(indices[ctr]);
+			out.writeInt(indices[ctr + 1]);
+			out.writeInt(indices[ctr + 2]);
+		}
+		out.writeBytes("POINT_DATA 8\nNORMALS normals float\n");
+		for (int ctr = 0; ctr < 24; ctr++)
+			out.writeFloat(1);
+		out.writeBytes("COLOR_SCALARS overlay 4\n");
+		for (int ctr = 0; ctr < 8; ctr++)
+			out.write(new byte[] { 120, 60, 30, (byte) 255 });
+		File cube = dir.resolve("cube.vtk").toFile();
+		Files.write(cube.toPath(), bytes.toByteArray());
+
+		Surface[] read = new SurfaceReader().doReadFile(cube, manager, null, true, null);
+		assertNotNull(read);
+		CompositeSurface surface = new CompositeSurface((SurfaceData) read[0]);
+		assertEquals(8, surface.getNumPoints());
+		assertEquals(12, surface.getNumTriangles());
 	}
 
 	/** The points as written: GIFTI through its reader, VTK and BrainVisa from their text. */
