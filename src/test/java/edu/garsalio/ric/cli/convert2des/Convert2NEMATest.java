@@ -11,6 +11,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,5 +32,22 @@ class Convert2NEMATest {
 		assertEquals(TinyImages.VOXELS * 2, ima.capacity());
 		for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
 			assertEquals(TinyImages.valueAt(ctr), ima.getShort(2 * ctr), "voxel " + ctr);
+	}
+
+	@Test
+	void pointsEachVolumeAtItsOwnSlices(@TempDir Path dir) throws Exception {
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 4, TinyImages.COLS, TinyImages.ROWS, TinyImages.SLICES, 2 },
+				1, 1.5f, 2, 3.25f, 1);
+		for (int ctr = 0; ctr < TinyImages.VOXELS * 2; ctr++)
+			buf.putShort(352 + 2 * ctr, (short) ctr);
+		File nii = dir.resolve("series.nii").toFile();
+		Files.write(nii.toPath(), buf.array());
+
+		TinyImages.run(() -> Convert2NEMA.main(new String[] { nii.toString() }));
+
+		List<String> data = Files.readAllLines(dir.resolve("series.des")).stream()
+				.filter(line -> line.startsWith("DATA=")).collect(Collectors.toList());
+		assertEquals(List.of("DATA=\"series.ima\",0", "DATA=\"series.ima\",24", "DATA=\"series.ima\",48",
+				"DATA=\"series.ima\",72"), data);
 	}
 }
