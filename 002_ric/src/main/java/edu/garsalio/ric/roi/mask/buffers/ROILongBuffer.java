@@ -104,7 +104,7 @@ public final class ROILongBuffer extends AbstractROIBuffer {
                 for (int ctr = 0; ctr < length; ctr++) {
                     // The absolute get leaves buffer positions alone.
                     long value = buffer.get(ctr);
-                    if (value > max) {
+                    if (Long.compareUnsigned(value, max) > 0) {
                         max = value;
                     }
                 }
@@ -336,8 +336,8 @@ public final class ROILongBuffer extends AbstractROIBuffer {
 
         if (copyBuffer != null) { copyBuffer.rewind(); }
 
-        // Also zeroes the scratch arrays, which requires makeBuffer to have run.
-        clearSliceBuffers();
+        // Also zeroes the scratch arrays, once makeBuffer has made them.
+        if (sliceBuffer != null && workBuffer != null) { clearSliceBuffers(); }
     }
 
     @Override

@@ -225,6 +225,10 @@ public class ROIClipboard {
 
             bytesRead = input.read(data, 0, data.length);
 
+            if (bytesRead == -1) {
+                return -1;
+            }
+
             // Keeps reading until data is full or the stream ends. At the end, the returned count
             // can be less than data.length.
             while (bytesRead < data.length) {
@@ -407,7 +411,7 @@ public class ROIClipboard {
         try {
             // Reads whatever the writer holds, so this should follow finishPutting, which
             // completes the gzip stream.
-            reader = new ByteArrayInputStream(writer.toByteArray());
+            reader = new ByteArrayInputStream(writer.toByteArray(), 0, writer.size());
             input = new GZIPInputStream(reader);
             getInitialized = true;
             helper.bufCtr = helper.buffer.length;

@@ -116,7 +116,7 @@ public class SurfaceShapeInput extends AbstractInput implements ActionListener {
     @Override
 	public Object getResult() {
 		if (isHeadless()) {
-			Scanner sc = new Scanner(System.in);
+			Scanner sc = CONSOLE;
 			String line = sc.nextLine();
 			
 			List<Shape> shapes = new ArrayList<Shape>();
@@ -128,13 +128,12 @@ public class SurfaceShapeInput extends AbstractInput implements ActionListener {
 	    	for (Shape shape : shapes) {
 				shapeStrings.add(shape.toString());
 			}
-			// Re-asks until the trimmed answer equals a shape's text. With no shapes nothing
-			// matches, and the prompt repeats until input ends and nextLine throws.
-			while (!shapeStrings.contains(line.trim())) {
+			// Re-asks until the trimmed answer equals a shape's text. With no shapes the first
+			// answer is taken and null returned.
+			while (!shapeStrings.isEmpty() && !shapeStrings.contains(line.trim())) {
 				createCLI();
 				line = sc.nextLine();
 			}
-			sc.close();
 			line = line.trim();
 			
 			// The first match wins, so a point hides a line that prints the same.

@@ -90,7 +90,7 @@ public class VolumeInput extends AbstractInput {
 	@Override
 	public Object getResult() {
 		if (isHeadless()) {
-			Scanner sc = new Scanner(System.in);
+			Scanner sc = CONSOLE;
 			String line = sc.nextLine();
 			List<ImageVolume> volumes = null;
 			if (overlaysOnly) {
@@ -104,13 +104,12 @@ public class VolumeInput extends AbstractInput {
 				volumeStrings.add(volume.toString());
 			}
 			
-			// Re-asks until the trimmed answer equals a volume's text. An empty list never
-			// matches, so the prompt repeats until input ends.
-			while (!volumeStrings.contains(line.trim())) {
+			// Re-asks until the trimmed answer equals a volume's text. With no volumes the first
+			// answer is taken and null returned.
+			while (!volumeStrings.isEmpty() && !volumeStrings.contains(line.trim())) {
 				createCLI();
 				line = sc.nextLine();
 			}
-			sc.close();
 			
 			String trimmed = line.trim();
 			// Among volumes that print the same, the first one is returned.
@@ -119,7 +118,7 @@ public class VolumeInput extends AbstractInput {
 					return volume;
 				}
 			}
-			return volumes.get(0);
+			return null;
 		}
 		
 		if (multiple) {
