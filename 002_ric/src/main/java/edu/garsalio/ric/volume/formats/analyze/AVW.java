@@ -1078,8 +1078,8 @@ public class AVW implements EditableHeader, ReadableHeader, WritableHeader {
 	} else if (name.equals(TEXT_VOXEL_DIMENSIONS)) {
 	    pixDim[index] = (float) Double.parseDouble(value);
 	} else if (name.equals(TEXT_IMAGE_OFFSET)) {
-	    // Parsed as an integer, so text with a fraction such as "3.5" is rejected.
-	    voxOffset = Integer.parseInt(value);
+	    // Parsed as a decimal, so the displayed float text such as "352.0" is accepted.
+	    voxOffset = (float) Double.parseDouble(value);
 	} else if (name.equals(TEXT_ROI_SCALE)) {
 	    roiScale = (float) Double.parseDouble(value);
 	} else if (name.equals(TEXT_CALIBRATION)) {
@@ -1423,9 +1423,10 @@ public class AVW implements EditableHeader, ReadableHeader, WritableHeader {
 	    String name = FileUtilities.getName(headerURI);
 
 	    // Compressed names swap the last ".hdr.gz" for ".img.gz", so /data/brain.hdr.gz becomes
-	    // /data/brain.img.gz. The choice follows isCompressedFile from the last read or write, not
-	    // the name passed in.
-	    if (isCompressedFile) {
+	    // /data/brain.img.gz. The choice follows isCompressedFile from the last read or write; a
+	    // name without ".hdr.gz" is handled as uncompressed.
+	    if (isCompressedFile
+		    && (path.lastIndexOf('.' + PREFERRED_EXTENSION + ".gz") != -1)) {
 		imageURI = new URI(scheme, userInfo, host, port, path
 						.substring(0, path.lastIndexOf('.'
 							+ PREFERRED_EXTENSION
@@ -1661,15 +1662,25 @@ public class AVW implements EditableHeader, ReadableHeader, WritableHeader {
 	if (voxUnits == null) {
 	    voxUnits = new byte[4];
 	}
-	// put copies exactly four bytes, so voxUnits must hold at least four; updateVoxUnits always
-	// gives four, such as "mm" plus two spaces.
-	byteBuffer.put(voxUnits, 0, 4);
+	// Exactly four bytes are written; a shorter value is padded with zero bytes. updateVoxUnits
+	// always gives four, such as "mm" plus two spaces.
+	if (voxUnits.length < 4) {
+	    byteBuffer.put(voxUnits, 0, voxUnits.length);
+	    byteBuffer.put(EMPTY, 0, 4 - voxUnits.length);
+	} else {
+	    byteBuffer.put(voxUnits, 0, 4);
+	}
 
 	if (calUnits == null) {
 	    calUnits = new byte[8];
 	}
-	// As with voxUnits, calUnits must hold at least eight bytes here.
-	byteBuffer.put(calUnits, 0, 8);
+	// As with voxUnits, calUnits is written as exactly eight bytes, zero-padded when shorter.
+	if (calUnits.length < 8) {
+	    byteBuffer.put(calUnits, 0, calUnits.length);
+	    byteBuffer.put(EMPTY, 0, 8 - calUnits.length);
+	} else {
+	    byteBuffer.put(calUnits, 0, 8);
+	}
 
 	// Two zero bytes here (68) and two after bitPix (74) keep dataType at 70 and pixDim at 76,
 	// matching the read offsets.
@@ -1821,6 +1832,7 @@ public class AVW implements EditableHeader, ReadableHeader, WritableHeader {
 
 	    this.headerFile = writeFile.toURI();
 	    fileOut.write(byteBuffer.array());
+	    fileOut.close();
 	} catch (FileNotFoundException ex) {
 	    throw new VolumeIOException(ex);
 	} catch (IOException ex) {
