@@ -226,10 +226,10 @@ public class ImageSubheader extends Subheader {
       filterResolutionZ = ByteUtilities.getFloat(b, 214);
       filterCodeZ = ByteUtilities.getShort(b, 218);
       filterOrderZ = ByteUtilities.getShort(b, 220);
-      // Bytes 222 and 223, after filterOrderZ, are not read. mt14 starts at 224.
-      mt14 = ByteUtilities.getFloat(b, 224);
-      mt24 = ByteUtilities.getFloat(b, 228);
-      mt34 = ByteUtilities.getFloat(b, 232);
+      // mt14 follows filterOrderZ directly and starts at 222.
+      mt14 = ByteUtilities.getFloat(b, 222);
+      mt24 = ByteUtilities.getFloat(b, 226);
+      mt34 = ByteUtilities.getFloat(b, 230);
       scatterType = ByteUtilities.getShort(b, 234);
       reconType = ByteUtilities.getShort(b, 236);
       reconViews = ByteUtilities.getShort(b, 238);
