@@ -72,7 +72,7 @@ public class MicroPET implements ReadableHeader {
 	 * SimpleDateFormat is not thread-safe, so this per-instance formatter should not be shared
 	 * across threads.
 	 */
-	private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE MMM dd HH:mm:ss YYYY");
+	private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
 
 	public final static String AXIAL_PLANE_SIZE = "axial_plane_size";
 	public final static String DATA_ORDER = "data_order";
@@ -144,7 +144,7 @@ public class MicroPET implements ReadableHeader {
 	@Override public ImageRange getImageRange() {
 
 		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 
 		// There is one slope and one intercept per slice of each frame, laid out frame by frame.
 		// For example, with 2 frames and zDimension 3 there are 6 entries, and frame 1 fills
@@ -458,9 +458,9 @@ public class MicroPET implements ReadableHeader {
 
 	private String getFileName(String path) {
 		String fileName = path;
-		// Only a backslash is treated as a separator. For example, "C:\data\scan.img" becomes
-		// "scan.img", while a path with forward slashes is kept whole.
-		int startIndex = fileName.lastIndexOf('\\');
+		// Both a backslash and a forward slash are treated as separators. For example,
+		// "C:\data\scan.img" becomes "scan.img".
+		int startIndex = Math.max(fileName.lastIndexOf('\\'), fileName.lastIndexOf('/'));
 		if (startIndex != -1) {
 			fileName = fileName.substring(startIndex + 1);
 		}
