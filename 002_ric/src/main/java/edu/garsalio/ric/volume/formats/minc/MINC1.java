@@ -474,6 +474,7 @@ public class MINC1 implements ReadableHeader {
     public void readHeader(File file, File tempDir) throws InvalidHeaderException {
         // Clears all attribute maps first, so a reused reader keeps nothing from an earlier file.
         init();
+        data = null;
         
         this.file = file;
 
@@ -481,6 +482,13 @@ public class MINC1 implements ReadableHeader {
         try {
             // The netCDF file stays open; image, image-min and image-max are read from it later on
             // demand. An open failure is rethrown as InvalidHeaderException.
+            if (ncfile != null) {
+                try {
+                    ncfile.close();
+                } catch (IOException closeEx) {
+                    AppLogger.warn(closeEx);
+                }
+            }
             ncfile = NetcdfFile.open(file.toString());
         } catch (IOException ex) {            
             throw new InvalidHeaderException(ex.getMessage(), ex);
