@@ -98,12 +98,12 @@ public class IFD {
     if (data instanceof Integer) {
 
       sums = new int[1];
-      sums[0] = ((Integer) data).intValue();
+      sums[0] = 0;
 
     } else if (data instanceof Long) {
 
       sums = new int[1];
-      sums[0] = ((Long) data).intValue();
+      sums[0] = 0;
 
     } else if (data instanceof Integer[]) {
 
