@@ -419,14 +419,16 @@ public class TIFF implements ReadableHeader, Cloneable {
             long offsetToFirstIFD = (long) (byteBuffer.getInt(4)) & 0xffffffffL;
             IFD ifd = readIFD(fileReader, offsetToFirstIFD);
             firstIFD = ifd;
+            isTiled = firstIFD.isTiled();
             Set<Long> visitedOffsets = new HashSet<>();
             visitedOffsets.add(offsetToFirstIFD);
             while (ifd.getNextOffset() != 0) {
                 allIFDs.add(ifd);
-                if (!visitedOffsets.add((long) ifd.getNextOffset())) {
+                long nextOffset = ifd.getNextOffset() & 0xffffffffL;
+                if (!visitedOffsets.add(nextOffset)) {
                     throw new InvalidHeaderException("TIFF file contains a circular IFD chain.");
                 }
-                ifd = readIFD(fileReader, ifd.getNextOffset());
+                ifd = readIFD(fileReader, nextOffset);
             }
             allIFDs.add(ifd);
             numBytesTotal = firstIFD.getTotalBytes();
