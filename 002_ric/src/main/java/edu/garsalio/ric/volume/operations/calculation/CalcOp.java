@@ -30,6 +30,8 @@ public class CalcOp implements Operation<Void>
     private final MangoContext context;
     private final VolumeManager volumeManager;
     private Map<Integer, Analysis> roiStatsHolder;
+    private final Object progressLock = new Object();
+    private int activeSections;
     
     public CalcOp(MangoContext context, VolumeManager volumeManager, ImageCalcExpression expression)
     {
@@ -115,7 +117,13 @@ public class CalcOp implements Operation<Void>
         VolumeData volDataOriginating = new VolumeData(expression.getOriginatingManager());
         
         volume.setImageDirty(true);
-        volume.setOperationInProgress(true);
+        synchronized(progressLock)
+        {
+            activeSections++;
+            volume.setOperationInProgress(true);
+        }
+        try
+        {
         
         int imageDimX = volume.getXDim();
         int imageDimY = volume.getYDim();
@@ -250,7 +258,17 @@ public class CalcOp implements Operation<Void>
             }
         }
         
-        volume.setOperationInProgress(false);
+        }
+        finally
+        {
+            synchronized(progressLock)
+            {
+                if(--activeSections == 0)
+                {
+                    volume.setOperationInProgress(false);
+                }
+            }
+        }
         
         return null;
     }
