@@ -3058,7 +3058,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 		// The result of a series statistic always goes to a new manager.
 		Manager ctx = (Manager) makeNewManager (op);
 		
-		CalcSeriesOp calcOp = new CalcSeriesOp (this, this);
+		CalcSeriesOp calcOp = new CalcSeriesOp (ctx, ctx);
 		
 		calcOp.runOperationSeriesStat (op);	     
 		
@@ -3848,8 +3848,10 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
         Header header = ((Volume)operation.getOriginatingManager().getBaseVolume()).getHeaderCopyAndReplace(ImageType.getWorkBufferImageType(), ir);
         // The new image file gets a unique name with a "-new" suffix next to the originating file.
         header.setImageFile(FileUtilities.findUniqueFilename(new File(operation.getOriginatingManager().getLoadedURI()),"-new",".img"));
-        // Only one timepoint is kept unless the expression covers all series points.
-        if (!operation.isAllSeriesPoints()) header.getImageDimensions().setTimepoints(1);
+        // A series statistic keeps a timepoint for each complete group; otherwise only one
+        // timepoint is kept unless the expression covers all series points.
+        if (operation.getType() == ImageCalcExpression.OP_TYPE_SERIES_CAL) header.getImageDimensions().setTimepoints(CalcSeriesOp.countGroups(operation, id.getTimepoints()));
+        else if (!operation.isAllSeriesPoints()) header.getImageDimensions().setTimepoints(1);
         Volume volume = null;
         try {
             volume = new Volume(header,false,null);

@@ -75,6 +75,7 @@ import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.VoxelDimensions;
 import edu.garsalio.ric.volume.WritableHeader;
 import edu.garsalio.ric.volume.formats.dicom.DICOM;
+import edu.garsalio.ric.volume.operations.calculation.CalcSeriesOp;
 import edu.garsalio.ric.volume.operations.calculation.ImageCalcExpression;
 import edu.garsalio.ric.volume.operations.filter.AbstractFilter;
 import edu.garsalio.ric.volume.operations.filter.FilterManager;
@@ -1937,8 +1938,8 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 
 	/**
 	 * The new header gets intercept 0 and slope 1, sized by slices times timepoints, e.g. 30
-	 * slices by 4 timepoints gives 120. Unless the expression uses all series points, the result
-	 * has a single timepoint.
+	 * slices by 4 timepoints gives 120. A series statistic has a timepoint for each complete group;
+	 * otherwise, unless the expression uses all series points, the result has a single timepoint.
 	 */
 	public SliceViewer addViewer(ImageCalcExpression operation, boolean newThread) {
 		SliceViewer tempViewer = new SliceViewer(this, getNextViewerLocation(), getNextViewerSize());
@@ -1955,7 +1956,9 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 		header.setImageFile(FileUtilities.findUniqueFilename(new File(operation.getOriginatingManager().getLoadedURI()),
 				"-new", ".img"));
 
-		if (!operation.isAllSeriesPoints()) {
+		if (operation.getType() == ImageCalcExpression.OP_TYPE_SERIES_CAL) {
+			header.getImageDimensions().setTimepoints(CalcSeriesOp.countGroups(operation, id.getTimepoints()));
+		} else if (!operation.isAllSeriesPoints()) {
 			header.getImageDimensions().setTimepoints(1);
 		}
 

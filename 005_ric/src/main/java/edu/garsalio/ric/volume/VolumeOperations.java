@@ -525,6 +525,17 @@ public class VolumeOperations implements FilterUser {
 										doubleBuffer[ctrS] = fromVol.applyDataScale(offsetSlice + ctrS, ctrT, floatBuffer[ctrS]);
 									}
 								}
+								// A group of one timepoint is also its own last timepoint, so it
+								// is written here. The sample standard deviation of a single value
+								// is undefined.
+								if (groupBy == 1) {
+									for (int ctrS = 0; ctrS < sliceSize; ctrS++) {
+										floatBuffer[ctrS] = isStdev ? Float.NaN : (float)doubleBuffer[ctrS];
+									}
+									toWorkBuffer = ((ByteBuffer)toBuffers[ctrT - timeStart].rewind()).asFloatBuffer();
+									toWorkBuffer.position(offsetSlice);
+									toWorkBuffer.put(floatBuffer);
+								}
 							} else if ((ctrT - timeStart + 1) % groupBy == 0) {
 								//last timepoint of a group, write the result
 								if (isMean) {

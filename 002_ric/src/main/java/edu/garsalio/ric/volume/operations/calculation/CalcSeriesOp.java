@@ -40,6 +40,16 @@ public class CalcSeriesOp {
     }
 
     /**
+     * The number of complete groups, one output timepoint each, of a series statistic on a source
+     * of this many timepoints, counted as runOperationSeriesStat clamps and stores them (at least 1).
+     */
+    public static int countGroups(ImageCalcExpression op, int timepoints) {
+        int last = Math.min(op.getSeriesEnd(), timepoints - 1);
+        int groupBy = Math.min(op.getSeriesStep(), timepoints);
+        return Math.max(1, (last - Math.max(op.getSeriesStart(), 0) + 1) / groupBy);
+    }
+
+    /**
      * Reduces each run of groupBy consecutive source timepoints to one output timepoint, slice by
      * slice. Only complete groups are stored. With start 0, end 9 and step 3, timepoints 0-2, 3-5
      * and 6-8 become output timepoints 0, 1 and 2, and timepoint 9 is read but never written.
@@ -127,6 +137,17 @@ public class CalcSeriesOp {
                             doubleBuffer[ctrS] = fromVol.applyDataScale(offsetSlice
                                     + ctrS, ctrT, floatBuffer[ctrS]);
                         }
+                    }
+                    // A group of one timepoint is also its own last timepoint, so it is stored
+                    // here. The sample standard deviation of a single value is undefined.
+                    if (groupBy == 1) {
+                        for (int ctrS = 0; ctrS < sliceSize; ctrS++) {
+                            floatBuffer[ctrS] = isStdev ? Float.NaN : (float) doubleBuffer[ctrS];
+                        }
+                        FloatBuffer toWorkBuffer = ((ByteBuffer) (toBuffers[ctrT - timeStart])
+                                .rewind()).asFloatBuffer();
+                        toWorkBuffer.position(offsetSlice);
+                        toWorkBuffer.put(floatBuffer);
                     }
                 }
                 else if ((ctrT - timeStart + 1) % groupBy == 0) {
