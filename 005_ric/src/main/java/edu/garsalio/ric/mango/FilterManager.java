@@ -206,6 +206,9 @@ public class FilterManager implements Filters
 			{
 				writer.println("Kernel="+filter.getStringFormattedFilter());
 			}
+			
+			if(writer.checkError())
+				Mango.showErrorDialogStatic("Filter could not be saved!", "Save Filter Error");
 		}
 		catch(Exception ex)
 		{

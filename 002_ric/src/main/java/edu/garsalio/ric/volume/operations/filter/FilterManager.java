@@ -155,6 +155,7 @@ public class FilterManager implements Filters {
 					
 					int indexIn = 0;
 					while(tokenizerIn.hasMoreTokens()) {
+						if(indexIn >= size) throw new FilterException("Bad filter format!");
 						filter1DMultiple[indexOut][indexIn++] = Float.parseFloat(tokenizerIn.nextToken());
 					}
 					indexOut++;
@@ -348,6 +349,9 @@ public class FilterManager implements Filters {
 			Mango.showErrorDialogStatic("Not a valid filter! (" + file.getName() + ")", "Load Filter Error");
 		} catch(final IOException ex) {
 			AppLogger.error(ex);
+		} catch(final RuntimeException ex) {
+			AppLogger.error(ex);
+			Mango.showErrorDialogStatic("Not a valid filter! (" + file.getName() + ")", "Load Filter Error");
 		} finally {
 			try {
 				if(reader != null) reader.close();
@@ -394,6 +398,8 @@ public class FilterManager implements Filters {
 			} else {
 				writer.println("Kernel=" + filter.getStringFormattedFilter());
 			}
+			
+			if(writer.checkError()) Mango.showErrorDialogStatic("Filter could not be saved!", "Save Filter Error");
 			
 		} catch(final IOException ex) {
 			AppLogger.error(ex);
