@@ -24,7 +24,7 @@ public class FilterVolume extends AbstractFilter implements Cloneable, Comparabl
 	
 	public static final String TYPE_STRING = "VOLUME";
 	
-	public static final int NUM_DIMENSIONS = 2;
+	public static final int NUM_DIMENSIONS = 3;
 	
 	/**
 	 * aFormula1 and aFormula2 define the in-plane kernels and aFormula3 the kernel across slices;
