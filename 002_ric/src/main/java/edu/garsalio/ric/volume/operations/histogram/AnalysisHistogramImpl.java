@@ -3,6 +3,7 @@ package edu.garsalio.ric.volume.operations.histogram;
 import edu.garsalio.ric.volume.Histogram;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -62,10 +63,11 @@ public class AnalysisHistogramImpl implements Histogram
 	{
 		this(numBins, min, max);
 
-		// New int arrays hold 0, not -1, so every color counts as selected at bin 0 until its
-		// values are set.
+		// Every color starts unset (-1), so none counts as selected until its values are set.
 		this.selectedStarts = new int[numColors];
 		this.selectedEnds = new int[numColors];
+		Arrays.fill(this.selectedStarts, -1);
+		Arrays.fill(this.selectedEnds, -1);
 	}
 
 	@Override
