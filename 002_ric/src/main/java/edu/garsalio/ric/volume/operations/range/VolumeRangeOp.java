@@ -32,6 +32,11 @@ public class VolumeRangeOp implements Operation<Range>
 		int zMax = bounds.getMaxZ();
 		int tMin = bounds.getMinT();
 		int tMax = bounds.getMaxT();
+		// A section with no voxels (a dimension of 1) has no range; the builder drops null results.
+		if (xMin > xMax || yMin > yMax || zMin > zMax)
+		{
+			return null;
+		}
 
 		VolumeData volData = new VolumeData(volumeManager, volume);
 		double max = 0;
@@ -61,12 +66,20 @@ public class VolumeRangeOp implements Operation<Range>
 						}
 						if (max < current)
 						{
+							if (max != min)
+							{
+								possibleBinaryValues = false;
+							}
 							max = current;
 							maxOffset = volData.getOffsetAt(ctrX, ctrY, ctrZ, ctrT);
 						}
 						else
 							if (min > current)
 							{
+								if (min != max)
+								{
+									possibleBinaryValues = false;
+								}
 								min = current;
 								minOffset = volData.getOffsetAt(ctrX, ctrY, ctrZ, ctrT);
 							}
@@ -108,14 +121,26 @@ public class VolumeRangeOp implements Operation<Range>
 			}
 			if (max < range.getMax())
 			{
+				if (max != min)
+				{
+					binary = false;
+				}
 				max = range.getMax();
 				maxOffset = range.getMaxOffset();
 			}
 			// a section can extend both ends of the range
 			if (min > range.getMin())
 			{
+				if (min != max)
+				{
+					binary = false;
+				}
 				min = range.getMin();
 				minOffset = range.getMinOffset();
+			}
+			if ((range.getMin() != min && range.getMin() != max) || (range.getMax() != min && range.getMax() != max))
+			{
+				binary = false;
 			}
 
 			binary &= range.isBinary();
