@@ -50,9 +50,9 @@ public class LineStatROIOp {
 		// A negative argument selects the timepoint that VolumeData reports as current.
 		if(currentTimepoint < 0) currentTimepoint = volData.getTimepoint();
 		
-		int xDimROI = volumeManager.getBaseVolume().getXDim()+1;
-		int yDimROI = volumeManager.getBaseVolume().getYDim()+1;
-		int zDimROI = volumeManager.getBaseVolume().getZDim()+1;
+		int xDimROI = volumeManager.getBaseVolume().getXDim();
+		int yDimROI = volumeManager.getBaseVolume().getYDim();
+		int zDimROI = volumeManager.getBaseVolume().getZDim();
 		int slice = loi.getSliceNum();
 		int color = loi.getColor();
 		
@@ -349,13 +349,13 @@ public class LineStatROIOp {
 	 */
 	public AnalysisImpl calculateSeriesLineROI(LOIShape loi, int sliceDirection){
 
-		VolumeData volData = new VolumeData(volumeManager);
+		VolumeData volData = new VolumeData(volumeManager, volume);
 		int slice = loi.getSliceNum();
 		int color = loi.getColor();
-		int xDimROI = volumeManager.getBaseVolume().getXDim()+1;
-		int yDimROI = volumeManager.getBaseVolume().getYDim()+1;
-		int zDimROI = volumeManager.getBaseVolume().getZDim()+1;
-		int numTimepoints = volumeManager.getCurrentVolume().getSeriesLength();
+		int xDimROI = volumeManager.getBaseVolume().getXDim();
+		int yDimROI = volumeManager.getBaseVolume().getYDim();
+		int zDimROI = volumeManager.getBaseVolume().getZDim();
+		int numTimepoints = volume.getSeriesLength();
 		
 		PathIterator it = null;
 		
