@@ -71,11 +71,10 @@ public class PointStatROIOp {
   // Calculates statistics for series point
   public Analysis calculateSeriesPointROI(POI point) {
 
-    // The series length and voxel values come from the manager's current volume, not from the
-    // volume given to the constructor.
-    VolumeData volData = new VolumeData(volumeManager);
+    // The series length and voxel values come from the volume given to the constructor.
+    VolumeData volData = new VolumeData(volumeManager, volume);
 
-    int numTimepoints = volumeManager.getCurrentVolume().getSeriesLength();
+    int numTimepoints = volume.getSeriesLength();
     int color = point.getColor();
     int xLoc = point.getX();
     int yLoc = point.getY();

@@ -65,12 +65,12 @@ public class PointStatROIOp {
     }
 
     /**
-     * Computes statistics for one voxel across every timepoint of the current volume's series.
+     * Computes statistics for one voxel across every timepoint of the volume's series.
      */
     public Analysis calculateSeriesPointROI(POI point) {
-        VolumeData volData = new VolumeData(volumeManager);
+        VolumeData volData = new VolumeData(volumeManager, volume);
 
-        int numTimepoints = volumeManager.getCurrentVolume().getSeriesLength();
+        int numTimepoints = volume.getSeriesLength();
 
         int color = point.getColor();
         int xLoc = point.getX();
