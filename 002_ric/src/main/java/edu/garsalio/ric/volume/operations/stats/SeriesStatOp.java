@@ -143,7 +143,7 @@ public class SeriesStatOp implements Operation<Analysis> {
   @Override
   public Analysis accumulate(List<Analysis> results) {
 
-    VolumeData volData = new VolumeData(volumeManager);
+    VolumeData volData = new VolumeData(volumeManager, volume);
 
     Coordinate4D centerOfMass = new Coordinate4D(0.0, 0.0, 0.0, 0);
     Coordinate4D maxVoxel = new Coordinate4D(0.0, 0.0, 0.0, 0);
@@ -165,6 +165,9 @@ public class SeriesStatOp implements Operation<Analysis> {
 
     for (Analysis analysis : results) {
       AnalysisImpl ai = (AnalysisImpl) analysis;
+      if (ai.getCount() == 0) {
+        continue;
+      }
 
       if (notInitialized) {
         max = ai.getMaxValue();

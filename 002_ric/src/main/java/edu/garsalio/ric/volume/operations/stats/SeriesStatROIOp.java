@@ -169,7 +169,7 @@ public class SeriesStatROIOp implements Operation<Map<Long, Analysis>> {
 	 * centroid are recomputed from the totals. Per-section derived values are discarded.
 	 */
 	public Map<Long, Analysis> accumulate(List<Map<Long, Analysis>> results) {
-		VolumeData volData = new VolumeData(volumeManager);
+		VolumeData volData = new VolumeData(volumeManager, volume);
 		
 		// TreeMap returns results in ascending bit order, that is, by ROI index.
 		Map<Long, Analysis> map = new TreeMap<Long, Analysis>();
