@@ -337,7 +337,8 @@ public class SeriesStatROIOp implements Operation<Map<Long, Analysis>> {
 			ImageBounds bounds = new ImageBounds(0, xDim-1, 0, yDim-1, 0, zDim-1);
 			bounds.setRangeT(ctr, ctr);
 
-			analysis = (AnalysisImpl)process(bounds);
+			for(Analysis result : process(bounds).values()) {
+			analysis = (AnalysisImpl)result;
 			analysis.setType(3);
 			analysis.setDescription("Volume");
 			analysis.setName(volumeManager.getName(volume));
@@ -350,6 +351,7 @@ public class SeriesStatROIOp implements Operation<Map<Long, Analysis>> {
 			}
 
 			stats.add(analysis);
+			}
 
 			pb.setValue(ctr);
 		}
