@@ -808,13 +808,13 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
         // example, an axial slice 10 of a 256x256x128 volume gives x 0..255, y 0..255, z 10..10.
         if (sliceDirection == 0) {
             return Context.getContext().addAnalysis(op.process(new ImageBounds(0, volume.getXDim() - 1,
-                    0, volume.getYDim() - 1, sliceNumber, sliceNumber)));
+                    0, volume.getYDim() - 1, sliceNumber, sliceNumber), sliceNumber, sliceDirection));
         } else if (sliceDirection == 1) {
             return Context.getContext().addAnalysis(op.process(new ImageBounds(0, volume.getXDim() - 1,
-                    sliceNumber, sliceNumber, 0, volume.getZDim() - 1)));
+                    sliceNumber, sliceNumber, 0, volume.getZDim() - 1), sliceNumber, sliceDirection));
         }
             return Context.getContext().addAnalysis(op.process(new ImageBounds(sliceNumber, sliceNumber,
-                0, volume.getYDim() - 1, 0, volume.getZDim() - 1)));
+                0, volume.getYDim() - 1, 0, volume.getZDim() - 1), sliceNumber, sliceDirection));
     }
 
     

@@ -7938,11 +7938,11 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 			// Bounds come from the volume field's dimensions, while the op runs on
 			// getCurrentVolume().
 			stat = op.process(new ImageBounds(0, volume.getXDim() - 1, 0, volume.getYDim() - 1, sliceNumber,
-					sliceNumber));
+					sliceNumber), sliceNumber, sliceDirection);
 		} else if (sliceDirection == 1) {
-			stat = op.process(new ImageBounds(0, volume.getXDim() - 1, sliceNumber, sliceNumber, 0, volume.getZDim() - 1));
+			stat = op.process(new ImageBounds(0, volume.getXDim() - 1, sliceNumber, sliceNumber, 0, volume.getZDim() - 1), sliceNumber, sliceDirection);
 		} else {
-			stat = op.process(new ImageBounds(sliceNumber, sliceNumber, 0, volume.getYDim() - 1, 0, volume.getZDim() - 1));
+			stat = op.process(new ImageBounds(sliceNumber, sliceNumber, 0, volume.getYDim() - 1, 0, volume.getZDim() - 1), sliceNumber, sliceDirection);
 		}
 		
 		// The op's result is reported only when it is non-null, and it is returned either way.

@@ -27,16 +27,16 @@ public class SliceStatOp {
 	 * voxel in the bounds counts, with no ROI mask.
 	 */
 	public Analysis process(ImageBounds bounds) {
+		return process(bounds, volumeManager.getSliceNumber(), volumeManager.getSliceDirection());
+	}
+
+	public Analysis process(ImageBounds bounds, int sliceNum, int sliceDirection) {
 		int xMin = bounds.getMinX();
 		int xMax = bounds.getMaxX();
 		int yMin = bounds.getMinY();
 		int yMax = bounds.getMaxY();
 		int zMin = bounds.getMinZ();
 		int zMax = bounds.getMaxZ();
-
-		int sliceNum = volumeManager.getSliceNumber();
-
-		int sliceDirection = volumeManager.getSliceDirection();
 
 		int currentTimepoint = bounds.getMinT();
 
@@ -177,7 +177,7 @@ public class SliceStatOp {
 			pb.start(0, 0, zDimViewer);
 
 			for(int ctr = 0; ctr < zDimViewer; ctr++) {
-				analysis = process(new ImageBounds(0, xDimViewer-1, 0, yDimViewer-1, ctr, ctr));
+				analysis = process(new ImageBounds(0, xDimViewer-1, 0, yDimViewer-1, ctr, ctr), ctr, sliceDirection);
 
 				if(listener != null) {
 					// yield so events get dispatched during analysis
@@ -196,7 +196,7 @@ public class SliceStatOp {
 			pb.start(0, 0, yDimViewer);
 
 			for(int ctr = 0; ctr < yDimViewer; ctr++) {
-				analysis = process(new ImageBounds(0, xDimViewer-1, ctr, ctr, 0, zDimViewer-1));
+				analysis = process(new ImageBounds(0, xDimViewer-1, ctr, ctr, 0, zDimViewer-1), ctr, sliceDirection);
 
 				if(listener != null) {
 					// yield so events get dispatched during analysis
@@ -214,7 +214,7 @@ public class SliceStatOp {
 			pb.start(0, 0, xDimViewer);
 
 			for(int ctr = 0; ctr < xDimViewer; ctr++) {
-				analysis = process(new ImageBounds(ctr, ctr, 0, yDimViewer-1, 0, zDimViewer-1));
+				analysis = process(new ImageBounds(ctr, ctr, 0, yDimViewer-1, 0, zDimViewer-1), ctr, sliceDirection);
 
 				if(listener != null) {
 					// yield so events get dispatched during analysis
