@@ -844,11 +844,11 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
             SliceStatROIOp op = new SliceStatROIOp(this, vol, roiManager.getBuffer(), roiMask, roiManager);
             // direction 0 fixes Z (axial), 1 fixes Y (coronal), otherwise X (sagittal)
             if (sliceStatsDirection == 0) {
-                results = op.process(new ImageBounds(0, volBase.getXDim() - 1, 0, volBase.getYDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice));
+                results = op.process(new ImageBounds(0, volBase.getXDim() - 1, 0, volBase.getYDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice), sliceStatsDirection, sliceStatsCurrentSlice);
             } else if (sliceStatsDirection == 1) {
-                results = op.process(new ImageBounds(0, volBase.getXDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volBase.getZDim() - 1));
+                results = op.process(new ImageBounds(0, volBase.getXDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volBase.getZDim() - 1), sliceStatsDirection, sliceStatsCurrentSlice);
             } else {
-                results = op.process(new ImageBounds(sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volBase.getYDim() - 1, 0, volBase.getZDim() - 1));
+                results = op.process(new ImageBounds(sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volBase.getYDim() - 1, 0, volBase.getZDim() - 1), sliceStatsDirection, sliceStatsCurrentSlice);
             }
 
             // Only the map's values are kept, so the mask keys are dropped from the result.

@@ -7978,13 +7978,13 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 			
 			if (sliceStatsDirection == 0) {
 				results = op.process(new ImageBounds(0, volume.getXDim() - 1, 0, volume.getYDim() - 1,
-						sliceStatsCurrentSlice, sliceStatsCurrentSlice));
+						sliceStatsCurrentSlice, sliceStatsCurrentSlice), sliceStatsDirection, sliceStatsCurrentSlice);
 			} else if (sliceStatsDirection == 1) {
 				results = op.process(new ImageBounds(0, volume.getXDim() - 1, sliceStatsCurrentSlice,
-						sliceStatsCurrentSlice, 0, volume.getZDim() - 1));
+						sliceStatsCurrentSlice, 0, volume.getZDim() - 1), sliceStatsDirection, sliceStatsCurrentSlice);
 			} else {
 				results = op.process(new ImageBounds(sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0,
-						volume.getYDim() - 1, 0, volume.getZDim() - 1));
+						volume.getYDim() - 1, 0, volume.getZDim() - 1), sliceStatsDirection, sliceStatsCurrentSlice);
 			}
 			
 			stats.addAll(new ArrayList<Analysis>(results.values()));

@@ -37,6 +37,10 @@ public class SliceStatROIOp {
 	}
 
 	public Map<Long,Analysis> process(ImageBounds bounds) {
+		return process(bounds, volumeManager.getSliceDirection(), volumeManager.getSliceNumber());
+	}
+
+	public Map<Long,Analysis> process(ImageBounds bounds, int sliceDirection, int sliceNum) {
 		
 		//get slice boundaries
 		int xMin = bounds.getMinX();
@@ -45,8 +49,6 @@ public class SliceStatROIOp {
 		int yMax = bounds.getMaxY();
 		int zMin = bounds.getMinZ();
 		int zMax = bounds.getMaxZ();
-		int sliceNum = volumeManager.getSliceNumber();
-		int sliceDirection = volumeManager.getSliceDirection();
 
 		
 		//timepoint
@@ -249,7 +251,7 @@ public class SliceStatROIOp {
 			pb.start(0, 0, zDimViewer);
 			for (int ctr = 0; ctr < zDimViewer; ctr++) {				
 				bounds = new ImageBounds(0, xDimViewer-1, 0, yDimViewer-1, ctr, ctr);
-				analysisMap = process(bounds);
+				analysisMap = process(bounds, sliceDirection, ctr);
 				for (Analysis stat : analysisMap.values()) {
 					stats.add(stat);
 				}
@@ -269,7 +271,7 @@ public class SliceStatROIOp {
 			pb.start(0, 0, yDimViewer);
 			for (int ctr = 0; ctr < yDimViewer; ctr++) {				
 				bounds = new ImageBounds(0, xDimViewer-1, ctr, ctr, 0, zDimViewer-1);
-				analysisMap = process(bounds);
+				analysisMap = process(bounds, sliceDirection, ctr);
 				
 				for (Analysis stat : analysisMap.values()) {
 					stats.add(stat);
@@ -286,7 +288,7 @@ public class SliceStatROIOp {
 			pb.start(0, 0, xDimViewer);
 			for (int ctr = 0; ctr < xDimViewer; ctr++) {				
 				bounds = new ImageBounds(ctr, ctr, 0, yDimViewer-1, 0, zDimViewer-1);
-				analysisMap = process(bounds);
+				analysisMap = process(bounds, sliceDirection, ctr);
 				
 				for (Analysis stat : analysisMap.values()) {
 					stats.add(stat);

@@ -42,15 +42,16 @@ public class SliceStatROIOp {
      * 8. Only the first timepoint of bounds is read.
      */
     public Map<Long, Analysis> process(ImageBounds bounds) {
+	return process(bounds, volumeManager.getSliceDirection(), volumeManager.getSliceNumber());
+    }
+
+    public Map<Long, Analysis> process(ImageBounds bounds, final int sliceDirection, final int sliceNum) {
 	final int xMin = bounds.getMinX();
 	final int xMax = bounds.getMaxX();
 	final int yMin = bounds.getMinY();
 	final int yMax = bounds.getMaxY();
 	final int zMin = bounds.getMinZ();
 	final int zMax = bounds.getMaxZ();
-
-	final int sliceNum = volumeManager.getSliceNumber();
-	final int sliceDirection = volumeManager.getSliceDirection();
 
 	int currentTimepoint = bounds.getMinT();
 	VolumeData volData = new VolumeData(volumeManager, volume);
@@ -222,7 +223,7 @@ public class SliceStatROIOp {
 
 	    for (int ctr = 0; ctr < zDimViewer; ctr++) {
 		bounds = new ImageBounds(0, xDimViewer - 1, 0, yDimViewer - 1, ctr, ctr);
-		analysisMap = process(bounds);
+		analysisMap = process(bounds, sliceDirection, ctr);
 
 		for (Analysis stat : analysisMap.values()) {
 		    stats.add(stat);
@@ -241,7 +242,7 @@ public class SliceStatROIOp {
 
 	    for (int ctr = 0; ctr < yDimViewer; ctr++) {
 		bounds = new ImageBounds(0, xDimViewer - 1, ctr, ctr, 0, zDimViewer - 1);
-		analysisMap = process(bounds);
+		analysisMap = process(bounds, sliceDirection, ctr);
 
 		for (Analysis stat : analysisMap.values()) {
 		    stats.add(stat);
@@ -259,7 +260,7 @@ public class SliceStatROIOp {
 
 	    for (int ctr = 0; ctr < xDimViewer; ctr++) {
 		bounds = new ImageBounds(ctr, ctr, 0, yDimViewer - 1, 0, zDimViewer - 1);
-		analysisMap = process(bounds);
+		analysisMap = process(bounds, sliceDirection, ctr);
 
 		for (Analysis stat : analysisMap.values()) {
 		    stats.add(stat);
