@@ -139,7 +139,7 @@ public class VolumeStatOp implements Operation<Analysis> {
 
 	@Override
 	public Analysis accumulate(List<Analysis> results) {
-		VolumeData volData = new VolumeData(this.volumeManager);
+		VolumeData volData = new VolumeData(this.volumeManager, volume);
 		Coordinate4D centerOfMass = new Coordinate4D(0,0,0,0), maxVoxel= new Coordinate4D(0,0,0,0), minVoxel= new Coordinate4D(0,0,0,0);
 		double max = 0, min = 0, com = 0, mean = 0, area = 0, stdev = 0, 
 		sum = 0, sumSquared = 0,  weightedSumX = 0, weightedSumY = 0, weightedSumZ = 0;
@@ -151,8 +151,11 @@ public class VolumeStatOp implements Operation<Analysis> {
 		for(Analysis analysis: results){
 			
 			ai = (AnalysisImpl) analysis;
+			if (ai.getCount() == 0) {
+				continue;
+			}
 			
-			// The first partial result seeds min, max and their coordinates.
+			// The first partial result with voxels seeds min, max and their coordinates.
 			if (notInitialized){
 				max = ai.getMaxValue();
 				maxVoxel.xInt = ai.getMaxCoordinate().xInt;

@@ -201,7 +201,7 @@ public final class VolumeStatROIOp implements Operation<Map<Long,Analysis>>
      */
     @Override public Map<Long,Analysis> accumulate(List<Map<Long,Analysis>> results)
     {        
-        VolumeData volData=new VolumeData(volumeManager);
+        VolumeData volData=new VolumeData(volumeManager,volume);
         Map<Long,Analysis> map=new TreeMap<Long,Analysis>();
         
         for (Map<Long,Analysis> statList:results)
