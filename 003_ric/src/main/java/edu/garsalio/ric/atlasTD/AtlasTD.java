@@ -125,6 +125,11 @@ public class AtlasTD implements Atlas, ActionListener {
 	@Override
 	public void loadAtlas(File dataDir) {
 		if (this.isLoaded)return;
+		if (this.imageDataStandard == null) {
+			this.holder = new String[4];
+			this.imageDataGray = new byte[xDim*yDim*zDim*2];
+			this.imageDataStandard = new byte[xDim*yDim*zDim*2];
+		}
 		
 		// The flag is set before reading, so a load that throws is not tried again on a later
 		// call.
@@ -178,8 +183,7 @@ public class AtlasTD implements Atlas, ActionListener {
 				this.grayLabels[i] = r2.readLine();
 			
 			//set to default values
-			this.currentData = this.imageDataStandard;
-			this.currentLabels = this.standardLabels;
+			doUpdate();
 
 		} catch (Exception e) {
 			System.err.println("loadAtlas(): " + e.getMessage());
@@ -360,7 +364,8 @@ public class AtlasTD implements Atlas, ActionListener {
 
 	@Override
 	public void clear() {
-		// This drops all data arrays and the result holder. isLoaded is left unchanged.
+		// This drops all data arrays and the result holder, and marks the atlas as not loaded.
+		this.isLoaded = false;
 		this.currentLabels = null;
 		this.standardLabels = null;
 		this.grayLabels = null;
