@@ -417,7 +417,7 @@ public class DCMTK {
 		
 		boolean success=false;
 		
-		libraryLoaded=true;
+		libraryLoaded=false;
 		
 		String libFilePath=null;
 		String libFileName=null;
@@ -486,6 +486,8 @@ public class DCMTK {
 				// name maps to the platform file names above.
 				System.loadLibrary(LIB_NAME);
 				success=true;
+				libraryLoaded=true;
+				libraryLoadFailed=false;
 			}
 			catch(Exception ex) {
 				libraryLoadFailed=true;
