@@ -24,7 +24,7 @@ public class FilterVolume extends Filter implements Cloneable,Comparable<Object>
     private String formula,formulaSlice;
 
     /** how many dimensions the filter itself has */
-    public static final int NUM_DIMENSIONS = 2;
+    public static final int NUM_DIMENSIONS = 3;
 
     public static final String TYPE_STRING = "VOLUME";
     
@@ -85,7 +85,7 @@ public class FilterVolume extends Filter implements Cloneable,Comparable<Object>
 
         float weight;
         
-        ProgressBar pb = new ProgressBar((edu.garsalio.ric.mango.components.progressbar.ProgressBarListener)user.getProgressBarListener(),"Filtering Image");
+        ProgressBar pb = (user == null) ? null : new ProgressBar((edu.garsalio.ric.mango.components.progressbar.ProgressBarListener)user.getProgressBarListener(),"Filtering Image");
         
         try {
         	
