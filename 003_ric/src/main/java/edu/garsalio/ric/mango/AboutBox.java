@@ -16,6 +16,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.RescaleOp;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -252,6 +253,7 @@ public class AboutBox extends JFrame implements ToolBoxAssociated
 		// An empty string is returned when loading fails with an IOException.
 		String buildDate = "";
 		Properties props = new Properties();
+		InputStream in = null;
 
 		try
 		{
@@ -259,17 +261,22 @@ public class AboutBox extends JFrame implements ToolBoxAssociated
 			{
 				// Applet builds read the date from "buildWeb" and other builds from "build", both
 				// resolved relative to MangoSliceViewer.
-				props.load(MangoSliceViewer.class.getResourceAsStream(BUILD_PATH_APPLET));
+				in = MangoSliceViewer.class.getResourceAsStream(BUILD_PATH_APPLET);
 			}
 			else
 			{
-				props.load(MangoSliceViewer.class.getResourceAsStream(BUILD_PATH));
+				in = MangoSliceViewer.class.getResourceAsStream(BUILD_PATH);
 			}
+			props.load(in);
 			buildDate = (String)props.get(BUILD_KEY);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			closeQuietly(in);
 		}
 
 		return buildDate;
@@ -286,18 +293,39 @@ public class AboutBox extends JFrame implements ToolBoxAssociated
 	{
 		String buildNum = "";
 		Properties props = new Properties();
+		InputStream in = null;
 
 		try
 		{
-			props.load(MangoSliceViewer.class.getResourceAsStream(BUILD_NUM_PATH));
+			in = MangoSliceViewer.class.getResourceAsStream(BUILD_NUM_PATH);
+			props.load(in);
 			buildNum = (String)props.get(BUILD_NUM_KEY);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			closeQuietly(in);
+		}
 
 		return buildNum;
+	}
+
+	private static void closeQuietly(InputStream in)
+	{
+		if(in != null)
+		{
+			try
+			{
+				in.close();
+			}
+			catch(IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
