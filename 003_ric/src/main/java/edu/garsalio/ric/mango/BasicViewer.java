@@ -4419,9 +4419,10 @@ public abstract void incrementROIToolSize();
 			};
 			try {
 				// Any exception from invokeAndWait, including one thrown by
-				// doVolumeCalculationFinished, is caught here and never reaches the caller.
+				// doVolumeCalculationFinished, is caught and printed here and never reaches the caller.
 				SwingUtilities.invokeAndWait(runner);
 			} catch (Exception ex) {
+				System.err.println("volumeCalculationFinished(): " + ex.getMessage());
 			}
 		}
 	}
@@ -6321,6 +6322,9 @@ public abstract void incrementROIToolSize();
 
                                 }
                                 catch(KillException ex) {
+
+                                        try { input.close(); }
+                                        catch(Exception closeEx) {  }
 
 					System.err.println("Problem reading ROI file!");
                                         System.err.println("readROIFile(): " + ex.getMessage());

@@ -2632,11 +2632,11 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
             };
             try {
                 // Blocks the calculating thread until the results line is written, so results stay
-                // in calculation order. Interruption or a failure inside the runner is ignored,
+                // in calculation order. Interruption or a failure inside the runner is printed,
                 // and the calculation thread continues.
                 SwingUtilities.invokeAndWait(runner);
             } catch(Exception ex) {
-
+                System.err.println("volumeCalculationFinished(): " + ex.getMessage());
             }
         }
     }
