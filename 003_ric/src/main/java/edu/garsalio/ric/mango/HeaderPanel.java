@@ -228,6 +228,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 				// Highlights are added on this thread after it returns.
 				ExecutorService service = Executors.newSingleThreadExecutor();
 				Future<List<Integer>> offsets = service.submit(search);
+				service.shutdown();
 
 				try {
 					// Get all search results
@@ -277,6 +278,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 								+ searchStr.length(), yellowPainterCurrent);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 				textArea.setCursor(startCursor);
@@ -284,7 +286,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 		} else if (command.equals("Next")) {
 			// In every branch the position wraps back to the first slice or file after the last
 			// one. With 40 slices, 39 becomes 0.
-			if (Header.forceNonNativeRead) {
+			if (Header.forceNonNativeRead && !isDICOMFolder) {
 				currentSlice++;
 				currentSlice %= volume.getNumSlices();
 			} else {
@@ -307,7 +309,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 	 * Loads the header information of the current slice into the text area
 	 */
 	private void updateInfo() {
-		if (Header.forceNonNativeRead) {
+		if (Header.forceNonNativeRead && !isDICOMFolder) {
 			// This branch uses currentSlice as stored, without recomputing it from the viewer.
 			messageFormat.setText(volume.getFormatSpecificInfo(currentSlice)
 					+ "\n");

@@ -313,7 +313,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 					}
 					
 				} catch (Exception e) {
-					//Do nothing
+					e.printStackTrace();
 				}
 				
 				textArea.setCursor(startCursor);
@@ -324,7 +324,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 
 			// Here the index just cycles through the volume's slices, wrapping to 0 after the
 			// last.
-			if(DCMTK.forceNonNativeRead) {
+			if(DCMTK.forceNonNativeRead && !isDICOMFolder) {
 				
 				currentSlice++;
 				currentSlice%=volume.getNumSlices();
@@ -371,7 +371,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 	 */
 	private void updateInfo() {
 		
-		if(DCMTK.forceNonNativeRead) {
+		if(DCMTK.forceNonNativeRead && !isDICOMFolder) {
 			
 			messageFormat.setText(volume.getFormatSpecificInfo()+"\n");
 			
