@@ -269,6 +269,9 @@ public class Logical {
 		//Let's see how dark these averages are, and scale to maximize
 		//the brightness of the color
 		
+		if (avgRed == 0 && avgGreen == 0 && avgBlue == 0) {
+			return Color.BLACK;
+		}
 		if (avgRed >= avgGreen && avgRed >= avgBlue) {
 			// The largest channel becomes 255 and the others scale by the same factor. For
 			// example, averages (100, 50, 25) give a factor of 2.55 and (255, 127, 63) after

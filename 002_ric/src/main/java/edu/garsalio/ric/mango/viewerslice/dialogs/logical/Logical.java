@@ -206,11 +206,13 @@ public class Logical
 				blue += highBlue;
 			}
 		}
-		// The float cast avoids integer division. If all sums are zero, the factor is infinite,
-		// the other channels become NaN and cast to 0, so the result is pure red.
+		// The float cast avoids integer division. If all sums are zero, the result is black.
 		double avgRed = (float)red / overlayArray.length;
 		double avgGreen = (float)green / overlayArray.length;
 		double avgBlue = (float)blue / overlayArray.length;
+		if(avgRed == 0 && avgGreen == 0 && avgBlue == 0) {
+			return Color.BLACK;
+		}
 		// normalize to 255 by taking the average and setting that
 		// component to 255
 		if(avgRed >= avgGreen && avgRed >= avgBlue) {
