@@ -272,6 +272,7 @@ public class LogicalPanel extends JPanel implements ActionListener, PopupMenuLis
 		JDialog dialog = JColorChooser.createDialog(this, "Colors", true, colorChooser, this, this);
 		
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 	
 	

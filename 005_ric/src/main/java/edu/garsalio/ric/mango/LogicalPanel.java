@@ -288,6 +288,7 @@ public class LogicalPanel extends JPanel implements ActionListener, PopupMenuLis
 		// has a branch below, so cancel changes nothing.
 		JDialog dialog = JColorChooser.createDialog(this, "Colors", true, colorChooser, this, this);
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 
 	@Override

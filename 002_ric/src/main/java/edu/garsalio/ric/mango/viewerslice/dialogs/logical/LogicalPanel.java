@@ -321,6 +321,7 @@ public class LogicalPanel extends JPanel implements ActionListener,PopupMenuList
 		// builds a new dialog
 		JDialog dialog = JColorChooser.createDialog(this, "Colors", true, colorChooser, this, this);
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 	
 	private void showPopup() {
