@@ -901,6 +901,8 @@ public class Mango implements MangoExecutive, KeyEventDispatcher {
 			}
 		}
 
+		jFile.close();
+
 		// The archive must be on the class path before Class.forName can resolve the class.
 		Utilities.addFileToClassPath(aFile);
 
@@ -912,7 +914,8 @@ public class Mango implements MangoExecutive, KeyEventDispatcher {
 		} catch (Error err) {
 			System.err.println("Mango.loadPlugin(): " + err.getMessage());
 		}
-		found = true;
+		found = aClass != null;
+		if (!found) throw new Exception("Class file not found!");
 		ob = aClass.newInstance();
 
 		// With isAdding false the object is only instantiated and nothing is registered.
@@ -1990,7 +1993,7 @@ public class Mango implements MangoExecutive, KeyEventDispatcher {
 	public void setToolboxStateTransform(int num) {
 		OrthogonalViewer current=startSliceViewer;
 		while (current != null) {
-			current.getScreenVolume().indexTransform = 0;
+			current.getScreenVolume().indexTransform = num;
 			current.updateTransformMode();
 			current = current.getLinkedViewer();
 		}
@@ -2355,7 +2358,7 @@ public class Mango implements MangoExecutive, KeyEventDispatcher {
 									// Only the first file URI in the list sets the last directory,
 									// and only on Mac and Windows.
 									if(!recentDirectorySet && (PlatformSpecific.isMac || PlatformSpecific.isWindows) && Utilities.URIisFile(currentFile)) {
-										lastAccessedDirectory = new File(currentFile.toString()).getParent();
+										lastAccessedDirectory = new File(currentFile).getParent();
 										recentDirectorySet = true;
 									}
 								} catch(Exception ex) {
@@ -2677,6 +2680,7 @@ public class Mango implements MangoExecutive, KeyEventDispatcher {
 		
 		addOrthogonalViewerToList(tempViewer);
 		
+		if (isTemp) tempViewer.setAsTemp();
 		tempViewer.loadImage(header, file, copyVol, copyBounds);
 		
 		return tempViewer;
