@@ -53,6 +53,9 @@ public class MangoData {
 	}
 	
 	public ScreenImage getBaseScreenImage() {
+		if (screenImages == null) {
+			return null;
+		}
 		return screenImages[0];
 	}
 	
