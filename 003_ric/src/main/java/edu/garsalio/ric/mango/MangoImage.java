@@ -30,6 +30,7 @@ public class MangoImage
 	private Coordinate origin;
 	private String description;
 	private ImageTransform [] indexTransforms;
+	private ImageTransform [] worldTransforms;
 	private ImageVolume image;
 	private ScreenImage screenImage;
 	private File loadedFile;
@@ -39,8 +40,9 @@ public class MangoImage
 		String des, Coordinate coor, ImageTransform [] ijk, ImageTransform [] xyz,
 		ScreenImage si, File f)
 	{
-		// The xyz transforms are not passed on; only the ijk array ends up stored.
+		// The ijk array is stored by the delegate constructor; the xyz array is stored here.
 		this(im, id, vd, it, des, coor, ijk, si, f);
+		this.worldTransforms = xyz;
 	}
 
 
@@ -50,6 +52,7 @@ public class MangoImage
 		File f)
 	{
 		this(im, id, vd, it, ir, in, des, coor, ijk, si, f);
+		this.worldTransforms = xyz;
 	}
 
 
@@ -155,7 +158,7 @@ public class MangoImage
 
 	public ImageTransform [] getImageWorldTransforms()
 	{
-		return this.indexTransforms;
+		return (this.worldTransforms != null) ? this.worldTransforms : this.indexTransforms;
 	}
 
 
