@@ -163,7 +163,7 @@ public class MangoClient implements Utility{
 
                 // An argument whose trimmed form ends in a backslash is dropped entirely.
                 if (!current.isEmpty() && !current.trim().endsWith("\\")) {
-                    if (current.charAt(0)!='-'&&!Mango.isCustomURL(current)&&!current.startsWith("http://")) {
+                    if (current.charAt(0)!='-'&&!Mango.isCustomURL(current)&&!current.startsWith("http://")&&!current.startsWith("https://")) {
                         try {
                             current = new File(current).getCanonicalPath().trim();
                         } catch (IOException ex) {

@@ -78,7 +78,7 @@ public class MangoServer extends Thread {
             else if (current.equals("-k")) {
                 return QUIT_TYPE_IMMEDIATE;
             }
-            else if (Mango.isCustomURL(current) || current.startsWith("http://")) {
+            else if (Mango.isCustomURL(current) || current.startsWith("http://") || current.startsWith("https://")) {
                 try {
                     item = new LoadItem(new URI(Mango.convertFromCustomURL(current)));
                     treeSet.add(item);

@@ -160,7 +160,7 @@ public class MangoClient implements Utility {
 				if (!current.trim().endsWith("\\")) {
 					// not a command so it's a relative path, get the full path
 					if (!current.startsWith("-") && !Mango.isCustomURL(current) &&
-							!current.startsWith("http://")) {
+							!current.startsWith("http://") && !current.startsWith("https://")) {
 						try {
 							current = new File(current).getCanonicalPath().trim();
 						} catch (Exception ex) {

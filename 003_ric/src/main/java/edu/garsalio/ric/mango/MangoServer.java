@@ -65,7 +65,8 @@ public class MangoServer extends Thread
 				//Add the contents of the input to the loaded set
 				TreeSet<LoadItem> treeSet = new TreeSet<>(new HeaderComparator());
 
-				String command = input.readLine();
+				String command = null;
+				try{command = input.readLine();} catch(SocketException s){}
 				int quitType = makeLoadSet(treeSet, command);
 				// A quit command ends here, so files listed before it in the same line are not
 				// loaded.
@@ -173,7 +174,7 @@ public class MangoServer extends Thread
 				return QUIT_TYPE_NORMAL;
 			else if(current.equals("-k"))
 				return QUIT_TYPE_IMMEDIATE;
-			else if(Mango.isCustomURL(current) || current.startsWith("http://"))
+			else if(Mango.isCustomURL(current) || current.startsWith("http://") || current.startsWith("https://"))
 			{
 				try
 				{
