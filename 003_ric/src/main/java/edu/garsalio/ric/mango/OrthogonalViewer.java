@@ -3514,6 +3514,7 @@ public class OrthogonalViewer extends SurfaceViewer
 
     		// Without an ROI manager the stored range is 0..0.
     		int maxBitValue = 0;
+    		boolean written = false;
 
     		if (roiManager != null) {
        		    maxBitValue = roiManager.findMaxBitValue();
@@ -3564,6 +3565,7 @@ public class OrthogonalViewer extends SurfaceViewer
 				xSize, ySize, zSize, 0.0, true);
 
     		    endIndeterminateProgressBar();
+    		    written = true;
     		    setNavigationDisabled(false);
     		    roiSaved(true, null);
 
@@ -3579,7 +3581,8 @@ public class OrthogonalViewer extends SurfaceViewer
 
     		} finally {
 
-    		    // Dirty flags are cleared in finally, so they are reset even after a failed write.
+    		    // Dirty flags are cleared in finally, but only once the write has succeeded.
+    		    if (written) {
     		    if (roiManager != null) {
     			roiManager.setAsSaved();
     		    }
@@ -3598,6 +3601,7 @@ public class OrthogonalViewer extends SurfaceViewer
 
     		    if (loiManagerSagittal != null) {
     			loiManagerSagittal.setDirtyState(false);
+    		    }
     		    }
 
     		}
