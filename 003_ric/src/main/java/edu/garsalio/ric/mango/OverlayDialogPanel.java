@@ -107,6 +107,7 @@ public class OverlayDialogPanel extends JPanel implements ActionListener {
 	 */
 	private void updateCloseButtonState() {
 		if( (OrthogonalViewer) compatibleBox.getSelectedItem() == viewer) {
+			closeButton.setSelected(false);
 			closeButton.setEnabled(false);
 		}
 		else {

@@ -144,6 +144,7 @@ public class OverlayOntoDialog extends JPanel implements ActionListener {
     private void updateCloseButtonState() {
         //If the selected viewer matches the current viewer disable the close button
         if ((SliceViewer)compatibleBox.getSelectedItem() == viewer) {
+            closeButton.setSelected(false);
             closeButton.setEnabled(false);
         } else {
             closeButton.setEnabled(true);
