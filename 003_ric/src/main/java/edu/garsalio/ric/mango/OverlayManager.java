@@ -64,7 +64,7 @@ public class OverlayManager {
 				index = ctr;
 			}
 		}
-		if(index>=0 && index<MAX_NUM-2) {
+		if(index>=0 && index<MAX_NUM-1) {
 			ScreenVolume volUpOne = overlays[index+1];
 			//only move up if there's a volume up one, otherwise we're already at the top
 			if(volUpOne!=null) {
@@ -118,7 +118,7 @@ public class OverlayManager {
 
 	public boolean hasNonRGBOverlay() {
 		for(int ctr=0; ctr<MAX_NUM; ++ctr) {
-			if(overlays[ctr]!=null && (!overlays[ctr].isRed() || !overlays[ctr].isGreen() || !overlays[ctr].isBlue())) {
+			if(overlays[ctr]!=null && (!overlays[ctr].isRed() && !overlays[ctr].isGreen() && !overlays[ctr].isBlue())) {
 				return true;
 			}
 		}
