@@ -1007,6 +1007,8 @@ public class PreferencesPanel extends JPanel implements ActionListener, PopupMen
 		imageButton.setSelected(true);
 		listenOnButton.setSelected(false);	//No file listening by default
 		listenOffButton.setSelected(true);
+		listenPort.setEnabled(false);
+		listenPortLabel.setEnabled(false);
 		listenPort.setText("63086");	//Type in default port
 		checkManualButton.setSelected(false);	//Automatic check for updates by default
 		checkAutoButton.setSelected(true);
@@ -1020,8 +1022,8 @@ public class PreferencesPanel extends JPanel implements ActionListener, PopupMen
 			platform32.setSelected(false);
 			platform64.setSelected(true);
 		} else {
-			platform32.setSelected(true);
-			platform64.setSelected(false);
+			platform32.setSelected(!PlatformSpecific.isMode64Bit);
+			platform64.setSelected(PlatformSpecific.isMode64Bit);
 		}
 
 		rendererOGL.setSelected(true);

@@ -913,8 +913,8 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 			platform32.setSelected(false);
 			platform64.setSelected(true);
 		} else {
-			platform32.setSelected(true);
-			platform64.setSelected(false);
+			platform32.setSelected(!PlatformSpecific.isMode64Bit);
+			platform64.setSelected(PlatformSpecific.isMode64Bit);
 		}
 
 		// Every function key loses its action.
