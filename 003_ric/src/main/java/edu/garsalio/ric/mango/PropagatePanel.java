@@ -51,9 +51,9 @@ public class PropagatePanel extends JPanel implements ActionListener {
 		numSlices = slices;
 		sliceIndex = index;
 		// Capped so the default range stays inside the image. With 20 slices at index 3, above is
-		// 3 and below is 5; at index 18, below is 2.
+		// 3 and below is 5; at index 18, below is 1.
 		aboveStart = Math.min(DEFAULT_SLICES, index);
-		belowStart = Math.min(DEFAULT_SLICES, slices - index);
+		belowStart = Math.min(DEFAULT_SLICES, slices - 1 - index);
 		
 		all = new JCheckBox("All Slices");
 		all.setFocusable(false);

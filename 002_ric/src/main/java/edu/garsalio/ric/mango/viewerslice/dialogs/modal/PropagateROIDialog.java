@@ -38,9 +38,9 @@ public class PropagateROIDialog extends JPanel implements ActionListener {
         sliceIndex = index;
 
         // Prefilled counts are capped at DEFAULT_SLICES. With 20 slices at index 18, above starts
-        // at 5 and below at min(5, 2) = 2. getEndSlice clamps the end to the last slice.
+        // at 5 and below at min(5, 1) = 1. getEndSlice clamps the end to the last slice.
         int aboveStart = Math.min(DEFAULT_SLICES, index);
-        int belowStart = Math.min(DEFAULT_SLICES, slices - index);
+        int belowStart = Math.min(DEFAULT_SLICES, slices - 1 - index);
 
         all = new JCheckBox("All Slices");
         all.setFocusable(false);
