@@ -109,7 +109,7 @@ public class ResultsManager extends JFrame implements ActionListener {
     */
     public ResultsManager(MangoExecutive aMango) {
         // Set defaults
-        initialized = true;
+        initialized = false;
         // Max location and physical size are the starting modes. From here on exactly one of
         // maxMode, minMode and comMode is true.
         maxMode = true;
@@ -529,6 +529,8 @@ public class ResultsManager extends JFrame implements ActionListener {
                             copyString += "" + zLoc;
                         } // end else if
                     // Row value
+                    } else if (obj instanceof Object[]) {
+                        copyString += ((Object[])obj)[0];
                     } else {
                         copyString += obj.toString();
                     } // end else
@@ -712,7 +714,11 @@ public class ResultsManager extends JFrame implements ActionListener {
     /** Go to coordinate specified by row */
     private void goToCoordinate(int row) {
         // Get the location
-        StatisticsCoordinate statCoord = (StatisticsCoordinate)table.getValueAt(row, 3);
+        Object location = table.getValueAt(row, 3);
+        if (!(location instanceof StatisticsCoordinate)) {
+            return;
+        } // end if
+        StatisticsCoordinate statCoord = (StatisticsCoordinate)location;
         // Column 3 holds the location of whichever mode is shown, so the jump goes to the max, min
         // or centroid currently displayed.
         Coordinate coor = statCoord.coordinate;
