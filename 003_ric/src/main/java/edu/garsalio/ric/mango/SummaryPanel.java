@@ -79,7 +79,7 @@ public class SummaryPanel extends JPanel
         // first split.
         for (int ctr=0; ctr<uris.length; ctr++)
         {
-          if (uri.equals(uris[ctr]))
+          if (uri!=null && uri.equals(uris[ctr]))
           {
             isSameFile = true;
             uri = uriImage;

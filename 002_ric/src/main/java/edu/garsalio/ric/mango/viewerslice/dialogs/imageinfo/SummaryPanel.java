@@ -69,7 +69,7 @@ public class SummaryPanel extends JPanel {
                 for (URI uri2 : uris) {
                     // If the loaded URI is any file of the series, the first series file stands
                     // for the whole series.
-                    if (uri.equals(uri2)) {
+                    if (uri != null && uri.equals(uri2)) {
                         isSameFile = true;
                         uri = uriImage;
                         break;
