@@ -185,6 +185,7 @@ public abstract class SurfaceViewer extends BasicViewer
 				surfaceRender.buildSurface(params);
 			} catch (Exception ex) {
 				System.err.println("buildSurface(): " + ex.getMessage());
+				surfaceRender = null;
 			}
 		} else if (!surfaceRender.isCreating()) {
 			surfaceRender.getFrame().setVisible(true);
