@@ -401,7 +401,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 			for (ROI roi:rois) {
 				roi.setHighlighted(false);
 			}
-			if (!clearOnly) {
+			if (!clearOnly && currentROI != null) {
 				currentROI.setHighlighted(true);
 			}
 		}
