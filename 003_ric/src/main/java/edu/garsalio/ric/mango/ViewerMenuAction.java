@@ -365,6 +365,7 @@ public class ViewerMenuAction extends AbstractAction {
 					viewer.buildSurface(dialog.getBuildParameters());
 				} catch (Exception ex) {
 					System.err.println(ex.getMessage());
+					viewer.showErrorDialog("Could not build the surface!", "Build Surface Error");
 				}
 			}
 		} 
@@ -800,7 +801,7 @@ public class ViewerMenuAction extends AbstractAction {
 					int kernel = Integer.parseInt(dialog.getResult());
 					// Forces the kernel size to be odd so it has a centre voxel: 4 becomes 5, 5
 					// stays 5, 0 becomes 1. A non-numeric entry throws NumberFormatException, and
-					// the empty catch means nothing is applied and the stored kernel size is
+					// the error is reported, nothing is applied and the stored kernel size is
 					// unchanged.
 					kernel = (kernel/2)*2+1;
 					viewer.roiManager.setKernelSize(kernel);
@@ -810,6 +811,7 @@ public class ViewerMenuAction extends AbstractAction {
 						viewer.doDilate2D(viewer.getMainSliceNumber(), viewer.getMainSliceDirection(), kernel);
 					}
 				} catch (Exception ex) {
+					viewer.showErrorDialog("Could not apply that operation! Check the kernel size.", "ROI Operation Failed");
 					
 				}
 			}
@@ -828,6 +830,7 @@ public class ViewerMenuAction extends AbstractAction {
 						viewer.doErode2D(viewer.getMainSliceNumber(), viewer.getMainSliceDirection(), kernel);
 					}
 				} catch (Exception ex) {
+					viewer.showErrorDialog("Could not apply that operation! Check the kernel size.", "ROI Operation Failed");
 					
 				}
 			}
@@ -846,6 +849,7 @@ public class ViewerMenuAction extends AbstractAction {
 						viewer.doOpen2D(viewer.getMainSliceNumber(), viewer.getMainSliceDirection(), kernel);
 					}
 				} catch (Exception ex) {
+					viewer.showErrorDialog("Could not apply that operation! Check the kernel size.", "ROI Operation Failed");
 					
 				}
 			}
@@ -864,6 +868,7 @@ public class ViewerMenuAction extends AbstractAction {
 						viewer.doClose2D(viewer.getMainSliceNumber(), viewer.getMainSliceDirection(), kernel);
 					}
 				} catch (Exception ex) {
+					viewer.showErrorDialog("Could not apply that operation! Check the kernel size.", "ROI Operation Failed");
 					
 				}
 			}
@@ -956,6 +961,7 @@ public class ViewerMenuAction extends AbstractAction {
 						}
 					}
 				} catch (Exception ex) {
+					viewer.showErrorDialog("Could not create the ROI! Check the threshold values.", "ROI Operation Failed");
 					
 				}
 			}
@@ -1317,6 +1323,10 @@ public class ViewerMenuAction extends AbstractAction {
 					group = Integer.parseInt(dialog.getGroup());
 				} catch (Exception ex) {
                     return;
+				}
+				if (group<=0) {
+					viewer.showErrorDialog("The group size must be at least 1!", "Statistical Image Error");
+					return;
 				}
 
 				// Entries are 1-based. Start is clamped up to 1 and end down to the number of
@@ -1785,7 +1795,7 @@ public class ViewerMenuAction extends AbstractAction {
 				String url = dialog.getURL();
 				boolean isPublic = dialog.isPublic();
 				if (url != null) {
-					if(!url.startsWith("http://")){
+					if(!url.startsWith("http://") && !url.startsWith("https://")){
 						url = "http://" + url;
 					}
 					try {

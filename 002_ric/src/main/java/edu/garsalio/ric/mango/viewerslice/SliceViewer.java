@@ -6063,6 +6063,9 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
                 AppLogger.info(ex);
                 return;
             }
+            if (group <= 0) {
+                return;
+            }
 
             // Start is clamped to at least 1 and end to at most the number of timepoints, both
             // still 1-based. Start is not capped above, and end is not raised from below.
