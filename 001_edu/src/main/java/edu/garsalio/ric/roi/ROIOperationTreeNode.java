@@ -129,8 +129,8 @@ public static boolean hasValidParentheses(String s)
 	{
 		if (s.charAt(x) == '(') parentheses++;
 		else if (s.charAt(x) == ')') parentheses--;
+		if (parentheses < 0) return false;
 	}
-	// Only the total balance is checked, not the order, so ")(" passes.
 	return (parentheses == 0);
 }
 

@@ -443,6 +443,9 @@ public class ImageOperationTreeNode {
 			} else if( c == ')' ) {
 				l--;
 			}
+			if( l < 0 ) {
+				return false;
+			}
 		}
 		return l == 0;
 	}

@@ -67,6 +67,10 @@ public final class ROIOperationTreeNode {
       } else if (currentChar == ')') {
         stackCtr--;
       }
+
+      if (stackCtr < 0) {
+        return false;
+      }
     }
 
     return (stackCtr == 0);

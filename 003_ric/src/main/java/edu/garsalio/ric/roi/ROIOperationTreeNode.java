@@ -127,6 +127,9 @@ public class ROIOperationTreeNode {
 				stackCtr++;
 			else if (currentChar == ')')
 				stackCtr--;
+
+			if (stackCtr < 0)
+				return false;
 		}
 
 		if (stackCtr == 0)

@@ -404,6 +404,8 @@ public class ImageOperationTreeNode {
                 else
                     if (currentChar == ')')
                         stackCtr--;
+                if (stackCtr < 0)
+                    return false;
             }
             return (stackCtr == 0);
     }

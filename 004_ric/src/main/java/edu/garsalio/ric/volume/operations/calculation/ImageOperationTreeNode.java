@@ -66,6 +66,10 @@ public final class ImageOperationTreeNode {
 			else if (currentChar == ')') {
 				stackCtr--;
 			}
+
+			if (stackCtr < 0) {
+				return false;
+			}
 		}
 
 		return stackCtr == 0;
