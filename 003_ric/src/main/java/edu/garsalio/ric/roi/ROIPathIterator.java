@@ -77,6 +77,7 @@ public class ROIPathIterator implements PathIterator
 			next();
 		}else{
 			arrivalDirection=ARRIVED_GOING_NULL;
+			done=true;
 		}
 		move=true;
 	}
