@@ -12,9 +12,10 @@ public class RankSearch {
 	 * leading part of the list. <code>searchList</code> is modified.
 	 */
 	public static float searchMedian(float searchList[]) {
-		// The window is half the length plus two; for 7 entries it is 5, and the two removal
-		// passes refill it from indices 5 and 6.
-		return searchMedian(searchList, searchList.length / 2 + 2, false);
+		// The window is half of the length plus three; for 7 entries it is 5, and the two removal
+		// passes refill it from indices 5 and 6. For an even length the last entry is not used,
+		// so one of the two middle values is returned.
+		return searchMedian(searchList, (searchList.length + 3) / 2, false);
 	}
 
 	/**
