@@ -784,10 +784,11 @@ public class BuildSurfacePanel extends JPanel implements ActionListener,
       for (int ctr = 0; ctr < logicals.size(); ctr++) {
         LogicalPanel lp = logicals.get(ctr);
         // Empty logicals get no menu item, but ctr still counts them. The command index therefore
-        // always matches the position in getLogicalPanels. The colour is preset only when the
-        // first logical is non-empty.
+        // always matches the position in getLogicalPanels. The colour and index are preset from
+        // the first non-empty logical.
         if (!lp.isEmptyLogical()) {
-          if (ctr == 0) {
+          if (currentColor == null) {
+            currentIndex = ctr;
             currentColor = lp.getLogical().getColor();
           }
           mp = new JMenuItemPopup(lp.getLogical().getColor());
