@@ -99,11 +99,10 @@ public class ColorPanel extends JPanel implements ActionListener {
 			// Color panel with or without transparency.
 			public void paintComponent(Graphics g) {
 				super.paintComponent(g);
-				// Alpha comes from the flag captured at construction, not from the current radio
-				// selection. Transparent gives (1 - 0.7/100) * 255 = 253.2, truncated to 253;
-				// opaque gives 255.
+				// Alpha comes from the current radio selection. Transparent gives
+				// (1 - 0.7/100) * 255 = 253.2, truncated to 253; opaque gives 255.
 				g.setColor(new Color(currentColor.getRed(), currentColor
-						.getGreen(), currentColor.getBlue(), (int) ((1.0 - (isTransparent ? 0.7F
+						.getGreen(), currentColor.getBlue(), (int) ((1.0 - (isUsingTransparency() ? 0.7F
 						: 0.0F) / 100.0) * 255.0)));
 				g.fillRect(0, 0, SWATCH_SIZE, SWATCH_SIZE);
 			}
