@@ -113,7 +113,8 @@ public class LineSegment implements Comparable<LineSegment>
     
     public int hashCode()
     {
-        // A sum does not depend on endpoint order, so reversed segments get the same hash.
-        return points[0].hashCode() + points[1].hashCode();
+        // Equality tolerates EPSILON differences and ignores direction, so no coordinate-based hash
+        // can agree with it; all segments share one hash.
+        return 0;
     }
 }

@@ -107,7 +107,8 @@ public class LineSegment implements Comparable<LineSegment>{
     
     @Override
     public int hashCode(){
-        // The sum is symmetric, matching the order independence of equals.
-        return points[0].hashCode()+points[1].hashCode();
+        // Equality tolerates EPSILON differences and ignores direction, so no coordinate-based hash
+        // can agree with it; all segments share one hash.
+        return 0;
     }
 }
