@@ -188,6 +188,7 @@ public class MangoFormat {
 		try {
 			//Allocate the MappedByteBuffer according to the needed size.
 			output = new RandomAccessFile(file, "rw");
+			output.setLength(0);
 			outputChannel = output.getChannel();
 			
 			//Make sure the file size writes correctly.

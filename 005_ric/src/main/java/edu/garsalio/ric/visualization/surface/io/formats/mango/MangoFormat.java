@@ -279,6 +279,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
 
         try {
             output = new RandomAccessFile(file, "rw");
+            output.setLength(0);
             outputChannel = output.getChannel();
             outputChannel.position(outputChannel.size());
 

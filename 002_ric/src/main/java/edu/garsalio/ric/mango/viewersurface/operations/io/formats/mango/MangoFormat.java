@@ -625,6 +625,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable, ActionListener {
 	            final int size = MANGO_FORMAT_HEADER_SIZE_1_5 + pointsSizeTotal + normalsSizeTotal + indicesSizeTotal + nameSize + colorSize + scalarsSizeTotal + shapesSize + imageBytes.length;
 	            
 	            output = new RandomAccessFile(file, "rw");
+	            output.setLength(0);
 	            outputChannel = output.getChannel();
 	            outputChannel.position(outputChannel.size());
 	            // Mapping a region past the end of the file grows the file to that size.
