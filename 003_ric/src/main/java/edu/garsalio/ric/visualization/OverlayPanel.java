@@ -140,6 +140,8 @@ public class OverlayPanel extends JPanel implements
 					searchVolume = viewer.getScreenVolume();
 				}
 
+				render.setLastUsedSearchDistance((float) distance);
+
 				// New overlays start at brightness 1.25.
 				buildOverlay(baseVolume, searchVolume,
 						(float) getStepSizeDefault(render), (float) distance,
@@ -206,6 +208,10 @@ public class OverlayPanel extends JPanel implements
 	}
 
 	public void searchSurfaceOverlay(SurfaceOverlay so) {
+		if (isBuilding) {
+			return;
+		}
+
 		FindSurfaceValuesPanel dialog = new FindSurfaceValuesPanel(render, so,
 				so.getSearchDistance());
 		int response = JOptionPane.showConfirmDialog(OverlayPanel.this,
