@@ -460,6 +460,7 @@ public class Polygon {
              * start and end on this connectingPoint
              */
             currentPoint = currentLS.getOppositePoint(connectingPoint);
+            lineSegments.remove(currentLS);
 
             /* add the first two points to a new fully-formed polygon */
             connectingPoints.add(connectingPoint);
@@ -468,12 +469,12 @@ public class Polygon {
             // If the far end of the first segment is already a vertex, the chain is just that one
             // segment.
             if (!points.contains(currentPoint)) {
+                LineSegment lastRemoved = currentLS;
                 /* otherwise, add lines until we get to our endpoint */
                 while (!points.contains(currentPoint)) {
                     iterator = lineSegments.iterator();
                     currentLS = null;
 
-                    LineSegment lastRemoved = null;
                     boolean foundConnecting = false;
 
                     /* search for anything connecting to this point */
@@ -509,7 +510,7 @@ public class Polygon {
 
                         /* re-add the last removed segment and stop execution */
                         lineSegments.add(lastRemoved);
-                        break;
+                        return;
                     }
                 }
             } else {

@@ -414,14 +414,15 @@ public class Polygon {
         
         if(connect != null){
             Point3d currentPoint = ls.getOppositePoint(connect);
+            segments.remove(ls);
             connectingPoints.add(connect);
             connectingPoints.add(currentPoint);
             if(!points.contains(currentPoint)){
+                LineSegment lastRemoved = ls;
                 // follow connected segments until the path reaches the polygon again
                 while(!points.contains(currentPoint)){
                     it = segments.iterator();
                     ls = null;
-                    LineSegment lastRemoved = null;
                     // tells whether a connecting segment was found
                     boolean found = false;
                     while(it.hasNext()){
@@ -440,7 +441,7 @@ public class Polygon {
                     if(!found){
                         System.err.println("Polygon.addArea(): Polygon could not be created!");
                         segments.add(lastRemoved);
-                        break;
+                        return;
                     }
                 }
             }
