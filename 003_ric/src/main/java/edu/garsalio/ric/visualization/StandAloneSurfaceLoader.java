@@ -103,7 +103,7 @@ public class StandAloneSurfaceLoader {
                          * grab any subsequent shape frames (we start at index 1
                          * to go to length - 1)
                          */
-                        for (int ctr = 1; ctr < data.length; ctr++) {
+                        for (int ctr = 1; data != null && ctr < data.length; ctr++) {
                             allPoints = null;
                             allNormals = null;
                             triangles = null;
