@@ -212,7 +212,8 @@ public class SurfaceColorUpdater implements GeometryUpdater
 
 					// Summing hash codes gives the same key whatever the overlay order.
 					// getColorOfVoxel maps that combination to a color, and 0 means none.
-					overlayHash += screenVolume.hashCode();
+					if (screenVolume != null)
+						overlayHash += screenVolume.hashCode();
 				}
 			}
 
@@ -469,9 +470,9 @@ public class SurfaceColorUpdater implements GeometryUpdater
 									}
 									else
 									{
-										bufferByte.put(position, (byte) ((alpha * lut.lookupRed(255) + (oneMinusAlpha * bufferByte.get(position)))));
-										bufferByte.put(position + 1, (byte) ((alpha * lut.lookupGreen(255) + (oneMinusAlpha * bufferByte.get(position + 1)))));
-										bufferByte.put(position + 2, (byte) ((alpha * lut.lookupBlue(255) + (oneMinusAlpha * bufferByte.get(position + 2)))));
+										bufferByte.put(position, (byte) ((alpha * lut.lookupRed(255) + (oneMinusAlpha * (bufferByte.get(position) & 0xFF)))));
+										bufferByte.put(position + 1, (byte) ((alpha * lut.lookupGreen(255) + (oneMinusAlpha * (bufferByte.get(position + 1) & 0xFF)))));
+										bufferByte.put(position + 2, (byte) ((alpha * lut.lookupBlue(255) + (oneMinusAlpha * (bufferByte.get(position + 2) & 0xFF)))));
 									}
 								}
 								else
@@ -487,9 +488,9 @@ public class SurfaceColorUpdater implements GeometryUpdater
 									}
 									else
 									{
-										bufferByte.put(position, (byte) (alpha * lut.lookupRed(valueInt) + (oneMinusAlpha * bufferByte.get(position))));
-										bufferByte.put(position + 1, (byte) (alpha * lut.lookupGreen(valueInt) + (oneMinusAlpha * bufferByte.get(position + 1))));
-										bufferByte.put(position + 2, (byte) (alpha * lut.lookupBlue(valueInt) + (oneMinusAlpha * bufferByte.get(position + 2))));
+										bufferByte.put(position, (byte) (alpha * lut.lookupRed(valueInt) + (oneMinusAlpha * (bufferByte.get(position) & 0xFF))));
+										bufferByte.put(position + 1, (byte) (alpha * lut.lookupGreen(valueInt) + (oneMinusAlpha * (bufferByte.get(position + 1) & 0xFF))));
+										bufferByte.put(position + 2, (byte) (alpha * lut.lookupBlue(valueInt) + (oneMinusAlpha * (bufferByte.get(position + 2) & 0xFF))));
 									}
 								}
 							}
