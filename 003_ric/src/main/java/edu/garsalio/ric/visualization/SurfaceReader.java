@@ -79,9 +79,8 @@ public class SurfaceReader{
 			boolean is1_1=magicNumStr.equals(new String(MangoFormat.MAGIC_NUMBER_LITTLE_1_1)) || magicNumStr.equals(new String(MangoFormat.MAGIC_NUMBER_BIG_1_1));
 			boolean is1_2=magicNumStr.equals(new String(MangoFormat.MAGIC_NUMBER_LITTLE_1_2)) || magicNumStr.equals(new String(MangoFormat.MAGIC_NUMBER_BIG_1_2));
 			
-			// This is shown for every file that is not version 1.2 when vc is null, plugin formats
-			// included.
-			if(!is1_2 && vc==null){
+			// This is shown for native files older than version 1.2 when vc is null.
+			if((is1_0 || is1_1) && vc==null){
 				String warning="This is an older version of the surface file format.  Some\n"
 						+"application features may not be fully compatible with this\n"
 						+"version.  Consider loading this surface file in a slice viewer\n"
