@@ -894,8 +894,8 @@ public class SurfaceRender extends Canvas3D implements MouseListener,
 			//lets put the first scalar set into the vertex colors
 			for (int ctr=0; ctr < numPoints; ctr++) {
 				for (int ctrS=0; ctrS < 3; ctrS++) {
-					if (soRearranged[0] != null) {
-						colorsBufferFloat.put(soRearranged[0].getScalars().get(ctr));
+					if (soRearranged[ctrS] != null) {
+						colorsBufferFloat.put(soRearranged[ctrS].getScalars().get(ctr));
 					} else {
 						colorsBufferFloat.put(0f);
 					}
@@ -1198,8 +1198,10 @@ public class SurfaceRender extends Canvas3D implements MouseListener,
 		try {
 			stopRenderer();
 
-			universe.getViewer().getView().stopBehaviorScheduler();
-			universe.getViewer().getView().stopView();
+			if (universe != null) {
+				universe.getViewer().getView().stopBehaviorScheduler();
+				universe.getViewer().getView().stopView();
+			}
 
 			Collection<SurfaceShape> values = addedShapes.values();
 			if (values != null) {
@@ -1234,7 +1236,8 @@ public class SurfaceRender extends Canvas3D implements MouseListener,
 			surfaceApps = null;
 			material = null;
 			ca = null;
-			universe.getViewer().getView().removeCanvas3D(this);
+			if (universe != null)
+				universe.getViewer().getView().removeCanvas3D(this);
 
 			frame.clear();
 
