@@ -84,10 +84,13 @@ public class SurfaceScalarsBuilder
 				{
 					// An existing overlay still marked as building makes this call return without
 					// notifying the listener.
-					if(surfaceOverlay.isBuilding)
-						return; // don't try to build twice at the same time
-					
-					surfaceOverlay.isBuilding = true;
+					synchronized(surfaceOverlay)
+					{
+						if(surfaceOverlay.isBuilding)
+							return; // don't try to build twice at the same time
+						
+						surfaceOverlay.isBuilding = true;
+					}
 				}
 
 				try
@@ -224,6 +227,8 @@ public class SurfaceScalarsBuilder
 				catch(Exception ex)
 				{
 					// A failure is only printed; the listener is not called.
+					if(surfaceOverlay!=null)
+						surfaceOverlay.isBuilding = false;
 					System.err.println("SurfaceScalarsBuilder.buildScalars(): "+ex.getMessage());
 					ex.printStackTrace();
 				}

@@ -88,11 +88,13 @@ public class SurfaceScalarsBuilder implements OctantRunner {
   public boolean testProcess() {
     // Refuses to start while a build is in progress. The flag also makes SurfaceColorUpdater skip
     // this overlay until finishUp.
-    if (surfaceOverlay.isBuilding()) {
-      return false;
-    }
+    synchronized (surfaceOverlay) {
+      if (surfaceOverlay.isBuilding()) {
+        return false;
+      }
 
-    surfaceOverlay.setBuilding(true);
+      surfaceOverlay.setBuilding(true);
+    }
     return true;
   }
 

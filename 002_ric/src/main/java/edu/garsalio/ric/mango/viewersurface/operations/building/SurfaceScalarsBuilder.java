@@ -144,11 +144,13 @@ public class SurfaceScalarsBuilder implements OctantRunner
 	{
 		// Refuses to start while a build is in progress. Setting the flag also makes
 		// SurfaceColorUpdater skip this overlay until finishUp.
-		if (surfaceOverlay.isBuilding()) {
-			return false;
-		}
+		synchronized (surfaceOverlay) {
+			if (surfaceOverlay.isBuilding()) {
+				return false;
+			}
 			
-		surfaceOverlay.setBuilding(true);
+			surfaceOverlay.setBuilding(true);
+		}
 		return true;
 	}
 	
