@@ -173,7 +173,7 @@ public class Triangle {
                 + Math.pow(vert3.point.z - vert1.point.z, 2));
         // s is the semi-perimeter. For sides 3, 4 and 5, s = 6 and area = sqrt(6·3·2·1) = 6.
         s = (disA + disB + disC) / 2.0;
-        area = (float) (Math.sqrt(s * (s - disA) * (s - disB) * (s - disC)));
+        area = (float) (Math.sqrt(Math.max(0.0, s * (s - disA) * (s - disB) * (s - disC))));
     }
 
     /**

@@ -149,8 +149,8 @@ public class Triangle implements Comparable<Triangle>
                 MathUtilities.pow(vert3.point.z - vert1.point.z, 2.0));
         // Heron's formula: sides 3, 4 and 5 give halfPerim 6 and area sqrt(6*3*2*1) = 6.
         double halfPerim = (disA + disB + disC) / 2.0;
-        area = (float)(Math.sqrt(halfPerim * (halfPerim - disA) *
-                (halfPerim - disB) * (halfPerim - disC)));
+        area = (float)(Math.sqrt(Math.max(0.0, halfPerim * (halfPerim - disA) *
+                (halfPerim - disB) * (halfPerim - disC))));
     }
 
     private void calculateCenter()

@@ -170,7 +170,7 @@ public class Triangle implements Comparable<Triangle> {
         double halfPerim = (disA + disB + disC) / 2;
         
         // Worked example: sides 3, 4 and 5 give halfPerim 6 and area sqrt(6*3*2*1) = 6.
-        area = (float)Math.sqrt(halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC));
+        area = (float)Math.sqrt(Math.max(0.0, halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC)));
     }
 
     public float getArea() {
