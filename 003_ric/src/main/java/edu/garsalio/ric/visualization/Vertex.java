@@ -362,12 +362,13 @@ public class Vertex {
      */
     private void calculateDistanceToAveragePlane() {
         calculateAveragePlane();
-        // Each term reduces to ±(p−c) on that axis, signed by the normal component. A zero
-        // component gives 0/0, which checkNaN turns into 0. Normal (0,0,2) with the point 1 above
+        // Each term is that axis's share of the projection of (p−c) onto the unit normal. A zero
+        // normal gives 0/0, which checkNaN turns into 0. Normal (0,0,2) with the point 1 above
         // the center in z gives 1.
-        double disX = checkNaN(averageNormal.x * (point.x - averageCenter.x) / Math.abs(averageNormal.x));
-        double disY = checkNaN(averageNormal.y * (point.y - averageCenter.y) / Math.abs(averageNormal.y));
-        double disZ = checkNaN(averageNormal.z * (point.z - averageCenter.z) / Math.abs(averageNormal.z));
+        double normalLength = averageNormal.length();
+        double disX = checkNaN(averageNormal.x * (point.x - averageCenter.x) / normalLength);
+        double disY = checkNaN(averageNormal.y * (point.y - averageCenter.y) / normalLength);
+        double disZ = checkNaN(averageNormal.z * (point.z - averageCenter.z) / normalLength);
         distance = (float) (Math.abs(disX + disY + disZ));
     }
 

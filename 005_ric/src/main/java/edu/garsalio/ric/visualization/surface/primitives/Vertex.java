@@ -583,19 +583,20 @@ public class Vertex {
 		// The plane is always recalculated here, unlike in the lazy getters.
 		calculateAveragePlane();
 
-		// Per axis this is the sign of the normal component times the offset from the center, so
-		// the normal's length cancels. With normal (0, 0, 2), point z 5 and center z 3, disZ = 2 *
-		// 2 / 2 = 2. The x and y terms are 0 * offset / 0 = NaN, which checkNaN maps to 0, so the
-		// distance is 2.
+		// Per axis this is that axis's share of the projection of the offset from the center onto
+		// the unit normal. With normal (0, 0, 2), point z 5 and center z 3, disZ = 2 * 2 / 2 = 2.
+		// The x and y terms are 0, so the distance is 2. A zero normal gives 0 / 0 = NaN, which
+		// checkNaN maps to 0.
+		double normalLength = averageNormal.length();
 		disX = checkNaN(averageNormal.x
 				* (this.point.x - averageCenter.x)
-				/ Math.abs(averageNormal.x));
+				/ normalLength);
 		disY = checkNaN(averageNormal.y
 				* (this.point.y - averageCenter.y)
-				/ Math.abs(averageNormal.y));
+				/ normalLength);
 		disZ = checkNaN(averageNormal.z
 				* (this.point.z - averageCenter.z)
-				/ Math.abs(averageNormal.z));
+				/ normalLength);
 
 		distance = (float) Math.abs((disX + disY + disZ));
 	}
