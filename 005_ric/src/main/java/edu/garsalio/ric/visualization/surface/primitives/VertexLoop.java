@@ -146,7 +146,7 @@ public class VertexLoop {
                 }
 
                 double ratio = minDistance / splitLineDistance;
-                if (aspectRatio < ratio) {
+                if (valid && aspectRatio < ratio) {
                     aspectRatio = ratio;
                     startBest = start;
                     endBest = end;
@@ -154,7 +154,7 @@ public class VertexLoop {
             }
         }
 
-        if (!valid)
+        if (startBest == endBest)
             return null;
 
         if (aspectRatio < .01)
