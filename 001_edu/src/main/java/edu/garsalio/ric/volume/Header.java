@@ -2109,6 +2109,8 @@ public class Header {
 	// The canonical file above lets equals() match it against entries listed from its parent
 	// folder.
 	File[] filteredImageFiles = parentFolder.listFiles();
+	if (filteredImageFiles == null)
+	    throw new InvalidHeaderException("Cannot list DICOM folder!");
 		
 	if (filteredImageFiles != null) {
 	    String startSubstring = imageFile.getName();
@@ -2148,6 +2150,8 @@ public class Header {
 	if (numFiles <= 1) {
 	    // The fallback takes every entry of the folder, including subfolders and non-DICOM files.
 	    filteredImageFiles = parentFolder.listFiles();
+	    if (filteredImageFiles == null)
+		throw new InvalidHeaderException("Cannot list DICOM folder!");
 	    numFiles = filteredImageFiles.length;
 	}
 		

@@ -1463,7 +1463,7 @@ public class Header
 
                 for (int ctr = 0; ctr < files.length; ctr++)
                 {
-                    // Directories are skipped; this method does not descend into them.
+                    // Directories are skipped here; they are searched below.
                     if (!files[ctr].isDirectory())
                     {
                         tempIO = new DicomIO();
@@ -1497,6 +1497,12 @@ public class Header
                     }
                 }
             }
+
+            File[] subDirs = dir.listFiles();
+            if (subDirs != null)
+                for (int ctr = 0; ctr < subDirs.length; ctr++)
+                    if (subDirs[ctr].isDirectory())
+                        doReadDICOMFolder(subDirs[ctr], map, level);
         }
     }
 
@@ -1513,6 +1519,8 @@ public class Header
         File parentFile = aHeaderFile.getParentFile();
 
         File[] localFiles = parentFile.listFiles(new DicomFileFilter(false));
+        if (localFiles == null)
+            throw new InvalidHeaderException("Cannot list DICOM folder!");
 
         if (localFiles != null)
         {
@@ -1552,6 +1560,8 @@ public class Header
         if (numSimilar <= 1 && !specialFlagDTI)
         {
             localFiles = parentFile.listFiles(new DicomFileFilter(true));
+            if (localFiles == null)
+                throw new InvalidHeaderException("Cannot list DICOM folder!");
             numSimilar = localFiles.length;
         }
 
