@@ -352,7 +352,7 @@ public class Image {
 		int numType           =it.getByteType();
 
 		long numIterations          =numVoxelsTimeseries*numBytes/BUFFER_SIZE;
-		int remainder               =(int)(numVoxelsTimeseries*numBytes)%BUFFER_SIZE;
+		int remainder               =(int)((numVoxelsTimeseries*numBytes)%BUFFER_SIZE);
 		int numVoxelsPerIteration   =BUFFER_SIZE/numBytes;
 		int numVoxelsInRemainder    =remainder/numBytes;
 		boolean littleEndianByteOrder=it.isLittleEndian();
@@ -915,10 +915,17 @@ public class Image {
 			    if (isAscii)
 			        readASCIIFileToWorkBuffer(imageFile, id, it, true);
 			    else if (isMosaic) {
-			        if (isMultiFileFormat)
-			            readMosaicToWorkBuffer(header.getMultiImageFiles(), header.getMultiImageOffsets(), id, it, header.getDCM());
-			        else
-			            readMosaicToWorkBuffer(imageFile, id, it, header.getDCM());
+			        boolean reverted=true;
+			        try {
+			            if (isMultiFileFormat)
+			                readMosaicToWorkBuffer(header.getMultiImageFiles(), header.getMultiImageOffsets(), id, it, header.getDCM());
+			            else
+			                readMosaicToWorkBuffer(imageFile, id, it, header.getDCM());
+			        } catch (RuntimeException ex) {
+			            reverted=false;
+			        }
+			        if (listener!=null)
+			            listener.imageRevertedToSaved(reverted);
 				} else {
 			        if (isMultiFileFormat)
 			            concatenateToWorkBuffer(header.getMultiImageFiles(), header.getMultiImageOffsets(), id, it, true);
@@ -1148,7 +1155,7 @@ public class Image {
 	                                floatArray[floatIndex++]=byteBuffer.getInt(ctr*numBytes)&mask;
 	                            else if (numBytes==4&&numType==4)
 	                                floatArray[floatIndex++]=byteBuffer.getFloat(ctr*numBytes);
-	                            else if (numBytes==4&&numType==4)
+	                            else if (numBytes==8&&(numType==3||numType==2))
 	                                floatArray[floatIndex++]=byteBuffer.getLong(ctr*numBytes)&mask;
 	                            else if (numBytes==8&&numType==4)
 	                                floatArray[floatIndex++]=(float)byteBuffer.getDouble(ctr*numBytes);
@@ -1352,7 +1359,13 @@ public class Image {
 				    }
 
 					// read in a mosaic
-					input.read(buf);
+					int totalBytesRead=0;
+					while (totalBytesRead<mosaicVolSize) {
+					    int bytesRead=input.read(buf, totalBytesRead, mosaicVolSize-totalBytesRead);
+					    if (bytesRead==-1)
+					        break;
+					    totalBytesRead+=bytesRead;
+					}
 								
 				    if (numBytes==1&&(numType==3||numType==2)) { // conversion necessary for unsigned
 				        for (int ctrS=0; ctrS<numSlices; ctrS++) {
@@ -1393,7 +1406,7 @@ public class Image {
 			    }
             } catch (Exception ex) {
                 System.err.println("concatenateToWorkBuffer() : "+ex.getMessage());
-                break;
+                throw new RuntimeException(ex);
 			} finally {
 				try { input.close(); }
 				catch (Exception ex) { }
@@ -1463,6 +1476,10 @@ public class Image {
 						voxelCtr++;
 						currentToken=tokenizer.nextToken();
 			        }
+
+				    // keep the held token separate if this chunk ended with whitespace
+				    if (Character.isWhitespace((char)buffer[bytesRead-1]))
+				        currentToken+=" ";
 
 				    bytesRead=input.read(buffer);
 				}

@@ -783,7 +783,7 @@ public class Image
             numBytesLoaded = 4;
 
         long numIterations = (numVoxelsTimeseries * numBytesLoaded) / BUFFER_SIZE;
-        int remainder = (int) (numVoxelsTimeseries * numBytesLoaded) % BUFFER_SIZE;
+        int remainder = (int) ((numVoxelsTimeseries * numBytesLoaded) % BUFFER_SIZE);
         int numVoxelsPerIteration = BUFFER_SIZE / numBytesLoaded;
         int numVoxelsInRemainder = remainder / numBytesLoaded;
         double value;
