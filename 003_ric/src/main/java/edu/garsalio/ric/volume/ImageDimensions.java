@@ -91,7 +91,7 @@ public class ImageDimensions implements Cloneable{
      */
     public long getNumVoxelsTimeseries(){
         // For example, 64*64*30 volumes over 100 timepoints gives 12,288,000.
-        return((long)(rows * cols * slices) * timepoints);
+        return((long)rows * cols * slices * timepoints);
     } //end of getNumVoxelsTimeseries()
 
     /** return the number of samples in a volume only.  the dimension is Rows*Cols*Slices.

@@ -147,9 +147,7 @@ public class ImageDimensions implements Cloneable {
 	 *         of each timepoint.
 	 */
 	public long getNumVoxelsTimeseries() {
-		// The first three factors are multiplied as int and widened only before the timepoints
-		// factor, so rows*cols*slices must fit in an int.
-		return (long) (rows * cols * slices) * timepoints;
+		return (long) rows * cols * slices * timepoints;
 	}
 
 	/**
