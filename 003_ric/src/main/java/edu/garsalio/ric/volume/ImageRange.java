@@ -4,8 +4,8 @@ public class ImageRange implements Cloneable
 {
         private double imageMin,imageMax,displayMin,displayMax;
         /**
-         * Both arrays stay null until a setter is called; clone reads their lengths, so both must
-         * be set before cloning.
+         * Both arrays stay null until a setter is called; clone keeps a null array null in the
+         * copy.
          */
         private float[] slopes,intercepts;
         /** The file offsets of the voxels that hold the image max and min values. */
@@ -33,13 +33,13 @@ public class ImageRange implements Cloneable
                 ir.imageMinOffset=imageMinOffset;
                 // The arrays are copied element by element, so changing the clone's slopes or
                 // intercepts does not affect this object.
-                ir.slopes=new float[slopes.length];
-                for (int ctr=0;ctr<slopes.length;ctr++)
+                ir.slopes=(slopes==null)?null:new float[slopes.length];
+                for (int ctr=0;slopes!=null && ctr<slopes.length;ctr++)
                 {
                     ir.slopes[ctr]=slopes[ctr];
                 }
-                ir.intercepts=new float[intercepts.length];
-                for (int ctr=0;ctr<intercepts.length;ctr++)
+                ir.intercepts=(intercepts==null)?null:new float[intercepts.length];
+                for (int ctr=0;intercepts!=null && ctr<intercepts.length;ctr++)
                 {
                     ir.intercepts[ctr]=intercepts[ctr];
                 }
