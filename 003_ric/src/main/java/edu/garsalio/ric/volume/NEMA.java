@@ -181,6 +181,13 @@ public class NEMA implements ReadableHeader
 		nema.offsetXSet = offsetXSet;
 		nema.offsetYSet = offsetYSet;
 		nema.offsetZSet = offsetZSet;
+		nema.orientationSet = orientationSet;
+		nema.sliceSpacing = (sliceSpacing != null)? sliceSpacing.clone () : null;
+		nema.volumeTimes = (volumeTimes != null)? volumeTimes.clone () : null;
+		nema.cumulativeTimes = (cumulativeTimes != null)? cumulativeTimes.clone () : null;
+		nema.dtiCosines = (dtiCosines != null)? dtiCosines.clone () : null;
+		nema.dtiSeriesDes = dtiSeriesDes;
+		nema.dtiSeqName = dtiSeqName;
 
 		return nema;
 	}
@@ -266,17 +273,17 @@ public class NEMA implements ReadableHeader
 	 */
 	public void updateSpatialUnits (int units)
 	{
-		if ((units & 2)!= 0)
+		if ((units & 3) == 2)
 		{
 			// Spatial units in millimeters
 			spatialUnits = "mm";
 		}
-		else if ((units & 1) != 0)
+		else if ((units & 3) == 1)
 		{
 			// Spatial units in meters
 			spatialUnits = "met";
 		}
-		else if ((units & 1) != 0)
+		else if ((units & 3) == 3)
 		{
 			spatialUnits = "mic";
 		}
@@ -1104,11 +1111,11 @@ public class NEMA implements ReadableHeader
 							volumeTimes[volCtr - 1] = (float)val;
 						}
 					}
-					if (line.startsWith ("ECHO1_TIME"))
+					if (line.startsWith ("ECHO1_TIME") || line.startsWith ("ECHO_TIME1"))
 					{
 						setTE1(Double.parseDouble(line.substring(line.indexOf('=')+1)));
 					}
-					if (line.startsWith ("ECHO2_TIME"))
+					if (line.startsWith ("ECHO2_TIME") || line.startsWith ("ECHO_TIME2"))
 					{
 						setTE2(Double.parseDouble(line.substring(line.indexOf('=')+1)));
 					}
@@ -1587,11 +1594,11 @@ public class NEMA implements ReadableHeader
 					}
 					if (dicomMode && hasMultiImageFilenames ())
 					{
-						writer.println ("DATA=\"" + Utilities.getName (getMultiImageFiles()[sliceCtr]) + "\"" + "," + getMultiImageOffsets()[sliceCtr]);
+						writer.println ("DATA=\"" + Utilities.getName (getMultiImageFiles()[sliceCtr + (volCtr * numSlices)]) + "\"" + "," + getMultiImageOffsets()[sliceCtr + (volCtr * numSlices)]);
 					}
 					else
 					{
-						writer.println ("DATA=\"" + getImageFilename () + "\"" + "," + ((sliceCtr * numVoxelsInSlice * numBytesPerVoxel) + getImageOffset ()));
+						writer.println ("DATA=\"" + getImageFilename () + "\"" + "," + (((sliceCtr + (volCtr * numSlices)) * numVoxelsInSlice * numBytesPerVoxel) + getImageOffset ()));
 					}
 				}
 			}
