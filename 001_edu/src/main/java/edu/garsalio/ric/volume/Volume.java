@@ -2383,8 +2383,8 @@ public class Volume implements ImageUser, ImageVolume, FilterUser
 	    		int index = 0;
 	    		if (worldTransforms[0] != null)
 	    			{
-	    				short s_form = nifti.getSFormCode();
-	    				short q_form = nifti.getQFormCode();
+	    				short s_form = (nifti == null) ? 0 : nifti.getSFormCode();
+	    				short q_form = (nifti == null) ? 0 : nifti.getQFormCode();
 
 	    				// With only one world transform, slot 1 is chosen. Otherwise the q-form
 	    				// wins only when its code is strictly higher; a tie with a positive code

@@ -806,7 +806,7 @@ public class Volume implements ImageUser, ImageVolume, FilterUser, TimepointUser
 	}
 
 	public void writeFilesAs(File headerFile, boolean useTransform) throws Exception {
-		writeFilesAs(headerFile, getImageType(), getCurrentIndexTransformIndex() + 1, getOrientationString(), getOrigin(), true, getHeaderType(), null, true, false, null, false, -1, false, true, false, false, 0, false, false, false, getImageBounds(), getXSize(), getYSize(), getZSize(), getTR(), true);
+		writeFilesAs(headerFile, getImageType(), (useTransform ? getCurrentIndexTransformIndex() + 1 : 0), getOrientationString(), getOrigin(), true, getHeaderType(), null, true, false, null, false, -1, false, true, false, false, 0, false, false, false, getImageBounds(), getXSize(), getYSize(), getZSize(), getTR(), true);
 	}
 
 	public void writeFilesAs(File headerFile, ImageType itNew, int transformIndex, String orientationString, Coordinate worldOrigin, boolean overwrite, int headerType, String otherFormatName, boolean applyDataScales, boolean worldMode, Volume overlay, boolean mmMode, int overlayTransform, boolean nearestNeighbor, boolean trilinear, boolean sync, boolean useThreshold, double threshold, boolean useMix, boolean fitPrecision, boolean maintainZero, ImageBounds ib, double resliceX, double resliceY, double resliceZ, double resliceT, boolean sameThread) throws Exception {
@@ -2009,13 +2009,13 @@ public class Volume implements ImageUser, ImageVolume, FilterUser, TimepointUser
 		int returnCode = 0;
 
 		if (worldTransforms[0] != null) {
-			int sFormCode = nifti.getSFormCode();
-			int qFormCode = nifti.getQFormCode();
-
 			//no additional transforms
-			if (worldTransforms[1] == null) {
+			if (nifti == null || worldTransforms.length < 2 || worldTransforms[1] == null) {
 				returnCode = 1;
 			} else {
+				int sFormCode = nifti.getSFormCode();
+				int qFormCode = nifti.getQFormCode();
+
 				if (qFormCode > 0 && qFormCode > sFormCode) {
 					returnCode = 1;
 				} else if (sFormCode > 0 && sFormCode >= qFormCode) {
@@ -2643,9 +2643,10 @@ public class Volume implements ImageUser, ImageVolume, FilterUser, TimepointUser
 		boolean valid = false;
 		boolean isMM = true;
 		boolean isWorld = false;
+		BufferedReader reader = null;
 
 		try {
-			BufferedReader reader = new BufferedReader(new FileReader(transformFile));
+			reader = new BufferedReader(new FileReader(transformFile));
 			String nums[];
 			String line = reader.readLine();
 
@@ -2699,6 +2700,13 @@ public class Volume implements ImageUser, ImageVolume, FilterUser, TimepointUser
 			System.err.println("Problem reading transform matrix file!");
 			if (PRINT_STACK_TRACES) {
 				ex.printStackTrace(System.err);
+			}
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception ex) {
+				}
 			}
 		}
 
@@ -3082,7 +3090,7 @@ public class Volume implements ImageUser, ImageVolume, FilterUser, TimepointUser
 	}
 
 	public double getVoxelValueAtIndex(int xLoc, int yLoc, int zLoc, int tLoc, boolean useTransform, boolean isInverse, boolean useDataScale) {
-		return getVoxelValueAtIndex(xLoc, yLoc, zLoc, tLoc, currentIndexTransform, false, true);
+		return getVoxelValueAtIndex(xLoc, yLoc, zLoc, tLoc, currentIndexTransform, useTransform, useDataScale);
 	}
 
 	/**
