@@ -713,7 +713,7 @@ public void putRawValueAtOffset(int offset, double value) {
 					int offsetBytes = offset*4, dataScaleIndex = (int)(offsetBytes/sliceSizeBytes);
 					double dataScaleSlopeVal = (useDataScale) ? dataScaleSlope[dataScaleIndex] : 1.0;
 					double dataScaleInterceptVal = (useDataScale) ? dataScaleIntercept[dataScaleIndex] : 0.0;
-					 tempVal = buffers[bufferIndex].getFloat(offsetBytes)*dataScaleSlopeVal + dataScaleInterceptVal;
+					 tempVal = getBufferValueAt(offsetBytes)*dataScaleSlopeVal + dataScaleInterceptVal;
 				}
 				 valueSum += tempVal*ratio;
 			}
