@@ -56,7 +56,7 @@ public class DefaultPanel extends JPanel {
 			stopWaiting();
 	}
 
-	private void startWaiting() {
+	private synchronized void startWaiting() {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -73,13 +73,15 @@ public class DefaultPanel extends JPanel {
 			}
 		};
 
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// This runs on the Timer thread: the first repaint is immediate, then one every
 		// ANIMATE_SPEED (65) ms.
 		timer.schedule(task, 0, ANIMATE_SPEED);
 	}
 
-	private void stopWaiting() {
+	private synchronized void stopWaiting() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -124,6 +126,7 @@ public class DefaultPanel extends JPanel {
 			// Each bar is centred horizontally and starts 60 px above the box centre before
 			// rotation.
 			int xLoc = x + w / 2 - (waitingRectWidth / 2), yLoc = y + h / 2 - 60;
+			AffineTransform original = g2d.getTransform();
 
 			for (int ctr = 0; ctr < NUM_ITERATIONS; ctr++) {
 				// The current bar gets the lightest colour and the four bars behind it get darker
@@ -142,10 +145,12 @@ public class DefaultPanel extends JPanel {
 					g2d.setColor(DEFAULT_COLOR);
 
 				// Each bar turns PI/6 (30 degrees) further, so 12 bars cover the full circle.
-				g2d.setTransform(AffineTransform.getRotateInstance((double) ctr
-						* (Math.PI / (NUM_ITERATIONS / 2d)), centerX, centerY));
+				g2d.setTransform(original);
+				g2d.rotate((double) ctr
+						* (Math.PI / (NUM_ITERATIONS / 2d)), centerX, centerY);
 				g2d.fillRoundRect(xLoc, yLoc, waitingRectWidth, waitingRectHeight, 12, 12);
 			}
+			g2d.setTransform(original);
 		}
 	}
 }
