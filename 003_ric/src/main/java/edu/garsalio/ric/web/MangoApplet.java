@@ -275,7 +275,7 @@ public class MangoApplet extends JApplet implements MangoExecutive, KeyEventDisp
 				imageParam = this.getParameter(param);
 			}
 
-			if(imageParam != null){
+			if(imageParam != null && imageParam.trim().length() > 0){
 				if(imageParam.trim().length() > 0){
 
 					String imageURI = null;
@@ -711,6 +711,7 @@ public class MangoApplet extends JApplet implements MangoExecutive, KeyEventDisp
 		String atlasStr = this.getParameter(PARAM_PLUGIN_ATLAS_CLASS);
 		
 		if(atlasStr != null && atlasStr.trim().length() > 0){
+			atlasStr = atlasStr.trim();
 			try{
 				if(atlasStr.endsWith(".xml")){
 					String path = "";
@@ -1111,6 +1112,7 @@ public class MangoApplet extends JApplet implements MangoExecutive, KeyEventDisp
 	
 	@Override
 	public void destroy(){
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(this);
 		clear();
 	}
 	
