@@ -55,7 +55,8 @@ public class MangoAppletHost implements AppletStub, AppletContext {
 				frame.getContentPane().add(mangoApplet);
 
 				mangoApplet.init();
-				frame.setSize(mangoApplet.getSize());
+				mangoApplet.setPreferredSize(mangoApplet.getSize());
+				frame.pack();
 				frame.setVisible(true);
 				mangoApplet.start();
 			}
