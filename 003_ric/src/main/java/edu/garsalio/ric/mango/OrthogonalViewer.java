@@ -476,7 +476,7 @@ public class OrthogonalViewer extends SurfaceViewer
 			
 			try {
 				// surfaceRender is assigned before the build runs. If buildSurface throws, the
-				// field stays set, and later calls take the reuse branch below.
+				// field is reset to null so the next call starts over.
 				surfaceRender = new SurfaceRender(this);
 				surfaceRender.buildSurface(params);
 			
@@ -484,6 +484,7 @@ public class OrthogonalViewer extends SurfaceViewer
 				
 			} catch (Exception ex) {
 				System.err.println("buildSurface(): "+ex.getMessage());
+				surfaceRender = null;
 			}
 			
 		} else {

@@ -153,8 +153,8 @@ public class MangoAppletSurfaceViewer extends MangoAppletViewer implements Mango
 	
 	@Override
 	public void buildSurface(SurfaceBuildParameters params) {
-		// The first call creates the render. If the constructor succeeds but the build throws,
-		// surfaceRender stays set and the error is only logged.
+		// The first call creates the render. If the constructor or the build throws, the error
+		// is logged and surfaceRender is reset to null so the next call starts over.
 		if (surfaceRender == null) {
 			try {
 				surfaceRender = new SurfaceRender(this);
@@ -162,6 +162,7 @@ public class MangoAppletSurfaceViewer extends MangoAppletViewer implements Mango
 			} catch (Exception ex) {
 				System.err.println("buildSurface(): " + ex.getMessage());
 				ex.printStackTrace();
+				surfaceRender = null;
 			}
 		} else if (!surfaceRender.isCreating()) {
 			surfaceRender.getFrame().setVisible(true);
