@@ -1109,8 +1109,8 @@ public class ViewerMenu implements MenuListener, Filters
 		// this part runs even when enable is false.
 		loadImage.setVisible( canUseLoader || mango.hasImageCollection() );
 		fileAddOverlay.setVisible( ( canUseLoader || mango.hasOverlayCollection() ) && isLoaded );
-		fileParametric.setVisible( ( canUseLoader || mango.hasROICollection() ) && isLoaded );
-		loadROI.setVisible( canUseLoader && isLoaded );
+		fileParametric.setVisible( canUseLoader && isLoaded );
+		loadROI.setVisible( ( canUseLoader || mango.hasROICollection() ) && isLoaded );
 		
 		if ( enable ) {
 		
