@@ -530,8 +530,8 @@ public class ViewerMenuAction extends AbstractAction
 
 				if (selection == JOptionPane.OK_OPTION)
 				{
-					// A non-numeric min or max, or an exception from any call below, is swallowed
-					// by the empty catch, and the dialog closes with no ROI made.
+					// A non-numeric min or max, or an exception from any call below, is reported
+					// by the catch below, and no ROI is made.
 					try
 					{
 						double minResult = Double.parseDouble(dialog.getMin());
@@ -636,6 +636,8 @@ public class ViewerMenuAction extends AbstractAction
                     }
                     catch (Exception ex)
                     {
+                        viewer.showErrorDialog("That ROI operation could not be completed!\n" +
+                            "(" + ex.getMessage() + ")", "ROI Operation Failed");
                     }
 				}
 			}
@@ -751,8 +753,8 @@ public class ViewerMenuAction extends AbstractAction
 				{
 					try
 					{
-						// Input that is not an integer throws here and is dropped by the empty
-						// catch. The kernel size stays as it was and no ROI operation runs.
+						// Input that is not an integer throws here and is reported by the
+						// catch below. The kernel size stays as it was and no ROI operation runs.
 						int kernel = Integer.parseInt(dialog.getResult());
 						// Rounds the size to an odd kernel so it has a centre voxel. 4 and 5 both
 						// give 5, 0 gives 1, and -4 gives -3 because integer division truncates
@@ -769,6 +771,8 @@ public class ViewerMenuAction extends AbstractAction
 					}
 					catch (Exception ex)
 					{
+						viewer.showErrorDialog("That ROI operation could not be completed!\n" +
+							"(" + ex.getMessage() + ")", "ROI Operation Failed");
 					}
 				}
 			}
@@ -799,6 +803,8 @@ public class ViewerMenuAction extends AbstractAction
 					}
 					catch (Exception ex)
 					{
+						viewer.showErrorDialog("That ROI operation could not be completed!\n" +
+							"(" + ex.getMessage() + ")", "ROI Operation Failed");
 					}
 				}
 			}
@@ -829,6 +835,8 @@ public class ViewerMenuAction extends AbstractAction
 					}
 					catch (Exception ex)
 					{
+						viewer.showErrorDialog("That ROI operation could not be completed!\n" +
+							"(" + ex.getMessage() + ")", "ROI Operation Failed");
 					}
 				}
 			}
@@ -859,6 +867,8 @@ public class ViewerMenuAction extends AbstractAction
 					}
 					catch (Exception ex)
 					{
+						viewer.showErrorDialog("That ROI operation could not be completed!\n" +
+							"(" + ex.getMessage() + ")", "ROI Operation Failed");
 					}
 				}
 			}
@@ -949,6 +959,8 @@ public class ViewerMenuAction extends AbstractAction
                     }
                     catch (Exception ex)
                     {
+                        viewer.showErrorDialog("That ROI operation could not be completed!\n" +
+                            "(" + ex.getMessage() + ")", "ROI Operation Failed");
                     }
 				}
 			}
@@ -1056,11 +1068,13 @@ public class ViewerMenuAction extends AbstractAction
 					}
 					catch (Exception ex)
 					{
+						viewer.showErrorDialog("The filter size must be a whole number!",
+							"Rank Filter Failed");
 					}
 
-					// Blank or non-numeric text leaves size at 0. Sizes 0 and 1 (including 0 and
-					// -1 after the steps above) are below 3, so no filter runs and nothing is
-					// reported.
+					// Blank or non-numeric text is reported above and leaves size at 0. Sizes 0
+					// and 1 (including 0 and -1 after the steps above) are below 3, so no filter
+					// runs.
 					if (size >= 3)
 					{
 						FilterRank filter = null;
