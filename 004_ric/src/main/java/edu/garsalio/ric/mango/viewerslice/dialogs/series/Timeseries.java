@@ -532,7 +532,6 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
       }
 
       if(index != -1) {
-        currentIndex = index;
         currentROI = roi;
         updateHighlighting(false);
         updateTimeseries();
