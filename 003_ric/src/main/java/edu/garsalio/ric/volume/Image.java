@@ -731,7 +731,7 @@ public class Image {
 					output=new BufferedOutputStream(new FileOutputStream(outputFile));
 				
 	            for (int ctrT=0; ctrT<tDim; ctrT++) {
-	                int timeOffsetOut=ctrT*xDimNew*yDimNew*zDimNew;
+	                int timeOffsetOut=xDimNew*yDimNew*zDimNew;
 	                
 	                for (int ctrZ=0; ctrZ<zDimNew; ctrZ++) {
 				        // killed!

@@ -870,7 +870,7 @@ public class Image
                         byteBuffer.put((byte) ((valueLong >> 0) & 0xFFL));
                       }
                   }
-                output.write(buffer);
+                output.write(buffer, 0, byteBuffer.position());
               }
 
             long offset = (long) numIterations * numVoxelsPerIteration;
@@ -924,7 +924,7 @@ public class Image
                   }
               }
 
-            output.write(buffer, 0, remainder);
+            output.write(buffer, 0, byteBuffer.position());
 
             pb.setIndeterminateMode(true);
           }
@@ -1625,7 +1625,7 @@ public class Image
                 for (int ctrT = 0; ctrT < tDim; ctrT++)
                   {
                     double value;
-                    int timeOffsetOut = ctrT * xDimNew * yDimNew * zDimNew;
+                    int timeOffsetOut = xDimNew * yDimNew * zDimNew;
 
                     for (int ctrZ = 0; ctrZ < zDimNew; ctrZ++)
                       {
