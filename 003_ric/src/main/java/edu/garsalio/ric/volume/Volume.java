@@ -2804,13 +2804,12 @@ public class Volume implements ImageUser, ImageVolume, FilterUser, TimepointUser
 	}
 
 	/**
-	 * Only type 1 transforms are read and tLoc is passed on unscaled. Other types give 0 and a
-	 * failure gives -1.
+	 * Only type 1 transforms are read. Other types give 0 and a failure gives -1.
 	 */
 	public double getVoxelValueAtCoordinate(double xLoc, double yLoc, double zLoc, int tLoc, ImageTransform transform) {
 		try {
 			if (transform != null) {
-				if (transform.getType() == 1) { return ((Transform)transform).getValueAt(xLoc, yLoc, zLoc, tLoc, true); }
+				if (transform.getType() == 1) { return ((Transform)transform).getValueAt(xLoc, yLoc, zLoc, tLoc * volumeSizeVoxels, true); }
 			} else {
 				return getVoxelValueAtCoordinate(xLoc, yLoc, zLoc, tLoc, 0, false, true);
 			}

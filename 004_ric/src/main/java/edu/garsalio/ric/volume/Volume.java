@@ -1710,7 +1710,7 @@ public final class Volume implements ImageListener, ImageVolume, TimepointUser, 
     public double getVoxelValueAtCoordinate(double xLoc, double yLoc, double zLoc, int tLoc, ImageTransform transform) {
         if (tLoc < numTimepoints) {
             if (transform != null) {
-                return ((Transform) transform).getValueAtCoordinate(xLoc, yLoc, zLoc, tLoc, true);
+                return ((Transform) transform).getValueAtCoordinate(xLoc, yLoc, zLoc, tLoc * volumeSizeVoxels, true);
             }
             return getVoxelValueAtCoordinate(xLoc, yLoc, zLoc, tLoc, false, true);
         }
