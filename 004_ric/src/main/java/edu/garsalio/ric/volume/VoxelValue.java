@@ -460,7 +460,7 @@ public class VoxelValue {
 				else
 					offset = (zLoc + ctr) * zIncrement + offsetZ;
 				int offsetBytes = offset * typeNumBytes;
-				int dataScaleIndex = offsetBytes / sliceSizeBytes;
+				int dataScaleIndex = (offsetBytes + timeOffset * typeNumBytes) / sliceSizeBytes;
 				float dataScaleSlopeVal = (useDataScale) ? dataScaleSlope[dataScaleIndex] : 1;
 				float dataScaleInterceptVal = (useDataScale) ? dataScaleIntercept[dataScaleIndex] : 0;
 				value = (getBufferValueAt(offsetBytes, bufferIndex) * dataScaleSlopeVal) + dataScaleInterceptVal;
@@ -527,7 +527,7 @@ public class VoxelValue {
 
 	protected long getNativeIntegerValueAt (int offset) {
 		int bufferIndex = numTimepoints > 1 ? (offset / volSize) : 0;
-		return getNativeIntegerValueAt(offset, bufferIndex);
+		return getNativeIntegerValueAt(numTimepoints > 1 ? (offset % volSize) : offset, bufferIndex);
 	}
 
 	protected long getNativeIntegerValueAt (int offset, int seriesIndex) {
@@ -766,14 +766,24 @@ public class VoxelValue {
 
 	protected void putValueAtOffset (long offset, double value) {
 		long offsetBytes = offset * typeNumBytes;
-		// Writing inverts the scaling, storing (value - intercept) / slope. The value is always
-		// stored as a float at the native byte offset. Failures are logged and the value is
-		// dropped.
+		// Writing inverts the scaling, storing (value - intercept) / slope. Native integer data
+		// is stored rounded at its own width; other data is stored as a float. Failures are
+		// logged and the value is dropped.
 		int bufferIndex = (int) (numTimepoints > 1 ? (offsetBytes / volSizeBytes) : 0);
 		int volIndexBytes = (int) (numTimepoints > 1 ? (offsetBytes % volSizeBytes) : offsetBytes);
 		int dataScaleIndex = (int) (offsetBytes / sliceSizeBytes);
 		try {
-			buffers[bufferIndex].putFloat(volIndexBytes, (float) ((value - dataScaleIntercept[dataScaleIndex]) / dataScaleSlope[dataScaleIndex]));
+			double stored = (value - dataScaleIntercept[dataScaleIndex]) / dataScaleSlope[dataScaleIndex];
+			if (nativeDataType && typeNumBytes == 1)
+				buffers[bufferIndex].put(volIndexBytes, (byte) Math.round(stored));
+			else if (nativeDataType && typeNumBytes == 2)
+				buffers[bufferIndex].putShort(volIndexBytes, (short) Math.round(stored));
+			else if (nativeDataType && typeNumBytes == 4)
+				buffers[bufferIndex].putInt(volIndexBytes, (int) Math.round(stored));
+			else if (nativeDataType && typeNumBytes == 8)
+				buffers[bufferIndex].putLong(volIndexBytes, Math.round(stored));
+			else
+				buffers[bufferIndex].putFloat(volIndexBytes, (float) stored);
 		} catch (Exception ex) {
 			AppLogger.errorMinimal(ex);
 		}
