@@ -1275,6 +1275,10 @@ public final class ImageOperationTreeNode {
 				return 0;
 			}
 
+			if(volData == null) {
+				volData = new VolumeData(allVolManagers[0]);
+			}
+
 			return volData.getValue(ctrX, ctrY, ctrZ, timepoint);
 		}
 
