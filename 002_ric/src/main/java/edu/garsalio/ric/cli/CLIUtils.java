@@ -144,6 +144,7 @@ public final class CLIUtils {
 
                         if (name.equals(pluginName)) {
                             className = pathName + baseName;
+                            found = true;
                         }
                     }
                 }

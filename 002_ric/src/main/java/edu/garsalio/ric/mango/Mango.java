@@ -930,7 +930,7 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 							// Turns the entry's folder into a package prefix: "org/x/Foo.class"
 							// gives "org.x.", and joined with the base name "org.x.Foo". An entry
 							// at the archive root gives an empty prefix. If several entries match,
-							// the last one listed wins.
+							// the first one listed is used.
 							String pathName = originalName.substring(0, originalName.lastIndexOf('/') + 1);
 							pathName = pathName.replace('/', '.');
 							pathName = pathName.trim();
@@ -940,6 +940,7 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 
 							if (name.equals(pluginName)) {
 								className = pathName + baseName;
+								break;
 							}
 						}
 					}

@@ -896,6 +896,7 @@ public class Mango implements MangoExecutive, KeyEventDispatcher {
 					name = name.replace('/', '.');
 					if (name.equals(pluginName)) {
 						className = pathName + baseName;
+						found = true;
 					}
 				}
 			}

@@ -135,10 +135,13 @@ public class UtilityPlugins {
                     name = name.replace('/', '.');
                     if (name.equals(pluginName)) {
                         className = pathName + baseName;
+                        found = true;
                     }
                 }
             }
         }
+
+        jFile.close();
 
         // The file must be on the class path before Class.forName below, or the plugin class
         // cannot be resolved. This runs even when no class name was found.
