@@ -216,14 +216,14 @@ public class DicomIO {
 				de.setTagEndOffset(dobs[dobs.length-1].getTagEndOffset());
 			}else{
 				DicomItem[] dobs = null;
-				sublist = readSublist(raf,fileSize,valueLength,offset+valueOffset);
+				sublist = valueLength == 0 ? new Vector<DicomItem>() : readSublist(raf,fileSize,valueLength,offset+valueOffset);
 				Object[] obs = sublist.toArray();
 				dobs = new DicomItem[obs.length];
 				for(int ctr = 0; ctr < dobs.length; ctr++)
 					dobs[ctr] = (DicomItem)obs[ctr];
 				de = new DicomItem(group, element, vr, dobs);
 				de.setTagStartOffset(offset);
-				de.setTagEndOffset(dobs[dobs.length-1].getTagEndOffset());
+				de.setTagEndOffset(dobs.length == 0 ? offset + valueOffset : dobs[dobs.length-1].getTagEndOffset());
 			}
 		}else if(valueLength == UNDEFINED_LENGTH){
 			int size = readItemOfUndefinedLength(raf,fileSize,offset+valueOffset);
@@ -321,14 +321,14 @@ public class DicomIO {
 				DicomItem dei = getNextTag(raf, fileSize, subFileOffset, true);
 				while(	subOffset < size 
 						&& (	dei.getGroup() != DICOM.TAG_SUBLIST_ITEM_DELIM[0] 
-						     || dei.getGroup() != DICOM.TAG_SUBLIST_ITEM_DELIM[1] )	){
+						     || dei.getElement() != DICOM.TAG_SUBLIST_ITEM_DELIM[1] )	){
 					sublist.add(dei);
 					subOffset += dei.getElementSize();
 					subFileOffset += dei.getElementSize();
 					dei = getNextTag(raf, fileSize, subFileOffset, true);
 				}
 				if(	dei.getGroup() == DICOM.TAG_SUBLIST_ITEM_DELIM[0] 
-				                                                && dei.getGroup() == DICOM.TAG_SUBLIST_ITEM_DELIM[1] ){
+				                                                && dei.getElement() == DICOM.TAG_SUBLIST_ITEM_DELIM[1] ){
 					sublist.add(dei);
 					subFileOffset += 8;
 				}
@@ -374,6 +374,7 @@ public class DicomIO {
 		RandomAccessFile raf = null;
 		Vector<DicomItem> elementsV = new Vector<DicomItem>();
 		DicomItem[] elements = null;
+		imageDataOffset = -1;
 
 		boolean foundNonEmptyTag = false;
 		long fileSizeL = f.length();
@@ -550,7 +551,7 @@ public class DicomIO {
 				continue;
 			}
 			if(	de.getGroup() == DICOM.TAG_SUBLIST_ITEM_DELIM[0] 
-				&& de.getGroup() == DICOM.TAG_SUBLIST_ITEM_DELIM[1] ){
+				&& de.getElement() == DICOM.TAG_SUBLIST_ITEM_DELIM[1] ){
 				offset += de.getElementSize();
 				continue;
 			}
