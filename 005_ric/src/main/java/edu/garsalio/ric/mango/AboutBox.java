@@ -16,6 +16,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.RescaleOp;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -199,19 +200,25 @@ public class AboutBox extends JFrame implements ToolBoxAssociated
     {
         String buildDate = "";
         Properties props = new Properties();
+        InputStream in = null;
 
         try
         {
             if (mango.isApplet())
-                props.load(MangoSliceViewer.class.getResourceAsStream(BUILD_PATH_APPLET));
+                in = MangoSliceViewer.class.getResourceAsStream(BUILD_PATH_APPLET);
             else
-                props.load(MangoSliceViewer.class.getResourceAsStream(BUILD_PATH));
+                in = MangoSliceViewer.class.getResourceAsStream(BUILD_PATH);
 
+            props.load(in);
             buildDate = (String) props.get(BUILD_KEY);
         }
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            closeQuietly(in);
         }
 
         return buildDate;
@@ -224,18 +231,38 @@ public class AboutBox extends JFrame implements ToolBoxAssociated
     {
         String buildNum = "";
         Properties props = new Properties();
+        InputStream in = null;
 
         try
         {
-            props.load(MangoSliceViewer.class.getResourceAsStream(BUILD_NUM_PATH));
+            in = MangoSliceViewer.class.getResourceAsStream(BUILD_NUM_PATH);
+            props.load(in);
             buildNum = (String) props.get(BUILD_NUM_KEY);
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
+        finally
+        {
+            closeQuietly(in);
+        }
 
         return buildNum;
+    }
+
+    private static void closeQuietly(InputStream in)
+    {
+        if (in == null)
+            return;
+        try
+        {
+            in.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     public JFrame getWindow()
