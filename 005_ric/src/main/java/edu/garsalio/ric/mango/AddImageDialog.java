@@ -665,11 +665,11 @@ public class AddImageDialog extends JPanel implements ActionListener, PopupMenuL
 						cols.setText(DEFAULT_IMAGE_DIMENSION);
 						rows.setText(DEFAULT_IMAGE_DIMENSION);
 						slices.setText(DEFAULT_IMAGE_DIMENSION);
-						timepoints.setText(DEFAULT_IMAGE_DIMENSION);
+						timepoints.setText(DEFAULT_IMAGE_DIMENSION_TIME);
 						colSize.setText(DEFAULT_VOXEL_DIMENSION);
 						rowSize.setText(DEFAULT_VOXEL_DIMENSION);
 						sliceSize.setText(DEFAULT_VOXEL_DIMENSION);
-						tr.setText(DEFAULT_VOXEL_DIMENSION);
+						tr.setText(DEFAULT_VOXEL_DIMENSION_TIME);
 
 						spatialUnits.setSelectedIndex(SPATIAL_UNITS_INDEX);
 						temporalUnits.setSelectedIndex(TEMPORAL_UNITS_INDEX);

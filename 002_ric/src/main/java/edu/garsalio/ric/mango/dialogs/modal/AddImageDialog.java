@@ -78,11 +78,11 @@ public class AddImageDialog extends JPanel implements ActionListener, MangoColor
 			cols.setText("100");
 			rows.setText("100");
 			slices.setText("100");
-			timepoints.setText("100");
+			timepoints.setText("1");
 			colSize.setText("1.0");
 			rowSize.setText("1.0");
 			sliceSize.setText("1.0");
-			tr.setText("1.0");
+			tr.setText("0");
 			spatialUnits.setSelectedIndex(2);
 			temporalUnits.setSelectedIndex(1);
 			roiButton.setEnabled(false);
