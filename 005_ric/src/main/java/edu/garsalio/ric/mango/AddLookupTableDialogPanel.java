@@ -52,7 +52,7 @@ public class AddLookupTableDialogPanel extends JPanel implements ActionListener
 	private final JTextField percent, red, green, blue;
 	private final JTextField name;
 	private final JCheckBox gradient;
-	private static JComboBoxSpecial lutBox;
+	private final JComboBoxSpecial lutBox;
 	private final JButton addButton, removeButton, colorButton, expressionButton;
 	private final JRadioButton rgbButton, percentButton;
 
@@ -377,7 +377,8 @@ public class AddLookupTableDialogPanel extends JPanel implements ActionListener
 				// already shown at that column into the fields, so the table looks unchanged until
 				// the knot is dragged. grabbedKnot is cleared on release, so this branch runs once
 				// per press.
-				if (grabbedKnot == null && !endKnotGrabbed)
+				int clickColumn = event.getPoint().x-OFFSET_LUT_X;
+				if (grabbedKnot == null && !endKnotGrabbed && clickColumn > 0 && clickColumn < IMAGE_LENGTH)
 				{
 					// 12 equals OFFSET_LUT_X, which turns the panel x into a strip column; row 0
 					// is enough because every row of the strip is identical.
@@ -395,9 +396,9 @@ public class AddLookupTableDialogPanel extends JPanel implements ActionListener
 						percent.setText(formatter.format(imagePoint/255.0*100.0));
 					}
 
-					red.setText((rgbButton.isSelected() ? ""+grabbedColor.getRed() : formatter.format(floatColors[0])));
-					green.setText((rgbButton.isSelected() ? ""+grabbedColor.getGreen() : formatter.format(floatColors[1])));
-					blue.setText((rgbButton.isSelected() ? ""+grabbedColor.getBlue() : formatter.format(floatColors[2])));
+					red.setText((rgbButton.isSelected() ? ""+grabbedColor.getRed() : formatter.format(floatColors[0]*100)));
+					green.setText((rgbButton.isSelected() ? ""+grabbedColor.getGreen() : formatter.format(floatColors[1]*100)));
+					blue.setText((rgbButton.isSelected() ? ""+grabbedColor.getBlue() : formatter.format(floatColors[2]*100)));
 
 					// Gradation is forced on so the new knot blends like the table around it.
 					grabbedKnot = addKnot(true);
@@ -910,9 +911,9 @@ public class AddLookupTableDialogPanel extends JPanel implements ActionListener
 		else if (command.equals("OK"))
 		{
 			currentColor = colorChooser.getColor();
-			red.setText(""+currentColor.getRed());
-			green.setText(""+currentColor.getGreen());
-			blue.setText(""+currentColor.getBlue());
+			red.setText((rgbButton.isSelected() ? ""+currentColor.getRed() : formatter.format(currentColor.getRed()/255.0*100)));
+			green.setText((rgbButton.isSelected() ? ""+currentColor.getGreen() : formatter.format(currentColor.getGreen()/255.0*100)));
+			blue.setText((rgbButton.isSelected() ? ""+currentColor.getBlue() : formatter.format(currentColor.getBlue()/255.0*100)));
 
 			addKnot();
 		}

@@ -470,7 +470,7 @@ public class ColorTableManagerDialog extends JPanel implements ActionListener
                 // can be selected but are never grabbed.
                 int pressColumn = me.getPoint().x - getImagePanelLengthOffset();
 
-                if (grabbedKnot == null && !endKnotGrabbed && pressColumn >= 0
+                if (grabbedKnot == null && !endKnotGrabbed && pressColumn > 0
                         && pressColumn < getImageLength())
                 {
                     Color grabbedColor = new Color(
