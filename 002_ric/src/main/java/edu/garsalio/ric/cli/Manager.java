@@ -1847,7 +1847,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 				URI uri = volumes.get(ctr).getURI();
 				// Volumes with no URI get a null file.
 				if(uri != null) {
-					file = new File(uri);
+					file = FileUtilities.uriIsFile(uri) && uri.isAbsolute() ? new File(uri) : new File(uri.toString());
 				}
 				overlayMangos[ctr - 1] = new MangoImage(currentVol, currentVol.getImageDimensions(),
 						currentVol.getVoxelDimensions(), currentVol.getImageType(),

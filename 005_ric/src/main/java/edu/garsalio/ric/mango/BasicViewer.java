@@ -861,7 +861,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 				URI uri = overlayManager.getOverlay(ctr).getURI();
 				// Overlays without a URI get a null file.
 				if(uri!=null){
-					file = new File(uri);
+					file = getLoadedFile(uri);
 				}
 
 				// Overlays get no index transforms; the overlay's own screen volume stands in for
@@ -1555,6 +1555,7 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 			}
 		} catch (Exception ex) {
 			System.err.println("BasicViewer.loadROI(): " + ex.getMessage());
+			showErrorDialog("Problem loading ROI file!", "ROI Load Failed");
 		}
 	}
 
@@ -1764,6 +1765,10 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 						System.err.println("readROIFile(): " + ex.getMessage());
 
 						if (pb != null) pb.setValue(pb.getMax());
+
+						try {
+							input.close();
+						} catch (IOException closeEx) {}
 					} catch (Exception ex) {
 						System.err.println("Problem reading ROI file!");
 						System.err.println("readROIFile(): " + ex.getMessage());

@@ -4329,7 +4329,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
                 URI uri = overlayManager.getOverlay(ctr).getURI();
 
                 if (uri != null) {
-                    file = new File(uri);
+                    file = FileUtilities.uriIsFile(uri) && uri.isAbsolute() ? new File(uri) : new File(uri.toString());
                 } else {
                     file = null;
                 }
