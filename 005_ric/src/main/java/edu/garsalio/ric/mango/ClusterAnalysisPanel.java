@@ -262,6 +262,7 @@ public class ClusterAnalysisPanel extends JPanel implements ActionListener, Popu
         if(findingClusters){
             return;
         }
+        findingClusters = true;
         Thread workThread = new Thread(new Runnable(){
             public void run(){
                 findingClusters = true;
@@ -579,6 +580,10 @@ public class ClusterAnalysisPanel extends JPanel implements ActionListener, Popu
         roiItem.addActionListener(this);
         popup.add(roiItem);
         popup.add(new JToolBar.Separator(new Dimension(0, 8)));
+        ClusterRejectionData crd = screenVol.getClusterData();
+        hideItem.setText((crd != null && crd.hiding) ? "Enable" : "Disable");
+        hideItem.addActionListener(this);
+        popup.add(hideItem);
         JMenuItem removeItem = new JMenuItem("Remove");
         removeItem.addActionListener(this);
         popup.add(removeItem);
