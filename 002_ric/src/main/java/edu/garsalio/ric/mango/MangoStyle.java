@@ -116,7 +116,7 @@ public class MangoStyle {
      * Only WEBSITE is a compile-time constant. The links derived from it are built by concat while
      * the class initialises, in declaration order.
      */
-    public static final String WEBSITE = "http://imaging-app.example/viewer/";
+    public static final String WEBSITE = "http://imaging-app.example/viewer";
     public static final String WEBSITE_ATLASES = WEBSITE
             .concat("/atlas_spec.html");
     public static final String WEBSITE_DOWNLOAD = WEBSITE

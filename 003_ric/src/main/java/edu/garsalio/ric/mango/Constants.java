@@ -55,7 +55,7 @@ public class Constants
 	public static final Color INSIDE_PANEL_COLOR = Color.LIGHT_GRAY;
 	
 	/** The website. */
-	public static final String WEBSITE = "http://mango.example/mango/";
+	public static final String WEBSITE = "http://mango.example/mango";
 	public static final String ONLINE_USERGUIDE = Constants.WEBSITE+"/userguide.html";
 	/**
 	 * Resolves to the same page as ONLINE_DOWNLOAD.

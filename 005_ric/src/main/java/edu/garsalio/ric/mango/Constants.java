@@ -68,40 +68,40 @@ public class Constants {
     /**
      * The user guide URL
      */
-    public static final String ONLINE_USERGUIDE = WEBSITE + "/userguide.html";
+    public static final String ONLINE_USERGUIDE = WEBSITE + "userguide.html";
     /**
      * The video tutorials URL
      */
-    public static final String ONLINE_TUTORIALS = WEBSITE + "/videos.html";
+    public static final String ONLINE_TUTORIALS = WEBSITE + "videos.html";
     /**
      * The additional plugins information URL
      */
-    public static final String ONLINE_PLUGINS = WEBSITE + "/download.html";
+    public static final String ONLINE_PLUGINS = WEBSITE + "download.html";
     /**
      * The downloadable plugins URL
      */
-    public static final String ONLINE_PLUGINS_GET = WEBSITE + "/mango.html#pluginslist";
+    public static final String ONLINE_PLUGINS_GET = WEBSITE + "mango.html#pluginslist";
     /**
      * The atlas guide URL
      */
-    public static final String ONLINE_ATLASES = WEBSITE + "/imango_guide_atlas.html";
+    public static final String ONLINE_ATLASES = WEBSITE + "imango_guide_atlas.html";
     
     /**
      * The URL for learning how to use the Mango Plugin interface
      */
-    public static final String ONLINE_PLUGINS_LEARN = WEBSITE + "/develop.html";
+    public static final String ONLINE_PLUGINS_LEARN = WEBSITE + "develop.html";
     /**
      * The download URL
      */
-    public static final String ONLINE_DOWNLOAD = WEBSITE + "/mango.html";
+    public static final String ONLINE_DOWNLOAD = WEBSITE + "mango.html";
     /**
      * The forum URL
      */
-    public static final String ONLINE_FORUM = WEBSITE + "/forum/";
+    public static final String ONLINE_FORUM = WEBSITE + "forum/";
     /**
      * The URL for the troubleshooting page
      */
-    public static final String ONLINE_TROUBLESHOOTING = WEBSITE + "/webmango_troubleshoot.html";
+    public static final String ONLINE_TROUBLESHOOTING = WEBSITE + "webmango_troubleshoot.html";
     /**
      * The normal multiplier used for ROI tool sizing
      */
