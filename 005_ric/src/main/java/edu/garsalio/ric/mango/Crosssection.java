@@ -1342,7 +1342,7 @@ public class Crosssection extends JComponent
 				{
 					// The viewer marker is shown only while a press is active.
 					viewer.setShowCrosssectionMarker(isPressed);
-					viewer.updateCrosssection((Point) allPoints
+					viewer.updateCrosssection((Point2D) allPoints
 						.elementAt(currentIndex), isMillimeterMode,
 						currentShape.getSliceDirection());
 				}
@@ -1384,7 +1384,7 @@ public class Crosssection extends JComponent
 				else
 				{
 					viewer.setShowCrosssectionMarker(isPressed);
-					viewer.updateCrosssection((Point) allPoints
+					viewer.updateCrosssection((Point2D) allPoints
 						.elementAt(currentIndex), isMillimeterMode,
 						currentShape.getSliceDirection());
 				}
@@ -1419,7 +1419,7 @@ public class Crosssection extends JComponent
 					else
 					{
 						viewer.setShowCrosssectionMarker(isPressed);
-						viewer.updateCrosssection((Point) allPoints
+						viewer.updateCrosssection((Point2D) allPoints
 							.elementAt(currentIndex), isMillimeterMode,
 							currentShape.getSliceDirection());
 					}
@@ -1569,7 +1569,7 @@ public class Crosssection extends JComponent
 				if (currentIndex != -1)
 				{
 					viewer.setShowCrosssectionMarker(true);
-					viewer.updateCrosssection((Point2D.Double) allPoints
+					viewer.updateCrosssection((Point2D) allPoints
 						.elementAt(currentIndex), isMillimeterMode,
 						currentShape.getSliceDirection());
 				}
