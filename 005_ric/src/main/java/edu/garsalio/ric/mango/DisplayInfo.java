@@ -383,7 +383,7 @@ public class DisplayInfo {
 		
 		//Position the new dialog: its Y point
 		if(forceTop)
-			point.y = currentInsets.top + DisplayInfo.DEFAULT_PADDING;
+			point.y = currentScreen.y + currentInsets.top + DisplayInfo.DEFAULT_PADDING;
 		else
 			point.y = currentLoc.y;
 		
@@ -417,7 +417,7 @@ public class DisplayInfo {
 				point.x = currentLoc.x - DisplayInfo.DEFAULT_PADDING;
 			
 			if(forceTop)
-				point.y = currentInsets.top + DisplayInfo.DEFAULT_PADDING;
+				point.y = currentScreen.y + currentInsets.top + DisplayInfo.DEFAULT_PADDING;
 			else
 				point.y = currentLoc.y + DisplayInfo.DEFAULT_PADDING;
 		}

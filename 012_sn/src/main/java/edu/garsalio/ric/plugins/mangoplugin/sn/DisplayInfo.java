@@ -314,9 +314,9 @@ public class DisplayInfo {
 			point.x = componentPosition.x - padding - windowSize.width;
 		}
 
-		// With drawTop, y is the display's top inset plus padding rather than the component's y.
+		// With drawTop, y is the display's top plus its top inset and padding, not the component's y.
 		if (drawTopDefault) {
-			point.y = componentInsets.top + padding;
+			point.y = componentBounds.y + componentInsets.top + padding;
 		} else {
 			point.y = componentPosition.y;
 		}
@@ -344,7 +344,7 @@ public class DisplayInfo {
 			}
 
 			if (drawTopDefault) {
-				point.y = componentInsets.top + padding;
+				point.y = componentBounds.y + componentInsets.top + padding;
 			} else {
 				point.y = componentPosition.y + padding;
 			}
