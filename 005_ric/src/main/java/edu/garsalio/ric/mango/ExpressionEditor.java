@@ -157,9 +157,11 @@ public class ExpressionEditor extends JPanel implements ActionListener, PopupMen
 		// isLUT is static, so this sets it for every editor. createComponents reads it when
 		// labeling button 20, so it must be set first.
 		this.isLUT = isLUT;
-		// Clearing lastOperation before createComponents means every new editor starts with an
-		// empty text area.
-		lastOperation = "";
+		// An unset lastOperation becomes empty before createComponents, so the first editor
+		// starts with an empty text area and later ones show the last expression.
+		if (lastOperation == null) {
+			lastOperation = "";
+		}
 		// popup and popupStats are built only by makeOtherPopupMenu and makeStatsPopupMenu, not
 		// here. They must be called before the "other" or "stats" commands arrive, and
 		// makeOtherPopupMenu needs openVolumesList set first.
