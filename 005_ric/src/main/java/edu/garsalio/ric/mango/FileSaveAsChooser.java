@@ -2180,8 +2180,6 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
                   {
                      if (numBytesSupported[ctr]==numBytesSelected)
                      {
-                        typeFloat.setSelected(true);
-                        type32.setSelected(true);
                         supported = true;
                      }
                   }
