@@ -282,6 +282,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 									// on this lock.
 									synchronized (DCMTK.class) {
 										Map<String, DicomFolderObj> dicomMapNative = null;
+										TreeSet<String> dicomNames = new TreeSet<String>();
 										
 										// A null map, whether the native read was skipped or
 										// returned nothing, falls through to the non-native reader
@@ -304,10 +305,11 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 												// gives up after 999 tries and keeps the last name.
 												int ctrN = 1;
 												
-												while (items.contains(name) && ctrN < 1000) {
+												while ((items.contains(name) || dicomNames.contains(name)) && ctrN < 1000) {
 													name = header.getReadable().toString() + " " + ctrN;
 													ctrN++;
 												}
+												dicomNames.add(name);
 	
 												File[] dicomFiles = dfo.getFiles().toArray(new File[dfo.getFiles().size()]);
 	
@@ -361,10 +363,11 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 													
 													int ctrN = 1;
 													
-													while (items.contains(name) && ctrN < 1000) {
+													while ((items.contains(name) || dicomNames.contains(name)) && ctrN < 1000) {
 														name = header.getReadable().toString() + " " + ctrN;
 														ctrN++;
 													}
+													dicomNames.add(name);
 	
 													item = new ImagePreviewItem(name, new File(dicomArray[0].getImageFile()), header);
 	
@@ -410,6 +413,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 				scanned.remove(file);
 
 				//Remove item from list (based on file)
+				synchronized (items) {
 				Iterator<PreviewItem> it = items.iterator();
 
 				while (it.hasNext()) {
@@ -439,6 +443,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 						break;
 					}
 				}
+				}
 			}
 		}
 
@@ -460,7 +465,9 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 	public void addItem(final PreviewItem item) {
 		SwingUtilities.invokeLater(new Runnable() {
 		    public void run() {
-				items.add(item);
+				synchronized (items) {
+					items.add(item);
+				}
 			}
 		});
 	}
@@ -468,7 +475,9 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 	public void removeItem(final PreviewItem item) {
 		SwingUtilities.invokeLater(new Runnable() {
 		    public void run() {
-		    	items.remove(item);
+		    	synchronized (items) {
+		    		items.remove(item);
+		    	}
 			}
 		});
 	}
@@ -2051,7 +2060,9 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 		stopScanning();
 		
 		scanned.clear();
-		items.clear();
+		synchronized (items) {
+			items.clear();
+		}
 		this.tempFromChild = null;
 		readAsDicomFolder = false;
 		
