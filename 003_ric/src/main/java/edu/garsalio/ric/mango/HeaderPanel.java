@@ -59,7 +59,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 	private JButton searchButton;
 	private JButton nextButton;
 
-	private int lastFound;
+	private int lastFound = -1;
 	private int currentSlice;
 	private boolean isDICOMFolder;
 	private boolean hasBeenViewed;
@@ -249,7 +249,7 @@ public class HeaderPanel extends JPanel implements ActionListener,
 
 						// Only a match strictly after lastFound becomes current, so repeated Find
 						// steps forward through the matches. lastFound keeps its value between
-						// searches until resetLastFound sets it back to 0.
+						// searches until resetLastFound sets it back to -1.
 						if (currentRect == null && start > lastFound) {
 							currentRect = rect;
 							lastFound = start;
@@ -415,10 +415,10 @@ public class HeaderPanel extends JPanel implements ActionListener,
 	}
 
 	/**
-	 * Resets the last found data offset to 0
+	 * Resets the last found data offset to -1, before any match
 	 */
 	public void resetLastFound() {
-		lastFound = 0;
+		lastFound = -1;
 	}
 
 	public JScrollPane getScrollPane() {

@@ -73,7 +73,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 	 * Document offset of the match marked as current. The next Find moves to the first match
 	 * strictly after it, and wraps to the first match when there is none.
 	 */
-	private int lastFound;
+	private int lastFound=-1;
 	/**
 	 * Index of the header shown. For folders it is a file index; otherwise it is a flat slice
 	 * index across timepoints (see updateCurrentSlice).
@@ -582,7 +582,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 	 */
 	public void resetLastFound() {
 		
-		lastFound=0;
+		lastFound=-1;
 		
 	}
 	

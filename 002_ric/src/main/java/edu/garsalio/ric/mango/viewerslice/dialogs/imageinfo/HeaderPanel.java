@@ -49,7 +49,7 @@ public class HeaderPanel extends JPanel implements ActionListener, SliceListener
 	 * Offset of the match marked in red. Each Find marks the first match strictly after it, so
 	 * repeated presses step through the matches.
 	 */
-	private int lastFound;
+	private int lastFound = -1;
 	
 	private static final long serialVersionUID = 1L;
     public static final DefaultHighlighter.DefaultHighlightPainter PAINTER_YELLOW = new DefaultHighlighter.DefaultHighlightPainter(new Color(255,255,0,128));
@@ -281,7 +281,7 @@ public class HeaderPanel extends JPanel implements ActionListener, SliceListener
 
 	protected void resetLastFound()
 	{
-		// The next Find then marks the first match after offset 0.
-		lastFound = 0;
+		// The next Find then marks the first match, even one at offset 0.
+		lastFound = -1;
 	}
 }
