@@ -273,8 +273,8 @@ public class Histogram extends JComponent implements MouseListener, MouseMotionL
 			if (someBins[ctr]>highest) highest=someBins[ctr];
 			if (someBins[ctr]<lowest) lowest=someBins[ctr];
 		}
-		// Data bars are scaled from a zero baseline. Derivatives keep their negative minimum.
-		if (isDataMode) lowest=0;
+		// Data and cumulative bars are scaled from a zero baseline. Derivatives keep their negative minimum.
+		if (isDataMode || isCumulativesMode) lowest=0;
 		
 		
 		AffineTransform originalTrans = g2d.getTransform();
@@ -787,11 +787,13 @@ public class Histogram extends JComponent implements MouseListener, MouseMotionL
 				
 				selectedBin[color]=Math.max(0, selectedBin[color]);
 				
+				selectedBin[color]-=Math.max(0, selectedBinSecond[color]-(numBins-1));
 				selectedBinSecond[color]=Math.min(numBins-1, selectedBinSecond[color]);
 				
 			}
 			else {
 				
+				if (selectedBinSecond[color]==-1) selectedBinSecond[color]=selectedBin[color];
 				int diff = bin-selectedBinSecond[color];
 				
 				selectedBinSecond[color]=bin;
@@ -802,6 +804,7 @@ public class Histogram extends JComponent implements MouseListener, MouseMotionL
 				
 				selectedBinSecond[color]=Math.max(0, selectedBinSecond[color]);
 
+				selectedBinSecond[color]-=Math.max(0, selectedBin[color]-(numBins-1));
 				selectedBin[color]=Math.min(numBins-1, selectedBin[color]);
 				
 			}

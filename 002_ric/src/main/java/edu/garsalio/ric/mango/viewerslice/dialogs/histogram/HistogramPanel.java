@@ -545,8 +545,9 @@ public class HistogramPanel extends JComponent implements Capturable, MouseListe
             }
         }
 
-        if (isDataMode) {
-            // In data mode the y axis always starts at zero rather than at the smallest count.
+        if (isDataMode || isCumulativesMode) {
+            // In data and cumulative modes the y axis always starts at zero rather than at the
+            // smallest count, as the bars do.
             lowest = 0;
         }
 
@@ -1010,11 +1011,15 @@ public class HistogramPanel extends JComponent implements Capturable, MouseListe
                 }
 
                 selectedBin[color] = Math.max(0, selectedBin[color]);
-                // The upper endpoint is clamped on its own, so pushing past the last bin narrows
-                // the selection instead of stopping it.
+                // Pushing past the last bin moves the lower endpoint back by the overshoot, so the
+                // selection stops at the edge and keeps its width.
+                selectedBin[color] -= Math.max(0, selectedBinSecond[color] - (numBins - 1));
                 selectedBinSecond[color] = Math.min(numBins - 1,
                         selectedBinSecond[color]);
             } else {
+                if (selectedBinSecond[color] == -1) {
+                    selectedBinSecond[color] = selectedBin[color];
+                }
                 int diff = bin - selectedBinSecond[color];
 
                 // Add difference to endpoints and clamp
@@ -1027,6 +1032,7 @@ public class HistogramPanel extends JComponent implements Capturable, MouseListe
                 }
 
                 selectedBinSecond[color] = Math.max(0, selectedBinSecond[color]);
+                selectedBinSecond[color] -= Math.max(0, selectedBin[color] - (numBins - 1));
                 selectedBin[color] = Math.min(numBins - 1, selectedBin[color]);
             }
 
