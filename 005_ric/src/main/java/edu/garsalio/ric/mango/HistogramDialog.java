@@ -808,7 +808,7 @@ public class HistogramDialog extends JFrame implements ActionListener, KeyListen
                 if (secondBins[ctrColor]!=-1) {
                   // A bin is marked "x" for each slot whose selection covers it. Cells of slots
                   // that do not cover it are left empty.
-                  if (ctr>=firstBins[ctrColor] && ctr<=secondBins[ctrColor]) string += ",x";
+                  if (ctr>=Math.min(firstBins[ctrColor], secondBins[ctrColor]) && ctr<=Math.max(firstBins[ctrColor], secondBins[ctrColor])) string += ",x";
                   else string+= ",";
                 } else {
                   if (ctr==firstBins[ctrColor]) string += ",x";
@@ -852,15 +852,18 @@ public class HistogramDialog extends JFrame implements ActionListener, KeyListen
           // width of 5.
           strings = line.split("\t");
           min = Double.parseDouble(strings[0]);
+          readSelectionMarkers(line.trim().split("\t"), 0, selectedFirsts, selectedSeconds);
           line = reader.readLine();
           strings = line.split("\t");
           size = Double.parseDouble(strings[0])-min;
+          readSelectionMarkers(line.trim().split("\t"), 1, selectedFirsts, selectedSeconds);
           count = 2;
           line = reader.readLine();
           line = line.trim();
           // A blank line or the end of the file ends the bins. The count is the number of
           // non-blank lines before that point.
           if (line.length()<1) line = null;
+          if (line!=null) readSelectionMarkers(line.split("\t"), 2, selectedFirsts, selectedSeconds);
           while (line!=null) {
             count++;
             line = reader.readLine();
@@ -925,6 +928,19 @@ public class HistogramDialog extends JFrame implements ActionListener, KeyListen
     viewer.clearHistogram();
     viewer.setShowHistogram(false);
     viewer.paintAllSlices();
+  }
+
+  /**
+   * Records the selection markers of one imported line against the given bin index.
+   */
+  private void readSelectionMarkers(String[] strings, int index, int[] selectedFirsts, int[] selectedSeconds) {
+    for (int ctr=0; ctr<strings.length; ctr++) {
+      if (strings[ctr].indexOf("s")!=-1) {
+        int val = Integer.parseInt(strings[ctr].substring(1))-1;
+        if (selectedFirsts[val]==selectedSeconds[val]) selectedFirsts[val] = index;
+        else selectedSeconds[val] = index;
+      }
+    }
   }
 
   public void popupMenuCanceled(PopupMenuEvent pme) {

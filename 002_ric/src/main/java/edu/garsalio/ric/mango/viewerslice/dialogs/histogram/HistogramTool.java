@@ -649,13 +649,13 @@ public final class HistogramTool extends JFrame
                     StringBuffer sb = new StringBuffer();
                     sb.append(mins[ctr]).append(',').append(bins[ctr]);
                     for (int ctrColor = 0; ctrColor < maxColors; ctrColor++) {
-                        // A color with both ends set marks every bin from first to second
-                        // inclusive. For example, first 3 and second 5 puts 1 in rows 3, 4 and 5.
+                        // A color with both ends set marks every bin between them inclusive, in
+                        // either order. For example, first 3 and second 5 puts 1 in rows 3, 4 and 5.
                         // With only a first bin, just that row is marked; all other cells stay
                         // empty.
                         if (firstBins[ctrColor] != -1) {
                             if (secondBins[ctrColor] != -1) {
-                                if ((ctr >= firstBins[ctrColor]) && (ctr <= secondBins[ctrColor])) {
+                                if ((ctr >= Math.min(firstBins[ctrColor], secondBins[ctrColor])) && (ctr <= Math.max(firstBins[ctrColor], secondBins[ctrColor]))) {
                                     sb.append(",1");
                                 } else {
                                     sb.append(',');
