@@ -41,6 +41,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
@@ -802,7 +803,8 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 	protected Vector<PreviewItem> getSelectedItems() {
 		Vector<PreviewItem> selectedItems = new Vector<PreviewItem>();
 		int index = tabbedPane.getSelectedIndex();
-		((JScrollPaneSpecial) tabbedPane.getComponentAt(index)).folder.getSelectedItems(selectedItems);
+		if (index >= 0)
+			((JScrollPaneSpecial) tabbedPane.getComponentAt(index)).folder.getSelectedItems(selectedItems);
 		return selectedItems;
 	}
 
@@ -1224,6 +1226,11 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 			long bytesToSkip = (long) imageOffset, bytesSkipped = fileIn.skip(bytesToSkip);
 			for (long totalBytesSkipped = bytesSkipped; totalBytesSkipped < bytesToSkip; totalBytesSkipped += bytesSkipped) {
 				bytesSkipped = fileIn.skip(bytesToSkip - totalBytesSkipped);
+				if (bytesSkipped <= 0) {
+					if (fileIn.read() < 0)
+						throw new EOFException();
+					bytesSkipped = 1;
+				}
 			}
 			// fileData holds exactly one slice (width * height * numBytes), so this reads at most
 			// one slice, starting at the offset.
@@ -1267,7 +1274,7 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 				ByteBuffer byteBuffer = ByteBuffer.wrap(fileData);
 				byteBuffer.order(isLittleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 				ShortBuffer shortBuffer = byteBuffer.asShortBuffer();
-				max = min = shortBuffer.get(0);
+				max = min = shortBuffer.get(0) & bitMask;
 				for (ctr = 1; ctr < numVoxels; ctr++) {
 					// Each value is masked with the type's bit mask before it is compared and
 					// scaled.
@@ -1296,7 +1303,7 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 				ByteBuffer byteBuffer = ByteBuffer.wrap(fileData);
 				byteBuffer.order(isLittleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
 				IntBuffer intBuffer = byteBuffer.asIntBuffer();
-				max = min = intBuffer.get(0);
+				max = min = intBuffer.get(0) & bitMask;
 				for (ctr = 1; ctr < numVoxels; ctr++) {
 					double temp = intBuffer.get(ctr) & bitMask;
 					if (temp < min)
@@ -1779,6 +1786,8 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 	}
 
 	protected void findHeldCursor(boolean doUpdate) {
+		if (tabbedPane.getSelectedIndex() < 0)
+			return;
 		FolderPreviewPanel startFolder = ((JScrollPaneSpecial) tabbedPane.getComponentAt(tabbedPane.getSelectedIndex())).folder;
 		FolderPreviewPanel item = startFolder.findHeldCursor();
 
@@ -1980,10 +1989,13 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 
 		// Up and Down move the selection, Enter opens and Shift+Enter overlays, pressing or
 		// releasing Alt updates the held cursor, and a letter jumps to the matching item.
-		if (keyCode == KeyEvent.VK_DOWN)
-			selectNextItem(getLastSelectedItem());
-		else if (keyCode == KeyEvent.VK_UP)
-			selectPreviousItem(getLastSelectedItem());
+		if (keyCode == KeyEvent.VK_DOWN) {
+			if (tabbedPane.getSelectedIndex() >= 0)
+				selectNextItem(getLastSelectedItem());
+		} else if (keyCode == KeyEvent.VK_UP) {
+			if (tabbedPane.getSelectedIndex() >= 0)
+				selectPreviousItem(getLastSelectedItem());
+		}
 		else if (keyCode == KeyEvent.VK_ENTER)
 			doFile(ke.isShiftDown());
 		else if (keyCode == KeyEvent.VK_ALT)

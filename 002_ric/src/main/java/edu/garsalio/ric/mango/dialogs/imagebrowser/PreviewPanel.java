@@ -742,7 +742,7 @@ public class PreviewPanel extends JPanel {
 						IntBuffer intBuffer = byteBuffer.asIntBuffer();
 
 						//calculate min and max
-						max = min = intBuffer.get(0);
+						max = min = intBuffer.get(0) & bitMask;
 
 						for (int ctr = 1; ctr < numVoxels; ctr++) {
 							double temp = intBuffer.get(ctr) & bitMask;
