@@ -1074,6 +1074,7 @@ public class ImageCalculatorDialogPanel extends JPanel implements ActionListener
 			}
 		}
 		
+		popupHistory.removePopupMenuListener(this);
 		popupHistory.addPopupMenuListener(this);
 	}
 	
