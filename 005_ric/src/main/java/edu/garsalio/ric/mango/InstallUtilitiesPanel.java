@@ -352,10 +352,10 @@ public class InstallUtilitiesPanel extends JPanel implements ActionListener, Pop
       final char linefeed = '\n';
       writer = new PrintWriter(new BufferedWriter(new FileWriter(file)));
       // Each script is a bash launcher: java with that utility's memory flags, Mango.jar on the
-      // classpath, and the main class. $* forwards the script's arguments.
+      // classpath, and the main class. "$@" forwards the script's arguments.
       writer.print("#!/bin/bash");
       writer.print(linefeed);
-      writer.print("java " + MEM_ARGS[index] + " -cp " + jarLocation + " " + UTILITY_CLASSES[index] + " $*");
+      writer.print("java " + MEM_ARGS[index] + " -cp " + jarLocation + " " + UTILITY_CLASSES[index] + " \"$@\"");
       writer.print(linefeed);
       print("Wrote file " + file.toString());
     }
