@@ -666,9 +666,11 @@ public class LogicalOperations {
 		stdev = Math.sqrt(((size * sumSquared) - Math.pow(sum, 2)) / ((size) * (size - 1.0f)));
 		
 		centerOfMass.setValues((weightedSumX/comSum), (weightedSumY/comSum), (weightedSumZ/comSum));
+		final int sizeF = size;
+		final double maxF = max, minF = min, meanF = mean, stdevF = stdev, sumF = sum;
 		
-		// The results are posted to the Swing event thread. The numeric fields are read when that
-		// runnable runs, not at this point.
+		// The results are posted to the Swing event thread. The numeric values are copied at this
+		// point, so the runnable does not read the shared fields.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				String des = "";
@@ -687,7 +689,7 @@ public class LogicalOperations {
 					des = "Volume";
 				
 				//Show the results in a table
-				viewer.getMangoExecutive().getResultsManager().makeLogicalLine( viewer, new Object[] {des+" (Logical)", logical.getColor()}, size, maxVoxel, max, minVoxel, min, centerOfMass, mean, stdev, sum );
+				viewer.getMangoExecutive().getResultsManager().makeLogicalLine( viewer, new Object[] {des+" (Logical)", logical.getColor()}, sizeF, maxVoxel, maxF, minVoxel, minF, centerOfMass, meanF, stdevF, sumF );
 			}
 		});
 		
