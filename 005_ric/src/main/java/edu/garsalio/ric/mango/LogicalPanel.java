@@ -99,7 +99,9 @@ public class LogicalPanel extends JPanel implements ActionListener, PopupMenuLis
 		roiItem.addActionListener(this);
 		popup.add(roiItem);
 
-		hideItem = new JMenuItem();
+		hideItem = new JMenuItem("Disable");
+		hideItem.addActionListener(this);
+		popup.add(hideItem);
 		popup.add(new JToolBar.Separator(new Dimension(0,8)));
 
 		JMenuItem removeItem = new JMenuItem("Remove");
