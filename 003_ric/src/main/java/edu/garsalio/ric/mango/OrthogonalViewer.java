@@ -4710,6 +4710,8 @@ public class OrthogonalViewer extends SurfaceViewer
 		roiManager.setDirty(true);
 		updateROISlices();
 		paintAllSlices();
+		if (!success)
+			showErrorDialog(message, "ROI Clipboard Error");
 		mango.updateMenus();
 	}
 
@@ -4854,6 +4856,7 @@ public class OrthogonalViewer extends SurfaceViewer
 			final boolean threshold, final boolean mix, final boolean compress, final boolean fitPrecision, final boolean maintainZero,
 			final ImageBounds ib, final double resliceX, final double resliceY, final double resliceZ, final double resliceT) {
 		try {
+			imageSaved = false;
 			setNavigationDisabled(true);
 			volumeWillBeSaved = true;
 			roiManagerWillBeSaved = roiCanBeSaved(false);
@@ -4901,6 +4904,7 @@ public class OrthogonalViewer extends SurfaceViewer
 			volume.writeFilesAs(file, itNew, transformIndex, orientation, screenVol.originImage, overwrite, headerType,
 					otherFormatName, applyDataScales, isWorldMode(), overlay, mmMode, overlayTransform,
 					nearestNeighbor, trilinear, sync, threshold, overlayThreshold, mix, fitPrecision, maintainZero, ib, resliceX, resliceY, resliceZ, resliceT, false);
+			imageSaved = true;
 		}
 		catch (FileNotFoundException ex) {
 			System.err.println("Problem saving image!");
@@ -4916,13 +4920,13 @@ public class OrthogonalViewer extends SurfaceViewer
 		}
 		if (frame != null)
 			frame.updateMenu();
-		// Returns the imageSaved flag as it stands. This method does not set it on the success
-		// path.
+		// True once the write above has returned without an error.
 		return imageSaved;
 	}
 
 	public boolean saveImage() {
 		try {
+			imageSaved = false;
 			// && binds tighter than ||, so there are two cases. One is a dirty image that is
 			// writable, not ASCII and allowed to be overwritten. The other is a header-only change
 			// to a writable file.
@@ -4936,6 +4940,7 @@ public class OrthogonalViewer extends SurfaceViewer
 				volume.writeFiles(getLoadedFile());
 			else if (roiManagerWillBeSaved)
 				writeROI(null);
+			imageSaved = volumeWillBeSaved || roiManagerWillBeSaved;
 		}
 		catch (FileNotFoundException ex) {
 			System.err.println("Problem saving image!");

@@ -1980,6 +1980,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
  
   public boolean saveImage(){
     try{
+      imageSaved=false;
       // && binds tighter than ||, so there are two ways to write the volume: a dirty image that is
       // writable, not ASCII and may be overwritten; or a header-only change to a writable file,
       // where the ASCII and overwrite checks do not apply.
@@ -1996,6 +1997,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
       // The ROI is written alone only when the volume itself is not written.
       if(volumeWillBeSaved) volume.writeFiles(getLoadedFile(), false);
       else if(roiManagerWillBeSaved) writeROI(null);
+      imageSaved=volumeWillBeSaved||roiManagerWillBeSaved;
     }catch(VolumeIOException ex){
       System.err.println("Problem saving image!");
       System.err.println("saveImage(): "+ex.getMessage());
@@ -2008,8 +2010,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
       volumeSaved(false, false, null, null, false);
     }
     if(frame!=null) frame.updateMenu();
-    // imageSaved is never assigned in this method, so the return value is whatever the field holds
-    // after the calls above.
+    // imageSaved reports whether a write of the volume or ROI was started above.
     return imageSaved;
   }
 
@@ -2801,6 +2802,9 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
         roiManager.setDirty(true);
         updateROISlices();
         paintAllSlices();
+        if (!success) {
+            showErrorDialog(message, "ROI Clipboard Error");
+        }
         mango.updateMenus();
     }
 
@@ -2997,6 +3001,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
      */
     public boolean saveImageAs(File file, int transformIndex, int overlayIndex, String orientation, ImageType itNew, int headerType, String otherFormatName, boolean applyDataScales, boolean nearestNeighbor, boolean trilinear, boolean sync, boolean threshold, boolean mix, boolean compress, boolean fitPrecision, boolean maintainZero, ImageBounds ib, double resliceX, double resliceY, double resliceZ, double resliceT) {
         try {
+            imageSaved = false;
             setNavigationDisabled(true);
             volumeWillBeSaved = true;
             roiManagerWillBeSaved = roiCanBeSaved(false);
@@ -3062,6 +3067,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
             }
 
             volume.writeFilesAs(file, itNew, transformIndex, orientation, screenVol.originImage, overwrite, otherFormatName, applyDataScales, isWorldMode(), overlayFilter, mmMode, overlayTransform, nearestNeighbor, trilinear, sync, threshold, overlayThreshold, mix, fitPrecision, maintainZero, ib, resliceX, resliceY, resliceZ, resliceT, false);
+            imageSaved = true;
         } 
         catch (VolumeIOException ex) {
             System.err.println("Problem saving image!");
@@ -4000,6 +4006,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 
 				Header header;
 				int maxBitValue = 0;
+				boolean roiWritten = false;
 				if(roiManager != null)
 					maxBitValue = roiManager.findMaxBitValue();
 				try {
@@ -4067,6 +4074,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					endIndeterminateProgressBar();
 					setNavigationDisabled(false);
 					
+					roiWritten = true;
 					roiSaved(true, null);
 				}catch(Exception ex) {
 					endIndeterminateProgressBar();
@@ -4076,15 +4084,15 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
 					Mango.getInstance().showErrorDialog("Problem writing file! \n" + ex.getMessage(), "ROI Export Error");
 					ex.printStackTrace();
 				}finally {
-					if(roiManager != null)
+					if(roiWritten && roiManager != null)
 						roiManager.setAsSaved();
-					if(poiManager != null)
+					if(roiWritten && poiManager != null)
 						poiManager.setDirtyState(false);
-					if(loiManagerAxial != null)
+					if(roiWritten && loiManagerAxial != null)
 						loiManagerAxial.setDirtyState(false);
-					if(loiManagerCoronal != null)
+					if(roiWritten && loiManagerCoronal != null)
 						loiManagerCoronal.setDirtyState(false);
-					if(loiManagerSagittal != null)
+					if(roiWritten && loiManagerSagittal != null)
 						loiManagerSagittal.setDirtyState(false);
 				}
 			}

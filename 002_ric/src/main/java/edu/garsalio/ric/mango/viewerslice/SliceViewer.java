@@ -6259,6 +6259,8 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
         roiManager.setDirty(true);
         updateROISlices();
         repaint();
+        if (!success)
+            showErrorDialog(message, "ROI Clipboard Error");
     }
 
     //--PAUSE/RESUME METHODS ----------------------------------------------------
