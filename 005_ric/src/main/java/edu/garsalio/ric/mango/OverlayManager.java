@@ -145,7 +145,7 @@ public class OverlayManager {
     public boolean hasNonRGBOverlay() {
         for (int ctr = 0; ctr < OverlayManager.MAX_NUM; ctr++) {
             if ((overlays[ctr] != null)
-                    && (!overlays[ctr].isRed() || !overlays[ctr].isGreen() || !overlays[ctr]
+                    && (!overlays[ctr].isRed() && !overlays[ctr].isGreen() && !overlays[ctr]
                             .isBlue())) {
                 return true;
             }
@@ -213,8 +213,10 @@ public class OverlayManager {
             }
         }
 
-        overlays[index] = overlays[index + 1];
-        overlays[index + 1] = overlay;
+        if ((index < (OverlayManager.MAX_NUM - 1)) && (overlays[index + 1] != null)) {
+            overlays[index] = overlays[index + 1];
+            overlays[index + 1] = overlay;
+        }
     }
 
     public void decrementOverlay(ScreenVolume overlay) {
@@ -226,8 +228,10 @@ public class OverlayManager {
             }
         }
 
-        overlays[index] = overlays[index - 1];
-        overlays[index - 1] = overlay;
+        if (index > 0) {
+            overlays[index] = overlays[index - 1];
+            overlays[index - 1] = overlay;
+        }
     }
 
     public void removeOverlay(ScreenVolume overlay) {
