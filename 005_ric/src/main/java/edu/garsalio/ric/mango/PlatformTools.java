@@ -131,12 +131,12 @@ public class PlatformTools extends JPanel
     /**
      * Commands for the linux command.
      */
-    public static final String LINUX_COMMAND_32 = "java -Xms64M -Xmx512M -XX:MaxDirectMemorySize=1536M -jar ~/Mango/Mango.jar $*";
+    public static final String LINUX_COMMAND_32 = "java -Xms64M -Xmx512M -XX:MaxDirectMemorySize=1536M -jar ~/Mango/Mango.jar \"$@\"";
     /**
-     * The 64-bit commands differ from the 32-bit ones only in maximum heap and direct memory. $*
-     * forwards all launch arguments to the jar.
+     * The 64-bit commands differ from the 32-bit ones only in maximum heap and direct memory. "$@"
+     * forwards all launch arguments to the jar, each kept whole.
      */
-    public static final String LINUX_COMMAND_64 = "java -Xms64M -Xmx2000M -XX:MaxDirectMemorySize=8g -jar ~/Mango/Mango.jar $*";
+    public static final String LINUX_COMMAND_64 = "java -Xms64M -Xmx2000M -XX:MaxDirectMemorySize=8g -jar ~/Mango/Mango.jar \"$@\"";
 
     /**
      * Header for the windows command.
@@ -464,10 +464,11 @@ public class PlatformTools extends JPanel
             {
                 System.err.println("doAssociate(): " + ex.getMessage());
                 ex.printStackTrace();
+                Mango.getInstance().showErrorDialog("File associations could not be updated.  ","File Associations Error");
+                return;
             }
 
-            // This dialog is shown even when an exception was caught above, since the catch block
-            // falls through to here.
+            // This dialog is shown only when no exception was caught above.
             Mango.getInstance().showWarningDialog("File associations have been updated.  ","File Associations Updated");
         }
         else if ( PlatformSpecificSafe.isWindows )
@@ -609,16 +610,22 @@ public class PlatformTools extends JPanel
             }
 
             writer.close();
+            if ( writer.checkError() )
+            {
+                return false;
+            }
             // The second argument set to false grants execute to all users, not only the owner.
             appFile.setExecutable(true,false);
         }
         catch(Exception ex)
         {
             System.err.println("PlatformTools.doSetWindows64BitMode(): " + ex.getMessage());
+            return false;
         }
         catch(Error err)
         {
             System.err.println("PlatformTools.doSetWindows64BitMode(): " + err.getMessage());
+            return false;
         }
         finally
         {
@@ -629,8 +636,7 @@ public class PlatformTools extends JPanel
             catch(Exception ex) {}
         }
 
-        // True is also returned after a caught exception. Only a 32-bit JVM or a missing start
-        // file give false.
+        // False is returned for a 32-bit JVM, a missing start file or a failed write.
         return true;
     }
 
@@ -688,16 +694,22 @@ public class PlatformTools extends JPanel
             }
 
             writer.close();
+            if ( writer.checkError() )
+            {
+                return false;
+            }
             // The second argument set to false grants execute to all users, not only the owner.
             appFile.setExecutable(true,false);
         }
         catch(Exception ex)
         {
             System.err.println("PlatformTools.doSetLinux64BitMode(): " + ex.getMessage());
+            return false;
         }
         catch(Error err)
         {
             System.err.println("PlatformTools.doSetLinux64BitMode(): " + err.getMessage());
+            return false;
         }
         finally
         {
@@ -708,8 +720,7 @@ public class PlatformTools extends JPanel
             catch(Exception ex) {}
         }
 
-        // True is also returned after a caught exception. Only a 32-bit JVM or a missing script
-        // give false.
+        // False is returned for a 32-bit JVM, a missing script or a failed write.
         return true;
     }
 
@@ -794,9 +805,10 @@ public class PlatformTools extends JPanel
         catch(Exception ex)
         {
             System.err.println("doSetMac64BitMode(): " + ex.getMessage());
+            return false;
         }
 
-       // True is returned on every path, including after a caught exception.
+       // True is returned unless an exception was caught above.
        return true;
     }
 
