@@ -140,6 +140,11 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
                         table.repaint();
                     }
                 }
+                for (int r = 0; r < table.getRowCount(); r++){
+                    Object other = table.getValueAt(r, table.convertColumnIndexToView(2));
+                    if (other instanceof JButton) ((JButton)other).setSelected(false);
+                }
+                table.repaint();
                 updateRemoveButton();
             }
         });
@@ -244,9 +249,10 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
     private void updateRemoveButton(){
         int row = table.getSelectedRow();
         if(row >= 0){
-            // The row's plugin display name is matched against UNREMOVABLE.
-            String name = getPluginName(table.getValueAt(row, 0));
-            if(checkForUnremovable(name))
+            // The file name of the row's plugin is matched against UNREMOVABLE.
+            File file = pluginFileMap.get(getPluginName(table.getValueAt(row, 0)));
+            String name = (file != null) ? file.getName() : null;
+            if(name != null && checkForUnremovable(name))
                 removeButton.setEnabled(false);
             else
                 removeButton.setEnabled(true);
@@ -554,7 +560,7 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
     }
     
     /**
-     * A .jar plugin is only marked with a ".delete" file and goes away after a restart, while an
+     * A .jar or .zip plugin is only marked with a ".delete" file and goes away after a restart, while an
      * atlas folder is deleted right away. The table refreshes in both cases, even if creating the
      * marker failed.
      */
@@ -566,7 +572,7 @@ public class PluginManager extends JPanel implements PopupMenuListener, ActionLi
             String name = null;
             if (file != null) name = file.getName();
             if(name != null){
-                if(name.indexOf(".jar") != -1){
+                if(name.indexOf(".jar") != -1 || name.indexOf(".zip") != -1){
                     File deleteFile = new File(Platform.getPluginDir(), name + ".delete");
                     try {
                         deleteFile.createNewFile();

@@ -587,6 +587,11 @@ public class PluginManagerDialog extends JPanel implements PopupMenuListener, Ac
 					}					
 				}
 				
+				for(int r = 0; r < table.getRowCount(); r++) {
+					Object other = table.getValueAt(r, table.convertColumnIndexToView(2));
+					if(other instanceof JButton) ((JButton)other).setSelected(false);
+				}
+				table.repaint();
 				updateRemoveButton();
 			}
 		});
@@ -715,9 +720,9 @@ public class PluginManagerDialog extends JPanel implements PopupMenuListener, Ac
 	    
 
     /**
-     * A jar is only flagged with a ".delete" file, so the plugin remains loaded until restart. An
-     * atlas folder is deleted at once. A file name containing neither ".jar" nor ".atlas" leaves
-     * the file untouched.
+     * A jar or zip is only flagged with a ".delete" file, so the plugin remains loaded until
+     * restart. An atlas folder is deleted at once. A file name containing none of ".jar", ".zip"
+     * and ".atlas" leaves the file untouched.
      */
     public void removePlugin() {
     	int row = table.getSelectedRow();
@@ -731,7 +736,7 @@ public class PluginManagerDialog extends JPanel implements PopupMenuListener, Ac
     			name = file.getName();
 	    	
 	    		if(name != null) {
-		    		if(name.indexOf(".jar") != -1) {
+		    		if(name.indexOf(".jar") != -1 || name.indexOf(".zip") != -1) {
 						//The jar file is not deleted here, a deletion flag is made instead
 		    			File deleteFile = new File(Platform.getPluginDir(), name + ".delete");
 						
