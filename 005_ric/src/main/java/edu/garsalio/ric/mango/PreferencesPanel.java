@@ -898,6 +898,8 @@ public class PreferencesPanel extends JPanel implements ActionListener,
 		listenOnButton.setSelected(true);
 		listenOffButton.setSelected(false);
 		listenPort.setText("63086");
+		listenPort.setEnabled(true);
+		listenPortLabel.setEnabled(true);
 		checkManualButton.setSelected(false);
 		checkAutoButton.setSelected(true);
 		radiologicalButton.setSelected(false);
