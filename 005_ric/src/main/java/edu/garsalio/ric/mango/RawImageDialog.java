@@ -201,6 +201,9 @@ public class RawImageDialog extends JPanel implements ActionListener {
             if(dataScaleFile != null){
                 dataScaleSliceText.setText(dataScaleFile.toString());
                 dataScaleSlice.setSelected(true);
+                dataScaleSliceText.setEnabled(true);
+                dataScale.setText("");
+                dataScale.setEnabled(false);
             }
             else{
          // Only the first slope is shown. When a global scale was used, every entry holds that
@@ -212,6 +215,9 @@ public class RawImageDialog extends JPanel implements ActionListener {
             if(dataInterceptFile != null){
                 dataInterceptSliceText.setText(dataInterceptFile.toString());
                 dataInterceptSlice.setSelected(true);
+                dataInterceptSliceText.setEnabled(true);
+                dataIntercept.setText("");
+                dataIntercept.setEnabled(false);
             }
             else{
          dataIntercept.setText( ""+(imageRange.getDataScaleIntercepts()[0]));
@@ -1096,6 +1102,7 @@ public class RawImageDialog extends JPanel implements ActionListener {
          if (fileSizeValue < imageSizeValue + offsetVal)
             return "Image size plus offset size cannot exceed file size!";
       }
+      else if (!getSelectedFile().exists()) return "Select a file that contains image data!";
       return null;
     }
 

@@ -714,6 +714,8 @@ public class RawImageDialog extends JPanel implements ActionListener
 			if(fileSizeValue < (imageSizeValue + offsetVal))
 				return "Image size plus offset size cannot exceed file size!";
 		}
+		else if(!getSelectedFile().exists())
+			return "Select a file that contains image data!";
 
 		return null;
 	}
@@ -1246,6 +1248,9 @@ public class RawImageDialog extends JPanel implements ActionListener
 			{
 				dataScaleSliceText.setText(dataScaleFile.toString());
 				dataScaleSlice.setSelected(true);
+				dataScaleSliceText.setEnabled(true);
+				dataScale.setText("");
+				dataScale.setEnabled(false);
 			}
 			else
 			{
@@ -1259,6 +1264,9 @@ public class RawImageDialog extends JPanel implements ActionListener
 			{
 				dataInterceptSliceText.setText(dataInterceptFile.toString());
 				dataInterceptSlice.setSelected(true);
+				dataInterceptSliceText.setEnabled(true);
+				dataIntercept.setText("");
+				dataIntercept.setEnabled(false);
 			}
 			else
 			{
