@@ -68,7 +68,7 @@ public class SummaryPanel extends JPanel {
                     // If the loaded file is one of the parts, uri moves to the first part as well.
                     // The filename, directory and privilege lines then describe the same file as
                     // the image.
-                    if (uri.equals(uris[ctr])) {
+                    if (uri != null && uri.equals(uris[ctr])) {
                         isSameFile = true;
                         uri = uriImage;
                         break;
