@@ -652,6 +652,7 @@ public class TimeseriesDialog extends JFrame implements ActionListener, KeyListe
 				setVisible(false);
 				timeseries.setParentFrame(null);
 				timeseries.clearCurrent();
+				timeseries.updateHighlighting(true);
 				dispose();
 				viewer.repaint();
 			}
@@ -661,6 +662,7 @@ public class TimeseriesDialog extends JFrame implements ActionListener, KeyListe
 			setVisible(false);
 			timeseries.setParentFrame(null);
 			timeseries.clearCurrent();
+			timeseries.updateHighlighting(true);
 			dispose();
 			viewer.repaint();
 		}

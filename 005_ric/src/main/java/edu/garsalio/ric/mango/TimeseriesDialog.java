@@ -519,6 +519,7 @@ public class TimeseriesDialog extends JFrame implements ActionListener,KeyListen
 				setVisible(false);
 				this.timeseries.setParentFrame(null);
 				this.timeseries.clearCurrent();
+				this.timeseries.updateHighlighting(true);
 				dispose();
 				viewer.repaint();
 			}
@@ -526,6 +527,7 @@ public class TimeseriesDialog extends JFrame implements ActionListener,KeyListen
 			setVisible(false);
 			this.timeseries.setParentFrame(null);
 			this.timeseries.clearCurrent();
+			this.timeseries.updateHighlighting(true);
 			dispose();
 			viewer.repaint();
 		}
