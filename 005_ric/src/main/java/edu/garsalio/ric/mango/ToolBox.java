@@ -1213,7 +1213,7 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
 		
 		boolean
 			resultsInitialized = Mango.getInstance().getResultsManager() != null,
-			resultsShowing = Mango.getInstance().getResultsManager().isVisible(),
+			resultsShowing = resultsInitialized && Mango.getInstance().getResultsManager().isVisible(),
 			hasSliceViewers = current != null,
 			hasToolboxAssociatedWindows = associatedWindows.size() > 0;
 		
@@ -1721,6 +1721,7 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
 
 		popupCoordinate.add(indexOption);
 		popupCoordinate.add(worldOption);
+		popupCoordinate.removePopupMenuListener(this);
 		popupCoordinate.addPopupMenuListener(this);
 	}
 
@@ -4000,7 +4001,7 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
             double screenMin;
             double screenMax;
 
-            if( global ) {
+            if( global && currentState.screenVol.isBaseImage() ) {
                 screenMin = globalScreenMin;
                 screenMax = globalScreenMax;
             }
@@ -4095,7 +4096,7 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
     }
 
     public void textFieldMinTouched() {
-        if (currentState != null) {
+        if (currentState != null && currentViewer != null) {
             // With the viewer frame inactive, the touch is remembered and the frame brought
             // forward; the highlight below still applies now.
             if (!currentViewer.getFrame().isActive() && !makeTextFieldMinActive) {
