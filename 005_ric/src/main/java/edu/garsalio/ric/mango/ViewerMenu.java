@@ -584,7 +584,8 @@ public void makeAndAddViewMenu() {
   viewMainCrosshairs.setAction(new ViewerMenuAction("Main Crosshairs", mango, viewer, viewMainCrosshairs));
   viewOrientation = new JCheckBoxMenuItemSpecial("Orientation");
   viewOrientation.setAction(new ViewerMenuAction("Orientation", mango, viewer, viewOrientation));
-  viewMainSlice = new JMenuItemSpecial(new ViewerMenuAction("Cycle Main Slice", mango, viewer,viewMainSlice)); 
+  viewMainSlice = new JMenuItemSpecial("Cycle Main Slice");
+  viewMainSlice.setAction(new ViewerMenuAction("Cycle Main Slice", mango, viewer,viewMainSlice)); 
 
   viewROIStats = new JCheckBoxMenuItemSpecial("ROI Slice Stats");
   viewROIStats.setAction(new ViewerMenuAction("ROI Slice Stats", mango, viewer, viewROIStats));
@@ -1080,13 +1081,13 @@ public void initializeFiltersMenu() {
 
   String[] allFilters = Mango.getInstance().getFilterManager().getAllFilterNames();
  currentFilters = new JMenuItem[allFilters.length];
-  if (allFilters == null || allFilters.length <= 0) {return;}
 
   // Clearing first lets this run again without duplicating entries.
   filter.removeAll();
   filter.add(new JToolBar.Separator(new Dimension(0,10)));
   filter.add(rankFilter);
   filter.add(new JToolBar.Separator(new Dimension(0,10)));
+  if (allFilters == null || allFilters.length <= 0) {return;}
 
   for (int ctr = 0; ctr < allFilters.length; ctr++) {
     JMenuItemSpecial tempItem = new JMenuItemSpecial(new ViewerMenuAction(allFilters[ctr],
@@ -1416,6 +1417,7 @@ public void update() {
         updateImageMenu(enable);
         updateROIMenu(enable);
         updatePluginMenu(enable);
+        updateWindowMenu(enable);
     }
 }
 //=============================================
