@@ -644,7 +644,7 @@ public class ViewerMenuAction extends AbstractAction {
         } else if (string.equals("Copy")) {
             // When the results window is active, it takes the command instead of the viewer. Menus
             // are refreshed afterwards in every case.
-            if (viewer.getMangoExecutive().getResultsManager().isActive()) {
+            if (viewer != null && viewer.getMangoExecutive().getResultsManager().isActive()) {
                 viewer.getMangoExecutive().getResultsManager().copy();
             } else {
                 if (viewer != null)
@@ -658,7 +658,7 @@ public class ViewerMenuAction extends AbstractAction {
             mango.updateMenus();
         } else if (string.equals("Select All")) {
             // Same precedence as Copy: an active results window comes before the viewer.
-            if (viewer.getMangoExecutive().getResultsManager().isActive()) {
+            if (viewer != null && viewer.getMangoExecutive().getResultsManager().isActive()) {
                 viewer.getMangoExecutive().getResultsManager().selectAll();
             } else {
                 if (viewer != null)
@@ -1618,6 +1618,8 @@ public class ViewerMenuAction extends AbstractAction {
                 } catch (Exception ex) {
                     return;
                 }
+                if (group <= 0)
+                    return;
 
                 // The dialog's values are 1-based. Start is raised to at least 1, and end is
                 // capped at the number of timepoints.
