@@ -242,6 +242,7 @@ public class SurfaceArea implements OctantRunner, SurfaceStatistic {
                     addArea(SurfaceUtils.calculateArea(triangle));
 
                     // add triangle point to center of mass
+                    synchronized (this) {
                     for (int ctrPoint = 0; ctrPoint < 3; ctrPoint++) {
                         // Every triangle adds all three corners, so a vertex shared by n triangles
                         // weighs n times in the centroid.
@@ -250,16 +251,19 @@ public class SurfaceArea implements OctantRunner, SurfaceStatistic {
                         zSum += triangle[ctrPoint][2];
                         pointCount++;
                     }
+                    }
                 }
             } else {
                 addArea(SurfaceUtils.calculateArea(triangle));
 
                 // add triangle point to center of mass
+                synchronized (this) {
                 for (int ctrPoint = 0; ctrPoint < 3; ctrPoint++) {
                     xSum += triangle[ctrPoint][0];
                     ySum += triangle[ctrPoint][1];
                     zSum += triangle[ctrPoint][2];
                     pointCount++;
+                }
                 }
             }
         }
