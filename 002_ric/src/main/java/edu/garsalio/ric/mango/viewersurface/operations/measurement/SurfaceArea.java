@@ -243,7 +243,7 @@ public class SurfaceArea implements OctantRunner, SurfaceStatistic {
                 triangle[ctrPoint][2] = tempPoint.z;
                 if(hasTransform && position != null) {
                     // Points are transformed according to image transform
-                    position.applyImageTransform(triangle[ctrPoint][0], triangle[ctrPoint][1], triangle[ctrPoint][2], null);
+                    position.applyImageTransform(triangle[ctrPoint][0], triangle[ctrPoint][1], triangle[ctrPoint][2], triangle[ctrPoint]);
                 }
             }
 

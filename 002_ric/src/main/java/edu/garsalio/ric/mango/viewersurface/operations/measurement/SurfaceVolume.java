@@ -318,7 +318,7 @@ public class SurfaceVolume implements OctantRunner, SurfaceStatistic {
 				// Apply the image transform
 				if (hasTransform && position != null) {
 					position.applyImageTransform(triangle[ctrPoint][0],
-							triangle[ctrPoint][1], triangle[ctrPoint][2], null);
+							triangle[ctrPoint][1], triangle[ctrPoint][2], triangle[ctrPoint]);
 				}
 			}
 

@@ -214,7 +214,7 @@ public class SurfaceArea implements OctantRunner, SurfaceStatistic {
                 triangle[ctrPoint][1] = tempPoint.y;
                 triangle[ctrPoint][2] = tempPoint.z;
                 if (hasTransform && this.position != null) {
-                    position.applyImageTransform(triangle[ctrPoint][0], triangle[ctrPoint][1], triangle[ctrPoint][2], null);
+                    position.applyImageTransform(triangle[ctrPoint][0], triangle[ctrPoint][1], triangle[ctrPoint][2], triangle[ctrPoint]);
                 }
             }
             if (hasCutPlane) {
