@@ -124,6 +124,7 @@ public class LOISpecialManager implements ShapesSpecialManager {
 					else {
 						shapes[slice] = currentLOI.getNext();
 					}
+					currentLOI.setNext(null);
 				}
 				previousLOI = currentLOI;
 			}
