@@ -273,10 +273,12 @@ public class ROIShape implements Shape {
      */
 	@Override
     public PathIterator getPathIterator(AffineTransform at) {
-        // The caller's transform is changed in place: afterwards it applies this shape's transform
-        // first and then its own. With null, the field itself is passed on, not a copy.
-        if (at != null)
+        // A copy of the caller's transform is used, which applies this shape's transform first and
+        // then the caller's. With null, the field itself is passed on, not a copy.
+        if (at != null) {
+            at = new AffineTransform(at);
             at.concatenate(transform);
+        }
         else
             at = transform;
 
