@@ -315,8 +315,8 @@ public class ProjectionFrame extends JFrame implements ViewerAssociated, Project
 
     public void componentResized(ComponentEvent ce) {
         
-        // The projection is fitted to the smaller of the frame's width and height.
-        proj.updateScreenTransform(Math.min(getSize().width, getSize().height));
+        // The projection is fitted to the square content area, the frame width less the side insets.
+        proj.updateScreenTransform(getSize().width - widthDecorationSize);
         
         proj.updateDisplay();
         

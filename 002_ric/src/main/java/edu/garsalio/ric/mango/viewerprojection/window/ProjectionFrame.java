@@ -95,8 +95,8 @@ public class ProjectionFrame extends JFrame implements ViewerAssociated, Project
 	@Override
 	public void componentResized(final ComponentEvent event)
 	{
-		// The smaller side is used so the square projection always fits inside the frame.
-		proj.updateScreenTransform(Math.min(getSize().width, getSize().height));
+		// The projection is fitted to the square content area, the frame width less the side insets.
+		proj.updateScreenTransform(getSize().width - widthDecorationSize);
 		proj.updateDisplay();
 	}
 
