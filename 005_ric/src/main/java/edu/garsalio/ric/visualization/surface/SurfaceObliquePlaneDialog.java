@@ -65,6 +65,7 @@ public class SurfaceObliquePlaneDialog extends javax.swing.JFrame implements Vie
 	private boolean rotatingX;
 	private boolean rotatingY;
 	private boolean rotatingZ;
+	private boolean resettingRotation;
 	
 	public static final int ROT_MIN=-90;
 	public static final int ROT_MAX=90;
@@ -251,9 +252,12 @@ public class SurfaceObliquePlaneDialog extends javax.swing.JFrame implements Vie
 	 * time. Calling setValue(0) on a slider that was not already zero fires this listener again.
 	 */
 	public void stateChanged(ChangeEvent ce){
+		if(resettingRotation)
+			return;
 		rotatingZ = false;
 		rotatingY = false;
 		rotatingX = false;
+		resettingRotation = true;
 		if(ce.getSource()==sliderRotX){
 			rotatingX = true;
 			sliderRotY.setValue(0);
@@ -267,6 +271,7 @@ public class SurfaceObliquePlaneDialog extends javax.swing.JFrame implements Vie
 			sliderRotX.setValue(0);
 			sliderRotY.setValue(0);
 		}
+		resettingRotation = false;
 		updateTransform();
 		render.updateSurface();
 	}
