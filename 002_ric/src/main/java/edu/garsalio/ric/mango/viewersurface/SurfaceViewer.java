@@ -4500,6 +4500,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
                                 // points or index 2 of 4.
                                 Marker cutPlanePoint = new Marker(SurfaceViewer.this, points[points.length/2], color);
                                 markerLine.setCutPlanePoint(cutPlanePoint);
+                                cutPlanePoint.setSurfaceLine(markerLine);
                                 addROILineInSliceViewer(markerLine);
     	                    }
     	                }
@@ -5919,7 +5920,8 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
         }
 
         // create new timer
-        syncOverlaysTimer = new Timer();
+        final Timer timer = new Timer();
+        syncOverlaysTimer = timer;
         TimerTask loadTask = new TimerTask() {
             @Override
             public void run() {
@@ -5937,6 +5939,8 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
                         }
                     }
                 });
+                // The timer runs this single task, so its thread is ended once the task has run.
+                timer.cancel();
             }
         };
 

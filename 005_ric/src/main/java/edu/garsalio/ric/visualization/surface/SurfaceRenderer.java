@@ -2901,7 +2901,9 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       syncOverlaysTimer = null;
     }
     
-    syncOverlaysTimer = new Timer();
+    final Timer timer = new Timer();
+    
+    syncOverlaysTimer = timer;
     
     TimerTask task = new TimerTask() {
       public void run()
@@ -2921,6 +2923,9 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
             }
           }
         });
+        
+        // The timer runs this single task, so its thread is ended once the task has run.
+        timer.cancel();
       }
     };
     
@@ -4735,6 +4740,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
                     color);
                 
                 line.setCutPlanePoint(cutPlanePoint);
+                cutPlanePoint.setSurfaceLine(line);
                 
                 addROILineInSliceViewer(line);
               }
