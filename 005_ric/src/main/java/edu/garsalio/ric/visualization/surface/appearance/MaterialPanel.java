@@ -91,7 +91,7 @@ public class MaterialPanel extends JPanel implements ActionListener,ChangeListen
       @Override
 	public void paintComponent(final Graphics g) {
         super.paintComponent(g);
-        g.setColor(new Color(currentColor.getRed(),currentColor.getGreen(),currentColor.getBlue(),(int)((1.0-material.getTransparency() / 100.0)*255.0)));
+        g.setColor(new Color(currentColor.getRed(),currentColor.getGreen(),currentColor.getBlue(),(int)((1.0-tempMaterial.getTransparency())*255.0)));
         g.fillRect(0,0,SWATCH_SIZE,SWATCH_SIZE);
       }
     };
@@ -388,6 +388,7 @@ public class MaterialPanel extends JPanel implements ActionListener,ChangeListen
       tempMaterial.setShininess(getShininess());
       tempMaterial.setTransparency(getTransparency());
       tempMaterial.setDistance(getDistance());
+      colorSwatchPanel.repaint();
       transparencyText.setText(FORMATTER.format(transparencySlider.getValue() / 100.0f));
       emissivityText.setText(FORMATTER.format(emissivitySlider.getValue() / 100.0f));
       shininessText.setText(FORMATTER.format(shininessSlider.getValue() / 128.0f));

@@ -125,7 +125,7 @@ public class MaterialDialog extends JPanel implements ActionListener, ChangeList
         super.paintComponent(g);
 
         // apply transparency
-        g.setColor(new Color(currentColor.getRed(), currentColor.getGreen(), currentColor.getBlue(), (int) ((1.0 - material.getTransparency()) * 255.0)));
+        g.setColor(new Color(currentColor.getRed(), currentColor.getGreen(), currentColor.getBlue(), (int) ((1.0 - tempMaterial.getTransparency()) * 255.0)));
         g.fillRect(0, 0, SWATCH_SIZE, SWATCH_SIZE);
       }
     };
@@ -604,6 +604,7 @@ public class MaterialDialog extends JPanel implements ActionListener, ChangeList
       tempMaterial.setShininess(getShininess());
       tempMaterial.setTransparency(getTransparency());
       tempMaterial.setDistance(getDistance());
+      colorSwatchPanel.repaint();
       transparencyText.setText(FORMATTER.format(transparencySlider.getValue() / 100f));
       emissivityText.setText(FORMATTER.format(emissivitySlider.getValue() / 100f));
       shininessText.setText(FORMATTER.format(shininessSlider.getValue() / 128f));
