@@ -775,8 +775,11 @@ public class BuildSurfacePanel extends JPanel implements ActionListener, PopupMe
 				// Empty logicals get no menu item, but the command keeps the vector position so
 				// "logicalN" still indexes getLogicalPanels directly.
 				if(!lp.isEmptyLogical()) {
-					// currentColor is taken from a logical only when the first entry is non-empty.
-					if(ctr == 0) currentColor = lp.getLogical().getColor();
+					// currentColor and currentIndex are taken from the first non-empty logical.
+					if(currentColor == null) {
+						currentIndex = ctr;
+						currentColor = lp.getLogical().getColor();
+					}
 					JMenuItemPopup mp = new JMenuItemPopup(lp.getLogical().getColor());
 					mp.setPreferredSize(new Dimension(30, 30));
 					mp.setBackground(viewer.getToolBox().getPopupMenuItemColor());

@@ -874,8 +874,9 @@ public class BuildSurfaceDialog extends JPanel implements ActionListener, PopupM
 				LogicalPanel lp = logicals.get(ctr);
 				
 				if (!lp.isEmptyLogical()) {
-					// The initial colour comes from logical 0 only when that logical is non-empty.
-					if (ctr == 0) {
+					// The initial colour and index come from the first non-empty logical.
+					if (currentColor == null) {
+						currentIndex = ctr;
 						currentColor = lp.getLogical().getColor();
 					}
 
