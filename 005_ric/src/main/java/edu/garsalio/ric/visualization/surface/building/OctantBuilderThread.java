@@ -21,11 +21,15 @@ public class OctantBuilderThread extends Thread {
   public void run() {
     for (int ctr = 0; ctr < numProcesses; ctr++) {
       runner.process(numProcesses, threadIndex, ctr);
-      builder.incrementOctantProcessedCount();
+      boolean done;
+      synchronized (builder) {
+        builder.incrementOctantProcessedCount();
+        done = builder.checkDoneStatus();
+      }
 
       // Only the call that sees the count at NUM_OCTANTS gets true, so the finish steps run in one
       // thread.
-      if (builder.checkDoneStatus()) {
+      if (done) {
         builder.setProgressAsIndeterminate();
         runner.finishProcess();
         builder.finishProgress();
