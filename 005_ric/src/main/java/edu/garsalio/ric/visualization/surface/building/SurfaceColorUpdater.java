@@ -274,7 +274,7 @@ public class SurfaceColorUpdater {
         boolean hiding = (screenVol != null) ? ((ScreenVolume) screenVol).isHidden(): false;
         boolean isLogical = (screenVol != null) ? ((ScreenVolume) screenVol).isLogical(): false;
 
-        if (isLogical && !hiding) {
+        if (isLogical && !hiding && !so.isBuilding()) {
 
           LogicalOverlay lo = new LogicalOverlay();
           lo.overlay = screenVol;
@@ -347,7 +347,7 @@ public class SurfaceColorUpdater {
           float value = scalars.get(ctr);
 
           // check if it should be visible
-          if ((lo.isNegative || !(value <= lo.minDynamic))
+          if (value != Float.MIN_VALUE && (lo.isNegative || !(value <= lo.minDynamic))
               && (!lo.isNegative || !(value >= lo.minDynamic))
               && !(Math.abs(value - lo.minDynamic) < EPSILON)) {
             doLogical = true;

@@ -250,7 +250,7 @@ public class SurfaceColorUpdater {
 	                float value = scalars.get(ctr);
 	                // Same "above min" test as in updateColors, with the comparison direction
 	                // chosen by isNegative.
-	                if ((lo.isNegative() || !(value <= lo.getMinDynamic())) && (!lo.isNegative() || !(value >= lo.getMinDynamic())) && !(Math.abs(value - lo.getMinDynamic()) < EPSILON)) {
+	                if (!MathUtilities.essentiallyEqual(value, Float.MIN_VALUE) && (lo.isNegative() || !(value <= lo.getMinDynamic())) && (!lo.isNegative() || !(value >= lo.getMinDynamic())) && !(Math.abs(value - lo.getMinDynamic()) < EPSILON)) {
 	                	doLogical = true;
 	                	// The sum of volume hashes identifies the set of passing overlays
 	                	// regardless of their order.
@@ -346,7 +346,7 @@ public class SurfaceColorUpdater {
         		
         		boolean isLogical = screenVol != null && screenVol.isLogical();
         		
-        	    if (isLogical && !hiding) {
+        	    if (isLogical && !hiding && !so.isBuilding()) {
         	    	LogicalOverlay lo = new LogicalOverlay();
         	    	
         			lo.setOverlay(screenVol);
