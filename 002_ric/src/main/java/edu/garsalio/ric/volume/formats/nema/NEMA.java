@@ -536,10 +536,10 @@ public class NEMA implements EditableHeader, ReadableHeader, WritableHeader {
             volumeTimes[volCtr - 1] = (float) val;
           }
         }
-        if (s.startsWith("ECHO1_TIME")) {
+        if (s.startsWith("ECHO1_TIME") || s.startsWith("ECHO_TIME1")) {
           te1 = Double.parseDouble(s.substring(s.indexOf('=') + 1));
         }
-        if (s.startsWith("ECHO2_TIME")) {
+        if (s.startsWith("ECHO2_TIME") || s.startsWith("ECHO_TIME2")) {
           te2 = Double.parseDouble(s.substring(s.indexOf('=') + 1));
         }
 
@@ -619,6 +619,10 @@ public class NEMA implements EditableHeader, ReadableHeader, WritableHeader {
         }
 
         s = reader.readLine();
+      }
+
+      if (tempMultiImageFiles == null) {
+        throw new InvalidHeaderException("Does not appear to be a valid NEMA file!");
       }
 
       if (tempMultiImageFiles.length > 1 && !tempMultiImageFiles[0].equals(tempMultiImageFiles[1])) {
