@@ -599,15 +599,16 @@ public class ExpressionEditor extends JPanel implements ActionListener, PopupMen
 			stringBuf.insert(position, text);
 			textArea.setText(stringBuf.toString());
 		}
-		// After inserting text that contains "(", the earliest "con", "val" or "dim" at or after
-		// the insertion point is selected, so typing replaces it. For example, inserting "f(val,
-		// val)" at position 0 selects positions 2 to 5. The search also reaches text that was
-		// already after the caret, and when nothing is found nothing is selected.
+		// After inserting text that contains "(", the earliest "con", "val" or "dim" in the
+		// inserted text is selected, so typing replaces it. For example, inserting "f(val,
+		// val)" at position 0 selects positions 2 to 5. When none is found, the caret goes after
+		// the inserted text.
 		if (text.indexOf("(") != -1) {
-			// select the first placeholder ("con", "val" or "dim") found after the insertion point
-			int conPos = textArea.getText().indexOf("con", position);
-			int valPos = textArea.getText().indexOf("val", position);
-			int dimPos = textArea.getText().indexOf("dim", position);
+			// select the first placeholder ("con", "val" or "dim") found in the inserted text
+			String upToInserted = textArea.getText().substring(0, position + text.length());
+			int conPos = upToInserted.indexOf("con", position);
+			int valPos = upToInserted.indexOf("val", position);
+			int dimPos = upToInserted.indexOf("dim", position);
 			if (conPos != -1 && (conPos < valPos || valPos == -1)
 				&& (conPos < dimPos || dimPos == -1))
 				textArea.select(conPos, conPos + 3);
@@ -617,6 +618,8 @@ public class ExpressionEditor extends JPanel implements ActionListener, PopupMen
 			else if (dimPos != -1 && (dimPos < valPos || valPos == -1)
 				&& (dimPos < conPos || conPos == -1))
 				textArea.select(dimPos, dimPos + 3);
+			else
+				textArea.setCaretPosition(position + text.length());
 		}
 		else
 			textArea.setCaretPosition(position + text.length());

@@ -683,11 +683,12 @@ public class ImageCalculatorDialogPanel extends JPanel implements ActionListener
 		// other text just moves the caret past what was inserted.
 		if(text.indexOf("(") != -1) //because of parentheses
 		{
-			// Each search starts at the insertion point, so placeholders earlier in the expression
+			// Each search covers only the inserted text, so placeholders elsewhere in the expression
 			// are never selected.
-			int conPos = textArea.getText().indexOf("con", position),
-			valPos = textArea.getText().indexOf("val", position),
-			dimPos = textArea.getText().indexOf("dim", position);
+			String upToInserted = textArea.getText().substring(0, position + text.length());
+			int conPos = upToInserted.indexOf("con", position),
+			valPos = upToInserted.indexOf("val", position),
+			dimPos = upToInserted.indexOf("dim", position);
 
 			//select the nearest placeholder after the caret (-1 means not found)
 			if(conPos != -1 && (conPos < valPos || valPos == -1) && (conPos < dimPos || dimPos == -1))
@@ -698,6 +699,9 @@ public class ImageCalculatorDialogPanel extends JPanel implements ActionListener
 			
 			else if (dimPos != -1 && (dimPos < valPos || valPos == -1) && (dimPos < conPos || conPos == -1))
 				textArea.select(dimPos, dimPos + "dim".length());
+			
+			else
+				textArea.setCaretPosition(position + text.length());
 		}
 
 		else

@@ -436,9 +436,10 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
             if(text.indexOf('(')!=-1)
             {
                 //look for certain strings that should be highlighted
-                int conPos = textArea.getText().indexOf("condition", position);
-                int valPos = textArea.getText().indexOf("value", position);
-                int dimPos = textArea.getText().indexOf("dim", position);
+                String upToInserted = textArea.getText().substring(0, position+text.length());
+                int conPos = upToInserted.indexOf("condition", position);
+                int valPos = upToInserted.indexOf("value", position);
+                int dimPos = upToInserted.indexOf("dim", position);
                 
                 //select the string if it has been found
                 if(conPos!=-1 && (conPos<valPos || valPos==-1) && (conPos<dimPos || dimPos==-1))
@@ -452,6 +453,10 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
                 else if(dimPos!=-1 && (dimPos<valPos || valPos==-1) && (dimPos<conPos || conPos==-1))
                 {
                     textArea.select(dimPos, dimPos+3); //don't highlight the ( character, "dim" is only 3 letters
+                }
+                else
+                {
+                    textArea.setCaretPosition(position+text.length());
                 }
             }
             else
@@ -632,7 +637,7 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
         allVoxelsButton.setEnabled(hasSelectedROIs);
         insideROIButton.setEnabled(hasSelectedROIs);
         outsideROIButton.setEnabled(hasSelectedROIs);
-        onlyROISlices.setEnabled(hasSelectedROIs&&outsideROIButton.isSelected());
+        onlyROISlices.setEnabled(hasSelectedROIs&&isVOIMode&&outsideROIButton.isSelected());
 
         // With no ROIs the region falls back to All Voxels, since the ROI choices are disabled.
         if(!hasSelectedROIs)

@@ -248,9 +248,10 @@ public class ExpressionEditorDialog extends JPanel implements ActionListener, Po
 		
 		// select the first placeholder argument of an inserted function
 		if(text.indexOf('(') != -1){
-			int conPos = textArea.getText().indexOf("condition", position);
-			int valPos = textArea.getText().indexOf("value", position);
-			int dimPos = textArea.getText().indexOf("dim", position);
+			String upToInserted = textArea.getText().substring(0, position + text.length());
+			int conPos = upToInserted.indexOf("condition", position);
+			int valPos = upToInserted.indexOf("value", position);
+			int dimPos = upToInserted.indexOf("dim", position);
 			if(conPos !=- 1 && (conPos < valPos || valPos == -1) && (conPos < dimPos || dimPos == -1)){
 				textArea.select(conPos,conPos + "condition".length());
 			}
@@ -259,6 +260,9 @@ public class ExpressionEditorDialog extends JPanel implements ActionListener, Po
 			}
 			else if(dimPos != -1 && (dimPos < valPos || valPos == -1) && (dimPos < conPos || conPos == -1)){
 				textArea.select(dimPos,dimPos + 3);
+			}
+			else{
+				textArea.setCaretPosition(position + text.length());
 			}
 		}
 		else{

@@ -360,11 +360,12 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
 
         // Select the first placeholder argument of an inserted function
         if (text.indexOf('(') != -1) {
-            // Searching from position skips placeholders in earlier parts of the expression.
+            // Searching only the inserted text skips placeholders elsewhere in the expression.
             // Whichever of the three appears first is selected, so typing replaces it.
-            int conPos = textArea.getText().indexOf("condition", position);
-            int valPos = textArea.getText().indexOf("value", position);
-            int dimPos = textArea.getText().indexOf("dim", position);
+            String upToInserted = textArea.getText().substring(0, position + text.length());
+            int conPos = upToInserted.indexOf("condition", position);
+            int valPos = upToInserted.indexOf("value", position);
+            int dimPos = upToInserted.indexOf("dim", position);
 
             if (conPos != -1 && (conPos < valPos || valPos == -1) && (conPos < dimPos || dimPos == -1)) {
                 textArea.select(conPos, conPos + "condition".length());
@@ -374,6 +375,9 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
             }
             else if (dimPos != -1 && (dimPos < valPos || valPos == -1) && (dimPos < conPos || conPos == -1)) {
                 textArea.select(dimPos, dimPos + 3);
+            }
+            else {
+                textArea.setCaretPosition(position + text.length());
             }
         }
         else {
@@ -510,7 +514,7 @@ public class ImageCalculatorTool implements ActionListener, PopupMenuListener, K
         insideROIButton.setEnabled(hasSelectedROIs);
         outsideROIButton.setEnabled(hasSelectedROIs);
 
-        onlyROISlices.setEnabled(hasSelectedROIs && outsideROIButton.isSelected());
+        onlyROISlices.setEnabled(hasSelectedROIs && isVOIMode && outsideROIButton.isSelected());
 
         if (!hasSelectedROIs) {
             allVoxelsButton.setSelected(true);
