@@ -638,6 +638,7 @@ public class SurfaceUtils {
                 if(dist < forwardDistanceClosest) forwardDistanceClosest = dist;
             }
             else forwardDistance += point.distance(previousPoint);
+            previousPoint = point;
         }
         //backward
         double backwardDistance = 0, backwardDistanceClosest = Double.MAX_VALUE;
@@ -651,6 +652,7 @@ public class SurfaceUtils {
                 if(dist < backwardDistanceClosest) backwardDistanceClosest = dist;
             }
             else backwardDistance += point.distance(previousPoint);
+            previousPoint = point;
         }
         // With a given third point, the direction whose points pass closest to it is chosen, and
         // the 0/1 values only steer the comparison below. Otherwise the smaller of the two summed
