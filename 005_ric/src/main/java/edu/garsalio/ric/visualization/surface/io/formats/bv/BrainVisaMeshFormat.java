@@ -210,6 +210,7 @@ public class BrainVisaMeshFormat implements SurfaceFormat{
         try{
 
             output = new RandomAccessFile(file,"rw");
+            output.setLength(0);
             outputChannel = output.getChannel();
             outputChannel.position(outputChannel.size());
 

@@ -940,6 +940,7 @@ public class BrainVisaMeshFormat implements SurfaceFormat, Cloneable {
 
 		try {
 		    output = new RandomAccessFile(file, "rw");
+		    output.setLength(0);
             outputChannel = output.getChannel();
             outputChannel.position(outputChannel.size());
 		
