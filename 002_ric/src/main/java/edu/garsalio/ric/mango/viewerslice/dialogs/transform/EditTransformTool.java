@@ -1896,11 +1896,11 @@ public class EditTransformTool
   }
   
   /**
-   * Each click on either space button flips the flag, even on the button already selected. It then
+   * Each click on either space button sets the flag from the selected radio button. It then
    * reselects the radio button that matches the flag.
    */
   private void toggleTransformType() {
-    isImageTransformType = !isImageTransformType;
+    isImageTransformType = imageRadioButton.isSelected();
     if(isImageTransformType) imageRadioButton.setSelected(true);
     else worldRadioButton.setSelected(true);
 
