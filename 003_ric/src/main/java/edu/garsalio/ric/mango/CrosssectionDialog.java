@@ -196,6 +196,8 @@ public class CrosssectionDialog extends JFrame implements ActionListener, KeyLis
     lowerPanel.setLayout(new BoxLayout(lowerPanel, BoxLayout.X_AXIS));
 
     lowerPanel.add(Box.createHorizontalGlue());
+    lowerPanel.add(previousButton);
+    lowerPanel.add(Box.createHorizontalGlue());
     lowerPanel.add(nextButton);
     lowerPanel.add(Box.createHorizontalGlue());
     lowerPanel.add(keepButton);
@@ -359,6 +361,7 @@ public class CrosssectionDialog extends JFrame implements ActionListener, KeyLis
       viewer.repaint();
     } else if (command.equals("prev")) {
       crosssection.prevShape();
+      navigateViewerToCurrentShape();
       viewer.repaint();
     } else if (command.equals("keep")) {
       crosssection.keep();
