@@ -648,7 +648,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
                                     if (histogramSeconds[ctrH] > histogramFirsts[ctrH]) {
                                         // if the temp voxel value is within the Mins and Maxes at opposite ends
                                         if (temp >= histogramMins[histogramFirsts[ctrH]]
-                                                && temp < histogramMaxs[histogramSeconds[ctrH]]) {
+                                                && temp <= histogramMaxs[histogramSeconds[ctrH]]) {
                                             added = true;
                                             // histogramAlpha is ORed in without shifting after the
                                             // colour's own alpha byte is cleared, so it must
@@ -662,7 +662,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
                                     else {
                                         // if the temp voxel value is within the Mins and Maxes at opposite ends
                                         if (temp >= histogramMins[histogramSeconds[ctrH]]
-                                                && temp < histogramMaxs[histogramFirsts[ctrH]]) {
+                                                && temp <= histogramMaxs[histogramFirsts[ctrH]]) {
                                             added = true;
                                             histogramData[offset] = (roiColors[ctrH].getRGB() & 0x00ffffff) | histogramAlpha;
                                         }
@@ -671,7 +671,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
                                 // if only first is selected
                                 else if (histogramFirsts[ctrH] != -1) {
                                     // if the voxel value is within the range of the min and max value for first
-                                    if (temp >= histogramMins[histogramFirsts[ctrH]] && temp < histogramMaxs[histogramFirsts[ctrH]]) {
+                                    if (temp >= histogramMins[histogramFirsts[ctrH]] && temp <= histogramMaxs[histogramFirsts[ctrH]]) {
                                         added = true;
                                         histogramData[offset] = (roiColors[ctrH].getRGB() & 0x00ffffff) | histogramAlpha;
                                     }
@@ -1027,7 +1027,9 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
                             parentViewer.getBaseScreenVol().getLookupTableManager().getMinimumColor().getRGB() | 0xff000000, textureXdim);
 
                     // draw the overlay layers into the texture image
-                    drawOverlays((Graphics2D) textureImage.getGraphics(), null);
+                    Graphics2D textureGraphics = (Graphics2D) textureImage.getGraphics();
+                    drawOverlays(textureGraphics, null);
+                    textureGraphics.dispose();
                 }
             }
         } catch (Exception ex) {
@@ -2049,10 +2051,9 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
             checkToolBoxTextFields();
             Point point = me.getPoint();
             updateCurrentLocation(point);
-            // The previous press location must be saved before originalMouseX/Y are overwritten
-            // with this press.
-            previousMouseX = originalMouseX;
-            previousMouseY = originalMouseY;
+            // The drag reference starts at this press location.
+            previousMouseX = currentCursorX;
+            previousMouseY = currentCursorY;
             originalMouseY = currentCursorY;
             originalMouseX = currentCursorX;
             clickCount = me.getClickCount();
