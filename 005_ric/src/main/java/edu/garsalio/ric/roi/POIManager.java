@@ -504,12 +504,12 @@ public class POIManager implements PointsManager
 					currentPOI = currentPOI.nextPOIAxial;
 				}
 			}
-			for (int ctr=0; ctr<foundSlice; ctr++)
+			for (int ctr=0; ctr<=foundSlice; ctr++)
 			{
 				currentPOI = pointsAxial[ctr];
 				while(currentPOI != null)
 				{
-					if (foundSlice != -1 && currentPOI.getColor() == color)
+					if (currentPOI != poi && foundSlice != -1 && currentPOI.getColor() == color)
 						return currentPOI;
 					if (currentPOI == poi) foundSlice = ctr;
 					currentPOI = currentPOI.nextPOIAxial;
@@ -529,12 +529,12 @@ public class POIManager implements PointsManager
 					currentPOI = currentPOI.nextPOICoronal;
 				}
 			}
-			for (int ctr=0; ctr<foundSlice; ctr++)
+			for (int ctr=0; ctr<=foundSlice; ctr++)
 			{
 				currentPOI = pointsCoronal[ctr];
 				while(currentPOI != null)
 				{
-					if (foundSlice != -1 && currentPOI.getColor() == color)
+					if (currentPOI != poi && foundSlice != -1 && currentPOI.getColor() == color)
 						return currentPOI;
 					if (currentPOI == poi) foundSlice = ctr;
 					currentPOI = currentPOI.nextPOICoronal;
@@ -554,12 +554,12 @@ public class POIManager implements PointsManager
 					currentPOI = currentPOI.nextPOISagittal;
 				}
 			}
-			for (int ctr=0; ctr<foundSlice; ctr++)
+			for (int ctr=0; ctr<=foundSlice; ctr++)
 			{
 				currentPOI = pointsSagittal[ctr];
 				while(currentPOI != null)
 				{
-					if (foundSlice != -1 && currentPOI.getColor() == color)
+					if (currentPOI != poi && foundSlice != -1 && currentPOI.getColor() == color)
 						return currentPOI;
 					if (currentPOI == poi) foundSlice = ctr;
 					currentPOI = currentPOI.nextPOISagittal;

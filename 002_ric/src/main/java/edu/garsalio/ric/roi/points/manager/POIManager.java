@@ -537,15 +537,15 @@ public class POIManager implements PointsManager
 					currentPOI = currentPOI.getNextAxial();
 				}
 			}
-			// Wraps around to the slices before the one holding poi. Here foundSlice is already
-			// set, so the first same-colour point wins. If poi is not in any list, foundSlice
-			// stays -1, this loop does not run, and the result is null.
-			for (int ctr = 0; ctr < foundSlice; ctr++)
+			// Wraps around to the slices up to the one holding poi, poi itself skipped. Here
+			// foundSlice is already set, so the first same-colour point wins. If poi is not in any
+			// list, foundSlice stays -1, this loop does not run, and the result is null.
+			for (int ctr = 0; ctr <= foundSlice; ctr++)
 			{
 				currentPOI = pointsAxial[ctr];
 				while (currentPOI != null)
 				{
-					if (foundSlice != -1)
+					if (foundSlice != -1 && currentPOI != poi)
 					{
 						if (currentPOI.getColor() == color)
 						{
@@ -582,12 +582,12 @@ public class POIManager implements PointsManager
 					currentPOI = currentPOI.getNextCoronal();
 				}
 			}
-			for (int ctr = 0; ctr < foundSlice; ctr++)
+			for (int ctr = 0; ctr <= foundSlice; ctr++)
 			{
 				currentPOI = pointsCoronal[ctr];
 				while (currentPOI != null)
 				{
-					if (foundSlice != -1)
+					if (foundSlice != -1 && currentPOI != poi)
 					{
 						if (currentPOI.getColor() == color)
 						{
@@ -624,12 +624,12 @@ public class POIManager implements PointsManager
 					currentPOI = currentPOI.getNextSagittal();
 				}
 			}
-			for (int ctr = 0; ctr < foundSlice; ctr++)
+			for (int ctr = 0; ctr <= foundSlice; ctr++)
 			{
 				currentPOI = pointsSagittal[ctr];
 				while (currentPOI != null)
 				{
-					if (foundSlice != -1)
+					if (foundSlice != -1 && currentPOI != poi)
 					{
 						if (currentPOI.getColor() == color)
 						{
