@@ -41,4 +41,17 @@ class HeaderEditorTest {
 		// the first stored voxel (1) shows at the display's left, anterior, superior corner
 		assertEquals(2.5, new Volume(file).getVoxelValueAtIndex(0, 1, 1), 1e-9);
 	}
+
+	@Test
+	void editedAnalyzeVoxelUnitIsWritten(@TempDir Path dir) throws Exception {
+		File hdr = TinyImages.writeAnalyze(dir, "brain");
+		Volume.loadFormats(); // as the program does when it starts
+
+		EditableHeader editable = (EditableHeader) new HeaderEditor(hdr, null).readFiles();
+		editable.setEditableFieldValue("Voxel Unit", "cm", 0);
+		editable.writeHeader();
+
+		Map<String, List<String>> fields = ((EditableHeader) new HeaderEditor(hdr, null).readFiles()).getEditableFieldValues();
+		assertEquals(List.of("cm"), fields.get("Voxel Unit"));
+	}
 }
