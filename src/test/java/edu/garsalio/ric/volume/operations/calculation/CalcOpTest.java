@@ -46,6 +46,20 @@ class CalcOpTest {
 	}
 
 	@Test
+	void volumeFunctionReadsThisImageAtTheTimepoint(@TempDir Path dir) throws Exception {
+		Context.clearContext();
+		Context ctx = Context.getContext();
+		VolumeManager first = ctx.makeNewVolumeManager(TinyImages.writeNifti(dir, "a.nii", 0).toString());
+
+		ImageCalcExpression expression = new ImageCalcExpressionImpl("volume(1) * 2", first, 0, false, false);
+		new OperationBuilder<Void>(first, new CalcOp(ctx, first, expression)).runSynchronously();
+
+		assertEquals(2 * TinyImages.value(3, 1, 0), first.getBaseVolume().getVoxelValueAtIndex(3, TinyImages.ROWS - 2,
+				TinyImages.SLICES - 1), 1e-6);
+		Context.clearContext();
+	}
+
+	@Test
 	void badExpressionIsRefused(@TempDir Path dir) throws Exception {
 		Context.clearContext();
 		Context ctx = Context.getContext();
