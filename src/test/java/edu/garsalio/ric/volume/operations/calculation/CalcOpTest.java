@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import edu.garsalio.ric.cli.Context;
+import edu.garsalio.ric.cli.Manager;
 import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.viewerslice.VolumeManager;
 import edu.garsalio.ric.volume.ImageVolume;
+import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.operations.OperationBuilder;
 
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -56,6 +60,28 @@ class CalcOpTest {
 
 		assertEquals(2 * TinyImages.value(3, 1, 0), first.getBaseVolume().getVoxelValueAtIndex(3, TinyImages.ROWS - 2,
 				TinyImages.SLICES - 1), 1e-6);
+		Context.clearContext();
+	}
+
+	@Test
+	void seriesStatisticOfGroupsOfOneIsWritten(@TempDir Path dir) throws Exception {
+		// A script's series statistic in groups of one timepoint (the dialog's default for a 3-D image) gives a new
+		// image of one timepoint a group: here the two timepoints of the source, whose voxel values count up.
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 4, TinyImages.COLS, TinyImages.ROWS, TinyImages.SLICES, 2 },
+				1, 1, 1, 1, 1);
+		for (int ctr = 0; ctr < 2 * TinyImages.VOXELS; ctr++)
+			buf.putShort(352 + 2 * ctr, (short) ctr);
+		Path file = Files.write(dir.resolve("series.nii"), buf.array());
+		Context.clearContext();
+		Manager source = (Manager) Context.getContext().makeNewVolumeManager(file.toString());
+
+		VolumeManager output = source.runOperationSeriesStatistic(0, 1, 1, ImageCalcExpression.SERIES_TYPE_MEAN);
+
+		Volume result = (Volume) output.getBaseVolume();
+		assertEquals(2, result.getNumTimepoints());
+		// voxel 0 of the file is the viewer's (0, ROWS - 1, SLICES - 1)
+		assertEquals(TinyImages.VOXELS, result.getVoxelValueAtIndex(0, TinyImages.ROWS - 1, TinyImages.SLICES - 1, 1),
+				1e-6);
 		Context.clearContext();
 	}
 
