@@ -45,4 +45,25 @@ class PointLineStatROIOpTest {
 		assertEquals((TinyImages.value(0, 0, 1) + TinyImages.value(3, 0, 1)) / 2.0, line.getMean(), 1e-6);
 		Context.clearContext();
 	}
+
+	@Test
+	void lineEndingAtTheImageEdge(@TempDir Path dir) throws Exception {
+		Context.clearContext();
+		Manager manager = (Manager) Context.getContext()
+				.makeNewVolumeManager(TinyImages.writeNifti(dir, "a.nii", 0).toString());
+		manager.getRoiData();
+		// the LOI tool rounds a point at the right edge of the last column to the column count
+		manager.getLOIManagerAxial().addLOI(new LOIShape(new Line2D.Double(0, 2, TinyImages.COLS, 2).getPathIterator(null),
+				0, 0, manager, manager));
+
+		AnalysisImpl line = (AnalysisImpl) manager.runVolumeStatsROILines(false).get(0);
+		double sum = 0;
+		for (int ctr = 0; ctr < TinyImages.COLS; ctr++)
+			sum += TinyImages.value(ctr, 0, 1);
+		// the point past the last column lies outside the image and counts as 0
+		assertEquals(TinyImages.COLS + 1, line.getCount());
+		assertEquals(sum, line.getSum(), 1e-6);
+		assertEquals(0, line.getMinValue(), 1e-6);
+		Context.clearContext();
+	}
 }
