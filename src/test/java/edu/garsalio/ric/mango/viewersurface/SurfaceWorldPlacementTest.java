@@ -80,6 +80,23 @@ class SurfaceWorldPlacementTest {
 	}
 
 	@Test
+	void binaryBrainVisaExportOverALargerFileKeepsNoOldBytes(@TempDir Path dir) throws Exception {
+		Manager manager = new Manager();
+		manager.addNewVolume(sphereImage(dir).toURI());
+		manager.buildSurface(50, false, true, false, false, 0, 0, 1, 1, 1, true, 0.2, 44, 1);
+		Surface[] surfaces = { manager.getBaseSurface() };
+		BrainVisaMeshFormat format = new BrainVisaMeshFormat();
+		format.getOptionsPanel(surfaces, new Shape[0], manager);
+		format.setOptions("Text=false");
+		File fresh = dir.resolve("fresh.mesh").toFile(), old = dir.resolve("old.mesh").toFile();
+		format.writeSurfaceFile(fresh, surfaces, new Shape[0], manager);
+		// a previous export of a bigger mesh
+		Files.write(old.toPath(), new byte[2 * (int) fresh.length()]);
+		format.writeSurfaceFile(old, surfaces, new Shape[0], manager);
+		assertArrayEquals(Files.readAllBytes(fresh.toPath()), Files.readAllBytes(old.toPath()));
+	}
+
+	@Test
 	void vtkCubeReadBackMeasuresItsVolume(@TempDir Path dir) throws Exception {
 		Manager manager = new Manager();
 		manager.addNewVolume(sphereImage(dir).toURI());
