@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.mango.core.LoadItem;
+import edu.garsalio.ric.mango.core.StringComparator;
 import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 import edu.garsalio.ric.volume.Coordinate;
 import edu.garsalio.ric.volume.Volume;
@@ -20,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -101,6 +104,14 @@ class MangoStartTest {
 		MangoClient.setLauncher(true);
 		MangoClient.main(new String[] { second.getPath() });
 		waitFor(() -> Mango.getAllSliceViewers().length == 2 ? Boolean.TRUE : null);
+	}
+
+	/** The server keeps an image a client names by an https address as a web address, as it does an http one. */
+	@Test
+	void serverLoadsSecureWebAddress() {
+		TreeSet<LoadItem> items = new TreeSet<>(new StringComparator());
+		MangoServer.makeLoadSet(items, "[https://example.org/brain.nii]");
+		assertEquals("https://example.org/brain.nii", items.isEmpty() ? null : items.first().getURI().toString());
 	}
 
 	private static void writeNifti(File file) throws Exception {
