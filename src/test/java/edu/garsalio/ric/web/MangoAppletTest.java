@@ -1,6 +1,7 @@
 package edu.garsalio.ric.web;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.volume.Volume;
@@ -13,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
@@ -72,16 +75,36 @@ class MangoAppletTest {
 		});
 	}
 
+	/**
+	 * A page that gives the applet only an ROI collection (no loader) offers File > Load ROI... for it, and no
+	 * Load Parametric Overlay..., which has nothing to load from.
+	 */
+	@Test
+	void roiCollectionShowsLoadROI() throws Exception {
+		withImageInHost((applet, volume) -> {
+			waitFor("Load ROI... shown", () -> item(applet, "Load ROI...").isVisible() ? applet : null);
+			assertFalse(item(applet, "Load Parametric Overlay...").isVisible(), "Load Parametric Overlay... shown");
+		}, "CollectionROIs=brain_roi.nii.gz");
+	}
+
+	/** The applet's menu item of this text. */
+	private static JMenuItem item(MangoApplet applet, String text) {
+		return Stream.of(applet.getJMenuBar().getComponents()).filter(JMenu.class::isInstance)
+				.flatMap(m -> Stream.of(((JMenu) m).getMenuComponents())).filter(JMenuItem.class::isInstance)
+				.map(JMenuItem.class::cast).filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
+	}
+
 	private interface AppletCheck {
 		void run(MangoApplet applet, Volume volume) throws Exception;
 	}
 
 	/** Shows the applet in its host with the tiny image, runs the check on the loaded image, then closes the host. */
-	private static void withImageInHost(AppletCheck check) throws Exception {
+	private static void withImageInHost(AppletCheck check, String... params) throws Exception {
 		Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "applet");
 		try {
 			TinyImages.writeNifti(dir, "brain.nii", 0);
-			MangoAppletHost.main(new String[] { "Image=target/" + dir.getFileName() + "/brain.nii" });
+			MangoAppletHost.main(Stream.concat(Stream.of("Image=target/" + dir.getFileName() + "/brain.nii"),
+					Stream.of(params)).toArray(String[]::new));
 			MangoApplet applet = waitFor("the applet's window", () -> all(Window.getWindows())
 					.filter(MangoApplet.class::isInstance).map(MangoApplet.class::cast).findFirst().orElse(null));
 			try {
