@@ -2,6 +2,7 @@ package edu.garsalio.ric.web;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.volume.Volume;
@@ -16,6 +17,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
@@ -92,6 +94,26 @@ class MangoAppletTest {
 		return Stream.of(applet.getJMenuBar().getComponents()).filter(JMenu.class::isInstance)
 				.flatMap(m -> Stream.of(((JMenu) m).getMenuComponents())).filter(JMenuItem.class::isInstance)
 				.map(JMenuItem.class::cast).filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
+	}
+
+	/**
+	 * Image > Transform... opens the transform editor in image space. Clicking "Image Space", the button already
+	 * selected, keeps image space.
+	 */
+	@Test
+	void transformEditorKeepsChosenSpace() throws Exception {
+		withImageInHost((applet, volume) -> {
+			SwingUtilities.invokeAndWait(() -> applet.doAction("Transform..."));
+			JRadioButton image = waitFor("the transform editor", () -> all(Window.getWindows())
+					.filter(JRadioButton.class::isInstance).map(JRadioButton.class::cast)
+					.filter(b -> "Image Space".equals(b.getText())).findFirst().orElse(null));
+			try {
+				SwingUtilities.invokeAndWait(image::doClick);
+				assertTrue(image.isSelected(), "image space stays selected");
+			} finally {
+				SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(image)::dispose);
+			}
+		});
 	}
 
 	private interface AppletCheck {
