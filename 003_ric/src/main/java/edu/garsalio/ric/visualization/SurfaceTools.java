@@ -598,12 +598,15 @@ public class SurfaceTools
           }
         }            
         
-        // At a dead end the partial loop is discarded and its segments go back into the set.
-        // Existing polygons are then handed the remaining segments through addArea.
+        // At a dead end the partial loop is discarded. Its segments go back into the set only
+        // when a polygon exists to take them through addArea; otherwise they are dropped.
         if (!found)
         {
           points.removeAllElements();
-          segments.addAll(segmentsRemoved);                    
+          if (polygons.size()>0)
+          {
+            segments.addAll(segmentsRemoved);
+          }
                     
           for (Polygon poly : polygons)
           {
@@ -1216,6 +1219,7 @@ public class SurfaceTools
       else
       {
         forwardDistance+=point.distance(previousPoint);
+        previousPoint=point;
       }
     }
     
@@ -1245,6 +1249,7 @@ public class SurfaceTools
       else
       {
         backwardDistance+=point.distance(previousPoint);
+        previousPoint=point;
       }
     }
     

@@ -383,11 +383,13 @@ public class SurfaceSlicer {
             break;
           }
         }
-        // No segment continues the chain. The consumed segments are restored and the partial
-        // contour is discarded.
+        // No segment continues the chain. The partial contour is discarded, and its segments are
+        // restored only when a polygon exists to take them through addArea.
         if (!found) {
           points.removeAllElements();
-          segments.addAll(segmentsRemoved);
+          if (polygons.size() > 0) {
+            segments.addAll(segmentsRemoved);
+          }
           Iterator<Polygon> connectingPolygons = polygons.iterator();
           while (connectingPolygons.hasNext()) {
             Polygon poly = connectingPolygons.next();
