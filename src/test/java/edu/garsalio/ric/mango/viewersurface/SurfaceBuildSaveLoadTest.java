@@ -7,8 +7,10 @@ import edu.garsalio.ric.cli.Manager;
 import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.viewersurface.core.CompositeSurface;
 import edu.garsalio.ric.mango.viewersurface.operations.io.SurfaceData;
+import edu.garsalio.ric.mango.viewersurface.operations.io.ShapeData;
 import edu.garsalio.ric.mango.viewersurface.operations.io.SurfaceReader;
 import edu.garsalio.ric.mango.viewersurface.operations.io.formats.gifti.GiftiFormat;
+import edu.garsalio.ric.mango.viewersurface.operations.io.formats.mango.MangoFormat;
 import edu.garsalio.ric.mango.viewersurface.operations.io.formats.vtk.VTKFormat;
 import edu.garsalio.ric.visualization.surface.io.SurfaceFormat;
 import edu.garsalio.ric.visualization.surface.primitives.Shape;
@@ -19,6 +21,9 @@ import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Vector;
+
+import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,23 +38,7 @@ class SurfaceBuildSaveLoadTest {
 
 	@Test
 	void buildsSavesAndLoadsBall(@TempDir Path dir) throws Exception {
-		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, DIM, DIM, DIM, 1, 1, 1, 1 }, 1, 1, 1, 1);
-		int index = 352;
-		for (int z = 0; z < DIM; z++) {
-			for (int y = 0; y < DIM; y++) {
-				for (int x = 0; x < DIM; x++, index += 2) {
-					int r2 = (x - CENTER) * (x - CENTER) + (y - CENTER) * (y - CENTER) + (z - CENTER) * (z - CENTER);
-					buf.putShort(index, (short) (r2 <= RADIUS * RADIUS ? 200 : 0));
-				}
-			}
-		}
-		File image = dir.resolve("ball.nii").toFile();
-		Files.write(image.toPath(), buf.array());
-
-		Manager manager = new Manager();
-		manager.addNewVolume(image.toURI());
-		// the dialog's defaults: shrink wrap, no image smoothing, voxel resolution, surface smoothing
-		manager.buildSurface(100, false, true, false, false, 0, 0, 1, 1, 1, true, 0.2, 44, 1);
+		Manager manager = buildBall(dir);
 		CompositeSurface built = (CompositeSurface) manager.getBaseSurface();
 		assertTrue(built.getNumTriangles() > 100, "triangles: " + built.getNumTriangles());
 		// closed surface of a sphere: V - E + F = 2 with E = 3F/2
@@ -82,10 +71,51 @@ class SurfaceBuildSaveLoadTest {
 		}
 	}
 
+	@Test
+	void savingOverSurfaceWithALineDropsTheLine(@TempDir Path dir) throws Exception {
+		Manager manager = buildBall(dir);
+		Surface[] surfaces = { manager.getBaseSurface() };
+		ShapeData line = new ShapeData(new Point3d[] { new Point3d(0, 0, 0), new Point3d(1, 2, 3) }, new float[] { 1, 0, 0 });
+		line.setSurfaceName("line");
+
+		// Save As with the line, then again over the same file once the line is gone
+		File file = dir.resolve("ball.surf").toFile();
+		new MangoFormat().writeSurfaceFile(file, surfaces, new Shape[] { line }, manager);
+		new MangoFormat().writeSurfaceFile(file, surfaces, new Shape[0], manager);
+
+		Vector<Shape> shapes = new Vector<Shape>();
+		new SurfaceReader().doReadFile(file, manager, null, true, shapes);
+		assertEquals(0, shapes.size());
+	}
+
 	private static float[] points(CompositeSurface surface) {
 		FloatBuffer buffer = surface.getPointsBuffer(0);
 		float[] points = new float[surface.getNumPoints() * 3];
 		buffer.get(0, points);
 		return points;
+	}
+
+	/**
+	 * The ball image, opened, and its surface built with the dialog's defaults: shrink wrap, no image smoothing,
+	 * voxel resolution, surface smoothing.
+	 */
+	private static Manager buildBall(Path dir) throws Exception {
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 3, DIM, DIM, DIM, 1, 1, 1, 1 }, 1, 1, 1, 1);
+		int index = 352;
+		for (int z = 0; z < DIM; z++) {
+			for (int y = 0; y < DIM; y++) {
+				for (int x = 0; x < DIM; x++, index += 2) {
+					int r2 = (x - CENTER) * (x - CENTER) + (y - CENTER) * (y - CENTER) + (z - CENTER) * (z - CENTER);
+					buf.putShort(index, (short) (r2 <= RADIUS * RADIUS ? 200 : 0));
+				}
+			}
+		}
+		File image = dir.resolve("ball.nii").toFile();
+		Files.write(image.toPath(), buf.array());
+
+		Manager manager = new Manager();
+		manager.addNewVolume(image.toURI());
+		manager.buildSurface(100, false, true, false, false, 0, 0, 1, 1, 1, true, 0.2, 44, 1);
+		return manager;
 	}
 }
