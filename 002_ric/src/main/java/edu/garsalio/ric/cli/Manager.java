@@ -808,13 +808,13 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
         // example, an axial slice 10 of a 256x256x128 volume gives x 0..255, y 0..255, z 10..10.
         if (sliceDirection == 0) {
             return Context.getContext().addAnalysis(op.process(new ImageBounds(0, volume.getXDim() - 1,
-                    0, volume.getYDim() - 1, sliceNumber, sliceNumber)));
+                    0, volume.getYDim() - 1, sliceNumber, sliceNumber), sliceNumber, sliceDirection));
         } else if (sliceDirection == 1) {
             return Context.getContext().addAnalysis(op.process(new ImageBounds(0, volume.getXDim() - 1,
-                    sliceNumber, sliceNumber, 0, volume.getZDim() - 1)));
+                    sliceNumber, sliceNumber, 0, volume.getZDim() - 1), sliceNumber, sliceDirection));
         }
             return Context.getContext().addAnalysis(op.process(new ImageBounds(sliceNumber, sliceNumber,
-                0, volume.getYDim() - 1, 0, volume.getZDim() - 1)));
+                0, volume.getYDim() - 1, 0, volume.getZDim() - 1), sliceNumber, sliceDirection));
     }
 
     
@@ -844,11 +844,11 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
             SliceStatROIOp op = new SliceStatROIOp(this, vol, roiManager.getBuffer(), roiMask, roiManager);
             // direction 0 fixes Z (axial), 1 fixes Y (coronal), otherwise X (sagittal)
             if (sliceStatsDirection == 0) {
-                results = op.process(new ImageBounds(0, volBase.getXDim() - 1, 0, volBase.getYDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice));
+                results = op.process(new ImageBounds(0, volBase.getXDim() - 1, 0, volBase.getYDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice), sliceStatsDirection, sliceStatsCurrentSlice);
             } else if (sliceStatsDirection == 1) {
-                results = op.process(new ImageBounds(0, volBase.getXDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volBase.getZDim() - 1));
+                results = op.process(new ImageBounds(0, volBase.getXDim() - 1, sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volBase.getZDim() - 1), sliceStatsDirection, sliceStatsCurrentSlice);
             } else {
-                results = op.process(new ImageBounds(sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volBase.getYDim() - 1, 0, volBase.getZDim() - 1));
+                results = op.process(new ImageBounds(sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0, volBase.getYDim() - 1, 0, volBase.getZDim() - 1), sliceStatsDirection, sliceStatsCurrentSlice);
             }
 
             // Only the map's values are kept, so the mask keys are dropped from the result.
@@ -1847,7 +1847,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 				URI uri = volumes.get(ctr).getURI();
 				// Volumes with no URI get a null file.
 				if(uri != null) {
-					file = new File(uri);
+					file = FileUtilities.uriIsFile(uri) && uri.isAbsolute() ? new File(uri) : new File(uri.toString());
 				}
 				overlayMangos[ctr - 1] = new MangoImage(currentVol, currentVol.getImageDimensions(),
 						currentVol.getVoxelDimensions(), currentVol.getImageType(),
@@ -3058,7 +3058,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 		// The result of a series statistic always goes to a new manager.
 		Manager ctx = (Manager) makeNewManager (op);
 		
-		CalcSeriesOp calcOp = new CalcSeriesOp (this, this);
+		CalcSeriesOp calcOp = new CalcSeriesOp (ctx, ctx);
 		
 		calcOp.runOperationSeriesStat (op);	     
 		
@@ -3848,8 +3848,10 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
         Header header = ((Volume)operation.getOriginatingManager().getBaseVolume()).getHeaderCopyAndReplace(ImageType.getWorkBufferImageType(), ir);
         // The new image file gets a unique name with a "-new" suffix next to the originating file.
         header.setImageFile(FileUtilities.findUniqueFilename(new File(operation.getOriginatingManager().getLoadedURI()),"-new",".img"));
-        // Only one timepoint is kept unless the expression covers all series points.
-        if (!operation.isAllSeriesPoints()) header.getImageDimensions().setTimepoints(1);
+        // A series statistic keeps a timepoint for each complete group; otherwise only one
+        // timepoint is kept unless the expression covers all series points.
+        if (operation.getType() == ImageCalcExpression.OP_TYPE_SERIES_CAL) header.getImageDimensions().setTimepoints(CalcSeriesOp.countGroups(operation, id.getTimepoints()));
+        else if (!operation.isAllSeriesPoints()) header.getImageDimensions().setTimepoints(1);
         Volume volume = null;
         try {
             volume = new Volume(header,false,null);

@@ -75,6 +75,7 @@ import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.VoxelDimensions;
 import edu.garsalio.ric.volume.WritableHeader;
 import edu.garsalio.ric.volume.formats.dicom.DICOM;
+import edu.garsalio.ric.volume.operations.calculation.CalcSeriesOp;
 import edu.garsalio.ric.volume.operations.calculation.ImageCalcExpression;
 import edu.garsalio.ric.volume.operations.filter.AbstractFilter;
 import edu.garsalio.ric.volume.operations.filter.FilterManager;
@@ -929,7 +930,7 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 							// Turns the entry's folder into a package prefix: "org/x/Foo.class"
 							// gives "org.x.", and joined with the base name "org.x.Foo". An entry
 							// at the archive root gives an empty prefix. If several entries match,
-							// the last one listed wins.
+							// the first one listed is used.
 							String pathName = originalName.substring(0, originalName.lastIndexOf('/') + 1);
 							pathName = pathName.replace('/', '.');
 							pathName = pathName.trim();
@@ -939,6 +940,7 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 
 							if (name.equals(pluginName)) {
 								className = pathName + baseName;
+								break;
 							}
 						}
 					}
@@ -1937,8 +1939,8 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 
 	/**
 	 * The new header gets intercept 0 and slope 1, sized by slices times timepoints, e.g. 30
-	 * slices by 4 timepoints gives 120. Unless the expression uses all series points, the result
-	 * has a single timepoint.
+	 * slices by 4 timepoints gives 120. A series statistic has a timepoint for each complete group;
+	 * otherwise, unless the expression uses all series points, the result has a single timepoint.
 	 */
 	public SliceViewer addViewer(ImageCalcExpression operation, boolean newThread) {
 		SliceViewer tempViewer = new SliceViewer(this, getNextViewerLocation(), getNextViewerSize());
@@ -1955,7 +1957,9 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 		header.setImageFile(FileUtilities.findUniqueFilename(new File(operation.getOriginatingManager().getLoadedURI()),
 				"-new", ".img"));
 
-		if (!operation.isAllSeriesPoints()) {
+		if (operation.getType() == ImageCalcExpression.OP_TYPE_SERIES_CAL) {
+			header.getImageDimensions().setTimepoints(CalcSeriesOp.countGroups(operation, id.getTimepoints()));
+		} else if (!operation.isAllSeriesPoints()) {
 			header.getImageDimensions().setTimepoints(1);
 		}
 

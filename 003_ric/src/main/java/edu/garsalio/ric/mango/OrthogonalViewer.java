@@ -476,7 +476,7 @@ public class OrthogonalViewer extends SurfaceViewer
 			
 			try {
 				// surfaceRender is assigned before the build runs. If buildSurface throws, the
-				// field stays set, and later calls take the reuse branch below.
+				// field is reset to null so the next call starts over.
 				surfaceRender = new SurfaceRender(this);
 				surfaceRender.buildSurface(params);
 			
@@ -484,6 +484,7 @@ public class OrthogonalViewer extends SurfaceViewer
 				
 			} catch (Exception ex) {
 				System.err.println("buildSurface(): "+ex.getMessage());
+				surfaceRender = null;
 			}
 			
 		} else {
@@ -3514,6 +3515,7 @@ public class OrthogonalViewer extends SurfaceViewer
 
     		// Without an ROI manager the stored range is 0..0.
     		int maxBitValue = 0;
+    		boolean written = false;
 
     		if (roiManager != null) {
        		    maxBitValue = roiManager.findMaxBitValue();
@@ -3564,6 +3566,7 @@ public class OrthogonalViewer extends SurfaceViewer
 				xSize, ySize, zSize, 0.0, true);
 
     		    endIndeterminateProgressBar();
+    		    written = true;
     		    setNavigationDisabled(false);
     		    roiSaved(true, null);
 
@@ -3579,7 +3582,8 @@ public class OrthogonalViewer extends SurfaceViewer
 
     		} finally {
 
-    		    // Dirty flags are cleared in finally, so they are reset even after a failed write.
+    		    // Dirty flags are cleared in finally, but only once the write has succeeded.
+    		    if (written) {
     		    if (roiManager != null) {
     			roiManager.setAsSaved();
     		    }
@@ -3598,6 +3602,7 @@ public class OrthogonalViewer extends SurfaceViewer
 
     		    if (loiManagerSagittal != null) {
     			loiManagerSagittal.setDirtyState(false);
+    		    }
     		    }
 
     		}
@@ -4705,6 +4710,8 @@ public class OrthogonalViewer extends SurfaceViewer
 		roiManager.setDirty(true);
 		updateROISlices();
 		paintAllSlices();
+		if (!success)
+			showErrorDialog(message, "ROI Clipboard Error");
 		mango.updateMenus();
 	}
 
@@ -4849,6 +4856,7 @@ public class OrthogonalViewer extends SurfaceViewer
 			final boolean threshold, final boolean mix, final boolean compress, final boolean fitPrecision, final boolean maintainZero,
 			final ImageBounds ib, final double resliceX, final double resliceY, final double resliceZ, final double resliceT) {
 		try {
+			imageSaved = false;
 			setNavigationDisabled(true);
 			volumeWillBeSaved = true;
 			roiManagerWillBeSaved = roiCanBeSaved(false);
@@ -4896,6 +4904,7 @@ public class OrthogonalViewer extends SurfaceViewer
 			volume.writeFilesAs(file, itNew, transformIndex, orientation, screenVol.originImage, overwrite, headerType,
 					otherFormatName, applyDataScales, isWorldMode(), overlay, mmMode, overlayTransform,
 					nearestNeighbor, trilinear, sync, threshold, overlayThreshold, mix, fitPrecision, maintainZero, ib, resliceX, resliceY, resliceZ, resliceT, false);
+			imageSaved = true;
 		}
 		catch (FileNotFoundException ex) {
 			System.err.println("Problem saving image!");
@@ -4911,13 +4920,13 @@ public class OrthogonalViewer extends SurfaceViewer
 		}
 		if (frame != null)
 			frame.updateMenu();
-		// Returns the imageSaved flag as it stands. This method does not set it on the success
-		// path.
+		// True once the write above has returned without an error.
 		return imageSaved;
 	}
 
 	public boolean saveImage() {
 		try {
+			imageSaved = false;
 			// && binds tighter than ||, so there are two cases. One is a dirty image that is
 			// writable, not ASCII and allowed to be overwritten. The other is a header-only change
 			// to a writable file.
@@ -4931,6 +4940,7 @@ public class OrthogonalViewer extends SurfaceViewer
 				volume.writeFiles(getLoadedFile());
 			else if (roiManagerWillBeSaved)
 				writeROI(null);
+			imageSaved = volumeWillBeSaved || roiManagerWillBeSaved;
 		}
 		catch (FileNotFoundException ex) {
 			System.err.println("Problem saving image!");

@@ -73,7 +73,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 	 * Document offset of the match marked as current. The next Find moves to the first match
 	 * strictly after it, and wraps to the first match when there is none.
 	 */
-	private int lastFound;
+	private int lastFound=-1;
 	/**
 	 * Index of the header shown. For folders it is a file index; otherwise it is a flat slice
 	 * index across timepoints (see updateCurrentSlice).
@@ -313,7 +313,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 					}
 					
 				} catch (Exception e) {
-					//Do nothing
+					e.printStackTrace();
 				}
 				
 				textArea.setCursor(startCursor);
@@ -324,7 +324,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 
 			// Here the index just cycles through the volume's slices, wrapping to 0 after the
 			// last.
-			if(DCMTK.forceNonNativeRead) {
+			if(DCMTK.forceNonNativeRead && !isDICOMFolder) {
 				
 				currentSlice++;
 				currentSlice%=volume.getNumSlices();
@@ -371,7 +371,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 	 */
 	private void updateInfo() {
 		
-		if(DCMTK.forceNonNativeRead) {
+		if(DCMTK.forceNonNativeRead && !isDICOMFolder) {
 			
 			messageFormat.setText(volume.getFormatSpecificInfo()+"\n");
 			
@@ -582,7 +582,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 	 */
 	public void resetLastFound() {
 		
-		lastFound=0;
+		lastFound=-1;
 		
 	}
 	

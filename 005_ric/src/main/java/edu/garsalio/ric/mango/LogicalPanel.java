@@ -99,7 +99,9 @@ public class LogicalPanel extends JPanel implements ActionListener, PopupMenuLis
 		roiItem.addActionListener(this);
 		popup.add(roiItem);
 
-		hideItem = new JMenuItem();
+		hideItem = new JMenuItem("Disable");
+		hideItem.addActionListener(this);
+		popup.add(hideItem);
 		popup.add(new JToolBar.Separator(new Dimension(0,8)));
 
 		JMenuItem removeItem = new JMenuItem("Remove");
@@ -288,6 +290,7 @@ public class LogicalPanel extends JPanel implements ActionListener, PopupMenuLis
 		// has a branch below, so cancel changes nothing.
 		JDialog dialog = JColorChooser.createDialog(this, "Colors", true, colorChooser, this, this);
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 
 	@Override

@@ -4329,7 +4329,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
                 URI uri = overlayManager.getOverlay(ctr).getURI();
 
                 if (uri != null) {
-                    file = new File(uri);
+                    file = FileUtilities.uriIsFile(uri) && uri.isAbsolute() ? new File(uri) : new File(uri.toString());
                 } else {
                     file = null;
                 }
@@ -6063,6 +6063,9 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
                 AppLogger.info(ex);
                 return;
             }
+            if (group <= 0) {
+                return;
+            }
 
             // Start is clamped to at least 1 and end to at most the number of timepoints, both
             // still 1-based. Start is not capped above, and end is not raised from below.
@@ -6256,6 +6259,8 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
         roiManager.setDirty(true);
         updateROISlices();
         repaint();
+        if (!success)
+            showErrorDialog(message, "ROI Clipboard Error");
     }
 
     //--PAUSE/RESUME METHODS ----------------------------------------------------
@@ -7938,11 +7943,11 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 			// Bounds come from the volume field's dimensions, while the op runs on
 			// getCurrentVolume().
 			stat = op.process(new ImageBounds(0, volume.getXDim() - 1, 0, volume.getYDim() - 1, sliceNumber,
-					sliceNumber));
+					sliceNumber), sliceNumber, sliceDirection);
 		} else if (sliceDirection == 1) {
-			stat = op.process(new ImageBounds(0, volume.getXDim() - 1, sliceNumber, sliceNumber, 0, volume.getZDim() - 1));
+			stat = op.process(new ImageBounds(0, volume.getXDim() - 1, sliceNumber, sliceNumber, 0, volume.getZDim() - 1), sliceNumber, sliceDirection);
 		} else {
-			stat = op.process(new ImageBounds(sliceNumber, sliceNumber, 0, volume.getYDim() - 1, 0, volume.getZDim() - 1));
+			stat = op.process(new ImageBounds(sliceNumber, sliceNumber, 0, volume.getYDim() - 1, 0, volume.getZDim() - 1), sliceNumber, sliceDirection);
 		}
 		
 		// The op's result is reported only when it is non-null, and it is returned either way.
@@ -7978,13 +7983,13 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 			
 			if (sliceStatsDirection == 0) {
 				results = op.process(new ImageBounds(0, volume.getXDim() - 1, 0, volume.getYDim() - 1,
-						sliceStatsCurrentSlice, sliceStatsCurrentSlice));
+						sliceStatsCurrentSlice, sliceStatsCurrentSlice), sliceStatsDirection, sliceStatsCurrentSlice);
 			} else if (sliceStatsDirection == 1) {
 				results = op.process(new ImageBounds(0, volume.getXDim() - 1, sliceStatsCurrentSlice,
-						sliceStatsCurrentSlice, 0, volume.getZDim() - 1));
+						sliceStatsCurrentSlice, 0, volume.getZDim() - 1), sliceStatsDirection, sliceStatsCurrentSlice);
 			} else {
 				results = op.process(new ImageBounds(sliceStatsCurrentSlice, sliceStatsCurrentSlice, 0,
-						volume.getYDim() - 1, 0, volume.getZDim() - 1));
+						volume.getYDim() - 1, 0, volume.getZDim() - 1), sliceStatsDirection, sliceStatsCurrentSlice);
 			}
 			
 			stats.addAll(new ArrayList<Analysis>(results.values()));

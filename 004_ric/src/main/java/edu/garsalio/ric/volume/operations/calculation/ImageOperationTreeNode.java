@@ -66,6 +66,10 @@ public final class ImageOperationTreeNode {
 			else if (currentChar == ')') {
 				stackCtr--;
 			}
+
+			if (stackCtr < 0) {
+				return false;
+			}
 		}
 
 		return stackCtr == 0;
@@ -1269,6 +1273,10 @@ public final class ImageOperationTreeNode {
 			//Return 0 for invalid timepoints so as to not cause running errors
 			if(timepoint < 0 || timepoint >= allVolManagers[0].getBaseVolume().getSeriesLength()) {
 				return 0;
+			}
+
+			if(volData == null) {
+				volData = new VolumeData(allVolManagers[0]);
 			}
 
 			return volData.getValue(ctrX, ctrY, ctrZ, timepoint);
