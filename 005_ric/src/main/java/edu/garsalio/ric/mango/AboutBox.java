@@ -21,6 +21,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -218,7 +220,7 @@ public class AboutBox extends JFrame implements ToolBoxAssociated
         }
         finally
         {
-            closeQuietly(in);
+            IOUtils.closeQuietly(in);
         }
 
         return buildDate;
@@ -245,24 +247,10 @@ public class AboutBox extends JFrame implements ToolBoxAssociated
         }
         finally
         {
-            closeQuietly(in);
+            IOUtils.closeQuietly(in);
         }
 
         return buildNum;
-    }
-
-    private static void closeQuietly(InputStream in)
-    {
-        if (in == null)
-            return;
-        try
-        {
-            in.close();
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-        }
     }
 
     public JFrame getWindow()
