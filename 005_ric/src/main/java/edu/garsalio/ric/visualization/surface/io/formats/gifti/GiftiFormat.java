@@ -147,7 +147,7 @@ public class GiftiFormat implements SurfaceFormat {
         int numTriangles = surface.getNumTriangles();
 
         Map<String,String> giftiAtts = new HashMap<String,String>();
-        giftiAtts.put("NumberOfDataArrays", "2");
+        giftiAtts.put("NumberOfDataArrays", allowNormals.isSelected() ? "3" : "2");
         giftiAtts.put("Version", "1.0");
         GIFTI gifti = new GIFTI(giftiAtts);
         
