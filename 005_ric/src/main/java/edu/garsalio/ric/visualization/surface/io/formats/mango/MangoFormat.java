@@ -284,7 +284,7 @@ public class MangoFormat implements SurfaceFormat, Cloneable {
             outputChannel.position(outputChannel.size());
 
             //The buffer is comprised of the header info, and other component sizes, calculated above
-            MappedByteBuffer outputBuffer = outputChannel.map(FileChannel.MapMode.READ_WRITE, 0, MANGO_FORMAT_HEADER_SIZE_1_2 + pointsSizeTotal + normalsSizeTotal + indicesSizeTotal + nameSize + colorSize + scalarsSizeTotal + shapesSize);
+            MappedByteBuffer outputBuffer = outputChannel.map(FileChannel.MapMode.READ_WRITE, 0, MANGO_FORMAT_HEADER_SIZE_1_3 + pointsSizeTotal + normalsSizeTotal + indicesSizeTotal + nameSize + colorSize + scalarsSizeTotal + shapesSize);
             
             // Must match the magic chosen for the header, because readers take the byte order from
             // that magic.
