@@ -82,7 +82,7 @@ public class SurfaceArea implements OctantRunner, SurfaceStatistic {
 				// Octant bit 4 picks the axial side, bit 2 the coronal side (inverted: clear means
 				// positive) and bit 1 the sagittal side; getLabel reads the bits the same way.
 				boolean isPos = (position.getLastPickedOctant() & 4) != 0;
-				triDataAll[0] = SurfaceSlicer.sliceShape(data, position, currentCoor, 2, !isPos, false, ctrPart);
+				triDataAll[0] = SurfaceSlicer.sliceShape(data, position, currentCoor, 2, isPos, false, ctrPart);
 				// Rewinds this part's data so the next slice starts from its first triangle.
 				data.reset();
 				// Sliced triangles are no longer transformed in the loop below, so the image
