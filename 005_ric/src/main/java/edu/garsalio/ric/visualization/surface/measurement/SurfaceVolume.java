@@ -82,7 +82,7 @@ public class SurfaceVolume implements OctantRunner, SurfaceStatistic {
                 // Each plane reads its own octant bit: 4 for axial, 2 for coronal (with an
                 // inverted test) and 1 for sagittal. getLabel uses the same tests.
                 boolean isPos = ( (position.getLastPickedOctant()&4) != 0);
-                triDataAll[0]=SurfaceSlicer.sliceShape(data,position,currentCoor, 2, !isPos,false, ctrPart);
+                triDataAll[0]=SurfaceSlicer.sliceShape(data,position,currentCoor, 2, isPos,false, ctrPart);
                 data.reset();
                 // Sliced triangles skip applyImageTransform in the vertex loop below.
                 preTransformed=true;
