@@ -218,6 +218,19 @@ public class Coordinate implements Cloneable {
 	}
 
 	@Override
+	public int hashCode() {
+		// Adding 0.0 maps -0.0 to 0.0, since equals treats them as the same value.
+		long bits = Double.doubleToLongBits(xDbl + 0.0);
+		bits = 31 * bits + Double.doubleToLongBits(yDbl + 0.0);
+		bits = 31 * bits + Double.doubleToLongBits(zDbl + 0.0);
+		int result = (int) (bits ^ (bits >>> 32));
+		result = 31 * result + xInt;
+		result = 31 * result + yInt;
+		result = 31 * result + zInt;
+		return result;
+	}
+
+	@Override
 	public String toString() {
 		return "Coordinate (X:" + xDbl + "  Y:" + yDbl + "  Z:" + zDbl + ") ";
 	}
