@@ -448,8 +448,8 @@ public class ImageDimensions implements Cloneable {
 	 */
 	@Deprecated
 	public long getNumVoxels() {
-		// All four factors are multiplied as int and widened to long only afterwards.
-		return rows * cols * slices * timepoints;
+		// All four factors are multiplied as long.
+		return (long) rows * cols * slices * timepoints;
 	}
 
 	/**
