@@ -3170,11 +3170,12 @@ public class ImageStats
 									// we only care about it if its inside the bins range, and optionally not zero
 									if (current >= binsMinLimit && current <= binsMaxLimit && (!excludeZero || Math.abs(current) > EPSILON))
 									{
-										// The value is rounded to the nearest bin index, and
+										// In integer mode the value is rounded to the nearest bin
+										// index, otherwise floored to the bin holding it, and
 										// indexes past either end go to the first or last bin.
 										// Example in integer mode with 0 to 255: 255.5 rounds to
 										// 256 and is added to bin 255.
-										index = (int)Math.round((current - binsMin) * binMultiplier);
+										index = (int)(isIntegerMode ? Math.round((current - binsMin) * binMultiplier) : Math.floor((current - binsMin) * binMultiplier));
 										if (index < 0)
 											bins[0]++;
 										else if (index >= bins.length)
@@ -3351,7 +3352,7 @@ public class ImageStats
 										// we only care about it if its inside the bins range, and optionally not zero
 										if (current >= binsMinLimit && current <= binsMaxLimit && (!excludeZero || Math.abs(current) > EPSILON))
 										{	
-											index = (int)Math.round((current - binsMin) * binMultiplier);
+											index = (int)(isIntegerMode ? Math.round((current - binsMin) * binMultiplier) : Math.floor((current - binsMin) * binMultiplier));
 											if (index < 0)
 											{
 												bins[0]++;
