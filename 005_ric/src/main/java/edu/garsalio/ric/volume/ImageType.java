@@ -148,6 +148,15 @@ public class ImageType implements Cloneable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		int hash = numBytes;
+		hash = 31 * hash + byteType;
+		hash = 31 * hash + bitsStored;
+		hash = 31 * hash + (littleEndian ? 1 : 0);
+		return hash;
+	}
+
 	/**
 	 * Sets the ImageType values to ones defined by the ImageType object passed
 	 * to this method.
@@ -421,10 +430,9 @@ public class ImageType implements Cloneable {
 	public double getTypeMax(boolean forceAsUnsigned) {
 		double typeMax = 0;
 
-		// 1 byte gives 127 + 128 = 255 and 2 bytes give 32767 + 32768 = 65535. 4-byte unsigned
-		// gives Integer.MAX_VALUE, the same as signed. With forceAsUnsigned, a 4-byte float also
-		// gets Integer.MAX_VALUE, because that branch is tested first. Other sizes and types
-		// return 0.
+		// 1 byte gives 127 + 128 = 255, 2 bytes give 32767 + 32768 = 65535 and 4-byte unsigned
+		// gives 2147483647 + 2147483648 = 4294967295. A 4-byte float gets Float.MAX_VALUE, also
+		// with forceAsUnsigned. Other sizes and types return 0.
 		if ((numBytes == 1) && ((byteType == BYTE_TYPE_INTEGER_UNSIGNED) || forceAsUnsigned))
 			typeMax = Byte.MAX_VALUE + Math.abs(Byte.MIN_VALUE);
 		else if (numBytes == 1 && byteType == BYTE_TYPE_INTEGER)
@@ -435,8 +443,8 @@ public class ImageType implements Cloneable {
 		else if (numBytes == 2 && byteType == BYTE_TYPE_INTEGER)
 			typeMax = Short.MAX_VALUE;
 
-		else if ((numBytes == 4) && ((byteType == BYTE_TYPE_INTEGER_UNSIGNED) || forceAsUnsigned))
-			typeMax = Integer.MAX_VALUE;
+		else if ((numBytes == 4) && ((byteType == BYTE_TYPE_INTEGER_UNSIGNED) || (forceAsUnsigned && byteType != BYTE_TYPE_FLOAT)))
+			typeMax = (double) Integer.MAX_VALUE - (double) Integer.MIN_VALUE;
 		else if (numBytes == 4 && byteType == BYTE_TYPE_INTEGER)
 			typeMax = Integer.MAX_VALUE;
 		else if (numBytes == 4 && byteType == BYTE_TYPE_FLOAT)
