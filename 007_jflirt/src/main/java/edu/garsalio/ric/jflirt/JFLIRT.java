@@ -94,24 +94,24 @@ public class JFLIRT implements ActionListener, MangoPlugin, ScriptablePlugin {
         }
 
         Object rtn = null;
-        // Index 20 is the value after "-ref" only when the DOF entry has two tokens and the search
-        // entry has nine. For example, "-dof 12" (2), the 90-degree search flags (9), "-cost" (2),
-        // "-searchcost" (2) and "-bins n" (2) fill indices 0 to 16, then "-in BUFFER -ref" fills
-        // 17 to 19. With "-2D" or "-nosearch" the reference value sits at a lower index.
-        if (command[20].equals(JFLIRT.BUFFER_USED)) {
+        // The reference is the value after "-ref"; its index depends on the options, as "-2D" and
+        // "-nosearch" are one token each.
+        final int refIndex = Arrays.asList(command).indexOf("-ref") + 1;
+        if (command[refIndex].equals(JFLIRT.BUFFER_USED)) {
            // The BUFFER marker means the reference comes from another open viewer; the last entry
            // of otherViewers is taken as that reference.
            rtn = doFlirt(viewer.getBaseVolume(), otherViewers.get(otherViewers.size() - 1).getBaseVolume(), asImage, command);
         } else {
             ImageVolume v = this.viewer.makeNewVolume();
             try {
-                // A reference that fails to read is only logged, and registration still runs with
-                // that volume.
-                v.readFiles((new File(command[20])).toURI());
+                // A reference that fails to read is logged, and no registration is run.
+                v.readFiles((new File(command[refIndex])).toURI());
             } catch (final InvalidHeaderException ihe) {
                 AppLogger.error(ihe);
+                return null;
             } catch (final Exception e) {
                 AppLogger.error(e);
+                return null;
             }
             rtn = doFlirt(viewer.getBaseVolume(), v, asImage, command);
 
@@ -455,6 +455,7 @@ public class JFLIRT implements ActionListener, MangoPlugin, ScriptablePlugin {
 
             }else{
                 viewer.showErrorMessage("There was a problem running this plugin.\nSee the console for more information.", "Error");
+                mat = null;
             }
 
             viewer.updateViewer();
@@ -469,8 +470,8 @@ public class JFLIRT implements ActionListener, MangoPlugin, ScriptablePlugin {
             pm.setValue(100);
         }
 
-        // The array the native call filled is returned even when returnval is nonzero, so scripted
-        // callers must not treat it as a result in that case.
+        // When returnval is nonzero, null is returned instead of the array, so scripted callers
+        // get no result in that case.
         return mat;
     }
 
@@ -518,8 +519,10 @@ public class JFLIRT implements ActionListener, MangoPlugin, ScriptablePlugin {
                     doFlirt(inVol, refVol, imageSpaceButton.isSelected(), command);
                 } catch (final InvalidHeaderException ihe) {
                     AppLogger.error(ihe);
+                    viewer.showErrorMessage("There was a problem running this plugin.\n" + ihe.getMessage(), "Error");
                 } catch (final Exception e) {
                     AppLogger.error(e);
+                    viewer.showErrorMessage("There was a problem running this plugin.\n" + e.getMessage(), "Error");
                 }
             }
 
@@ -763,10 +766,10 @@ public class JFLIRT implements ActionListener, MangoPlugin, ScriptablePlugin {
 
     private void updateReferenceOptions() {
         otherViewers = mango.getOtherVolumeManagers(viewer);
-        // When no other viewers exist, the current items are kept rather than cleared, and the
-        // reference-image button follows the item count.
+        // The items are rebuilt from the viewers open now, and the reference-image button
+        // follows the item count.
+        refImageBox.removeAllItems();
         if (otherViewers.size() > 0) {
-            refImageBox.removeAllItems();
             for (final VolumeManager vm : otherViewers) {
                 refImageBox.addItem(vm);
             }
