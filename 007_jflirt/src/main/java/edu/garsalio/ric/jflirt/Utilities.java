@@ -261,7 +261,25 @@ public class Utilities
 					
 					// which prints a path only when the program is found, so one byte of output is
 					// enough.
-					boolean bExists = ( p.getInputStream().read() != -1 );
+					boolean bExists;
+					try
+					{
+						bExists = ( p.getInputStream().read() != -1 );
+					}
+					finally
+					{
+						p.getOutputStream().close();
+						p.getInputStream().close();
+						p.getErrorStream().close();
+						try
+						{
+							p.waitFor();
+						}
+						catch ( InterruptedException ie )
+						{
+							Thread.currentThread().interrupt();
+						}
+					}
 					
 					if ( bExists ) //  ... if the browser exists, then open the
 					{
