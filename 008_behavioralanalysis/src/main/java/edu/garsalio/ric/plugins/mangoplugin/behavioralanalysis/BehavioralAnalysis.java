@@ -224,8 +224,10 @@ public class BehavioralAnalysis implements ActionListener, AnalysisManager, Mang
 	public void colorSelected(int roiColor) {
 		// Example: color 3 gives mask 8. Java reduces a long shift count modulo 64.
 		roiColorMask = 1L << roiColor;
-		updateEnabledState(true);
-		runCalculation(selectedDataType);
+		if (originData != null) {
+			updateEnabledState(true);
+			runCalculation(selectedDataType);
+		}
 	}
 
 	/**
@@ -302,6 +304,7 @@ public class BehavioralAnalysis implements ActionListener, AnalysisManager, Mang
 		roiColorMask = Long.parseLong(args[2]);
 
 		if (!this.headless) {
+			makePluginOverlaySlices();
 			createUI();
 		}
 
@@ -712,7 +715,7 @@ public class BehavioralAnalysis implements ActionListener, AnalysisManager, Mang
 	 * Counts are zeroed first, so when the selected color is absent from the ROI's used mask every
 	 * count stays 0.
 	 */
-	private void doCalculation(int selectedIndex) {
+	private synchronized void doCalculation(int selectedIndex) {
 		clearCounts();
 		long used = roi.getUsedMask();
 		if ((used & roiColorMask) != 0) {
