@@ -173,8 +173,12 @@ public class DiseaseAnalysis implements ActionListener, AnalysisManager, MangoCo
 	 */
 	public void colorSelected(int roiColor) {
 		roiColorMask = 1L << roiColor;
-		updateEnabledState(true);
-		runCalculation(selectedDataType);
+		// Controls are enabled once the data volume is loaded; until then the load runs the
+		// calculation with this color.
+		if (updateButton.isEnabled()) {
+			updateEnabledState(true);
+			runCalculation(selectedDataType);
+		}
 	}
 
 	/**
@@ -498,7 +502,7 @@ public class DiseaseAnalysis implements ActionListener, AnalysisManager, MangoCo
 	 * Counts are zeroed first, so when the selected color is absent from the ROI's used mask, or
 	 * the data volume is not loaded yet, every count stays 0.
 	 */
-	private void doCalculation(int selectedIndex) {
+	private synchronized void doCalculation(int selectedIndex) {
 		clearCounts();
 		long used = roi.getUsedMask();
 		if ((diseaseData != null) && ((used & roiColorMask) != 0)) {
