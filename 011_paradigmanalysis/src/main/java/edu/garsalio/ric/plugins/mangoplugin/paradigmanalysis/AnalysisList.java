@@ -43,16 +43,18 @@ public class AnalysisList extends JPanel {
 				// field is shown.
 				if (value instanceof Row) {
 					Row rowObj = (Row)value;
-					if (column == 0) {
+					int modelColumn = table.convertColumnIndexToModel(column);
+					if (modelColumn == 0) {
 						value = rowObj.sub;
-					} else if (column == 1) {
+					} else if (modelColumn == 1) {
 						value = rowObj.major;
-					} else if (column == 2) {
+					} else if (modelColumn == 2) {
 						// Format the data value
 						value = FORMATTER.format(rowObj.value);
 					}
+					setBackground(null);
 					Component cell = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-					if (column == 1) {
+					if (modelColumn == 1) {
 						// Domain cells take the color of the major category whose name matches. A
 						// name with no match keeps the default background.
 						String valStr = value.toString();
