@@ -326,7 +326,7 @@ public class ParadigmAnalysis implements ActionListener, AnalysisManager, MangoC
 		"Recitation/Repetition (Covert)",
 		"Recitation/Repetition (Overt)",
 		"Reward",
-		"Anti-Saccades",
+		"Saccades",
 		"Self-Reflection",
 		"Semantic Monitor/Discrimination",
 		"Sequence Recall/Learning",	
@@ -438,7 +438,7 @@ public class ParadigmAnalysis implements ActionListener, AnalysisManager, MangoC
 		"Recitation/Repetition (Covert)",
 		"Recitation/Repetition (Overt)",
 		"Reward",
-		"Anti-Saccades",
+		"Saccades",
 		"Self-Reflection",
 		"Semantic Monitor/Discrimination",
 		"Sequence Recall/Learning",	
@@ -560,7 +560,7 @@ public class ParadigmAnalysis implements ActionListener, AnalysisManager, MangoC
 		471,		//Recitation/Repetition (Covert)
 		1332,		//Recitation/Repetition (Overt)
 		10707,		//Reward
-		1714,		//Anti-Saccades
+		1714,		//Saccades
 		346,		//Self-Reflection
 		7576,		//Semantic Monitor/Discrimination
 		1536,		//Sequence Recall/Learning	
@@ -671,7 +671,7 @@ public class ParadigmAnalysis implements ActionListener, AnalysisManager, MangoC
 		262,		//Recitation/Repetition (Covert)
 		994,		//Recitation/Repetition (Overt)
 		6156,		//Reward
-		1434,		//Anti-Saccades
+		1434,		//Saccades
 		181,		//Self-Reflection
 		5569,		//Semantic Monitor/Discrimination
 		916,		//Sequence Recall/Learning
@@ -724,6 +724,8 @@ public class ParadigmAnalysis implements ActionListener, AnalysisManager, MangoC
 			doExport(selectedFile);
 		} else if (command.equals(ACTION_DATA_GROUP)) {
 			String group = dataGroupSelectionBox.getSelectedItem().toString();
+			// Controls stay disabled until the selected group's volume is active again.
+			updateEnabledState(false);
 			if (group.equals(DATA_GROUPS[INDEX_NORMALS])) {
 				// sync is false in the interactive plugin, so loading a group not yet cached runs
 				// on a worker thread.
@@ -804,8 +806,12 @@ public class ParadigmAnalysis implements ActionListener, AnalysisManager, MangoC
 		// One bit per ROI color. Example: color 3 gives mask 8 (binary 1000). Java masks the shift
 		// count to 0..63.
 		roiColorMask = 1L << roiColor;
-		updateEnabledState(true);
-		runCalculation(selectedDataType);
+		// Controls are enabled once the group's volume is active; until then the load runs the
+		// calculation with this color.
+		if (updateButton.isEnabled()) {
+			updateEnabledState(true);
+			runCalculation(selectedDataType);
+		}
 	}
 	
 	public void coronalChanged(int slicePosition) {
@@ -1274,7 +1280,7 @@ public class ParadigmAnalysis implements ActionListener, AnalysisManager, MangoC
 		}
 	}
 	
-	private void doCalculation(int selectedIndex) {
+	private synchronized void doCalculation(int selectedIndex) {
 		// Interactive runs size the arrays from the group combo box on every run. Headless runs
 		// keep the arrays that doOperation sized from args[0].
 		if (!headless) {
