@@ -9,7 +9,9 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Enumeration;
+import java.util.Locale;
 import java.util.Vector;
 
 public class AlignmentSN {
@@ -33,9 +35,9 @@ public class AlignmentSN {
 	private boolean origin;
 	private boolean scaling;
 	private boolean optionsChanged;
-	public static final DecimalFormat FMT = new DecimalFormat("0.0000000");
-	public static final DecimalFormat FMT2 = new DecimalFormat("0.000000");
-	public static final DecimalFormat FMT3 = new DecimalFormat("0.0000");
+	public static final DecimalFormat FMT = new DecimalFormat("0.0000000", new DecimalFormatSymbols(Locale.US));
+	public static final DecimalFormat FMT2 = new DecimalFormat("0.000000", new DecimalFormatSymbols(Locale.US));
+	public static final DecimalFormat FMT3 = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.US));
 
 	static {
 		AlignmentSN.FMT.setDecimalSeparatorAlwaysShown(true);
