@@ -375,10 +375,12 @@ public class SN implements ActionListener, MangoPlugin {
             if (lB.isSelected()) {
                 int x = controller.getCurrentIndex(null).xInt;
                 // A new bound is accepted only if it lies strictly inside the opposite bound.
-                // Otherwise the toggle stays selected with the old value.
+                // Otherwise the toggle is deselected and the bound stays unset.
                 if (x < xMaxBox) {
                     xMinBox = x;
                     updateBoundingBoxMinX();
+                } else {
+                    lB.setSelected(false);
                 }
             } else {
                 if (bbAxialLeft != null) {
@@ -406,6 +408,8 @@ public class SN implements ActionListener, MangoPlugin {
                 if (x > xMinBox) {
                     xMaxBox = x;
                     updateBoundingBoxMaxX();
+                } else {
+                    rB.setSelected(false);
                 }
             } else {
                 if (bbAxialRight != null) {
@@ -431,6 +435,8 @@ public class SN implements ActionListener, MangoPlugin {
                 if (y < yMaxBox) {
                     yMinBox = y;
                     updateBoundingBoxMinY();
+                } else {
+                    aB.setSelected(false);
                 }
             } else {
                 if (bbAxialAnt != null) {
@@ -456,6 +462,8 @@ public class SN implements ActionListener, MangoPlugin {
                 if (y > yMinBox) {
                     yMaxBox = y;
                     updateBoundingBoxMaxY();
+                } else {
+                    pB.setSelected(false);
                 }
             } else {
                 if (bbAxialPos != null) {
@@ -481,6 +489,8 @@ public class SN implements ActionListener, MangoPlugin {
                 if (z < zMaxBox) {
                     zMinBox = z;
                     updateBoundingBoxMinZ();
+                } else {
+                    sB.setSelected(false);
                 }
             } else {
                 if (bbCorSup != null) {
@@ -506,6 +516,8 @@ public class SN implements ActionListener, MangoPlugin {
                 if (z > zMinBox) {
                     zMaxBox = z;
                     updateBoundingBoxMaxZ();
+                } else {
+                    iB.setSelected(false);
                 }
             } else {
                 if (bbCorInf != null) {
@@ -565,9 +577,9 @@ public class SN implements ActionListener, MangoPlugin {
                 }
 
                 double[] sc = alignmentFile.getScales();
-                scaleX = sc[0];
-                scaleY = sc[1];
-                scaleZ = sc[2];
+                scaleX = 1 / sc[0];
+                scaleY = 1 / sc[1];
+                scaleZ = 1 / sc[2];
 
                 data = controller.getMangoData();
                 // The last step read from the file becomes the live transform. Earlier steps are
@@ -584,10 +596,10 @@ public class SN implements ActionListener, MangoPlugin {
                     controller.setImageOrigin(new Coordinate(originX / xSize, originY / ySize, originZ / zSize));
                     double[][] t = transform.getMatrixCopy();
                     // The file holds the reciprocal scales and the last step has a unit diagonal.
-                    // Multiplying them back restores the diagonal that doScaling produced.
-                    t[0][0] *= scaleX;
-                    t[1][1] *= scaleY;
-                    t[2][2] *= scaleZ;
+                    // Dividing by the scales restores the diagonal that doScaling produced.
+                    t[0][0] /= scaleX;
+                    t[1][1] /= scaleY;
+                    t[2][2] /= scaleZ;
                     transform.updateTransform(t);
                 } else if (binfs[2]) {
                     currentLevel = 7;
@@ -1133,6 +1145,7 @@ public class SN implements ActionListener, MangoPlugin {
         currentLevel = 1;
         transformSteps.removeAllElements();
         transform = null;
+        clearShapes();
         midSagSag = null;
         acpcShape = null;
         midSagCor = null;
@@ -1840,7 +1853,7 @@ public class SN implements ActionListener, MangoPlugin {
         s[2][2] = 1;
         s[3][3] = 1;
 
-        double theta = m;
+        double theta = Math.atan(m);
         double ct = Math.cos(theta);
         double st = Math.sin(theta);
 
