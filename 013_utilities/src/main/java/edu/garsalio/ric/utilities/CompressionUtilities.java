@@ -119,7 +119,7 @@ public final class CompressionUtilities {
 			try {
 				fileIn = new BufferedInputStream(new FileInputStream(file));
 				bytesRead = fileIn.read(byteArray);
-				if (bytesRead > 0)
+				if (bytesRead >= byteArray.length)
 					byteBuffer = ByteBuffer.wrap(byteArray, 0, bytesRead);
 				else
 					error = true;
