@@ -192,6 +192,7 @@ public final class FileUtilities {
 		} catch (IOException ex) {
 			if (ex.getMessage() != null && ex.getMessage().indexOf("GZIP format") != -1)
 				return getInputStream(uri, !isCompressed);
+			AppLogger.error(ex);
 		}
 		return input;
 	}
