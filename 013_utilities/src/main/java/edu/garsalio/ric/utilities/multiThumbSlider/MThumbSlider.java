@@ -97,8 +97,8 @@ public class MThumbSlider extends JSlider {
 			values[last] = Math.max(Math.max(mins[last], values[0]), Math.min(maxs[last], value));
 		} else {
 			int shift = value - values[index];
-			shift = Math.max(shift, mins[0] - values[0]);
-			shift = Math.min(shift, maxs[last] - values[last]);
+			shift = Math.max(shift, Math.max(mins[0] - values[0], mins[last] - values[last]));
+			shift = Math.min(shift, Math.min(maxs[0] - values[0], maxs[last] - values[last]));
 			values[0] += shift;
 			values[last] += shift;
 		}
