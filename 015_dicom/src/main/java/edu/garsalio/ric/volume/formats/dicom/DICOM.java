@@ -267,8 +267,8 @@ public class DICOM {
 				currentGroup = next.getGroup();
 				currentElem = next.getElement();
 
-				if (currentGroup == group && currentElem == elem && offset == -1 || next.
-						getOffsetStart() == offset) {
+				if (currentGroup == group && currentElem == elem && (offset == -1 || next.
+						getOffsetStart() == offset)) {
 					return next;
 				}
 			}
@@ -1439,8 +1439,14 @@ public class DICOM {
 	 * @return
 	 */
 	public int getHighBit() {
-		return getShort(getValue(TAG_HIGH_BIT[0],
-                TAG_HIGH_BIT[1]), 0);
+		byte[] value = getValue(TAG_HIGH_BIT[0],
+                TAG_HIGH_BIT[1]);
+
+		if (value == null) {
+			return getBitsStored() - 1;
+		}
+
+		return getShort(value, 0);
 	}
 
 	public String getImageDescription() {
@@ -2000,7 +2006,8 @@ public class DICOM {
 			String pixelSpacing = new String(value);
 
 			try {
-				String rowSpacing = pixelSpacing.substring(0, pixelSpacing.indexOf('\\'));
+				String rowSpacing = pixelSpacing.indexOf('\\') == -1 ? pixelSpacing
+					: pixelSpacing.substring(0, pixelSpacing.indexOf('\\'));
 				rowSpacingValue = Double.parseDouble(rowSpacing.trim());
 			} catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
 				AppLogger.info(ex);
