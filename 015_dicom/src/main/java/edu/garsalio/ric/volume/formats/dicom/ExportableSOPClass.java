@@ -18,12 +18,14 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -64,7 +66,8 @@ public abstract class ExportableSOPClass extends Series {
 		return bytes;
 	}
 
-	protected final DecimalFormat formatter = new DecimalFormat("#.##########################");
+	protected final DecimalFormat formatter = new DecimalFormat("#.##########################",
+			DecimalFormatSymbols.getInstance(Locale.US));
 	protected final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
 	protected final SimpleDateFormat DATE_FORMAT_ALT = new SimpleDateFormat("yyyy.MM.dd");
 	protected final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -134,11 +137,15 @@ public abstract class ExportableSOPClass extends Series {
 	 * Pixel data items are skipped because makeHeader writes their header separately.
 	 */
 	protected static int countSize(final List<Item> tags) {
+		return countSize(tags, true);
+	}
+
+	private static int countSize(final List<Item> tags, final boolean explicit) {
 		int tagsTotalSize = 0;
 		for (Iterator<Item> iterator = tags.iterator(); iterator.hasNext();) {
 			final Item item = iterator.next();
 			if (!item.isPixelData()) {
-				tagsTotalSize += countItem(item);
+				tagsTotalSize += countItem(item, explicit);
 			}
 		}
 		return tagsTotalSize;
@@ -235,21 +242,23 @@ public abstract class ExportableSOPClass extends Series {
 
 	/**
 	 * Sorts the caller's list in place, then sizes the buffer exactly: 128-byte preamble, magic
-	 * number, every non-pixel tag, and a 12-byte pixel data header. The size counters must match
-	 * the bytes each writer emits, or a put runs past the end of the buffer.
+	 * number, every non-pixel tag, and a 12-byte pixel data header (8 bytes in implicit VR). The
+	 * size counters must match the bytes each writer emits, or a put runs past the end of the buffer.
 	 */
 	protected static byte[] makeHeader(final List<Item> tags, final ImageDimensions id, final ImageType it,
 			final String transferSyntax, final int numFiles) throws UnsupportedEncodingException {
 		Collections.sort(tags, new DICOMComparator());
-		final int tagsTotalSize = countSize(tags);
-		final int dicomHeaderTotalSize = PREAMBLE_SIZE + MAGIC_NUMBER.length + tagsTotalSize + PIXEL_DATA_TAG_HEADER_SIZE;
-		final byte[] header = new byte[dicomHeaderTotalSize];
-		final ByteBuffer buffer = ByteBuffer.wrap(header);
-		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		// Only the implicit VR little-endian UID turns explicit VR off; any other UID writes
 		// explicit VR.
 		final boolean explicit = !transferSyntax.equals("1.2.840.10008.1.2");
+
+		final int tagsTotalSize = countSize(tags, explicit);
+		final int dicomHeaderTotalSize = PREAMBLE_SIZE + MAGIC_NUMBER.length + tagsTotalSize + PIXEL_DATA_TAG_HEADER_SIZE
+				- (explicit ? 0 : 4);
+		final byte[] header = new byte[dicomHeaderTotalSize];
+		final ByteBuffer buffer = ByteBuffer.wrap(header);
+		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
 		// The preamble bytes stay zero because the array is freshly allocated.
 		buffer.position(PREAMBLE_SIZE); // skip preamble as zeros
@@ -265,14 +274,16 @@ public abstract class ExportableSOPClass extends Series {
 		// write out the header of the pixel data entry
 		buffer.putShort(Dictionary.TAG_PIXEL_DATA.getGroupId());
 		buffer.putShort(Dictionary.TAG_PIXEL_DATA.getElementId());
-		if (it.getNumBytesPerVoxel() == 1) {
-			buffer.put("OB".getBytes("ascii"));
-		} else if (it.getNumBytesPerVoxel() == 2) {
-			buffer.put("OW".getBytes("ascii"));
-		} else if (it.getByteType() == 4) {
-			buffer.put("OF".getBytes("ascii"));
+		if (explicit) {
+			if (it.getNumBytesPerVoxel() == 1) {
+				buffer.put("OB".getBytes("ascii"));
+			} else if (it.getNumBytesPerVoxel() == 2) {
+				buffer.put("OW".getBytes("ascii"));
+			} else if (it.getByteType() == 4) {
+				buffer.put("OF".getBytes("ascii"));
+			}
+			buffer.putShort((short) 0);
 		}
-		buffer.putShort((short) 0);
 
 		// pixel data size, padded to an even length
 		int size = id.getNumVoxelsVolume() / numFiles * it.getNumBytesPerVoxel();
@@ -457,7 +468,8 @@ public abstract class ExportableSOPClass extends Series {
 
 	/**
 	 * Converts a mapped string value into the type expected for the tag's VR.
-	 * On a parse error, the original string is returned.
+	 * On a parse error, the original string is returned. For a numeric VR, a blank value or a parse
+	 * error gives null.
 	 */
 	private Object convertMappedData(final Tag tag, final String data) {
 		final String vr = tag.getVr();
@@ -502,13 +514,17 @@ public abstract class ExportableSOPClass extends Series {
 					return data;
 				}
 			} else {
-				return data;
+				return isNumericVr(vr) ? null : data;
 			}
 		} catch (final Exception ex) {
 			AppLogger.error(ex);
 
-			return data;
+			return isNumericVr(vr) ? null : data;
 		}
+	}
+
+	private static boolean isNumericVr(final String vr) {
+		return vr.equals("US") || vr.equals("SS") || vr.equals("UL") || vr.equals("FD") || vr.equals("DS");
 	}
 
 	/**
@@ -535,15 +551,17 @@ public abstract class ExportableSOPClass extends Series {
 	/**
 	 * Uses recursion to perform nested calculations on a list of tags.
 	 */
-	private static int countItem(final Item item) {
+	private static int countItem(final Item item, final boolean explicitVal) {
+		// File meta items are always counted as explicit, as writeItem writes them.
+		final boolean explicit = explicitVal || (item.getGroup() <= 0x2);
 		int size = 0;
 		final boolean hasSublist = (item.getSublist() != null);
 		final boolean isOB = item.isSpecialExplicitDataType();
 
 		if (hasSublist) {
-			size += countSizeSublist(item);
+			size += countSizeSublist(item, explicit);
 		} else if (isOB) {
-			size += countSizeOB(item);
+			size += countSizeOB(item) - (explicit ? 0 : 4);
 		} else {
 			size += countSizeStandard(item);
 		}
@@ -551,7 +569,7 @@ public abstract class ExportableSOPClass extends Series {
 		Item nextItem = item.getNext();
 
 		if (nextItem != null) {
-			size += countItem(nextItem);
+			size += countItem(nextItem, explicit);
 		}
 
 		return size;
@@ -578,14 +596,14 @@ public abstract class ExportableSOPClass extends Series {
 		return size;
 	}
 
-	private static int countSizeSublist(final Item item) {
-		int size = SUBLIST_TAG_HEADER_SIZE;
+	private static int countSizeSublist(final Item item, final boolean explicit) {
+		int size = SUBLIST_TAG_HEADER_SIZE - (explicit ? 0 : 4);
 		final List<Item> sublist = item.getSublist();
 
 		for (Item sublistItem : sublist) {
 			size += SUBLIST_ITEM_TAG_HEADER_SIZE;
 
-			size += countItem(sublistItem);
+			size += countItem(sublistItem, explicit);
 		}
 
 		return size;
@@ -903,9 +921,9 @@ public abstract class ExportableSOPClass extends Series {
 
 	/**
 	 * Precedence: a mapped value, then dataVal, then the dictionary's default string, then a VR
-	 * default. A key present in the map with a blank value still wins, since only a missing key
-	 * converts to null. With useDefault false, a missing value returns null and the tag is written
-	 * without a value.
+	 * default. A key present in the map with a blank value still wins, except for a numeric VR, since
+	 * only a missing key or a blank or unparseable numeric value converts to null. With useDefault
+	 * false, a missing value returns null and the tag is written without a value.
 	 */
 	private Object prepareData(final Tag tag, final Map<Long, String> dicomMap, final Object dataVal, final boolean useDefault) {
 		Object data = dataVal;
@@ -1051,7 +1069,7 @@ public abstract class ExportableSOPClass extends Series {
 		// Counts every tag of this group in the top-level list except element 0 itself. Inside a
 		// sequence the list is still the top-level one.
 		final List<Item> groupTags = getTagsInGroup(tags, item.getGroup(), true);
-		final int size = countSize(groupTags);
+		final int size = countSize(groupTags, explicit);
 
 		if (item.isLittleEndian()) {
 			buffer.put(ByteUtilities.getBytes(ByteUtilities.swap(size)));
@@ -1080,7 +1098,7 @@ public abstract class ExportableSOPClass extends Series {
 			// Each item gets an explicit length covering its whole chain. The sequence itself has
 			// an undefined length and ends with the delimiter, which is 8 of the 20 bytes in
 			// SUBLIST_TAG_HEADER_SIZE.
-			buffer.putInt(countItem(sublistItem));
+			buffer.putInt(countItem(sublistItem, explicit));
 
 			writeItem(buffer, sublistItem, tags, explicit);
 		}
