@@ -388,8 +388,8 @@ public class Item implements Comparable<Item> {
             } else if ("AE AS CS DA DS DT IS LO LT PN SH ST TM UI UT".indexOf(vr) != -1) {
                 string = StringUtilities.convertBytesToNiceString(value);
             } else if ("AT".indexOf(vr) != -1) {
-                short group = ByteUtilities.swapShort(value, 0);
-                short item = ByteUtilities.swapShort(value, 2);
+                short group = getShort(value, 0);
+                short item = getShort(value, 2);
                 string = "(" + StringUtils.leftPad(Integer.toHexString(group), 4, "0") + ","
                         + StringUtils.leftPad(Integer.toHexString(item), 4, "0") + ")";
             } else if ("US".indexOf(vr) != -1) {
