@@ -234,7 +234,7 @@ public class Parser {
 			vr = getVR(input);
 
 			if(!metaFound && metaFinished
-					&& "AE AS AT CS DA DS DT FL FD IS LO LT OB OD OF OW PN SH SL SS ST TM UI UL UN US UT".indexOf(vr) == -1) {
+					&& "AE AS AT CS DA DS DT FL FD IS LO LT OB OD OF OW PN SH SL SQ SS ST TM UI UL UN US UT".indexOf(vr) == -1) {
 				//-- no meta header and no valid VR: fall back to implicit VR
 				if(!input.markSupported()) {
 					throw new IOException("Missing transfer syntax!");
@@ -248,13 +248,13 @@ public class Parser {
 			} else {
 				offset += 2;
 				
-				if("OB OW OF SQ UT UN".indexOf(vr) != -1) {
+				if("OB OW OF SQ UT UN OD OL OV SV UC UR UV".indexOf(vr) != -1) {
 					FileUtilities.skipFully(input, 2);
 					offset += 2;
 					length = getInt(input, little);
 					offset += 4;
 				} else {
-					length = getShort(input, little);
+					length = getShort(input, little) & 0xffff;
 					offset += 2;
 				}
 			}
