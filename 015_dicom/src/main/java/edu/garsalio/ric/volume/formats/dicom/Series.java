@@ -30,6 +30,7 @@ import java.awt.image.Raster;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1106,10 +1107,15 @@ public class Series implements EditableHeader, ReadableHeader {
                 * numSlices + ctrS) - 1 : ctrT;
             final ByteBuffer workBuffer = buffers[temporalPos];
             int bytesRead = input.read(buf);
-            int totalBytesRead = bytesRead;
+            int totalBytesRead = Math.max(0, bytesRead);
 
             while (totalBytesRead < sliceSize) {
               bytesRead = input.read(buf, totalBytesRead, sliceSize - totalBytesRead);
+
+              if (bytesRead < 0) {
+                throw new EOFException();
+              }
+
               totalBytesRead += bytesRead;
             }
 
@@ -1256,6 +1262,10 @@ public class Series implements EditableHeader, ReadableHeader {
           break;
         }
 
+        if (forceSingleIteration && ctrS != numFilesPerVolume / 2) {
+          continue;
+        }
+
         BufferedInputStream input = null;
 
         try {
@@ -1288,7 +1298,7 @@ public class Series implements EditableHeader, ReadableHeader {
             long sliceBytesToSkip = 0;
 
             if (forceSingleIteration) {
-              sliceBytesToSkip = (id.getSlices() / 2) * sliceSize;
+              sliceBytesToSkip = ((id.getSlices() / numFilesPerVolume) / 2) * sliceSize;
             }
 
             final long bytesToSkip = dicom.getImageOffset() + sliceBytesToSkip;
@@ -1302,10 +1312,15 @@ public class Series implements EditableHeader, ReadableHeader {
 
             for (int ctr = 0; ctr < iterations; ctr++) {
               int bytesRead = input.read(buf);
-              int totalBytesRead = bytesRead;
+              int totalBytesRead = Math.max(0, bytesRead);
 
               while (totalBytesRead < sliceSize) {
                 bytesRead = input.read(buf, totalBytesRead, sliceSize - totalBytesRead);
+
+                if (bytesRead < 0) {
+                  throw new EOFException();
+                }
+
                 totalBytesRead += bytesRead;
               }
 
@@ -2246,6 +2261,8 @@ public class Series implements EditableHeader, ReadableHeader {
           output.write(buffer, 0, bytesRead);
         }
 
+        output.close();
+        input.close();
         FileUtilities.renameTo(outputFile, file);
       } catch (final UnsupportedEncodingException ex) {
         AppLogger.error(ex);
