@@ -66,7 +66,8 @@ class SurfaceWorldPlacementTest {
 	void builtSphereExportsOnTheImageCoordinates(@TempDir Path dir) throws Exception {
 		Manager manager = new Manager();
 		manager.addNewVolume(sphereImage(dir).toURI());
-		manager.buildSurface(50, false, true, false, false, 0, 0, 1, 1, 1, true, 0.2, 44, 1);
+		// point error 0: no decimation, which may flatten a pole by up to 1.5 times the error
+		manager.buildSurface(50, false, true, false, false, 0, 0, 1, 1, 1, true, 0, 44, 1);
 		Surface[] surfaces = { manager.getBaseSurface() };
 
 		SurfaceFormat[] formats = { new GiftiFormat(), new VTKFormat(), new BrainVisaMeshFormat() };
