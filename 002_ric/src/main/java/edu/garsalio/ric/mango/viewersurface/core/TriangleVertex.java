@@ -444,12 +444,13 @@ public class TriangleVertex {
     private void calculateDistanceToAveragePlane() {
         this.calculateAveragePlane();
 
-        // Each term is the sign of the normal component times this point's offset from the center
-        // on that axis. A zero component gives 0/0, which checkNaN turns into 0. Example: normal
-        // (0, 0, 2) and offset (1, 1, -3) give 0 + 0 - 3, so distance 3.
-        double disX = checkNaN(this.averageNormal.x * (this.point.x - this.averageCenter.x) / Math.abs(this.averageNormal.x));
-        double disY = checkNaN(this.averageNormal.y * (this.point.y - this.averageCenter.y) / Math.abs(this.averageNormal.y));
-        double disZ = checkNaN(this.averageNormal.z * (this.point.z - this.averageCenter.z) / Math.abs(this.averageNormal.z));
+        // Each term is that axis's share of the projection of this point's offset from the center
+        // onto the unit normal. A zero normal gives 0/0, which checkNaN turns into 0. Example:
+        // normal (0, 0, 2) and offset (1, 1, -3) give 0 + 0 - 3, so distance 3.
+        double normalLength = this.averageNormal.length();
+        double disX = checkNaN(this.averageNormal.x * (this.point.x - this.averageCenter.x) / normalLength);
+        double disY = checkNaN(this.averageNormal.y * (this.point.y - this.averageCenter.y) / normalLength);
+        double disZ = checkNaN(this.averageNormal.z * (this.point.z - this.averageCenter.z) / normalLength);
 
         this.distance = (float) Math.abs(disX + disY + disZ);
     }
