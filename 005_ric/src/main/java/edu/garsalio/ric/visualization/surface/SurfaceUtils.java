@@ -114,8 +114,8 @@ public class SurfaceUtils {
                 Math.pow(points[2].y - points[0].y, 2) +
                 Math.pow(points[2].z - points[0].z, 2) );
         halfPerim = 0.5 * (disA + disB + disC);
-        area = Math.sqrt(halfPerim * (halfPerim - disA) *
-                (halfPerim - disB) * (halfPerim - disC) );
+        area = Math.sqrt(Math.max(0.0, halfPerim * (halfPerim - disA) *
+                (halfPerim - disB) * (halfPerim - disC)) );
         return area;
     }
 
@@ -138,8 +138,8 @@ public class SurfaceUtils {
                 Math.pow(points[2][1] - points[0][1], 2) +
                 Math.pow(points[2][2] - points[0][2], 2) );
         halfPerim = 0.5 * (disA + disB + disC);
-        area = Math.sqrt(halfPerim * (halfPerim - disA) *
-                (halfPerim - disB) * (halfPerim - disC) );
+        area = Math.sqrt(Math.max(0.0, halfPerim * (halfPerim - disA) *
+                (halfPerim - disB) * (halfPerim - disC)) );
         return area;
     }
 

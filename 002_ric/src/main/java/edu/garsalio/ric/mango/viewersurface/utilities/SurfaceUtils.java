@@ -74,7 +74,7 @@ public final class SurfaceUtils
                 + MathUtilities.pow(points[2][2] - points[0][2], 2));
 
         double halfPerim = (disA + disB + disC) * 0.5;
-        double area = Math.sqrt(halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC));
+        double area = Math.sqrt(Math.max(0.0, halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC)));
 
         return area;
     }
@@ -99,7 +99,7 @@ public final class SurfaceUtils
                 + MathUtilities.pow(points[2].z - points[0].z, 2));
 
         double halfPerim = (disA + disB + disC) * 0.5;
-        double area = Math.sqrt(halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC));
+        double area = Math.sqrt(Math.max(0.0, halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC)));
 
         return area;
     }
