@@ -231,7 +231,7 @@ public class SurfaceMeasurement {
         // Only the first three entries of points are read.
         double halfPerim = (disA + disB + disC) * 0.5;
         double area =
-            Math.sqrt(halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC));
+            Math.sqrt(Math.max(0.0, halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC)));
         
         return area;
     }
@@ -260,7 +260,7 @@ public class SurfaceMeasurement {
         // y, z.
         double halfPerim = (disA + disB + disC) * 0.5;
         double area =
-            Math.sqrt(halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC));
+            Math.sqrt(Math.max(0.0, halfPerim * (halfPerim - disA) * (halfPerim - disB) * (halfPerim - disC)));
         
         return area;
     }
