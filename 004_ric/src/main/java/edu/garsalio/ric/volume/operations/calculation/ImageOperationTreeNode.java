@@ -1636,7 +1636,7 @@ public final class ImageOperationTreeNode {
 				}
 			}
 			else if((currentChar == 'i' || currentChar == 'n') && stackCtr == 0) {
-				operandString2 = original.substring(ctr, ctr + 3);
+				operandString1 = original.substring(ctr, ctr + 3);
 				found = true;
 			}
 		}
