@@ -1275,7 +1275,7 @@ public class ImageOperationTreeNode {
 					bEndFound = true;
 				}
 			} else if ( ( c == 'i' || c == 'n' ) && l == 0 ) {
-				operandString2 = str.substring(i, i + 3);
+				operandString1 = str.substring(i, i + 3);
 				bEndFound = true;
 			}
 			--i;
