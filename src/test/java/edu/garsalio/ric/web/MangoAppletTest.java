@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.volume.Volume;
 
 import java.awt.Component;
@@ -74,6 +75,21 @@ class MangoAppletTest {
 					shown[ctr] = volume.getVoxelValueAtIndex(ctr % 4, ctr / 4 % 3, ctr / 12);
 				assertArrayEquals(want, shown, step + " voxel values");
 			}
+		});
+	}
+
+	/**
+	 * The viewer's histogram out of integer mode, -50 to 70 in 4 bins of 30, counts each voxel in the bin that holds
+	 * it: the first slice (-50 to -27) all in [-50, -20), the second slice's values up to 70 in the last bin.
+	 */
+	@Test
+	void histogramCountsEachValueInItsBin() throws Exception {
+		withImageInHost((applet, volume) -> {
+			int[] bins = new int[4];
+			ImageStats stats = ImageStats.getImageStats(volume, applet.getViewer());
+			stats.getHistogramFrequencies(bins, new double[4], new double[4], -50, 70, null, false, false, 1);
+			waitFor("the histogram", () -> bins[0] + bins[1] + bins[2] + bins[3] == 21 && !stats.isWorking() ? bins : null);
+			assertArrayEquals(new int[] { 12, 0, 0, 9 }, bins);
 		});
 	}
 
