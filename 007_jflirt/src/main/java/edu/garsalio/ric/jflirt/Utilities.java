@@ -155,15 +155,14 @@ public class Utilities
 	{
 	    Map<String, String> query_pairs = new LinkedHashMap<String, String>();
 	    
-	    // Each pair must contain '=': with idx of -1, substring(0, -1) throws. A repeated key
-	    // keeps its last value, and LinkedHashMap keeps first-insertion order. Example:
-	    // "a=1&b=x%20y" gives {a=1, b="x y"}.
+	    // A pair without '=' maps to "". A repeated key keeps its last value, and LinkedHashMap
+	    // keeps first-insertion order. Example: "a=1&b=x%20y" gives {a=1, b="x y"}.
 	    String[] pairs = query.split("&");
 	    
 	    for (String pair : pairs) 
 	    {
 	        int idx = pair.indexOf("=");
-	        query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+	        query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 	    }
 	    return query_pairs;
 	}
