@@ -14,13 +14,13 @@ public class URLUtilities {
 	//splits a URL query into decoded key/value pairs
 	public static Map<String, String> splitQuery(String query) throws UnsupportedEncodingException {
 	    Map<String, String> query_pairs = new LinkedHashMap<String, String>();
-	    // Each pair must contain '='. The key is the text before the first '=' and the value is
-	    // the rest, so "a=b=c" maps a to "b=c". A repeated key keeps its first position with the
+	    // The key is the text before the first '=' and the value is the rest, so "a=b=c" maps a
+	    // to "b=c"; a pair without '=' maps to "". A repeated key keeps its first position with the
 	    // last value. URLDecoder turns '+' into a space.
 	    String[] pairs = query.split("&");
 	    for (String pair : pairs) {
 	        int idx = pair.indexOf("=");
-	        query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+	        query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 	    }
 	    return query_pairs;
 	}
