@@ -197,7 +197,21 @@ public class Utilities {
                 String[] cmd = {"which", browsers[i]};
                 // Any output from "which" counts as found; an empty stream moves on to the next
                 // browser.
-                if (Runtime.getRuntime().exec(cmd).getInputStream().read() != -1) {
+                Process p = Runtime.getRuntime().exec(cmd);
+                boolean found;
+                try {
+                    found = p.getInputStream().read() != -1;
+                } finally {
+                    p.getOutputStream().close();
+                    p.getInputStream().close();
+                    p.getErrorStream().close();
+                    try {
+                        p.waitFor();
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                if (found) {
                     Runtime.getRuntime().exec(new String[] {browsers[i], url});
                     opened = true;
                     break;
