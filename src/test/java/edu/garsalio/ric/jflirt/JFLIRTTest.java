@@ -1,6 +1,7 @@
 package edu.garsalio.ric.jflirt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.mango.platform.Platform;
@@ -56,5 +57,35 @@ class JFLIRTTest {
 				"-searchcost", "corratio", "-bins", "256", "-in", "BUFFER", "-ref", ref.toString(), "-omat", "BUFFER");
 
 		assertArrayEquals(new float[] { 1, 0, 0, 4, 0, 1, 0, 2, 0, 0, 1, -2, 0, 0, 0, 1 }, mat, 1e-4f);
+	}
+
+	/** "Nearly Aligned" puts the one token "-nosearch" in place of nine, so "-ref" comes earlier. */
+	@Test
+	void alignsNearlyAlignedBall(@TempDir Path dir) throws Exception {
+		Path in = ball(dir, "in.nii", 8, 9, 7);
+		Path ref = ball(dir, "ref.nii", 10, 8, 8);
+		FileUtilities.mkdirs(Platform.getLibDir());
+		JVMUtilities.addLibraryDir(Platform.getLibDir().toString());
+		Context ctx = Context.getContext();
+		float[] mat = (float[]) new JFLIRT().doOperation(ctx, ctx.makeNewVolumeManager(in.toString()), true, "true",
+				"-dof", "6", "-nosearch", "-cost", "corratio", "-searchcost", "corratio", "-bins", "256",
+				"-in", "BUFFER", "-ref", ref.toString(), "-omat", "BUFFER");
+
+		assertArrayEquals(new float[] { 1, 0, 0, 4, 0, 1, 0, 2, 0, 0, 1, -2, 0, 0, 0, 1 }, mat, 1e-4f);
+	}
+
+	/** A reference that cannot be read gives no matrix, rather than one made against an empty volume. */
+	@Test
+	void unreadableReferenceGivesNoMatrix(@TempDir Path dir) throws Exception {
+		Path in = ball(dir, "in.nii", 8, 9, 7);
+		FileUtilities.mkdirs(Platform.getLibDir());
+		JVMUtilities.addLibraryDir(Platform.getLibDir().toString());
+		Context ctx = Context.getContext();
+		Object mat = new JFLIRT().doOperation(ctx, ctx.makeNewVolumeManager(in.toString()), true, "true",
+				"-dof", "12", "-searchrx", "-90", "90", "-searchry", "-90", "90", "-searchrz", "-90", "90",
+				"-cost", "corratio", "-searchcost", "corratio", "-bins", "256",
+				"-in", "BUFFER", "-ref", dir.resolve("none.nii").toString(), "-omat", "BUFFER");
+
+		assertNull(mat);
 	}
 }
