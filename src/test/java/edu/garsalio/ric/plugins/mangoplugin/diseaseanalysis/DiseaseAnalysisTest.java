@@ -1,22 +1,39 @@
 package edu.garsalio.ric.plugins.mangoplugin.diseaseanalysis;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.Manager;
 import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.mango.Mango;
+import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 import edu.garsalio.ric.roi.mask.manager.ROIManager;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Window;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -25,9 +42,36 @@ import org.junit.jupiter.api.io.TempDir;
  * voxels of its frame in the bundled data that lie right of the midline, read here from the data
  * file's own bytes.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DiseaseAnalysisTest {
 	// x -88..88, y -120..88, z -72..104 mm in 4 mm steps
 	private static final int NX = 45, NY = 53, NZ = 45;
+
+	/**
+	 * In the plugin's window, a colour picked while the data is still loading (run first, as the
+	 * data is loaded once a JVM) leaves Update disabled; the load then enables it.
+	 */
+	@Test
+	@Order(1)
+	void aColourPickedWhileLoadingWaitsForTheData(@TempDir Path dir) throws Exception {
+		File nii = TinyImages.writeNifti(dir, "brain.nii", 0);
+		boolean started = TinyImages.startProgram();
+		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
+		boolean[] enabled = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			DiseaseAnalysis plugin = new DiseaseAnalysis();
+			plugin.doOperation(Mango.getInstance(), viewer);
+			plugin.colorSelected(1);
+			enabled[0] = updateButton().isEnabled();
+		});
+		for (int ctr = 0; !updateButton().isEnabled() && ctr < 300; ctr++)
+			Thread.sleep(100);
+		boolean loaded = updateButton().isEnabled();
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(updateButton()).dispose());
+		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
+		assertFalse(enabled[0], "Update enabled before the data is loaded");
+		assertTrue(loaded, "Update enabled once the data is loaded");
+	}
 
 	@Test
 	void countsTheRightHalf(@TempDir Path dir) throws Exception {
@@ -66,5 +110,17 @@ class DiseaseAnalysisTest {
 		assertTrue(expected[DiseaseAnalysis.NUM_CATS - 1] > 0, "a category right of the midline");
 		assertArrayEquals(expected, counts, 1e-9);
 		Context.clearContext();
+	}
+
+	/** The Update button of the plugin's open window. */
+	private static AbstractButton updateButton() {
+		for (Deque<Component> next = new ArrayDeque<>(List.of(Window.getWindows())); !next.isEmpty();)
+			if (next.peek() instanceof AbstractButton b && "Update".equals(b.getText())
+					&& SwingUtilities.getWindowAncestor(b) instanceof JFrame f && f.isDisplayable()
+					&& f.getTitle().startsWith(DiseaseAnalysis.PLUGIN_NAME))
+				return b;
+			else if (next.pop() instanceof Container container)
+				next.addAll(List.of(container.getComponents()));
+		throw new AssertionError("no Update button");
 	}
 }
