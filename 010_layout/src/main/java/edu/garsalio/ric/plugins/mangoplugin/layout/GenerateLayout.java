@@ -51,6 +51,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
@@ -104,6 +105,7 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 	private JFrame fullPreviewFrame;
 	private AffineTransform fullPreviewTransform;
 	private boolean isReverse, isUsingSliceLabels, isUsingText, isUsingColorBars, isIndexLabel, isWorking;
+	private final Object layoutLock = new Object();
 	
 	public static final String PLUGIN_NAME						= "Generate Layouts";
 	/**
@@ -937,13 +939,13 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 		/** Draw the color bars and their text on the layout image **/
 		if(isUsingColorBars) {
 			
-			/** Count the visible overlays, at most three, that get a color bar **/
+			/** Count the visible overlays among the first three, which have name and stat slots; each gets a color bar **/
 			int colorBarCount = 0;
 			// This local hides the mangoOverlays field, which actionPerformed uses to hold the
 			// overlay list seen at the previous Update.
 			MangoImage[] mangoOverlays = data.getOverlayImages();
 			if(mangoOverlays != null) {
-				for(int k = 0; k < mangoOverlays.length; k++) {
+				for(int k = 0; k < mangoOverlays.length && k < 3; k++) {
 					if(!mangoOverlays[k].getScreenImage().isHidden()) {
 						colorBarCount++;
 					}//end if	
@@ -1017,7 +1019,7 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 				int index = 0;
 				// k walks the overlays and their name and stat slots. index counts only the bars
 				// actually drawn and sets each bar's position.
-				for(int k = 0; k < colorBarCount; k++) {
+				for(int k = 0; k < mangoOverlays.length && index < colorBarCount; k++) {
 					if(!mangoOverlays[k].getScreenImage().isHidden()) {
 						updateColorBarImageTransform(index, colorBarCount);
 						filterLUTImage(k+1);
@@ -1663,6 +1665,7 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 				 */
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
+						synchronized(layoutLock) {
 						ProgressMeter progressBar = null; /** declared before the try so the finally block can close it **/
 						// While this is true the preview panel draws only its background, so a
 						// half-built layoutImage is never shown.
@@ -1766,6 +1769,7 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 							isWorking = false;
 							repaint();
 						}//end try/catch/finally
+						}//end synchronized
 					}//end run()
 				});//end anonymous class
 				
@@ -1898,10 +1902,10 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 				/* Use native resolution */ 
 			} else {
 				scale = 1.0;
-				// The side that overshoots the screen by more pixels sets the scale. For 1600 x
-				// 1375 on 1440 x 860, the height overshoot of 515 beats 160, giving 860/1375,
-				// about 0.63.
-				if(width - screenWidth > height - screenHeight){
+				// The smaller of the two screen-to-layout ratios sets the scale. For 1600 x
+				// 1375 on 1440 x 860, the height ratio 860/1375, about 0.63, is below 0.9,
+				// so it is used.
+				if(((double)screenWidth)/((double)width) < ((double)screenHeight)/((double)height)){
 					scale = ((double)screenWidth)/ ((double)width);
 				} else {
 					scale = ((double)(screenHeight))/ ((double)height);
@@ -2034,7 +2038,9 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 				}//end if/else
 				try { 
 					ImageIO.write(layoutImage, ext, new File(fileDir, name));
-				} catch(Exception e2) {} /** silently ignore **/
+				} catch(Exception e2) {
+					JOptionPane.showMessageDialog(this, "Could not save the layout: " + e2.getMessage(), "Save As", JOptionPane.ERROR_MESSAGE);
+				}//end try/catch
 			}//end if			
 	
 		/** Otherwise update the layout and draw the layout image to the buffered image to be rendered/displayed by the plugin frame **/	
@@ -2145,7 +2151,8 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 			// The width is the column count and the height is the row count.
 			return new Dimension(largeSide, shortSide);
 		} else {
-			return new Dimension((int) Math.sqrt(n) + 1, (int) Math.sqrt(n));
+			int fallbackCols = (int) Math.sqrt(n) + 1;
+			return new Dimension(fallbackCols, (n + fallbackCols - 1) / fallbackCols);
 		}//end if/else
 		
 	}//end findInitialDimensions(int n)
