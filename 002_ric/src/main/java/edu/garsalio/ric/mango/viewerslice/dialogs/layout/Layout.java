@@ -653,7 +653,8 @@ public class Layout implements ActionListener {
         if (!(shortSide == Integer.MAX_VALUE - 1 || largeSide == 0 || shortSide < largeSide / 2)) {
             return new Dimension(largeSide, shortSide);
         } else {
-            return new Dimension((int) Math.sqrt(n) + 1, Math.max(1, (int) Math.sqrt(n)));
+            final int cols = (int) Math.sqrt(n) + 1;
+            return new Dimension(cols, Math.max(1, (n + cols - 1) / cols));
         }
     }
 
