@@ -8,6 +8,7 @@ import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -73,6 +74,12 @@ class GenerateLayoutTest {
 					white += Math.min(Math.min((c = image.getRGB(x, y)) >> 16 & 255, c >> 8 & 255), c & 255) > 128 ? 1 : 0;
 			assertEquals(2 * (NZ - p) * cell / N, white / cell, cell / N / 2, "white pixels a row, cell " + p);
 		}
+	}
+
+	/** Seven slices have no close factor pair: the fallback grid must still hold all of them. */
+	@Test
+	void fallbackGridHoldsEverySlice() {
+		assertEquals(new Dimension(3, 3), new GenerateLayout().findInitialDimensions(7));
 	}
 
 	/** The first component of the type in a window that passes the test, waited for up to 30 s. */
