@@ -72,6 +72,29 @@ class SNTest {
 						1e-9, row + "," + col);
 	}
 
+	/** Four landmarks on a line rising one voxel in z for each in y: Align turns the image by 45 degrees. */
+	@Test
+	void alignsATiltedACPCLine(@TempDir Path dir) throws Exception {
+		File nii = dir.resolve("tilt.nii").toFile();
+		Files.write(nii.toPath(), TinyImages.niftiHeader(new int[] { 3, NX, NY, NZ, 1 }, 1, 4, 4, 4).array());
+		boolean started = TinyImages.startProgram();
+		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
+		SwingUtilities.invokeAndWait(() -> new SN().doOperation(Mango.getInstance(), viewer));
+		press("transform");
+		press("midsag");
+		String[] landmarks = { "CC", "TN", "SC", "CB" };
+		for (int ctr = 0; ctr < landmarks.length; ctr++) {
+			viewer.setCurrentIndex(new Coordinate(16, 10 + 6 * ctr, 6 + 6 * ctr));
+			press(landmarks[ctr]);
+		}
+		press("align");
+		double[][] matrix = viewer.getMangoData().getBaseScreenImage().getImageVolume().getImageTransform().getMatrixCopy();
+		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
+
+		assertEquals(Math.sqrt(0.5), matrix[1][1], 1e-9);
+		assertEquals(Math.sqrt(0.5), matrix[2][2], 1e-9);
+	}
+
 	/** Clicks the plugin's button of that action command once it is enabled, waiting up to 30 s. */
 	private static void press(String command) throws Exception {
 		for (int ctr = 0; ctr < 300; ctr++, Thread.sleep(100))
