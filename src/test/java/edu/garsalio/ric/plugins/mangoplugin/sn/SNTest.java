@@ -1,5 +1,6 @@
 package edu.garsalio.ric.plugins.mangoplugin.sn;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import edu.garsalio.ric.cli.TinyImages;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -93,6 +95,23 @@ class SNTest {
 
 		assertEquals(Math.sqrt(0.5), matrix[1][1], 1e-9);
 		assertEquals(Math.sqrt(0.5), matrix[2][2], 1e-9);
+	}
+
+	/** A file saved where the decimal separator is a comma is read back. */
+	@Test
+	void readsBackAFileSavedInACommaLocale(@TempDir Path dir) {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			AlignmentSN saved = new AlignmentSN(true);
+			saved.setOrigin(64.5, 68, 88);
+			saved.setOrientation("XYZ+--");
+			File file = dir.resolve("head.aln").toFile();
+			saved.writeFile(file);
+			assertArrayEquals(new double[] { 64.5, 68, 88 }, new AlignmentSN(file).getOrigin());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Clicks the plugin's button of that action command once it is enabled, waiting up to 30 s. */
