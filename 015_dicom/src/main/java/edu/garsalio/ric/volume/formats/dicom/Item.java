@@ -248,7 +248,7 @@ public class Item implements Comparable<Item> {
     public boolean isSpecialExplicitDataType() {
         // In explicit-VR encoding these VRs carry two reserved bytes and a 32-bit length instead
         // of a 16-bit length.
-        return "OB OW OF SQ UT UN".indexOf(getVR()) != -1;
+        return "OB OW OF SQ UT UN OD OL OV SV UC UR UV".indexOf(getVR()) != -1;
     }
 
     public boolean isSublistItem() {
