@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.volume.ImageDimensions;
 import edu.garsalio.ric.volume.Volume;
+import edu.garsalio.ric.volume.VoxelDimensions;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,5 +36,22 @@ class Convert2DCMTest {
 				for (int i = 0; i < TinyImages.COLS; i++)
 					assertEquals(TinyImages.value(i, j, k), volume.getVoxelValueAtIndex(i,
 							TinyImages.ROWS - 1 - j, TinyImages.SLICES - 1 - k), 1e-6);
+	}
+
+	@Test
+	void writesDecimalPointsUnderCommaLocale(@TempDir Path dir) throws Exception {
+		File nii = TinyImages.writeNifti(dir, "brain.nii", 0);
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TinyImages.run(() -> Convert2DCM.main(new String[] { nii.toString() }));
+		} finally {
+			Locale.setDefault(locale);
+		}
+
+		VoxelDimensions vd = new Volume(dir.resolve("brain_sc.dcm").toFile()).getVoxelDimensions();
+		assertEquals(1.5, vd.getColSize(true), 1e-6);
+		assertEquals(3.25, vd.getSliceThickness(true), 1e-6);
 	}
 }
