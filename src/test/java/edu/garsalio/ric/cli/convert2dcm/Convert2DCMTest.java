@@ -9,7 +9,9 @@ import edu.garsalio.ric.volume.Volume;
 import edu.garsalio.ric.volume.VoxelDimensions;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -53,5 +55,18 @@ class Convert2DCMTest {
 		VoxelDimensions vd = new Volume(dir.resolve("brain_sc.dcm").toFile()).getVoxelDimensions();
 		assertEquals(1.5, vd.getColSize(true), 1e-6);
 		assertEquals(3.25, vd.getSliceThickness(true), 1e-6);
+	}
+
+	@Test
+	void cutShortDicomStillOpens(@TempDir Path dir) throws Exception {
+		File nii = TinyImages.writeNifti(dir, "brain.nii", 0);
+		TinyImages.run(() -> Convert2DCM.main(new String[] { nii.toString() }));
+
+		// a copy that ended early: the last voxels of the last slice are missing
+		Path dcm = dir.resolve("brain_sc.dcm");
+		byte[] bytes = Files.readAllBytes(dcm);
+		Files.write(dcm, Arrays.copyOf(bytes, bytes.length - 10));
+
+		assertEquals(TinyImages.SLICES, new Volume(dcm.toFile()).getImageDimensions().getSlices());
 	}
 }
