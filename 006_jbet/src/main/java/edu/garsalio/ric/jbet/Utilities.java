@@ -132,7 +132,7 @@ public class Utilities {
     String[] pairs = query.split("&");
     for (String pair : pairs) {
         int idx = pair.indexOf("=");
-        query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+        query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"), idx < 0 ? "" : URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
     }
     return query_pairs;
   }
@@ -197,7 +197,21 @@ public class Utilities {
                 String[] cmd = {"which", browsers[i]};
                 // Any output from "which" counts as found; an empty stream moves on to the next
                 // browser.
-                if (Runtime.getRuntime().exec(cmd).getInputStream().read() != -1) {
+                Process p = Runtime.getRuntime().exec(cmd);
+                boolean found;
+                try {
+                    found = p.getInputStream().read() != -1;
+                } finally {
+                    p.getOutputStream().close();
+                    p.getInputStream().close();
+                    p.getErrorStream().close();
+                    try {
+                        p.waitFor();
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                if (found) {
                     Runtime.getRuntime().exec(new String[] {browsers[i], url});
                     opened = true;
                     break;

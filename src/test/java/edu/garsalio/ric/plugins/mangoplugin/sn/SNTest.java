@@ -1,5 +1,6 @@
 package edu.garsalio.ric.plugins.mangoplugin.sn;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import edu.garsalio.ric.cli.TinyImages;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -70,6 +72,46 @@ class SNTest {
 			for (int col = 0; col < 4; col++)
 				assertEquals(col == row ? scale[row] : col == 3 ? origin[row] * (1 - scale[row]) / 4 + 1 : 0, matrix[row][col],
 						1e-9, row + "," + col);
+	}
+
+	/** Four landmarks on a line rising one voxel in z for each in y: Align turns the image by 45 degrees. */
+	@Test
+	void alignsATiltedACPCLine(@TempDir Path dir) throws Exception {
+		File nii = dir.resolve("tilt.nii").toFile();
+		Files.write(nii.toPath(), TinyImages.niftiHeader(new int[] { 3, NX, NY, NZ, 1 }, 1, 4, 4, 4).array());
+		boolean started = TinyImages.startProgram();
+		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
+		SwingUtilities.invokeAndWait(() -> new SN().doOperation(Mango.getInstance(), viewer));
+		press("transform");
+		press("midsag");
+		String[] landmarks = { "CC", "TN", "SC", "CB" };
+		for (int ctr = 0; ctr < landmarks.length; ctr++) {
+			viewer.setCurrentIndex(new Coordinate(16, 10 + 6 * ctr, 6 + 6 * ctr));
+			press(landmarks[ctr]);
+		}
+		press("align");
+		double[][] matrix = viewer.getMangoData().getBaseScreenImage().getImageVolume().getImageTransform().getMatrixCopy();
+		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
+
+		assertEquals(Math.sqrt(0.5), matrix[1][1], 1e-9);
+		assertEquals(Math.sqrt(0.5), matrix[2][2], 1e-9);
+	}
+
+	/** A file saved where the decimal separator is a comma is read back. */
+	@Test
+	void readsBackAFileSavedInACommaLocale(@TempDir Path dir) {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			AlignmentSN saved = new AlignmentSN(true);
+			saved.setOrigin(64.5, 68, 88);
+			saved.setOrientation("XYZ+--");
+			File file = dir.resolve("head.aln").toFile();
+			saved.writeFile(file);
+			assertArrayEquals(new double[] { 64.5, 68, 88 }, new AlignmentSN(file).getOrigin());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Clicks the plugin's button of that action command once it is enabled, waiting up to 30 s. */
