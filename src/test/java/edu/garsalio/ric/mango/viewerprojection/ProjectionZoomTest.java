@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.Mango;
+import edu.garsalio.ric.mango.viewerprojection.window.ProjectionFrame;
 import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 
 import java.awt.image.BufferedImage;
@@ -37,19 +38,21 @@ class ProjectionZoomTest {
 		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
 		// axial plane, about the x axis: mirrored top to bottom on odd passes
 		ProjectionViewer proj = (ProjectionViewer) viewer.buildProjection(1, 0, 1, 1, 1, 0, 2);
-		int before = proj.getWidth();
-		BufferedImage shot = new BufferedImage(2 * before, 2 * before, BufferedImage.TYPE_INT_ARGB);
+		int[] widths = new int[2];
+		BufferedImage shot = new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_ARGB);
 		SwingUtilities.invokeAndWait(() -> {
 			proj.stopAnimating();
 			proj.setProjectionIndex(proj.getNumFrames());
+			widths[0] = settle(proj);
 			proj.selectWindowMenuOptionZoomIn();
 		});
 		SwingUtilities.invokeAndWait(() -> {
+			widths[1] = settle(proj);
 			java.awt.Graphics g = shot.createGraphics();
 			g.setClip(0, 0, shot.getWidth(), shot.getHeight());
 			proj.paintComponent(g);
 		});
-		int after = proj.getWidth();
+		int before = widths[0], after = widths[1];
 		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
 
 		assertTrue(after > before, before + " -> " + after);
@@ -69,19 +72,32 @@ class ProjectionZoomTest {
 		boolean started = TinyImages.startProgram();
 		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
 		ProjectionViewer proj = (ProjectionViewer) viewer.buildProjection(1, 2, 1, 1, 2, 2, 2);
-		int width = proj.getWidth();
-		BufferedImage shot = new BufferedImage(width, width, BufferedImage.TYPE_INT_ARGB);
+		int[] widths = new int[1];
+		BufferedImage shot = new BufferedImage(2000, 2000, BufferedImage.TYPE_INT_ARGB);
 		SwingUtilities.invokeAndWait(() -> {
 			proj.stopAnimating();
 			proj.setProjectionIndex(0);
+			widths[0] = settle(proj);
 			java.awt.Graphics g = shot.createGraphics();
 			g.setClip(0, 0, shot.getWidth(), shot.getHeight());
 			proj.paintComponent(g);
 		});
 		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
 
+		int width = widths[0];
 		// the projection spans the middle half of the width, right edge included
 		assertTrue((shot.getRGB(width / 4 + 2, width / 2) & 0xFFFFFF) != 0, "drawn at left of " + width);
 		assertTrue((shot.getRGB(3 * width / 4 - 3, width / 2) & 0xFFFFFF) != 0, "drawn at right of " + width);
+	}
+
+	/**
+	 * The window system reports a frame's new size some time after it is set, and only then is the projection
+	 * fitted to it; this lays the frame out and fits the projection now, as that report does, on the event thread.
+	 */
+	private static int settle(ProjectionViewer proj) {
+		ProjectionFrame frame = (ProjectionFrame) proj.getFrame();
+		frame.validate();
+		frame.componentResized(null);
+		return proj.getWidth();
 	}
 }
