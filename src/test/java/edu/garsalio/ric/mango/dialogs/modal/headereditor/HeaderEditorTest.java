@@ -30,6 +30,7 @@ class HeaderEditorTest {
 		}
 		File file = dir.resolve("edit.nii").toFile();
 		Files.write(file.toPath(), buf.array());
+		Volume.loadFormats(); // as the program does when it starts
 
 		// what Save does with the editor's fields: set each changed value, then write the header once
 		EditableHeader editable = (EditableHeader) new HeaderEditor(file, null).readFiles();

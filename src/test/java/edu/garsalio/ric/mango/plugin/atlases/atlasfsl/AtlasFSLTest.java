@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import edu.garsalio.ric.mango.Atlas;
 import edu.garsalio.ric.mango.Mango;
+import edu.garsalio.ric.volume.Volume;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ class AtlasFSLTest {
 			}
 		}
 
+		Volume.loadFormats(); // as the program does when it starts
 		Map<String, Atlas> atlases = new HashMap<>();
 		for (Atlas atlas : AtlasFSL.loadAtlasDirectory(dir.toFile())) {
 			atlas.loadAtlas(dir.toFile());
