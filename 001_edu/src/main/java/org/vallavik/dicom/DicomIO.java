@@ -118,8 +118,8 @@ public class DicomIO
     {
         String vr = null;
 
-        char c1 = (char) ByteConverter.getChar(bytes[start]);
-        char c2 = (char) ByteConverter.getChar(bytes[start + 1]);
+        char c1 = ByteConverter.getChar(bytes[start]);
+        char c2 = ByteConverter.getChar(bytes[start + 1]);
 
         if (Character.isLetter(c1) && Character.isLetter(c2) &&
           Character.isUpperCase(c1) && Character.isUpperCase(c2)) {
@@ -228,7 +228,7 @@ public class DicomIO
             String str = "";
             for (int i = 0; i < 4; i++)
             {
-                str += (char)ByteConverter.getChar(buffer[i]);
+                str += ByteConverter.getChar(buffer[i]);
             }
             if ("DICM".equals(str))
             {
@@ -242,7 +242,7 @@ public class DicomIO
                 str = "";
                 for (int i = 0; i < 4; i++)
                 {
-                    str += (char) ByteConverter.getChar(buffer[i]);
+                    str += ByteConverter.getChar(buffer[i]);
                 }
                 if ("DICM".equals(str))
                 {
