@@ -114,7 +114,7 @@ public class MangoMultiComboBox<T> extends JComboBox<T> implements ActionListene
       Object obj = cb.getSelectedItem();
       // Picking the same item again unchecks it. Equal items share one map entry and toggle
       // together.
-      map.put(obj, !((Boolean) map.get(obj)).booleanValue());
+      map.put(obj, !map.get(obj).booleanValue());
       repaint();
    }
 }

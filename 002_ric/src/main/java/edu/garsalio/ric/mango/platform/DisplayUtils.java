@@ -88,7 +88,7 @@ public final class DisplayUtils {
 
     // The fallback rectangle always starts at 0,0, whatever the real origin of the primary display
     // is.
-    return new Rectangle(0, 0, (int) SCREEN_SIZE_DEFAULT.width, (int) SCREEN_SIZE_DEFAULT.height);
+    return new Rectangle(0, 0, SCREEN_SIZE_DEFAULT.width, SCREEN_SIZE_DEFAULT.height);
 
   }
 
@@ -196,7 +196,7 @@ public final class DisplayUtils {
         rects[ctr] = gd[ctr].getDefaultConfiguration().getBounds();
       }
     } else {
-      rects = new Rectangle[] { new Rectangle(0, 0, (int) SCREEN_SIZE_DEFAULT.width, (int) SCREEN_SIZE_DEFAULT.height) };
+      rects = new Rectangle[] { new Rectangle(0, 0, SCREEN_SIZE_DEFAULT.width, SCREEN_SIZE_DEFAULT.height) };
     }
 
     return rects;

@@ -2626,7 +2626,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
         // Only surfaces showing overlay colors take the new overlay.
         Iterator<CompositeSurface> it=surfaces.iterator();
         while(it.hasNext()){
-            CompositeSurface surface=(CompositeSurface) it.next();
+            CompositeSurface surface=it.next();
             if(surface.getMaterial().isShowOverlayColors()){
                 SurfaceOverlay so=surface.addOverlay(vol);
                 // With a timeseries overlay, syncing is started instead of building scalars; this
@@ -2645,7 +2645,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
     public void overlayChanged(Object overlay, boolean overlaySelected){
         Iterator<CompositeSurface> it=surfaces.iterator();
         while(it.hasNext()){
-            CompositeSurface surface=(CompositeSurface) it.next();
+            CompositeSurface surface=it.next();
             if(surface.getMaterial().isShowOverlayColors()){
                 surface.updateColors(viewer);
             }
@@ -2664,7 +2664,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
     public void overlayRemoved(ScreenVolume vol){
         Iterator<CompositeSurface> it=surfaces.iterator();
         while(it.hasNext()){
-            CompositeSurface surface=(CompositeSurface) it.next();
+            CompositeSurface surface=it.next();
             if(surface.getMaterial().isShowOverlayColors()){
                 surface.removeOverlay(vol);
                 surface.updateColors(viewer);
@@ -2765,7 +2765,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 	public void reorderSurfaceOverlays() {
 		Iterator<CompositeSurface> it=surfaces.iterator();
 		while(it.hasNext()){
-			CompositeSurface surface=(CompositeSurface) it.next();
+			CompositeSurface surface=it.next();
 			reorderSurfaceOverlays(surface);
 			surface.updateColors(viewer);
 		}

@@ -607,8 +607,8 @@ public final class FilterManagerDialog extends JPanel implements ActionListener,
 	public void mouseDragged(final MouseEvent me) {
 		int size = getKernelSizeInt();
 		Point point = me.getPoint();// get screen coords of latest mouse event
-		int xIndexScreen = (int) point.x;
-		int yIndexScreen = (int) point.y;
+		int xIndexScreen = point.x;
+		int yIndexScreen = point.y;
 
 		// transforms mouse event screen coordinates to image coordinates
 		// range is up to kernel size
@@ -649,8 +649,8 @@ public final class FilterManagerDialog extends JPanel implements ActionListener,
 	public void mouseMoved(final MouseEvent me) {
 		// get screen coords of mouse event
 		Point point = me.getPoint();
-		int xIndexScreen = (int) point.x;
-		int yIndexScreen = (int) point.y;
+		int xIndexScreen = point.x;
+		int yIndexScreen = point.y;
 
 		// transforms mouse event screen coordinates to image coordinates
 		// range is up to kernel size
@@ -1118,7 +1118,7 @@ public final class FilterManagerDialog extends JPanel implements ActionListener,
 		this.freqRespImageFiltered = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
 		// Writes go straight into the image's backing int array, one ARGB value per pixel, in
 		// row-major order of length size * size.
-		int[] imageData = ((DataBufferInt) (DataBufferInt) freqRespImage.getRaster().getDataBuffer()).getData();
+		int[] imageData = ((DataBufferInt) freqRespImage.getRaster().getDataBuffer()).getData();
 
 		try {
 			String filterDataString = getFilterData();
@@ -1136,7 +1136,7 @@ public final class FilterManagerDialog extends JPanel implements ActionListener,
 			}
 
 			if (currentFilter instanceof FilterTime) {
-				this.filterKernelTime = (float[]) (float[]) currentFilter.getFullFilterArray();
+				this.filterKernelTime = (float[]) currentFilter.getFullFilterArray();
 				this.filterKernelSlice = (float[][]) null;
 				this.filterKernelVolume = (float[][][]) null;
 				this.max = -Double.MAX_VALUE;
@@ -1173,7 +1173,7 @@ public final class FilterManagerDialog extends JPanel implements ActionListener,
 				}
 			} else if (currentFilter instanceof FilterSlice) {
 				this.filterKernelTime = null;
-				this.filterKernelSlice = (float[][]) (float[][]) ((FilterSlice) currentFilter).getFullFilterArray();
+				this.filterKernelSlice = (float[][]) ((FilterSlice) currentFilter).getFullFilterArray();
 				this.filterKernelVolume = (float[][][]) null;
 				this.max = -Double.MAX_VALUE;
 				this.min = Double.MAX_VALUE;
@@ -1203,7 +1203,7 @@ public final class FilterManagerDialog extends JPanel implements ActionListener,
 			} else if (currentFilter instanceof FilterVolume) {
 				this.filterKernelTime = null;
 				this.filterKernelSlice = (float[][]) null;
-				this.filterKernelVolume = (float[][][]) (float[][][]) ((FilterVolume) currentFilter).getFullFilterArray();
+				this.filterKernelVolume = (float[][][]) ((FilterVolume) currentFilter).getFullFilterArray();
 				this.max = -Double.MAX_VALUE;
 				this.min = Double.MAX_VALUE;
 				for (int ctrOut = 0; ctrOut < size; ctrOut++) {

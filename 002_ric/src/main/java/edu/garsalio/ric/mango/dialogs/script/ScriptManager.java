@@ -965,7 +965,7 @@ public class ScriptManager implements ActionListener, CaretListener, ComponentLi
           // A method that returns a VolumeManager names the last viewer in the application's list
           // with the result variable. Later actions in that viewer are then recorded against it.
           if(returnVal != null && returnVal.startsWith(M_VOLMAN)) {
-            ((SliceViewer)Mango.getInstance().getAllViewers().lastElement()).setScriptObjectName(returnVal);
+            Mango.getInstance().getAllViewers().lastElement().setScriptObjectName(returnVal);
           }
           // All good, write the line
           replaceSelection(textScriptArea,scriptLine);

@@ -2285,7 +2285,7 @@ public class ScreenSlice extends JComponent implements ContextMenuListener, Mous
                             // clearShapeTransform below resets shapeTransform. Propagation runs on
                             // its own thread, so the slice refresh near the end of this method is
                             // skipped.
-                            viewer.getROIManager().propagateSetShape(sliceDirection, (AffineTransform) (AffineTransform) shapeTransform.clone(), screenTransform, adjustingNum);
+                            viewer.getROIManager().propagateSetShape(sliceDirection, (AffineTransform) shapeTransform.clone(), screenTransform, adjustingNum);
                             separateThreadProcess = true;
                         } else {
                             viewer.getROIManager().setShape(currentSlice, sliceDirection, adjustingShape, adjustingNum);
@@ -3201,7 +3201,7 @@ public class ScreenSlice extends JComponent implements ContextMenuListener, Mous
         LogicalAnalysisTool logicalManager = viewer.getLogicalManager();
 
         // Reset the centroid calculation stats
-        centroidSumOfSquares = (double)(centroidCount = calcSum = centroidSumABS = (int)(centroidYSum = centroidXSum = 0));
+        centroidSumOfSquares = (centroidCount = calcSum = centroidSumABS = (int)(centroidYSum = centroidXSum = 0));
 
         // If DICOM Overlay drawing then retrieve correct DICOM overlay slice
         short[] dicomOverlayMask = null;
@@ -4937,7 +4937,7 @@ public class ScreenSlice extends JComponent implements ContextMenuListener, Mous
 		if (showLineAngle) {
 			if (angleShape.getStartPoint().distance(current) < targetSize) {
 				return angleShape;
-			} else if (((Point) angleShape.getPoints().get(1)).distance(current) < targetSize) {
+			} else if (angleShape.getPoints().get(1).distance(current) < targetSize) {
 				return angleShape;
 			} else if (angleShape.getEndPoint().distance(current) < targetSize) {
 				return angleShape;

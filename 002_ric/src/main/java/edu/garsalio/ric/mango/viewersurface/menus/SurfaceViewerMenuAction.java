@@ -482,7 +482,7 @@ public class SurfaceViewerMenuAction extends AbstractAction {
 				final SurfaceFactory factory = new SurfaceFactory(params, renderer.getViewer().getVolume());
 				// The logical panel is fetched by the dialog's overlay index, which for this
 				// dialog indexes the logical panels.
-				factory.createLogicalSurface(renderer, ((LogicalPanel) renderer.getViewer().getLogicalManager().getLogicalPanels().get(dialog.getOverlayIndex())).getLogical(), dialog.getShapeName(), dialog.getSolidColor());
+				factory.createLogicalSurface(renderer, renderer.getViewer().getLogicalManager().getLogicalPanels().get(dialog.getOverlayIndex()).getLogical(), dialog.getShapeName(), dialog.getSolidColor());
 			}
 		} else if (actionCommand.equals(SHAPES_ROI)) {
 			//Display Dialog to add ROI-based surfaces
@@ -1481,7 +1481,7 @@ public class SurfaceViewerMenuAction extends AbstractAction {
 							String.valueOf(params.getNumSmoothingIterations())
 					}, true);
 					final SurfaceFactory factory = new SurfaceFactory(params, renderer.getViewer().getVolume());
-					factory.createLogicalSurface(renderer, ((LogicalPanel) renderer.getViewer().getLogicalManager().getLogicalPanels().get(ctr)).getLogical(), "Logical " + (ctr + 1), color);
+					factory.createLogicalSurface(renderer, renderer.getViewer().getLogicalManager().getLogicalPanels().get(ctr).getLogical(), "Logical " + (ctr + 1), color);
 				}
 			}
 		}

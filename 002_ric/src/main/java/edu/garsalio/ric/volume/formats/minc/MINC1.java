@@ -360,11 +360,11 @@ public class MINC1 implements ReadableHeader {
                 } else if ((numBytes == 4) && ((numType == 3) || (numType == 2))) {
                     previewData[ctr] = (float) (imageArray.getInt(startIndex + ctr) & mask);
                 } else if ((numBytes == 4) && (numType == 4)) {
-                    previewData[ctr] = (float) imageArray.getFloat(startIndex + ctr);
+                    previewData[ctr] = imageArray.getFloat(startIndex + ctr);
                 } else if ((numBytes == 8) && ((numType == 3) || (numType == 2))) {
                     previewData[ctr] = (float) (imageArray.getLong(startIndex + ctr) & mask);
                 } else if ((numBytes == 8) && (numType == 4)) {
-                    previewData[ctr] = (float) imageArray.getFloat(startIndex + ctr);
+                    previewData[ctr] = imageArray.getFloat(startIndex + ctr);
                 } else {
                     previewData[ctr] = 0.0f;
                 }
@@ -1115,11 +1115,11 @@ public class MINC1 implements ReadableHeader {
                         } else if ((numBytes == 4) && ((numType == 3) || (numType == 2))) {
                             value = (float) (imageArray.getInt(ctr + (ctrS * numVoxelsSlice)) & mask);
                         } else if ((numBytes == 4) && (numType == 4)) {
-                            value = (float) imageArray.getFloat(ctr + (ctrS * numVoxelsSlice));
+                            value = imageArray.getFloat(ctr + (ctrS * numVoxelsSlice));
                         } else if ((numBytes == 8) && ((numType == 3) || (numType == 2))) {
                             value = (float) (imageArray.getLong(ctr + (ctrS * numVoxelsSlice)) & mask);
                         } else if ((numBytes == 8) && (numType == 4)) {
-                            value = (float) imageArray.getFloat(ctr + (ctrS * numVoxelsSlice));
+                            value = imageArray.getFloat(ctr + (ctrS * numVoxelsSlice));
                         } else {                            
                             value = 0;
                         }               

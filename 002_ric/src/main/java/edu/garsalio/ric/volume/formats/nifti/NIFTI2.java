@@ -137,7 +137,7 @@ public class NIFTI2 extends NIFTI implements EditableHeader, ReadableHeader, Wri
         map.put("Slice Code",              Arrays.asList(String.valueOf(sliceCode)));
         // The spatial bits are the low three and are kept as is. The temporal bits are masked in
         // place but not shifted, so units 0x0A gives spatial 2 and temporal 8.
-        map.put("Units Code (Spatial, Temporal)", Arrays.asList(String.valueOf( (int) units & 0x07), String.valueOf( (int) units & 0x38)));
+        map.put("Units Code (Spatial, Temporal)", Arrays.asList(String.valueOf( units & 0x07), String.valueOf( units & 0x38)));
         map.put("Intent Code",             Arrays.asList(String.valueOf(intentCode)));
 
         try

@@ -113,7 +113,7 @@ public class CalcSeriesOp {
             for (int ctrT = timeStart; ctrT <= timeEnd; ctrT++) {
                 // asFloatBuffer starts at the byte buffer's current position, so rewinding makes
                 // float index 0 the first voxel, and position() below counts in voxels.
-                FloatBuffer fromWorkBuffer = ((ByteBuffer) fromBuffers[ctrT]
+                FloatBuffer fromWorkBuffer = (fromBuffers[ctrT]
                         .rewind()).asFloatBuffer();
 
                 offset = offsetSlice;
@@ -144,7 +144,7 @@ public class CalcSeriesOp {
                         for (int ctrS = 0; ctrS < sliceSize; ctrS++) {
                             floatBuffer[ctrS] = isStdev ? Float.NaN : (float) doubleBuffer[ctrS];
                         }
-                        FloatBuffer toWorkBuffer = ((ByteBuffer) (toBuffers[ctrT - timeStart])
+                        FloatBuffer toWorkBuffer = ((toBuffers[ctrT - timeStart])
                                 .rewind()).asFloatBuffer();
                         toWorkBuffer.position(offsetSlice);
                         toWorkBuffer.put(floatBuffer);
@@ -214,7 +214,7 @@ public class CalcSeriesOp {
                     // The output timepoint is the group number. With timeStart 2 and groupBy 3,
                     // ctrT 4 writes to 0 and ctrT 7 writes to 1. The output volume needs a buffer
                     // for every complete group.
-                    FloatBuffer toWorkBuffer = ((ByteBuffer) (toBuffers[toIndex])
+                    FloatBuffer toWorkBuffer = ((toBuffers[toIndex])
                             .rewind()).asFloatBuffer();
                     toWorkBuffer.position(offsetSlice);
                     toWorkBuffer.put(floatBuffer);

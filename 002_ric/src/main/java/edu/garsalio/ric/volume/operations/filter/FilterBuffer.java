@@ -73,13 +73,13 @@ public class FilterBuffer {
 		if(workBuffers != null) {
 			if(timepoints <= 1) {
 				final int timepoint = timepointUser.getCurrentTimepoint();
-				return ((ByteBuffer) workBuffers[timepoint].rewind()).asFloatBuffer();
+				return workBuffers[timepoint].rewind().asFloatBuffer();
 			}
-			if(timeIndex < workBuffers.length) return ((ByteBuffer) workBuffers[timeIndex].rewind()).asFloatBuffer();
-			return ((ByteBuffer) workBuffers[0].rewind()).asFloatBuffer();
+			if(timeIndex < workBuffers.length) return workBuffers[timeIndex].rewind().asFloatBuffer();
+			return workBuffers[0].rewind().asFloatBuffer();
 			
 		} else if(tempBuffer != null) {
-			return ((ByteBuffer) tempBuffer.rewind()).asFloatBuffer();
+			return tempBuffer.rewind().asFloatBuffer();
 		}
 		return null;
 	}

@@ -850,7 +850,7 @@ public class Crosssection extends JComponent implements MouseListener, MouseMoti
 		TextLayout textLayout;
 		Shape shape;
 		int keepIndex=0;
-		Stroke oldStroke= (Stroke)g2d.getStroke();
+		Stroke oldStroke= g2d.getStroke();
 
 		g2d.setFont(FONT);
 

@@ -85,7 +85,7 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
             this.overlayImagesFiltered[ctr] = new BufferedImage(ICON_SIZE, ICON_SIZE, BufferedImage.TYPE_INT_ARGB);
             // overlayData aliases the pixel array of the unfiltered image, so writing into it
             // changes overlayImages directly, with no copy step.
-            this.overlayData[ctr] = ((DataBufferInt)(DataBufferInt)this.overlayImages[ctr].getRaster().getDataBuffer()).getData();
+            this.overlayData[ctr] = ((DataBufferInt)this.overlayImages[ctr].getRaster().getDataBuffer()).getData();
             this.overlayImageIcons[ctr] = new ImageIcon(this.overlayImagesFiltered[ctr]);
         }
 
@@ -618,8 +618,8 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
 			lp = this.addLogicalPanel();
 			logical = lp.getLogical();
 			logical.setAsYellow();
-			logical.addOverlay((Volume)redPanel.getLogical().getIterator().next());
-			logical.addOverlay((Volume)greenPanel.getLogical().getIterator().next());
+			logical.addOverlay(redPanel.getLogical().getIterator().next());
+			logical.addOverlay(greenPanel.getLogical().getIterator().next());
 			lp.updateDisplay();
 		}
 
@@ -627,8 +627,8 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
 			lp = this.addLogicalPanel();
 			logical = lp.getLogical();
 			logical.setAsCyan();
-			logical.addOverlay((Volume)greenPanel.getLogical().getIterator().next());
-			logical.addOverlay((Volume)bluePanel.getLogical().getIterator().next());
+			logical.addOverlay(greenPanel.getLogical().getIterator().next());
+			logical.addOverlay(bluePanel.getLogical().getIterator().next());
 			lp.updateDisplay();
 		}
 
@@ -636,8 +636,8 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
 			lp = this.addLogicalPanel();
 			logical = lp.getLogical();
 			logical.setAsMagenta();
-			logical.addOverlay((Volume)redPanel.getLogical().getIterator().next());
-			logical.addOverlay((Volume)bluePanel.getLogical().getIterator().next());
+			logical.addOverlay(redPanel.getLogical().getIterator().next());
+			logical.addOverlay(bluePanel.getLogical().getIterator().next());
 			lp.updateDisplay();
 		}
 
@@ -645,9 +645,9 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
 			lp = this.addLogicalPanel();
 			logical = lp.getLogical();
 			logical.setAsWhite();
-			logical.addOverlay((Volume)redPanel.getLogical().getIterator().next());
-			logical.addOverlay((Volume)bluePanel.getLogical().getIterator().next());
-			logical.addOverlay((Volume)greenPanel.getLogical().getIterator().next());
+			logical.addOverlay(redPanel.getLogical().getIterator().next());
+			logical.addOverlay(bluePanel.getLogical().getIterator().next());
+			logical.addOverlay(greenPanel.getLogical().getIterator().next());
 			lp.updateDisplay();
 		}
 

@@ -378,7 +378,7 @@ public final class ROIInspectorTool extends JFrame implements ActionListener, Ke
 		LOIShape shape=viewer.getNextShape(sliceNum, direction, currentLOI, color);
 		
 		if(shape!=null) {
-			Point pt=(Point)shape.getPoints().get(0);
+			Point pt=shape.getPoints().get(0);
 			direction=shape.getSliceDirection();
 			Coordinate coor=null;
 			

@@ -475,7 +475,7 @@ public class BuildSurfaceDialog extends JPanel implements ActionListener, PopupM
 		// minimum in negative mode. For example, 25 with a max of 400 gives a threshold of 100.
 		if (minPercent.isSelected()) {
 			double imageMax = (negativeBox.isSelected() ? viewer.getVolume().getImageMin() : viewer.getVolume().getImageMax());
-			val = (float) (imageMax*(double)((double)val/100));
+			val = (float) (imageMax*((double)val/100));
 		}
 		return val;
 	}

@@ -504,7 +504,7 @@ public class SurfaceFactory implements OctantRunner {
 			ImageDimensions id = renderVolume.getImageDimensions();
 			int sliceSize = id.getNumVoxelsSlice();
 			FilterBuffer filterBuffer = new FilterBuffer(
-					sliceSize, (ByteBuffer) tempBuffer.rewind(), (isROI || isLogical) ? 0 : renderVolume.getVolumeIntercept());
+					sliceSize, tempBuffer.rewind(), (isROI || isLogical) ? 0 : renderVolume.getVolumeIntercept());
 
 			filterBuffer.initialize();
 
@@ -573,7 +573,7 @@ public class SurfaceFactory implements OctantRunner {
 				// wraps from threshold up to Float.MAX_VALUE.
 				if (params.isUseNegative()) {
 					ByteBuffer labelBuffer = Image.makeBuffer(
-							(int) xSteps * ySteps * zSteps * Buffers.SIZEOF_INT);
+							xSteps * ySteps * zSteps * Buffers.SIZEOF_INT);
 					mask = ShrinkWrapOperations
 							.shrinkWrap3D(xSteps, ySteps, zSteps, xRes, yRes,
 									zRes, renderVolume, labelBuffer, viewer, -Float.MAX_VALUE,
@@ -581,7 +581,7 @@ public class SurfaceFactory implements OctantRunner {
 									isROI || isLogical, !isOverlay && indexMode);
 				} else {
 					ByteBuffer labelBuffer = Image.makeBuffer(
-							(int) xSteps * ySteps * zSteps * Buffers.SIZEOF_INT);
+							xSteps * ySteps * zSteps * Buffers.SIZEOF_INT);
 					mask = ShrinkWrapOperations
 							.shrinkWrap3D(xSteps, ySteps, zSteps, xRes, yRes, zRes,
 								renderVolume, labelBuffer, viewer, threshold, Float.MAX_VALUE,

@@ -45,9 +45,9 @@ public class SurfaceDataHolder {
         this.normals = useNormals;
         // rewind returns a plain Buffer, hence the cast. Reads below use absolute indices, so the
         // buffer position never moves.
-        this.pointsBuffer = (FloatBuffer) surface.getPointsBuffer(ctrPart).rewind();
+        this.pointsBuffer = surface.getPointsBuffer(ctrPart).rewind();
 
-        this.indicesBuffer = (IntBuffer) surface.getIndicesBuffer(ctrPart).rewind();
+        this.indicesBuffer = surface.getIndicesBuffer(ctrPart).rewind();
         // The capacity counts indices, three per triangle. A capacity of 300 yields 100 triangles,
         // so it must be a multiple of 3.
         this.numIndices = indicesBuffer.capacity();
@@ -63,7 +63,7 @@ public class SurfaceDataHolder {
         triangleDouble[2] = new Point3d();
 
         if (useNormals) {
-            normalsBuffer = (FloatBuffer) surface.getNormalsBuffer(ctrPart).rewind();
+            normalsBuffer = surface.getNormalsBuffer(ctrPart).rewind();
 
             this.triangleNormals = new Vector3f[3];
             triangleNormals[0] = new Vector3f();

@@ -259,7 +259,7 @@ public class GIFTIColorMapper {
         
         // Only absolute puts were used, so the position is still 0. The rewind makes that explicit
         // for callers.
-        return (IntBuffer) buf.rewind();
+        return buf.rewind();
     }
     
     /**
