@@ -109,21 +109,21 @@ public class FilterBuffer
 
 				// Rewinding first makes the float view start at byte 0, since asFloatBuffer begins
 				// at the current position; each call gives a fresh view with its own position.
-				buffer = ((ByteBuffer)(workBuffers[workTime].rewind())).asFloatBuffer();
+				buffer = (workBuffers[workTime].rewind()).asFloatBuffer();
 			}
 			else if(timeIndex < workBuffers.length)
 			{
-				buffer = ((ByteBuffer)(workBuffers[timeIndex].rewind())).asFloatBuffer();
+				buffer = (workBuffers[timeIndex].rewind()).asFloatBuffer();
 			}
 			else
 			{
 				// An index past the end falls back to the first buffer rather than throwing.
-				buffer = ((ByteBuffer)(workBuffers[0].rewind())).asFloatBuffer();
+				buffer = (workBuffers[0].rewind()).asFloatBuffer();
 			}
 		}
 		else if(tempBuffer != null)
 		{
-			buffer = ((ByteBuffer)(tempBuffer.rewind())).asFloatBuffer();
+			buffer = (tempBuffer.rewind()).asFloatBuffer();
 		}
 
 		return buffer;

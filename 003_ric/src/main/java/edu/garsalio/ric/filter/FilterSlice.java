@@ -76,7 +76,7 @@ public class FilterSlice extends Filter implements Cloneable, Comparable< Object
     float minimum = filterBuffer.getIntercept();
     FloatBuffer workBuffer;
 
-    ProgressBar pb = (user != null) ? new ProgressBar((edu.garsalio.ric.mango.components.progressbar.ProgressBarListener)user.getProgressBarListener(), "Filtering Image") : null;
+    ProgressBar pb = (user != null) ? new ProgressBar(user.getProgressBarListener(), "Filtering Image") : null;
     
     try {
       

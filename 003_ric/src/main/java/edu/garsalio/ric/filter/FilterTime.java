@@ -47,7 +47,7 @@ public class FilterTime extends Filter implements Cloneable, Comparable<Object> 
     // The kernel length should be odd: length 5 gives offsets -2..2.
     int halfLength = this.kernel.length / 2;
 
-    ProgressBar pb = (user == null) ? null : new ProgressBar((edu.garsalio.ric.mango.components.progressbar.ProgressBarListener)user.getProgressBarListener(), "Filtering Image");
+    ProgressBar pb = (user == null) ? null : new ProgressBar(user.getProgressBarListener(), "Filtering Image");
     
     try {
       

@@ -85,7 +85,7 @@ public class FilterVolume extends Filter implements Cloneable,Comparable<Object>
 
         float weight;
         
-        ProgressBar pb = (user == null) ? null : new ProgressBar((edu.garsalio.ric.mango.components.progressbar.ProgressBarListener)user.getProgressBarListener(),"Filtering Image");
+        ProgressBar pb = (user == null) ? null : new ProgressBar(user.getProgressBarListener(),"Filtering Image");
         
         try {
         	

@@ -276,19 +276,19 @@ public class Logical {
 			// The largest channel becomes 255 and the others scale by the same factor. For
 			// example, averages (100, 50, 25) give a factor of 2.55 and (255, 127, 63) after
 			// truncation.
-			double factor = (double)255 / (double)avgRed;
+			double factor = (double)255 / avgRed;
 			avgRed = 255.0;
 			avgGreen = Math.min(255.0, avgGreen * factor);
 			avgBlue = Math.min(255.0, avgBlue * factor);
 		}
 		else if (avgGreen >= avgRed && avgGreen >= avgBlue) {
-			double factor = (double)255 / (double)avgGreen;
+			double factor = (double)255 / avgGreen;
 			avgRed = Math.min(255.0, avgRed * factor);
 			avgGreen = 255.0;
 			avgBlue = Math.min(255.0, avgBlue * factor);
 		}
 		else {
-			double factor = (double)255 / (double)avgBlue;
+			double factor = (double)255 / avgBlue;
 			avgRed = Math.min(255.0, avgRed * factor);
 			avgGreen = Math.min(255.0, avgGreen * factor);
 			avgBlue = 255.0;

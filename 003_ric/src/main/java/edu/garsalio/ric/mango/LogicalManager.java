@@ -712,8 +712,8 @@ public class LogicalManager extends JFrame implements ViewerAssociated, LogicalL
 			logical.setAsYellow();
 			
 			// Only the first overlay of each RGB logical takes part in the intersection.
-			logical.addOverlay((ScreenVolume)redPanel.getLogical().getIterator().next());
-			logical.addOverlay((ScreenVolume)greenPanel.getLogical().getIterator().next());
+			logical.addOverlay(redPanel.getLogical().getIterator().next());
+			logical.addOverlay(greenPanel.getLogical().getIterator().next());
 			lp.updateDisplay();
 		}
 		
@@ -723,8 +723,8 @@ public class LogicalManager extends JFrame implements ViewerAssociated, LogicalL
 			Logical logical = lp.getLogical();
 			logical.setAsCyan();
 			
-			logical.addOverlay((ScreenVolume)greenPanel.getLogical().getIterator().next());
-			logical.addOverlay((ScreenVolume)bluePanel.getLogical().getIterator().next());
+			logical.addOverlay(greenPanel.getLogical().getIterator().next());
+			logical.addOverlay(bluePanel.getLogical().getIterator().next());
 			lp.updateDisplay();
 		}
 		
@@ -734,8 +734,8 @@ public class LogicalManager extends JFrame implements ViewerAssociated, LogicalL
 			Logical logical = lp.getLogical();
 			logical.setAsMagenta();
 			
-			logical.addOverlay((ScreenVolume)redPanel.getLogical().getIterator().next());
-			logical.addOverlay((ScreenVolume)bluePanel.getLogical().getIterator().next());
+			logical.addOverlay(redPanel.getLogical().getIterator().next());
+			logical.addOverlay(bluePanel.getLogical().getIterator().next());
 			lp.updateDisplay();
 		}
 		
@@ -745,9 +745,9 @@ public class LogicalManager extends JFrame implements ViewerAssociated, LogicalL
 			Logical logical = lp.getLogical();
 			logical.setAsWhite();
 			
-			logical.addOverlay((ScreenVolume)redPanel.getLogical().getIterator().next());
-			logical.addOverlay((ScreenVolume)bluePanel.getLogical().getIterator().next());
-			logical.addOverlay((ScreenVolume)greenPanel.getLogical().getIterator().next());
+			logical.addOverlay(redPanel.getLogical().getIterator().next());
+			logical.addOverlay(bluePanel.getLogical().getIterator().next());
+			logical.addOverlay(greenPanel.getLogical().getIterator().next());
 			lp.updateDisplay();
 		}
 		

@@ -1395,7 +1395,7 @@ public class ResultsManager extends JFrame implements ActionListener {
                     // Set border if primed
                     if (tableF.columnAtPoint(clickPoint) ==
                     tableF.convertColumnIndexToView(7)) {
-                        JToggleButton button = (JToggleButton)buttons.elementAt(row);
+                        JToggleButton button = buttons.elementAt(row);
                         // The button inside the cell is only a picture stamped by the renderer and
                         // never gets the click. A press within 20 pixels of column 7's right edge
                         // is therefore treated as a press on the button. With the edge at x 660,
@@ -1418,7 +1418,7 @@ public class ResultsManager extends JFrame implements ActionListener {
                 if (row != -1) {
                     // The row is taken from the release point. Releasing over another row finds
                     // that row's unselected button, so no click fires.
-                    JToggleButton button = (JToggleButton)buttons.elementAt(row);
+                    JToggleButton button = buttons.elementAt(row);
                     if (button.isSelected()) {
                         // doClick sends the "Pressed" action through actionPerformed, which moves
                         // the viewer to this row's location.

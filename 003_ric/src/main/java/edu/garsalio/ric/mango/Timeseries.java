@@ -590,7 +590,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 		if (keepValues.size() > 0) {
 			Enumeration<double[]> en = keepValues.elements();
 			while (en.hasMoreElements()) {
-				double[] someValues = (double[])en.nextElement();
+				double[] someValues = en.nextElement();
 				// Skips the kept entry that is the same array object as the current values. Every
 				// other kept series widens the shared range and length, so all lines use one pair
 				// of axes.
@@ -756,7 +756,7 @@ public class Timeseries extends JComponent implements MouseListener, MouseMotion
 			g2d.setColor(Color.DARK_GRAY);
 			Enumeration<double[]> en = keepValues.elements();
 			while (en.hasMoreElements()) {
-				double[] someValues = (double[])en.nextElement();
+				double[] someValues = en.nextElement();
 				// Kept series are drawn first in dark gray, so the current series, drawn later in
 				// white, stays on top. The entry identical to the drawn array is skipped so it is
 				// not drawn twice.

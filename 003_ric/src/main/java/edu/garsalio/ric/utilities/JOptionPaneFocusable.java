@@ -171,13 +171,13 @@ public class JOptionPaneFocusable
 		//the dialog is centered over the window it was called from:
 		Dimension jdDim=jd.getSize();
 		//if needed, the dialog can be centered over the whole screen:
-		if(screenCenter){jd.setLocation(DisplayInfo.getCenterDialogLocation((Frame)parent,jdDim));}
-		else if(parent!=null){jd.setLocation(DisplayInfo.getCenterDialogLocationRelative((Frame)parent,jdDim));}
+		if(screenCenter){jd.setLocation(DisplayInfo.getCenterDialogLocation(parent,jdDim));}
+		else if(parent!=null){jd.setLocation(DisplayInfo.getCenterDialogLocationRelative(parent,jdDim));}
 		else if(user!=null)
 		{
 			if(user instanceof Component){jd.setLocation(DisplayInfo.getCenterDialogLocationRelative((Component)user,jdDim));}
 			else{jd.setLocation(DisplayInfo.getCenterDialogLocationRelative(user.getBounds(),jdDim));}
 		}
-		else{jd.setLocation(DisplayInfo.getCenterDialogLocation((Frame)parent,jdDim));}
+		else{jd.setLocation(DisplayInfo.getCenterDialogLocation(parent,jdDim));}
 	}
 }

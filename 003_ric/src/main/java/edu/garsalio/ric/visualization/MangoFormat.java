@@ -244,7 +244,7 @@ public class MangoFormat {
 				}
 				
 				//Write the points data.
-				FloatBuffer pointsBuffer = (FloatBuffer) ((FloatBuffer) surfaces[ctr].getPointsBuffer().getBuffer());
+				FloatBuffer pointsBuffer = ((FloatBuffer) surfaces[ctr].getPointsBuffer().getBuffer());
 				int pointsBufferSize = pointsBuffer.limit();
 				
 				// The count is in points, not floats, so the limit must be a multiple of 3. The
@@ -258,7 +258,7 @@ public class MangoFormat {
 				}
 				
 				//Write the normal data.
-				FloatBuffer normalsBuffer = (FloatBuffer) ((FloatBuffer) surfaces[ctr].getNormalsBuffer().getBuffer());
+				FloatBuffer normalsBuffer = ((FloatBuffer) surfaces[ctr].getNormalsBuffer().getBuffer());
 				int normalsBufferSize = normalsBuffer.limit();
 				
 				outputBuffer.putInt(normalsBuffer.limit() / 3);

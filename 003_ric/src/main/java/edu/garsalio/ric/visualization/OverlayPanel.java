@@ -247,7 +247,7 @@ public class OverlayPanel extends JPanel implements
 		// Requires at least one render overlay; the first one's distance is the initial value.
 		FindSurfaceValuesPanel dialog = new FindSurfaceValuesPanel(render,
 				null, true,
-				((SurfaceOverlay) render.getSurfaceOverlays().get(0))
+				render.getSurfaceOverlays().get(0)
 						.getSearchDistance());
 		int response = JOptionPane.showConfirmDialog(OverlayPanel.this,
 				dialog, "", JOptionPane.OK_CANCEL_OPTION,

@@ -199,7 +199,7 @@ public class SurfaceFactory
 			@Override
 			public void run()
 			{
-				copyLogicalDataToTempBuffer(((LogicalPanel)render.getViewer().getLogicalManager().getLogicalPanels().get(aLogical)).getLogical());
+				copyLogicalDataToTempBuffer(render.getViewer().getLogicalManager().getLogicalPanels().get(aLogical).getLogical());
 			}
 		});
 		workThread.start();
@@ -325,7 +325,7 @@ public class SurfaceFactory
 						int numType = it.getByteType();
 						// The intercept is 0 for ROI and logical data, because their temp values
 						// are raw 0 and 1 rather than scaled image values.
-						FilterBuffer filterBuffer = new FilterBuffer(sliceSize, numType, numBytes, ((ByteBuffer)tempBuffer.rewind()), !isROI && !isLogical ? (float) renderVolume.getVolumeIntercept() : 0);
+						FilterBuffer filterBuffer = new FilterBuffer(sliceSize, numType, numBytes, tempBuffer.rewind(), !isROI && !isLogical ? (float) renderVolume.getVolumeIntercept() : 0);
 						filterBuffer.initialize();
 						// Converts FWHM to a Gaussian standard deviation, since FWHM = 2·sqrt(2·ln
 						// 2)·SD ≈ 2.3548·SD. Example: width 4 gives SD ≈ 1.699.
@@ -1147,13 +1147,13 @@ public class SurfaceFactory
 		}
 		ByteBuffer byteBufferPoints = ByteBuffer.allocateDirect(totalSize * 4);
 		byteBufferPoints.order(ByteOrder.nativeOrder());		
-		FloatBuffer pointsBuffer = (FloatBuffer)(byteBufferPoints.asFloatBuffer().position(0));
+		FloatBuffer pointsBuffer = (byteBufferPoints.asFloatBuffer().position(0));
 		for (Iterator<GeometryData> it=geomData.iterator(); it.hasNext(); )
 		{
 			GeometryData gd = it.next();
 			// The position is reset because put reads from position to limit, and an earlier read
 			// would leave nothing to copy.
-			pointsBuffer.put((FloatBuffer)gd.getPointsBuffer().position(0));
+			pointsBuffer.put(gd.getPointsBuffer().position(0));
 		}	
 		return new J3DBuffer(pointsBuffer);
 	}
@@ -1192,11 +1192,11 @@ public class SurfaceFactory
 		}
 		ByteBuffer byteBufferNormals = ByteBuffer.allocateDirect(totalSize * 4);
 		byteBufferNormals.order(ByteOrder.nativeOrder());
-		FloatBuffer normalsBuffer = (FloatBuffer)(byteBufferNormals.asFloatBuffer().position(0));
+		FloatBuffer normalsBuffer = (byteBufferNormals.asFloatBuffer().position(0));
 		for (Iterator<GeometryData> it=geomData.iterator(); it.hasNext(); )
 		{
 			GeometryData gd = it.next();
-			normalsBuffer.put((FloatBuffer)gd.getNormalsBuffer().position(0));
+			normalsBuffer.put(gd.getNormalsBuffer().position(0));
 		}
 		return new J3DBuffer(normalsBuffer);
 	}

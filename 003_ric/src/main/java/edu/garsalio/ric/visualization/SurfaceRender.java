@@ -488,11 +488,11 @@ public class SurfaceRender extends Canvas3D implements MouseListener,
         // so this block runs before is3_1 and isDirectX below are computed from these strings.
         if (java3dVersion.length() == 0) {
           final Map<?,?> vuMap = VirtualUniverse.getProperties();
-          java3dVersion = (String) vuMap.get("j3d.version").toString();
+          java3dVersion = vuMap.get("j3d.version").toString();
         }
         if (java3dRenderer.length() == 0) {
           final Map<?,?> vuMap = VirtualUniverse.getProperties();
-          java3dRenderer = (String) vuMap.get("j3d.renderer").toString();
+          java3dRenderer = vuMap.get("j3d.renderer").toString();
         }
     }
     /**
@@ -1801,7 +1801,7 @@ public class SurfaceRender extends Canvas3D implements MouseListener,
 			if (hasOverlays) {
 				Enumeration<SurfaceOverlay> en = overlays.elements();
 				while (en.hasMoreElements()) {
-					SurfaceOverlay so = (SurfaceOverlay)(en.nextElement());
+					SurfaceOverlay so = (en.nextElement());
 					addSurfaceOverlay(so);
 				}
 			}

@@ -1162,7 +1162,7 @@ public class SurfaceRenderFrame extends SurfaceViewerFrame implements ToolBoxAss
 		while (itMarkers.hasNext()) {
 			addedShapes = true;
 
-			Marker marker = (Marker) itMarkers.next();
+			Marker marker = itMarkers.next();
 			String coorStr = marker.toString();
 			JMenu nameMenu = new JMenuSpecial(coorStr, this);
 			// Italic marks a marker that has no sync object while syncing is on.
@@ -1183,7 +1183,7 @@ public class SurfaceRenderFrame extends SurfaceViewerFrame implements ToolBoxAss
 
 			Iterator<Marker> itMarkersLine = markers.iterator();
 			while (itMarkersLine.hasNext()) {
-				Marker markerLine = (Marker) itMarkersLine.next();
+				Marker markerLine = itMarkersLine.next();
 				String markerStr = markerLine.toString();
 
 				// Markers are told apart by their text, so this marker, and any other with the
@@ -1204,7 +1204,7 @@ public class SurfaceRenderFrame extends SurfaceViewerFrame implements ToolBoxAss
 			boolean surfacePointsAdded = false;
 
 			while (itMarkersLine.hasNext()) {
-				Marker markerLine = (Marker) itMarkersLine.next();
+				Marker markerLine = itMarkersLine.next();
 				String markerStr = markerLine.toString();
 
 				if (markerLine.isFromSurface() && !markerStr.equals(coorStr)) {
@@ -1262,7 +1262,7 @@ public class SurfaceRenderFrame extends SurfaceViewerFrame implements ToolBoxAss
 		while (itMarkerLines.hasNext()) {
 			addedShapes = true;
 
-			MarkerLine ml = (MarkerLine) itMarkerLines.next();
+			MarkerLine ml = itMarkerLines.next();
 			String coorStr = ml.toString();
 			JMenu nameMenu = new JMenuSpecial(coorStr, this);
 			if (render.isSyncingShapes() && ml.getSyncObject() == null) {
@@ -1284,7 +1284,7 @@ public class SurfaceRenderFrame extends SurfaceViewerFrame implements ToolBoxAss
 			//make new menu items
 			Iterator<Marker> itMarkersLine = markers.iterator();
 			while (itMarkersLine.hasNext()) {
-				Marker markerLine = (Marker) itMarkersLine.next();
+				Marker markerLine = itMarkersLine.next();
 				String markerStr = markerLine.toString();
 
 				if (!markerStr.equals(coorStr)) {

@@ -194,12 +194,12 @@ public class Triangle {
     public void calculateSurfaceNormal() {
         float Qx, Qy, Qz, Px, Py, Pz;
 
-        Qx = (float) (vert2.point.x - vert1.point.x);
-        Qy = (float) (vert2.point.y - vert1.point.y);
-        Qz = (float) (vert2.point.z - vert1.point.z);
-        Px = (float) (vert3.point.x - vert1.point.x);
-        Py = (float) (vert3.point.y - vert1.point.y);
-        Pz = (float) (vert3.point.z - vert1.point.z);
+        Qx = (vert2.point.x - vert1.point.x);
+        Qy = (vert2.point.y - vert1.point.y);
+        Qz = (vert2.point.z - vert1.point.z);
+        Px = (vert3.point.x - vert1.point.x);
+        Py = (vert3.point.y - vert1.point.y);
+        Pz = (vert3.point.z - vert1.point.z);
 
         // The cross product (v3−v1)×(v2−v1), whose length is twice the area. With v1=(0,0,0),
         // v2=(1,0,0) and v3=(0,1,0) it gives (0,0,−1), length 1 = 2·0.5.

@@ -241,9 +241,9 @@ public class NEMA implements ReadableHeader
 		if (Orientation.isValidOrientationString (aString))
 		{
 			double[] vecs = {colVec, rowVec, sliceVec};
-			offsetX = (originX * (double)Math.abs (vecs[aString.indexOf ("X")]));
-			offsetY = (originY * (double)Math.abs (vecs[aString.indexOf ("Y")]));
-			offsetZ = (originZ * (double)Math.abs (vecs[aString.indexOf ("Z")]));
+			offsetX = (originX * Math.abs (vecs[aString.indexOf ("X")]));
+			offsetY = (originY * Math.abs (vecs[aString.indexOf ("Y")]));
+			offsetZ = (originZ * Math.abs (vecs[aString.indexOf ("Z")]));
 		}
 	}
 

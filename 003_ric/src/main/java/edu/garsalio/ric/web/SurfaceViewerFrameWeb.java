@@ -801,7 +801,7 @@ public class SurfaceViewerFrameWeb extends SurfaceViewerFrame implements
 		int displayIndex = DisplayInfo.findCurrentDisplayIndex(this);
 		Dimension displaySize = DisplayInfo.findSizeOfDisplay(displayIndex);
 		Insets displayInsets = DisplayInfo.findInsetsOfDisplay(displayIndex);
-		int displayHeight = (int) (displaySize.height - (displayInsets.top + displayInsets.bottom));
+		int displayHeight = (displaySize.height - (displayInsets.top + displayInsets.bottom));
 		// This inverts the height formula in doNewSize, so the resulting frame height equals the
 		// usable display height. Example: display 1080 with insets 25 and 40 gives 1015; with
 		// heightDecorationSize 60, maxWidth is 1015 - 60 + 8 = 963, and the frame height becomes
@@ -984,7 +984,7 @@ public class SurfaceViewerFrameWeb extends SurfaceViewerFrame implements
 		while (itMarkers.hasNext()) {
 
 			addedShapes = true;
-			Marker marker = (Marker) itMarkers.next();
+			Marker marker = itMarkers.next();
 			// Markers are identified by their toString text throughout. Two markers with equal
 			// text share menu commands and skip each other in the line lists.
 			String coorStr = marker.toString();
@@ -1107,7 +1107,7 @@ public class SurfaceViewerFrameWeb extends SurfaceViewerFrame implements
 		while (itMarkerLines.hasNext()) {
 
 			addedShapes = true;
-			MarkerLine markerLine = (MarkerLine) itMarkerLines.next();
+			MarkerLine markerLine = itMarkerLines.next();
 			String coorStr = markerLine.toString();
 			JMenu nameMenu = new JMenuSpecial(coorStr, this);
 

@@ -547,9 +547,9 @@ public class ViewerMenuAction extends AbstractAction
 						
 						//Convert from percentage to value if necessary
 						if (isMinPercent)
-							minResult = imageMax * ( (double) minResult / 100);
+							minResult = imageMax * ( minResult / 100);
 						if (isMaxPercent)
-							maxResult = imageMax * ( (double) maxResult / 100);
+							maxResult = imageMax * ( maxResult / 100);
 					
 						// Convex hull is checked first, so when it is chosen the range and
 						// shrink-wrap choices only matter through the isRange flag passed along.
@@ -759,7 +759,7 @@ public class ViewerMenuAction extends AbstractAction
 						// Rounds the size to an odd kernel so it has a centre voxel. 4 and 5 both
 						// give 5, 0 gives 1, and -4 gives -3 because integer division truncates
 						// toward zero.
-						kernel = ( (int) (kernel / 2)) * 2 + 1;
+						kernel = (kernel / 2) * 2 + 1;
 
 						viewer.getROIManager().setKernelSize(kernel);
 
@@ -791,7 +791,7 @@ public class ViewerMenuAction extends AbstractAction
 					{
 						int kernel = Integer.parseInt(dialog.getResult());
 						// Forces an odd kernel the same way as Dilate. 6 becomes 7 and 7 stays 7.
-						kernel = ( (int) (kernel / 2)) * 2 + 1;
+						kernel = (kernel / 2) * 2 + 1;
 
 						viewer.getROIManager().setKernelSize(kernel);
 
@@ -823,7 +823,7 @@ public class ViewerMenuAction extends AbstractAction
 					{
 						int kernel = Integer.parseInt(dialog.getResult());
 						// Forces an odd kernel the same way as Dilate. 2 becomes 3.
-						kernel = ( (int) (kernel / 2)) * 2 + 1;
+						kernel = (kernel / 2) * 2 + 1;
 
 						viewer.getROIManager().setKernelSize(kernel);
 
@@ -855,7 +855,7 @@ public class ViewerMenuAction extends AbstractAction
 					{
 						int kernel = Integer.parseInt(dialog.getResult());
 						// Forces an odd kernel the same way as Dilate. 8 becomes 9.
-						kernel = ( (int) (kernel / 2)) * 2 + 1;
+						kernel = (kernel / 2) * 2 + 1;
 
 						viewer.getROIManager().setKernelSize(kernel);
 
@@ -903,9 +903,9 @@ public class ViewerMenuAction extends AbstractAction
 						
 						//Convert from percentage to value if necessary
 						if (isMinPercent)
-							minResult = imageMax * ( (double) minResult / 100);
+							minResult = imageMax * ( minResult / 100);
 						if (isMaxPercent)
-							maxResult = imageMax * ( (double) maxResult / 100);
+							maxResult = imageMax * ( maxResult / 100);
 						
 						if (isRange)
 						{
