@@ -873,7 +873,7 @@ public class Image
                 output.write(buffer, 0, byteBuffer.position());
               }
 
-            long offset = (long) numIterations * numVoxelsPerIteration;
+            long offset = numIterations * numVoxelsPerIteration;
 
             byteBuffer.rewind();
 
@@ -1061,7 +1061,7 @@ public class Image
                     output.write(buffer);
                   }
 
-                long offset = (long) numIterations * numVoxelsPerIteration;
+                long offset = numIterations * numVoxelsPerIteration;
 
                 byteBuffer.rewind();
 
@@ -1439,7 +1439,7 @@ public class Image
                 if (imageMax > 0)
                     imagePositive = imageMax;
                 if (imageMin < 0)
-                    imageNegative = (double) Math.abs(imageMin);
+                    imageNegative = Math.abs(imageMin);
 
                 if (imagePositive > imageNegative)
                     imageRange = imagePositive * 2;

@@ -5223,8 +5223,8 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 			int sizeYfMax = sizeY + sizeYfMin - 1;
 			int sizeZfMax = sizeZ + sizeZfMin - 1;
 			// The slice range is padded by one slice each way and clamped to 0..zDim - 2.
-			int startSlice = Math.max(0, (int) (startPoint.zInt - sizeZfMax - 1));
-			int endSlice = Math.min(zDim - 2, (int) (startPoint.zInt - sizeZfMin + 1));
+			int startSlice = Math.max(0, (startPoint.zInt - sizeZfMax - 1));
+			int endSlice = Math.min(zDim - 2, (startPoint.zInt - sizeZfMin + 1));
 
 			willChangeROI(new ImageBounds(0, xDim - 2, 0, yDim - 2, startSlice, endSlice), false, 0);
 
