@@ -4934,11 +4934,11 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 		// World millimetres become voxel indices by dividing by the voxel size and adding the
 		// origin index, then rounding. For example, x = 10 mm, xSize = 2 and origin x = 45 give
 		// 50, while y = 10 mm, ySize = 2 and origin y = 54 give 49.
-		c.setValues(Math.round((double) (c.xDbl / volume.getXSize()
+		c.setValues(Math.round((c.xDbl / volume.getXSize()
 				+ screenVol.originImage.xInt)), Math
-				.round((double) (c.yDbl / -volume.getYSize()
+				.round((c.yDbl / -volume.getYSize()
 						+ screenVol.originImage.yInt)), Math
-				.round((double) (c.zDbl / -volume.getZSize()
+				.round((c.zDbl / -volume.getZSize()
 						+ screenVol.originImage.zInt)));
 	}
 

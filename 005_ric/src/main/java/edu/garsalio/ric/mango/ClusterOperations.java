@@ -79,8 +79,8 @@ public class ClusterOperations {
         // no further cluster found, so wrap around to the first one
         if (cluster==null) {
             // Falls back to the first ordered set, whatever its size.
-            cluster = new Cluster(data.clusters.getCountsInSet((EquivalentSet) data.clusters.getAllSetsOrdered().get(0)));
-            clusterToSearch = ((EquivalentSet) data.clusters.getAllSetsOrdered().get(0)).hashCode();
+            cluster = new Cluster(data.clusters.getCountsInSet(data.clusters.getAllSetsOrdered().get(0)));
+            clusterToSearch = data.clusters.getAllSetsOrdered().get(0).hashCode();
         }
         
         if (cluster!=null) {

@@ -235,7 +235,7 @@ public class DicomChooserTableOld extends JPanel implements ActionListener, View
 		for (int ctr = 0; ctr < dicoms.length; ctr++) {
 			if (dicoms[ctr] != null) {
 				// The first image of a series supplies all displayed metadata.
-				DICOM dcm = (DICOM) dicoms[ctr].elementAt(0);
+				DICOM dcm = dicoms[ctr].elementAt(0);
 
 				descriptions[ctr][0] = dcm.getSeriesDescription();
 				descriptions[ctr][1] = dcm.getStudyDescription();
@@ -350,7 +350,7 @@ public class DicomChooserTableOld extends JPanel implements ActionListener, View
 				int size = chosenDICOM.size();
 				DICOM[] dicomArray = new DICOM[size];
 				for (int ctr = 0; ctr < size; ctr++) {
-					dicomArray[ctr] = (DICOM) chosenDICOM.elementAt(ctr);
+					dicomArray[ctr] = chosenDICOM.elementAt(ctr);
 				}
 
 				File chosenFile = new File(dicomArray[0].getImageFile());

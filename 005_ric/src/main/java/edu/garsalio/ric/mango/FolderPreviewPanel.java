@@ -613,7 +613,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 		fileLabelPanel.setPreferredSize(DEFAULT_SIZE);
 		// Height is capped at the preferred 20 px so BoxLayout does not stretch rows vertically;
 		// width may grow freely.
-		fileLabelPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int) fileLabelPanel.getPreferredSize().height));
+		fileLabelPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, fileLabelPanel.getPreferredSize().height));
 		fileLabelPanel.setMinimumSize(fileLabelPanel.getPreferredSize());
 		fileLabelPanel.setBackground(Color.WHITE);
 		fileLabelPanel.setBorder(null);
@@ -906,7 +906,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 		folderPanel.setBackground(ImageBrowser.INSIDE_COLOR);
 		
 		folderPanel.setPreferredSize(DEFAULT_SIZE);
-		folderPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, (int) folderPanel.getPreferredSize().height));
+		folderPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, folderPanel.getPreferredSize().height));
 		folderPanel.setMinimumSize(folderPanel.getPreferredSize());
 
 		folderPanel.addMouseListener(new MouseAdapter() {

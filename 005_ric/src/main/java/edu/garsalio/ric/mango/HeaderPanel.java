@@ -379,7 +379,7 @@ public class HeaderPanel extends JPanel implements ActionListener, KeyListener, 
 			
 			//Header reads through DCMTK are serialized
 			synchronized(DCMTK.class) {
-				messageFormat.setText(DCMTK.readHeaderInfo((File)folder.getFiles().get(currentSlice))+"\n");
+				messageFormat.setText(DCMTK.readHeaderInfo(folder.getFiles().get(currentSlice))+"\n");
 			}
 			
 		}else {			

@@ -357,13 +357,13 @@ public class OverlayManager {
 
     private void notifyListenersOfAddition(ScreenVolume vol) {
         for (int ctr = 0; ctr < listeners.size(); ctr++) {
-            ((OverlayManagerListener) listeners.get(ctr)).overlayAdded(vol);
+            listeners.get(ctr).overlayAdded(vol);
         }
     }
     
     private void notifyListenersOfRemoval(ScreenVolume vol) {
         for (int ctr = 0; ctr < listeners.size(); ctr++) {
-            ((OverlayManagerListener) listeners.get(ctr))
+            listeners.get(ctr)
                     .overlayRemoved(vol);
         }
     }

@@ -115,7 +115,7 @@ public class PreferencesManager {
 			LinkedList<String> calcHistory = Mango.getInstance().getCalculatorHistory();
 			int calcHistoryMax = Math.min(calcHistory.size(),MAX_CALC_HISTORY);
 			for (int ctr = 0; ctr < calcHistoryMax; ctr++) {
-				String str = (String)calcHistory.get(ctr);
+				String str = calcHistory.get(ctr);
 				// A null entry skips its index and leaves a gap. The read loop tolerates this
 				// because it checks every index independently.
 				if (str != null)

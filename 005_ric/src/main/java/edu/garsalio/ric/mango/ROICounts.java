@@ -351,7 +351,7 @@ public class ROICounts extends JFrame implements ViewerAssociated {
 	LOIShape shape = viewer.getNextShape(sliceNum, direction, currentLOI, color);
 	if (shape != null) {
 	    // The crosshair goes to the first vertex of the shape.
-	    Point pt = (Point) shape.getPoints().get(0);
+	    Point pt = shape.getPoints().get(0);
 	    direction = shape.getSliceDirection();
 	    Coordinate coor = null;
 	    // The 2D point is mapped back into volume space by the plane the shape was drawn in: 0

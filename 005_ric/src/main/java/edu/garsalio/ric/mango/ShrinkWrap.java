@@ -117,7 +117,7 @@ public class ShrinkWrap {
                     if (notFound) {
                         data[offsetTexture] = 0;
                     } else if (data[offsetTexture] == DO_NOT_THRESH_INDICATOR) {
-                        data[offsetTexture] = (int) threshold;
+                        data[offsetTexture] = threshold;
                     } else if (contains[buffer[offset]] && (ctrC == xDimDataMax || contains[buffer[offset + 1]]) && (ctrC == 0 || contains[buffer[offset - 1]])
                             && (ctrR == yDimDataMax || contains[buffer[offset + numCols]]) && (ctrR == 0 || contains[buffer[offset - numCols]])) {
                         // A pixel is cleared only if it and each of its four in-image neighbours

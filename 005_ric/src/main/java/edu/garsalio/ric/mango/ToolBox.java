@@ -744,12 +744,12 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
 
     public Point getNextAssociatedWindowLocation(Window nextWindow) {
         Enumeration<ToolBoxAssociated> en = associatedWindows.elements();
-        int rightMost  = (int)this.getLocation().x;
-        int southMost  = (int)this.getLocation().y;
+        int rightMost  = this.getLocation().x;
+        int southMost  = this.getLocation().y;
 
         // the only associated window is placed below the toolbox
         if (associatedWindows.size() -1  == 0) {
-            Point p = new Point(rightMost, (southMost + (int) this.getSize().height +20));
+            Point p = new Point(rightMost, (southMost + this.getSize().height +20));
             return p;
         }
 

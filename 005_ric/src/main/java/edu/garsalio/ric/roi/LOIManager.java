@@ -143,7 +143,7 @@ public class LOIManager implements ShapesManager {
             if (previousLOI != null) {
                previousLOI.setNext(currentLOI.getNext());
             } else {
-               shapes[slice] = (LOIShape) currentLOI.getNext();
+               shapes[slice] = currentLOI.getNext();
             }
          }
          previousLOI = currentLOI;
@@ -191,7 +191,7 @@ public class LOIManager implements ShapesManager {
 
    public LOIShape getFirstShape(int color) {
       for (int ctr = 0; ctr < shapes.length; ctr++) {
-         for (LOIShape currentLOI = shapes[ctr]; currentLOI != null; currentLOI = (LOIShape) currentLOI.getNext()) {
+         for (LOIShape currentLOI = shapes[ctr]; currentLOI != null; currentLOI = currentLOI.getNext()) {
             if (color == currentLOI.getColor()) {
                return currentLOI;
             }
@@ -207,7 +207,7 @@ public class LOIManager implements ShapesManager {
    public LOIShape getNextShape(int startSlice, LOIShape shape) {
       int foundIndex = -1;
       for (int ctr = 0; ctr < shapes.length; ctr++) {
-         for (LOIShape currentLOI = shapes[ctr]; currentLOI != null; currentLOI = (LOIShape) currentLOI.getNext()) {
+         for (LOIShape currentLOI = shapes[ctr]; currentLOI != null; currentLOI = currentLOI.getNext()) {
             if ((foundIndex != -1) && (shape.getColor() == currentLOI.getColor())) {
                return currentLOI;
             }
@@ -537,7 +537,7 @@ public class LOIManager implements ShapesManager {
          int count = 0;
          for (int ctr = 0; ctr < shapes.length; ctr++) {
             for (LOIShape currentLOI = shapes[ctr]; currentLOI != null;
-                 currentLOI = (LOIShape) currentLOI.getNext()) {
+                 currentLOI = currentLOI.getNext()) {
                // Each shape costs a 3-short header plus 2 shorts per point. A 4-point shape takes
                // 4*2+3 = 11 shorts, which is 22 bytes after the doubling below.
                count += currentLOI.getNumPoints() * 2 + 3;
@@ -548,7 +548,7 @@ public class LOIManager implements ShapesManager {
 
          for (int ctr = 0; ctr < shapes.length; ctr++) {
             for (LOIShape currentLOI = shapes[ctr]; currentLOI != null;
-                 currentLOI = (LOIShape) currentLOI.getNext()) {
+                 currentLOI = currentLOI.getNext()) {
                // Every record opens with a header short, followed by slice, flags, then x,y short
                // pairs. This literal must equal LOI_HEADER and the marker putData looks for.
                buffer.putShort((short) -9999);
@@ -657,7 +657,7 @@ public class LOIManager implements ShapesManager {
    public Vector<LOIShape> findAllLOIsWithinBounds(Rectangle bounds, int slice) {
       Vector<LOIShape> lois = new Vector<LOIShape>();
 
-      for (LOIShape currentLOI = shapes[slice]; currentLOI != null; currentLOI = (LOIShape) currentLOI.getNext()) {
+      for (LOIShape currentLOI = shapes[slice]; currentLOI != null; currentLOI = currentLOI.getNext()) {
          // Only shapes whose whole bounding box lies inside the given bounds are returned.
          if (bounds.contains(currentLOI.getBounds())) {
             lois.add(currentLOI);

@@ -619,7 +619,7 @@ public class LOIShape implements Line, Shape {
 		Enumeration<Point> en = points.elements();
 		Point aPoint;
 		while (en.hasMoreElements()) {
-			aPoint = (Point) en.nextElement();
+			aPoint = en.nextElement();
 			aPoint.setLocation(aPoint.x + transX, aPoint.y + transY);
 		}
 	}
@@ -975,7 +975,7 @@ public class LOIShape implements Line, Shape {
 		Point previousPoint = new Point(-1, -1);
 		double distance = 0;
 		while (en.hasMoreElements()) {
-			tempPoint = (Point) en.nextElement();
+			tempPoint = en.nextElement();
 			// Point holds ints, so setLocation(double, double) rounds each scaled coordinate
 			// before the distance is taken.
 			currentPoint.setLocation(tempPoint.x * xSize, tempPoint.y * ySize);
@@ -1026,7 +1026,7 @@ public class LOIShape implements Line, Shape {
 							if (dirIndex < 0) {
 								dirIndex = size - 1;
 							}
-							direction = (Point) points.elementAt(dirIndex);
+							direction = points.elementAt(dirIndex);
 							if (direction.x != x) {
 								isIntersection = direction.x < previous.x;
 							}
@@ -1055,7 +1055,7 @@ public class LOIShape implements Line, Shape {
 							if (dirIndex >= size) {
 								dirIndex = 0;
 							}
-							direction = (Point) points.elementAt(dirIndex);
+							direction = points.elementAt(dirIndex);
 							if (direction.x != x) {
 								isIntersection = direction.x < current.x;
 							}
@@ -1103,7 +1103,7 @@ public class LOIShape implements Line, Shape {
 		Enumeration<Point> en = points.elements();
 		Point aPoint;
 		while (en.hasMoreElements()) {
-			aPoint = (Point) en.nextElement();
+			aPoint = en.nextElement();
 			if (yMin > aPoint.y) {
 				yMin = aPoint.y;
 			}
@@ -1219,7 +1219,7 @@ public class LOIShape implements Line, Shape {
 			return true;
 		}
 		while (en.hasMoreElements()) {
-			destination.setLocation((Point) en.nextElement());
+			destination.setLocation(en.nextElement());
 			distanceX = Math.abs(destination.x - previous.x);
 			distanceY = Math.abs(destination.y - previous.y);
 			// if distanceY is 0, then slopeX doesn't matter

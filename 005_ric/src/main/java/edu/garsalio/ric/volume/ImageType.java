@@ -295,9 +295,9 @@ public class ImageType implements Cloneable {
 
 		if (byteType == BYTE_TYPE_INTEGER_UNSIGNED) {
 			if (numBytes == 1)
-				mask &= (long) 0xffL;
+				mask &= 0xffL;
 			else if (numBytes == 2)
-				mask &= (long) 0xffffL;
+				mask &= 0xffffL;
 			else if (numBytes == 4)
 				mask &= 0xffffffffL;
 		} else {

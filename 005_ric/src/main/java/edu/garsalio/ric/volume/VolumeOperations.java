@@ -498,7 +498,7 @@ public class VolumeOperations implements FilterUser {
 						offsetSlice = ctr * sliceSize;
 
 						for (int ctrT = timeStart; ctrT <= timeEnd; ctrT++) {
-							fromWorkBuffer = ((ByteBuffer)fromBuffers[ctrT].rewind()).asFloatBuffer();
+							fromWorkBuffer = fromBuffers[ctrT].rewind().asFloatBuffer();
 
 							offset = offsetSlice;
 							fromWorkBuffer.position(offset);
@@ -532,7 +532,7 @@ public class VolumeOperations implements FilterUser {
 									for (int ctrS = 0; ctrS < sliceSize; ctrS++) {
 										floatBuffer[ctrS] = isStdev ? Float.NaN : (float)doubleBuffer[ctrS];
 									}
-									toWorkBuffer = ((ByteBuffer)toBuffers[ctrT - timeStart].rewind()).asFloatBuffer();
+									toWorkBuffer = toBuffers[ctrT - timeStart].rewind().asFloatBuffer();
 									toWorkBuffer.position(offsetSlice);
 									toWorkBuffer.put(floatBuffer);
 								}
@@ -586,7 +586,7 @@ public class VolumeOperations implements FilterUser {
 								// - 1 = 1.
 								int toIndex = ((ctrT - timeStart + 1) / groupBy) - 1;
 
-								toWorkBuffer = ((ByteBuffer)toBuffers[toIndex].rewind()).asFloatBuffer();
+								toWorkBuffer = toBuffers[toIndex].rewind().asFloatBuffer();
 								toWorkBuffer.position(offsetSlice);
 								toWorkBuffer.put(floatBuffer);
 							} else {

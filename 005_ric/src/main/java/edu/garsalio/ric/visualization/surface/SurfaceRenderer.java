@@ -443,7 +443,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     while (markerIt.hasNext())
     {
       Marker marker = markerIt.next();
-      POI syncedPOI = (POI) marker.getSyncObject();
+      POI syncedPOI = marker.getSyncObject();
       if (poi.equals(syncedPOI))
       {
         removeMarker(marker.getNumber(), false);
@@ -468,7 +468,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     while (markerIt.hasNext())
     {
       MarkerLine ml = markerIt.next();
-      LOIShape syncedLOI = (LOIShape) ml.getSyncObject();
+      LOIShape syncedLOI = ml.getSyncObject();
       
       if (loi.equals(syncedLOI))
       {
@@ -528,7 +528,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
 
       for (int ctr = 0; ctr < surfaces.size(); ctr++)
       {
-        CompositeSurface surface = (CompositeSurface) surfaces.get(ctr);
+        CompositeSurface surface = surfaces.get(ctr);
 
         if (!surface.isBaseSurface())
         {
@@ -716,7 +716,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     // from last to first, so the base surface at index 0 is drawn after the other shapes.
     for (int ctr = surfaces.size() - 1; ctr >= 0; ctr--)
     {
-      CompositeSurface surface = (CompositeSurface) surfaces.get(ctr);
+      CompositeSurface surface = surfaces.get(ctr);
 
       if (surface.getMaterial().isTransparent())
       {
@@ -1761,7 +1761,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     
     while (it.hasNext())
     {
-      CompositeSurface surface = (CompositeSurface) it.next();
+      CompositeSurface surface = it.next();
       
       if (surface.getName().startsWith(name))
         return surface;
@@ -2664,14 +2664,14 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       coronalModClip[0] = 0;
       coronalModClip[1] = 1;
       coronalModClip[2] = 0;
-      coronalModClip[3] = ((double) ySlice * (double) -ySize + yHalf);
+      coronalModClip[3] = ((double) ySlice * -ySize + yHalf);
     }
     else // ANT FALSE - positive
     {
       coronalModClip[0] = 0;
       coronalModClip[1] = -1;
       coronalModClip[2] = 0;
-      coronalModClip[3] = ((double) ySlice * (double) ySize - yHalf);
+      coronalModClip[3] = ((double) ySlice * ySize - yHalf);
     }
 
     if ((position.getLastPickedOctant() & 4) != 0) // UP TRUE - negative
@@ -2679,14 +2679,14 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       axialModClip[0] = 0;
       axialModClip[1] = 0;
       axialModClip[2] = -1;
-      axialModClip[3] = ((double) zSlice * (double) -zSize + zHalf);
+      axialModClip[3] = ((double) zSlice * -zSize + zHalf);
     }
     else // UP FALSE - positive
     {
       axialModClip[0] = 0;
       axialModClip[1] = 0;
       axialModClip[2] = 1;
-      axialModClip[3] = ((double) zSlice * (double) zSize - zHalf);
+      axialModClip[3] = ((double) zSlice * zSize - zHalf);
     }
 
     if ((position.getLastPickedOctant() & 1) != 0) // RIGHT TRUE - negative
@@ -2694,14 +2694,14 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       sagittalModClip[0] = -1;
       sagittalModClip[1] = 0;
       sagittalModClip[2] = 0;
-      sagittalModClip[3] = ((double) xSlice * (double) -xSize + xHalf);
+      sagittalModClip[3] = ((double) xSlice * -xSize + xHalf);
     }
     else // RIGHT FALSE - positive
     {
       sagittalModClip[0] = 1;
       sagittalModClip[1] = 0;
       sagittalModClip[2] = 0;
-      sagittalModClip[3] = ((double) xSlice * (double) xSize - xHalf);
+      sagittalModClip[3] = ((double) xSlice * xSize - xHalf);
     }
 
     // Each texture clip is the negation of the matching surface clip. The other slices' textures
@@ -2711,14 +2711,14 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       coronalTextureModClip[0] = 0;
       coronalTextureModClip[1] = -1;
       coronalTextureModClip[2] = 0;
-      coronalTextureModClip[3] = ((double) ySlice * (double) ySize - yHalf);
+      coronalTextureModClip[3] = ((double) ySlice * ySize - yHalf);
     }
     else // ANT FALSE - positive
     {
       coronalTextureModClip[0] = 0;
       coronalTextureModClip[1] = 1;
       coronalTextureModClip[2] = 0;
-      coronalTextureModClip[3] = ((double) ySlice * (double) -ySize + yHalf);
+      coronalTextureModClip[3] = ((double) ySlice * -ySize + yHalf);
     }
 
     if ((position.getLastPickedOctant() & 4) != 0) // UP TRUE - negative
@@ -2726,14 +2726,14 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       axialTextureModClip[0] = 0;
       axialTextureModClip[1] = 0;
       axialTextureModClip[2] = 1;
-      axialTextureModClip[3] = ((double) zSlice * (double) zSize - zHalf);
+      axialTextureModClip[3] = ((double) zSlice * zSize - zHalf);
     }
     else // UP FALSE - positive
     {
       axialTextureModClip[0] = 0;
       axialTextureModClip[1] = 0;
       axialTextureModClip[2] = -1;
-      axialTextureModClip[3] = ((double) zSlice * (double) -zSize + zHalf);
+      axialTextureModClip[3] = ((double) zSlice * -zSize + zHalf);
     }
 
     if ((position.getLastPickedOctant() & 1) != 0) // RIGHT TRUE - negative
@@ -2741,14 +2741,14 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       sagittalTextureModClip[0] = 1;
       sagittalTextureModClip[1] = 0;
       sagittalTextureModClip[2] = 0;
-      sagittalTextureModClip[3] = ((double) xSlice * (double) xSize - xHalf);
+      sagittalTextureModClip[3] = ((double) xSlice * xSize - xHalf);
     }
     else // RIGHT FALSE - positive
     {
       sagittalTextureModClip[0] = -1;
       sagittalTextureModClip[1] = 0;
       sagittalTextureModClip[2] = 0;
-      sagittalTextureModClip[3] = ((double) xSlice * (double) -xSize + xHalf);
+      sagittalTextureModClip[3] = ((double) xSlice * -xSize + xHalf);
     }
   }
 
@@ -2764,7 +2764,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     while (markerIt.hasNext())
     {
       MarkerLine ml = markerIt.next();
-      LOIShape syncedLOI = (LOIShape) ml.getSyncObject();
+      LOIShape syncedLOI = ml.getSyncObject();
       // Lines with a single point are left as they are.
       if (loi.equals(syncedLOI) && loi.getNumPoints() > 1)
       {
@@ -2787,7 +2787,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     while (markerIt.hasNext())
     {
       Marker marker = markerIt.next();
-      POI syncedPOI = (POI) marker.getSyncObject();
+      POI syncedPOI = marker.getSyncObject();
       if (poi.equals(syncedPOI))
       {
         coor.xDbl = poi.getX();
@@ -3910,7 +3910,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     
     if (fromSliceViewer && marker.getSyncObject() != null)
     {
-      viewer.removePointFromSurface((POI) marker.getSyncObject());
+      viewer.removePointFromSurface(marker.getSyncObject());
       viewer.updateViewer();
     }
     
@@ -3952,7 +3952,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       
       if (marker.getSyncObject() != null)
       {
-        viewer.removePointFromSurface((POI) marker.getSyncObject());
+        viewer.removePointFromSurface(marker.getSyncObject());
         viewer.updateViewer();
       }
     }
@@ -3976,7 +3976,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       
       if (marker.getSyncObject() != null)
       {
-        viewer.removeLineFromSurface((LOIShape) marker.getSyncObject());
+        viewer.removeLineFromSurface(marker.getSyncObject());
         viewer.updateViewer();
       }
     }
@@ -4321,7 +4321,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
     
     if (fromSliceViewer && marker.getSyncObject() != null)
     {
-      viewer.removeLineFromSurface((LOIShape) marker.getSyncObject());
+      viewer.removeLineFromSurface(marker.getSyncObject());
       viewer.updateViewer();
     }
     
@@ -4349,7 +4349,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       Coordinate coorOld = position.convertPointToCoordinate(pointOld);
       Coordinate coorNew = position.convertPointToCoordinate(pointNew);
       
-      LOIShape syncShape = (LOIShape) line.getSyncObject();
+      LOIShape syncShape = line.getSyncObject();
       
       if (syncShape != null)
       {
@@ -4416,29 +4416,29 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
         Coordinate start = position.convertPointToCoordinate(startPoint);
         Coordinate end = position.convertPointToCoordinate(currentLoc);
         
-        LOIShape syncShape = (LOIShape) line.getSyncObject();
+        LOIShape syncShape = line.getSyncObject();
 
         // The segment is joined to the synced LOI at the start point, in that slice's 2D axes.
         if (syncShape.getSliceDirection() == 0)
         {
-          path.moveTo((int)start.xInt, (int)start.yInt);
-          path.lineTo((int)end.xInt, (int)end.yInt);
+          path.moveTo(start.xInt, start.yInt);
+          path.lineTo(end.xInt, end.yInt);
   
           syncShape.connect(new LOIShape(path.getPathIterator(null), start.zInt,
               syncShape.getColor(), null), new Point(start.xInt, start.yInt));
         }
         else if (syncShape.getSliceDirection() == 1)
         {
-          path.moveTo((int)start.xInt, (int)start.zInt);
-          path.lineTo((int)end.xInt, (int)end.zInt);
+          path.moveTo(start.xInt, start.zInt);
+          path.lineTo(end.xInt, end.zInt);
   
           syncShape.connect(new LOIShape(path.getPathIterator(null), start.yInt,
               syncShape.getColor(), null), new Point(start.xInt, start.zInt));
         }
         else
         {
-          path.moveTo((int)start.yInt, (int)start.zInt);
-          path.lineTo((int)end.yInt, (int)end.zInt);
+          path.moveTo(start.yInt, start.zInt);
+          path.lineTo(end.yInt, end.zInt);
           
           syncShape.connect(new LOIShape(path.getPathIterator(null), start.xInt,
               syncShape.getColor(), null), new Point(start.yInt, start.zInt));
@@ -4447,7 +4447,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       else
       {
         // When the line is out of plane, it is unsynced and removed from the slice viewer.
-        LOIShape syncShape = (LOIShape) line.getSyncObject();
+        LOIShape syncShape = line.getSyncObject();
         line.setSyncObject(null);
         
         viewer.removeLineFromSurface(syncShape);
@@ -4466,7 +4466,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
    */
   public boolean allPointsInSlicePlane(MarkerLine ml)
   {
-    LOIShape syncObj = (LOIShape) ml.getSyncObject();
+    LOIShape syncObj = ml.getSyncObject();
     
     if (syncObj != null)
     {
@@ -4657,7 +4657,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
       {
         if (surfacesToLoad != null)
         {
-          CompositeSurface surface = (CompositeSurface) surfacesToLoad.remove(0);
+          CompositeSurface surface = surfacesToLoad.remove(0);
 
           if (surfacesToLoad.size() == 0)
             surfacesToLoad = null;

@@ -667,11 +667,11 @@ public class BuildSurfacePanel extends JPanel implements ActionListener, PopupMe
 			solidSwatchPanel.repaint();
 		} else if(command.startsWith("logical")) {
 			currentIndex = Integer.parseInt( command.substring("logical".length()) );
-			popupButton.setIcon(( (LogicalPanel) viewer.getLogicalManager().getLogicalPanels().get(currentIndex)).getLogical().getColor());
+			popupButton.setIcon(viewer.getLogicalManager().getLogicalPanels().get(currentIndex).getLogical().getColor());
 			// Index 0 gives "Logical " and any other index shows one-based, so index 2 gives
 			// "Logical 3".
 			name.setText("Logical " + (currentIndex > 0 ? "" + (currentIndex + 1) : ""));
-			currentColor = ( (LogicalPanel) viewer.getLogicalManager().getLogicalPanels().get(currentIndex)).getLogical().getColor();
+			currentColor = viewer.getLogicalManager().getLogicalPanels().get(currentIndex).getLogical().getColor();
 			solidSwatchPanel.repaint();
 		} else if(command.equals("roiButtonToggle")) {
 			long timeSinceCancel = new Date().getTime() - popupTimeCanceled;
@@ -719,7 +719,7 @@ public class BuildSurfacePanel extends JPanel implements ActionListener, PopupMe
 			popupButton = new JButtonSquare(viewer.getToolBox().getIconROIs()[currentROI], false, viewer.getMangoExecutive());
 		} else if(isLogical) {
 			makeLogicalPopupMenu();
-			popupButton = new JButtonSquare( ( (LogicalPanel) viewer.getLogicalManager().getLogicalPanels().get(currentIndex)).getLogical().getColor(), false, viewer.getMangoExecutive());
+			popupButton = new JButtonSquare( viewer.getLogicalManager().getLogicalPanels().get(currentIndex).getLogical().getColor(), false, viewer.getMangoExecutive());
 		}
 	}
 	
@@ -770,7 +770,7 @@ public class BuildSurfacePanel extends JPanel implements ActionListener, PopupMe
 		
 		if(logicals != null) {
 			for(int ctr = 0 ; ctr < logicals.size(); ctr++) {
-				LogicalPanel lp = (LogicalPanel) logicals.get(ctr);
+				LogicalPanel lp = logicals.get(ctr);
 		
 				// Empty logicals get no menu item, but the command keeps the vector position so
 				// "logicalN" still indexes getLogicalPanels directly.

@@ -562,7 +562,7 @@ public class SurfaceFactory implements OctantRunner {
         // The logical analysis runs on its own thread and starts the pipeline itself when done.
         Thread workThread = new Thread(new Runnable() {
             public void run() {
-                copyLogicalDataToTempBuffer(((LogicalPanel) viewer.getLogicalManager().getLogicalPanels()
+                copyLogicalDataToTempBuffer((viewer.getLogicalManager().getLogicalPanels()
                         .get(logical)).getLogical());
             }
         });
@@ -716,7 +716,7 @@ public class SurfaceFactory implements OctantRunner {
                          int numType = it.getByteType();
 
                         FilterBuffer filterBuffer = new FilterBuffer(sliceSize, numType, numBytes,
-                                (ByteBuffer) tempBuffer.rewind(),
+                                tempBuffer.rewind(),
                                 (float) ((!isROI && !isLogical) ? renderVolume.getVolumeIntercept() : 0));
 
                         filterBuffer.initialize();

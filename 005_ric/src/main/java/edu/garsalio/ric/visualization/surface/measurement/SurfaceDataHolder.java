@@ -51,8 +51,8 @@ public class SurfaceDataHolder {
 	public SurfaceDataHolder(CompositeSurface surface, int ctrPart, boolean useNormals) {
 		normals = useNormals;
 		// Rewinds once; later reads use absolute get, so buffer positions never move.
-		pointsBuffer = (FloatBuffer) surface.getPointsBuffer(ctrPart).rewind();
-		indicesBuffer = (IntBuffer) surface.getIndicesBuffer(ctrPart).rewind();
+		pointsBuffer = surface.getPointsBuffer(ctrPart).rewind();
+		indicesBuffer = surface.getIndicesBuffer(ctrPart).rewind();
 		// Capacity counts indices, three per triangle, so the buffer is expected to hold whole
 		// triangles.
 		numIndices = indicesBuffer.capacity();
@@ -68,7 +68,7 @@ public class SurfaceDataHolder {
 		triangleDouble[2] = new Point3d();
 
 		if (useNormals) {
-			normalsBuffer = (FloatBuffer) surface.getNormalsBuffer(ctrPart).rewind();
+			normalsBuffer = surface.getNormalsBuffer(ctrPart).rewind();
 			triangleNormals = new Vector3f[3];
 			triangleNormals[0] = new Vector3f();
 			triangleNormals[1] = new Vector3f();
