@@ -147,7 +147,7 @@ public class Utilities {
   }
 
   public static boolean urlExists(String URLName, int timeout) throws MalformedURLException, IOException {
-    HttpURLConnection con = (HttpURLConnection) (HttpURLConnection) new URL(URLName).openConnection();
+    HttpURLConnection con = (HttpURLConnection) new URL(URLName).openConnection();
     con.setConnectTimeout(timeout);
     con.setReadTimeout(timeout);
     con.setRequestMethod("HEAD");

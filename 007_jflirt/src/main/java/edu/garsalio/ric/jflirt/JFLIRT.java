@@ -209,9 +209,9 @@ public class JFLIRT implements ActionListener, MangoPlugin, ScriptablePlugin {
             // divided into input voxels. For example, an input origin of 45 at 2 mm (90 mm) and a
             // reference origin of 91 at 1 mm (91 mm) give (90-91)/2 = -0.5 voxel added to the
             // translation.
-            final double finalOriginX = (origOriginX-refVolOriginX) /(double) iVol.getXSize();
-            final double finalOriginY = (origOriginY-refVolOriginY)/(double) iVol.getYSize();
-            final double finalOriginZ = (origOriginZ-refVolOriginZ)/(double) iVol.getZSize();
+            final double finalOriginX = (origOriginX-refVolOriginX) /iVol.getXSize();
+            final double finalOriginY = (origOriginY-refVolOriginY)/iVol.getYSize();
+            final double finalOriginZ = (origOriginZ-refVolOriginZ)/iVol.getZSize();
 
             tArray[0][3]+=finalOriginX;
             tArray[1][3]+=finalOriginY;

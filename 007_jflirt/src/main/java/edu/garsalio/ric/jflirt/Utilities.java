@@ -180,7 +180,7 @@ public class Utilities
 		boolean retVal = false;
 		
 		// The URL must be http or https, since other schemes fail this cast.
-		HttpURLConnection connection = (HttpURLConnection)(HttpURLConnection)(new URL( fullURLName ).openConnection() );
+		HttpURLConnection connection = (HttpURLConnection)(new URL( fullURLName ).openConnection() );
 		connection.setConnectTimeout( timeout );
 		connection.setReadTimeout( timeout );
 		// HEAD asks for headers only, so no body is downloaded; only an exact 200 counts as

@@ -538,7 +538,7 @@ public class BehavioralAnalysis implements ActionListener, AnalysisManager, Mang
 	}
 
 	private double convertToFractional(int index) {
-		return (double) counts[index] / (double) sums[index];
+		return counts[index] / (double) sums[index];
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class BehavioralAnalysis implements ActionListener, AnalysisManager, Mang
 	 * Infinity.
 	 */
 	private double convertToStandardized(int index) {
-		return ((double) counts[index] / (double) sums[index] - pe) / pe;
+		return (counts[index] / (double) sums[index] - pe) / pe;
 	}
 
 	/**
@@ -555,7 +555,7 @@ public class BehavioralAnalysis implements ActionListener, AnalysisManager, Mang
 	 * 0.0475 + 0.0099 = 0.0574, den sqrt(0.0000574) ≈ 0.00758, z ≈ 5.28.
 	 */
 	private double convertToZscore(int index) {
-		double po = (double) counts[index] / (double) sums[index];
+		double po = counts[index] / (double) sums[index];
 		double num = (po - pe);
 		double temp = po * (1.0 - po) + pe * (1.0 - pe);
 		double den = Math.pow((temp / (double) sums[index]), 0.5);

@@ -153,7 +153,7 @@ public class AnalysisList extends JPanel {
 		Vector<Row> allRows = getSortedRows(data);
 
 		for (int ctr = 0; ctr < manager.getNumCategories(); ctr++) {
-			Row row = (Row) allRows.get(ctr);
+			Row row = allRows.get(ctr);
 			Object[] rowData = new Object[3];
 			rowData[0] = row;
 			rowData[1] = row;

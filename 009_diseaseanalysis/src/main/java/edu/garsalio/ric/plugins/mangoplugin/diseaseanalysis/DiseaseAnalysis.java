@@ -350,7 +350,7 @@ public class DiseaseAnalysis implements ActionListener, AnalysisManager, MangoCo
 	}
 
 	private double convertToFractional(int index) {
-		return (double) counts[index] / (double) sums[index];
+		return counts[index] / (double) sums[index];
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class DiseaseAnalysis implements ActionListener, AnalysisManager, MangoCo
 	 * (0.05 - 0.01) / 0.01 = 4.0. A pe of 0 yields NaN or Infinity.
 	 */
 	private double convertToStandardized(int index) {
-		return ((double) counts[index] / (double) sums[index] - pe) / pe;
+		return (counts[index] / (double) sums[index] - pe) / pe;
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class DiseaseAnalysis implements ActionListener, AnalysisManager, MangoCo
 	 * 0.0475 + 0.0099 = 0.0574, den sqrt(0.0000574) = 0.00758, z = 5.28.
 	 */
 	private double convertToZscore(int index) {
-		double po = (double) counts[index] / (double) sums[index];
+		double po = counts[index] / (double) sums[index];
 		double num = (po - pe);
 		double temp = po * (1.0 - po) + pe * (1.0 - pe);
 		double den = Math.pow((temp / (double) sums[index]), 0.5);

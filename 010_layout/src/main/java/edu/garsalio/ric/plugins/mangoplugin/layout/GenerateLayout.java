@@ -1057,7 +1057,7 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 		
 		// This cast needs an int-packed raster, which the TYPE_INT_ARGB images made in
 		// updateLUTImages provide.
-		int pixData[] = ( (DataBufferInt) ( (DataBufferInt) lutImage.getRaster().getDataBuffer() ) ).getData();
+		int pixData[] = ( (DataBufferInt) lutImage.getRaster().getDataBuffer() ).getData();
 		int width = lutImage.getWidth();
 		int height = lutImage.getHeight();
 		double interval = 255.0/width;
@@ -1086,7 +1086,7 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 	public void blankImage(BufferedImage image) {		
 		// Only int-packed images are accepted. The cast fails for any other raster. Pixels are set
 		// to opaque black.
-		int pixData[] = ( (DataBufferInt) ( (DataBufferInt) image.getRaster().getDataBuffer() ) ).getData();
+		int pixData[] = ( (DataBufferInt) image.getRaster().getDataBuffer() ).getData();
 		for(int i = 0; i < pixData.length; i++) {
 			pixData[i] = (255 << 24) | (0 << 16) | (0 << 8) | 0;
 		}//end for
@@ -1098,7 +1098,7 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 	 * @param color
 	 */
 	public void blankImage(BufferedImage image, Color color) {
-		int pixData[] = ( (DataBufferInt) ( (DataBufferInt) image.getRaster().getDataBuffer() ) ).getData();
+		int pixData[] = ( (DataBufferInt) image.getRaster().getDataBuffer() ).getData();
 		// Alpha is always forced to 255, so the fill is opaque whatever the color's own alpha.
 		int colorData = (255 << 24) | (color.getRed() << 16) | (color.getGreen() << 8) | color.getBlue();
 		for(int i = 0; i < pixData.length; i++) {
@@ -1492,7 +1492,7 @@ public class GenerateLayout extends JFrame implements MangoPlugin, ActionListene
 		colorBarTextDrawLocX =  (int) ( (layoutImage.getWidth()/COLOR_BAR_WIDTH_DIVISOR)*colorBarIndex + (sum/(numColorBars+1.0))*(colorBarIndex+1) + ((layoutImage.getWidth()/COLOR_BAR_WIDTH_DIVISOR)-textWidth)/2);		
 		// The name's baseline falls inside the band reserved below the bars, above the footnote
 		// band.
-		colorBarTextDrawLocY =  (int)( layoutImage.getHeight() - (footnoteHeight) - (colorBarTextHeight - textHeight));
+		colorBarTextDrawLocY =  ( layoutImage.getHeight() - (footnoteHeight) - (colorBarTextHeight - textHeight));
 
 	}//end findColorBarTextLocation(Graphics2D graphics, String text, Font font, int colorBarIndex, int numColorBars)
 	

@@ -190,7 +190,7 @@ public class Series implements EditableHeader, ReadableHeader {
       }
 
       if (!selectedDICOM.isCompressed()) {
-        numberOfFramesInFile = (int) ((FileUtilities.getLength(selectedURI) - selectedDICOM
+        numberOfFramesInFile = ((FileUtilities.getLength(selectedURI) - selectedDICOM
             .getImageOffset()) / selectedDICOM.getSliceSizeBytes());
       }
 
@@ -1387,17 +1387,17 @@ public class Series implements EditableHeader, ReadableHeader {
                   if (isRGBMode) {
                     for (int ctrV = 0; ctrV < numVoxelsInSlice; ctrV++) {
                       final int red = 0xff & byteBuffer.get(ctrV);
-                      tempSlice[ctrV] |= (int) (red << 16);
+                      tempSlice[ctrV] |= (red << 16);
                     }
 
                     for (int ctrV = 0; ctrV < numVoxelsInSlice; ctrV++) {
                       final int green = 0xff & byteBuffer.get(ctrV + numVoxelsInSlice);
-                      tempSlice[ctrV] |= (int) (green << 8);
+                      tempSlice[ctrV] |= (green << 8);
                     }
 
                     for (int ctrV = 0; ctrV < numVoxelsInSlice; ctrV++) {
                       final int blue = 0xff & byteBuffer.get(ctrV + 2 * numVoxelsInSlice);
-                      tempSlice[ctrV] |= (int) (blue);
+                      tempSlice[ctrV] |= (blue);
                     }
 
                     for (int ctrV = 0; ctrV < numVoxelsInSlice; ctrV++) {
@@ -2055,7 +2055,7 @@ public class Series implements EditableHeader, ReadableHeader {
             }
           } else if (numSegments == 1) {
             for (int ctr = 0; ctr < elementsRead; ctr++) {
-              final byte value = (byte) output.get(ctr + 0 * elementsRead);
+              final byte value = output.get(ctr + 0 * elementsRead);
               workBuffer.put(value & mask);
             }
           } else if (numSegments == 2) {

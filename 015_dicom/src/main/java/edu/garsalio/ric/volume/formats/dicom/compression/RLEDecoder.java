@@ -40,7 +40,7 @@ public class RLEDecoder {
 			readNextSegment();
 		}
 		
-		return (ByteBuffer) output.rewind();
+		return output.rewind();
 	}
 
 	private void readNextSegment() throws IOException {
