@@ -329,8 +329,7 @@ public class DICOM{
     public String getImageType(){
         byte[] tag = getValue(TAG_IMAGE_TYPE[0], TAG_IMAGE_TYPE[1]);
         if (tag == null){ return null; }
-        String type = new String(tag);
-        return type;
+        return new String(tag);
     }
 
     /**
@@ -356,8 +355,7 @@ public class DICOM{
         
         // both recognized image types of mosaic will contain an entry in the image type field
         // and have a non 0/null value for their acquisition matrix
-        boolean isMosaic = (isMosaicInType && isMosaicInAcquisition);
-        return isMosaic;
+        return (isMosaicInType && isMosaicInAcquisition);
     }
     
     public int getImageNumber() {

@@ -7465,7 +7465,6 @@ public class ROIManager implements ROIMaskManager {
 					if (!user.isShowingROI())
 						user.setShowROIEdge(true);
 					progBar = new ProgressBar(pbListener, "Finding Region");
-					ProgressBar foo = null;
 
 					if (inValueRange) {
 						inRegion = findSetOfConnectedValues3D(inCoord, inSmart, inLower, inUpper, progBar);

@@ -84,8 +84,7 @@ public class FileChooserOpen {
 	    /* A non-null return value actually means the selected file. */
 	    if ((selectedFile != null) && (selectedFile.length() > 0)) {
 		// FileDialog reports the name and the directory separately, so the two are joined here.
-		File file = new File(selectedDirectory, selectedFile);
-		return file;
+		return new File(selectedDirectory, selectedFile);
 	    }
 	    else {
 		return null;// no file was selected
@@ -144,8 +143,7 @@ public class FileChooserOpen {
         
 	    /* A non-null return value actually means the selected file. */
 	    if ((file != null) && (file.length() > 0)) {
-		File folder = new File(directory, file);
-		return folder;
+		return new File(directory, file);
 	    }
 	    else {
 		return null;// no file was selected

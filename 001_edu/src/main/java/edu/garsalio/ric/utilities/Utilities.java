@@ -453,8 +453,7 @@ public class Utilities {
       try {
         s = a.toURL().toString();
         // HEAD request with a 4000 ms timeout. Any error counts as missing.
-        boolean result = urlExists(s, 4000);
-        return result;
+        return urlExists(s, 4000);
       } catch (Exception e) {
         System.err.println("exists(): " + s);
         return false;

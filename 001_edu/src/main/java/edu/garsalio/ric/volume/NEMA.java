@@ -1357,9 +1357,8 @@ public class NEMA implements ReadableHeader {
   }
 
   public ImageDescription getImageDescription() {
-    ImageDescription id = new ImageDescription(getPatientNumber(),
+    return new ImageDescription(getPatientNumber(),
         getPatientName(), "", getScanDate(), description);
-    return id;
   }
 
   public String getOrientation() {

@@ -1504,8 +1504,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 		// Keeps the surface build on the calling thread.
 		factory.setSameThread(true);
 		factory.setViewer(this);
-		Surface surface = factory.createLogicalSurface(null, logical, name, new Color(rgb));
-		return surface;
+		return factory.createLogicalSurface(null, logical, name, new Color(rgb));
 	}
 
 	public Surface addShapeFromOverlay(ImageVolume overlay, String name, int rgb, double threshold, boolean shrinkWrap, boolean maximum, boolean imageSmoothing, double width, int kernelSize, double resX, double resY, double resZ, boolean surfaceSmoothing, double pointError, double featureAngle, int iterations) {
@@ -1531,8 +1530,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 		SurfaceFactory factory = new SurfaceFactory(params, (Volume) getBaseVolume());
 		factory.setSameThread(true);
 		factory.setViewer(this);
-		Surface surface = factory.createOverlaySurface(null, (Volume) overlay, name, new Color(rgb));
-		return surface;
+		return factory.createOverlaySurface(null, (Volume) overlay, name, new Color(rgb));
 	}
 
 	public Surface addShapeFromROI(int roiColorIndex, String name, int rgb, double roiThreshold, boolean shrinkWrap, boolean maximum, boolean imageSmoothing, double width, int kernelSize, double resX, double resY, double resZ, boolean surfaceSmoothing, double pointError, double featureAngle, int iterations) {
@@ -1558,8 +1556,7 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
 		SurfaceFactory factory = new SurfaceFactory(params, (Volume) getBaseVolume());
 		factory.setSameThread(true);
 		factory.setViewer(this);
-		Surface surface = factory.createROISurface(null, roiManager, roiColorIndex, name, new Color(rgb));
-		return surface;
+		return factory.createROISurface(null, roiManager, roiColorIndex, name, new Color(rgb));
 	}
 
 	/**

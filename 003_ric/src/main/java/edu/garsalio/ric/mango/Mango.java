@@ -1068,8 +1068,7 @@ public class Mango implements MangoExecutive, KeyEventDispatcher {
 				String aPluginName = it.next();
 				if (pluginName.equals(aPluginName)) {
 					Class<?> aClass = Class.forName(plugins.get(pluginName));
-					Object obj = aClass.newInstance();
-					return obj;
+					return aClass.newInstance();
 				}
 			}
 			pluginNames = pluginsSurface.keySet();
@@ -1078,8 +1077,7 @@ public class Mango implements MangoExecutive, KeyEventDispatcher {
 				String aPluginName = it.next();
 				if (pluginName.equals(aPluginName)) {
 					Class<?> aClass = Class.forName(pluginsSurface.get(pluginName));
-					Object obj = aClass.newInstance();
-					return obj;
+					return aClass.newInstance();
 				}
 			}
 			return null;

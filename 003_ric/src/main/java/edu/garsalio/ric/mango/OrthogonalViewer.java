@@ -4265,8 +4265,7 @@ public class OrthogonalViewer extends SurfaceViewer
 
     public boolean canUpdateMenu() {
         // Menu updates are refused while a revert is in progress.
-        boolean canUpdate = !revertingToSaved;
-        return canUpdate;
+        return !revertingToSaved;
     }
 
     public void setROIFile(URI uri) {

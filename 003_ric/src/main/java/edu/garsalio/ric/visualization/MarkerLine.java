@@ -196,8 +196,7 @@ public class MarkerLine {
 	public int getNumPoints() {
 		// Requires a shape, which only the point-array constructor creates.
 		LineArray data = (LineArray) shape.getGeometry();
-		int count = data.getVertexCount();
-		return count;
+		return data.getVertexCount();
 	}
 
 	/**

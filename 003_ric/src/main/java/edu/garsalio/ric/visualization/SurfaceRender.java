@@ -6666,8 +6666,7 @@ public class SurfaceRender extends Canvas3D implements MouseListener,
 	{
 		// Reported size is 8 pixels larger in each direction than the canvas, e.g. 400x300 gives
 		// 408x308.
-		Dimension dims = new Dimension(getSize().width +8, getSize().height+8);
-		return dims;
+		return new Dimension(getSize().width +8, getSize().height+8);
 	}
 
     public void doDelete()

@@ -543,8 +543,7 @@ public class SurfaceTools
       }
     }                  
     
-    Point3f[] newTrianglesArray=newTriangles.toArray(new Point3f[newTriangles.size()]);
-    return newTrianglesArray;
+    return newTriangles.toArray(new Point3f[newTriangles.size()]);
   }
   
   /**

@@ -783,8 +783,7 @@ public final class Volume implements ImageListener, ImageVolume, TimepointUser, 
     public Range findRangeSeries() {
         SeriesRangeOp op = new SeriesRangeOp(user, this);
         OperationBuilder<Range> builder = new OperationBuilder<Range>(user, op);
-        Range ranges = builder.runSynchronously();
-        return ranges;
+        return builder.runSynchronously();
     }
     /**
      * Compute and return the image range for the whole image bounds, computed
@@ -798,8 +797,7 @@ public final class Volume implements ImageListener, ImageVolume, TimepointUser, 
         // Runs the range operation directly on the calling thread over all timepoints of the image
         // bounds.
         VolumeRangeOp op = new VolumeRangeOp(user, this);
-        Range ranges = op.process(this.getImageBounds());
-        return ranges;
+        return op.process(this.getImageBounds());
     }
     /**
      * Compute and return the image range for the current volume. This method may
@@ -811,8 +809,7 @@ public final class Volume implements ImageListener, ImageVolume, TimepointUser, 
     public Range findRangeVolume() {
         VolumeRangeOp op = new VolumeRangeOp(user, this);
         OperationBuilder<Range> builder = new OperationBuilder<Range>(user, op);
-        Range ranges = builder.runSynchronously();
-        return ranges;
+        return builder.runSynchronously();
     }
     /**
      * Compute the image range of the current volume within the given bounds.
@@ -821,8 +818,7 @@ public final class Volume implements ImageListener, ImageVolume, TimepointUser, 
      */
     public Range findRangeInBounds(ImageBounds ib) {
         VolumeRangeOp op = new VolumeRangeOp(user, this);
-        Range ranges = op.process(ib);
-        return ranges;
+        return op.process(ib);
     }
     /**
      * Compute the volume range asynchronously. The provided source is notified

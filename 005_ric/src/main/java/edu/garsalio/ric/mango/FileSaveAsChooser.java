@@ -1647,8 +1647,7 @@ public class FileSaveAsChooser extends JFileChooser implements ActionListener,
       }
       // Bits per voxel are bytes times 8. Big-endian is reported whenever Little isn't selected,
       // and 8-bit data still reports the disabled buttons' selection.
-      ImageType it =  new ImageType(numBytes, byteType, (numBytes*8), isLittleEndian);
-      return it;
+      return new ImageType(numBytes, byteType, (numBytes*8), isLittleEndian);
    }
 
    public ImageBounds getSelectedImageBounds()

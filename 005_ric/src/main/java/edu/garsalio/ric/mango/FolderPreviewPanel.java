@@ -1142,8 +1142,7 @@ public class FolderPreviewPanel extends JPanel implements PreviewItem, ActionLis
 	 */
 	public Rectangle findScrollRect(Component comp) {
 		Point toPoint = SwingUtilities.convertPoint(comp, new Point(0, 0), parent);
-		Rectangle rect = new Rectangle(0, toPoint.y, 1, 1);
-		return rect;
+		return new Rectangle(0, toPoint.y, 1, 1);
 	}
 
 	public void refresh() {

@@ -213,7 +213,7 @@ public class LookupTableManager {
 			ltm.setExpression("(1 - pow(2.71828, -5 * value)) / (1 - pow(2.71828, -5))");
 			return ltm;
 		} else if(type == TYPE_GOLD) {
-			LookupTableManager gold = new LookupTableManager(typeNames[TYPE_GOLD], baseImage, new LookupTableKnot[] {
+			return new LookupTableManager(typeNames[TYPE_GOLD], baseImage, new LookupTableKnot[] {
 					new LookupTableKnot(0.00, 0.00, 0.00, 0.00, true),
 					new LookupTableKnot(0.13, 0.19, 0.03, 0.00, true),
 					new LookupTableKnot(0.25, 0.39, 0.12, 0.00, true),
@@ -223,7 +223,6 @@ public class LookupTableManager {
 					new LookupTableKnot(0.75, 0.99, 0.88, 0.34, true),
 					new LookupTableKnot(0.88, 0.99, 0.99, 0.48, true),
 					new LookupTableKnot(1.00, 0.90, 0.95, 0.61, false)});
-			return gold;
 		}
 		else if(type == TYPE_RED2WHITE)
 			return new LookupTableManager(typeNames[TYPE_RED2WHITE], baseImage, new LookupTableKnot[] {new LookupTableKnot(0,1,0,0,true),new LookupTableKnot(1,1,1,1,false)});

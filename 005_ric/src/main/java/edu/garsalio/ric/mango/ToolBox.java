@@ -749,8 +749,7 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
 
         // the only associated window is placed below the toolbox
         if (associatedWindows.size() -1  == 0) {
-            Point p = new Point(rightMost, (southMost + this.getSize().height +20));
-            return p;
+            return new Point(rightMost, (southMost + this.getSize().height +20));
         }
 
         // The largest x and the largest y are taken independently and may come from different

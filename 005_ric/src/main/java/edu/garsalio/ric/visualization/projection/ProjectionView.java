@@ -355,8 +355,7 @@ public class ProjectionView extends JComponent implements Capturable,
 	}
 
 	public Dimension getViewerSize() {
-		Dimension dims = new Dimension(getSize().width, getSize().height);
-		return dims;
+		return new Dimension(getSize().width, getSize().height);
 	}
 
 	// Overridden Methods

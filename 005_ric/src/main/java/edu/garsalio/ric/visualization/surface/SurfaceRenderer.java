@@ -3879,8 +3879,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
    */
   public Marker getMarker(int key)
   {
-    Marker marker = allMarkers.get(key);
-    return marker;
+    return allMarkers.get(key);
   }
 
   /**
@@ -3892,8 +3891,7 @@ public class SurfaceRenderer implements GLEventListener, MouseListener, MouseMot
    */
   public MarkerLine getMarkerLine(int key)
   {
-    MarkerLine marker = allMarkerLines.get(key);
-    return marker;
+    return allMarkerLines.get(key);
   }
   
   /**

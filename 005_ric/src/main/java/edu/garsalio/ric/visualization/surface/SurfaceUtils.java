@@ -330,7 +330,6 @@ public class SurfaceUtils {
     public static boolean compareOrder(double[][] triangle, Vector3d normal,
             Vector3d cp, Vector3d vecB, Vector3d vecC) {
         Point3d[] tri = new Point3d[3];
-        boolean blah;
         for(int ctr = 0; ctr < 3; ctr++) {
             tri[ctr] = new Point3d(triangle[ctr][0], 
                     triangle[ctr][1], triangle[ctr][2]);
@@ -338,8 +337,7 @@ public class SurfaceUtils {
         crossProduct(cp, vecB, vecC, tri, true);
         cp.normalize();
         normal.normalize();
-        blah = cp.epsilonEquals(normal, EPSILON);
-        return blah;
+        return cp.epsilonEquals(normal, EPSILON);
     }
 
     /**

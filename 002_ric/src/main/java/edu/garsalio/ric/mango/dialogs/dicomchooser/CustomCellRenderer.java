@@ -24,8 +24,7 @@ public class CustomCellRenderer extends DefaultTableCellRenderer
         {
             // A button value is returned as the cell component itself, so the table paints the
             // button.
-            JButton buttonPanelButton = (JButton)value;
-            return buttonPanelButton;
+            return (JButton)value;
         }
         else
         {

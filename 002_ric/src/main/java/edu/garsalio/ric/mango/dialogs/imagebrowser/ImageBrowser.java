@@ -478,8 +478,7 @@ public class ImageBrowser extends JFrame implements ActionListener, ImageFolderL
 
 	private File selectFolder() {
 		String directory = this.mango.getLoadFileDirectory();
-		File selectedFile = OpenFileDialog.showOpenFolderChooser(Mango.getInstance().getToolBox(), directory);
-		return selectedFile;
+		return OpenFileDialog.showOpenFolderChooser(Mango.getInstance().getToolBox(), directory);
 	}
 
 	/**

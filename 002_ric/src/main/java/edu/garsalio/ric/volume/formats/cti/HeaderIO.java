@@ -146,8 +146,7 @@ public class HeaderIO {
     */
    private RandomAccessFile open(String f, String param) {
       try {
-         RandomAccessFile file = new RandomAccessFile(f, param);
-         return file;
+         return new RandomAccessFile(f, param);
       } catch (IOException io) {
          AppLogger.error("Problems accessing file " + f);
          return null;

@@ -490,8 +490,7 @@ public class ImageBrowser extends JFrame implements ActionListener, ImageFolderL
 	 */
 	private File selectFolder() {
 		String directory = mango.getLoadFileDirectory();
-		File selectedFile = OpenFileDialog.showOpenFolderChooser(Mango.getInstance().getToolBox(), directory);
-		return selectedFile;
+		return OpenFileDialog.showOpenFolderChooser(Mango.getInstance().getToolBox(), directory);
 	}
 
 	/** Selects the specified Image Folder. */

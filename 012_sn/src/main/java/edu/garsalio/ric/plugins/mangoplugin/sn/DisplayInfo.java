@@ -121,8 +121,7 @@ public class DisplayInfo {
 			return screenInsetsDefault;
 		} else {
 			GraphicsConfiguration config = screenDevicesTmp[screenIndex].getDefaultConfiguration();
-			Insets insets = Toolkit.getDefaultToolkit().getScreenInsets(config);
-			return insets;
+			return Toolkit.getDefaultToolkit().getScreenInsets(config);
 		}
 	}
 

@@ -374,8 +374,7 @@ public class Item implements Comparable<Item> {
         String value = getValueAsString();
         // The regex matches a single backslash. "1.0\2.0" splits into ["1.0", "2.0"], and an empty
         // value gives one empty string.
-        String[] values = value.split("\\\\");
-        return values;
+        return value.split("\\\\");
     }
 
     public String getValueAsString() {

@@ -147,8 +147,7 @@ public class Series implements EditableHeader, ReadableHeader {
     int zLoc = zLocVal;
     xLoc = (zLoc % mosaicCols) * mosaicColWidth + xLoc;
     yLoc = (zLoc / mosaicCols) * mosaicRowHeight + yLoc;
-    final int offset = yLoc * mosaicWidth + xLoc;
-    return offset;
+    return yLoc * mosaicWidth + xLoc;
   }
 
   public void buildDCM(final DICOM selectedDICOM, final List<DICOM> dicoms)
