@@ -116,8 +116,6 @@ public class FileChooserOpen {
 
     protected static File makeOpenFolderChooser(Object parent, String defaultDS) {
 	if (isMac) {
-	    Object selectedFile = null;
-
 	    FileDialog fc = null;
 	    if (parent instanceof Frame) {
 		fc = new FileDialog((Frame)parent, "Open Folder", FileDialog.LOAD);

@@ -3746,7 +3746,6 @@ public class Manager implements Capturable, LabelListener, LineListener, LineUse
     private MangoImage getBaseMangoImage() {
         Volume volume = (Volume)getBaseVolume();
         ImageTransform[] indexTransforms = null;
-        int numIndex = 1;
         indexTransforms = new ImageTransform[1];
         for (int ctr = 0; ctr<1; ctr++) {
             indexTransforms[ctr] = volume.getIndexImageTransform(ctr);

@@ -3636,7 +3636,6 @@ public class Mango implements KeyEventDispatcher, MangoContext, Recordable {
 		Runnable runner = new Runnable() {
 			@Override
 			public void run() {
-				String title = "Out of Memory Error";
 				String message = null;
 
 				if (Platform.isSystem64Bit()) {

@@ -1395,8 +1395,6 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 	 * checked that the file's dimensions match this viewer.
 	 */
 	public void loadMangoROI(final URI externalROIFile) {
-		final BasicViewer viewer = this;
-
 		setROIFile(externalROIFile);
 		if (roiBuffer == null)
 			makeROIFileBuffer();
@@ -1590,7 +1588,6 @@ public abstract class BasicViewer extends JPanel implements MangoSliceViewer,
 	}
 
 	public void importROI(final URI uri, final boolean forceWorld, final boolean isMangoROI) {
-		final BasicViewer viewer = this;
 		if (roiBuffer == null)
 			makeROIFileBuffer();
 

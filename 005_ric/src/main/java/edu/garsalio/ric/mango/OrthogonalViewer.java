@@ -2163,7 +2163,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
       String lutName=overlayManager.getNextLUTType();
       Volume overlayVolume=new Volume();
       overlayVolume.addListener(this);
-      URI readFile=overlayVolume.readHeader(file);
+      overlayVolume.readHeader(file);
       int numTimepoints=overlayVolume.getNumTimepoints();
       // Only a multi-timepoint file of these header types asks which timepoints to load. This must
       // happen before doReadFiles reads the data.
@@ -2210,7 +2210,7 @@ public class OrthogonalViewer extends BasicViewer implements ImageStatsUser, Key
           startIndeterminateProgressBar();
           Volume overlayVolume=new Volume();
           overlayVolume.addListener(OrthogonalViewer.this);
-          URI readFile=overlayVolume.readHeader(file);
+          overlayVolume.readHeader(file);
           int numTimepoints=overlayVolume.getNumTimepoints();
           if(numTimepoints>1 && 
             overlayVolume.supportsTimeseriesSelection())

@@ -13758,7 +13758,6 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
             roiFileGZIP = selectedFile;
         }
 
-        String ext = ".nii.gz";
         String filename = selectedFile.getName();
         // Names without ".nii.gz" have it appended, and the remembered file is updated as well.
         // For example, "brain" becomes "brain.nii.gz" and "brain.nii" becomes "brain.nii.nii.gz".

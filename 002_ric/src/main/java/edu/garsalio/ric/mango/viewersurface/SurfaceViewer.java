@@ -4792,7 +4792,6 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 				}
 			} else {
 				if (mouseDoubleClicked) {
-					boolean octantChanged = false;
 					if (!zoomMode) {
 						Coordinate current = ps.getPickedImageCoordinate();
 						viewer.setCurrentIndex(current);

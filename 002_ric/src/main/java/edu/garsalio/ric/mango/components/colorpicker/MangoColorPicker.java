@@ -54,7 +54,6 @@ public class MangoColorPicker extends JPanel implements MouseListener {
 	 */
 	private static void registerPopup() {
 		Toolkit tk = Toolkit.getDefaultToolkit();
-		long eventMask = AWTEvent.MOUSE_EVENT_MASK;
 		if (!Platform.isSandboxed()) {
 			if (awtEventListener != null) {
 				tk.removeAWTEventListener(awtEventListener);

@@ -43,8 +43,6 @@ import javax.swing.PopupFactory;
  */
 public class AddImageDialog extends JPanel implements ActionListener, MangoColorSelectedListener, ColorManager, MangoColorPickerPopupManager {	
 	public static ImageType getImageType() {
-		int numBytes = 4;
-		int byteType = 4;
 		return new ImageType(4, 4, 32, false);
 	}
 	

@@ -198,8 +198,6 @@ public final class ResultsTool extends JFrame implements ActionListener, PopupMe
      */
     private void addPointFromStat(SliceViewer viewer, Volume volume, AnalysisImpl stats){
         if (stats.getType()==0) {
-            String type = "Point";
-            
             AnalysisPointImpl poi = new AnalysisPointImpl(stats.getMaxCoordinate(),
                     stats.max, viewer, volume, stats.description, "Point");
             poi.setColor(stats.getColor());

@@ -299,7 +299,6 @@ public class StatisticsView extends JPanel implements MouseListener, ResultsView
 				writer = new PrintWriter(new BufferedWriter(new FileWriter(selectedFile)));
 
 				//header row
-				String headers = "Viewer,Image,Description,Mean,Sum,SD,Size (mm),Voxels";
 				// Eight header fields. Each row below prints eight values, each followed by a
 				// comma, so every row ends with a trailing comma.
 				writer.println("Viewer,Image,Description,Mean,Sum,SD,Size (mm),Voxels");

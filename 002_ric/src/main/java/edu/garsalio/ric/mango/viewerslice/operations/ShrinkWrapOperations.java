@@ -190,8 +190,6 @@ public final class ShrinkWrapOperations
     {
         // The product xSteps*ySteps*zSteps must fit in an int.
         ByteBuffer mask = Buffers.newDirectByteBuffer(xSteps*ySteps*zSteps);
-        byte on = 1;
-        byte off = 0;
         
         IntBuffer storageBuffer = labelBuffer.asIntBuffer();
         int[] xyBuffer = new int[xSteps*ySteps]; // current slice
@@ -257,7 +255,6 @@ public final class ShrinkWrapOperations
         // A new direct buffer starts zeroed, so voxels never set below stay 0 in the mask.
         ByteBuffer mask = Buffers.newDirectByteBuffer(xSteps*ySteps*zSteps);
         int []slice = new int[xSteps*ySteps];
-        byte on = 1;
         
         ProgressMeter pb = manager.makeProgressMeter();
         pb.setDescription("Shrink Wrapping");
@@ -360,7 +357,6 @@ public final class ShrinkWrapOperations
         
         ByteBuffer mask = Buffers.newDirectByteBuffer(xSteps*ySteps*zSteps);
         int []slice = new int[xSteps*zSteps];
-        byte on = 1;
         
         ProgressMeter pb = manager.makeProgressMeter();
         pb.setDescription("Shrink Wrapping");
@@ -460,7 +456,6 @@ public final class ShrinkWrapOperations
         
         ByteBuffer mask = Buffers.newDirectByteBuffer(xSteps*ySteps*zSteps);
         int []slice = new int[ySteps*zSteps];
-        byte on = 1;
         
         ProgressMeter pb = manager.makeProgressMeter();
         pb.setDescription("Shrink Wrapping");

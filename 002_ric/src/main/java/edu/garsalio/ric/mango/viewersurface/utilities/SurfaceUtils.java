@@ -549,8 +549,6 @@ public final class SurfaceUtils
         double startDistance = Double.MAX_VALUE, currentStartDistance;
         LineSegment startLineSegment = null;
 
-        boolean searchStartLS = true;
-
         Iterator<LineSegment> linesIt = edgeLineSegments.iterator();
 
         while (linesIt.hasNext()) {

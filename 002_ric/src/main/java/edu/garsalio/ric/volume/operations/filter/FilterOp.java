@@ -80,8 +80,6 @@ public class FilterOp {
         if (updateViewer)
             volume.setImageDirty(true);
 
-        boolean success = true;
-
         // The in-progress flag covers only the bounds setup and the filtering. It is cleared
         // before any listener is told of the change.
         volume.setOperationInProgress(true);

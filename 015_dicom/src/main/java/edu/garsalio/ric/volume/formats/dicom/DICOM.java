@@ -1762,7 +1762,6 @@ public class DICOM {
 			float spacing = (float) getRowSpacing(); // for picking up flipping
 			// orientation
 
-			boolean swapZ = true;
 			int bigRow = 0;
 			int bigCol = 0;
 			float biggest = 0.0f;

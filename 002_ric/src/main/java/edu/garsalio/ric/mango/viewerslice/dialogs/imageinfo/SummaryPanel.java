@@ -54,7 +54,6 @@ public class SummaryPanel extends JPanel {
     }
 
     private void createPanel() {
-        int currentSlice = 0;
         URI uri = uriLoaded;
         // if this is a multivolume series, we must get the URI 
         URI uriImage = volume.getImageFile();

@@ -511,7 +511,6 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
 	private void generateAll() {
 		int numOverlays = this.viewer.getOverlayManager().getNumInStack();
 		if (numOverlays > 0) {
-			int numCombiniationElements = 1;
 			List<ScreenVolume> allOverlays = this.getAllOverlays();
 
 			for(int ctrC = 1; ctrC <= allOverlays.size(); ++ctrC) {

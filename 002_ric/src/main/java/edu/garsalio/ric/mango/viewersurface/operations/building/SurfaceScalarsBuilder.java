@@ -161,7 +161,6 @@ public class SurfaceScalarsBuilder implements OctantRunner
 		// short cut variables for tests.
 		// viewing in world?
 		boolean isWorldMode = viewer.getMango().getToolBox().isWorldMode();
-		boolean useTransform = true;
 		
 		// optimization, avoid gc, one per thread
 		Vector3d tempNormal = new Vector3d();
