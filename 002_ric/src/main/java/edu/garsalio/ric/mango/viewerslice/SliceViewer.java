@@ -4281,8 +4281,8 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
         String name = getImageTitle(currentScreenVolume);
         // Caps the title at 25 characters plus an ellipsis. For example, a 30-character name
         // becomes 28 characters.
-        if (name.length() > 25) {
-            name = name.substring(0, 25) + "...";
+        if (name.length() > MAXIMUM_WINDOW_TITLE_NAME_LENGTH) {
+            name = name.substring(0, MAXIMUM_WINDOW_TITLE_NAME_LENGTH) + "...";
         }
         return name;
     }
@@ -10222,8 +10222,8 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 	{
 		double val = originalVal;
 
-		if(val > 10)
-			val = 10;
+		if(val > ZOOM_FACTOR_MAX)
+			val = ZOOM_FACTOR_MAX;
 		else if(val < 1)
 			val = 1;
 
