@@ -92,7 +92,7 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
         this.initializeOverlayImageLUTImages();
         this.buttonPanel = new JPanel();
         this.buttonPanel.setLayout(new BoxLayout(this.buttonPanel, BoxLayout.X_AXIS));
-        this.buttonPanel.setPreferredSize(new Dimension(375, 70));
+        this.buttonPanel.setPreferredSize(new Dimension(WIDTH, 70));
         this.buttonPanel.setMinimumSize(this.buttonPanel.getPreferredSize());
         this.buttonPanel.setMaximumSize(this.buttonPanel.getPreferredSize());
         this.buttonPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Drag and drop to create a logical overlay"));
@@ -116,8 +116,8 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
         this.mainLogicalPanel.setLayout(new BoxLayout(this.mainLogicalPanel, BoxLayout.Y_AXIS));
         this.scroller = new JScrollPane(this.mainLogicalPanel);
         this.scroller.setBorder(null);
-        this.scroller.setMaximumSize(new Dimension(375, 52));
-        this.scroller.setMinimumSize(new Dimension(375, 52));
+        this.scroller.setMaximumSize(new Dimension(WIDTH, 52));
+        this.scroller.setMinimumSize(new Dimension(WIDTH, 52));
         JPanel mainPanel = new JPanel();
         mainPanel.setLayout(new BoxLayout(mainPanel, BoxLayout.Y_AXIS));
         mainPanel.add(this.buttonPanel);
@@ -567,10 +567,10 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
 		int value = 0;
 
 		for(int ctrOvly = 0; ctrOvly < 8; ++ctrOvly) {
-			for(int ctr = 0; ctr < 30; ++ctr) {
-				for(int ctrIn = 0; ctrIn < 30; ++ctrIn) {
+			for(int ctr = 0; ctr < ICON_SIZE; ++ctr) {
+				for(int ctrIn = 0; ctrIn < ICON_SIZE; ++ctrIn) {
 					value = (int)(8.5 * ctrIn + 0.5);
-					this.overlayData[ctrOvly][ctr * 30 + ctrIn] = value | value << 8 | value << 16 | value << 24;
+					this.overlayData[ctrOvly][ctr * ICON_SIZE + ctrIn] = value | value << 8 | value << 16 | value << 24;
 				}
 			}
 		}
@@ -679,8 +679,8 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
 	private boolean resetSize() {
 		this.pack();
 		this.validate();
-		if (this.getSize().height >= 450) {
-			this.setSize(this.getSize().width, 450);
+		if (this.getSize().height >= RESET_HEIGHT) {
+			this.setSize(this.getSize().width, RESET_HEIGHT);
 			return true;
 		} else {
 			return false;

@@ -305,7 +305,7 @@ public class LogicalPanel extends JPanel implements ActionListener,PopupMenuList
 		// Each icon is a left-to-right ramp of 30 columns. Column c gets value (int)(c * 8.5 +
 		// 0.5), packed into alpha, red, green and blue. Example: column 15 gives 128, which is
 		// 0x80808080; column 29 gives 247; column 0 is fully transparent.
-		double ratio = 255.0 / 30;
+		double ratio = 255.0 / ICON_SIZE;
 		int value = 0;
 		for(int ctrOvly = 0; ctrOvly < 8; ctrOvly++)
 			for(int ctr = 0; ctr < ICON_SIZE; ctr++)
