@@ -2081,8 +2081,8 @@ public class EditTransformTool
       if (tempValue < 1.0E-6) {
         tempValue = 1.0E-6;
       }
-      else if (tempValue > 10000.0) {
-        tempValue = 10000.0;
+      else if (tempValue > SCALE_MAX) {
+        tempValue = SCALE_MAX;
       }
 
       xSliderScaleValue = tempValue;
@@ -2124,8 +2124,8 @@ public class EditTransformTool
       if (tempValue < 1.0E-6) {
         tempValue = 1.0E-6;
       }
-      else if (tempValue > 10000.0) {
-        tempValue = 10000.0;
+      else if (tempValue > SCALE_MAX) {
+        tempValue = SCALE_MAX;
       }
       ySliderScaleValue = tempValue;
     }
@@ -2164,8 +2164,8 @@ public class EditTransformTool
       if (tempValue < 1.0E-6) {
         tempValue = 1.0E-6;
       }
-      else if (tempValue > 10000.0) {
-        tempValue = 10000.0;
+      else if (tempValue > SCALE_MAX) {
+        tempValue = SCALE_MAX;
       }
       zSliderScaleValue = tempValue;
     }
