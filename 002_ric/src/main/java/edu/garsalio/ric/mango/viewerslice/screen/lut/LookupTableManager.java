@@ -304,7 +304,7 @@ public class LookupTableManager
         /**
          * Initializes default spectrum lookup for displaying
          */
-        DEFAULT_LUT = createLookupTableManager(11, false);
+        DEFAULT_LUT = createLookupTableManager(TYPE_SPECTRUM_BW, false);
 
         /**
          * Builds the lookup arrays of the default table
@@ -363,7 +363,7 @@ public class LookupTableManager
         }
         else if (type == TYPE_GOLD)
         {
-            return new LookupTableManager(NAMES.get(13), baseImage, new LookupTableKnot[] { new LookupTableKnot(0.000000, 0.000000, 0.000000, 0.000000, true),
+            return new LookupTableManager(NAMES.get(TYPE_GOLD), baseImage, new LookupTableKnot[] { new LookupTableKnot(0.000000, 0.000000, 0.000000, 0.000000, true),
                     new LookupTableKnot(0.130000, 0.190000, 0.030000, 0.000000, true), new LookupTableKnot(0.250000, 0.390000, 0.120000, 0.000000, true),
                     new LookupTableKnot(0.380000, 0.590000, 0.260000, 0.000000, true), new LookupTableKnot(0.500000, 0.800000, 0.460000, 0.080000, true),
                     new LookupTableKnot(0.630000, 0.990000, 0.710000, 0.210000, true), new LookupTableKnot(0.750000, 0.990000, 0.880000, 0.340000, true),
@@ -410,7 +410,7 @@ public class LookupTableManager
         }
         else if (type == TYPE_BLUE)
         {
-            return new LookupTableManager(NAMES.get(10), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 1., false),
+            return new LookupTableManager(NAMES.get(TYPE_BLUE), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 1., false),
                     new LookupTableKnot(1., 0., 0., 1., false), });
         }
         else if (type == TYPE_SPECTRUM_BW)
@@ -418,7 +418,7 @@ public class LookupTableManager
             // Knot positions are fractions of the minLUT..maxLUT span. Over the full 0..255 span
             // the blue knot sits at 25.5 and the cyan knot at 84.15, so indices 26 to 84 blend
             // blue into cyan.
-            return new LookupTableManager(NAMES.get(11), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 0., true), // black
+            return new LookupTableManager(NAMES.get(TYPE_SPECTRUM_BW), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 0., true), // black
                     new LookupTableKnot(0.10, 0., 0., 1., true), // blue
                     new LookupTableKnot(0.33, 0., 1., 1., true), // cyan
                     new LookupTableKnot(0.5, 0., 1., 0., true), // green
@@ -431,7 +431,7 @@ public class LookupTableManager
         {
             // The knots at 0.45 and 0.5 have gradient off, so from 0.45 to 0.55 of the span every
             // index is plain black. The knot at 0.55 then blends black into yellow.
-            return new LookupTableManager(NAMES.get(12), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 1., true), // blue
+            return new LookupTableManager(NAMES.get(TYPE_HOT2COLD), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 1., true), // blue
                     new LookupTableKnot(0.15, 0., 1., 1., true), // cyan
                     new LookupTableKnot(0.3, 0., 1., 0., true), // green
                     new LookupTableKnot(0.45, 0., 0., 0., false), // black
@@ -446,7 +446,7 @@ public class LookupTableManager
         {
             // The knots at 0.22 and 0.31 have gradient off, so each of their segments is one flat
             // color rather than a blend.
-            return new LookupTableManager(NAMES.get(14), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 0., true), // black
+            return new LookupTableManager(NAMES.get(TYPE_FIRE), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 0., true), // black
                     new LookupTableKnot(0.06, 0., 0., 0.36, true),
                     new LookupTableKnot(0.16, 0.29, 0., 0.75, true),
                     new LookupTableKnot(0.22, 0.48, 0., 0.89, false),
@@ -914,7 +914,7 @@ public class LookupTableManager
     {
         // Resets the brightness/contrast limits to the full range.
         minLUT = 0;
-        maxLUT = 255;
+        maxLUT = LUT_MAX;
 
         byte[][] lutArray = new byte[4][];
 
