@@ -2989,7 +2989,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 					ScriptUtils.convertBoolean(true)});
 			lastFps = 0;
 			
-			animator = new FPSAnimator(canvas, 60);
+			animator = new FPSAnimator(canvas, DEFAULT_ANIMATION_FPS);
 			animator.setUpdateFPSFrames(5, null);
 			animator.start();
 		}
@@ -4914,7 +4914,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 			gl.glEnd();
 
 			// Draw frame of axial plane
-			gl.glColor3f(0.85f, 0.85f, 0.85f);
+			gl.glColor3f(ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR);
 			// The line width stays at 2 after return; renderMarkerLine sets its own width.
 			gl.glLineWidth(2f);
 			// GL_LINES needs each edge as its own pair, so every corner is sent twice to close the
@@ -4981,7 +4981,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 			gl.glEnd();
 
 			// Draw frame of coronal plane
-			gl.glColor3f(0.85f, 0.85f, 0.85f);
+			gl.glColor3f(ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR);
 			gl.glLineWidth(2f);
 			gl.glBegin(GL.GL_LINES);
 			gl.glVertex3d( //
@@ -5045,7 +5045,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 			gl.glEnd();
 
 			// Draw frame of sagittal plane
-			gl.glColor3f(0.85f, 0.85f, 0.85f);
+			gl.glColor3f(ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR);
 			gl.glLineWidth(2f);
 			gl.glBegin(GL.GL_LINES);
 			gl.glVertex3d( //
@@ -5945,7 +5945,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
         };
 
         // 750 msec delay
-        syncOverlaysTimer.schedule(loadTask, 750);
+        syncOverlaysTimer.schedule(loadTask, SYNC_OVERLAYS_TIMER_DELAY);
     }
 
     private synchronized void startVideoCaptureTimer() {
