@@ -1630,7 +1630,7 @@ public class AVW implements EditableHeader, ReadableHeader, WritableHeader {
 
 	isCompressedFile = compress;
 
-	ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[348]);
+	ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[HEADER_FILE_SIZE]);
 	// littleEndian must be final before this point. updateDataType above may change it, so the
 	// buffer order is chosen only after all updates.
 	if (littleEndian) {
