@@ -625,7 +625,7 @@ public class NIFTI2 extends NIFTI implements EditableHeader, ReadableHeader, Wri
 
             byteBuffer.put(dimInfo);
             // The unused field is always written as zeros, whatever was read into unused.
-            byteBuffer.put(EMPTY, 0, 15);//write the 15 unused bytes
+            byteBuffer.put(EMPTY, 0, FIELD_SIZE_UNUSED);//write the 15 unused bytes
             // This is the extension flag at byte 540, always written as zeros. A header written
             // here never signals an extension.
             byteBuffer.put(EMPTY, 0, 4);
