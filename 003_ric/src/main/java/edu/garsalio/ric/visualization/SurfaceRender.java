@@ -5360,7 +5360,7 @@ public class SurfaceRender extends Canvas3D implements MouseListener,
         // fpsInitialized turns true on the 11th frame, once the count passes 10, and is never
         // cleared here.
         frameTimeIndex++;
-        if (frameTimeIndex > 10) {
+        if (frameTimeIndex > FPS_COUNT) {
             fpsInitialized = true;
         }
     }
