@@ -2198,16 +2198,16 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 										// into contains.
 										if(crd != null) {
 											if(crd.hiding || crd.contains == null) {
-												data[ctr][offset] |= 16;
+												data[ctr][offset] |= MASK;
 											}else {
 												int value = crd.buffer.get(bufferOffset);
 												
 												if(crd.contains[value]) {
-													data[ctr][offset] |= 16;
+													data[ctr][offset] |= MASK;
 												}
 											}
 										}else {
-											data[ctr][offset] |= 16;
+											data[ctr][offset] |= MASK;
 										}
 									}
 								}
@@ -2230,23 +2230,23 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 									
 									if(crd != null) {
 										if(crd.hiding || crd.contains == null) {
-											data[ctr][offset + xDim] |= 16;
+											data[ctr][offset + xDim] |= MASK;
 										}else {
 											int value = crd.buffer.get(bufferOffset + xDim);
 											
 											if(crd.contains[value]) {
-												data[ctr][offset + xDim] |= 16;
+												data[ctr][offset + xDim] |= MASK;
 											}
 										}
 									}else {
-										data[ctr][offset + xDim] |= 16;
+										data[ctr][offset + xDim] |= MASK;
 									}
 								}
 
 								// Row ctrY is traced only after row ctrY + 1 was refreshed in this
 								// same pass. The last row is filled but never passed to the path
 								// builder, and a slice one row high is neither cleared nor traced.
-								if ((data[ctr][offset] & 16) == 16) {
+								if ((data[ctr][offset] & MASK) == MASK) {
 									makeAxialPath(ctrX, ctrY, ctr, surface);
 								}
 							}
@@ -2297,16 +2297,16 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 										
 										if(crd != null) {
 											if(crd.hiding || crd.contains == null) {
-												data[ctr][offset] |= 16;
+												data[ctr][offset] |= MASK;
 											}else {
 												int value = crd.buffer.get(bufferOffset);
 												
 												if(crd.contains[value]) {
-													data[ctr][offset] |= 16;
+													data[ctr][offset] |= MASK;
 												}
 											}
 										}else {
-											data[ctr][offset] |= 16;
+											data[ctr][offset] |= MASK;
 										}
 									}
 								}
@@ -2329,20 +2329,20 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 									
 									if(crd != null) {
 										if(crd.hiding || crd.contains == null) {
-											data[ctr][offset + xDim] |= 16;
+											data[ctr][offset + xDim] |= MASK;
 										}else {
 											int value = crd.buffer.get(bufferOffset + xDim * yDim);
 											
 											if(crd.contains[value]) {
-												data[ctr][offset + xDim] |= 16;
+												data[ctr][offset + xDim] |= MASK;
 											}
 										}
 									}else {
-										data[ctr][offset + xDim] |= 16;
+										data[ctr][offset + xDim] |= MASK;
 									}
 								}
 
-								if ((data[ctr][offset] & 16) == 16) {
+								if ((data[ctr][offset] & MASK) == MASK) {
 									makeCoronalPath(ctrX, ctrY, ctr, surface);
 								}
 							}
@@ -2395,16 +2395,16 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 										
 										if(crd != null) {
 											if(crd.hiding || crd.contains == null) {
-												data[ctr][offset] |= 16;
+												data[ctr][offset] |= MASK;
 											}else {
 												int value = crd.buffer.get(bufferOffset);
 												
 												if(crd.contains[value]) {
-													data[ctr][offset] |= 16;
+													data[ctr][offset] |= MASK;
 												}
 											}
 										}else {
-											data[ctr][offset] |= 16;
+											data[ctr][offset] |= MASK;
 										}
 									}
 								}
@@ -2427,20 +2427,20 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
 									
 									if(crd != null) {
 										if(crd.hiding || crd.contains == null) {
-											data[ctr][offset + yDim] |= 16;
+											data[ctr][offset + yDim] |= MASK;
 										}else {
 											int value = crd.buffer.get(bufferOffset + xDim * yDim);
 											
 											if(crd.contains[value]) {
-												data[ctr][offset + yDim] |= 16;
+												data[ctr][offset + yDim] |= MASK;
 											}
 										}
 									}else {
-										data[ctr][offset + yDim] |= 16;
+										data[ctr][offset + yDim] |= MASK;
 									}
 								}
 
-								if ((data[ctr][offset] & 16) == 16) {
+								if ((data[ctr][offset] & MASK) == MASK) {
 									makeSagittalPath(ctrX, ctrY, ctr, surface);
 								}
 							}
