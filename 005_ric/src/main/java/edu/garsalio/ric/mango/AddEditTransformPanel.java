@@ -2078,8 +2078,8 @@ public class AddEditTransformPanel
       if (tempValue < 1.0E-6) {
         tempValue = 1.0E-6;
       }
-      else if (tempValue > 10000.0) {
-        tempValue = 10000.0;
+      else if (tempValue > SCALE_MAX) {
+        tempValue = SCALE_MAX;
       }
 
       xSliderScaleValue = tempValue;
@@ -2121,8 +2121,8 @@ public class AddEditTransformPanel
       if (tempValue < 1.0E-6) {
         tempValue = 1.0E-6;
       }
-      else if (tempValue > 10000.0) {
-        tempValue = 10000.0;
+      else if (tempValue > SCALE_MAX) {
+        tempValue = SCALE_MAX;
       }
       ySliderScaleValue = tempValue;
     }
@@ -2161,8 +2161,8 @@ public class AddEditTransformPanel
       if (tempValue < 1.0E-6) {
         tempValue = 1.0E-6;
       }
-      else if (tempValue > 10000.0) {
-        tempValue = 10000.0;
+      else if (tempValue > SCALE_MAX) {
+        tempValue = SCALE_MAX;
       }
       zSliderScaleValue = tempValue;
     }
