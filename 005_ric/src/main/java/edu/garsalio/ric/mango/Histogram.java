@@ -740,7 +740,7 @@ public class Histogram extends JComponent implements MouseListener, MouseMotionL
 	 */
 	private boolean grabTest (Point point) {
 		
-		return (point.x > leftHandleRound.getX()+25 && point.x < rightHandleRound.getX());
+		return (point.x > leftHandleRound.getX()+HANDLE_SIZE && point.x < rightHandleRound.getX());
 	
 	}
 	
@@ -999,7 +999,7 @@ public class Histogram extends JComponent implements MouseListener, MouseMotionL
 		
 		// Remember how far the cursor is from the handle's inner edge, so dragging does not make
 		// the handle jump. The left round handle's inner edge is its x plus its 25-pixel width.
-		if (leftHandleGrabbed) leftGrabOffset=point.x - (int)Math.round(leftHandleRound.getX()+25);
+		if (leftHandleGrabbed) leftGrabOffset=point.x - (int)Math.round(leftHandleRound.getX()+HANDLE_SIZE);
 		else if (rightHandleGrabbed) rightGrabOffset=point.x - (int)Math.round(rightHandleRound.getX());
 		else if (selectionGrabbed) updateGrabOffset(point);
 		
@@ -1015,7 +1015,7 @@ public class Histogram extends JComponent implements MouseListener, MouseMotionL
 	
 	
 	private void updateGrabOffset(Point point) {
-		grabOffset=point.x-(int)Math.round(leftHandleRound.getX()+25);
+		grabOffset=point.x-(int)Math.round(leftHandleRound.getX()+HANDLE_SIZE);
 	}
 	
 	
