@@ -490,9 +490,9 @@ public class ImageBrowser extends JFrame implements ActionListener, KeyListener 
 		imagePreviewPanel.setBackground(Color.BLACK);
 
 		imagePreviewPanelPanel = new JPanel(new BorderLayout());
-		imagePreviewPanelPanel.setPreferredSize(new Dimension(180, 160));
-		imagePreviewPanelPanel.setMaximumSize(new Dimension(180, 160));
-		imagePreviewPanelPanel.setMinimumSize(new Dimension(180, 160));
+		imagePreviewPanelPanel.setPreferredSize(new Dimension(180, PREVIEW_SIZE));
+		imagePreviewPanelPanel.setMaximumSize(new Dimension(180, PREVIEW_SIZE));
+		imagePreviewPanelPanel.setMinimumSize(new Dimension(180, PREVIEW_SIZE));
 		imagePreviewPanelPanel.add(imagePreviewPanel, BorderLayout.CENTER);
 		imagePreviewPanelPanel.setBackground(PREVIEW_COLOR);
 
