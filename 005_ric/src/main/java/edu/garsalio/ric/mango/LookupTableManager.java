@@ -336,7 +336,7 @@ public class LookupTableManager {
 	public void initLUT() {
 
 		minLUT = 0;
-		maxLUT = 255;
+		maxLUT = LUT_MAX;
 			
 		LUTarray = new byte[4][];
 		// The order is flipped on Unix and on Macs only when running Java 1.7.
@@ -514,9 +514,9 @@ public class LookupTableManager {
 				  // Above the window an expression table blends knots 0 and 1 by the expression at
 				  // index 255.
 				  if(expressionValues != null) {
-            valueR = expressionValues[255];
-            valueB = expressionValues[255];
-            valueG = expressionValues[255];
+            valueR = expressionValues[LUT_MAX];
+            valueB = expressionValues[LUT_MAX];
+            valueG = expressionValues[LUT_MAX];
 
             LUTarrayA[ctr] = (byte)alpha;
             LUTarrayR[ctr] = (byte)((1.0-valueR)*knots[0].rVal+valueR*knots[1].rVal);
@@ -581,9 +581,9 @@ public class LookupTableManager {
 			//all pixel values greater than the lut max should be that of the max knot color
 			if(ctr > maxLUT) {
 			  if(expressionValues != null) {
-          valueR = expressionValues[255];
-          valueB = expressionValues[255];
-          valueG = expressionValues[255];
+          valueR = expressionValues[LUT_MAX];
+          valueB = expressionValues[LUT_MAX];
+          valueG = expressionValues[LUT_MAX];
 
           LUTarrayA[ctr] = (byte)alpha;
           LUTarrayR[ctr] = (byte)((1.0-valueR)*knots[0].rVal+valueR*knots[1].rVal);
@@ -663,7 +663,7 @@ public class LookupTableManager {
 	public Color getMaximumColor() {
 		// Entries 255 and 0 are the ends of the table, not of the window, and alpha is left out of
 		// the returned color.
-		return new Color(lookupRed(255)/255f, lookupGreen(255)/255f, lookupBlue(255)/255f);
+		return new Color(lookupRed(LUT_MAX)/255f, lookupGreen(LUT_MAX)/255f, lookupBlue(LUT_MAX)/255f);
 	}
 	
 	//returns the color for the min of range grayscale value
