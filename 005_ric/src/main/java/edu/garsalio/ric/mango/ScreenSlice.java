@@ -1674,9 +1674,9 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
               || findProximalPOI() != null || findProximalSpecialPOI() != null);
       if (containsMouse && mango.isCurrentActiveViewer(parentViewer)) {
         if (parentViewer.isROIMagicWandMode()) {
-          if (currentCursorType != 1024) {
+          if (currentCursorType != CURSOR_TYPE_MAGIC_WAND) {
             setCursor(CUSTOM_CURSOR_MAGIC_WAND);
-            currentCursorType = 1024;
+            currentCursorType = CURSOR_TYPE_MAGIC_WAND;
           }
         } else if (parentViewer.isROIToolMode()) {
           if (currentCursorType != 0) {
@@ -1697,59 +1697,59 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
           // draggingCursorType is copied from currentCursorType on every drag event, so the cursor
           // stays as it was when the drag began. Codes with no case here (0, 1, 12, 1024) leave
           // the cursor as it is.
-          if (draggingCursorType == 96) {
+          if (draggingCursorType == CURSOR_TYPE_RESIZE_VERTICAL) {
             setCursor(CUSTOM_CURSOR_RESIZE_VERTICAL);
-          } else if (draggingCursorType == 160) {
+          } else if (draggingCursorType == CURSOR_TYPE_RESIZE_HORIZONTAL) {
             setCursor(CUSTOM_CURSOR_RESIZE_HORIZONTAL);
-          } else if (draggingCursorType == 288) {
+          } else if (draggingCursorType == CURSOR_TYPE_RESIZE_NESW) {
             setCursor(CUSTOM_CURSOR_RESIZE_NESW);
-          } else if (draggingCursorType == 544) {
+          } else if (draggingCursorType == CURSOR_TYPE_RESIZE_NWSE) {
             setCursor(CUSTOM_CURSOR_RESIZE_NWSE);
           } else if (draggingCursorType == 2) {
             setCursor(CUSTOM_CURSOR);
-          } else if (draggingCursorType == 20) {
+          } else if (draggingCursorType == CURSOR_TYPE_HAND_CLOSED) {
             setCursor(CUSTOM_CURSOR_HAND_CLOSED);
           }
           currentCursorType = draggingCursorType;
         } else if (!parentViewer.isROIMode() && nearHandle) {
           // All four resize codes (96, 160, 288, 544) have bit 32 set. So the cursor is only
           // replaced when it is not already a resize cursor.
-          if ((currentCursorType & 32) == 0) {
+          if ((currentCursorType & CURSOR_TYPE_RESIZE) == 0) {
             if (proximalHandle == 1) {
               setCursor(CUSTOM_CURSOR_RESIZE_VERTICAL);
-              currentCursorType = 96;
+              currentCursorType = CURSOR_TYPE_RESIZE_VERTICAL;
             } else if (proximalHandle == 3) {
               setCursor(CUSTOM_CURSOR_RESIZE_NESW);
-              currentCursorType = 288;
+              currentCursorType = CURSOR_TYPE_RESIZE_NESW;
             } else if (proximalHandle == 2) {
               setCursor(CUSTOM_CURSOR_RESIZE_HORIZONTAL);
-              currentCursorType = 160;
+              currentCursorType = CURSOR_TYPE_RESIZE_HORIZONTAL;
             } else if (proximalHandle == 6) {
               setCursor(CUSTOM_CURSOR_RESIZE_NWSE);
-              currentCursorType = 544;
+              currentCursorType = CURSOR_TYPE_RESIZE_NWSE;
             } else if (proximalHandle == 4) {
               setCursor(CUSTOM_CURSOR_RESIZE_VERTICAL);
-              currentCursorType = 96;
+              currentCursorType = CURSOR_TYPE_RESIZE_VERTICAL;
             } else if (proximalHandle == 12) {
               setCursor(CUSTOM_CURSOR_RESIZE_NESW);
-              currentCursorType = 288;
+              currentCursorType = CURSOR_TYPE_RESIZE_NESW;
             } else if (proximalHandle == 8) {
               setCursor(CUSTOM_CURSOR_RESIZE_HORIZONTAL);
-              currentCursorType = 160;
+              currentCursorType = CURSOR_TYPE_RESIZE_HORIZONTAL;
             } else if (proximalHandle == 9) {
               setCursor(CUSTOM_CURSOR_RESIZE_NWSE);
-              currentCursorType = 544;
+              currentCursorType = CURSOR_TYPE_RESIZE_NWSE;
             }
           }
         } else if (!parentViewer.isROIMode() && selectedBoundsContain) {
           if (isGrabMode) {
-            if (currentCursorType != 20) {
+            if (currentCursorType != CURSOR_TYPE_HAND_CLOSED) {
               setCursor(CUSTOM_CURSOR_HAND_CLOSED);
-              currentCursorType = 20;
+              currentCursorType = CURSOR_TYPE_HAND_CLOSED;
             }
-          } else if (currentCursorType != 12) {
+          } else if (currentCursorType != CURSOR_TYPE_HAND_OPEN) {
             setCursor(CUSTOM_CURSOR_HAND_OPEN);
-            currentCursorType = 12;
+            currentCursorType = CURSOR_TYPE_HAND_OPEN;
           }
         } else if (currentCursorType != 2) {
           setCursor(CUSTOM_CURSOR);
@@ -1984,7 +1984,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
           yTrans = (adjustingShapeBounds.getY() + adjustingShapeBounds.getHeight()) - (adjustingShapeBounds.getY() + adjustingShapeBounds.getHeight()) * yScale;
         }
         // Bit 16 is a move: its translation replaces any edge translation computed above.
-        if ((grabLocation & 16) == 16) {
+        if ((grabLocation & INSIDE) == INSIDE) {
           xTrans = current.x - adjustingShapeGrabPoint.x;
           yTrans = current.y - adjustingShapeGrabPoint.y;
         }
@@ -2224,8 +2224,8 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
                             {
                                 // Cursor type 20 records that the closed hand cursor is showing.
                                 setCursor(CUSTOM_CURSOR_HAND_CLOSED);
-                                currentCursorType = 20;
-                                grabLocation = 16;
+                                currentCursorType = CURSOR_TYPE_HAND_CLOSED;
+                                grabLocation = INSIDE;
                                 updateAdjustingShape(roi[colorIndex], grabLocation, colorIndex);
                                 isGrabMode = true;
                             }
@@ -2942,7 +2942,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
             else if (grabLocation == 2)
                 finalTransform.inverseTransform(eastHandle[num],
                         tempTransformedPoint);
-            else if (grabLocation == 16)
+            else if (grabLocation == INSIDE)
                 tempTransformedPoint.setLocation(current.x, current.y);
         } catch (Exception ex) {
         }
