@@ -3155,26 +3155,26 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
     public void initializeBaseImageLUTImage() {
         // Icon images are 21 by 21, so baseImageData needs at least 441 ints. The last column gets
         // 243, not 255.
-        double ratio = ((double)255/(21));
+        double ratio = ((double)255/(ICON_SIZE));
         int value = 0;
-        for (int ctr = 0; ctr < 21; ctr++) {
-            for (int ctrIn = 0; ctrIn < 21; ctrIn++) {
+        for (int ctr = 0; ctr < ICON_SIZE; ctr++) {
+            for (int ctrIn = 0; ctrIn < ICON_SIZE; ctrIn++) {
                 value = (int)((ratio*ctrIn)+0.5);
-                baseImageData[(ctr*21)+ctrIn] = value | value<<8 | value<<16 | value<<24;
+                baseImageData[(ctr*ICON_SIZE)+ctrIn] = value | value<<8 | value<<16 | value<<24;
             }
         }
     }
 
     public void initializeOverlayImageLUTImages() {
-        double ratio = ((double)255/(21));
+        double ratio = ((double)255/(ICON_SIZE));
         int value = 0;
         // One 21 by 21 ramp for each of 8 overlay slots. overlayData needs 8 rows of at least 441
         // ints.
         for (int ctrOvly = 0; ctrOvly < 8; ctrOvly++) {
-            for (int ctr = 0; ctr < 21; ctr++) {
-                for (int ctrIn = 0; ctrIn < 21; ctrIn++) {
+            for (int ctr = 0; ctr < ICON_SIZE; ctr++) {
+                for (int ctrIn = 0; ctrIn < ICON_SIZE; ctrIn++) {
                     value = (int)((ratio*ctrIn)+0.5);
-                    overlayData[ctrOvly][(ctr*21)+ctrIn] = value | value<<8 | value<<16 | value<<24;
+                    overlayData[ctrOvly][(ctr*ICON_SIZE)+ctrIn] = value | value<<8 | value<<16 | value<<24;
                 }
             }
         }
@@ -4392,7 +4392,7 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
 
         // This is also the width of both lookup table images, so it must be set before they are
         // allocated.
-        sliderTrackLength = 128;
+        sliderTrackLength = SLIDER_TRACK_LENGTH;
         lutImage = new BufferedImage(sliderTrackLength,10,BufferedImage.TYPE_INT_ARGB);
         lutImageFiltered = new BufferedImage(sliderTrackLength,10,BufferedImage.TYPE_INT_ARGB);
         // getData returns the image's backing array, so writing into lutData changes lutImage
@@ -4415,8 +4415,8 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
 
 
         //21x21 image for the baseIcon
-        baseImage = new BufferedImage(21,21,BufferedImage.TYPE_INT_ARGB);
-        baseImageFiltered = new BufferedImage(21,21,BufferedImage.TYPE_INT_ARGB);
+        baseImage = new BufferedImage(ICON_SIZE,ICON_SIZE,BufferedImage.TYPE_INT_ARGB);
+        baseImageFiltered = new BufferedImage(ICON_SIZE,ICON_SIZE,BufferedImage.TYPE_INT_ARGB);
         // This is a live pixel array of baseImage, in the same way as lutData.
         baseImageData = ((DataBufferInt)baseImage.getRaster().getDataBuffer()).getData();
 
@@ -4430,8 +4430,8 @@ public abstract class ToolBox extends JFrame implements MangoToolBox, ActionList
         overlayImageIcons = new ImageIcon[8];
 
         for(int ctr=0;ctr<8;ctr++){
-            overlayImages[ctr] = new BufferedImage(21,21,BufferedImage.TYPE_INT_ARGB);
-            overlayImagesFiltered[ctr] = new BufferedImage(21,21,BufferedImage.TYPE_INT_ARGB);
+            overlayImages[ctr] = new BufferedImage(ICON_SIZE,ICON_SIZE,BufferedImage.TYPE_INT_ARGB);
+            overlayImagesFiltered[ctr] = new BufferedImage(ICON_SIZE,ICON_SIZE,BufferedImage.TYPE_INT_ARGB);
             overlayData[ctr] = ((DataBufferInt)overlayImages[ctr].getRaster().getDataBuffer()).getData();
             // Each icon wraps the filtered image rather than the raw one. Redrawing into the
             // filtered image changes what the icon shows without building a new icon.
