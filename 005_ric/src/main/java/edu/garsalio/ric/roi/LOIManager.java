@@ -551,7 +551,7 @@ public class LOIManager implements ShapesManager {
                  currentLOI = currentLOI.getNext()) {
                // Every record opens with a header short, followed by slice, flags, then x,y short
                // pairs. This literal must equal LOI_HEADER and the marker putData looks for.
-               buffer.putShort((short) -9999);
+               buffer.putShort((short) LOI_HEADER);
 
                buffer.putShort((short) currentLOI.getSliceNum());
 
@@ -606,7 +606,7 @@ public class LOIManager implements ShapesManager {
             current = buffer.getShort();
             // A short equal to the header value always starts a new record, so an x coordinate
             // must never take that value. Any other short begins a lineTo pair.
-            if (current == -9999) {
+            if (current == LOI_HEADER) {
                // A shape is only built when the next header arrives or the data ends, because a
                // record has no length field.
                if (path == null) {
