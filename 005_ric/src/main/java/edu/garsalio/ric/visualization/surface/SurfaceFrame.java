@@ -148,7 +148,7 @@ public class SurfaceFrame extends JFrame implements KeyListener, WindowListener,
         Insets screenInsets = DisplayInfo.findInsetsOfDisplay(screenNum);
         int screenHeight = screenSize.height - (screenInsets.top + screenInsets.bottom);
         int maximumWidth = Math.round((float) ((screenHeight - getHeightDecorationSize()) + 8));
-        return sizeRequested > maximumWidth ? maximumWidth : sizeRequested < 150 ? 150 : sizeRequested;
+        return sizeRequested > maximumWidth ? maximumWidth : sizeRequested < MINIMUM_WIDTH ? MINIMUM_WIDTH : sizeRequested;
     }
 
     public void incrementSize() {
