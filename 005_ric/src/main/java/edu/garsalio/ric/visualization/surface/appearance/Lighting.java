@@ -75,17 +75,17 @@ public class Lighting {
         // These literals equal DEFAULT_AMBIENT, DEFAULT_DIFFUSE and DEFAULT_SPECULAR.
         // LightingPanel.setToDefault resets to the constants, so both must change together. Alpha
         // stays 1.
-        lightingAmbient[0] = 0.1f;
-        lightingAmbient[1] = 0.1f;
-        lightingAmbient[2] = 0.1f;
+        lightingAmbient[0] = DEFAULT_AMBIENT;
+        lightingAmbient[1] = DEFAULT_AMBIENT;
+        lightingAmbient[2] = DEFAULT_AMBIENT;
         lightingAmbient[3] = 1.0f;
-        lightingDiffuse[0] = 0.9f;
-        lightingDiffuse[1] = 0.9f;
-        lightingDiffuse[2] = 0.9f;
+        lightingDiffuse[0] = DEFAULT_DIFFUSE;
+        lightingDiffuse[1] = DEFAULT_DIFFUSE;
+        lightingDiffuse[2] = DEFAULT_DIFFUSE;
         lightingDiffuse[3] = 1.0f;
-        lightingSpecular[0] = 0.3f;
-        lightingSpecular[1] = 0.3f;
-        lightingSpecular[2] = 0.3f;
+        lightingSpecular[0] = DEFAULT_SPECULAR;
+        lightingSpecular[1] = DEFAULT_SPECULAR;
+        lightingSpecular[2] = DEFAULT_SPECULAR;
         lightingSpecular[3] = 1.0f;
         setLightingDirection(DEFAULT_DIRECTION);
     }
