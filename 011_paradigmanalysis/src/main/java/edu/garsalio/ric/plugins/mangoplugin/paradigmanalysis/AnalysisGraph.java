@@ -257,7 +257,7 @@ public class AnalysisGraph extends JPanel implements MouseMotionListener, MouseL
             int textLayoutWidth = (int) textLayout.getBounds().getWidth();
             int textLayoutHeight = (int) textLayout.getBounds().getHeight();
             g2d.setFont(FONT2);
-            g2d.drawString(numBinsText, 50 + width / 2 - textLayoutWidth / 2, height + INSETS_TOP
+            g2d.drawString(numBinsText, INSETS_LEFT + width / 2 - textLayoutWidth / 2, height + INSETS_TOP
                     + (15 + textLayoutHeight / 2));            
         }
 
