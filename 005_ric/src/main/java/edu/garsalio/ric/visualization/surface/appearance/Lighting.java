@@ -72,9 +72,7 @@ public class Lighting {
     }
     
     private void initialize() {
-        // These literals equal DEFAULT_AMBIENT, DEFAULT_DIFFUSE and DEFAULT_SPECULAR.
-        // LightingPanel.setToDefault resets to the constants, so both must change together. Alpha
-        // stays 1.
+        // LightingPanel.setToDefault resets to the same constants. Alpha stays 1.
         lightingAmbient[0] = DEFAULT_AMBIENT;
         lightingAmbient[1] = DEFAULT_AMBIENT;
         lightingAmbient[2] = DEFAULT_AMBIENT;
