@@ -10224,8 +10224,8 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 
 		if(val > ZOOM_FACTOR_MAX)
 			val = ZOOM_FACTOR_MAX;
-		else if(val < 1)
-			val = 1;
+		else if(val < ZOOM_FACTOR_MIN)
+			val = ZOOM_FACTOR_MIN;
 
 		// Nearly equal values skip the costly redraw. The sync below still runs either way.
 		if(!MathUtilities.essentiallyEqual(zoomFactor, val))
