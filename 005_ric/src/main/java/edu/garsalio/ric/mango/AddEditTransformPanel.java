@@ -2066,17 +2066,17 @@ public class AddEditTransformPanel
       xSliderTransValue = tempValue;
     }
     else if (isRot) {
-      if (tempValue < -180.0) {
-        tempValue = -180.0;
+      if (tempValue < -ROTATE_MAX) {
+        tempValue = -ROTATE_MAX;
       }
-      else if (tempValue > 180.0) {
-        tempValue = 180.0;
+      else if (tempValue > ROTATE_MAX) {
+        tempValue = ROTATE_MAX;
       }
       xSliderRotValue = tempValue;
     }
     else if (isScale) {
-      if (tempValue < 1.0E-6) {
-        tempValue = 1.0E-6;
+      if (tempValue < SCALE_MIN) {
+        tempValue = SCALE_MIN;
       }
       else if (tempValue > SCALE_MAX) {
         tempValue = SCALE_MAX;
@@ -2109,17 +2109,17 @@ public class AddEditTransformPanel
       ySliderTransValue = tempValue;
     }
     else if (isRot) {
-      if (tempValue < -180.0) {
-        tempValue = -180.0;
+      if (tempValue < -ROTATE_MAX) {
+        tempValue = -ROTATE_MAX;
       }
-      else if (tempValue > 180.0) {
-        tempValue = 180.0;
+      else if (tempValue > ROTATE_MAX) {
+        tempValue = ROTATE_MAX;
       }
       ySliderRotValue = tempValue;
     }
     else if (isScale) {
-      if (tempValue < 1.0E-6) {
-        tempValue = 1.0E-6;
+      if (tempValue < SCALE_MIN) {
+        tempValue = SCALE_MIN;
       }
       else if (tempValue > SCALE_MAX) {
         tempValue = SCALE_MAX;
@@ -2149,17 +2149,17 @@ public class AddEditTransformPanel
       zSliderTransValue = tempValue;
     }
     else if (isRot) {
-      if (tempValue < -180.0) {
-        tempValue = -180.0;
+      if (tempValue < -ROTATE_MAX) {
+        tempValue = -ROTATE_MAX;
       }
-      else if (tempValue > 180.0) {
-        tempValue = 180.0;
+      else if (tempValue > ROTATE_MAX) {
+        tempValue = ROTATE_MAX;
       }
       zSliderRotValue = tempValue;
     }
     else if (isScale) {
-      if (tempValue < 1.0E-6) {
-        tempValue = 1.0E-6;
+      if (tempValue < SCALE_MIN) {
+        tempValue = SCALE_MIN;
       }
       else if (tempValue > SCALE_MAX) {
         tempValue = SCALE_MAX;
