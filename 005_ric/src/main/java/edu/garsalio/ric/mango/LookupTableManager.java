@@ -335,7 +335,7 @@ public class LookupTableManager {
 	//creates the LUT arrays and fills them for the full range
 	public void initLUT() {
 
-		minLUT = 0;
+		minLUT = LUT_MIN;
 		maxLUT = LUT_MAX;
 			
 		LUTarray = new byte[4][];

@@ -345,17 +345,17 @@ public class LookupTableManager
     {
         if (type == TYPE_GREYSCALE)
         {
-            return new LookupTableManager(NAMES.get(0), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 0., true), new LookupTableKnot(1., 1., 1., 1.,
+            return new LookupTableManager(NAMES.get(TYPE_GREYSCALE), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 0., true), new LookupTableKnot(1., 1., 1., 1.,
                     false), });
         }
         else if (type == TYPE_INVERTED)
         {
-            return new LookupTableManager(NAMES.get(1), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 1., 1., 1., true), new LookupTableKnot(1., 0., 0., 0.,
+            return new LookupTableManager(NAMES.get(TYPE_INVERTED), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 1., 1., 1., true), new LookupTableKnot(1., 0., 0., 0.,
                     false), });
         }
         else if (type == TYPE_COMPRESSOR)
         {
-            LookupTableManager ltm = new LookupTableManager(NAMES.get(2), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 0., true), new LookupTableKnot(1., 1., 1., 1., false), });
+            LookupTableManager ltm = new LookupTableManager(NAMES.get(TYPE_COMPRESSOR), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 0., true), new LookupTableKnot(1., 1., 1., 1., false), });
             // This table has two knots, so setExpression keeps the expression. Its evaluated
             // values, clamped to 0..1, replace the linear weight between the two knots.
             ltm.setExpression("(1 - pow(2.71828, -5 * value)) / (1 - pow(2.71828, -5))");
@@ -372,27 +372,27 @@ public class LookupTableManager
         }
         else if (type == TYPE_OVERLAY1)
         {
-            return new LookupTableManager(NAMES.get(3), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0.75, 0., 0., true), new LookupTableKnot(0.5, 1., 0.5, 0.,
+            return new LookupTableManager(NAMES.get(TYPE_OVERLAY1), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0.75, 0., 0., true), new LookupTableKnot(0.5, 1., 0.5, 0.,
                     true), new LookupTableKnot(0.95, 1., 1., 0., true), new LookupTableKnot(1., 1., 1., 1., false), });
         }
         else if (type == TYPE_OVERLAY2)
         {
-            return new LookupTableManager(NAMES.get(4), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0.75, 0., true), new LookupTableKnot(0.5, 0.5, 1., 0.,
+            return new LookupTableManager(NAMES.get(TYPE_OVERLAY2), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0.75, 0., true), new LookupTableKnot(0.5, 0.5, 1., 0.,
                     true), new LookupTableKnot(0.95, 1., 1., 0., true), new LookupTableKnot(1., 1., 1., 1., false), });
         }
         else if (type == TYPE_OVERLAY3)
         {
-            return new LookupTableManager(NAMES.get(5), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 1., true), new LookupTableKnot(0.5, 0., 0.5, 1.,
+            return new LookupTableManager(NAMES.get(TYPE_OVERLAY3), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 1., true), new LookupTableKnot(0.5, 0., 0.5, 1.,
                     true), new LookupTableKnot(0.95, 0., 1., 1., true), new LookupTableKnot(1., 1., 1., 1., false), });
         }
         else if (type == TYPE_OVERLAY_POSITIVES)
         {
-            return new LookupTableManager(NAMES.get(6), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 1., 0., 0., true),
+            return new LookupTableManager(NAMES.get(TYPE_OVERLAY_POSITIVES), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 1., 0., 0., true),
                     new LookupTableKnot(1., 1., 1., 0., false), });
         }
         else if (type == TYPE_OVERLAY_NEGATIVES)
         {
-            return new LookupTableManager(NAMES.get(7), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 1., true),
+            return new LookupTableManager(NAMES.get(TYPE_OVERLAY_NEGATIVES), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 0., 1., true),
                     new LookupTableKnot(1., 0., 1., 0., false), });
         }
         else if (type == TYPE_RED)
@@ -400,12 +400,12 @@ public class LookupTableManager
             // Both knots share one color and have gradient off, so every index above minLUT gets
             // that one color. swapForBinaryColorTable switches the overlays to these single-color
             // tables.
-            return new LookupTableManager(NAMES.get(8), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 1., 0., 0., false),
+            return new LookupTableManager(NAMES.get(TYPE_RED), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 1., 0., 0., false),
                     new LookupTableKnot(1., 1., 0., 0., false), });
         }
         else if (type == TYPE_GREEN)
         {
-            return new LookupTableManager(NAMES.get(9), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 1., 0., false),
+            return new LookupTableManager(NAMES.get(TYPE_GREEN), baseImage, new LookupTableKnot[] { new LookupTableKnot(0., 0., 1., 0., false),
                     new LookupTableKnot(1., 0., 1., 0., false), });
         }
         else if (type == TYPE_BLUE)
@@ -913,7 +913,7 @@ public class LookupTableManager
     public void initLUT()
     {
         // Resets the brightness/contrast limits to the full range.
-        minLUT = 0;
+        minLUT = LUT_MIN;
         maxLUT = LUT_MAX;
 
         byte[][] lutArray = new byte[4][];
