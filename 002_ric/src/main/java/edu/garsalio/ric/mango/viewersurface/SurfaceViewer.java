@@ -976,7 +976,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
         }
         
         gl.glEnable(GL.GL_DEPTH_TEST);
-        gl.glLineWidth(2.0f); //default line width 
+        gl.glLineWidth(DEFAULT_LINE_THICKNESS); //default line width 
         gl.glClearColor(background.getRed(), background.getGreen(), background.getBlue(), 1.0f);
         gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT | GL.GL_STENCIL_BUFFER_BIT);
         gl.glMatrixMode(GL2.GL_PROJECTION);
@@ -1161,7 +1161,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
         if(preferences.isShowCrosshairs())
         {      
             gl.glColor3f(CROSSHAIR_COLOR.x, CROSSHAIR_COLOR.y, CROSSHAIR_COLOR.z);
-            gl.glLineWidth(2.0f); //default line width 
+            gl.glLineWidth(DEFAULT_LINE_THICKNESS); //default line width 
             
             gl.glBegin(GL.GL_LINES);            
                 gl.glVertex3d(crosshairLineVertsZ[0], crosshairLineVertsZ[1], crosshairLineVertsZ[2]);
@@ -2990,7 +2990,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 			lastFps = 0;
 			
 			animator = new FPSAnimator(canvas, DEFAULT_ANIMATION_FPS);
-			animator.setUpdateFPSFrames(5, null);
+			animator.setUpdateFPSFrames(DEFAULT_ANIMATION_FPS_UPDATE, null);
 			animator.start();
 		}
 	}
@@ -4915,7 +4915,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 			// Draw frame of axial plane
 			gl.glColor3f(ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR);
 			// The line width stays at 2 after return; renderMarkerLine sets its own width.
-			gl.glLineWidth(2f);
+			gl.glLineWidth(DEFAULT_LINE_THICKNESS);
 			// GL_LINES needs each edge as its own pair, so every corner is sent twice to close the
 			// four-sided frame.
 			gl.glBegin(GL.GL_LINES);
@@ -4981,7 +4981,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 
 			// Draw frame of coronal plane
 			gl.glColor3f(ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR);
-			gl.glLineWidth(2f);
+			gl.glLineWidth(DEFAULT_LINE_THICKNESS);
 			gl.glBegin(GL.GL_LINES);
 			gl.glVertex3d( //
 					activePlaneVertsCoronal[0], // x1
@@ -5045,7 +5045,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 
 			// Draw frame of sagittal plane
 			gl.glColor3f(ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR, ACTIVE_PLANE_COLOR);
-			gl.glLineWidth(2f);
+			gl.glLineWidth(DEFAULT_LINE_THICKNESS);
 			gl.glBegin(GL.GL_LINES);
 			gl.glVertex3d( //
 					activePlaneVertsSagittal[0], // x1
@@ -5117,7 +5117,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
 		if (measuring) {
 			gl.glLineWidth(4f);
 		} else {
-			gl.glLineWidth(2f);
+			gl.glLineWidth(DEFAULT_LINE_THICKNESS);
 		}
 		gl.glColor4d(color[0], color[1], color[2], markerLine.getAlpha());
 		// GL_LINES pairs consecutive points as separate segments, so points must be stored as
@@ -5139,7 +5139,7 @@ public class SurfaceViewer implements Capturable, DropTargetListener, GLEventLis
     float[] color = markerLine.getColor();
     Point3d[] points = markerLine.getPoints();
     
-    gl.glLineWidth(2);
+    gl.glLineWidth(DEFAULT_LINE_THICKNESS);
     gl.glColor4d(color[0], color[1], color[2], markerLine.getAlpha());
     
     Point3d p1 = points[0];
