@@ -9808,8 +9808,9 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
     }
 
     /**
-     * Bit 0x10 marks a voxel as inside the shape. 0x80 records an edge on a voxel's low-x side and
-     * 0x40 on its low-y side, so an edge toward +x or +y is stored on that neighbor instead.
+     * MASK (0x10) marks a voxel as inside the shape. DOWN (0x80) records an edge on a voxel's
+     * low-x side and RIGHT (0x40) on its low-y side, so an edge toward +x or +y is stored on that
+     * neighbor instead.
      */
     private void makeAxialPath(int xLoc, int yLoc, int roiID, boolean surface) {
 
@@ -9829,29 +9830,29 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
         }
 
         if (xLoc == 0) {
-            data[roiID][offset] |= 0x80;
+            data[roiID][offset] |= DOWN;
         }
 
         if (yLoc == 0) {
-            data[roiID][offset] |= 0x40;
+            data[roiID][offset] |= RIGHT;
         }
 
-        if (xLoc > 0 && (data[roiID][offsetMinusX] & 0x10) == 0) {
-            data[roiID][offset] |= 0x80;
+        if (xLoc > 0 && (data[roiID][offsetMinusX] & MASK) == 0) {
+            data[roiID][offset] |= DOWN;
         }
 
         // The high-x side of this voxel is the low-x side of its neighbor, so the flag goes on
         // offsetPlusX.
-        if (xLoc < (this.xDim - 1) && (data[roiID][offsetPlusX] & 0x10) == 0) {
-            data[roiID][offsetPlusX] |= 0x80;
+        if (xLoc < (this.xDim - 1) && (data[roiID][offsetPlusX] & MASK) == 0) {
+            data[roiID][offsetPlusX] |= DOWN;
         }
 
-        if (yLoc > 0 && (data[roiID][offsetMinusY] & 0x10) == 0) {
-            data[roiID][offset] |= 0x40;
+        if (yLoc > 0 && (data[roiID][offsetMinusY] & MASK) == 0) {
+            data[roiID][offset] |= RIGHT;
         }
 
-        if (yLoc < (this.yDim - 1) && (data[roiID][offsetPlusY] & 0x10) == 0) {
-            data[roiID][offsetPlusY] |= 0x40;
+        if (yLoc < (this.yDim - 1) && (data[roiID][offsetPlusY] & MASK) == 0) {
+            data[roiID][offsetPlusY] |= RIGHT;
         }
     }
 
@@ -9876,27 +9877,27 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
         }
 
         if (xLoc == 0) {
-            data[roiID][offset] |= 0x80;
+            data[roiID][offset] |= DOWN;
         }
 
         if (zLoc == 0) {
-            data[roiID][offset] |= 0x40;
+            data[roiID][offset] |= RIGHT;
         }
 
-        if (xLoc > 0 && (data[roiID][offsetMinusX] & 0x10) == 0) {
-            data[roiID][offset] |= 0x80;
+        if (xLoc > 0 && (data[roiID][offsetMinusX] & MASK) == 0) {
+            data[roiID][offset] |= DOWN;
         }
 
-        if (xLoc < (this.xDim - 1) && (data[roiID][offsetPlusX] & 0x10) == 0) {
-            data[roiID][offsetPlusX] |= 0x80;
+        if (xLoc < (this.xDim - 1) && (data[roiID][offsetPlusX] & MASK) == 0) {
+            data[roiID][offsetPlusX] |= DOWN;
         }
 
-        if (zLoc > 0 && (data[roiID][offsetMinusY] & 0x10) == 0) {
-            data[roiID][offset] |= 0x40;
+        if (zLoc > 0 && (data[roiID][offsetMinusY] & MASK) == 0) {
+            data[roiID][offset] |= RIGHT;
         }
 
-        if (zLoc < (this.zDim - 1) && (data[roiID][offsetPlusY] & 0x10) == 0) {
-            data[roiID][offsetPlusY] |= 0x40;
+        if (zLoc < (this.zDim - 1) && (data[roiID][offsetPlusY] & MASK) == 0) {
+            data[roiID][offsetPlusY] |= RIGHT;
         }
     }
 
@@ -9940,27 +9941,27 @@ public class ROIManager implements ROIMaskManager, ColorManager, LabelManager {
         }
 
         if (yLoc == 0) {
-            data[roiID][offset] |= 0x80;
+            data[roiID][offset] |= DOWN;
         }
 
         if (zLoc == 0) {
-            data[roiID][offset] |= 0x40;
+            data[roiID][offset] |= RIGHT;
         }
 
-        if (yLoc > 0 && (data[roiID][offsetMinusX] & 0x10) == 0) {
-            data[roiID][offset] |= 0x80;
+        if (yLoc > 0 && (data[roiID][offsetMinusX] & MASK) == 0) {
+            data[roiID][offset] |= DOWN;
         }
 
-        if (yLoc < (this.yDim - 1) && (data[roiID][offsetPlusX] & 0x10) == 0) {
-            data[roiID][offsetPlusX] |= 0x80;
+        if (yLoc < (this.yDim - 1) && (data[roiID][offsetPlusX] & MASK) == 0) {
+            data[roiID][offsetPlusX] |= DOWN;
         }
 
-        if (zLoc > 0 && (data[roiID][offsetMinusY] & 0x10) == 0) {
-            data[roiID][offset] |= 0x40;
+        if (zLoc > 0 && (data[roiID][offsetMinusY] & MASK) == 0) {
+            data[roiID][offset] |= RIGHT;
         }
 
-        if (zLoc < (this.zDim - 1) && (data[roiID][offsetPlusY] & 0x10) == 0) {
-            data[roiID][offsetPlusY] |= 0x40;
+        if (zLoc < (this.zDim - 1) && (data[roiID][offsetPlusY] & MASK) == 0) {
+            data[roiID][offsetPlusY] |= RIGHT;
         }
     }
 
