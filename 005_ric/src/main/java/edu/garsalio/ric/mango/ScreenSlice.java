@@ -1662,9 +1662,9 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
     }
     //Change the cursor if it is a subscreenslice.
     if (!isMainImage) {
-      if (currentCursorType != 2) {
+      if (currentCursorType != CURSOR_TYPE_CROSSHAIRS) {
         setCursor(CUSTOM_CURSOR);
-        currentCursorType = 2;
+        currentCursorType = CURSOR_TYPE_CROSSHAIRS;
       }
     } else {
       int proximalHandle = findProximalHandle();
@@ -1679,19 +1679,19 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
             currentCursorType = CURSOR_TYPE_MAGIC_WAND;
           }
         } else if (parentViewer.isROIToolMode()) {
-          if (currentCursorType != 0) {
+          if (currentCursorType != CURSOR_TYPE_EMPTY) {
             setCursor(CUSTOM_CURSOR_EMPTY);
-            currentCursorType = 0;
+            currentCursorType = CURSOR_TYPE_EMPTY;
           }
         } else if (isUpdatingPolyLine && (parentViewer.isROIPolyLineMode() || parentViewer.isLOIMode())) {
-          if (currentCursorType != 0) {
+          if (currentCursorType != CURSOR_TYPE_EMPTY) {
             setCursor(CUSTOM_CURSOR_EMPTY);
-            currentCursorType = 0;
+            currentCursorType = CURSOR_TYPE_EMPTY;
           }
         } else if (isAdjustingRealShape && parentViewer.isROIRealShapeMode()) {
-          if (currentCursorType != 0) {
+          if (currentCursorType != CURSOR_TYPE_EMPTY) {
             setCursor(CUSTOM_CURSOR_EMPTY);
-            currentCursorType = 0;
+            currentCursorType = CURSOR_TYPE_EMPTY;
           }
         } else if (isDragging) {
           // draggingCursorType is copied from currentCursorType on every drag event, so the cursor
@@ -1705,7 +1705,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
             setCursor(CUSTOM_CURSOR_RESIZE_NESW);
           } else if (draggingCursorType == CURSOR_TYPE_RESIZE_NWSE) {
             setCursor(CUSTOM_CURSOR_RESIZE_NWSE);
-          } else if (draggingCursorType == 2) {
+          } else if (draggingCursorType == CURSOR_TYPE_CROSSHAIRS) {
             setCursor(CUSTOM_CURSOR);
           } else if (draggingCursorType == CURSOR_TYPE_HAND_CLOSED) {
             setCursor(CUSTOM_CURSOR_HAND_CLOSED);
@@ -1751,13 +1751,13 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
             setCursor(CUSTOM_CURSOR_HAND_OPEN);
             currentCursorType = CURSOR_TYPE_HAND_OPEN;
           }
-        } else if (currentCursorType != 2) {
+        } else if (currentCursorType != CURSOR_TYPE_CROSSHAIRS) {
           setCursor(CUSTOM_CURSOR);
-          currentCursorType = 2;
+          currentCursorType = CURSOR_TYPE_CROSSHAIRS;
         }
-      } else if (currentCursorType != 1) {
+      } else if (currentCursorType != CURSOR_TYPE_SYSTEM) {
         setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-        currentCursorType = 1;
+        currentCursorType = CURSOR_TYPE_SYSTEM;
       }
     }
   }
@@ -2391,7 +2391,7 @@ public class ScreenSlice extends JComponent implements MouseListener, MouseMotio
                     else
                     {
                         updateStructureElement();
-                        draggingCursorType = 0;
+                        draggingCursorType = CURSOR_TYPE_EMPTY;
                         // Bit 2 selects a circular brush instead of a square one.
                         if ((roiMode & 8) != 0)
                         {
