@@ -568,7 +568,7 @@ public final class LogicalAnalysisTool extends JFrame implements ViewerAssociate
 		for(int ctrOvly = 0; ctrOvly < 8; ++ctrOvly) {
 			for(int ctr = 0; ctr < ICON_SIZE; ++ctr) {
 				for(int ctrIn = 0; ctrIn < ICON_SIZE; ++ctrIn) {
-					value = (int)(8.5 * ctrIn + 0.5);
+					value = (int)(ratio * ctrIn + 0.5);
 					this.overlayData[ctrOvly][ctr * ICON_SIZE + ctrIn] = value | value << 8 | value << 16 | value << 24;
 				}
 			}
