@@ -3710,7 +3710,6 @@ public class ROIManager implements ROIMaskManager {
 				isDirty = true;
 				boolean showProgress = ((undoXMin != undoXMax) && (undoYMin != undoYMax) && (undoZMin != undoZMax));
 				ProgressBar bar = null;
-				byte state = 0;
 				ROIClipboard in, out;
 				
 				editingDisabled = true;
@@ -3769,7 +3768,6 @@ public class ROIManager implements ROIMaskManager {
 									// the clipboard was filled.
 									in.put(maskBuffer.get(index));
 									byte value = out.get();
-									state |= value;
 									maskBuffer.put(index, value);
 								}
 							}
@@ -3802,7 +3800,6 @@ public class ROIManager implements ROIMaskManager {
 									
 									in.put(maskBuffer.get(index));
 									byte value = out.get();
-									state |= value;
 									maskBuffer.put(index, value);
 								}
 							}
@@ -3835,7 +3832,6 @@ public class ROIManager implements ROIMaskManager {
 									
 									in.put(maskBuffer.get(index));
 									byte value = out.get();
-									state |= value;
 									maskBuffer.put(index, value);
 								}
 							}
@@ -4922,7 +4918,7 @@ public class ROIManager implements ROIMaskManager {
 		try {
 			int[] oneDROIShapeData;
 			int w, h;
-			int i, j, b;
+			int i, j;
 			// Integer division: a kernel of 5 gives radius 2, and an even size of 4 also gives 2.
 			int kOffset = kernelSize / 2;
 			int minX, maxX, minY, maxY, minZ, maxZ;
@@ -4978,7 +4974,6 @@ public class ROIManager implements ROIMaskManager {
 			}
 
 			oneDVoxelIndex = 0;
-			b = 0;
 			//Perform the dilation with a diamond-shaped kernel within the slice.
 			if(sliceDirection == 0) {//Axial view - xy
 				for(h = 0; h < oneDROIShapeData.length; h++) {
@@ -5204,7 +5199,7 @@ public class ROIManager implements ROIMaskManager {
 		
 		try
 		{
-			int        i, j, ji, x, y, z, index, bit, counter;
+			int        i, j, ji, x, y, z, index, bit;
 			byte       maskByte;
 			// Radius of the city-block diamond. Kernel 3 gives radius 1, which is the voxel plus
 			// its 6 face neighbours. Kernel 5 gives radius 2, which is 25 voxels. Kernels 4 and 5
@@ -5243,8 +5238,6 @@ public class ROIManager implements ROIMaskManager {
 				user.setShowROIEdge(true);
 			
 			clearStorageBuffer();
-			
-			counter = 0;
 			
 			for(z=zMin;z<=zMax;z++)
 			{
@@ -5393,7 +5386,7 @@ public class ROIManager implements ROIMaskManager {
 		
 		try
 		{
-			int        i, j, ji, x, y, z, index, bit, counter;
+			int        i, j, ji, x, y, z, index, bit;
 			byte       maskByte;
 			int kernRadius = kernel/2;
 			
@@ -5427,8 +5420,6 @@ public class ROIManager implements ROIMaskManager {
 				user.setShowROIEdge(true);
 			
 			clearStorageBuffer();
-			
-			counter = 0;
 			
 			for(z=zMin;z<=zMax;z++)
 			{
@@ -5982,7 +5973,6 @@ public class ROIManager implements ROIMaskManager {
 		Coordinate tempCoord;
 		double xVoxDim, yVoxDim, zVoxDim, value = 0.0;
 		int xStart, xFinal, yStart, yFinal, zStart, zFinal;
-		int i = 0; /* undo count */
 		Volume currentVolume;
 		VoxelDimensions vd;
 		ProgressBar pb = null;
@@ -6065,7 +6055,7 @@ public class ROIManager implements ROIMaskManager {
 			// Run through all of the indices of the bounding box and
 			// update the selected color's bit.
 			int xIdx, yIdx, zIdx;
-			for (zIdx = zStart; zIdx <= zFinal; zIdx++, i++) {
+			for (zIdx = zStart; zIdx <= zFinal; zIdx++) {
 				if (showProgress && suppressProgress == false) {
 					pb.setValue(((xDim - 1) * (yDim - 1) * zIdx));
 				}
@@ -6216,7 +6206,6 @@ public class ROIManager implements ROIMaskManager {
 		Coordinate tempCoord;
 		double xVoxDim, yVoxDim, zVoxDim, value = 0.0;
 		int xStart, xFinal, yStart, yFinal, zStart, zFinal;
-		int i = 0; /* undo count */
 		Volume currentVolume;
 		VoxelDimensions vd;
 		ProgressBar pb = null;
@@ -6292,7 +6281,7 @@ public class ROIManager implements ROIMaskManager {
 			// Run through all of the indices of the bounding box and
 			// update the selected color's bit.
 			int xIdx, yIdx, zIdx;
-			for (zIdx = zStart; zIdx <= zFinal; zIdx++, i++) {
+			for (zIdx = zStart; zIdx <= zFinal; zIdx++) {
 				if (showProgress && suppressProgress == false) {
 					pb.setValue(((xDim - 1) * (yDim - 1) * zIdx));
 				}
@@ -6421,7 +6410,6 @@ public class ROIManager implements ROIMaskManager {
 		Coordinate tempCoord;
 		double xVoxDim, yVoxDim, zVoxDim, value = 0.0;
 		int xStart, xFinal, yStart, yFinal, zStart, zFinal;
-		int i = 0; /* undo count */
 		Volume currentVolume;
 		VoxelDimensions vd;
 		ProgressBar pb = null;
@@ -6496,7 +6484,7 @@ public class ROIManager implements ROIMaskManager {
 			// Run through all of the indices of the bounding box and
 			// update the selected colors' bits.
 			int xIdx, yIdx, zIdx;
-			for (zIdx = zStart; zIdx <= zFinal; zIdx++, i++) {
+			for (zIdx = zStart; zIdx <= zFinal; zIdx++) {
 				if (showProgress) {
 					pb.setValue(((xDim - 1) * (yDim - 1) * zIdx));
 				}
@@ -6762,7 +6750,7 @@ public class ROIManager implements ROIMaskManager {
 	}
 	
 	public void unionROI() {
-		int minX, maxX, minY, maxY, minZ, maxZ;
+		int minY, maxY, minZ, maxZ;
 		ImageBounds bounds;
 		
 		bounds = getROIBounds(selectedROIs);
@@ -6907,7 +6895,7 @@ public class ROIManager implements ROIMaskManager {
 	}
 	
 	public void intersectionROI() {
-		int minX, maxX, minY, maxY, minZ, maxZ;
+		int minY, maxY, minZ, maxZ;
 		ImageBounds bounds;
 		
 		bounds = getROIBounds(selectedROIs);
