@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.TinyImages;
 
+import java.awt.Component;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.swing.JList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,5 +74,18 @@ class ScriptManagerTest {
 		}
 
 		assertEquals("7 seven", Files.readString(out.toPath(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void chosenPropertyShowsInSelectionColours() {
+		JList<ScriptField> list = new JList<>();
+		Component cell = new FieldListRenderer(true).getListCellRendererComponent(list,
+				new ScriptField("xDim", int.class), 0, true, false);
+		cell.setSize(120, 16);
+		BufferedImage shot = new BufferedImage(120, 16, BufferedImage.TYPE_INT_RGB);
+		cell.paint(shot.createGraphics());
+
+		// the chosen entry is drawn on the list's selection colour, unlike the others
+		assertEquals(list.getSelectionBackground().getRGB() & 0xFFFFFF, shot.getRGB(118, 8) & 0xFFFFFF);
 	}
 }

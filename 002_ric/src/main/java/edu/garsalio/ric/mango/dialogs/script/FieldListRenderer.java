@@ -20,6 +20,7 @@ public class FieldListRenderer extends JLabel implements ListCellRenderer<Script
     private void createUI() {
         // A 4-pixel left inset keeps the text off the list edge.
         setBorder(BorderFactory.createEmptyBorder(0, 4, 0, 0));
+        setOpaque(true);
     }
 
     @Override
@@ -36,6 +37,8 @@ public class FieldListRenderer extends JLabel implements ListCellRenderer<Script
         else {
             setText(field.getName());
         }
+        setBackground(isSelected ? list.getSelectionBackground() : list.getBackground());
+        setForeground(isSelected ? list.getSelectionForeground() : list.getForeground());
 
         return this;
     }
