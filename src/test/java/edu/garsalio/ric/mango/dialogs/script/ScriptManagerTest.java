@@ -1,11 +1,15 @@
 package edu.garsalio.ric.mango.dialogs.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.mango.Mango;
+import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -15,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JList;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,5 +93,36 @@ class ScriptManagerTest {
 
 		// the chosen entry is drawn on the list's selection colour, unlike the others
 		assertEquals(list.getSelectionBackground().getRGB() & 0xFFFFFF, shot.getRGB(118, 8) & 0xFFFFFF);
+	}
+
+	@Test
+	void recordsLongPathWithItsLaterArguments(@TempDir Path dir) throws Exception {
+		File nii = TinyImages.writeNifti(dir, "a.nii", 0);
+		// a path whose comma after it falls past the 80th column
+		String overlay = dir.resolve("overlays_of_the_second_session_kept_for_the_group_study").resolve("blob.nii").toString();
+
+		boolean started = TinyImages.startProgram();
+		SliceViewer viewer = Mango.getInstance().addViewer(nii.toURI(), false);
+		ScriptManager[] tool = new ScriptManager[1];
+		SwingUtilities.invokeAndWait(() -> tool[0] = new ScriptManager(Mango.getInstance(), viewer));
+		tool[0].recordAction("addOverlay", viewer, new String[] { ScriptUtils.convertString(overlay), ScriptUtils.convertBoolean(false) }, true);
+		String[] script = new String[1];
+		SwingUtilities.invokeAndWait(() -> script[0] = findTextAreas(tool[0].getWindow().getContentPane()));
+		SwingUtilities.invokeAndWait(() -> tool[0].getWindow().dispose());
+		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
+
+		assertTrue(script[0].contains("addOverlay(\n    \"" + overlay + "\",False)\n"), script[0]);
+	}
+
+	/** The text of every text area under c, one after another. */
+	private static String findTextAreas(Container c) {
+		StringBuilder sb = new StringBuilder();
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTextArea)
+				sb.append(((JTextArea) child).getText());
+			else if (child instanceof Container)
+				sb.append(findTextAreas((Container) child));
+		}
+		return sb.toString();
 	}
 }

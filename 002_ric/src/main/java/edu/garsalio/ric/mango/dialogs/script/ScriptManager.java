@@ -1033,9 +1033,11 @@ public class ScriptManager implements ActionListener, CaretListener, ComponentLi
     for(String str: indented) {
       if(str.length() > SOURCE_LINE_MAX_SIZE) {
         // A trailing comma cannot be split again, so a line ending in ',' needs a second comma to
-        // be worth another pass. This keeps the recursion from looping on lines it cannot shorten.
-        if(str.trim().endsWith(",") && StringUtilities.findNumberOfCharacters(str,',',false) > 1 ||
-            !str.trim().endsWith(",") && StringUtilities.findNumberOfCharacters(str,',',false) > 0) {
+        // be worth another pass, and a pass splits only at a comma within the line limit. This
+        // keeps the recursion from looping on lines it cannot shorten.
+        if((str.trim().endsWith(",") && StringUtilities.findNumberOfCharacters(str,',',false) > 1 ||
+            !str.trim().endsWith(",") && StringUtilities.findNumberOfCharacters(str,',',false) > 0) &&
+            StringUtilities.findLastIndexOfCharacter(str,',',0,SOURCE_LINE_MAX_SIZE,false) != -1) {
           more = true;
           break;
         }
