@@ -10,6 +10,7 @@ import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -112,6 +113,41 @@ class ScriptManagerTest {
 		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
 
 		assertTrue(script[0].contains("addOverlay(\n    \"" + overlay + "\",False)\n"), script[0]);
+	}
+
+	@Test
+	void runPressedWhileAConsoleScriptPlaysLeavesItRunning(@TempDir Path dir) throws Exception {
+		File go = dir.resolve("go").toFile();
+		File out = dir.resolve("out.txt").toFile();
+		File script = dir.resolve("wait.py").toFile();
+		Files.writeString(script.toPath(), "import os, time\n"
+				+ "for i in range(600):\n"
+				+ "    if os.path.exists(\"" + go + "\"):\n"
+				+ "        break\n"
+				+ "    time.sleep(0.05)\n"
+				+ "f = open(\"" + out + "\", \"w\")\n"
+				+ "f.write(\"done\")\n"
+				+ "f.close()\n");
+
+		boolean started = TinyImages.startProgram();
+		Thread console = new Thread(() -> ScriptManager.runScriptConsole(script, Mango.getInstance(), null));
+		console.start();
+		ScriptManager[] tool = new ScriptManager[1];
+		SwingUtilities.invokeAndWait(() -> tool[0] = new ScriptManager(Mango.getInstance()));
+		while (!tool[0].isPlaying() && console.isAlive())
+			Thread.sleep(20);
+		try {
+			// this window never ran a script: its run button has none of its own to stop
+			SwingUtilities.invokeAndWait(() -> tool[0].actionPerformed(new ActionEvent(tool[0], 0, ScriptManager.ACTION_RUN)));
+		} finally {
+			go.createNewFile();
+			console.join(30000);
+			SwingUtilities.invokeAndWait(() -> tool[0].getWindow().dispose());
+			if (started)
+				SwingUtilities.invokeAndWait(Mango.getInstance()::exit);
+		}
+
+		assertEquals("done", Files.readString(out.toPath(), StandardCharsets.UTF_8));
 	}
 
 	/** The text of every text area under c, one after another. */

@@ -777,8 +777,11 @@ public class ScriptManager implements ActionListener, CaretListener, ComponentLi
       // before the check below.
       stopRecording();
       if(isPlaying) {
-        // While a script plays, the run button acts as a stop button for the script thread.
-        scriptThread.stop();
+        // While a script plays, the run button acts as a stop button for the script thread. A
+        // script started silently or from the console has no thread here to stop.
+        if(scriptThread != null) {
+          scriptThread.stop();
+        }
       } else {
         runScript(Mango.getInstance(),viewer);
       }
