@@ -399,9 +399,8 @@ public class AddTransformDialog extends JPanel implements ActionListener {
 	}
 
 	/**
-	 * Parses the 4x4 grid row by row. If an entry fails, the entries before it keep their values
-	 * and every later entry stays 0, including [3][3]. For example, a bad t12 leaves row 0 and
-	 * [1][0..1] filled and the rest zero. The failure is only logged at info level.
+	 * Parses the 4x4 grid row by row. If any entry fails, the result is null, and the failure is
+	 * logged at info level.
 	 */
 	public double[][] getTransform() {
 		double[][] params = new double[4][4];
@@ -429,6 +428,7 @@ public class AddTransformDialog extends JPanel implements ActionListener {
 
 		} catch (Exception ex) {
 			AppLogger.info(ex);
+			params = null;
 		}
 
 		return params;
