@@ -67,8 +67,7 @@ public class ConvexHull3D {
 	
 	public void makeConvexHullROI(boolean isSliceOnly) {
 		doROIMode = true;
-		// ROI mode switches to a single slice when the selected ROIs already span only one slice.
-		makeConvexHull(0, 0, false, false, isSliceOnly | roi.getROIBounds(roi.getSelectedROIs()).isSingleSlice());
+		makeConvexHull(0, 0, false, false, isSliceOnly);
 	}
 	
 	public void makeConvexHull(double min, double max, boolean doRange, boolean excludeZero, boolean isSliceOnly) {

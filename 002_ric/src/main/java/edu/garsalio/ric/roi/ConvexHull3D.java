@@ -101,8 +101,6 @@ public class ConvexHull3D {
 		this.isSeries = isSeries;
 
 		boolean isSliceOnly = isSliceOnlyVal;
-		// A mask confined to one slice forces slice mode.
-		isSliceOnly |= roi.getROIBounds(inputMask).isSingleSlice();
 
 		this.tLoc = isSeries ? tLoc : 0;
 

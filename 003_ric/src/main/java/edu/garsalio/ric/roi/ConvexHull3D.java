@@ -128,9 +128,6 @@ public class ConvexHull3D {
     public void makeConvexHullROI(boolean isSliceOnly) {
 
         this.doROIMode = true;
-        // A selection that lies within one slice is handled as slice-only, since a hull cannot be
-        // built from points that all lie in one plane.
-        isSliceOnly |= roi.getROIBounds(roi.getSelectedROIs()).isSingleSlice();
 
         makeConvexHull(0.0, 0.0, false, false, isSliceOnly);
 
