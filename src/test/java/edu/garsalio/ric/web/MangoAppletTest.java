@@ -1,10 +1,12 @@
 package edu.garsalio.ric.web;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.roi.ROIManager;
 import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.volume.Volume;
 
@@ -129,6 +131,31 @@ class MangoAppletTest {
 			} finally {
 				SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(image)::dispose);
 			}
+		});
+	}
+
+	/**
+	 * ROI > Convex Hull over the volume, with three voxels of the ROI in one coronal slice while an axial slice is
+	 * shown: the ROI grows to the triangle they span, in that coronal slice.
+	 */
+	@Test
+	void convexHullOfROIInOtherPlane() throws Exception {
+		withImageInHost((applet, volume) -> {
+			MangoAppletViewer viewer = applet.getViewer();
+			ROIManager rois = viewer.getROIManager();
+			SwingUtilities.invokeAndWait(() -> {
+				viewer.makeROIFileBuffer();
+				rois.initCurrentROI();
+				for (int[] voxel : new int[][] { { 0, 1, 0 }, { 2, 1, 0 }, { 0, 1, 1 } })
+					rois.addROIMaskValue(voxel[0], voxel[1], voxel[2], (byte) 1);
+				rois.setSelectedState(0, true);
+			});
+			SwingUtilities.invokeAndWait(item(applet, "Convex Hull")::doClick);
+			waitFor("the hull", () -> (rois.getROIMaskValue(1, 1, 0) & 1) != 0 ? rois : null);
+			int count = 0;
+			for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
+				count += rois.getROIMaskValue(ctr % 4, ctr / 4 % 3, ctr / 12) & 1;
+			assertEquals(4, count);
 		});
 	}
 
