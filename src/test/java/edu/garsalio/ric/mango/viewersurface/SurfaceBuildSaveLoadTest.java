@@ -1,10 +1,13 @@
 package edu.garsalio.ric.mango.viewersurface;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.Manager;
 import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.mango.Mango;
+import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 import edu.garsalio.ric.mango.viewersurface.core.CompositeSurface;
 import edu.garsalio.ric.mango.viewersurface.operations.io.SurfaceData;
 import edu.garsalio.ric.mango.viewersurface.operations.io.ShapeData;
@@ -23,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Build Surface on a bright ball (marching cubes, no GL), then Export As GIFTI and As VTK the way the
- * surface viewer's File menu does, and load both files again: same points, same triangles, same places.
+ * surface viewer's File menu does, and load both files again: same points, same triangles, same places. Built in
+ * the program, the surface window shows the view settings saved from an earlier one.
  */
 class SurfaceBuildSaveLoadTest {
 
@@ -86,6 +91,27 @@ class SurfaceBuildSaveLoadTest {
 		Vector<Shape> shapes = new Vector<Shape>();
 		new SurfaceReader().doReadFile(file, manager, null, true, shapes);
 		assertEquals(0, shapes.size());
+	}
+
+	@Test
+	void surfaceWindowShowsTheSavedViewSettings(@TempDir Path dir) throws Exception {
+		buildBall(dir);
+		boolean started = TinyImages.startProgram();
+		Mango mango = Mango.getInstance();
+		// as the preferences file of a run that showed the orientation cube and all planes without crosshairs
+		mango.setViewStateOrientationSurface(true);
+		mango.setViewStateCrosshairs(false);
+		mango.setViewStateAllPlanes(true);
+		mango.setViewStateMainPlane(false);
+		SliceViewer viewer = mango.addViewer(dir.resolve("ball.nii").toUri(), false);
+		SurfacePreferences preferences = ((SurfaceViewer) viewer.buildSurface(100, false, true, false, false, 0, 0, 1, 1, 1, true, 0.2, 44, 1)).getPreferences();
+		boolean[] shown = { preferences.isShowOrientation(), preferences.isShowCrosshairs() };
+		int planes = preferences.getShowActivePlanes();
+		SwingUtilities.invokeAndWait(started ? mango::exit : viewer::forceDispose);
+
+		assertTrue(shown[0], "orientation");
+		assertFalse(shown[1], "crosshairs");
+		assertEquals(SurfacePreferences.PLANES_ALL, planes);
 	}
 
 	private static float[] points(CompositeSurface surface) {

@@ -44,6 +44,7 @@ public class SurfacePreferences {
 
     protected SurfacePreferences(Mango mango) {
         this.mango = mango;
+        setDefaults();
         this.showOrientation = mango.isViewStateOrientationSurface();
         this.showCrosshairs = mango.isViewStateCrosshairs();
         if (mango.isViewStateAllPlanes()) {
@@ -53,7 +54,6 @@ public class SurfacePreferences {
         } else {
             showActivePlanes = PLANES_NONE;
         }
-        setDefaults();
     }
 
     public int getAxialCutPlane() {
