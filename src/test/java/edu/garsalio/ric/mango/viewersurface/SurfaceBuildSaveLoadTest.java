@@ -19,6 +19,8 @@ import edu.garsalio.ric.visualization.surface.io.SurfaceFormat;
 import edu.garsalio.ric.visualization.surface.primitives.Shape;
 import edu.garsalio.ric.visualization.surface.primitives.Surface;
 
+import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -35,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Build Surface on a bright ball (marching cubes, no GL), then Export As GIFTI and As VTK the way the
  * surface viewer's File menu does, and load both files again: same points, same triangles, same places. Built in
- * the program, the surface window shows the view settings saved from an earlier one.
+ * the program, the surface window shows the view settings saved from an earlier one and answers its window events.
  */
 class SurfaceBuildSaveLoadTest {
 
@@ -112,6 +114,24 @@ class SurfaceBuildSaveLoadTest {
 		assertTrue(shown[0], "orientation");
 		assertFalse(shown[1], "crosshairs");
 		assertEquals(SurfacePreferences.PLANES_ALL, planes);
+	}
+
+	@Test
+	void restoringTheSurfaceWindowRestoresTheToolbox(@TempDir Path dir) throws Exception {
+		buildBall(dir);
+		boolean started = TinyImages.startProgram();
+		Mango mango = Mango.getInstance();
+		SliceViewer viewer = mango.addViewer(dir.resolve("ball.nii").toUri(), false);
+		SurfaceViewer surface = (SurfaceViewer) viewer.buildSurface(100, false, true, false, false, 0, 0, 1, 1, 1, true, 0.2, 44, 1);
+		int[] state = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			mango.getToolBox().setState(Frame.ICONIFIED);
+			surface.getFrame().dispatchEvent(new WindowEvent(surface.getFrame(), WindowEvent.WINDOW_DEICONIFIED));
+			state[0] = mango.getToolBox().getState();
+		});
+		SwingUtilities.invokeAndWait(started ? mango::exit : viewer::forceDispose);
+
+		assertEquals(Frame.NORMAL, state[0]);
 	}
 
 	private static float[] points(CompositeSurface surface) {

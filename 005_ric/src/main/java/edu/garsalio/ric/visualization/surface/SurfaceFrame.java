@@ -66,6 +66,7 @@ public class SurfaceFrame extends JFrame implements KeyListener, WindowListener,
         pane.add(sRenderer.getCanvas(), BorderLayout.CENTER);
         setContentPane(pane);
         addKeyListener(this);
+        addWindowListener(this);
         addComponentListener(this);
         // 1 is HIDE_ON_CLOSE, so closing only hides the frame and the renderer survives.
         setDefaultCloseOperation(1);

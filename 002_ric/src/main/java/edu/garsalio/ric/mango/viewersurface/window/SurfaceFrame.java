@@ -79,6 +79,7 @@ public class SurfaceFrame extends JFrame implements WindowListener, ViewerAssoci
 
         KeyboardMap.createKeyboardMap(getRootPane(), renderer.getViewer());
 
+        addWindowListener(this);
         addComponentListener(this);
 
         // Closing only hides the frame. The resulting componentHidden takes it out of the sticky
