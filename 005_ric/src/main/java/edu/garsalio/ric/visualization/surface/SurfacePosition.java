@@ -809,9 +809,10 @@ public class SurfacePosition {
     /**
      * params uses the layout calculateParameters returns. The product is rotX * rotY * rotZ *
      * scale * skew * translation, so with column vectors the translation reaches a point first.
-     * Skew entries are stored negated.
+     * Skew entries are stored negated. The returned matrix is the shared tempTrans1, which the
+     * next conversion replaces, so callers must copy it.
      */
-    public void recreateTransform(double[] params) {
+    public double[][] recreateTransform(double[] params) {
         // Initialize the transformation matrix values
         clearTransform(translation);
         clearTransform(rotX);
@@ -916,6 +917,7 @@ public class SurfacePosition {
                     tempTrans2[ctrOut][3] * translation[3][ctrIn];
             }
         }
+        return tempTrans1;
     }
 
     private void makeImageTransforms() {
