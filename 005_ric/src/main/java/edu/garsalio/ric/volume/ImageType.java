@@ -274,24 +274,24 @@ public class ImageType implements Cloneable {
 	}
 
 	/**
-	 * Creates a 32-bit mask that can be used to get the proper number of bits
+	 * Creates a 64-bit mask that can be used to get the proper number of bits
 	 * that correspond to the data size (e.g. get the last byte if the data is
 	 * an 8-bit format). If the data type is an integer, a signed mask is
 	 * created.
 	 * 
-	 * @return a 32-bit mask that can be used to get the proper number of bits
+	 * @return a 64-bit mask that can be used to get the proper number of bits
 	 *         that correspond to the data size (e.g. get the last byte if the
 	 *         data is an 8-bit format). If the data type is an integer, a
 	 *         signed mask is created.
 	 */
 	public long createBitMask() {
-		// Java uses only the low six bits of a long shift count. Example: 1 byte, 8 bits, unsigned
-		// shifts by 24, then the AND with 0xff leaves 0xFF. For every type other than unsigned
-		// integer, the OR sets bits 31 through 63.
+		// Java uses only the low six bits of a long shift count. Example: 2 bytes, 12 bits, unsigned
+		// shifts by 52 and leaves 0xFFF. For every type other than unsigned integer, the OR sets the
+		// top stored bit and every bit above it, so sign-extended values keep their sign.
 		long mask = 0xffffffffffffffffL;
 
 		//Right shift to leave the correct number of bits
-		mask >>>= ((4 - numBytes) * 8) + ((numBytes * 8) - bitsStored);
+		mask >>>= ((8 - numBytes) * 8) + ((numBytes * 8) - bitsStored);
 
 		if (byteType == BYTE_TYPE_INTEGER_UNSIGNED) {
 			if (numBytes == 1)
@@ -301,7 +301,7 @@ public class ImageType implements Cloneable {
 			else if (numBytes == 4)
 				mask &= 0xffffffffL;
 		} else {
-			mask |= 0xffffffff80000000L;
+			mask |= ~(mask >>> 1);
 		}
 
 		return mask;

@@ -51,4 +51,24 @@ class Convert2NIFTITest {
 		for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
 			assertEquals(TinyImages.valueAt(ctr), nii.values()[ctr], 1e-6, "voxel " + ctr);
 	}
+
+	@Test
+	void convertsNemaKeepingOnlyStoredBits(@TempDir Path dir) throws Exception {
+		// 12 of 16 bits stored: the bits above them hold an overlay plane, not part of the value
+		ByteBuffer ima = ByteBuffer.allocate(TinyImages.VOXELS * 2).order(ByteOrder.LITTLE_ENDIAN);
+		for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
+			ima.putShort(2 * ctr, (short) (0x1000 | (TinyImages.valueAt(ctr) + 50)));
+		Files.write(dir.resolve("scan.ima"), ima.array());
+		Path des = dir.resolve("scan.des");
+		Files.writeString(des, "NEMA01\nTOTAL_VOLUMES=1\n$VOLUME=1\nTOTAL_SCANS=2\nROWS=3\nCOLUMNS=4\n"
+				+ "ROWVEC=1.0,0.0,0.0\nCOLVEC=0.0,1.0,0.0\nSLICEVEC=0.0,0.0,1.0\nORIENTATION=XYZ+++\n"
+				+ "PIXEL_REPRESENTATION=UNSIGNED\nBITS_ALLOCATED=16\nBITS_STORED=12\nHIGH_BIT=7\n"
+				+ "$SLICE=1\nDATA=\"scan.ima\",0\n$SLICE=2\nDATA=\"scan.ima\",24\n");
+
+		TinyImages.run(() -> Convert2NIFTI.main(new String[] { des.toString() }));
+
+		TinyImages.Image nii = TinyImages.readNifti(dir.resolve("scan.nii.gz").toFile());
+		for (int ctr = 0; ctr < TinyImages.VOXELS; ctr++)
+			assertEquals(TinyImages.valueAt(ctr) + 50, nii.values()[ctr], 1e-6, "voxel " + ctr);
+	}
 }
