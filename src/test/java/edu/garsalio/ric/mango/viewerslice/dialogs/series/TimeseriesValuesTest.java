@@ -5,15 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.Manager;
 import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.mango.Mango;
+import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 import edu.garsalio.ric.roi.ROI;
 import edu.garsalio.ric.volume.Analysis;
 import edu.garsalio.ric.volume.Coordinate;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,5 +63,68 @@ class TimeseriesValuesTest {
 		for (int t = 0; t < T; t++)
 			assertEquals(value(1, 2, 1, t), series.get(t).getMean(), 1e-6, "timepoint " + t);
 		Context.clearContext();
+	}
+
+	/** The Series window's export with Volume chosen writes the ROI's voxel count at each timepoint. */
+	@Test
+	void exportsVolumeOfRoi(@TempDir Path dir) throws Exception {
+		ByteBuffer buf = TinyImages.niftiHeader(new int[] { 4, N, N, N, T, 1, 1, 1 }, 1, 1, 1, 1, 1, 1, 1, 1);
+		buf.position(352);
+		for (int ctr = 0; ctr < N * N * N * T; ctr++)
+			buf.putShort((short) (ctr % 100));
+		File file = dir.resolve("series.nii").toFile();
+		Files.write(file.toPath(), buf.array());
+
+		boolean started = TinyImages.startProgram();
+		SliceViewer viewer = Mango.getInstance().addViewer(file.toURI(), false);
+		// a 3 x 3 x 3 voxel cube
+		viewer.runAddROI(new Coordinate(1, 1, 1), 3, false);
+		viewer.selectAll();
+		SwingUtilities.invokeAndWait(viewer::showSeriesTool);
+		Window tool = viewer.getTimeseries().getParentFrame();
+		SwingUtilities.invokeAndWait(() -> find(tool, JComboBox.class, box -> "Volume".equals(box.getItemAt(5)))
+				.setSelectedIndex(5));
+		// the export button's command; the program started here has no export button, as an applet
+		SwingUtilities.invokeLater(() -> ((TimeseriesTool) tool)
+				.actionPerformed(new ActionEvent(tool, ActionEvent.ACTION_PERFORMED, "export")));
+		JFileChooser chooser = null;
+		for (int i = 0; i < 300 && chooser == null; i++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows())
+				if (window.isShowing() && chooser == null)
+					chooser = find(window, JFileChooser.class, any -> true);
+		}
+		File csv = dir.resolve("volume.csv").toFile();
+		JFileChooser approve = chooser;
+		SwingUtilities.invokeAndWait(() -> {
+			approve.setSelectedFile(csv);
+			approve.approveSelection();
+		});
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		List<String> lines = Files.readAllLines(csv.toPath());
+		SwingUtilities.invokeAndWait(() -> {
+			tool.dispose();
+			if (started)
+				Mango.getInstance().exit();
+			else
+				viewer.forceDispose();
+		});
+
+		assertEquals(T + 1, lines.size(), lines.toString());
+		for (int t = 0; t < T; t++)
+			assertEquals(27, Double.parseDouble(lines.get(t + 1).split(",")[1]), 1e-6, "timepoint " + t);
+	}
+
+	private static <C> C find(Component component, Class<C> type, java.util.function.Predicate<C> test) {
+		if (type.isInstance(component) && test.test(type.cast(component)))
+			return type.cast(component);
+		if (component instanceof Container container)
+			for (Component child : container.getComponents()) {
+				C found = find(child, type, test);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

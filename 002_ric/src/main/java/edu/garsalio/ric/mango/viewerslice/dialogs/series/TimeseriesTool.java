@@ -488,6 +488,10 @@ public class TimeseriesTool extends JFrame implements ActionListener, ViewerAsso
 						{
 							value = sh.getSum();
 						}
+						else if (stat == 5)
+						{
+							value = sh.getCount();
+						}
 						
 						if (showType == 0)
 						{
