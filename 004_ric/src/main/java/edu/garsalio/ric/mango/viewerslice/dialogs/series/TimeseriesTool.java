@@ -391,6 +391,8 @@ public class TimeseriesTool extends JFrame implements ActionListener, ViewerAsso
 							value = stats.getStandardDev();
 						} else if(stat == 4) {
 							value = stats.getSum();
+						} else if(stat == 5) {
+							value = stats.getCount();
 						}
 						
 						// Rate leaves the first timepoint at 0, then stores the change from the
