@@ -158,9 +158,9 @@ public class ProjectionView extends JComponent implements Capturable,
 								/ frameLength);
 				projectionIndex = startAnimationIndex + frameIndex;
 				// Every other full pass through the frames is drawn mirrored. With 36 frames,
-				// index 40 gives 40 / 36 = 1, which is odd, so it is flipped; -40 gives -1, whose
-				// absolute value is also 1.
-				flipping = Math.abs((projectionIndex / numFrames) % 2) == 1 ? true
+				// index 40 is in pass 1, which is odd, so it is flipped; -40 is in pass -2, which
+				// is even, so it is not.
+				flipping = Math.abs(Math.floorDiv(projectionIndex, numFrames) % 2) == 1 ? true
 						: false;
 
 				// Redraws only when the frame changes, although the task fires every SPEED ms.
@@ -221,9 +221,9 @@ public class ProjectionView extends JComponent implements Capturable,
 		double screenRatio = (double) 255
 				/ (options.getMax() - options.getMin());
 
-		// A negative index from dragging left reads the frame given by its absolute remainder: -5
-		// with 36 frames reads frame 5.
-		int index = Math.abs(projectionIndex % data.getData().size());
+		// A negative index from dragging left wraps round to the last frames: -5 with 36 frames
+		// reads frame 31.
+		int index = Math.floorMod(projectionIndex, data.getData().size());
 
 		float[] dat = data.getData().get(index);
 
@@ -410,7 +410,7 @@ public class ProjectionView extends JComponent implements Capturable,
 
 			projectionIndex = startProjectionIndex + frameDiff;
 
-			flipping = Math.abs((projectionIndex / frames) % 2) == 1 ? true
+			flipping = Math.abs(Math.floorDiv(projectionIndex, frames) % 2) == 1 ? true
 					: false;
 		}
 
