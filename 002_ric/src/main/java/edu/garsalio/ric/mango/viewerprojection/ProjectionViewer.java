@@ -294,7 +294,7 @@ public class ProjectionViewer extends JComponent implements Capturable, MouseLis
       int frames = data.getData().size();
       int frameDiff = (int) Math.round((frames - 1) * percent);
       projectionIndex = startProjectionIndex + frameDiff;
-      flipping = Math.abs((projectionIndex / frames) % 2) == 1;
+      flipping = Math.abs(Math.floorDiv(projectionIndex, frames) % 2) == 1;
 
     }
 
@@ -423,14 +423,14 @@ public class ProjectionViewer extends JComponent implements Capturable, MouseLis
 
   public void incrementFrameIndex() {
     projectionIndex++;
-    flipping = Math.abs(((projectionIndex) / getNumFrames()) % 2) == 1;
+    flipping = Math.abs(Math.floorDiv(projectionIndex, getNumFrames()) % 2) == 1;
     updateData();
     repaint();
   }
 
   public void setProjectionIndex(int index) {
     projectionIndex = index;
-    flipping = Math.abs((projectionIndex / getNumFrames()) % 2) == 1;
+    flipping = Math.abs(Math.floorDiv(projectionIndex, getNumFrames()) % 2) == 1;
     updateData();
     repaint();
   }
@@ -456,8 +456,8 @@ public class ProjectionViewer extends JComponent implements Capturable, MouseLis
         int frameIndex = (int) Math.round((currentTime - startTime) / (double) frameLength);
         projectionIndex = startAnimationIndex + frameIndex;
         // Every other pass through the frame list is drawn mirrored. With 36 frames, indices
-        // 36..71 are flipped and 72..107 are not.
-        flipping = (Math.abs((projectionIndex / numFrames) % 2) == 1);
+        // 36..71 and -36..-1 are flipped and 72..107 are not.
+        flipping = (Math.abs(Math.floorDiv(projectionIndex, numFrames) % 2) == 1);
         // Only repaints when the frame actually changes, since ticks (every SPEED ms) are usually
         // shorter than a frame.
         if (projectionIndex != previousProjectionIndex) {
@@ -551,9 +551,9 @@ public class ProjectionViewer extends JComponent implements Capturable, MouseLis
     // If max equals min, every ordinary value takes one of the first two branches, so the infinite
     // ratio is not used.
     double screenRatio = 255.0D / (options.getMax() - options.getMin());
-    // Negative indices from dragging left wrap by magnitude: with 36 frames, -1 % 36 is -1 and
-    // becomes frame 1.
-    int index = Math.abs(projectionIndex % data.getData().size());
+    // Negative indices from dragging left wrap round to the last frames: with 36 frames, -1
+    // becomes frame 35.
+    int index = Math.floorMod(projectionIndex, data.getData().size());
     float[] dat = data.getData().get(index);
     for (int ctr = 0; ctr < rgbData.length; ctr++) {
       double val = dat[ctr];

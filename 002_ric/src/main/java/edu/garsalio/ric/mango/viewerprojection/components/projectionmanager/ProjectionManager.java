@@ -46,9 +46,9 @@ public class ProjectionManager extends JPanel implements ChangeListener {
         }
         
         if(initialized) {
-        	// The modulo keeps a stored index inside 0..num-1 when the frame count has shrunk. For
-        	// example, index 30 with 24 frames shows 6.
-        	slider.setValue(viewer.getProjectionIndex() % num);
+        	// The modulo keeps a stored index inside 0..num-1 when the frame count has shrunk or the
+        	// index has turned below 0. For example, index 30 with 24 frames shows 6, and -1 shows 23.
+        	slider.setValue(Math.floorMod(viewer.getProjectionIndex(), num));
         } else {
             initialized = true;
         	slider.setValue(0);	
