@@ -100,7 +100,6 @@ public class URLLoaderPanel extends JPanel {
             // make a copy of the loader (fresh version)
             try {
                 ilNew = (ImageLoader) il.getClass().newInstance();
-                loaders.add(ilNew);
             } catch (Throwable ex) {
                 System.err.println("URLLoaderPanel: " + ex.getMessage());
             }
@@ -121,6 +120,7 @@ public class URLLoaderPanel extends JPanel {
             // A loader offering no panel for this mode gets no tab.
             if (selectionPanel != null) {
                 tabbedPane.addTab(PluginManager.getPluginName(ilNew), selectionPanel);
+                loaders.add(ilNew);
             }
         }
 
