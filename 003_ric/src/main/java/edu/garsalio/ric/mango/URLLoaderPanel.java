@@ -73,7 +73,6 @@ public class URLLoaderPanel extends JPanel {
 				// A new instance per panel, so selections made here stay separate from the
 				// toolbox's own loaders.
 				ilNew = il.getClass().newInstance();
-				loaders.add(ilNew);
 			} catch (Throwable ex) {
 				System.err.println("URLLoaderPanel: " + ex.getMessage());
 			}
@@ -96,6 +95,7 @@ public class URLLoaderPanel extends JPanel {
 			if (selectionPanel != null) {
 				tabbedPane.addTab(PluginManager.getPluginName(ilNew),
 						selectionPanel);
+				loaders.add(ilNew);
 			}
 		}
 
