@@ -32,6 +32,7 @@ public class ImageLoaderPanel extends JPanel implements MouseListener{
 		// Selection starts at the first row even if images is null or empty, so callers must
 		// bounds-check the index.
 		selectedIndex=0;
+		removeAll();
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 		if(images != null) {
 			labels=new JLabel[images.length];
