@@ -2,6 +2,8 @@ package edu.garsalio.ric.cli;
 
 import edu.garsalio.ric.mango.Mango;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Toolkit;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -12,13 +14,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 import javax.swing.SwingUtilities;
 
 /**
  * Tiny 4 x 3 x 2 images of 16-bit signed voxels written byte by byte, as another program would
  * write them (NIfTI-1 single file, Analyze 7.5 header and image pair), images read back the same
- * way, and a tool run with its console output caught.
+ * way, a tool run with its console output caught, and the components of a window found by type.
  */
 public final class TinyImages {
 	public static final int COLS = 4;
@@ -196,5 +200,17 @@ public final class TinyImages {
 			System.setErr(err);
 		}
 		return caught.toString();
+	}
+
+	/** Every component of the given type under parent, depth first; one found is not searched further. */
+	public static <T> List<T> find(Container parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component c : parent.getComponents()) {
+			if (type.isInstance(c))
+				found.add(type.cast(c));
+			else if (c instanceof Container)
+				found.addAll(find((Container) c, type));
+		}
+		return found;
 	}
 }

@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.platform.Platform;
 import edu.garsalio.ric.plugins.mangoplugin.layout.GenerateLayout;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
@@ -44,21 +43,10 @@ class PluginManagerDialogTest {
 		assertTrue(new File(Platform.getPluginDir(), jar.getName()).exists());
 		assertNotNull(Mango.findPlugin(GenerateLayout.PLUGIN_NAME));
 
-		JTable table = find(new PluginManagerDialog(null), JTable.class).get(0);
+		JTable table = TinyImages.find(new PluginManagerDialog(null), JTable.class).get(0);
 		List<String> names = new ArrayList<>();
 		for (int row = 0; row < table.getRowCount(); row++)
 			names.add(PluginManagerDialog.getPluginName(table.getValueAt(row, 0)));
 		assertTrue(names.contains(GenerateLayout.PLUGIN_NAME), names.toString());
-	}
-
-	private static <T> List<T> find(Container parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component c : parent.getComponents()) {
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			else if (c instanceof Container)
-				found.addAll(find((Container) c, type));
-		}
-		return found;
 	}
 }

@@ -9,7 +9,6 @@ import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -18,6 +17,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Collectors;
 
 import javax.swing.JList;
 import javax.swing.JTextArea;
@@ -108,7 +108,8 @@ class ScriptManagerTest {
 		SwingUtilities.invokeAndWait(() -> tool[0] = new ScriptManager(Mango.getInstance(), viewer));
 		tool[0].recordAction("addOverlay", viewer, new String[] { ScriptUtils.convertString(overlay), ScriptUtils.convertBoolean(false) }, true);
 		String[] script = new String[1];
-		SwingUtilities.invokeAndWait(() -> script[0] = findTextAreas(tool[0].getWindow().getContentPane()));
+		SwingUtilities.invokeAndWait(() -> script[0] = TinyImages.find(tool[0].getWindow().getContentPane(), JTextArea.class).stream()
+				.map(JTextArea::getText).collect(Collectors.joining()));
 		SwingUtilities.invokeAndWait(() -> tool[0].getWindow().dispose());
 		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
 
@@ -148,17 +149,5 @@ class ScriptManagerTest {
 		}
 
 		assertEquals("done", Files.readString(out.toPath(), StandardCharsets.UTF_8));
-	}
-
-	/** The text of every text area under c, one after another. */
-	private static String findTextAreas(Container c) {
-		StringBuilder sb = new StringBuilder();
-		for (Component child : c.getComponents()) {
-			if (child instanceof JTextArea)
-				sb.append(((JTextArea) child).getText());
-			else if (child instanceof Container)
-				sb.append(findTextAreas((Container) child));
-		}
-		return sb.toString();
 	}
 }

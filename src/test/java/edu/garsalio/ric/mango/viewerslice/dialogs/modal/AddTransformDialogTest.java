@@ -6,11 +6,7 @@ import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -32,21 +28,11 @@ class AddTransformDialogTest {
 		SwingUtilities.invokeAndWait(() -> {
 			AddTransformDialog dialog = new AddTransformDialog(viewer);
 			// the fields run row by row, t00 to t33; t12 is the seventh
-			fields(dialog, new ArrayList<>()).get(6).setText("abc");
+			TinyImages.find(dialog, JTextField.class).get(6).setText("abc");
 			transform[0] = dialog.getTransform();
 		});
 		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
 
 		assertNull(transform[0]);
-	}
-
-	private static List<JTextField> fields(Container container, List<JTextField> found) {
-		for (Component child : container.getComponents()) {
-			if (child instanceof JTextField field)
-				found.add(field);
-			else if (child instanceof Container inner)
-				fields(inner, found);
-		}
-		return found;
 	}
 }

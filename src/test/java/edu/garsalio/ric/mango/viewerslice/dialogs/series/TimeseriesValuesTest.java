@@ -11,8 +11,6 @@ import edu.garsalio.ric.roi.ROI;
 import edu.garsalio.ric.volume.Analysis;
 import edu.garsalio.ric.volume.Coordinate;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
@@ -82,8 +80,8 @@ class TimeseriesValuesTest {
 		viewer.selectAll();
 		SwingUtilities.invokeAndWait(viewer::showSeriesTool);
 		Window tool = viewer.getTimeseries().getParentFrame();
-		SwingUtilities.invokeAndWait(() -> find(tool, JComboBox.class, box -> "Volume".equals(box.getItemAt(5)))
-				.setSelectedIndex(5));
+		SwingUtilities.invokeAndWait(() -> TinyImages.find(tool, JComboBox.class).stream()
+				.filter(box -> "Volume".equals(box.getItemAt(5))).findFirst().get().setSelectedIndex(5));
 		// the export button's command; the program started here has no export button, as an applet
 		SwingUtilities.invokeLater(() -> ((TimeseriesTool) tool)
 				.actionPerformed(new ActionEvent(tool, ActionEvent.ACTION_PERFORMED, "export")));
@@ -92,7 +90,7 @@ class TimeseriesValuesTest {
 			Thread.sleep(100);
 			for (Window window : Window.getWindows())
 				if (window.isShowing() && chooser == null)
-					chooser = find(window, JFileChooser.class, any -> true);
+					chooser = TinyImages.find(window, JFileChooser.class).stream().findFirst().orElse(null);
 		}
 		File csv = dir.resolve("volume.csv").toFile();
 		JFileChooser approve = chooser;
@@ -100,6 +98,7 @@ class TimeseriesValuesTest {
 			approve.setSelectedFile(csv);
 			approve.approveSelection();
 		});
+		// the export writes the file on the event thread once the chooser returns
 		SwingUtilities.invokeAndWait(() -> {
 		});
 		List<String> lines = Files.readAllLines(csv.toPath());
@@ -114,17 +113,5 @@ class TimeseriesValuesTest {
 		assertEquals(T + 1, lines.size(), lines.toString());
 		for (int t = 0; t < T; t++)
 			assertEquals(27, Double.parseDouble(lines.get(t + 1).split(",")[1]), 1e-6, "timepoint " + t);
-	}
-
-	private static <C> C find(Component component, Class<C> type, java.util.function.Predicate<C> test) {
-		if (type.isInstance(component) && test.test(type.cast(component)))
-			return type.cast(component);
-		if (component instanceof Container container)
-			for (Component child : container.getComponents()) {
-				C found = find(child, type, test);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
