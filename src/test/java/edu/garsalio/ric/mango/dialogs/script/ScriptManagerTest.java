@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Collectors;
 
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -114,6 +115,30 @@ class ScriptManagerTest {
 		SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
 
 		assertTrue(script[0].contains("addOverlay(\n    \"" + overlay + "\",False)\n"), script[0]);
+	}
+
+	@Test
+	void addedMethodReturningObjectsNamesAPythonVariable() throws Exception {
+		boolean started = TinyImages.startProgram();
+		ScriptManager[] tool = new ScriptManager[1];
+		String[] script = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			tool[0] = new ScriptManager(Mango.getInstance());
+			// the class box comes before the methods box that it fills
+			for (JComboBox<?> box : TinyImages.find(tool[0].getWindow().getContentPane(), JComboBox.class))
+				for (int ctr = 0; ctr < box.getItemCount(); ctr++)
+					if (box.getItemAt(ctr).toString().matches("m_ROIData|getPoints\\(int\\)"))
+						box.setSelectedIndex(ctr);
+			// Add > Without user input: getPoints returns an array of coordinates
+			tool[0].actionPerformed(new ActionEvent(tool[0], 0, ScriptManager.ACTION_WITHOUT_DIALOGS));
+			script[0] = TinyImages.find(tool[0].getWindow().getContentPane(), JTextArea.class).stream()
+					.map(JTextArea::getText).collect(Collectors.joining());
+			tool[0].getWindow().dispose();
+		});
+		if (started)
+			SwingUtilities.invokeAndWait(Mango.getInstance()::exit);
+
+		assertTrue(script[0].contains("array_m_Coord_result = ?.getPoints(int)\n"), script[0]);
 	}
 
 	@Test

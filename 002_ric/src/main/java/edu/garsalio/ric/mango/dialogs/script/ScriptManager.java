@@ -572,8 +572,8 @@ public class ScriptManager implements ActionListener, CaretListener, ComponentLi
   
   /**
    * Builds the prefix for a result variable: the API key if the type is registered, "array_" plus
-   * the component type for arrays, the bare name for primitives (such as "int"), and otherwise
-   * "j_" plus the simple class name (such as "j_String").
+   * the component type's own prefix for arrays (such as "array_j_String"), the bare name for
+   * primitives (such as "int"), and otherwise "j_" plus the simple class name (such as "j_String").
    */
   private static String makePythonType(Class<?> type) {
     String typeStr = null;
@@ -581,7 +581,7 @@ public class ScriptManager implements ActionListener, CaretListener, ComponentLi
     if(StringUtils.isNotBlank(className)) {
       typeStr = className;
     } else if(type.isArray()) {
-      typeStr = "array_"+type.getComponentType().toString();
+      typeStr = "array_"+makePythonType(type.getComponentType());
     } else if(type.isPrimitive()) {
       typeStr = type.toString();
       typeStr = typeStr.replace("class ","");
