@@ -150,7 +150,7 @@ public class FilterTime extends Filter implements Cloneable, Comparable<Object> 
       ImageOperationTreeNode startNode = ImageOperationTreeNode.makeOperationTree(operationString.toString(), parsedValues, null);
       
       //get the return value
-      this.kernel = new float[size];
+      this.kernel = new float[2 * halfSize + 1];
       for (int ctr = -halfSize; ctr <= halfSize; ctr++) {
         this.kernel[ctr + halfSize] = (float)startNode.getResult(0, 0, 0, ctr); //time is the last argument      
       }

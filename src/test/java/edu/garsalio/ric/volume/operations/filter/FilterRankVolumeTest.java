@@ -42,6 +42,13 @@ class FilterRankVolumeTest {
 		Context.clearContext();
 	}
 
+	/** A TIME formula filter file of even Size (4) builds, in both filter managers, with the next odd size. */
+	@Test
+	void evenSizeTimeFormulaFilter() throws Exception {
+		assertEquals(5, FilterManager.makeFilter("t", "TIME", "false", "4", null, "(1)").getSize());
+		assertEquals(5, edu.garsalio.ric.mango.FilterManager.makeFilter("t", "TIME", "false", "4", null, "(1)").getSize());
+	}
+
 	private static boolean inside(int i, int j, int k) {
 		return i >= 0 && i < TinyImages.COLS && j >= 0 && j < TinyImages.ROWS && k >= 0 && k < TinyImages.SLICES;
 	}

@@ -233,7 +233,7 @@ public class FilterTime extends AbstractFilter implements Cloneable, Comparable<
 		ImageOperationTreeNode startNode;
 		startNode = ImageOperationTreeNode.makeOperationTree(operationString.toString(), parsedValues, null, null);
 
-		kernel = new float[size];
+		kernel = new float[2 * halfSize + 1];
 
 		// The offset goes in the fourth argument. Size 5 fills indices 0..4 from offsets -2..2.
 		for (int ctr = -halfSize; ctr <= halfSize; ctr++) {
