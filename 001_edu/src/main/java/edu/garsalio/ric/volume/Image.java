@@ -931,6 +931,7 @@ public class Image {
 			System.err.println("copyFileToWorkBuffer(): " + ex.getMessage());
 			ex.printStackTrace();
 			if(isRevertOperation) listener.imageRevertedToSaved(false);
+			else throw new RuntimeException(ex);
 		}
 		finally { try { in.close(); } catch(Exception e) {} }
 	}

@@ -1191,6 +1191,8 @@ public class Image {
             ex.printStackTrace();
 		    if (reverting) // reverted it
 		        listener.imageRevertedToSaved(false);
+		    else if (!loadingInBackground)
+		        throw new RuntimeException(ex);
 		} finally {
 			try { input.close(); }
 			catch (Exception ex) { }

@@ -368,6 +368,7 @@ public class Image
      */
     private void copyFileToWorkBuffer(final URI file, final ImageDimensions id,
       final ImageType it, final boolean reverting, final boolean forceLoadInThread)
+      throws VolumeIOException
       {
         final int numTimepoints = id.getTimepoints();
 
@@ -391,8 +392,15 @@ public class Image
                     public void run()
                       {
                         // load remaining volumes (in a separate thread)
-                        doCopyFileToWorkBuffer(file, id, it, reverting, true, false,
-                          forceLoadInThread);
+                        try
+                          {
+                            doCopyFileToWorkBuffer(file, id, it, reverting, true, false,
+                              forceLoadInThread);
+                          }
+                        catch (VolumeIOException ex)
+                          {
+                            // a background pass only logs its read errors
+                          }
                       }
                   }, "Image.copyFileToWorkBuffer() Thread");
                 workThread.start();
@@ -423,7 +431,7 @@ public class Image
      */
     private void doCopyFileToWorkBuffer(URI file, ImageDimensions id, ImageType it,
       boolean reverting, boolean loadingInBackground, boolean forceFirstOnly,
-      boolean forceLoadInThread)
+      boolean forceLoadInThread) throws VolumeIOException
       {
         BufferedInputStream input = null;
         final int numBytes = it.getNumBytesPerVoxel();
@@ -607,6 +615,8 @@ public class Image
             AppLogger.error(ex);
             if (reverting)
                 listener.imageRevertedToSaved(false);
+            else if (!loadingInBackground)
+                throw new VolumeIOException(ex);
           }
         catch (IndexOutOfBoundsException ex)
           {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,5 +26,20 @@ class CorruptHeaderTest {
 
 		assertTrue(printed.contains("Header could not be read: " + hdr.getAbsolutePath()), printed);
 		assertFalse(dir.resolve("cut.nii.gz").toFile().exists());
+	}
+
+	/** A .nii.gz whose compressed voxels are cut short is not converted into an image of zeros. */
+	@Test
+	void writesNothingForCutCompressedData(@TempDir Path dir) throws Exception {
+		File nii = TinyImages.writeNifti(dir, "a.nii", 0);
+		File gz = dir.resolve("cut.nii.gz").toFile();
+		try (GZIPOutputStream out = new GZIPOutputStream(Files.newOutputStream(gz.toPath()))) {
+			out.write(Files.readAllBytes(nii.toPath()));
+		}
+		Files.write(gz.toPath(), Arrays.copyOf(Files.readAllBytes(gz.toPath()), (int) gz.length() - 12));
+
+		TinyImages.run(() -> Convert2NIFTI.main(new String[] { "-out", "out.nii.gz", gz.toString() }));
+
+		assertFalse(dir.resolve("out.nii.gz").toFile().exists());
 	}
 }
