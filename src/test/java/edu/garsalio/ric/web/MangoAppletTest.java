@@ -3,9 +3,11 @@ package edu.garsalio.ric.web;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.mango.LookupTableManager;
 import edu.garsalio.ric.roi.ROIManager;
 import edu.garsalio.ric.volume.ImageStats;
 import edu.garsalio.ric.volume.Volume;
@@ -105,6 +107,19 @@ class MangoAppletTest {
 			waitFor("Load ROI... shown", () -> item(applet, "Load ROI...").isVisible() ? applet : null);
 			assertFalse(item(applet, "Load Parametric Overlay...").isVisible(), "Load Parametric Overlay... shown");
 		}, "CollectionROIs=brain_roi.nii.gz");
+	}
+
+	/** A colour table in the old one-line form whose second knot does not parse reads as no table. */
+	@Test
+	void oldLUTWithBadKnotReadsAsNone() throws Exception {
+		Path lut = Files.createTempFile(Files.createDirectories(Path.of("target")), "broken", ".lut");
+		try {
+			Files.writeString(lut, "Name=\"Broken\" NumberOfKnots=2 Knot[V=0.0 R=0 G=0 B=0 GRAD=true] "
+					+ "Knot[V=1.0 R=2x5 G=255 B=255 GRAD=false]\n");
+			assertNull(LookupTableManager.readLUT(lut.toUri()));
+		} finally {
+			Files.delete(lut);
+		}
 	}
 
 	/** The applet's menu item of this text. */

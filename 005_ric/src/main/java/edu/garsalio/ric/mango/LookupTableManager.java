@@ -675,7 +675,7 @@ public class LookupTableManager {
 	 * Only the first line is read. It must hold Name="...", optionally Expression="...", then
 	 * NumberOfKnots=N followed by a space, then N Knot[...] groups. Each group's fields appear in
 	 * the order V, R, G, B, GRAD as key=value, with one separating character before the next key.
-	 * The result is null if parsing fails before the first knot is read.
+	 * The result is null if parsing fails.
 	 */
 	public static LookupTableManager readLUTOldFormat(File file) {
 		BufferedReader reader = null;
@@ -737,6 +737,7 @@ public class LookupTableManager {
 			}
 		}
 		catch(Exception ex) {
+			lut = null;
 			System.err.println("Problem reading LUT file!");
 			System.err.println("readLUTOldFormat(): " + ex.getMessage());
 		}
