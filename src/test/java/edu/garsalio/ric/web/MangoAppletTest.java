@@ -16,6 +16,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
@@ -119,6 +120,23 @@ class MangoAppletTest {
 			assertNull(LookupTableManager.readLUT(lut.toUri()));
 		} finally {
 			Files.delete(lut);
+		}
+	}
+
+	/** The stats looked up for a volume let the volume go once nothing else holds it. */
+	@Test
+	void statsLetUnusedVolumeGo() throws Exception {
+		Path dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "applet");
+		try {
+			Volume volume = new Volume(TinyImages.writeNifti(dir, "brain.nii", 0));
+			ImageStats.getImageStats(volume);
+			WeakReference<Volume> unused = new WeakReference<>(volume);
+			volume = null;
+			for (int i = 0; i < 50 && unused.get() != null; i++, Thread.sleep(100))
+				System.gc();
+			assertNull(unused.get());
+		} finally {
+			FileUtils.deleteDirectory(dir.toFile());
 		}
 	}
 

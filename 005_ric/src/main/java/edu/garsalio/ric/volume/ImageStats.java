@@ -11,6 +11,7 @@ import edu.garsalio.ric.volume.operations.range.Range;
 
 import java.awt.Point;
 import java.awt.geom.PathIterator;
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -36,7 +37,8 @@ import javax.swing.JComponent;
 public class ImageStats
 {
 	/**
-	 * The stats of each volume, kept beside it the way the volume once held its own.
+	 * The stats of each volume, kept beside it the way the volume once held its own. The stats
+	 * hold their volume weakly, so a volume no longer used goes with its stats.
 	 */
 	private static final Map<Volume, ImageStats> volumeStats = new WeakHashMap<Volume, ImageStats>();
 
@@ -44,7 +46,7 @@ public class ImageStats
 	private Orientation orientation;
 	private ImageStatsUser user;
 	private ProgressBarListener pbListener;
-	private Volume volume;
+	private final WeakReference<Volume> volumeRef;
 	
 	// variables to store the image dimensions from the orientation - these can only be updated
 	// from the orientation object through the reconcile function in order to insure that they stay in sync
@@ -157,14 +159,14 @@ public class ImageStats
 	 */
 	public ImageStats(Volume aVolume, Orientation aOrientation)
 	{		
-		volume = aVolume;
+		volumeRef = new WeakReference<Volume>(aVolume);
 		
 		orientation = aOrientation;		
 		xDimVol = orientation.getXDim();
 		yDimVol = orientation.getYDim();
 		zDimVol = orientation.getZDim();
 		
-		numTimepoints = volume.getNumTimepoints();
+		numTimepoints = aVolume.getNumTimepoints();
 		// Voxel count of one timepoint. Example: 256 x 256 x 40 = 2,621,440.
 		numVoxels = xDimVol * yDimVol * zDimVol;
 		numVoxelsTime = numVoxels * numTimepoints;
@@ -276,7 +278,7 @@ public class ImageStats
 		orientation = null;
 		user = null;
 		pbListener = null;
-		volume = null;
+		volumeRef.clear();
 		maxVoxel = null;
 		minVoxel = null;
 	}	
@@ -383,6 +385,7 @@ public class ImageStats
 	*/
     public void doFindMaxMinFast(final Object source, final ImageBounds ib, final boolean sameThread)
     {
+    	Volume volume = volumeRef.get();
     	double current = 0;
     	boolean initialized = false;
 	    // Without bounds the whole volume is scanned, at the current timepoint only.
@@ -516,6 +519,7 @@ public class ImageStats
       */
     public void doFindMaxMinFast(final Object source, boolean doTime)
     {
+		Volume volume = volumeRef.get();
 		ProgressBar pb = new ProgressBar(pbListener, "Finding Max/Min");
 		try
 		{
@@ -611,6 +615,7 @@ public class ImageStats
     {
         // Samples an 11 x 11 x 11 grid (1331 values) around the centre of the volume and returns
         // {low, high} for display.
+        Volume volume = volumeRef.get();
         int SEARCH_RANGE = 11;
         int MULTIPLIER = 5;
         int half = SEARCH_RANGE / 2;
@@ -945,6 +950,7 @@ public class ImageStats
     	// fields, then calls sliceCalculationFinished or volumeCalculationFinished. Fields are
     	// updated while scanning, so a killed or failed run leaves partial values and sends no
     	// callback.
+    	Volume volume = volumeRef.get();
     	ProgressBar pb = null;
     	if (useProgressBar)
     	{
@@ -1180,6 +1186,7 @@ public class ImageStats
     	// Same as doCalculateStats, but over every timepoint of the whole grid. The min and max
     	// positions also record their timepoint, and the center of mass gets a weighted mean
     	// timepoint.
+    	Volume volume = volumeRef.get();
     	boolean useProgressBar = true;
     	ProgressBar pb = null;
     	if (useProgressBar)
@@ -1396,6 +1403,7 @@ public class ImageStats
     {
     	// Per-ROI stats over every timepoint of the whole grid, with one slot per ROI bit. A slot
     	// with no voxels ends with size 0 and a NaN mean, stdev and center of mass.
+    	Volume volume = volumeRef.get();
     	boolean useProgressBar = true;
     	ProgressBar pb = null;
     	if (useProgressBar)
@@ -1831,6 +1839,7 @@ public class ImageStats
     	// ROI stats for one timepoint (-1 means current) inside the inclusive box. They are
     	// reported through roiSliceCalculationFinished or roiVolumeCalculationFinished depending
     	// on the bounds. Every call resets all eight slots first.
+    	Volume volume = volumeRef.get();
     	ProgressBar pb = null;
     	if (useProgressBar)
     	{
@@ -2050,6 +2059,7 @@ public class ImageStats
     	// grid point on it, and stores the stats in the slot given by the line's color, which must
     	// be 0 to 7. numPoints counts samples over all timepoints, so mean and stdev are taken
     	// over all of them.
+    	Volume volume = volumeRef.get();
     	int slice = loi.getSliceNum();
 		int sliceDirection = SLICE_DIRECTION_AXIAL;
 		int color = loi.getColor();
@@ -2493,6 +2503,7 @@ public class ImageStats
 	{    	
 		// Runs on the calling thread. It gives the stats of one voxel across all timepoints and
 		// stores them in the slot given by the point's color, which must be 0 to 7.
+		Volume volume = volumeRef.get();
 		int color = poi.getColor();
 		int xLoc = poi.getX();
 		int yLoc = poi.getY();
@@ -2634,6 +2645,7 @@ public class ImageStats
 	{
     	// Same walk as calculateLOITimeseriesStats, on the calling thread, for the given timepoint
     	// only. Size is the line's physical length.
+    	Volume volume = volumeRef.get();
     	int slice = loi.getSliceNum();
 		int sliceDirection = SLICE_DIRECTION_AXIAL;
 		int color = loi.getColor();
@@ -3027,6 +3039,7 @@ public class ImageStats
 		// Same three-way sampling as the stats loops: MM mode outside world mode uses the
 		// millimetre position, world mode the world coordinate, otherwise the index. coor is
 		// scratch and is overwritten in world mode.
+		Volume volume = volumeRef.get();
 		double currentValue = 0;
 		if (!isWorldMode && isMMmode)
 		{
@@ -3060,6 +3073,7 @@ public class ImageStats
 	 */
 	public void getHistogramFrequencies(final int[] bins, double[] binMins, double[] binMaxs, final double binsMin, final double binsMax, final JComponent component, final boolean excludeZero, final boolean isIntegerMode, final double precision)
 	{
+    	Volume volume = volumeRef.get();
     	Thread workThread = new Thread(
 			new Runnable()
 			{
@@ -3237,6 +3251,7 @@ public class ImageStats
 	 */
 	public void getHistogramFrequenciesROI(final ByteBuffer roiBuffer, final byte selectedROIs, final int[] bins, double[] binMins, double[] binMaxs, final double binsMin, final double binsMax, final JComponent component, final boolean excludeZero, final boolean isIntegerMode, final double precision)
 	{
+    	Volume volume = volumeRef.get();
     	Thread workThread = new Thread(
     		new Runnable()
 			{
