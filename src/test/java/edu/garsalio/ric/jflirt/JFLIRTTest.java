@@ -4,15 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import edu.garsalio.ric.cli.Context;
+import edu.garsalio.ric.cli.Manager;
+import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.platform.Platform;
 import edu.garsalio.ric.mango.viewerslice.VolumeManager;
 import edu.garsalio.ric.utilities.FileUtilities;
 import edu.garsalio.ric.utilities.JVMUtilities;
 
+import java.awt.Window;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,5 +97,44 @@ class JFLIRTTest {
 				"-in", "BUFFER", "-ref", dir.resolve("none.nii").toString(), "-omat", "BUFFER");
 
 		assertNull(mat);
+	}
+
+	/** A run against an open image that is not the last one opened replays against that image. */
+	@Test
+	void replaysAgainstTheChosenReferenceImage(@TempDir Path dir) throws Exception {
+		FileUtilities.mkdirs(Platform.getLibDir());
+		JVMUtilities.addLibraryDir(Platform.getLibDir().toString());
+		Context ctx = Context.getContext();
+		List<String> recorded = new ArrayList<>();
+		Manager manager = new Manager() {
+			@Override
+			public void recordPluginAction(String pluginName, String... args) {
+				for (String arg : args)
+					recorded.add(arg.replace("\"", ""));
+			}
+		};
+		manager.addNewVolume(ball(dir, "in.nii", 8, 9, 7).toUri());
+		ctx.addVolumeManager(manager);
+		VolumeManager ref = ctx.makeNewVolumeManager(ball(dir, "ref.nii", 10, 8, 8).toString());
+		ctx.makeNewVolumeManager(ball(dir, "last.nii", 5, 12, 4).toString());
+		SwingUtilities.invokeAndWait(() -> {
+			new JFLIRT().doOperation(ctx, manager);
+			for (Window w : Window.getWindows())
+				if (w instanceof JFrame f && f.isShowing() && JFLIRT.PLUGIN_NAME.equals(f.getTitle())) {
+					for (AbstractButton b : TinyImages.find(f.getContentPane(), AbstractButton.class))
+						if ("Reference Image".equals(b.getText()))
+							b.doClick();
+					TinyImages.find(f.getContentPane(), JComboBox.class).get(0).setSelectedItem(ref);
+					for (AbstractButton b : TinyImages.find(f.getContentPane(), AbstractButton.class))
+						if ("Run".equals(b.getText()))
+							b.doClick();
+				}
+		});
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("JFLIRT.doFLIRT() Thread"))
+				t.join();
+
+		float[] mat = (float[]) new JFLIRT().doOperation(ctx, manager, false, recorded.toArray(new String[0]));
+		assertArrayEquals(new float[] { 1, 0, 0, 4, 0, 1, 0, 2, 0, 0, 1, -2, 0, 0, 0, 1 }, mat, 1e-4f);
 	}
 }

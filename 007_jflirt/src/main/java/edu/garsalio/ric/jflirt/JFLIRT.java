@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -490,6 +491,12 @@ public class JFLIRT implements ActionListener, MangoPlugin, ScriptablePlugin {
         argsList.add("\"" + (imageSpaceButton.isSelected() ? "true" : "false") + "\"");
         for (final String arg : command) {
             argsList.add("\"" + arg + "\"");
+        }
+        // A reference image is recorded by the file it was loaded from, so that a replay
+        // registers against the image chosen here rather than the last viewer opened.
+        final URI refURI = refImageButton.isSelected() && refImageBox.getSelectedItem() != null ? ((VolumeManager) refImageBox.getSelectedItem()).getLoadedURI() : null;
+        if (refURI != null && "file".equals(refURI.getScheme())) {
+            argsList.set(Arrays.asList(command).indexOf("-ref") + 2, "\"" + new File(refURI).getPath() + "\"");
         }
 
         viewer.recordPluginAction(JFLIRT.PLUGIN_NAME, argsList.toArray(new String[argsList.size()]));
