@@ -2,6 +2,7 @@ package edu.garsalio.ric.plugins.mangoplugin.sn;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.Mango;
@@ -112,6 +113,12 @@ class SNTest {
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	/** Saving onto a full disk (Linux's /dev/full) is reported as not saved. */
+	@Test
+	void reportsAFailedSave() {
+		assertFalse(new AlignmentSN(true).writeFile(new File("/dev/full")));
 	}
 
 	/** Clicks the plugin's button of that action command once it is enabled, waiting up to 30 s. */

@@ -315,7 +315,7 @@ public class AlignmentSN {
 		}
 	}
 
-	public void writeFile(File file) {
+	public boolean writeFile(File file) {
 		PrintWriter out = null;
 		try {
 			out = new PrintWriter(new BufferedWriter(new FileWriter(file)));
@@ -391,6 +391,7 @@ public class AlignmentSN {
 			}
 		} catch (Exception ex) {
 			AppLogger.error(ex);
+			return false;
 		} finally {
 			try {
 				out.close();
@@ -398,6 +399,8 @@ public class AlignmentSN {
 				AppLogger.warn(ex);
 			}
 		}
+		// PrintWriter keeps write errors, such as a full disk, to itself until asked.
+		return !out.checkError();
 	}
 
 	/**

@@ -687,7 +687,9 @@ public class SN implements ActionListener, MangoPlugin {
                     }
                     alignmentFile.addTransformStep(combinedT);
                 }
-                alignmentFile.writeFile(file);
+                if (!alignmentFile.writeFile(file)) {
+                    JOptionPane.showMessageDialog(frame, "Could not save " + file + ".", "Save Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
         } else if (actionCommand.equals("undo")) {
             // Undo first removes every overlay. Each branch below redraws only what its target
