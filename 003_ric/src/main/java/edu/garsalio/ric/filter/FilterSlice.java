@@ -248,9 +248,9 @@ public class FilterSlice extends Filter implements Cloneable, Comparable< Object
    * @param size The size of the filter kernel
    */
   protected void makeValues(int size) {
-    // size should be odd. Size 5 gives halfSize 2 and fills indices 0..4, while size 4 would write
-    // index 4 and fail.
+    // Size 5 gives halfSize 2 and fills indices 0..4; an even size is taken as the next odd one.
     int halfSize = size / 2;
+    size = 2 * halfSize + 1;
 
     // Without a single formula, both formula1 and formula2 must be set.
     if (this.formula != null) {

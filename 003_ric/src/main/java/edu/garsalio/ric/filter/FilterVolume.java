@@ -297,9 +297,10 @@ public class FilterVolume extends Filter implements Cloneable,Comparable<Object>
     }
 
     /** calculate kernel samples when filter formulas are used */
-    protected void makeValues(final int size) {
+    protected void makeValues(int size) {
 
     	final int halfSize = size/2;
+    	size = 2 * halfSize + 1;
 
     	// A volume formula takes precedence. Otherwise formulaSlice and sliceFilter must already
     	// be set.
@@ -314,7 +315,7 @@ public class FilterVolume extends Filter implements Cloneable,Comparable<Object>
     		kernel3D = new float[size][size][size];
 
     		// The formula is evaluated at offsets from the kernel centre, in (column, row, slice,
-    		// 0) order; size 5 gives offsets -2 to 2, so size is taken as odd.
+    		// 0) order; size 5 gives offsets -2 to 2, and an even size is taken as the next odd one.
     		for (int ctrS = -halfSize; ctrS <= halfSize; ctrS++) {
     			for (int ctrR = -halfSize; ctrR <= halfSize; ctrR++) {
     				for (int ctrC = -halfSize; ctrC <= halfSize; ctrC++) {

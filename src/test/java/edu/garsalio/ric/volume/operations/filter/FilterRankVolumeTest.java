@@ -42,11 +42,13 @@ class FilterRankVolumeTest {
 		Context.clearContext();
 	}
 
-	/** A TIME formula filter file of even Size (4) builds, in both filter managers, with the next odd size. */
+	/** A formula filter file of even Size (4) builds, in both filter managers, with the next odd size. */
 	@Test
-	void evenSizeTimeFormulaFilter() throws Exception {
-		assertEquals(5, FilterManager.makeFilter("t", "TIME", "false", "4", null, "(1)").getSize());
-		assertEquals(5, edu.garsalio.ric.mango.FilterManager.makeFilter("t", "TIME", "false", "4", null, "(1)").getSize());
+	void evenSizeFormulaFilters() throws Exception {
+		for (String dims : new String[] { "TIME", "SLICE", "VOLUME" }) {
+			assertEquals(5, FilterManager.makeFilter("t", dims, "false", "4", null, "(1)").getSize(), dims);
+			assertEquals(5, edu.garsalio.ric.mango.FilterManager.makeFilter("t", dims, "false", "4", null, "(1)").getSize(), dims);
+		}
 	}
 
 	private static boolean inside(int i, int j, int k) {

@@ -369,6 +369,7 @@ public class FilterSlice extends AbstractFilter implements Cloneable, Comparable
 	 */
 	protected void makeValues(int size) {
 		int halfSize = size / 2;
+		size = 2 * halfSize + 1;
 		ImageOperationTreeNode startNode;
 		StringBuffer operationString;
 		double[] parsedValues;

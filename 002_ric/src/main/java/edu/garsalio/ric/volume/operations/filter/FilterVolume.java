@@ -525,6 +525,7 @@ public class FilterVolume extends AbstractFilter implements Cloneable, Comparabl
 	private void makeValues(int size)
 	{
 		int halfSize = size / 2;
+		size = 2 * halfSize + 1;
 		
 		if(this.formula != null)
 		{
