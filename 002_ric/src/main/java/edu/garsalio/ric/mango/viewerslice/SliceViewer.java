@@ -9118,7 +9118,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 
     public void setDisplayRangeToImageRange(final ImageVolume volume, final boolean entireSeries) {
         // In global mode the base image takes the global range instead of its own.
-        if (toolBox.isGlobal() && findOverlay((Volume) volume).isBaseImage())
+        if (toolBox.isGlobal() && getBaseVolume() == volume)
             toolBox.updateGlobalRange();
         else {
             Range op;
