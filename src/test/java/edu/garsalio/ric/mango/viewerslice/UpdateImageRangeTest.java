@@ -1,12 +1,14 @@
 package edu.garsalio.ric.mango.viewerslice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import edu.garsalio.ric.cli.TinyImages;
 import edu.garsalio.ric.mango.Mango;
 import edu.garsalio.ric.mango.window.Toolbox;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.swing.JMenu;
@@ -41,6 +43,22 @@ class UpdateImageRangeTest {
 			assertEquals(viewer.getBaseVolume().getImageMax(), toolbox.getScreenMax(), 1e-6);
 		} finally {
 			SwingUtilities.invokeAndWait(global::doClick);
+			SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
+		}
+	}
+
+	@Test
+	void scriptThreadIsNotBlocked(@TempDir Path dir) throws Exception {
+		boolean started = TinyImages.startProgram();
+		SliceViewer viewer = Mango.getInstance().addViewer(TinyImages.writeNifti(dir, "a.nii", 0).toURI(), false);
+		viewer.getBaseScreenVolume().setScreenMax(1);
+		try {
+			// a script plays its steps on a thread of its own
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> viewer.setDisplayRangeToImageRange(viewer.getBaseVolume(), false));
+			SwingUtilities.invokeAndWait(() -> {
+			});
+			assertEquals(viewer.getBaseVolume().getImageMax(), viewer.getBaseScreenVolume().getScreenMax(), 1e-6);
+		} finally {
 			SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
 		}
 	}

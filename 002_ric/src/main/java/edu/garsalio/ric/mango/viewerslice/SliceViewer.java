@@ -9132,7 +9132,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
             final ScreenVolume screenVol = findOverlay(vol);
 
             // A volume with no matching overlay is updated against the base screen volume.
-            vol.updateMaxMin(screenVol != null ? screenVol : baseScreenVolume, op, true);
+            vol.updateMaxMin(screenVol != null ? screenVol : baseScreenVolume, op, false);
         }
     }
 
