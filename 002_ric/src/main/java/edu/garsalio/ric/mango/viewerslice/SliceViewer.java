@@ -15346,6 +15346,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 							// Each result is handed to operationFinished together with the volume
 							// it was computed on.
 							operationFinished(result, vol);
+							stats.add(result);
 						}
 						poi = poi.getNextAxial();
 					}
@@ -15359,6 +15360,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 							op = new PointStatROIOp(this, vol, roiManager.getBuffer());
 							result = op.process(poi, ctrT);
 							operationFinished(result, vol);
+							stats.add(result);
 						}
 						poi = poi.getNextCoronal();
 					}
@@ -15372,6 +15374,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 							op = new PointStatROIOp(this, vol, roiManager.getBuffer());
 							result = op.process(poi, ctrT);
 							operationFinished(result, vol);
+							stats.add(result);
 						}
 						poi = poi.getNextSagittal();
 					}
@@ -15573,6 +15576,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 					op = new PointStatROIOp(this, vol, roiManager.getBuffer());
 					result = op.process(poi, getCurrentVolume().getCurrentTimepoint());
 					operationFinished(result, vol);
+					stats.add(result);
 				}
 				poi = poi.getNextAxial();
 			}
@@ -15584,6 +15588,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 					op = new PointStatROIOp(this, vol, roiManager.getBuffer());
 					result = op.process(poi, getCurrentVolume().getCurrentTimepoint());
 					operationFinished(result, vol);
+					stats.add(result);
 				}
 				poi = poi.getNextCoronal();
 			}
@@ -15595,6 +15600,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 					op = new PointStatROIOp(this, vol, roiManager.getBuffer());
 					result = op.process(poi, getCurrentVolume().getCurrentTimepoint());
 					operationFinished(result, vol);
+					stats.add(result);
 				}
 				poi = poi.getNextSagittal();
 			}
@@ -15679,6 +15685,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 						op = new PointStatROIOp(this, vol, roiManager.getBuffer());
 						result = op.process(poi, getCurrentVolume().getCurrentTimepoint());
 						operationFinished(result, vol);
+						stats.add(result);
 					}
 					poi = poi.getNextAxial();
 				}
@@ -15692,6 +15699,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 						op = new PointStatROIOp(this, vol, roiManager.getBuffer());
 						result = op.process(poi, getCurrentVolume().getCurrentTimepoint());
 						operationFinished(result, vol);
+						stats.add(result);
 					}
 					poi = poi.getNextCoronal();
 				}
@@ -15705,6 +15713,7 @@ ViewerController, VolumeListener, VolumeManager, VolumeUser {
 						op = new PointStatROIOp(this, vol, roiManager.getBuffer());
 						result = op.process(poi, getCurrentVolume().getCurrentTimepoint());
 						operationFinished(result, vol);
+						stats.add(result);
 					}
 					poi = poi.getNextSagittal();
 				}

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import edu.garsalio.ric.cli.Context;
 import edu.garsalio.ric.cli.Manager;
 import edu.garsalio.ric.cli.TinyImages;
+import edu.garsalio.ric.mango.Mango;
+import edu.garsalio.ric.mango.viewerslice.SliceViewer;
 import edu.garsalio.ric.roi.lines.display.LOIShape;
 import edu.garsalio.ric.volume.Analysis;
 import edu.garsalio.ric.volume.Coordinate;
@@ -12,6 +14,8 @@ import edu.garsalio.ric.volume.Coordinate;
 import java.awt.geom.Line2D;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,5 +69,20 @@ class PointLineStatROIOpTest {
 		assertEquals(sum, line.getSum(), 1e-6);
 		assertEquals(0, line.getMinValue(), 1e-6);
 		Context.clearContext();
+	}
+
+	/** The viewer's slice, volume and all-volume ROI statistics with points included list the point's statistic. */
+	@Test
+	void viewerListsPointStatistics(@TempDir Path dir) throws Exception {
+		boolean started = TinyImages.startProgram();
+		SliceViewer viewer = Mango.getInstance().addViewer(TinyImages.writeNifti(dir, "a.nii", 0).toURI(), false);
+		try {
+			viewer.getRoiData().addPoint(new Coordinate(1, 1, 0), 0);
+			assertEquals(TinyImages.value(1, 1, 1), viewer.runSliceStatsROI(0, 0, 0, true, false, false).get(0).getMean(), 1e-6);
+			assertEquals(TinyImages.value(1, 1, 1), viewer.runVolumeStatsROI(0, true, false, false).get(0).getMean(), 1e-6);
+			assertEquals(TinyImages.value(1, 1, 1), viewer.runAllVolumeStatsROI(0, true, false, false).get(0).getMean(), 1e-6);
+		} finally {
+			SwingUtilities.invokeAndWait(started ? Mango.getInstance()::exit : viewer::forceDispose);
+		}
 	}
 }
