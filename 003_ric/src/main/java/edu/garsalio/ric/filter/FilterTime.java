@@ -139,8 +139,9 @@ public class FilterTime extends Filter implements Cloneable, Comparable<Object> 
   * @param size the length of the time filter
   */
   protected void makeValues(int size) {    
-    // size should be odd: size 3 gives offsets -1..1 for indices 0..2.
+    // Size 3 gives offsets -1..1 for indices 0..2; an even size is taken as the next odd one.
     int halfSize = size / 2;
+    size = 2 * halfSize + 1;
 
       //parse formula
       StringBuffer operationString = new StringBuffer(this.formula);
@@ -150,7 +151,7 @@ public class FilterTime extends Filter implements Cloneable, Comparable<Object> 
       ImageOperationTreeNode startNode = ImageOperationTreeNode.makeOperationTree(operationString.toString(), parsedValues, null);
       
       //get the return value
-      this.kernel = new float[2 * halfSize + 1];
+      this.kernel = new float[size];
       for (int ctr = -halfSize; ctr <= halfSize; ctr++) {
         this.kernel[ctr + halfSize] = (float)startNode.getResult(0, 0, 0, ctr); //time is the last argument      
       }

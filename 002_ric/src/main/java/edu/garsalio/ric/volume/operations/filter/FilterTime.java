@@ -226,6 +226,7 @@ public class FilterTime extends AbstractFilter implements Cloneable, Comparable<
 	 */
 	private void makeValues(int size) {
 		int halfSize = size / 2;
+		size = 2 * halfSize + 1;
 		StringBuffer operationString = new StringBuffer(formula);
 
 		double[] parsedValues = ImageOperationTreeNode.makeReplacements(operationString);
@@ -233,7 +234,7 @@ public class FilterTime extends AbstractFilter implements Cloneable, Comparable<
 		ImageOperationTreeNode startNode;
 		startNode = ImageOperationTreeNode.makeOperationTree(operationString.toString(), parsedValues, null, null);
 
-		kernel = new float[2 * halfSize + 1];
+		kernel = new float[size];
 
 		// The offset goes in the fourth argument. Size 5 fills indices 0..4 from offsets -2..2.
 		for (int ctr = -halfSize; ctr <= halfSize; ctr++) {

@@ -54,8 +54,8 @@ public class FilterVolume extends AbstractFilter implements Cloneable, Comparabl
 	}
 	
 	/**
-	 * The formula is sampled on a size x size x size grid centred on zero, so size is expected to
-	 * be odd.
+	 * The formula is sampled on a size x size x size grid centred on zero, so an even size is
+	 * taken as the next odd one.
 	 */
 	protected FilterVolume(String aName, String aFormula, int size, boolean norm)
 	{
