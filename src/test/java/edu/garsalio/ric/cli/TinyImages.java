@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,7 +23,8 @@ import javax.swing.SwingUtilities;
 /**
  * Tiny 4 x 3 x 2 images of 16-bit signed voxels written byte by byte, as another program would
  * write them (NIfTI-1 single file, Analyze 7.5 header and image pair), images read back the same
- * way, a tool run with its console output caught, and the components of a window found by type.
+ * way, a tool run with its console output caught, the components of a window found by type, and
+ * DICOM elements written in explicit little-endian form.
  */
 public final class TinyImages {
 	public static final int COLS = 4;
@@ -212,5 +214,18 @@ public final class TinyImages {
 				found.addAll(find((Container) c, type));
 		}
 		return found;
+	}
+
+	/** One DICOM element, explicit VR little endian: OB, OD and SQ take the long form with a 4-byte length. */
+	public static void dicomElement(ByteArrayOutputStream out, int group, int element, String vr, byte[] value) {
+		boolean longForm = "OB OD SQ".contains(vr);
+		ByteBuffer tag = ByteBuffer.allocate(longForm ? 12 : 8).order(ByteOrder.LITTLE_ENDIAN);
+		tag.putShort((short) group).putShort((short) element).put(vr.getBytes(StandardCharsets.US_ASCII));
+		if (longForm)
+			tag.putShort((short) 0).putInt(value.length);
+		else
+			tag.putShort((short) value.length);
+		out.writeBytes(tag.array());
+		out.writeBytes(value);
 	}
 }

@@ -1,5 +1,6 @@
 package edu.garsalio.ric.cli.convert2nii;
 
+import static edu.garsalio.ric.cli.TinyImages.dicomElement;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import edu.garsalio.ric.cli.TinyImages;
@@ -39,35 +40,35 @@ class RLEDicomTest {
 	private static byte[] dicom(int slice) {
 		String uid = "1.2.3.4.5.6." + (slice + 1);
 		ByteArrayOutputStream meta = new ByteArrayOutputStream();
-		element(meta, 0x0002, 0x0001, "OB", new byte[] { 0, 1 });
-		element(meta, 0x0002, 0x0002, "UI", text("1.2.840.10008.5.1.4.1.1.7"));
-		element(meta, 0x0002, 0x0003, "UI", text(uid));
-		element(meta, 0x0002, 0x0010, "UI", text("1.2.840.10008.1.2.5"));
+		dicomElement(meta, 0x0002, 0x0001, "OB", new byte[] { 0, 1 });
+		dicomElement(meta, 0x0002, 0x0002, "UI", text("1.2.840.10008.5.1.4.1.1.7"));
+		dicomElement(meta, 0x0002, 0x0003, "UI", text(uid));
+		dicomElement(meta, 0x0002, 0x0010, "UI", text("1.2.840.10008.1.2.5"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(new byte[128]);
 		out.writeBytes(text("DICM"));
 		byte[] metaLength = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(meta.size()).array();
-		element(out, 0x0002, 0x0000, "UL", metaLength);
+		dicomElement(out, 0x0002, 0x0000, "UL", metaLength);
 		out.writeBytes(meta.toByteArray());
-		element(out, 0x0008, 0x0016, "UI", text("1.2.840.10008.5.1.4.1.1.7"));
-		element(out, 0x0008, 0x0018, "UI", text(uid));
-		element(out, 0x0008, 0x0060, "CS", text("OT"));
-		element(out, 0x0010, 0x0010, "PN", text("RLE^TEST"));
-		element(out, 0x0018, 0x0050, "DS", text("3.25"));
-		element(out, 0x0020, 0x000D, "UI", text("1.2.3.4.5"));
-		element(out, 0x0020, 0x000E, "UI", text("1.2.3.4.5.6"));
-		element(out, 0x0020, 0x0013, "IS", text(String.valueOf(slice + 1)));
-		element(out, 0x0020, 0x0032, "DS", text("0\\0\\" + 3.25 * slice));
-		element(out, 0x0020, 0x0037, "DS", text("1\\0\\0\\0\\1\\0"));
-		element(out, 0x0028, 0x0002, "US", uint16(1));
-		element(out, 0x0028, 0x0004, "CS", text("MONOCHROME2"));
-		element(out, 0x0028, 0x0010, "US", uint16(TinyImages.ROWS));
-		element(out, 0x0028, 0x0011, "US", uint16(TinyImages.COLS));
-		element(out, 0x0028, 0x0030, "DS", text("2\\1.5"));
-		element(out, 0x0028, 0x0100, "US", uint16(16));
-		element(out, 0x0028, 0x0101, "US", uint16(16));
-		element(out, 0x0028, 0x0102, "US", uint16(15));
-		element(out, 0x0028, 0x0103, "US", uint16(1));
+		dicomElement(out, 0x0008, 0x0016, "UI", text("1.2.840.10008.5.1.4.1.1.7"));
+		dicomElement(out, 0x0008, 0x0018, "UI", text(uid));
+		dicomElement(out, 0x0008, 0x0060, "CS", text("OT"));
+		dicomElement(out, 0x0010, 0x0010, "PN", text("RLE^TEST"));
+		dicomElement(out, 0x0018, 0x0050, "DS", text("3.25"));
+		dicomElement(out, 0x0020, 0x000D, "UI", text("1.2.3.4.5"));
+		dicomElement(out, 0x0020, 0x000E, "UI", text("1.2.3.4.5.6"));
+		dicomElement(out, 0x0020, 0x0013, "IS", text(String.valueOf(slice + 1)));
+		dicomElement(out, 0x0020, 0x0032, "DS", text("0\\0\\" + 3.25 * slice));
+		dicomElement(out, 0x0020, 0x0037, "DS", text("1\\0\\0\\0\\1\\0"));
+		dicomElement(out, 0x0028, 0x0002, "US", uint16(1));
+		dicomElement(out, 0x0028, 0x0004, "CS", text("MONOCHROME2"));
+		dicomElement(out, 0x0028, 0x0010, "US", uint16(TinyImages.ROWS));
+		dicomElement(out, 0x0028, 0x0011, "US", uint16(TinyImages.COLS));
+		dicomElement(out, 0x0028, 0x0030, "DS", text("2\\1.5"));
+		dicomElement(out, 0x0028, 0x0100, "US", uint16(16));
+		dicomElement(out, 0x0028, 0x0101, "US", uint16(16));
+		dicomElement(out, 0x0028, 0x0102, "US", uint16(15));
+		dicomElement(out, 0x0028, 0x0103, "US", uint16(1));
 		// Pixel Data of undefined length: an empty offset table item, the fragment, the delimiter
 		out.writeBytes(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 0x7FE0)
 				.putShort((short) 0x0010).put(text("OB")).putShort((short) 0).putInt(-1).array());
@@ -111,17 +112,6 @@ class RLEDicomTest {
 		return out.toByteArray();
 	}
 
-	private static void element(ByteArrayOutputStream out, int group, int element, String vr, byte[] value) {
-		boolean longForm = vr.equals("OB");
-		ByteBuffer tag = ByteBuffer.allocate(longForm ? 12 : 8).order(ByteOrder.LITTLE_ENDIAN);
-		tag.putShort((short) group).putShort((short) element).put(text(vr));
-		if (longForm)
-			tag.putShort((short) 0).putInt(value.length);
-		else
-			tag.putShort((short) value.length);
-		out.writeBytes(tag.array());
-		out.writeBytes(value);
-	}
 
 	private static void item(ByteArrayOutputStream out, int element, byte[] value) {
 		out.writeBytes(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort((short) 0xFFFE)

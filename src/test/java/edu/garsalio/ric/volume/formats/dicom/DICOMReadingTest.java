@@ -1,12 +1,11 @@
 package edu.garsalio.ric.volume.formats.dicom;
 
+import static edu.garsalio.ric.cli.TinyImages.dicomElement;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,12 +20,12 @@ class DICOMReadingTest {
 	@Test
 	void readsPastSequenceDoubleAndLongValues(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = start();
-		element(out, 0x0008, 0x1140, "SQ", new byte[0]);
-		element(out, 0x0018, 0x9219, "OD", new byte[8]);
+		dicomElement(out, 0x0008, 0x1140, "SQ", new byte[0]);
+		dicomElement(out, 0x0018, 0x9219, "OD", new byte[8]);
 		byte[] comments = new byte[40000];
 		Arrays.fill(comments, (byte) 'a');
-		element(out, 0x0020, 0x4000, "LT", comments);
-		element(out, 0x0028, 0x0010, "US", new byte[] { 3, 0 });
+		dicomElement(out, 0x0020, 0x4000, "LT", comments);
+		dicomElement(out, 0x0028, 0x0010, "US", new byte[] { 3, 0 });
 
 		assertEquals(3, read(dir, out).getRows());
 	}
@@ -34,7 +33,7 @@ class DICOMReadingTest {
 	@Test
 	void takesSingleValuePixelSpacingForRows(@TempDir Path dir) throws Exception {
 		ByteArrayOutputStream out = start();
-		element(out, 0x0028, 0x0030, "DS", "0.5 ".getBytes(StandardCharsets.US_ASCII));
+		dicomElement(out, 0x0028, 0x0030, "DS", "0.5 ".getBytes(StandardCharsets.US_ASCII));
 
 		assertEquals(0.5, read(dir, out).getRowSpacing());
 	}
@@ -52,7 +51,7 @@ class DICOMReadingTest {
 	/** The first element's group and element are small, which is how the parser finds a header with no magic number. */
 	private static ByteArrayOutputStream start() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		element(out, 0x0008, 0x0008, "CS", "ORIGINAL".getBytes(StandardCharsets.US_ASCII));
+		dicomElement(out, 0x0008, 0x0008, "CS", "ORIGINAL".getBytes(StandardCharsets.US_ASCII));
 		return out;
 	}
 
@@ -62,15 +61,4 @@ class DICOMReadingTest {
 		return new DICOM(file.toURI());
 	}
 
-	private static void element(ByteArrayOutputStream out, int group, int element, String vr, byte[] value) {
-		boolean longForm = "OD SQ".contains(vr);
-		ByteBuffer tag = ByteBuffer.allocate(longForm ? 12 : 8).order(ByteOrder.LITTLE_ENDIAN);
-		tag.putShort((short) group).putShort((short) element).put(vr.getBytes(StandardCharsets.US_ASCII));
-		if (longForm)
-			tag.putShort((short) 0).putInt(value.length);
-		else
-			tag.putShort((short) value.length);
-		out.writeBytes(tag.array());
-		out.writeBytes(value);
-	}
 }
